@@ -1,0 +1,47 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.context;
+
+/**
+ * The request's user, tenant and account. The stand-in takes them from the system properties
+ * security.userId, security.userName, security.tenantId and security.accountId.
+ */
+public class RequestContext {
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
+
+    private String userId = System.getProperty("security.userId", "1");
+    private String userName = System.getProperty("security.userName", "administrator");
+    private String tenantId = System.getProperty("security.tenantId", "tenant");
+    private String accountId = System.getProperty("security.accountId", "account");
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public static void set(RequestContext context) {
+        CURRENT.set(context);
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+}

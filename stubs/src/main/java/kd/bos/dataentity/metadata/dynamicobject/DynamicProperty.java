@@ -1,0 +1,39 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** A property of a dynamic type: its name, display name and the value a new object holds. */
+public abstract class DynamicProperty implements IDataEntityProperty {
+    private String name;
+    private LocaleString displayName;
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The value a new object starts with. */
+    public Object getDefaultValue() {
+        return null;
+    }
+
+    /** Turns a value given from outside (a file, a text field, a query) into the stored form. */
+    public Object convert(Object value) {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity;
+
+import kd.bos.metadata.FormMetadata;
+
+public class EntityMetadataCache {
+    /** The entity's type from its metadata, or null where the entity has none. */
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        FormMetadata meta = FormMetadata.get(entityNumber);
+        if (meta == null) {
+            return null;
+        }
+        FormMetadata entity = FormMetadata.get(meta.getEntityId());
+        return (entity == null ? meta : entity).getDataType();
+    }
+}

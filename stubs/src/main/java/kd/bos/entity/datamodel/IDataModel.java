@@ -1,0 +1,39 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int rowIndex);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int rowIndex);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    void deleteEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    void beginInit();
+
+    void endInit();
+
+    void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+}

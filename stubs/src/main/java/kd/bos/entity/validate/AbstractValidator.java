@@ -1,0 +1,44 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+/** A check an operation runs on its objects before it acts; errors stop the operation. */
+public abstract class AbstractValidator {
+    protected ExtendedDataEntity[] dataEntities;
+    private String operateKey;
+    private final List<OperateErrorInfo> errors = new ArrayList<>();
+
+    public abstract void validate();
+
+    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey) {
+        this.dataEntities = dataEntities;
+        this.operateKey = operateKey;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        OperateErrorInfo info = new OperateErrorInfo(getClass().getSimpleName(), ErrorLevel.Error, dataEntity.getBillPkId());
+        info.setMessage(message);
+        errors.add(info);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addErrorMessage(dataEntity, message);
+    }
+
+    public List<OperateErrorInfo> getErrors() {
+        return errors;
+    }
+}

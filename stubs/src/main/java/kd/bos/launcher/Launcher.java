@@ -1,0 +1,160 @@
+/*
+ * The host's part, a stand-in for the form platform's client, which cannot be had here: opens a
+ * form by id on the data files given, does the user's actions in order on the form the user works
+ * in (the last one open), and prints what the user would see.
+ *
+ * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
+ * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
+ *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
+ *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
+ *   | task:className[/key=value,...]
+ */
+package kd.bos.launcher;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.schedule.form.JobFormInfo;
+
+public class Launcher {
+    public static void main(String[] args) throws IOException {
+        System.out.print(run(args));
+    }
+
+    /** Runs the launcher and returns what it prints. */
+    public static String run(String... args) throws IOException {
+        StringBuilder out = new StringBuilder();
+        List<String> actions = new ArrayList<>();
+        for (String arg : Arrays.asList(args).subList(1, args.length)) {
+            if (arg.endsWith(".json") && !arg.contains(":")) {
+                DataStore.get().importJson(Files.readString(Path.of(arg), StandardCharsets.UTF_8));
+            } else if (arg.endsWith(".sql") && !arg.contains(":")) {
+                DB.runScript(Files.readString(Path.of(arg), StandardCharsets.UTF_8));
+            } else {
+                actions.add(arg);
+            }
+        }
+        int seen = 0;
+        act("open:" + args[0]);
+        for (String action : actions) {
+            seen = flush(out, seen);
+            out.append("> ").append(action).append('\n');
+            try {
+                act(action);
+            } catch (RuntimeException e) {
+                out.append("  ! ").append(e).append('\n');
+            }
+        }
+        flush(out, seen);
+        out.append("--- forms open\n");
+        for (FormView view : FormRuntime.getOpenViews()) {
+            out.append(view.describe());
+        }
+        return out.toString();
+    }
+
+    private static int flush(StringBuilder out, int seen) {
+        List<String> log = FormRuntime.getLog();
+        for (String line : log.subList(seen, log.size())) {
+            out.append("  ").append(line).append('\n');
+        }
+        return log.size();
+    }
+
+    /** Does one action of the user. */
+    public static void act(String action) {
+        int colon = action.indexOf(':');
+        String verb = colon < 0 ? action : action.substring(0, colon);
+        String arg = colon < 0 ? "" : action.substring(colon + 1);
+        FormView view = FormRuntime.active();
+        switch (verb) {
+            case "open": {
+                String[] parts = arg.split("@", 2);
+                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null);
+                break;
+            }
+            case "set": {
+                String[] kv = arg.split("=", 2);
+                String value = kv.length > 1 && !kv[1].isEmpty() ? kv[1] : null;
+                if (kv[0].endsWith("]")) {
+                    int open = kv[0].indexOf('[');
+                    int row = Integer.parseInt(kv[0].substring(open + 1, kv[0].length() - 1));
+                    view.getModel().setValue(kv[0].substring(0, open), value, row);
+                } else {
+                    view.setValue(kv[0], value);
+                }
+                break;
+            }
+            case "click":
+                view.click(arg);
+                break;
+            case "item": {
+                String[] parts = arg.split("/", 2);
+                view.itemClick(parts[0], parts[1]);
+                break;
+            }
+            case "op":
+                view.invokeOperation(arg);
+                break;
+            case "select":
+                ((ListView) view).select((Object[]) arg.split(","));
+                break;
+            case "link": {
+                String[] parts = arg.split("@", 2);
+                ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                break;
+            }
+            case "confirm":
+                view.answerConfirm(MessageBoxResult.valueOf(arg));
+                break;
+            case "return":
+                ((ListView) view).returnSelected();
+                break;
+            case "close":
+                view.close();
+                break;
+            case "filter": {
+                String[] parts = arg.split("/", 4);
+                FilterGrid grid = view.getControl(parts[0]);
+                grid.addFilterRow(parts[1], parts[2], Arrays.asList(parts[3].split("\\|")));
+                break;
+            }
+            case "taskclick":
+                JobForm.clickTask(arg.isEmpty() ? JobForm.lastTaskId() : arg);
+                break;
+            case "user":
+                RequestContext.get().setUserId(arg);
+                break;
+            case "task": {
+                String[] parts = arg.split("/", 2);
+                JobInfo job = new JobInfo();
+                job.setTaskClassname(parts[0]);
+                if (parts.length > 1) {
+                    for (String kv : parts[1].split(",")) {
+                        String[] p = kv.split("=", 2);
+                        job.getParams().put(p[0], p[1]);
+                    }
+                }
+                FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
+
+/** The grid of a list: its rows, the selected ones and the current one. */
+public class BillList extends Control {
+    private ListView listView() {
+        return (ListView) getView();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return listView().getSelectedRows();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return listView().getCurrentRow();
+    }
+
+    public void clearSelection() {
+        listView().clearSelection();
+    }
+
+    public void refresh() {
+        listView().refresh();
+    }
+}

@@ -1,0 +1,127 @@
+/*
+ * Stand-in for the form platform's page service, which cannot be had here: opens a form by id,
+ * keeps the open pages, and knows which form the user works in (the last one open).
+ */
+package kd.bos.mvc;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class FormRuntime {
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    private static final Deque<FormView> OPEN = new ArrayDeque<>();
+    private static final List<String> OPENED = new ArrayList<>();
+    private static final List<String> LOG = new ArrayList<>();
+
+    /** Opens a form by id, a list form as a list, a bill with a key as that stored object. */
+    public static FormView open(String formId, Object pk) {
+        FormMetadata meta = FormMetadata.get(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        FormShowParameter p;
+        if (meta.isList()) {
+            p = new ListShowParameter();
+        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        return show(p, null);
+    }
+
+    /** Opens the form a show parameter names; null where it has no layout here or was cancelled. */
+    public static synchronized FormView show(FormShowParameter p, FormView parent) {
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+        }
+        FormMetadata meta = FormMetadata.get(p.getFormId());
+        FormView view;
+        if (p instanceof ListShowParameter && (meta == null || !meta.isList())) {
+            String entity = ((ListShowParameter) p).getBillFormId();
+            FormMetadata entityMeta = FormMetadata.get(entity);
+            meta = entityMeta == null ? null : FormMetadata.get(entityMeta.getListFormId());
+            if (meta == null) {
+                meta = entityMeta;
+            }
+            view = meta == null ? null : new ListView(meta, entity, p, parent);
+        } else if (meta != null && meta.isList()) {
+            String entity = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                    ? ((ListShowParameter) p).getBillFormId() : meta.getEntityId();
+            view = new ListView(meta, entity, p, parent);
+        } else {
+            view = meta == null ? null : new FormView(meta, p, parent);
+        }
+        String name = p.getFormId() != null ? p.getFormId() : ((ListShowParameter) p).getBillFormId() + " list";
+        if (view == null) {
+            OPENED.add(name + " (no layout here) " + p.getCustomParams());
+            log("opened " + name + " (no layout here) " + p.getCustomParams());
+            return null;
+        }
+        PAGES.put(view.getPageId(), view);
+        OPEN.push(view);
+        if (!view.open()) {
+            OPEN.remove(view);
+            PAGES.remove(view.getPageId());
+            return null;
+        }
+        OPENED.add(name + " " + p.getCustomParams());
+        log("opened " + name + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams()));
+        return view;
+    }
+
+    /** What the user sees happen, in order: forms opened, messages, notifications. */
+    public static synchronized void log(String line) {
+        LOG.add(line);
+    }
+
+    public static synchronized List<String> getLog() {
+        return new ArrayList<>(LOG);
+    }
+
+    public static synchronized void closed(FormView view) {
+        OPEN.remove(view);
+        PAGES.remove(view.getPageId());
+    }
+
+    public static synchronized FormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    /** The form the user works in: the last one opened that is still open. */
+    public static synchronized FormView active() {
+        return OPEN.peek();
+    }
+
+    /** The forms opened so far, with the parameters they were opened with. */
+    public static synchronized List<String> getOpened() {
+        return new ArrayList<>(OPENED);
+    }
+
+    public static synchronized void reset() {
+        PAGES.clear();
+        OPEN.clear();
+        OPENED.clear();
+        LOG.clear();
+    }
+
+    /** The forms open, the first opened first. */
+    public static synchronized List<FormView> getOpenViews() {
+        List<FormView> views = new ArrayList<>(OPEN);
+        java.util.Collections.reverse(views);
+        return views;
+    }
+}

@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the form platform's operation service, which cannot be had here: runs an
+ * operation of an entity on its objects. The operation's plug-ins add their validators; any error
+ * stops it; otherwise save, delete, enable or disable acts on the store and the plug-ins hear it done.
+ */
+package kd.bos.mvc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.basedataref.BaseDataCheckRefrence;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+
+public class OperationService {
+    /** The type of an operation of a form or entity: "donothing" where it names none. */
+    public static String getType(FormMetadata meta, String operateKey) {
+        JSONObject op = meta == null ? null : meta.getOperation(operateKey);
+        if (op == null) {
+            throw new IllegalArgumentException("The form " + (meta == null ? "" : meta.getId())
+                    + " has no operation " + operateKey);
+        }
+        return op.getString("type") == null ? "donothing" : op.getString("type");
+    }
+
+    public static OperationResult execute(FormMetadata meta, String operateKey, DynamicObject[] dataEntities,
+                                          OperateOption option) {
+        String type = getType(meta, operateKey);
+        JSONObject op = meta.getOperation(operateKey);
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        if (op.getJSONArray("plugins") != null) {
+            for (Object className : op.getJSONArray("plugins")) {
+                AbstractOperationServicePlugIn p = FormView.create(className.toString());
+                p.setOption(option);
+                plugins.add(p);
+            }
+        }
+        OperationResult result = new OperationResult();
+        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(dataEntities);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onAddValidators(addArgs);
+        }
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i], i);
+        }
+        if ("delete".equals(type)) {
+            addArgs.addValidator(new ReferenceValidator(option));
+        }
+        for (AbstractValidator v : addArgs.getValidators()) {
+            v.initialize(extended, operateKey);
+            v.validate();
+            v.getErrors().forEach(result::addErrorInfo);
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
+        for (DynamicObject obj : dataEntities) {
+            switch (type) {
+                case "save":
+                    DataStore.get().save(obj);
+                    break;
+                case "delete":
+                    DataStore.get().delete(obj.getDynamicObjectType().getName(), obj.getPkValue());
+                    break;
+                case "enable":
+                case "disable":
+                    obj.set("enable", "enable".equals(type));
+                    DataStore.get().save(obj);
+                    break;
+                default:
+                    break;
+            }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        AfterOperationArgs afterArgs = new AfterOperationArgs(dataEntities, operateKey);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.afterExecuteOperationTransaction(afterArgs);
+        }
+        return result;
+    }
+
+    /** A delete is refused while other data refers to the object, but for the entities the option ignores. */
+    private static class ReferenceValidator extends AbstractValidator {
+        private final OperateOption option;
+
+        ReferenceValidator(OperateOption option) {
+            this.option = option;
+        }
+
+        @Override
+        public void validate() {
+            String ignored = option.getVariableValue("ignorerefentityids", "");
+            List<String> ignore = Arrays.asList(ignored.split(","));
+            for (ExtendedDataEntity e : dataEntities) {
+                DynamicObject obj = e.getDataEntity();
+                String by = BaseDataCheckRefrence.findReference(obj.getDynamicObjectType().getName(), obj.getPkValue(), ignore);
+                if (by != null) {
+                    addErrorMessage(e, String.format(ResManager.loadKDString("数据已被“%s”引用，不能删除。",
+                            "OperationService_1", "bos-mvc"), by));
+                }
+            }
+        }
+    }
+}

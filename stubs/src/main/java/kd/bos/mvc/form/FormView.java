@@ -1,0 +1,466 @@
+/*
+ * Stand-in for the form platform's form runtime, which cannot be had here: a form opened from its
+ * metadata, its plug-ins created by class name and called in the platform's order, and the user's
+ * actions (set a field, click, toolbar item, operation, confirm answer, close) reaching them.
+ * Messages and notifications are kept to be read.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.LargeTextEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.OperationService;
+import kd.bos.mvc.PageCache;
+import kd.bos.orm.DataStore;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+
+    protected final FormMetadata meta;
+    protected final FormShowParameter showParameter;
+    protected final FormView parent;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    protected AbstractFormDataModel model;
+    private final PageCache pageCache = new PageCache();
+    private final List<String> messages = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean closed;
+    private String title;
+
+    public FormView(FormMetadata meta, FormShowParameter showParameter, FormView parent) {
+        this.meta = meta;
+        this.showParameter = showParameter;
+        this.parent = parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T create(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + className, e);
+        }
+    }
+
+    public FormMetadata getMetadata() {
+        return meta;
+    }
+
+    /** Opens the form: false where a plug-in cancelled the open. */
+    public boolean open() {
+        for (String className : meta.getPlugins()) {
+            AbstractFormPlugin p = create(className);
+            p.setView(this);
+            plugins.add(p);
+        }
+        buildControls();
+        model = new FormDataModel(new DynamicObject(meta.getDataType()), this::firePropertyChanged);
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        each(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null && parent != null) {
+                parent.showErrorNotification(pre.getCancelMessage());
+            } else if (pre.getCancelMessage() != null) {
+                say("error: " + pre.getCancelMessage());
+            }
+            return false;
+        }
+        openData();
+        return true;
+    }
+
+    protected void openData() {
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        model.beginInit();
+        if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+            DynamicObject stored = DataStore.get().load(meta.getEntityId(), pk);
+            if (stored == null) {
+                throw new IllegalStateException("The data of " + meta.getEntityId() + " with key " + pk + " does not exist.");
+            }
+            model.setDataEntity(stored);
+            model.endInit();
+            each(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.endInit();
+            each(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        model.setDataChanged(false);
+        each(p -> p.beforeBindData(new EventObject(this)));
+        each(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    protected void buildControls() {
+        meta.getFieldTypes().forEach((key, type) -> {
+            String t = type.split(":")[0];
+            Control c = "largetext".equals(t) ? new LargeTextEdit()
+                    : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
+                    : t.endsWith("basedata") ? new BasedataEdit() : new FieldEdit();
+            addControl(key, c);
+        });
+        for (String entry : meta.getEntryKeys()) {
+            EntryGrid grid = new EntryGrid();
+            for (String field : meta.getEntryFields(entry)) {
+                grid.getItems().add(controls.get(field));
+            }
+            addControl(entry, grid);
+        }
+        meta.getControls().forEach((key, type) -> addControl(key, controlOf(type)));
+    }
+
+    private static Control controlOf(String type) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                // not in this package
+            }
+        }
+        return new Control();
+    }
+
+    protected void addControl(String key, Control c) {
+        c.setKey(key);
+        c.setView(this);
+        controls.put(key, c);
+    }
+
+    protected void each(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    private void firePropertyChanged(PropertyChangedArgs e) {
+        each(p -> p.propertyChanged(e));
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntityId();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return FormRuntime.getView(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        FormRuntime.show(parameter, this);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        say("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        say("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        say("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        say("success: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        say("confirm: " + message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setFormTitle(ILocaleString title) {
+        this.title = title.getLocaleValue();
+    }
+
+    public String getTitle() {
+        return title != null ? title : showParameter.getCaption() != null ? showParameter.getCaption() : meta.getName();
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        FormRuntime.closed(this);
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (callBack != null && parent != null) {
+            parent.fireClosedCallBack(callBack, returnData);
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** A child form closed: the plug-in of the callback hears it. */
+    public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        IFormPlugin target = callBack.getPlugin();
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (target == null ? p.getClass().getName().equals(callBack.getClassName()) : p == target) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    private void say(String message) {
+        messages.add(message);
+        FormRuntime.log(meta.getId() + " " + message);
+    }
+
+    // ---- what the user does ----
+
+    public void setValue(String key, Object value) {
+        model.setValue(key, value);
+    }
+
+    public void click(String key) {
+        control(key).click();
+    }
+
+    /** A toolbar item: its click listeners, then the operation of that key where there is one. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        control(toolbarKey).itemClick(itemKey, itemKey);
+        if (meta.getOperation(itemKey) != null) {
+            invokeOperation(itemKey);
+        }
+    }
+
+    protected Control control(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("The form " + meta.getId() + " has no control " + key);
+        }
+        return c;
+    }
+
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is open on " + meta.getId());
+        }
+        pendingConfirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+                p.confirmCallBack(e);
+            }
+        }
+    }
+
+    protected ListSelectedRowCollection getOperationRows() {
+        return null;
+    }
+
+    protected DynamicObject[] getOperationData(String type) {
+        return new DynamicObject[]{model.getDataEntity()};
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = OperationService.getType(meta, operateKey);
+        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        operate.init(operateKey, type, this, getOperationRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
+        each(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
+        afterOperation(type, result);
+        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            say("error: " + info.getMessage());
+        }
+        if (result.isSuccess() && !"donothing".equals(type)) {
+            say("success: " + operateKey);
+        }
+        return result;
+    }
+
+    protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "save".equals(type)) {
+            showParameter.setStatus(OperationStatus.EDIT);
+            model.setDataChanged(false);
+        }
+    }
+
+    /** What the user sees: the form, its field values and its messages. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("form ").append(meta.getId()).append(" \"").append(getTitle()).append("\"\n");
+        DynamicObject data = model.getDataEntity();
+        for (String key : meta.getFieldTypes().keySet()) {
+            if (data.getDynamicObjectType().getProperty(key) != null) {
+                sb.append("  ").append(key).append(" = ").append(show(data.get(key))).append('\n');
+            }
+        }
+        for (String entry : meta.getEntryKeys()) {
+            if (data.getDynamicObjectType().getProperty(entry) == null) {
+                continue;
+            }
+            int i = 0;
+            for (DynamicObject row : data.getDynamicObjectCollection(entry)) {
+                sb.append("  ").append(entry).append('[').append(i++).append("]");
+                for (String field : meta.getEntryFields(entry)) {
+                    sb.append(' ').append(field).append('=').append(show(row.get(field)));
+                }
+                sb.append('\n');
+            }
+        }
+        if (!showParameter.getCustomParams().isEmpty()) {
+            sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
+        }
+        for (String m : messages) {
+            sb.append("  ").append(m).append('\n');
+        }
+        return sb.toString();
+    }
+
+    protected static String show(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            return o.getPkValue() + (o.containsProperty("name") ? "(" + o.getString("name") + ")" : "");
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        return String.valueOf(v);
+    }
+}

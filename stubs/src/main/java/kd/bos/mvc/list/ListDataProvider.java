@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the form platform's list data provider, which cannot be had here: reads a page of
+ * the list's rows from the store, the list's columns under their names, references as objects.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class ListDataProvider {
+    private String entityId;
+    private String selectFields;
+    private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
+
+    /** The runtime tells the provider what the list shows. */
+    public void setQuery(String entityId, String selectFields, List<QFilter> filters, String orderBy) {
+        this.entityId = entityId;
+        this.selectFields = selectFields;
+        this.filters = filters;
+        this.orderBy = orderBy;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> rows = DataStore.get().queryRows(entityId, selectFields,
+                filters.toArray(new QFilter[0]), orderBy, -1, true);
+        int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
+        List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
+        return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
+    }
+}

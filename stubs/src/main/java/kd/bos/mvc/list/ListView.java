@@ -1,0 +1,214 @@
+/*
+ * Stand-in for the form platform's list runtime, which cannot be had here: a list form over an
+ * entity, its filters from the plug-ins and the opener, its rows from a list data provider, the
+ * rows the user selects, and the list's own events.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView {
+    private final String entityId;
+    private final List<QFilter> filters = new ArrayList<>();
+    private ListDataProvider provider;
+    private String orderBy;
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private ListSelectedRow currentRow;
+
+    public ListView(FormMetadata meta, String entityId, FormShowParameter showParameter, FormView parent) {
+        super(meta, showParameter, parent);
+        this.entityId = entityId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    protected void buildControls() {
+        super.buildControls();
+        if (!controls.containsKey("billlistap")) {
+            addControl("billlistap", new BillList());
+        }
+    }
+
+    private void eachList(java.util.function.Consumer<AbstractListPlugin> event) {
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    protected void openData() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
+        eachList(p -> p.billListGetEntityType(typeArgs));
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String field : meta.getFilters()) {
+            columns.add(new FilterColumn(field));
+        }
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(columns);
+        eachList(p -> p.filterContainerInit(filterArgs));
+        for (FilterColumn c : columns) {
+            if (!c.getDefaultValues().isEmpty()) {
+                String field = c.getFieldName().endsWith(".name")
+                        ? c.getFieldName().substring(0, c.getFieldName().length() - 5) : c.getFieldName();
+                filters.add(new QFilter(field, "in", c.getDefaultValues()));
+            }
+        }
+        if (showParameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        orderBy = setFilter.getOrderBy();
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(entityId, String.join(",", columns(type)), filters, orderBy);
+        super.openData();
+        refresh();
+    }
+
+    /** The list's columns: those its layout names, else the entity's header fields. */
+    private List<String> columns(MainEntityType type) {
+        List<String> columns = new ArrayList<>(meta.getColumns());
+        if (columns.isEmpty()) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    columns.add(p.getName());
+                }
+            }
+        }
+        if (!columns.contains("id")) {
+            columns.add(0, "id");
+        }
+        return columns;
+    }
+
+    public void refresh() {
+        rows = provider.getData(0, -1);
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    public void clearSelection() {
+        selection.clear();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selection);
+        return copy;
+    }
+
+    public ListSelectedRow getCurrentRow() {
+        return currentRow;
+    }
+
+    private ListSelectedRow rowOf(int index) {
+        DynamicObject row = rows.get(index);
+        String number = row.containsProperty("number") ? row.getString("number") : null;
+        String name = row.containsProperty("name") ? row.getString("name") : null;
+        return new ListSelectedRow(row.get("id"), number, name, index);
+    }
+
+    /** The user selects the rows of these keys; the last becomes the current row. */
+    public void select(Object... pks) {
+        for (Object pk : pks) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (String.valueOf(rows.get(i).get("id")).equals(String.valueOf(pk))) {
+                    currentRow = rowOf(i);
+                    selection.add(currentRow);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        currentRow = rowOf(rowIndex);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+                new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, rowIndex, currentRow));
+        eachList(p -> p.billListHyperLinkClick(args));
+    }
+
+    /** A lookup list hands the selected rows to its opener and closes. */
+    public void returnSelected() {
+        returnDataToParent(getSelectedRows());
+        close();
+    }
+
+    @Override
+    protected ListSelectedRowCollection getOperationRows() {
+        return getSelectedRows();
+    }
+
+    @Override
+    protected DynamicObject[] getOperationData(String type) {
+        List<DynamicObject> data = new ArrayList<>();
+        for (Object pk : selection.getPrimaryKeyValues()) {
+            DynamicObject obj = DataStore.get().load(entityId, pk);
+            if (obj != null) {
+                data.add(obj);
+            }
+        }
+        return data.toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && !"donothing".equals(type)) {
+            refresh();
+        }
+    }
+
+    @Override
+    public String describe() {
+        StringBuilder sb = new StringBuilder(super.describe());
+        sb.append("  rows of ").append(entityId).append(": ").append(rows.size()).append('\n');
+        for (DynamicObject row : rows) {
+            sb.append("   ");
+            for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                sb.append(' ').append(p.getName()).append('=').append(show(row.get(p.getName())));
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+}

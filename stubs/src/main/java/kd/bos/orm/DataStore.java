@@ -1,0 +1,299 @@
+/*
+ * Stand-in for the form platform's ORM storage, which cannot be had here: an in-memory store of
+ * dynamic objects per entity, filled from JSON data files, queried with QFilter.
+ */
+package kd.bos.orm;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
+
+public class DataStore {
+    private static final DataStore INSTANCE = new DataStore();
+
+    private final Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+    private final AtomicLong ids = new AtomicLong(1_000_000L);
+
+    public static DataStore get() {
+        return INSTANCE;
+    }
+
+    public synchronized void clear() {
+        tables.clear();
+    }
+
+    public long genLongId() {
+        return ids.incrementAndGet();
+    }
+
+    public synchronized List<String> getEntities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
+    /** A fresh copy of the stored object, or null. */
+    public synchronized DynamicObject load(String entity, Object pk) {
+        Map<Object, DynamicObject> table = tables.get(entity);
+        if (table == null || pk == null) {
+            return null;
+        }
+        DynamicObject stored = table.get(key(pk));
+        return stored == null ? null : copy(stored, true);
+    }
+
+    public synchronized List<DynamicObject> loadAll(String entity) {
+        List<DynamicObject> list = new ArrayList<>();
+        Map<Object, DynamicObject> table = tables.get(entity);
+        if (table != null) {
+            for (DynamicObject o : table.values()) {
+                list.add(copy(o, true));
+            }
+        }
+        return list;
+    }
+
+    public synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject o : loadAll(entity)) {
+            if (matches(o, filters)) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    public static boolean matches(DynamicObject o, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(o)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Stores the object; a new one, and its new entry rows, get an id. */
+    public synchronized void save(DynamicObject obj) {
+        if (obj.getLong("id") == 0L) {
+            obj.set("id", genLongId());
+        } else {
+            bump(obj.getLong("id"));
+        }
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                int seq = 0;
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    if (row.getLong("id") == 0L) {
+                        row.set("id", genLongId());
+                    }
+                    if (row.getDynamicObjectType().getProperty("seq") != null) {
+                        row.set("seq", ++seq);
+                    }
+                }
+            }
+        }
+        tables.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
+                .put(key(obj.getPkValue()), copy(obj, false));
+        obj.getDataEntityState().setFromDatabase(true);
+    }
+
+    public synchronized boolean delete(String entity, Object pk) {
+        Map<Object, DynamicObject> table = tables.get(entity);
+        return table != null && table.remove(key(pk)) != null;
+    }
+
+    private void bump(long id) {
+        ids.accumulateAndGet(id, Math::max);
+    }
+
+    private static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String s = String.valueOf(pk).trim();
+        return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
+    }
+
+    /** Copies an object; references are kept as keys, to be loaded when read. */
+    private static DynamicObject copy(DynamicObject src, boolean fromDatabase) {
+        DynamicObject dst = new DynamicObject(src.getDynamicObjectType());
+        for (IDataEntityProperty p : src.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = dst.getDynamicObjectCollection(name);
+                for (DynamicObject row : src.getDynamicObjectCollection(name)) {
+                    rows.add(copy(row, fromDatabase));
+                }
+            } else {
+                Object raw = src.getRaw(name);
+                if (raw instanceof DynamicObject) {
+                    raw = ((DynamicObject) raw).getPkValue();
+                }
+                if (raw != null) {
+                    dst.set(name, raw);
+                }
+            }
+        }
+        dst.getDataEntityState().setFromDatabase(fromDatabase);
+        return dst;
+    }
+
+    /** Reads a data file {"entity": [{"field": value, "entry": [{...}]}]} into the store. */
+    public void importJson(String text) {
+        JSONObject json = JSON.parseObject(text, Feature.OrderedField);
+        for (String entity : json.keySet()) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            if (type == null) {
+                throw new IllegalArgumentException("no metadata for entity " + entity);
+            }
+            for (Object row : json.getJSONArray(entity)) {
+                save(fill(new DynamicObject(type), (JSONObject) row));
+            }
+        }
+    }
+
+    private static DynamicObject fill(DynamicObject obj, JSONObject row) {
+        for (String name : row.keySet()) {
+            IDataEntityProperty p = obj.getDynamicObjectType().getProperty(name);
+            Object v = row.get(name);
+            if (p instanceof MulBasedataProp) {
+                DynamicObjectCollection col = obj.getDynamicObjectCollection(name);
+                for (Object pk : (JSONArray) v) {
+                    col.addNew().set("fbasedataid", pk);
+                }
+            } else if (p instanceof EntryProp) {
+                DynamicObjectCollection col = obj.getDynamicObjectCollection(name);
+                for (Object r : (JSONArray) v) {
+                    DynamicObject entryRow = new DynamicObject(col.getDynamicObjectType());
+                    col.add(fill(entryRow, (JSONObject) r));
+                }
+            } else {
+                obj.set(name, v);
+            }
+        }
+        return obj;
+    }
+
+    /**
+     * The rows a query returns: the selected fields under the names asked for ("a.b as c" renames),
+     * one row per entry row where an entry field is selected. References come back as keys, or as
+     * objects where refsAsObjects is set (as a list shows them).
+     */
+    public List<DynamicObject> queryRows(String entity, String selectFields, QFilter[] filters, String orderBy,
+                                         int top, boolean refsAsObjects) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<String[]> fields = new ArrayList<>();
+        String entry = null;
+        for (String f : selectFields.split(",")) {
+            f = f.trim();
+            if (f.isEmpty()) {
+                continue;
+            }
+            String[] parts = f.split("(?i)\\s+as\\s+");
+            String path = parts[0].trim();
+            fields.add(new String[]{path, parts.length > 1 ? parts[1].trim() : path});
+            IDataEntityProperty head = type.getProperty(path.split("\\.")[0]);
+            if (head instanceof EntryProp && !(head instanceof MulBasedataProp) && path.contains(".")) {
+                entry = head.getName();
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        for (String[] f : fields) {
+            IDataEntityProperty p = QFilter.resolve(type, f[0]);
+            DynamicProperty rp;
+            if (refsAsObjects && p instanceof BasedataProp) {
+                BasedataProp bp = new BasedataProp();
+                bp.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
+                rp = bp;
+            } else {
+                rp = new DynamicSimpleProperty();
+            }
+            rp.setName(f[1]);
+            rowType.addProperty(rp);
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject obj : query(entity, filters)) {
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry != null) {
+                entryRows.addAll(obj.getDynamicObjectCollection(entry));
+            }
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject row = new DynamicObject(rowType);
+                for (String[] f : fields) {
+                    List<Object> vs = QFilter.values(obj, f[0], entry, entryRow);
+                    Object v = vs.isEmpty() ? null : vs.get(0);
+                    if (v instanceof DynamicObject) {
+                        v = ((DynamicObject) v).getPkValue();
+                    }
+                    row.set(f[1], v);
+                }
+                rows.add(row);
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject> cmp = null;
+            for (String o : orderBy.split(",")) {
+                String[] parts = o.trim().split("\\s+");
+                Comparator<DynamicObject> c = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
+                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                    c = c.reversed();
+                }
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+            rows.sort(cmp);
+        }
+        return top > 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+}

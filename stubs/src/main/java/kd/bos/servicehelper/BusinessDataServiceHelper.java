@@ -1,0 +1,68 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+/** Loads whole objects from the stand-in's store. */
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        DynamicObject obj = DataStore.get().load(entityName, pk);
+        if (obj == null) {
+            throw new IllegalStateException("The data of " + entityName + " with key " + pk + " does not exist.");
+        }
+        return obj;
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return DataStore.get().load(entityName, pk);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = DataStore.get().load(entityName, pk);
+            if (obj != null) {
+                map.put(obj.getPkValue(), obj);
+            }
+        }
+        return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : DataStore.get().query(entityName, filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> list = DataStore.get().query(entityName, filters);
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> list = DataStore.get().query(entityName, filters);
+        return list.isEmpty() ? null : list.get(0);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.servicehelper.parameter;
+
+import kd.bos.param.ParameterWriter;
+
+public class SystemParamServiceHelper {
+    public static Object getBillParameter(String entityNumber, String key) {
+        return ParameterWriter.getBillParameters(entityNumber).get(key);
+    }
+}
