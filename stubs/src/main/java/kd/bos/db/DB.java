@@ -43,6 +43,20 @@ public class DB {
         return connection;
     }
 
+    /** Empties the database: the tables are made anew from schema.sql. */
+    public static synchronized void reset() {
+        if (connection != null) {
+            runScript("DROP ALL OBJECTS");
+            try (InputStream in = DB.class.getClassLoader().getResourceAsStream("schema.sql")) {
+                if (in != null) {
+                    runScript(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Runs the statements of a script, separated by ";" at the end of a line. */
     public static synchronized void runScript(String script) {
         try (Statement st = connection().createStatement()) {

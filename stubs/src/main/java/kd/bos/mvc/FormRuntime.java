@@ -71,6 +71,9 @@ public class FormRuntime {
             log("opened " + name + " (no layout here) " + p.getCustomParams());
             return null;
         }
+        if (p.getCaption() == null) {
+            p.setCaption(meta.getName());
+        }
         PAGES.put(view.getPageId(), view);
         OPEN.push(view);
         if (!view.open()) {

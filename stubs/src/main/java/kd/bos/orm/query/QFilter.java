@@ -237,13 +237,13 @@ public class QFilter implements Serializable {
         }
         DynamicObjectType type = obj.getDynamicObjectType();
         if (type.getProperty(path) != null || path.endsWith("_id") && !path.contains(".")) {
-            Object v = obj.get(path);
+            Object v = type.getProperty(path) instanceof BasedataProp ? null : obj.get(path);
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     out.add(row.containsProperty("fbasedataid") ? row.getRaw("fbasedataid") : row);
                 }
             } else {
-                out.add(v);
+                out.add(type.getProperty(path) instanceof BasedataProp ? key(obj.getRaw(path)) : v);
             }
             return out;
         }
@@ -269,17 +269,24 @@ public class QFilter implements Serializable {
             }
             return out;
         }
+        if ("id".equals(parts[1])) {
+            out.add(key(obj.getRaw(parts[0])));
+            return out;
+        }
         Object ref = obj.get(parts[0]);
         if (ref instanceof DynamicObject) {
-            if ("id".equals(parts[1])) {
-                out.add(((DynamicObject) ref).getPkValue());
-            } else {
+            {
                 out.addAll(values((DynamicObject) ref, parts[1], null, null));
             }
         } else {
             out.add(null);
         }
         return out;
+    }
+
+    /** The key a reference holds, the object not loaded. */
+    private static Object key(Object raw) {
+        return raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw;
     }
 
     @Override
