@@ -59,4 +59,33 @@ class PermSodReportTest extends SodTestBase {
         act("user:102", "select:" + reportId, "op:execute");
         assertTrue(reports.getMessages().contains("error: 您没有“风险扫描方案”的“扫描”权限，请联系管理员。"));
     }
+
+    @Test
+    void deleteSettingsSavedThenTheCleanUpKeepsTheNewestReportOfEachPlan() {
+        ListView reports = reportList();
+        act("select:" + reports.getRows().get(0).get("id"), "op:execute");
+        assertEquals(2, reports.getRows().size());
+        FormView settings = act("op:deleteconfig", "set:sodreportplanexpire=1", "op:save");
+        assertEquals(1, DataStore.get().loadAll("perm_sod_report").size());
+        assertEquals(1, DataStore.get().loadAll("perm_sod_reportdetail").size());
+
+        act("close");
+        assertEquals(1, reports.getRows().size());
+        assertEquals(1, act("op:deleteconfig").getModel().getValue("sodreportplanexpire"));
+        assertEquals("perm_sod_reportdeleteconf", settings.getMetadata().getId());
+    }
+
+    @Test
+    void reportListNarrowedByTheTaskItIsOpenedFor() {
+        PermSodPlanTest.executePlan();
+        String task = DataStore.get().loadAll("perm_sod_report").get(0).getString("task");
+        act("close", "close", "close", "open:perm_sod_plan_list", "select:" + DataStore.get().loadAll("perm_sod_plan").get(0).getPkValue(),
+                "op:execute", "close");
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("perm_sod_report_list");
+        p.setCustomParam("taskFilter", task);
+        ListView byTask = (ListView) kd.bos.mvc.FormRuntime.show(p, null);
+        assertEquals(1, byTask.getRows().size());
+        assertEquals(task, byTask.getRows().get(0).get("task"));
+    }
 }
