@@ -444,6 +444,8 @@ public class FormView implements IFormView {
                 sb.append('\n');
             }
         }
+        enabled.forEach((key, on) -> sb.append(on ? "" : "  " + key + " disabled\n"));
+        visible.forEach((key, on) -> sb.append(on ? "" : "  " + key + " hidden\n"));
         if (!showParameter.getCustomParams().isEmpty()) {
             sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
         }
