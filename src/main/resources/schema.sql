@@ -3,3 +3,12 @@ CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(3
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_org_structure (forgid BIGINT, fviewid BIGINT);
+CREATE TABLE t_perm_admingroup (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_perm_admingrouporg (fid BIGINT PRIMARY KEY, fusergroupid BIGINT, forgid BIGINT);
+CREATE TABLE t_perm_admingroupbizunit (fid BIGINT PRIMARY KEY, fusergroupid BIGINT, forgid BIGINT);
+CREATE TABLE t_perm_admingroupapp (fusergroupid BIGINT);
+CREATE TABLE t_perm_admingroupadduser (fid BIGINT PRIMARY KEY, fusergroupid BIGINT, fuserid BIGINT);
+CREATE TABLE t_perm_admingroupfunperm (fusergroupid BIGINT);
+CREATE TABLE t_perm_useradmingroup (fid BIGINT PRIMARY KEY, fuserid BIGINT, fadmingroupid BIGINT);

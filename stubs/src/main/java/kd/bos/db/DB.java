@@ -139,4 +139,19 @@ public class DB {
     public static String genStringId(String tableName) {
         return String.valueOf(IDS.incrementAndGet());
     }
+
+    /** Runs the statement once for each parameter array, in one batch. */
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
 }

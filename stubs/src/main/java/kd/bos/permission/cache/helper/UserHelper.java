@@ -1,0 +1,21 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Users of the stand-in's store (bos_user). */
+public class UserHelper {
+    /** The ids of the users the filters match, all users where there are none. */
+    public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id", filters, orderBys)) {
+            ids.add(user.getLong("id"));
+        }
+        return ids;
+    }
+}
