@@ -154,4 +154,8 @@ public class DB {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
 }

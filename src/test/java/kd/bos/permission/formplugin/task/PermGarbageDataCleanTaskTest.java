@@ -2,31 +2,11 @@ package kd.bos.permission.formplugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.permission.formplugin.FormTestBase;
-
-class PermGarbageDataCleanTaskTest extends FormTestBase {
-    /** The rows left in a table, each as its columns joined by ",", in order of the columns. */
-    static List<String> rows(String sql) {
-        return DB.query(DBRoute.permission, sql, rs -> {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? "," : "").append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-            return rows;
-        });
-    }
-
+class PermGarbageDataCleanTaskTest extends TaskTestBase {
     @Test
     void cleansTheAdministratorGroupTables() {
         data("{\"bos_user\": [{\"id\": 101, \"number\": \"u101\", \"name\": \"Zhang\", \"enable\": true}]}");
