@@ -13,6 +13,7 @@ CREATE TABLE t_perm_admingroupadduser (fid BIGINT PRIMARY KEY, fusergroupid BIGI
 CREATE TABLE t_perm_admingroupfunperm (fusergroupid BIGINT);
 CREATE TABLE t_perm_useradmingroup (fid BIGINT PRIMARY KEY, fuserid BIGINT, fadmingroupid BIGINT);
 CREATE TABLE t_sch_schedule (fid VARCHAR(36) PRIMARY KEY, fstatus VARCHAR(10));
+CREATE TABLE t_perm_log (fid BIGINT PRIMARY KEY, fop_item_id BIGINT);
 CREATE TABLE t_perm_log_diff_admorg (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_admorgusr (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_app (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
@@ -20,10 +21,10 @@ CREATE TABLE t_perm_log_diff_bcperm (fid BIGINT PRIMARY KEY, fdatachange_type VA
 CREATE TABLE t_perm_log_diff_busirole (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_busiunit (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_commrole (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
-CREATE TABLE t_perm_log_diff_dimdis (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
+CREATE TABLE t_perm_log_diff_dimdis (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100), fperm_logid BIGINT, fuser_id BIGINT, fuser_name VARCHAR(100), fuser_number VARCHAR(50), fuser_username VARCHAR(50));
 CREATE TABLE t_perm_log_diff_dimfield (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_dimfps (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
-CREATE TABLE t_perm_log_diff_dimfunc (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
+CREATE TABLE t_perm_log_diff_dimfunc (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100), fperm_logid BIGINT, fuser_id BIGINT, fuser_name VARCHAR(100), fuser_number VARCHAR(50), fuser_username VARCHAR(50));
 CREATE TABLE t_perm_log_diff_dimnewdr (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_dimnewdrp (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_dimrange (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));

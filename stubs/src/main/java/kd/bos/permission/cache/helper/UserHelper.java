@@ -1,11 +1,14 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.model.User;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Users of the stand-in's store (bos_user). */
@@ -17,5 +20,16 @@ public class UserHelper {
             ids.add(user.getLong("id"));
         }
         return ids;
+    }
+
+    /** The details of the users with the given ids that exist, by id; names in the stand-in's one language. */
+    public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> users = new HashMap<>();
+        QFilter filter = new QFilter("id", "in", userIds);
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username", new QFilter[]{filter})) {
+            users.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
+                    user.getString("username")));
+        }
+        return users;
     }
 }

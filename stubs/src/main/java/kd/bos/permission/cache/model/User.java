@@ -1,0 +1,33 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.model;
+
+/** A user's details as the permission cache keeps them. */
+public class User {
+    private final Long fid;
+    private final String fnumber;
+    private final String ftruename;
+    private final String fusername;
+
+    public User(Long fid, String fnumber, String ftruename, String fusername) {
+        this.fid = fid;
+        this.fnumber = fnumber;
+        this.ftruename = ftruename;
+        this.fusername = fusername;
+    }
+
+    public Long getFid() {
+        return fid;
+    }
+
+    public String getFnumber() {
+        return fnumber;
+    }
+
+    public String getFtruename() {
+        return ftruename;
+    }
+
+    public String getFusername() {
+        return fusername;
+    }
+}
