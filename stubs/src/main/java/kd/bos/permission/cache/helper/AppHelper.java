@@ -1,0 +1,27 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+
+/** Apps, from the stand-in's app metadata. */
+public class AppHelper {
+    /**
+     * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
+     * extend none, so each is its own original.
+     */
+    public static Map<String, String> getAppIdOriNumMap(Set<String> appIds) {
+        Map<String, String> numbers = new HashMap<>();
+        for (String appId : appIds) {
+            AppInfo app = AppMetadataCache.getAppInfo(appId);
+            if (app != null) {
+                numbers.put(appId, app.getNumber());
+            }
+        }
+        return numbers;
+    }
+}
