@@ -32,4 +32,18 @@ class PermGarbageDataCleanTaskTest extends TaskTestBase {
         assertEquals(List.of("1,101,1", "3,10,1"), rows("select * from t_perm_useradmingroup order by fid"));
         assertEquals(List.of("1,1,101"), rows("select * from t_perm_admingroupadduser order by fid"));
     }
+
+    @Test
+    void keepsTheNewestRowOfAPairOverSeveralDeleteBatches() {
+        sql("INSERT INTO t_org_org VALUES (100);"
+                + "\nINSERT INTO t_org_structure VALUES (100, 1), (100, 15);"
+                + "\nINSERT INTO t_perm_admingroup VALUES (1);"
+                + "\nINSERT INTO t_perm_admingrouporg SELECT x, 1, 100 FROM SYSTEM_RANGE(1, 10001);"
+                + "\nINSERT INTO t_perm_admingroupbizunit SELECT x, 1, 100 FROM SYSTEM_RANGE(1, 5001);");
+
+        act("task:kd.bos.permission.formplugin.task.PermGarbageDataCleanTask");
+
+        assertEquals(List.of("10001,1,100"), rows("select * from t_perm_admingrouporg"));
+        assertEquals(List.of("5001,1,100"), rows("select * from t_perm_admingroupbizunit"));
+    }
 }
