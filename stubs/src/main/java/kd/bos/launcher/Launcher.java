@@ -3,7 +3,7 @@
  * form by id on the data files given, does the user's actions in order on the form the user works
  * in (the last one open), and prints what the user would see.
  *
- * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
+ * Usage: Launcher <formId>[@pk]|<action> [data.json|data.sql ...] [action ...]
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
@@ -50,7 +50,11 @@ public class Launcher {
             }
         }
         int seen = 0;
-        act("open:" + args[0]);
+        if (args[0].contains(":")) {
+            actions.add(0, args[0]);
+        } else {
+            act("open:" + args[0]);
+        }
         for (String action : actions) {
             seen = flush(out, seen);
             out.append("> ").append(action).append('\n');

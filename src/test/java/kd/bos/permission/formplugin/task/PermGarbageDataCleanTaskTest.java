@@ -22,7 +22,7 @@ class PermGarbageDataCleanTaskTest extends TaskTestBase {
                 + "\nINSERT INTO t_perm_useradmingroup VALUES (1, 101, 1), (2, 999, 1), (3, 10, 1), (4, 101, 3);"
                 + "\nINSERT INTO t_perm_admingroupadduser VALUES (1, 1, 101), (2, 1, 999), (3, 3, 101);");
 
-        act("open:sch_schedule", "task:kd.bos.permission.formplugin.task.PermGarbageDataCleanTask");
+        act("task:kd.bos.permission.formplugin.task.PermGarbageDataCleanTask");
 
         assertEquals("task COMPLETED", log().get(log().size() - 1));
         assertEquals(List.of("5,1,100", "6,2,200"), rows("select * from t_perm_admingrouporg order by fid"));

@@ -23,7 +23,7 @@ class PermLogFullAppNumAndRoleIdTaskTest extends TaskTestBase {
                 + "\nINSERT INTO t_perm_log_diff_commrole (fid, frole_id, frole_number) VALUES (1, ' ', 'R_PAY');"
                 + "\nINSERT INTO t_perm_log_diff_busirole (fid, frole_id, frole_number) VALUES (1, 0, 'B_SALE'), (2, 0, 'B_GONE');");
 
-        act("open:sch_schedule", TASK);
+        act(TASK);
         assertEquals(List.of("secm"), rows("select fapp_num from t_perm_log"));
         assertEquals(List.of("secm", "secm"), rows("select fapp_num from t_perm_log_diff_funcperm order by fid"));
         // an unknown common role keeps its number, an unknown business role gets -1

@@ -20,7 +20,7 @@ class PermLogFullInfluenceEntTaskTest extends TaskTestBase {
                 + "\nINSERT INTO t_perm_log_diff_dimfunc (fid, fperm_logid, fentity_id) VALUES (1, 11, ' '), (2, 11, 'bos_org');"
                 + "\nINSERT INTO t_perm_log_ent (fid, fperm_logid, fent_num) VALUES (1, 11, 'bos_org');");
 
-        act("open:sch_schedule", TASK);
+        act(TASK);
         String select = "select fperm_logid, fent_num from t_perm_log_ent order by fperm_logid, fent_num";
         assertEquals(List.of("10,bos_org", "10,bos_user", "10,perm_role", "11,bos_org"), rows(select));
         assertEquals(List.of("1"), rows("select fstatus from t_sch_schedule"));

@@ -18,7 +18,7 @@ class PermLogFullUserInfoTaskTest extends TaskTestBase {
                 + "\nINSERT INTO t_perm_log_diff_dimfunc (fid, fperm_logid, fuser_id) VALUES (1, 10, 0), (2, 10, 0), (3, 11, 0);"
                 + "\nINSERT INTO t_perm_log_diff_dimdis (fid, fperm_logid, fuser_id) VALUES (1, 11, 0), (2, 12, 0);");
 
-        act("open:sch_schedule", "task:kd.bos.permission.formplugin.task.permlog.PermLogFullUserInfoTask");
+        act("task:kd.bos.permission.formplugin.task.permlog.PermLogFullUserInfoTask");
 
         String select = "select fid, fuser_id, fuser_name, fuser_number, fuser_username from %s order by fid";
         assertEquals(List.of("1,101,Zhang,u101,zhang", "2,101,Zhang,u101,zhang", "3,102,Li,u102,li"),

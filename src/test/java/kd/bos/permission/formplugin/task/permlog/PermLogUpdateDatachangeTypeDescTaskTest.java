@@ -17,7 +17,7 @@ class PermLogUpdateDatachangeTypeDescTaskTest extends TaskTestBase {
                 + "\nINSERT INTO t_perm_log_diff_user (fid, fdatachange_type, fdatachange_type_desc) SELECT x, '1', 'added' FROM SYSTEM_RANGE(1, 5001);"
                 + "\nINSERT INTO t_perm_log_diff_dimfunc (fid, fdatachange_type, fdatachange_type_desc) VALUES (1, '2', 'removed'), (2, '3', '1');");
 
-        act("open:sch_schedule", TASK);
+        act(TASK);
         assertEquals(List.of("5000"), rows("select count(*) from t_perm_log_diff_user where fdatachange_type_desc = '1'"));
         assertEquals(List.of("1,2,2", "2,3,1"), rows("select fid, fdatachange_type, fdatachange_type_desc from t_perm_log_diff_dimfunc order by fid"));
         assertEquals(List.of("1"), rows("select fstatus from t_sch_schedule"));
