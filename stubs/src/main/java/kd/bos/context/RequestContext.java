@@ -44,4 +44,16 @@ public class RequestContext {
     public String getAccountId() {
         return accountId;
     }
+
+    private String queryString = System.getProperty("security.queryString", "");
+
+    /** The current user's language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
+    /** The query string of the current request. */
+    public String getQueryString() {
+        return queryString;
+    }
 }

@@ -40,4 +40,24 @@ public class AppInfo {
     public void setHomeNum(String homeNum) {
         this.homeNum = homeNum;
     }
+
+    private String cloudId;
+    private String appId;
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
+
+    /** The original app's id (its own for an app that extends none). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }

@@ -39,4 +39,51 @@ public class AppMetadataCache {
         menu.setParamType(m.getString("paramType"));
         return menu;
     }
+
+    /** The menus of the app, in the order its metadata lists them (seq, where given, is the menu's place). */
+    public static java.util.List<kd.bos.entity.devportal.AppMenuElement> getAppMenuElements(String appId) {
+        java.util.List<kd.bos.entity.devportal.AppMenuElement> list = new java.util.ArrayList<>();
+        FormMetadata meta = FormMetadata.get("app_" + appId);
+        JSONObject menus = meta == null ? null : (JSONObject) meta.getValue("menus");
+        if (menus == null) {
+            return list;
+        }
+        int i = 0;
+        for (String menuId : menus.keySet()) {
+            JSONObject m = menus.getJSONObject(menuId);
+            kd.bos.entity.devportal.AppMenuElement e = new kd.bos.entity.devportal.AppMenuElement();
+            e.setId(menuId);
+            e.setParentId(m.getString("parentId"));
+            e.setFormNumber(m.getString("formId"));
+            e.setName(m.getString("name"));
+            e.setSeq(m.getInteger("seq") == null ? i : m.getInteger("seq"));
+            list.add(e);
+            i++;
+        }
+        return list;
+    }
+
+    /** The deployed apps (t_meta_bizapp), by id. */
+    public static java.util.Map<String, AppInfo> getAllAppInfo() {
+        java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select app.fid, app.fnumber, app.fbizcloudid, app.fmasterid, appl.fname "
+                + "from t_meta_bizapp app left join t_meta_bizapp_l appl on appl.fid = app.fid", null, rs -> {
+                    while (rs.next()) {
+                        AppInfo app = new AppInfo();
+                        app.setId(rs.getString("fid"));
+                        app.setNumber(rs.getString("fnumber"));
+                        app.setCloudId(rs.getString("fbizcloudid"));
+                        app.setAppId(rs.getString("fmasterid") == null ? rs.getString("fid") : rs.getString("fmasterid"));
+                        app.setName(new LocaleString(rs.getString("fname")));
+                        apps.put(app.getId(), app);
+                    }
+                    return null;
+                });
+        return apps;
+    }
+
+    public static String getAppNumberById(String appId) {
+        AppInfo app = getAllAppInfo().get(appId);
+        return app == null ? null : app.getNumber();
+    }
 }

@@ -13,4 +13,17 @@ public class EntityMetadataCache {
         FormMetadata entity = FormMetadata.get(meta.getEntityId());
         return (entity == null ? meta : entity).getDataType();
     }
+
+    /** The permission items of the entity (t_perm_functionperm). */
+    public static java.util.Set<String> getPermissionItems(String entityNumber) {
+        java.util.Set<String> items = new java.util.LinkedHashSet<>();
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select fpermitemid from t_perm_functionperm where fentitytypeid = ?",
+                new Object[]{entityNumber}, rs -> {
+                    while (rs.next()) {
+                        items.add(rs.getString(1));
+                    }
+                    return null;
+                });
+        return items;
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -17,5 +18,20 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** Every field of the entity and of its entries, by key. */
+    public java.util.Map<String, IDataEntityProperty> getAllFields() {
+        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (IDataEntityProperty ep : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    fields.put(ep.getName(), ep);
+                }
+            } else {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
     }
 }

@@ -98,4 +98,26 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private boolean hasRight;
+    private String parentFormId;
+
+    /** The form of the parent page: as set, else that of the open parent page. */
+    public String getParentFormId() {
+        kd.bos.form.IFormView parent = parentPageId == null ? null : kd.bos.mvc.FormRuntime.getView(parentPageId);
+        return parentFormId != null || parent == null ? parentFormId : parent.getFormShowParameter().getFormId();
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    /** The form opens without its own permission check. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

@@ -52,4 +52,25 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    void showTipNotification(String message, Integer duration);
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    /** Changes what a control shows (its text, ...). */
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
+
+    void showLoading(ILocaleString text);
+
+    void hideLoading();
+
+    /** The view's services: its page cache, its client proxy, its controller. */
+    <T> T getService(Class<T> type);
+
+    /** The main page the view opened in. */
+    IFormView getMainView();
 }

@@ -7,4 +7,17 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** A large value, kept apart from the small ones. */
+    default String getBigObject(String key) {
+        return get("bigobject:" + key);
+    }
+
+    default void putBigObject(String key, String value) {
+        put("bigobject:" + key, value);
+    }
+
+    default void removeBigObject(String key) {
+        remove("bigobject:" + key);
+    }
 }

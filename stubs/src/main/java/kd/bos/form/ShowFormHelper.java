@@ -13,4 +13,13 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    /** A lookup list; the third value is the list's style, which the stand-in shows one way. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style, boolean showApproved) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
 }

@@ -16,4 +16,18 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
     }
+
+    public ListFilterParameter() {
+    }
+
+    /** The filters of the list, in the order given (the order of rows is the list's own). */
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        qFilters.addAll(filters);
+    }
+
+    public ListFilterParameter(QFilter filter, String orderBy) {
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 import kd.bos.form.FormShowParameter;
 
@@ -36,5 +37,31 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private boolean showTitle = true;
+    private boolean f7ClickByFilter;
+
+    public void setListFilterParameter(ListFilterParameter parameter) {
+        listFilterParameter.getQFilters().clear();
+        listFilterParameter.getQFilters().addAll(parameter.getQFilters());
+    }
+
+    /** The rows shown selected when the list opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
     }
 }

@@ -127,4 +127,14 @@ public class FormRuntime {
         java.util.Collections.reverse(views);
         return views;
     }
+
+    /** Brings the open page of the id forward: it becomes the form the user works in. */
+    public static synchronized void activate(String pageId) {
+        FormView view = PAGES.get(pageId);
+        if (view != null) {
+            OPEN.remove(view);
+            OPEN.push(view);
+            log("activated " + view.getMetadata().getId());
+        }
+    }
 }

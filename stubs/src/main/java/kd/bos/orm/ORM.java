@@ -15,4 +15,8 @@ public class ORM {
     public long genLongId(String entityName) {
         return DataStore.get().genLongId();
     }
+
+    public String genStringId(String entityName) {
+        return kd.bos.db.DB.genStringId(entityName);
+    }
 }

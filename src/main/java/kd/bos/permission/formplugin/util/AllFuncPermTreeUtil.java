@@ -1313,10 +1313,10 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
 
 
     public void addEntityNode(String appId) {
-        addEntityNode(appId, null);
+        addEntityNode(appId, (Object[]) null);
     }
 
-    public void addEntityNode(String appId, Object[] customParam) {
+    public void addEntityNode(String appId, Object... customParam) {
         List<String> forQueryAppIds = PermFormCommonUtil.getAllExtAppId(appId);
         forQueryAppIds.add(appId);
 

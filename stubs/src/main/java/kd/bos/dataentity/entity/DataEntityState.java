@@ -11,4 +11,23 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private boolean removedItems;
+    private final java.util.Set<Integer> bizChanged = new java.util.HashSet<>();
+
+    public boolean isRemovedItems() {
+        return removedItems;
+    }
+
+    public void setRemovedItems(boolean removedItems) {
+        this.removedItems = removedItems;
+    }
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
+    }
 }

@@ -5,4 +5,9 @@ public interface ILocaleString {
     String getLocaleValue();
 
     void setLocaleValue(String value);
+
+    /** Sets the text of a language; the stand-in keeps one language, so the text is the value. */
+    default void put(String lang, String value) {
+        setLocaleValue(value);
+    }
 }

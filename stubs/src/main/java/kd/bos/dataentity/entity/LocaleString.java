@@ -38,4 +38,8 @@ public class LocaleString implements ILocaleString {
     public int hashCode() {
         return Objects.hashCode(value);
     }
+
+    public LocaleString(String lang, String value) {
+        this.value = value;
+    }
 }

@@ -7,4 +7,9 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** The place of the property in its type. */
+    default int getOrdinal() {
+        return -1;
+    }
 }

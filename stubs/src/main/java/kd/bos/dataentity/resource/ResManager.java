@@ -6,4 +6,8 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
+
+    public static String getKDString(String text, String resourceId, Object... args) {
+        return loadKDString(text, resourceId, "", args);
+    }
 }

@@ -192,4 +192,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public boolean getDataChanged() {
         return dataChanged;
     }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
+        currentRows.clear();
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDynamicObjectType();
+    }
 }

@@ -36,4 +36,12 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    /** The row of the entry the user is on. */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    /** A new data entity of the form's type, replacing the one shown. */
+    void createNewData();
+
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
 }

@@ -39,4 +39,16 @@ public class ListSelectedRow {
     public String toString() {
         return primaryKeyValue + (number == null ? "" : " " + number);
     }
+
+    public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
+        this(primaryKeyValue);
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The grid of an entry: a column control for each entry field. */
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<Control> items = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 
@@ -22,5 +22,51 @@ public class EntryGrid extends Control {
     public Object getColumnProperty(String key, String property) {
         Map<String, Object> props = columnProperties.get(key);
         return props == null ? null : props.get(property);
+    }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return gridState.getSelectedRows();
+    }
+
+    /** The user selects rows of the grid. */
+    public void selectRows(int... rows) {
+        gridState.setSelectedRows(rows);
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicks a row: it is selected and the row click listeners hear it. */
+    public void rowClick(int row) {
+        selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
+        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    /** The rows a grid shows, from the first (0) to the end index (their count). */
+    public static class EntryData {
+        private final kd.bos.dataentity.entity.DynamicObject[] dataEntitys;
+
+        public EntryData(kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public int getEndIndex() {
+            return dataEntitys.length;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
     }
 }

@@ -15,4 +15,9 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    /** The filter container's init event: this, holding its common filter columns. */
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
+    }
 }

@@ -7,4 +7,14 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return getKey();
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -103,4 +103,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

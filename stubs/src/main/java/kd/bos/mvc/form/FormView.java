@@ -132,6 +132,7 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        fireClientCallBacks();
     }
 
     protected void buildControls() {
@@ -462,5 +463,96 @@ public class FormView implements IFormView {
             return ((ILocaleString) v).getLocaleValue();
         }
         return String.valueOf(v);
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        say("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    @Override
+    public void showLoading(ILocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                        clientCallBacks.add(String.valueOf(((Map<String, Object>) param).get("name")));
+                    }
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                }
+            };
+        }
+        if (type == kd.bos.mvc.form.IFormController.class) {
+            return (T) (kd.bos.mvc.form.IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null && child instanceof FormView) {
+                    fireClosedCallBack(callBack, ((FormView) child).getReturnData());
+                }
+            };
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
+    public void fireClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, null);
+            each(p -> p.clientCallBack(e));
+        }
     }
 }

@@ -297,4 +297,15 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    /** An array of this filter alone. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** A filter from its serialized form: JSON of property, cp and value. */
+    public static QFilter fromSerializedString(String text) {
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
+        return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+    }
 }

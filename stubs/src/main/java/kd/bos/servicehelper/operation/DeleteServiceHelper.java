@@ -26,4 +26,14 @@ public class DeleteServiceHelper {
         }
         return count;
     }
+
+    public static int delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
+        int n = 0;
+        for (Object pk : pks) {
+            if (kd.bos.orm.DataStore.get().delete(type.getName(), pk)) {
+                n++;
+            }
+        }
+        return n;
+    }
 }

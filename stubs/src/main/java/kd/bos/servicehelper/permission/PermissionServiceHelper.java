@@ -34,4 +34,32 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, "select fid from t_perm_permitem where fnumber = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : "");
     }
+
+    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
+    public static boolean isAdminUser(long userId) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+    }
+
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
+    }
+
+    /** The users the administrator has in charge: those of the organisations of the groups (perm_admingroup_org), all for a top one. */
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
+        if (isAdminUser(userId, "10")) {
+            result.setAllUser(true);
+            return result;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject u : kd.bos.servicehelper.QueryServiceHelper.query("bos_user", "id,org", null)) {
+            if (u.getString("org") != null && kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_org", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("org", "=", u.get("org")), new kd.bos.orm.query.QFilter("user", "=", userId)})) {
+                result.getUserIDs().add(u.getLong("id"));
+            }
+        }
+        return result;
+    }
 }

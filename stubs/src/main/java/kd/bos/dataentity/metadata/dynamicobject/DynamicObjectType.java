@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** The type of a dynamic object: its name and properties, the first simple "id" being the key. */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private final String name;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
     private LocaleString displayName;
@@ -41,8 +41,8 @@ public class DynamicObjectType {
         return col;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public ISimpleProperty getPrimaryKey() {

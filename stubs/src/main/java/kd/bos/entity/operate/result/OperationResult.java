@@ -42,4 +42,19 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    /** The errors of the validators, grouped as the validators found them. */
+    public ValidateResultCollection getValidateResult() {
+        ValidateResultCollection c = new ValidateResultCollection();
+        kd.bos.entity.validate.ValidateResult r = new kd.bos.entity.validate.ValidateResult();
+        for (IOperateInfo info : errors) {
+            if (info instanceof OperateErrorInfo) {
+                r.getAllErrorInfo().add((OperateErrorInfo) info);
+            }
+        }
+        if (!r.getAllErrorInfo().isEmpty()) {
+            c.getValidateErrors().add(r);
+        }
+        return c;
+    }
 }

@@ -13,4 +13,15 @@ public class IsoDimHelper {
             args.setNewEntityType(args.getOriginalEntityType());
         }
     }
+
+    /** The control type is the organisation dimension (its entity bos_org or number DIM_ORG). */
+    public static boolean checkOrgDim(String ctrlType) {
+        String[] dim = kd.bos.permission.cache.util.PermCommonUtil.getSuitableDimType(ctrlType);
+        return "bos_org".equals(dim[1]) || "DIM_ORG".equalsIgnoreCase(dim[0]);
+    }
+
+    /** Permissions of the dimension are checked on the system tree: the organisation dimension's are. */
+    public static boolean checkAuthInSysTree(String ctrlType) {
+        return checkOrgDim(ctrlType);
+    }
 }

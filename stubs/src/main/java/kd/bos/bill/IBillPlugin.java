@@ -1,0 +1,8 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.bill;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+/** A bill form's plug-in. */
+public interface IBillPlugin extends IFormPlugin {
+}

@@ -1,0 +1,246 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.ListDataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * The forms and entities of the deployed apps: entities from t_meta_mainentityinfo (fid the
+ * entity number, fdentityid its id, fbizappid, fmodeltype, fname), form layouts from
+ * t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fname), permission items from
+ * t_perm_functionperm.
+ */
+public class FormHelper {
+    private static List<Row> entities() {
+        try (DataSet ds = DB.queryDataSet("FormHelper.entities", DBRoute.meta,
+                "select fid, fdentityid, fbizappid, fmodeltype, fname, fistemplate from t_meta_mainentityinfo", null)) {
+            List<Row> rows = new ArrayList<>();
+            ds.forEach(rows::add);
+            return rows;
+        }
+    }
+
+    private static List<Row> forms() {
+        try (DataSet ds = DB.queryDataSet("FormHelper.forms", DBRoute.meta,
+                "select fid, fnumber, fentityid, fbizappid, fmodeltype, fname from t_meta_formdesign", null)) {
+            List<Row> rows = new ArrayList<>();
+            ds.forEach(rows::add);
+            return rows;
+        }
+    }
+
+    /** Entity id to the apps it belongs to. */
+    public static Map<String, Set<String>> getEntAppMap() {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (Row r : entities()) {
+            map.computeIfAbsent(r.getString("fdentityid"), k -> new HashSet<>()).add(r.getString("fbizappid"));
+        }
+        return map;
+    }
+
+    /** Entity id to {id, number, name, modeltype} of the entities (of the numbers given, or all). */
+    public static Map<String, Map<String, Object>> getEntDesignInfo(Set<String> entNums) {
+        Map<String, Map<String, Object>> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (entNums == null || entNums.contains(r.getString("fid"))) {
+                Map<String, Object> info = new HashMap<>();
+                info.put("id", r.getString("fdentityid"));
+                info.put("number", r.getString("fid"));
+                info.put("name", r.getString("fname"));
+                info.put("modeltype", r.getString("fmodeltype"));
+                map.put(r.getString("fdentityid"), info);
+            }
+        }
+        return map;
+    }
+
+    /** Form layout id to {id, number, name, modeltype} of the layouts (of the numbers given, or all). */
+    public static Map<String, Map<String, Object>> getFormDesignInfo(Set<String> formNums) {
+        Map<String, Map<String, Object>> map = new HashMap<>();
+        for (Row r : forms()) {
+            if (formNums == null || formNums.contains(r.getString("fnumber"))) {
+                Map<String, Object> info = new HashMap<>();
+                info.put("id", r.getString("fid"));
+                info.put("number", r.getString("fnumber"));
+                info.put("name", r.getString("fname"));
+                info.put("modeltype", r.getString("fmodeltype"));
+                map.put(r.getString("fid"), info);
+            }
+        }
+        return map;
+    }
+
+    /** Form number to {name, id} of every form layout. */
+    public static Map<String, String[]> getAllRuntimeFormName(boolean includeTemplate) {
+        Map<String, String[]> map = new LinkedHashMap<>();
+        for (Row r : forms()) {
+            map.put(r.getString("fnumber"), new String[]{r.getString("fname"), r.getString("fid")});
+        }
+        return map;
+    }
+
+    /** The entities whose number (or name) holds the text: runtimeEntId (number), runtimeEntName. */
+    public static DataSet getEntDsOfRuntime(String searchText, boolean isShowNum) {
+        List<Row> rows = new ArrayList<>();
+        for (Row r : entities()) {
+            String text = isShowNum ? r.getString("fid") : r.getString("fname");
+            if (searchText == null || (text != null && text.contains(searchText))) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("runtimeEntId", r.getString("fid"));
+                v.put("runtimeEntName", r.getString("fname"));
+                rows.add(ListDataSet.row(v));
+            }
+        }
+        return new ListDataSet(Arrays.asList("runtimeEntId", "runtimeEntName"), rows);
+    }
+
+    /** Entity number to name of the data set's rows. */
+    public static Map<String, String> getEntNumNameMapOfRuntime(String searchText, boolean isShowNum, DataSet entDs) {
+        Map<String, String> map = new LinkedHashMap<>();
+        try (DataSet ds = entDs) {
+            for (Row r : ds) {
+                map.put(r.getString("runtimeEntId"), r.getString("runtimeEntName"));
+            }
+        }
+        return map;
+    }
+
+    /** The entities of the numbers given, but those of the model types left out: designEntId, designEntNum. */
+    public static DataSet getEntDsOfDesign(String appId, boolean isShowNum, boolean includeTemplate, String isTemplate,
+                                           Set<String> modelTypes, Set<String> excludeModelTypes, Set<String> entIds,
+                                           Set<String> entNums) {
+        List<Row> rows = new ArrayList<>();
+        for (Row r : entities()) {
+            if ((appId == null || appId.equals(r.getString("fbizappid")))
+                    && (isTemplate == null || isTemplate.equals(r.getString("fistemplate")))
+                    && (modelTypes == null || modelTypes.contains(r.getString("fmodeltype")))
+                    && (excludeModelTypes == null || !excludeModelTypes.contains(r.getString("fmodeltype")))
+                    && (entIds == null || entIds.contains(r.getString("fdentityid")))
+                    && (entNums == null || entNums.contains(r.getString("fid")))) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("designEntId", r.getString("fdentityid"));
+                v.put("designEntNum", r.getString("fid"));
+                rows.add(ListDataSet.row(v));
+            }
+        }
+        return new ListDataSet(Arrays.asList("designEntId", "designEntNum"), rows);
+    }
+
+    /** Entity number to name of the entities that check permissions. */
+    public static Map<String, String> getAllCheckPermObjNumAndNameMap() {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Row r : entities()) {
+            map.put(r.getString("fid"), r.getString("fname"));
+        }
+        return map;
+    }
+
+    public static String getRuntimeFormName(String formNum) {
+        for (Row r : forms()) {
+            if (formNum.equals(r.getString("fnumber"))) {
+                return r.getString("fname");
+            }
+        }
+        return getRuntimeFormName2(formNum);
+    }
+
+    /** The name of the entity of the number. */
+    public static String getRuntimeFormName2(String entityNum) {
+        for (Row r : entities()) {
+            if (entityNum.equals(r.getString("fid"))) {
+                return r.getString("fname");
+            }
+        }
+        return null;
+    }
+
+    public static Map<String, String> getEntIdByEntNum(List<String> entNums) {
+        Map<String, String> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (entNums.contains(r.getString("fid"))) {
+                map.put(r.getString("fid"), r.getString("fdentityid"));
+            }
+        }
+        return map;
+    }
+
+    public static Map<String, String> getEntityNameMap(List<String> entNums, String localeId) {
+        Map<String, String> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (entNums.contains(r.getString("fid"))) {
+                map.put(r.getString("fid"), r.getString("fname"));
+            }
+        }
+        return map;
+    }
+
+    /** The properties of a report's entity: key, name of each. */
+    public static List<Map<String, String>> getReportPropertyMapList(String entityNum, Object filter, Object option) {
+        List<Map<String, String>> list = new ArrayList<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
+        if (type != null) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                Map<String, String> m = new LinkedHashMap<>();
+                m.put("fieldName", p.getName());
+                m.put("fieldCaption", p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString());
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    /** App id to the entity numbers published in it. */
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object option) {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (appIds == null || appIds.contains(r.getString("fbizappid"))) {
+                map.computeIfAbsent(r.getString("fbizappid"), k -> new HashSet<>()).add(r.getString("fid"));
+            }
+        }
+        return map;
+    }
+
+    /** Entity number to the numbers of the entities extending it (none here: the stand-in keeps no extensions). */
+    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String n : entNums) {
+            map.put(n, new HashSet<>());
+        }
+        return map;
+    }
+
+    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
+        Set<String> out = new HashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(out::addAll);
+        return out;
+    }
+
+    /** Entity number to its permission items (t_perm_functionperm). */
+    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
+        Map<String, Set<String>> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
+                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
+            for (Row r : ds) {
+                if (entNums.contains(r.getString("fentitytypeid"))) {
+                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new HashSet<>()).add(r.getString("fpermitemid"));
+                }
+            }
+        }
+        return map;
+    }
+}

@@ -1,0 +1,235 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.util;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * The permission service's common helpers. Switches are settings (system properties
+ * "perm.<switch>", off unless set to true); data answers come from the store and the database.
+ */
+public class PermCommonUtil {
+    private static boolean setting(String name) {
+        return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
+    }
+
+    public static boolean hasEnableOldDataRule() {
+        return setting("enableOldDataRule");
+    }
+
+    public static boolean hasEnableRoleDataRuleNewModel() {
+        return setting("enableRoleDataRuleNewModel");
+    }
+
+    public static boolean hasEnabledLayoutCheckPerm() {
+        return setting("enableLayoutCheckPerm");
+    }
+
+    public static boolean isEnableAuthorityChangeNotice() {
+        return setting("enableAuthorityChangeNotice");
+    }
+
+    public static boolean isEnablePermLog() {
+        return setting("enablePermLog");
+    }
+
+    public static boolean isEnableSysAuthority() {
+        return setting("enableSysAuthority");
+    }
+
+    public static boolean isEnableProductSetting() {
+        return setting("enableProductSetting");
+    }
+
+    public static boolean isEnableJustShowAdminCharged() {
+        return setting("enableJustShowAdminCharged");
+    }
+
+    /** One organisation only: the store holds at most one bos_org. */
+    public static boolean isSingleOrg() {
+        return QueryServiceHelper.query("bos_org", "id", null).size() <= 1;
+    }
+
+    /** The user of the id is the platform's own (cosmic) user: the user numbered "cosmic". */
+    public static boolean isCosmicUser(long userId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{new QFilter("id", "=", userId)});
+        return user != null && "cosmic".equals(user.getString("number"));
+    }
+
+    /**
+     * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
+     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+            if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
+                    || dimType.equals(t.getString("id")))) {
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+            }
+        }
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
+    }
+
+    /** The user types (bos_usertype): id to name. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new LinkedHashMap<>();
+        for (DynamicObject t : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
+    }
+
+    /** Offers the user types as the combo's items. */
+    public static void buildUserTypeMulCombo(ComboEdit comboEdit) {
+        if (comboEdit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (Map.Entry<Long, String> e : getBosUserTypeMap().entrySet()) {
+            items.add(new ComboItem(new LocaleString(e.getValue()), String.valueOf(e.getKey())));
+        }
+        comboEdit.setComboItems(items);
+    }
+
+    /** The users holding any of the roles (t_perm_userrole). */
+    public static List<Long> getInfluencedUserByRole(List<String> roleIds) {
+        List<Long> users = new ArrayList<>();
+        for (String roleId : roleIds) {
+            DB.query(DBRoute.permission, "select distinct fuserid from t_perm_userrole where froleid = ?", new Object[]{roleId}, rs -> {
+                while (rs.next()) {
+                    users.add(rs.getLong(1));
+                }
+                return null;
+            });
+        }
+        return users;
+    }
+
+    /** Brings forward the open page of the id. */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        FormRuntime.activate(pageId);
+    }
+
+    /** Keeps the forms shown on the trees: a form whose dimension differs from the tree's is hidden where dimDiffHide is "1". */
+    public static void getFormShowOnTreeStatusMap(Map<String, Object> paraMap, Map<String, String> ifControlMap) {
+        if (paraMap == null || ifControlMap == null || !"1".equals(String.valueOf(paraMap.get("dimDiffHide")))) {
+            return;
+        }
+        Object dimension = paraMap.get("dimension");
+        for (DynamicObject f : QueryServiceHelper.query("perm_formctrltype", "entity,ctrltype", null)) {
+            if (dimension != null && !dimension.equals(f.getString("ctrltype"))) {
+                ifControlMap.put(f.getString("entity"), "false");
+            }
+        }
+    }
+
+    /** The run mode's blacklist: app id to the entity numbers hidden (setting perm.runmode.blacklist "appId:ent;ent,..."). */
+    public static Map<String, Set<String>> getRunModeBlackList_AppEntMap() {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String part : System.getProperty("perm.runmode.blacklist", "").split(",")) {
+            String[] kv = part.split(":");
+            if (kv.length == 2) {
+                Set<String> ents = map.computeIfAbsent(kv[0], k -> new HashSet<>());
+                Collections.addAll(ents, kv[1].split(";"));
+            }
+        }
+        return map;
+    }
+
+    /** The entity of each form (t_meta_formdesign's form number to its entity number). */
+    public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
+        Map<String, String> map = new HashMap<>();
+        for (String formNum : formNums) {
+            DB.query(DBRoute.meta, "select fentityid from t_meta_formdesign where fnumber = ?", new Object[]{formNum}, rs -> {
+                if (rs.next()) {
+                    map.put(formNum, rs.getString(1));
+                }
+                return null;
+            });
+        }
+        return map;
+    }
+
+    public static void closeDataSet(DataSet... dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
+    }
+
+    public static String replaceBackSlach(String value) {
+        return value == null ? null : value.replace("\\", "\\\\");
+    }
+
+    /** The cloud ids of the product settings' blacklist (setting perm.std.blacklist.clouds). */
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.clouds", ""));
+    }
+
+    /** The app ids of the product settings' blacklist (setting perm.std.blacklist.apps). */
+    public static List<String> getAppIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.apps", ""));
+    }
+
+    /** The field keys of a form on the product settings' blacklist (setting perm.std.blacklist.fields.<form>). */
+    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
+    }
+
+    private static List<String> list(String csv) {
+        List<String> out = new ArrayList<>();
+        for (String s : csv.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("bizobjid", bizObjId);
+        log.set("optime", operationTime == null ? new Date() : operationTime);
+        log.set("appid", appId);
+        log.set("user", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
+                              MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
+                              String oldOpDescription, Date operationTime, String clientIp, String appId) {
+        String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
+        String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
+        addLog(name, desc, bizObjId, operationTime, clientIp, appId);
+    }
+}

@@ -1,0 +1,67 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.model.perm;
+
+import java.util.Objects;
+
+/** A field permission of an app's entity. */
+public class FieldPerm {
+    private String fieldPermEntryId;
+    private String appId;
+    private String entityNumber;
+    private String fieldName;
+    private String controlMode;
+
+    public String getFieldPermEntryId() {
+        return fieldPermEntryId;
+    }
+
+    public void setFieldPermEntryId(String fieldPermEntryId) {
+        this.fieldPermEntryId = fieldPermEntryId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getControlMode() {
+        return controlMode;
+    }
+
+    public void setControlMode(String controlMode) {
+        this.controlMode = controlMode;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof FieldPerm)) {
+            return false;
+        }
+        FieldPerm o = (FieldPerm) obj;
+        return Objects.equals(appId, o.appId) && Objects.equals(entityNumber, o.entityNumber) && Objects.equals(fieldName, o.fieldName) && Objects.equals(controlMode, o.controlMode);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(appId, entityNumber, fieldName, controlMode);
+    }
+}
