@@ -3,3 +3,13 @@ CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(3
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_bizrolecomrole (fid VARCHAR(36), fbizroleid VARCHAR(36), froleid VARCHAR(36));
+CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT);
+CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
+CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
+CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
+CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VARCHAR(36), fbizappid VARCHAR(36), fmodeltype VARCHAR(50), fistemplate VARCHAR(1), fname VARCHAR(100));
+CREATE TABLE t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fentityid VARCHAR(100), fbizappid VARCHAR(36), fistemplate VARCHAR(1), ftype VARCHAR(1), fmodeltype VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE t_perm_functionperm (fid VARCHAR(36) PRIMARY KEY, fdentitytypeid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fseq INT);
+CREATE TABLE t_perm_permitem_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));

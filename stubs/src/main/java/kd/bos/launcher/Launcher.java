@@ -7,7 +7,8 @@
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...]
+ *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
+ *   | search:searchKey=text | row:grid/row
  */
 package kd.bos.launcher;
 
@@ -151,6 +152,32 @@ public class Launcher {
                     }
                 }
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                break;
+            }
+            case "node":
+            case "expand":
+            case "check": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.form.control.TreeView tree = view.getControl(parts[0]);
+                if ("node".equals(verb)) {
+                    tree.clickNode(parts[1]);
+                } else if ("expand".equals(verb)) {
+                    tree.expandNode(parts[1]);
+                } else {
+                    for (String nodeId : parts[1].split(",")) {
+                        tree.checkNode(nodeId);
+                    }
+                }
+                break;
+            }
+            case "search": {
+                String[] kv = arg.split("=", 2);
+                ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
+                break;
+            }
+            case "row": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
                 break;
             }
             default:

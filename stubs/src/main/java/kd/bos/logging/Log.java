@@ -11,6 +11,8 @@ public interface Log {
 
     void warn(String msg, Object... args);
 
+    void warn(String msg, Throwable t);
+
     void error(String msg);
 
     void error(String msg, Throwable t);

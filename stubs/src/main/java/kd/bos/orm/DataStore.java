@@ -97,10 +97,11 @@ public class DataStore {
 
     /** Stores the object; a new one, and its new entry rows, get an id. */
     public synchronized void save(DynamicObject obj) {
-        if (obj.getLong("id") == 0L) {
+        Object pk = key(obj.getPkValue() == null ? "" : obj.getPkValue());
+        if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
             obj.set("id", genLongId());
-        } else {
-            bump(obj.getLong("id"));
+        } else if (pk instanceof Long) {
+            bump((Long) pk);
         }
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {

@@ -78,6 +78,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex) {
+        if (key.endsWith("_id") && !hasField(key) && hasField(key.substring(0, key.length() - 3))) {
+            Object ref = getValue(key.substring(0, key.length() - 3), rowIndex);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         DynamicObject owner = owner(key, rowIndex);
         return owner == null ? null : owner.get(key);
     }
@@ -207,5 +211,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObjectType getDataEntityType() {
         return dataEntity.getDynamicObjectType();
+    }
+
+    /** The form holds the field (in its header or an entry); a base-data field "x" is read by its key as "x_id" too. */
+    private boolean hasField(String key) {
+        try {
+            getEntryOf(key);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }

@@ -53,7 +53,7 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -445,6 +445,13 @@ public class FormView implements IFormView {
                 sb.append('\n');
             }
         }
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.TreeView) {
+                for (kd.bos.entity.tree.TreeNode root : ((kd.bos.form.control.TreeView) c).getRoots()) {
+                    describeNode(sb, c.getKey(), root, "  ");
+                }
+            }
+        }
         if (!showParameter.getCustomParams().isEmpty()) {
             sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
         }
@@ -553,6 +560,16 @@ public class FormView implements IFormView {
             String name = clientCallBacks.remove(0);
             kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, null);
             each(p -> p.clientCallBack(e));
+        }
+    }
+
+    /** A tree's node and those below it, one a line. */
+    private static void describeNode(StringBuilder sb, String tree, kd.bos.entity.tree.TreeNode node, String indent) {
+        sb.append(indent).append(tree).append(": ").append(node.getText()).append(" [").append(node.getId()).append("]\n");
+        if (node.getChildren() != null) {
+            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
+                describeNode(sb, tree, child, indent + "  ");
+            }
         }
     }
 }

@@ -1,0 +1,117 @@
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.util.DataRuleInfoSerializeUtil;
+import kd.bos.permission.model.DataRulesInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The permission service's part of saving and deleting a common role. A save applies what the
+ * form puts in the operation's option: the function permissions (willDel/willAddFuncPermMap, to
+ * perm_roleperm), the field permission schemes (willDel/willAddFpsMap, to perm_rolefps) and the
+ * data rules (willDel/willAddDrMap, merged into the role's perm_roledatarule). A delete drops
+ * the role's permissions with it.
+ */
+public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        if ("delete".equals(e.getOperationKey())) {
+            for (DynamicObject role : e.getDataEntities()) {
+                String roleId = role.getString("id");
+                DeleteServiceHelper.delete("perm_roleperm", new QFilter[]{new QFilter("roleid", "=", roleId)});
+                DeleteServiceHelper.delete("perm_rolefps", new QFilter[]{new QFilter("role", "=", roleId)});
+                DeleteServiceHelper.delete("perm_roledatarule", new QFilter[]{new QFilter("role", "=", roleId)});
+            }
+            return;
+        }
+        for (JSONObject p : rows("willDelFuncPermMap")) {
+            DeleteServiceHelper.delete("perm_roleperm", new QFilter[]{new QFilter("roleid", "=", p.getString("roleId")),
+                    new QFilter("bizapp", "=", p.getString("appId")), new QFilter("entity", "=", p.getString("entityNumber")),
+                    new QFilter("permitem", "=", p.getString("permItemId"))});
+        }
+        List<DynamicObject> added = new ArrayList<>();
+        for (JSONObject p : rows("willAddFuncPermMap")) {
+            DynamicObject o = BusinessDataServiceHelper.newDynamicObject("perm_roleperm");
+            o.set("roleid", p.getString("roleId"));
+            o.set("bizapp", p.getString("appId"));
+            o.set("entity", p.getString("entityNumber"));
+            o.set("permitem", p.getString("permItemId"));
+            added.add(o);
+        }
+        for (JSONObject p : rows("willDelFpsMap")) {
+            DeleteServiceHelper.delete("perm_rolefps", new QFilter[]{new QFilter("role", "=", p.getString("roleId")),
+                    new QFilter("fps", "=", p.getLong("id"))});
+        }
+        for (JSONObject p : rows("willAddFpsMap")) {
+            DynamicObject o = BusinessDataServiceHelper.newDynamicObject("perm_rolefps");
+            o.set("role", p.getString("roleId"));
+            o.set("fps", p.getLong("id"));
+            o.set("bizapp", p.getString("appId"));
+            o.set("entity", p.getString("entityNumber"));
+            added.add(o);
+        }
+        SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
+        saveDataRules();
+    }
+
+    /** The rows of every role in the option's map of the name. */
+    private List<JSONObject> rows(String name) {
+        List<JSONObject> rows = new ArrayList<>();
+        String text = getOption().getVariableValue(name, "");
+        if (!text.isEmpty()) {
+            JSONObject map = JSON.parseObject(text);
+            for (String roleId : map.keySet()) {
+                JSONArray list = map.getJSONArray(roleId);
+                for (int i = 0; i < list.size(); i++) {
+                    rows.add(list.getJSONObject(i));
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The entities' rules deleted, then those added, in the role's stored data rules. */
+    private void saveDataRules() {
+        JSONObject del = JSON.parseObject(getOption().getVariableValue("willDelDrMap", "{}"));
+        JSONObject add = JSON.parseObject(getOption().getVariableValue("willAddDrMap", "{}"));
+        java.util.Set<String> roleIds = new java.util.HashSet<>(del.keySet());
+        roleIds.addAll(add.keySet());
+        for (String roleId : roleIds) {
+            DynamicObject stored = QueryServiceHelper.queryOne("perm_roledatarule", "id", new QFilter[]{new QFilter("role", "=", roleId)});
+            DynamicObject o = stored == null ? BusinessDataServiceHelper.newDynamicObject("perm_roledatarule")
+                    : BusinessDataServiceHelper.loadSingle(stored.get("id"), "perm_roledatarule");
+            DataRulesInfo rules = stored == null ? new DataRulesInfo()
+                    : DataRuleInfoSerializeUtil.fromJsonStrForDataRulesInfoNewMdl(o.getString("rules"));
+            for (String[] change : new String[][]{{"del"}, {"add"}}) {
+                JSONObject map = "del".equals(change[0]) ? del : add;
+                DataRulesInfo info = map.containsKey(roleId) ? map.getObject(roleId, DataRulesInfo.class) : null;
+                if (info == null) {
+                    continue;
+                }
+                for (DataRulesInfo.DataRulesEntryInfo entry : info.getEntryInfos()) {
+                    rules.getEntryInfos().removeIf(x -> x.getEntityNum().equals(entry.getEntityNum()) && x.getAppId().equals(entry.getAppId()));
+                    if ("add".equals(change[0])) {
+                        rules.getEntryInfos().add(entry);
+                    }
+                }
+            }
+            o.set("role", roleId);
+            o.set("rules", DataRuleInfoSerializeUtil.toJsonStr(rules));
+            SaveServiceHelper.save(new DynamicObject[]{o});
+        }
+    }
+}
