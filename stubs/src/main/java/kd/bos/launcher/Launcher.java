@@ -3,7 +3,7 @@
  * form by id on the data files given, does the user's actions in order on the form the user works
  * in (the last one open), and prints what the user would see.
  *
- * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
+ * Usage: Launcher <formId>[@pk][?param=value&...] [data.json|data.sql ...] [action ...]
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
@@ -85,8 +85,16 @@ public class Launcher {
         FormView view = FormRuntime.active();
         switch (verb) {
             case "open": {
-                String[] parts = arg.split("@", 2);
-                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null);
+                String[] withParams = arg.split("\\?", 2);
+                String[] parts = withParams[0].split("@", 2);
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                if (withParams.length > 1) {
+                    for (String kv : withParams[1].split("&")) {
+                        String[] p = kv.split("=", 2);
+                        params.put(p[0], "true".equals(p[1]) || "false".equals(p[1]) ? (Object) Boolean.valueOf(p[1]) : p[1]);
+                    }
+                }
+                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
                 break;
             }
             case "set": {

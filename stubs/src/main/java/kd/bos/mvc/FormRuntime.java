@@ -26,6 +26,11 @@ public class FormRuntime {
 
     /** Opens a form by id, a list form as a list, a bill with a key as that stored object. */
     public static FormView open(String formId, Object pk) {
+        return open(formId, pk, new java.util.HashMap<>());
+    }
+
+    /** Opens a form by id with the parameters given (a list opening it passes its own). */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
         FormMetadata meta = FormMetadata.get(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
@@ -40,6 +45,7 @@ public class FormRuntime {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
+        p.getCustomParams().putAll(params);
         return show(p, null);
     }
 
@@ -136,5 +142,40 @@ public class FormRuntime {
             OPEN.push(view);
             log("activated " + view.getMetadata().getId());
         }
+    }
+
+    /**
+     * Copies the form's data into a new form of the same id, opened with the source's parameters;
+     * the copy has no key yet. Null where a plug-in cancelled the open.
+     */
+    public static synchronized FormView copy(FormView source) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(source.getMetadata().getId());
+        p.setCustomParams(new java.util.HashMap<>(source.getFormShowParameter().getCustomParams()));
+        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        p.setCaption(source.getMetadata().getName());
+        FormView parent = (FormView) source.getParentView();
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+        }
+        FormView view = new FormView(source.getMetadata(), p, parent);
+        kd.bos.dataentity.entity.DynamicObject data = source.getModel().getDataEntity();
+        kd.bos.dataentity.entity.DynamicObject copy = new kd.bos.dataentity.entity.DynamicObject(data.getDynamicObjectType());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
+            if (!"id".equals(prop.getName()) && !(prop instanceof kd.bos.entity.property.EntryProp)) {
+                copy.set(prop.getName(), data.get(prop.getName()));
+            }
+        }
+        view.setCopySource(copy);
+        PAGES.put(view.getPageId(), view);
+        OPEN.push(view);
+        if (!view.open()) {
+            OPEN.remove(view);
+            PAGES.remove(view.getPageId());
+            return null;
+        }
+        OPENED.add(p.getFormId() + " (copy) " + p.getCustomParams());
+        log("opened " + p.getFormId() + " (copy)" + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams()));
+        return view;
     }
 }

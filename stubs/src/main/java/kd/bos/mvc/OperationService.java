@@ -81,8 +81,15 @@ public class OperationService {
                     break;
                 case "enable":
                 case "disable":
-                    obj.set("enable", "enable".equals(type));
+                    // a boolean field holds true or false, a combo "1" or "0"
+                    boolean enable = "enable".equals(type);
+                    obj.set("enable", obj.getDynamicObjectType().getProperty("enable") instanceof kd.bos.entity.property.BooleanProp
+                            ? (Object) enable : enable ? "1" : "0");
                     DataStore.get().save(obj);
+                    break;
+                case "newentry":
+                    // a new row of the entry the operation names
+                    obj.getDynamicObjectCollection(op.getString("entry")).addNew();
                     break;
                 default:
                     break;

@@ -106,4 +106,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
+
+    public void afterCopyData(EventObject e) {
+    }
 }

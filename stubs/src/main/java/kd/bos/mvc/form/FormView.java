@@ -117,7 +117,11 @@ public class FormView implements IFormView {
     protected void openData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         model.beginInit();
-        if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+        if (copySource != null) {
+            model.setDataEntity(copySource);
+            model.endInit();
+            each(p -> p.afterCopyData(new EventObject(this)));
+        } else if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
             DynamicObject stored = DataStore.get().load(meta.getEntityId(), pk);
             if (stored == null) {
                 throw new IllegalStateException("The data of " + meta.getEntityId() + " with key " + pk + " does not exist.");
@@ -416,6 +420,9 @@ public class FormView implements IFormView {
     }
 
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "copy".equals(type)) {
+            FormRuntime.copy(this);
+        }
         if (result.isSuccess() && "save".equals(type)) {
             showParameter.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
@@ -571,5 +578,12 @@ public class FormView implements IFormView {
                 describeNode(sb, tree, child, indent + "  ");
             }
         }
+    }
+
+    private DynamicObject copySource;
+
+    /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
+    public void setCopySource(DynamicObject copySource) {
+        this.copySource = copySource;
     }
 }

@@ -1,0 +1,137 @@
+package kd.bos.permission.formplugin.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.formplugin.FormTestBase;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** A cloud with the general-ledger app (voucher with three items, account) and role 9001 holding voucher view. */
+class RoleEditNewPluginTest extends FormTestBase {
+    private static final String VOUCHER = "ENT_VOUCHER|gl_voucher@APP_GL#entity";
+
+    @BeforeEach
+    void roleData() {
+        sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES ('CLD_FI', 'FI', 1);"
+                + "\nINSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus) VALUES ('APP_GL', 'gl', 'CLD_FI', 'APP_GL', '2');"
+                + "\nINSERT INTO t_meta_appruntime (fid, fdeploystatus) VALUES ('APP_GL', '2');"
+                + "\nINSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid, fmodeltype, fistemplate, fname) VALUES"
+                + " ('gl_voucher', 'ENT_VOUCHER', 'APP_GL', 'BillFormModel', '0', 'Voucher'),"
+                + " ('gl_account', 'ENT_ACCOUNT', 'APP_GL', 'BaseFormModel', '0', 'Account');"
+                + "\nINSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_VIEW', 'view'), ('PI_NEW', 'new'), ('PI_AUDIT', 'audit');"
+                + "\nINSERT INTO t_perm_functionperm (fid, fdentitytypeid, fentitytypeid, fpermitemid, fseq) VALUES"
+                + " ('F1', 'ENT_VOUCHER', 'gl_voucher', 'PI_VIEW', 1), ('F2', 'ENT_VOUCHER', 'gl_voucher', 'PI_NEW', 2),"
+                + " ('F3', 'ENT_VOUCHER', 'gl_voucher', 'PI_AUDIT', 3), ('F4', 'ENT_ACCOUNT', 'gl_account', 'PI_VIEW', 1);");
+        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\", \"enable\": true}],"
+                + "\"bos_usertype\": [{\"id\": 1, \"number\": \"1\", \"name\": \"Staff\"}],"
+                + "\"perm_ctrltype\": [{\"id\": \"DIM_ORG\", \"number\": \"DIM_ORG\", \"name\": \"Org\", \"entity\": \"bos_org\"}],"
+                + "\"perm_permitem\": [{\"id\": \"PI_VIEW\", \"number\": \"view\", \"name\": \"View\"}],"
+                + "\"perm_datarule\": [{\"id\": 7001, \"number\": \"DR_OWN\", \"name\": \"Own\", \"entity\": \"gl_voucher\", \"isdetail\": \"1\"}],"
+                + "\"perm_fieldscheme\": [{\"id\": 8001, \"number\": \"FS1\", \"name\": \"Hide amount\", \"entity\": \"gl_voucher\","
+                + " \"bizapp\": \"APP_GL\", \"sensitive\": false}],"
+                + "\"perm_role\": [{\"id\": \"9001\", \"number\": \"R_GL\", \"name\": \"Ledger\", \"enable\": \"1\", \"roletype\": \"1\"}],"
+                + "\"perm_roleperm\": [{\"roleid\": \"9001\", \"bizapp\": \"APP_GL\", \"entity\": \"gl_voucher\", \"permitem\": \"PI_VIEW\"}]}");
+    }
+
+    private static Set<String> items(Object roleId) {
+        Set<String> items = new TreeSet<>();
+        for (DynamicObject o : QueryServiceHelper.query("perm_roleperm", "entity,permitem", new QFilter[]{new QFilter("roleid", "=", roleId)})) {
+            items.add(o.getString("entity") + "/" + o.getString("permitem"));
+        }
+        return items;
+    }
+
+    @Test
+    void newRoleSavesTheFunctionsTickedAndShowsThemReopened() {
+        FormView view = act("open:perm_role", "expand:tree_allfunctionperm/CLD_FI#cloud", "expand:tree_allfunctionperm/APP_GL#app",
+                "check:tree_allfunctionperm/" + VOUCHER, "click:btn_addnode", "set:number=R02", "set:name=Clerk", "set:roletype=1",
+                "op:save");
+        Object roleId = view.getModel().getDataEntity().getPkValue();
+        assertEquals(Set.of("gl_voucher/PI_AUDIT", "gl_voucher/PI_NEW", "gl_voucher/PI_VIEW"), items(roleId));
+
+        TreeView tree = act("close", "open:perm_role@" + roleId).getControl("tree_funcperm");
+        assertNotNull(tree.find("gl_voucher|PI_NEW@APP_GL#permItem"));
+        assertNull(tree.find("ENT_ACCOUNT|gl_account@APP_GL#entity"));
+    }
+
+    @Test
+    void removedFunctionNodesAreDeletedOnSave() {
+        act("open:perm_role@9001", "check:tree_funcperm/gl_voucher|PI_VIEW@APP_GL#permItem", "click:btn_delnode", "op:save");
+        assertEquals(Set.of(), items("9001"));
+    }
+
+    @Test
+    void existingRoleSavesItsFieldSchemeAndDataRule() {
+        act("open:perm_role@9001", "node:tree_fieldperm/" + VOUCHER, "op:newentry_fps", "select:8001", "return",
+                "expand:tree_datarule/CLD_FI#cloud", "expand:tree_datarule/APP_GL#app", "node:tree_datarule/" + VOUCHER,
+                "op:newentry_datarule", "set:permitem[0]=PI_VIEW", "set:datarule[0]=7001", "op:save");
+
+        DynamicObject fps = QueryServiceHelper.queryOne("perm_rolefps", "fps,entity,bizapp", new QFilter[]{new QFilter("role", "=", "9001")});
+        assertEquals(8001L, fps.getLong("fps"));
+        assertEquals("gl_voucher", fps.getString("entity"));
+        String rules = QueryServiceHelper.queryOne("perm_roledatarule", "rules", new QFilter[]{new QFilter("role", "=", "9001")})
+                .getString("rules");
+        assertTrue(rules.contains("\"permItemId\":\"PI_VIEW\"") && rules.contains("\"id\":7001"), rules);
+    }
+
+    @Test
+    void saveWithoutUserTypeIsRefused() {
+        FormView view = act("open:perm_role@9001", "set:roletype=", "op:save");
+        assertTrue(view.getMessages().contains("error: 请在“适用用户类型”中至少选择一种类型。"));
+        assertEquals("1", DataStore.get().load("perm_role", "9001").getString("roletype"));
+    }
+
+    @Test
+    void copiedRoleKeepsTheSourceFunctions() {
+        FormView copy = act("open:perm_role@9001?iscopy=true&copy_role_id=9001", "op:copy", "set:number=R_GL2", "op:save");
+        Object copyId = copy.getModel().getDataEntity().getPkValue();
+        assertTrue(!"9001".equals(copyId));
+        assertEquals(Set.of("gl_voucher/PI_VIEW"), items(copyId));
+        assertEquals(Set.of("gl_voucher/PI_VIEW"), items("9001"));
+    }
+
+    @Test
+    void disabledRoleIsNotDeletedAndAnEnabledOneIsAfterTheConfirm() {
+        act("open:perm_role@9001", "op:disable", "item:tbmain/bar_delete");
+        assertEquals("0", DataStore.get().load("perm_role", "9001").getString("enable"));
+        assertTrue(log().contains("perm_role error: 已禁用的角色不允许删除。"));
+
+        act("op:enable", "item:tbmain/bar_delete", "confirm:No");
+        assertNotNull(DataStore.get().load("perm_role", "9001"));
+        act("item:tbmain/bar_delete", "confirm:Yes");
+        assertNull(DataStore.get().load("perm_role", "9001"));
+        assertEquals(Set.of(), items("9001"));
+    }
+
+    @Test
+    void roleReferencedByABusinessRoleIsNotDeleted() {
+        sql("INSERT INTO t_perm_bizrolecomrole (fid, fbizroleid, froleid) VALUES ('b1', 'BR1', '9001');");
+        act("open:perm_role@9001", "item:tbmain/bar_delete");
+        assertTrue(log().contains("perm_role tip: 当前通用角色已被业务角色引用，无法删除。"));
+        assertNotNull(DataStore.get().load("perm_role", "9001"));
+    }
+
+    @Test
+    void assignViewsOpenForTheSavedRoleOnly() {
+        act("open:perm_role", "op:donothing_roleassignorguser");
+        assertTrue(log().contains("perm_role tip: 请先保存，再将“通用角色”进行分配。"));
+
+        act("close", "open:perm_role@9001", "op:donothing_roleassignorguser", "op:donothing_roleassignuserorg");
+        assertTrue(FormRuntime.getOpened().contains("perm_roleorguser (no layout here) {roleId=9001}"));
+        assertTrue(FormRuntime.getOpened().contains("perm_roleuserorg (no layout here) {roleId=9001}"));
+    }
+}
