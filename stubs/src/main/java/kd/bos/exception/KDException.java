@@ -4,4 +4,24 @@ package kd.bos.exception;
 /** The platform's unchecked exception. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
+
+    private ErrorCode errorCode;
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : (args == null || args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args)));
+        this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
 }

@@ -3,11 +3,12 @@
  * form by id on the data files given, does the user's actions in order on the form the user works
  * in (the last one open), and prints what the user would see.
  *
- * Usage: Launcher <formId>[@pk]|<action> [data.json|data.sql ...] [action ...]
+ * Usage: Launcher <formId>[@pk][?param=value&...]|<action> [data.json|data.sql ...] [action ...]
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...]
+ *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
+ *   | search:searchKey=text | row:grid/row
  */
 package kd.bos.launcher;
 
@@ -88,8 +89,16 @@ public class Launcher {
         FormView view = FormRuntime.active();
         switch (verb) {
             case "open": {
-                String[] parts = arg.split("@", 2);
-                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null);
+                String[] withParams = arg.split("\\?", 2);
+                String[] parts = withParams[0].split("@", 2);
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                if (withParams.length > 1) {
+                    for (String kv : withParams[1].split("&")) {
+                        String[] p = kv.split("=", 2);
+                        params.put(p[0], "true".equals(p[1]) || "false".equals(p[1]) ? (Object) Boolean.valueOf(p[1]) : p[1]);
+                    }
+                }
+                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
                 break;
             }
             case "set": {
@@ -155,6 +164,32 @@ public class Launcher {
                     }
                 }
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                break;
+            }
+            case "node":
+            case "expand":
+            case "check": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.form.control.TreeView tree = view.getControl(parts[0]);
+                if ("node".equals(verb)) {
+                    tree.clickNode(parts[1]);
+                } else if ("expand".equals(verb)) {
+                    tree.expandNode(parts[1]);
+                } else {
+                    for (String nodeId : parts[1].split(",")) {
+                        tree.checkNode(nodeId);
+                    }
+                }
+                break;
+            }
+            case "search": {
+                String[] kv = arg.split("=", 2);
+                ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
+                break;
+            }
+            case "row": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
                 break;
             }
             default:

@@ -53,7 +53,7 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -117,7 +117,11 @@ public class FormView implements IFormView {
     protected void openData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         model.beginInit();
-        if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+        if (copySource != null) {
+            model.setDataEntity(copySource);
+            model.endInit();
+            each(p -> p.afterCopyData(new EventObject(this)));
+        } else if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
             DynamicObject stored = DataStore.get().load(meta.getEntityId(), pk);
             if (stored == null) {
                 throw new IllegalStateException("The data of " + meta.getEntityId() + " with key " + pk + " does not exist.");
@@ -132,6 +136,7 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        fireClientCallBacks();
     }
 
     protected void buildControls() {
@@ -415,6 +420,9 @@ public class FormView implements IFormView {
     }
 
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "copy".equals(type)) {
+            FormRuntime.copy(this);
+        }
         if (result.isSuccess() && "save".equals(type)) {
             showParameter.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
@@ -446,6 +454,13 @@ public class FormView implements IFormView {
         }
         enabled.forEach((key, on) -> sb.append(on ? "" : "  " + key + " disabled\n"));
         visible.forEach((key, on) -> sb.append(on ? "" : "  " + key + " hidden\n"));
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.TreeView) {
+                for (kd.bos.entity.tree.TreeNode root : ((kd.bos.form.control.TreeView) c).getRoots()) {
+                    describeNode(sb, c.getKey(), root, "  ");
+                }
+            }
+        }
         if (!showParameter.getCustomParams().isEmpty()) {
             sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
         }
@@ -464,5 +479,113 @@ public class FormView implements IFormView {
             return ((ILocaleString) v).getLocaleValue();
         }
         return String.valueOf(v);
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        say("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    @Override
+    public void showLoading(ILocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                        clientCallBacks.add(String.valueOf(((Map<String, Object>) param).get("name")));
+                    }
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                }
+            };
+        }
+        if (type == kd.bos.mvc.form.IFormController.class) {
+            return (T) (kd.bos.mvc.form.IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null && child instanceof FormView) {
+                    fireClosedCallBack(callBack, ((FormView) child).getReturnData());
+                }
+            };
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
+    public void fireClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, null);
+            each(p -> p.clientCallBack(e));
+        }
+    }
+
+    /** A tree's node and those below it, one a line. */
+    private static void describeNode(StringBuilder sb, String tree, kd.bos.entity.tree.TreeNode node, String indent) {
+        sb.append(indent).append(tree).append(": ").append(node.getText()).append(" [").append(node.getId()).append("]\n");
+        if (node.getChildren() != null) {
+            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
+                describeNode(sb, tree, child, indent + "  ");
+            }
+        }
+    }
+
+    private DynamicObject copySource;
+
+    /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
+    public void setCopySource(DynamicObject copySource) {
+        this.copySource = copySource;
     }
 }

@@ -3,6 +3,8 @@ package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ListUtil {
     /** Splits the list into n lists whose sizes differ by one at most, in order. */
@@ -16,5 +18,20 @@ public class ListUtil {
             from = to;
         }
         return result;
+    }
+
+    /** The items of the first list not in the second, in order. */
+    public static <T> List<T> removeAll(List<T> from, List<T> removed) {
+        List<T> out = new ArrayList<>(from == null ? new ArrayList<>() : from);
+        if (removed != null) {
+            out.removeAll(removed);
+        }
+        return out;
+    }
+
+    public static <T> Set<T> intersection(Set<T> a, Set<T> b) {
+        Set<T> out = new HashSet<>(a == null ? new HashSet<>() : a);
+        out.retainAll(b == null ? new HashSet<>() : b);
+        return out;
     }
 }
