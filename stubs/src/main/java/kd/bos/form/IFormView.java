@@ -73,4 +73,7 @@ public interface IFormView {
 
     /** The main page the view opened in. */
     IFormView getMainView();
+
+    /** The open page of the id, without running its plug-ins; null where none is open. */
+    IFormView getViewNoPlugin(String pageId);
 }

@@ -27,4 +27,25 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private String fieldName;
+    private final transient List<QFilter> customQFilters = new ArrayList<>();
+
+    /** A column filter of the list: the field it is set on. */
+    public SetFilterEvent(Object source, String fieldName) {
+        this(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
 }

@@ -53,7 +53,7 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.filter."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -361,6 +361,12 @@ public class FormView implements IFormView {
 
     /** A toolbar item: its click listeners, then the operation of that key where there is one. */
     public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before =
+                new kd.bos.form.control.events.BeforeItemClickEvent(control(toolbarKey), itemKey, itemKey);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         control(toolbarKey).itemClick(itemKey, itemKey);
         if (meta.getOperation(itemKey) != null) {
             invokeOperation(itemKey);
@@ -400,7 +406,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
@@ -587,5 +594,10 @@ public class FormView implements IFormView {
     /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
     public void setCopySource(DynamicObject copySource) {
         this.copySource = copySource;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
     }
 }

@@ -29,8 +29,34 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = DataStore.get().queryRows(entityId, selectFields,
                 filters.toArray(new QFilter[0]), orderBy, -1, true);
+        queryResult = new QueryResult(rows.size());
         int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
         List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
+    }
+
+    private QueryResult queryResult = new QueryResult(0);
+
+    /** What the last read found. */
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** How many rows the list's query finds. */
+    public int getRealCount() {
+        return DataStore.get().query(entityId, filters.toArray(new QFilter[0])).size();
+    }
+
+    /** What a list query found: how many rows in all. */
+    public static class QueryResult {
+        private final int billDataCount;
+
+        public QueryResult(int billDataCount) {
+            this.billDataCount = billDataCount;
+        }
+
+        public int getBillDataCount() {
+            return billDataCount;
+        }
     }
 }

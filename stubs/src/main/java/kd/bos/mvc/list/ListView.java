@@ -90,6 +90,7 @@ public class ListView extends FormView implements kd.bos.list.IListView {
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
         }
+        baseFilters.addAll(filters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
@@ -218,5 +219,31 @@ public class ListView extends FormView implements kd.bos.list.IListView {
     @Override
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
         return controlFilters;
+    }
+
+    private final List<QFilter> baseFilters = new ArrayList<>();
+
+    /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter. */
+    public void search(List<QFilter> conditions) {
+        filters.clear();
+        filters.addAll(baseFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(conditions);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        orderBy = setFilter.getOrderBy();
+        provider.setQuery(entityId, String.join(",", columns(EntityMetadataCache.getDataEntityType(entityId))), filters, orderBy);
+        clearSelection();
+        refresh();
+    }
+
+    /** The bill form (layout) whose data the list shows. */
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> EntityMetadataCache.getDataEntityType(entityId);
     }
 }

@@ -28,8 +28,8 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String property;
-    private final String cp;
-    private final Object value;
+    private String cp;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -307,5 +307,46 @@ public class QFilter implements Serializable {
     public static QFilter fromSerializedString(String text) {
         com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
         return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** The filters joined to this one, with how each is joined; of every level where asked. */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter filter = (QFilter) nest[1];
+            out.add(new QFilterNest((String) nest[0], filter));
+            if (recursive) {
+                out.addAll(filter.getNests(true));
+            }
+        }
+        return out;
+    }
+
+    /** A filter joined to another, and how: "and" or "or". */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

@@ -3,5 +3,5 @@ package kd.bos.permission.cache.constant;
 
 /** The permission service's limits. */
 public class PermHelperConst {
-    public static final int CONST_100000 = 100000;
+    public static final Integer CONST_100000 = 100000;
 }

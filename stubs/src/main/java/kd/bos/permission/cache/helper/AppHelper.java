@@ -2,6 +2,7 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -144,5 +145,28 @@ public class AppHelper {
             }
         });
         return map;
+    }
+
+    /** The apps given, each to its original app (itself where it extends none). */
+    public static Map<String, String> getExtAppAndOrgnlAppRelPrivate(Set<String> appIds) {
+        return getExtAppAndOrgnlAppRel(appIds, true);
+    }
+
+    /** The stored apps of the ids given (bos_devportal_bizapp), by id; each holds its cloud (bizcloud). */
+    public static Map<String, kd.bos.dataentity.entity.DynamicObject> getCloudMap(List<String> appIds) {
+        Map<String, kd.bos.dataentity.entity.DynamicObject> map = new HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.orm.DataStore.get().query("bos_devportal_bizapp",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", appIds)})) {
+            map.put(app.getString("id"), app);
+        }
+        return map;
+    }
+
+    /** The text an app sorts by: its sequence, zero-padded, else its number. */
+    public static String getAppSeqStr(Map<String, AppInfo> allAppInfo, String seq, String appNumber) {
+        if (seq != null && seq.trim().matches("\\d+")) {
+            return String.format("%05d", Integer.parseInt(seq.trim()));
+        }
+        return appNumber;
     }
 }

@@ -34,4 +34,17 @@ public class ConstantsHelper {
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
         return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
     }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("当前用户的权限正在被其他人修改，请稍后再试。", "ConstantsHelper_8", SYS);
+    }
+
+    public static String getFuncPerm() {
+        return ResManager.loadKDString("功能权限", "ConstantsHelper_9", SYS);
+    }
+
+    /** The root node of a permission tree ("-1"), with room for children where it has any. */
+    public static kd.bos.entity.tree.TreeNode getTreeRootNode(boolean isParent, String text) {
+        return new kd.bos.entity.tree.TreeNode("", "-1", text, isParent);
+    }
 }

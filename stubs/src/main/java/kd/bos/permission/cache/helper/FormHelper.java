@@ -243,4 +243,13 @@ public class FormHelper {
         }
         return map;
     }
+
+    /** Each form given to its original form's entity; the stand-in's forms extend none, so each is its own. */
+    public static Map<String, String> getFormOriEntNumMap(Set<String> formNums) {
+        Map<String, String> map = new HashMap<>();
+        for (String formNum : formNums) {
+            map.put(formNum, formNum);
+        }
+        return map;
+    }
 }

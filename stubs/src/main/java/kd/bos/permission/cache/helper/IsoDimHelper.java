@@ -24,4 +24,35 @@ public class IsoDimHelper {
     public static boolean checkAuthInSysTree(String ctrlType) {
         return checkOrgDim(ctrlType);
     }
+
+    /**
+     * The stored control types (perm_ctrltype) the request asks for: by number, by business
+     * object (its entity), or leaving some business objects out; every one where no request.
+     */
+    public static java.util.List<kd.bos.permission.model.perm.PermCtrlType> getPermCtrlTypeList(
+            kd.bos.permission.model.perm.req.PermCtrlTypeReq req) {
+        java.util.List<kd.bos.permission.model.perm.PermCtrlType> list = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("perm_ctrltype",
+                "id,number,name,entity", null)) {
+            String entity = t.getString("entity");
+            if (req != null && (req.getNumberSet() != null && !req.getNumberSet().contains(t.getString("number"))
+                    || req.getBizObjIdSet() != null && !req.getBizObjIdSet().contains(entity)
+                    || req.getExcludeBizObjIdSet() != null && req.getExcludeBizObjIdSet().contains(entity))) {
+                continue;
+            }
+            list.add(new kd.bos.permission.model.perm.PermCtrlType(t.getString("id"), t.getString("number"),
+                    t.getString("name"), entity));
+        }
+        return list;
+    }
+
+    /** The control types the request asks for, by business object. */
+    public static java.util.Map<String, kd.bos.permission.model.perm.PermCtrlType> getEntPermCtrlTypeMap(
+            kd.bos.permission.model.perm.req.PermCtrlTypeReq req) {
+        java.util.Map<String, kd.bos.permission.model.perm.PermCtrlType> map = new java.util.LinkedHashMap<>();
+        for (kd.bos.permission.model.perm.PermCtrlType t : getPermCtrlTypeList(req)) {
+            map.put(t.getBizobjectid(), t);
+        }
+        return map;
+    }
 }

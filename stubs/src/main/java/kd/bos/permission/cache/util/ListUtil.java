@@ -34,4 +34,9 @@ public class ListUtil {
         out.retainAll(b == null ? new HashSet<>() : b);
         return out;
     }
+
+    @SafeVarargs
+    public static <T> List<T> newArrayList(T... items) {
+        return new ArrayList<>(java.util.Arrays.asList(items));
+    }
 }

@@ -232,4 +232,36 @@ public class PermCommonUtil {
         String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
         addLog(name, desc, bizObjId, operationTime, clientIp, appId);
     }
+
+    /** Refuses, with the message, a user who is disabled (bos_user enable off). */
+    public static void checkUserEnable(Long userId, String message) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "enable", new QFilter[]{new QFilter("id", "=", userId)});
+        if (user != null && !user.getBoolean("enable")) {
+            throw new kd.bos.exception.KDBizException(message);
+        }
+    }
+
+    /** Refuses, with the message, a robot user (bos_user isrobot). */
+    public static void checkRobots(Long userId, String message) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "isrobot", new QFilter[]{new QFilter("id", "=", userId)});
+        if (user != null && user.getBoolean("isrobot")) {
+            throw new kd.bos.exception.KDBizException(message);
+        }
+    }
+
+    /** The network locks held: the object, entity and operation locked, to the user who holds it. */
+    private static final Map<String, Long> MUTEXES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Locks the object's operation for the current user: false where another user holds the lock. */
+    public static boolean requireOneMutex(String objId, String objNumber, String opKey, String entityNum, String groupId,
+            boolean isStrict, String lockType) {
+        long me = RequestContext.get().getCurrUserId();
+        Long holder = MUTEXES.putIfAbsent(entityNum + '|' + opKey + '|' + objId, me);
+        return holder == null || holder == me;
+    }
+
+    /** Releases the object's lock on the operation. */
+    public static void releasOneMutex(Object objId, String opKey, String entityNum, String groupId) {
+        MUTEXES.remove(entityNum + '|' + opKey + '|' + objId);
+    }
 }

@@ -1,6 +1,14 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
 public class SqlUtil {
     /** How many batches of at most batchSize rows the given count needs. */
     public static int getBatchCount(int batchSize, int count) {
@@ -10,5 +18,14 @@ public class SqlUtil {
     /** False where the text could end a string literal or a statement. */
     public static boolean checkSearchText(String text) {
         return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
+    }
+
+    /** The ids of the stored objects of the entity that meet the filters. */
+    public static Set<Object> getIdSet(String entityName, List<QFilter> filters) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject o : DataStore.get().query(entityName, filters.toArray(new QFilter[0]))) {
+            ids.add(o.getPkValue());
+        }
+        return ids;
     }
 }
