@@ -7,12 +7,15 @@ package kd.bos.mvc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -26,6 +29,7 @@ import kd.bos.basedataref.BaseDataCheckRefrence;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.param.ParameterWriter;
 
 public class OperationService {
     /** The type of an operation of a form or entity: "donothing" where it names none. */
@@ -79,6 +83,16 @@ public class OperationService {
                 case "delete":
                     DataStore.get().delete(obj.getDynamicObjectType().getName(), obj.getPkValue());
                     break;
+                case "saveparameter": {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+                        if (!"id".equals(p.getName())) {
+                            values.put(p.getName(), obj.get(p.getName()));
+                        }
+                    }
+                    ParameterWriter.saveBillParameter(String.valueOf(meta.getValue("parameterof")), values);
+                    break;
+                }
                 case "enable":
                 case "disable":
                     obj.set("enable", "enable".equals(type));

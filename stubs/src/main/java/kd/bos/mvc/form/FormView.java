@@ -126,6 +126,7 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            loadParameters();
             model.endInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
@@ -462,5 +463,30 @@ public class FormView implements IFormView {
             return ((ILocaleString) v).getLocaleValue();
         }
         return String.valueOf(v);
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+        FormRuntime.log(meta.getId() + " control " + key + " " + metadata);
+    }
+
+    /** The metadata plug-ins changed on a control, as the user's page holds it. */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
+    }
+
+    /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
+    private void loadParameters() {
+        Object entity = meta.getValue("parameterof");
+        if (entity != null) {
+            kd.bos.param.ParameterWriter.getBillParameters(String.valueOf(entity)).forEach((k, v) -> {
+                if (model.getDataEntity().containsProperty(k)) {
+                    model.setValue(k, v);
+                }
+            });
+        }
     }
 }
