@@ -8,6 +8,11 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     void close();
 
+    /** No rows are left to read. */
+    default boolean isEmpty() {
+        return !hasNext();
+    }
+
     @Override
     default Iterator<Row> iterator() {
         return this;

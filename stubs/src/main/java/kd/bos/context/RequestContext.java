@@ -3,7 +3,8 @@ package kd.bos.context;
 
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties
- * security.userId, security.userName, security.tenantId and security.accountId.
+ * security.userId, security.userName, security.tenantId and security.accountId; the language from
+ * security.lang.
  */
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
@@ -43,5 +44,33 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    private String lang = System.getProperty("security.lang", "zh_CN");
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.valueOf(lang);
+    }
+
+    /** The organisation the user works in: the stand-in's root organisation. */
+    public long getOrgId() {
+        return Long.parseLong(System.getProperty("security.orgId", "100000"));
+    }
+
+    /** The client the request came from: the launcher runs in the stand-in's web client. */
+    public String getClient() {
+        return "web";
+    }
+
+    public String getLoginIP() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
     }
 }

@@ -139,4 +139,58 @@ public class DB {
     public static String genStringId(String tableName) {
         return String.valueOf(IDS.incrementAndGet());
     }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (Object[] row : params) {
+                for (int i = 0; i < row.length; i++) {
+                    ps.setObject(i + 1, row[i]);
+                }
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static int transactions;
+    private static boolean rollbackOnly;
+
+    /** A transaction begins; nested ones join the outer one. */
+    public static synchronized void beginTransaction() {
+        try {
+            if (transactions++ == 0) {
+                connection().setAutoCommit(false);
+                rollbackOnly = false;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** A transaction ends: the outermost commits, or rolls back where any asked for it. */
+    public static synchronized void endTransaction(boolean commit) {
+        rollbackOnly |= !commit;
+        try {
+            if (--transactions == 0) {
+                if (rollbackOnly) {
+                    connection().rollback();
+                } else {
+                    connection().commit();
+                }
+                connection().setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
 }

@@ -54,4 +54,19 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    default void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    default void showTipNotification(String message, int showTime) {
+        showTipNotification(message);
+    }
+
+    /** The user's browser downloads the file of a URL. */
+    void download(String url);
+
+    void showLoading(kd.bos.dataentity.entity.ILocaleString tip);
+
+    void hideLoading();
 }

@@ -271,4 +271,33 @@ public class FormMetadata {
         }
         return p;
     }
+
+    /** The database table the entity is kept in, or null where the stand-in's store alone keeps it. */
+    public String getTable() {
+        return json.getString("table");
+    }
+
+    /** The table column of a field: its "column", else "f" and the key without underscores. */
+    public String getColumn(String field) {
+        Object spec = json.getJSONObject("fields") == null ? null : json.getJSONObject("fields").get(field);
+        if (spec instanceof JSONObject && ((JSONObject) spec).getString("column") != null) {
+            return ((JSONObject) spec).getString("column").toLowerCase();
+        }
+        return "f" + field.replace("_", "").toLowerCase();
+    }
+
+    /** The values a new object of this form starts with ("default"; "now" for the time of creation). */
+    public Map<String, Object> getDefaults() {
+        Map<String, Object> defaults = new LinkedHashMap<>();
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((k, v) -> {
+                if (v instanceof JSONObject && ((JSONObject) v).containsKey("default")) {
+                    Object d = ((JSONObject) v).get("default");
+                    defaults.put(k, "now".equals(d) ? new java.util.Date() : d);
+                }
+            });
+        }
+        return defaults;
+    }
 }

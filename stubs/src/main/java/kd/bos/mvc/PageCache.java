@@ -23,4 +23,15 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    private String pageId;
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
 }

@@ -24,11 +24,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.query.QFilter;
 
 public class DataStore {
@@ -55,6 +58,7 @@ public class DataStore {
 
     /** A fresh copy of the stored object, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
+        pull(entity);
         Map<Object, DynamicObject> table = tables.get(entity);
         if (table == null || pk == null) {
             return null;
@@ -64,6 +68,7 @@ public class DataStore {
     }
 
     public synchronized List<DynamicObject> loadAll(String entity) {
+        pull(entity);
         List<DynamicObject> list = new ArrayList<>();
         Map<Object, DynamicObject> table = tables.get(entity);
         if (table != null) {
@@ -117,10 +122,15 @@ public class DataStore {
         }
         tables.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(key(obj.getPkValue()), copy(obj, false));
+        push(obj);
         obj.getDataEntityState().setFromDatabase(true);
     }
 
     public synchronized boolean delete(String entity, Object pk) {
+        String dbTable = tableOf(entity);
+        if (dbTable != null) {
+            DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE fid = ?", new Object[]{key(pk)});
+        }
         Map<Object, DynamicObject> table = tables.get(entity);
         return table != null && table.remove(key(pk)) != null;
     }
@@ -295,5 +305,90 @@ public class DataStore {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+
+    /** The database table an entity is kept in ("table" in its metadata), or null for the store alone. */
+    private static String tableOf(String entity) {
+        FormMetadata meta = FormMetadata.get(entity);
+        return meta == null ? null : meta.getTable();
+    }
+
+    /** The table's columns that hold the entity's header fields: field name to column. */
+    private static Map<String, String> columnsOf(String entity, String table) {
+        List<String> present = DB.query(DBRoute.base, "SELECT column_name FROM information_schema.columns "
+                + "WHERE LOWER(table_name) = ?", new Object[]{table.toLowerCase()}, rs -> {
+                    List<String> names = new ArrayList<>();
+                    while (rs.next()) {
+                        names.add(rs.getString(1).toLowerCase());
+                    }
+                    return names;
+                });
+        Map<String, String> columns = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(entity);
+        for (IDataEntityProperty p : meta.getDataType().getProperties()) {
+            String column = "id".equals(p.getName()) ? "fid" : meta.getColumn(p.getName());
+            if (!(p instanceof EntryProp) && present.contains(column)) {
+                columns.put(p.getName(), column);
+            }
+        }
+        return columns;
+    }
+
+    /** A table-kept entity: the stored objects take the table's rows, which the SQL of the code may have changed. */
+    private void pull(String entity) {
+        String table = tableOf(entity);
+        if (table == null) {
+            return;
+        }
+        Map<String, String> columns = columnsOf(entity, table);
+        MainEntityType type = FormMetadata.get(entity).getDataType();
+        Map<Object, DynamicObject> old = tables.getOrDefault(entity, new LinkedHashMap<>());
+        Map<Object, DynamicObject> now = new LinkedHashMap<>();
+        DB.query(DBRoute.base, "SELECT * FROM " + table + " ORDER BY fid", null, rs -> {
+            while (rs.next()) {
+                Object pk = key(rs.getObject("fid"));
+                DynamicObject obj = old.containsKey(pk) ? old.get(pk) : new DynamicObject(type);
+                columns.forEach((field, column) -> {
+                    try {
+                        obj.set(field, rs.getObject(column));
+                    } catch (java.sql.SQLException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                now.put(pk, obj);
+            }
+            return null;
+        });
+        tables.put(entity, now);
+    }
+
+    /** A table-kept entity: the saved object's header fields are written to its row. */
+    private static void push(DynamicObject obj) {
+        String entity = obj.getDynamicObjectType().getName();
+        String table = tableOf(entity);
+        if (table == null) {
+            return;
+        }
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        columnsOf(entity, table).forEach((field, column) -> {
+            Object v = obj.get(field);
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof ILocaleString) {
+                v = ((ILocaleString) v).getLocaleValue();
+            } else if (v instanceof Boolean) {
+                v = (Boolean) v ? "1" : "0";
+            } else if (v instanceof java.util.Date) {
+                v = new java.sql.Timestamp(((java.util.Date) v).getTime());
+            }
+            if (v != null) {
+                names.add(column);
+                values.add(v);
+            }
+        });
+        String marks = String.join(", ", java.util.Collections.nCopies(names.size(), "?"));
+        DB.execute(DBRoute.base, "MERGE INTO " + table + " (" + String.join(", ", names) + ") KEY (fid) VALUES ("
+                + marks + ")", values.toArray());
     }
 }

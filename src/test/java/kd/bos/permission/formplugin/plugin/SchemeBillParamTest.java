@@ -7,12 +7,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.param.ParameterWriter;
 import kd.bos.permission.formplugin.FormTestBase;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 class SchemeBillParamTest extends FormTestBase {
     @Test
     void unitChangeSetsTheLimitRangeAndResetsItThenSaveStoresTheParameters() {
+        ParameterWriter.saveBillParameter("perm_encryptionscheme", Map.of("cycle_interval_limit_unit", "0"));
         FormView view = act("open:perm_encryptionscheme_param", "set:cycle_interval_limit=4", "set:cycle_interval_limit_unit=1");
         assertEquals(12, ((Map<?, ?>) view.getControlMetadata("cycle_interval_limit").get("item")).get("max"));
         assertEquals(1, view.getModel().getValue("cycle_interval_limit"));

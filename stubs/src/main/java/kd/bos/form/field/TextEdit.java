@@ -7,4 +7,14 @@ public class TextEdit extends FieldEdit {
     public void addButtonClickListener(ClickListener listener) {
         addClickListener(listener);
     }
+
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
 }

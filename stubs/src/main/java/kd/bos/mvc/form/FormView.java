@@ -39,6 +39,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.TextEdit;
@@ -126,6 +127,7 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            meta.getDefaults().forEach(model::setValue);
             loadParameters();
             model.endInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
@@ -140,7 +142,7 @@ public class FormView implements IFormView {
             String t = type.split(":")[0];
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
-                    : t.endsWith("basedata") ? new BasedataEdit() : new FieldEdit();
+                    : t.endsWith("basedata") ? new BasedataEdit() : "combo".equals(t) ? new ComboEdit() : new FieldEdit();
             addControl(key, c);
         });
         for (String entry : meta.getEntryKeys()) {
@@ -206,6 +208,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
+        pageCache.setPageId(getPageId());
         return pageCache;
     }
 
@@ -488,5 +491,18 @@ public class FormView implements IFormView {
                 }
             });
         }
+    }
+
+    @Override
+    public void download(String url) {
+        say("download: " + url);
+    }
+
+    @Override
+    public void showLoading(ILocaleString tip) {
+    }
+
+    @Override
+    public void hideLoading() {
     }
 }

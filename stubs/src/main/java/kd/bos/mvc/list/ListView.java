@@ -27,6 +27,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -34,7 +35,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -130,6 +131,7 @@ public class ListView extends FormView {
         selection.clear();
     }
 
+    @Override
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection copy = new ListSelectedRowCollection();
         copy.addAll(selection);

@@ -51,4 +51,39 @@ public class JobInfo {
     public void setParams(Map<String, Object> params) {
         this.params = params;
     }
+
+    private kd.bos.lang.Lang runByLang;
+    private JobType jobType;
+    private long runByUserId;
+    private long runByOrgId;
+    private String number;
+    private kd.bos.dataentity.entity.LocaleString lName;
+
+    public void setRunByLang(kd.bos.lang.Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public void setRunByOrgId(long runByOrgId) {
+        this.runByOrgId = runByOrgId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setlName(kd.bos.dataentity.entity.LocaleString lName) {
+        this.lName = lName;
+    }
 }

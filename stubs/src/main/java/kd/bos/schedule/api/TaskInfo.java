@@ -6,6 +6,7 @@ public class TaskInfo {
     private final boolean taskEnd;
     private final String status;
 
+    @com.alibaba.fastjson.annotation.JSONCreator(parameterNames = {"id", "taskEnd", "status"})
     public TaskInfo(String id, boolean taskEnd, String status) {
         this.id = id;
         this.taskEnd = taskEnd;
@@ -22,5 +23,16 @@ public class TaskInfo {
 
     public String getStatus() {
         return status;
+    }
+
+    private String data;
+
+    /** What the task fed back at its end (its custom data as JSON). */
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 }

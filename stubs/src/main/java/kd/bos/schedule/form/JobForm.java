@@ -5,6 +5,8 @@
  */
 package kd.bos.schedule.form;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,7 +27,8 @@ public class JobForm {
     public static synchronized String dispatch(JobFormInfo jobFormInfo, IFormView view) {
         String taskId = "task" + IDS.incrementAndGet();
         AbstractTask task = FormView.create(jobFormInfo.getJobInfo().getTaskClassname());
-        Map<String, Object> params = new HashMap<>(jobFormInfo.getJobInfo().getParams());
+        // the job's parameters travel to the task as JSON, as they do to the scheduler's servers
+        Map<String, Object> params = JSON.parseObject(JSON.toJSONString(jobFormInfo.getJobInfo().getParams()));
         params.put("taskId", taskId);
         String status = "COMPLETED";
         try {
@@ -38,6 +41,9 @@ public class JobForm {
             Map<String, Object> result = new HashMap<>();
             result.put("taskId", taskId);
             result.put("status", status);
+            TaskInfo info = new TaskInfo(taskId, true, status);
+            info.setData(task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData()));
+            result.put("taskinfo", JSON.toJSONString(info));
             ((FormView) view).fireClosedCallBack(jobFormInfo.getCloseCallBack(), result);
         }
         return taskId;

@@ -53,4 +53,15 @@ public class JobFormInfo {
     public Map<String, Object> getParams() {
         return params;
     }
+
+    private boolean canBackground;
+    private boolean canStop;
+
+    public void setCanBackground(boolean canBackground) {
+        this.canBackground = canBackground;
+    }
+
+    public void setCanStop(boolean canStop) {
+        this.canStop = canStop;
+    }
 }

@@ -34,4 +34,10 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, "select fid from t_perm_permitem where fnumber = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : "");
     }
+
+    /** An administrator: a user the stored administrators (perm_admin) name. */
+    public static boolean isAdminUser(long userId) {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)}).isEmpty();
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
 
-public class OperateErrorInfo implements IOperateInfo {
+public class OperateErrorInfo extends OperateInfo {
     private final String errorCode;
     private final ErrorLevel level;
     private final Object pkValue;

@@ -42,4 +42,47 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    private int billCount;
+    private String formId;
+    private boolean showMessage;
+    private int messageType;
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public void setSuccessPkIds(List<Object> pkIds) {
+        successPkIds.clear();
+        successPkIds.addAll(pkIds);
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> infos) {
+        errors.clear();
+        errors.addAll(infos);
+    }
 }
