@@ -65,4 +65,9 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> list = DataStore.get().query(entityName, filters);
         return list.isEmpty() ? null : list.get(0);
     }
+
+    /** The stored object of a key with the fields named (the stand-in loads them all). */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
 }

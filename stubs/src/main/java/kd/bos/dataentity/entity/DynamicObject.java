@@ -180,4 +180,9 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    /** The value of the property at this place in the type, as a long. */
+    public long getLong(int index) {
+        return getLong(type.getProperties().get(index).getName());
+    }
 }

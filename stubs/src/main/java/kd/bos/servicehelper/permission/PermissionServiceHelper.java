@@ -40,4 +40,9 @@ public class PermissionServiceHelper {
         return !kd.bos.orm.DataStore.get().query("perm_admin",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)}).isEmpty();
     }
+
+    /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */
+    public static void clearAllCache() {
+        // nothing is cached
+    }
 }

@@ -29,4 +29,16 @@ public class PermCommonUtil {
             return new ArrayList<>(LOGS);
         }
     }
+
+    /** Old-style administrators (perm_admin) are still enabled users. */
+    public static boolean hasEnableOldAdmin() {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user.enable", "=", true)}).isEmpty();
+    }
+
+    /** The user is taken to the page already open. */
+    public static void redirectToExistedPage(String pageId, kd.bos.form.IFormView view) {
+        kd.bos.form.IFormView page = view.getView(pageId);
+        FormRuntime.log("switched to " + (page == null ? pageId : page.getFormShowParameter().getFormId()));
+    }
 }
