@@ -7,11 +7,15 @@
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...]
+ *   | task:className[/key=value,...] | upload:control[=file] (the file, else the one downloaded last)
+ *   | tenant:id | account:id
+ * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
 package kd.bos.launcher;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,13 +23,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.openapi.mc.KmsWorkKeyServer;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
@@ -33,12 +40,17 @@ import kd.bos.schedule.form.JobFormInfo;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
-        System.out.print(run(args));
+        try {
+            System.out.print(run(args));
+        } finally {
+            KmsWorkKeyServer.stop();
+        }
     }
 
     /** Runs the launcher and returns what it prints. */
     public static String run(String... args) throws IOException {
         StringBuilder out = new StringBuilder();
+        KmsWorkKeyServer.serve();
         List<String> actions = new ArrayList<>();
         for (String arg : Arrays.asList(args).subList(1, args.length)) {
             if (arg.endsWith(".json") && !arg.contains(":")) {
@@ -153,6 +165,25 @@ public class Launcher {
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
                 break;
             }
+            case "upload": {
+                String[] parts = arg.split("=", 2);
+                String file = parts.length > 1 ? parts[1] : FormRuntime.getLastDownload();
+                try (InputStream in = Files.newInputStream(Path.of(file))) {
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(Path.of(file).getFileName().toString(), in, 7200);
+                    AttachmentPanel panel = view.getControl(parts[0]);
+                    panel.upload(url, Path.of(file).getFileName().toString());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                break;
+            }
+            case "tenant":
+                RequestContext.get().setTenantId(arg);
+                break;
+            case "account":
+                RequestContext.get().setAccountId(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

@@ -35,6 +35,9 @@ public class LogFactory {
             @Override
             public void error(String message, Throwable t) {
                 write("ERROR", message, t);
+                if (t != null) {
+                    t.printStackTrace();
+                }
             }
         };
     }

@@ -4,6 +4,9 @@
  */
 package kd.bos.mvc;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -48,6 +51,9 @@ public class FormRuntime {
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
         }
+        // a map parameter reaches the form as a JSON object, as it travels between the platform's client and server
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map
+                ? JSON.parseObject(JSON.toJSONString(v, SerializerFeature.WriteNonStringKeyAsString)) : v);
         FormMetadata meta = FormMetadata.get(p.getFormId());
         FormView view;
         if (p instanceof ListShowParameter && (meta == null || !meta.isList())) {
@@ -126,5 +132,17 @@ public class FormRuntime {
         List<FormView> views = new ArrayList<>(OPEN);
         java.util.Collections.reverse(views);
         return views;
+    }
+
+    private static String lastDownload;
+
+    /** The user's browser downloaded the file of a URL. */
+    public static synchronized void downloaded(String url) {
+        lastDownload = url;
+    }
+
+    /** The URL of the file the user downloaded last, or null. */
+    public static synchronized String getLastDownload() {
+        return lastDownload;
     }
 }

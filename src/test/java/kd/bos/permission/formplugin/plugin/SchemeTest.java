@@ -124,7 +124,7 @@ class SchemeTest extends FormTestBase {
         assertTrue(opened.startsWith("bos_operationresult (no layout here)"), opened);
         assertTrue(opened.contains("S-02：不支持托管密钥的轮换。"), opened);
         assertTrue(opened.contains("S-01：数据已禁用，不允许密钥轮换。"), opened);
-        assertNull(row(first).get("fversion"));
+        assertEquals("1.0", row(first).get("fversion"));
     }
 
     @Test

@@ -495,6 +495,7 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) {
+        FormRuntime.downloaded(url);
         say("download: " + url);
     }
 

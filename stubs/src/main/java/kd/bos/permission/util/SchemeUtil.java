@@ -88,4 +88,10 @@ public class SchemeUtil {
     public static void resetPublicKeyIntoDb() {
         kd.bos.permission.service.scheme.EncryptSchemeService.storePublicKey();
     }
+
+    /** The public key (Base64 X.509) that reads the work keys the key service hands out. */
+    public static String getGeneralPublicKey() {
+        return java.util.Base64.getEncoder().encodeToString(
+                kd.bos.permission.service.scheme.EncryptSchemeService.getGeneralKeyPair().getPublic().getEncoded());
+    }
 }

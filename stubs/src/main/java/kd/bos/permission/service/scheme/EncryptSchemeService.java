@@ -120,4 +120,14 @@ public class EncryptSchemeService {
     public static void storePublicKey() {
         STORED_PUBLIC_KEYS.put(currentEnvironment(), new EncryptSchemeService().getPublicKey());
     }
+
+    private static KeyPair generalKeyPair;
+
+    /** The key pair the key service hands work keys out under: its private key encrypts, its public key reads. */
+    public static synchronized KeyPair getGeneralKeyPair() {
+        if (generalKeyPair == null) {
+            generalKeyPair = newKeyPair();
+        }
+        return generalKeyPair;
+    }
 }
