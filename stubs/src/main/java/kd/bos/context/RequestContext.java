@@ -3,8 +3,7 @@ package kd.bos.context;
 
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties
- * security.userId, security.userName, security.tenantId and security.accountId; the language from
- * security.lang.
+ * security.userId, security.userName, security.tenantId and security.accountId.
  */
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
@@ -46,7 +45,17 @@ public class RequestContext {
         return accountId;
     }
 
-    private String lang = System.getProperty("security.lang", "zh_CN");
+    private String queryString = System.getProperty("security.queryString", "");
+
+    /** The current user's language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
+    /** The query string of the current request. */
+    public String getQueryString() {
+        return queryString;
+    }
 
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
@@ -56,11 +65,7 @@ public class RequestContext {
         this.accountId = accountId;
     }
 
-    public kd.bos.lang.Lang getLang() {
-        return kd.bos.lang.Lang.valueOf(lang);
-    }
-
-    /** The organisation the user works in: the stand-in's root organisation. */
+    /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
     public long getOrgId() {
         return Long.parseLong(System.getProperty("security.orgId", "100000"));
     }

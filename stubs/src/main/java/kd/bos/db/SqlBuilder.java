@@ -3,31 +3,27 @@ package kd.bos.db;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
-/** SQL text built in parts, with its parameters. */
+/** Builds a statement from pieces, with its parameters. */
 public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
-    public SqlBuilder append(String text, Object... values) {
+    public SqlBuilder append(String text) {
         sql.append(text);
+        return this;
+    }
+
+    /** Appends "field IN (?, ...)" with one parameter for each value. */
+    public SqlBuilder appendIn(String field, Object[] values) {
+        sql.append(field).append(" IN (");
+        for (int i = 0; i < values.length; i++) {
+            sql.append(i > 0 ? ", ?" : "?");
+        }
+        sql.append(") ");
         params.addAll(Arrays.asList(values));
         return this;
-    }
-
-    /** "text IN (?, ...)" with the values as parameters. */
-    public SqlBuilder appendIn(String text, Object[] values) {
-        sql.append(text).append(" IN (").append(String.join(", ", Collections.nCopies(Math.max(values.length, 1), "?")))
-                .append(") ");
-        params.addAll(values.length == 0 ? Collections.singletonList(null) : Arrays.asList(values));
-        return this;
-    }
-
-    public SqlBuilder appendIn(String text, Collection<?> values) {
-        return appendIn(text, values.toArray());
     }
 
     public String getSql() {
@@ -36,5 +32,16 @@ public class SqlBuilder {
 
     public Object[] getParams() {
         return params.toArray();
+    }
+
+    /** Appends text with its parameters. */
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    public SqlBuilder appendIn(String field, java.util.Collection<?> values) {
+        return appendIn(field, values.toArray());
     }
 }

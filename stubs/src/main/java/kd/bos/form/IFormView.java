@@ -53,20 +53,27 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+    void showTipNotification(String message, Integer duration);
 
-    default void showSuccessNotification(String message, Integer showTime) {
-        showSuccessNotification(message);
-    }
+    void showSuccessNotification(String message, Integer duration);
 
-    default void showTipNotification(String message, int showTime) {
-        showTipNotification(message);
-    }
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    /** Changes what a control shows (its text, ...). */
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
+
+    void showLoading(ILocaleString text);
+
+    void hideLoading();
+
+    /** The view's services: its page cache, its client proxy, its controller. */
+    <T> T getService(Class<T> type);
+
+    /** The main page the view opened in. */
+    IFormView getMainView();
 
     /** The user's browser downloads the file of a URL. */
     void download(String url);
-
-    void showLoading(kd.bos.dataentity.entity.ILocaleString tip);
-
-    void hideLoading();
 }

@@ -2,8 +2,12 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
+/** The view of a list. */
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
+
+    ControlFilters getControlFilters();
 }

@@ -1,15 +1,33 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.logging;
 
-/** A logger; the stand-in writes to standard error. */
+/** A logger of the platform. */
 public interface Log {
-    void info(String message, Object... args);
+    void warn(String msg, Throwable t);
 
-    void warn(String message, Throwable t);
+    void error(String msg, Throwable t);
+
+    void info(String msg);
+
+    void info(String msg, Object... args);
+
+    void warn(String msg);
+
+    void warn(String msg, Object... args);
+
+    void error(String msg);
+
+    void error(Throwable t);
 
     void warn(Throwable t);
 
-    void warn(String message);
+    void error(String msg, Object... args);
 
-    void error(String message, Throwable t);
+    void debug(String msg);
+
+    void debug(String msg, Object... args);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
 }

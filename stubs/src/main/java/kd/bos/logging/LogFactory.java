@@ -1,44 +1,86 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.logging;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** Hands out loggers; the stand-in's write through java.util.logging. */
 public class LogFactory {
-    public static Log getLog(Class<?> owner) {
+    public static Log getLog(Class<?> clazz) {
+        return getLog(clazz.getName());
+    }
+
+    public static Log getLog(String name) {
+        Logger logger = Logger.getLogger(name);
         return new Log() {
-            private void write(String level, String message, Throwable t) {
-                System.err.println(level + " " + owner.getSimpleName() + ": " + message + (t == null ? "" : " " + t));
+            public void info(String msg) {
+                logger.info(msg);
             }
 
-            @Override
-            public void info(String message, Object... args) {
-                String text = message;
-                for (Object arg : args) {
-                    text = text.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
-                }
-                write("INFO", text, null);
+            public void info(String msg, Object... args) {
+                logger.info(format(msg, args));
             }
 
-            @Override
-            public void warn(String message, Throwable t) {
-                write("WARN", message, t);
+            public void warn(String msg) {
+                logger.warning(msg);
             }
 
-            @Override
+            public void warn(String msg, Throwable t) {
+                logger.log(Level.WARNING, msg, t);
+            }
+
+            public void warn(String msg, Object... args) {
+                logger.warning(format(msg, args));
+            }
+
+            public void error(String msg) {
+                logger.severe(msg);
+            }
+
+            public void error(String msg, Throwable t) {
+                logger.log(Level.SEVERE, msg, t);
+            }
+
             public void warn(Throwable t) {
-                write("WARN", "", t);
+                logger.log(Level.WARNING, String.valueOf(t), t);
             }
 
-            @Override
-            public void warn(String message) {
-                write("WARN", message, null);
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, String.valueOf(t), t);
             }
 
-            @Override
-            public void error(String message, Throwable t) {
-                write("ERROR", message, t);
-                if (t != null) {
-                    t.printStackTrace();
-                }
+            public void error(String msg, Object... args) {
+                logger.severe(format(msg, args));
+            }
+
+            public void debug(String msg) {
+                logger.fine(msg);
+            }
+
+            public void debug(String msg, Object... args) {
+                logger.fine(format(msg, args));
+            }
+
+            public boolean isDebugEnabled() {
+                return logger.isLoggable(Level.FINE);
+            }
+
+            public boolean isInfoEnabled() {
+                return logger.isLoggable(Level.INFO);
             }
         };
+    }
+
+    /** Fills the "{}" places of a message in turn. */
+    static String format(String msg, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        int i = 0;
+        int at;
+        while (args != null && i < args.length && (at = msg.indexOf("{}", from)) >= 0) {
+            sb.append(msg, from, at).append(args[i++]);
+            from = at + 2;
+        }
+        return sb.append(msg.substring(from)).toString();
     }
 }

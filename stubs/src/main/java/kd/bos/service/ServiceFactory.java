@@ -1,25 +1,44 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.service;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.product.ProductSettingService;
 
-import kd.bos.permission.service.scheme.EncryptSchemeService;
-
-/** The platform's services by name. */
+/** The platform's services. */
 public class ServiceFactory {
-    private static final Map<String, Supplier<Object>> SERVICES = new ConcurrentHashMap<>();
+    /** The product settings service: the blacklisted forms are settings (product.blacklist.forms, product.blacklist.forms.<app>). */
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        if (type == ProductSettingService.class) {
+            return (T) new ProductSettingService() {
+                public List<String> getFormBlackList() {
+                    return csv(System.getProperty("product.blacklist.forms", ""));
+                }
 
-    static {
-        SERVICES.put("EncryptSchemeService", EncryptSchemeService::new);
+                public List<String> getFormBlackListByAppId(String appId) {
+                    return csv(System.getProperty("product.blacklist.forms." + appId, ""));
+                }
+            };
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
     }
 
-    public static Object getService(String name) {
-        Supplier<Object> service = SERVICES.get(name);
-        if (service == null) {
-            throw new IllegalArgumentException("no service " + name);
+    private static List<String> csv(String value) {
+        List<String> out = new ArrayList<>();
+        for (String s : value.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
         }
-        return service.get();
+        return out;
+    }
+
+    /** The platform's services by name. */
+    public static Object getService(String name) {
+        if ("EncryptSchemeService".equals(name)) {
+            return new kd.bos.permission.service.scheme.EncryptSchemeService();
+        }
+        throw new IllegalArgumentException("no service " + name);
     }
 }

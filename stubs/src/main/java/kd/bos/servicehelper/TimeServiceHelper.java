@@ -3,8 +3,8 @@ package kd.bos.servicehelper;
 
 import java.util.Date;
 
+/** The server's time. */
 public class TimeServiceHelper {
-    /** The server's time now. */
     public static Date now() {
         return new Date();
     }

@@ -45,7 +45,7 @@ class SchemeBackupTest extends FormTestBase {
     void schemeInAccount() {
         RequestContext.get().setTenantId("t1");
         RequestContext.get().setAccountId("1001");
-        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\"}], \"perm_admin\": [{\"id\": 11, \"user\": 1}]}");
+        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\"}], \"perm_admingroup_user\": [{\"id\": 11, \"user\": 1}]}");
         ParameterWriter.saveBillParameter("perm_encryptionscheme",
                 Map.of("cycle_interval_limit", 1, "cycle_interval_limit_unit", "1", "max_rotate_count", 5));
     }

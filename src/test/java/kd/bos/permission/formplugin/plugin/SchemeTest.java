@@ -31,7 +31,7 @@ class SchemeTest extends FormTestBase {
     @BeforeEach
     void adminAndParameters() {
         data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\"}, {\"id\": 2, \"number\": \"clerk\"}],"
-                + " \"perm_admin\": [{\"id\": 11, \"user\": 1, \"type\": \"20\"}]}");
+                + " \"perm_admingroup_user\": [{\"id\": 11, \"user\": 1}]}");
         Map<String, Object> params = new HashMap<>();
         params.put("cycle_interval_limit", 2);
         params.put("cycle_interval_limit_unit", "1");

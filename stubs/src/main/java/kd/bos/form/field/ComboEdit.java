@@ -3,13 +3,14 @@ package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.form.field.ComboItem;
 
-/** The edit control of a combo field, with the options the plug-ins give it. */
+/** A combo field's edit control: the items offered. */
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
+    public void setComboItems(List<ComboItem> items) {
+        this.comboItems = items;
     }
 
     public List<ComboItem> getComboItems() {

@@ -3,18 +3,25 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An option of a combo field: its id, stored value and caption. */
+/** An item of a combo field. */
 public class ComboItem {
-    private String id;
-    private String value;
     private LocaleString caption;
+    private String value;
 
-    public String getId() {
-        return id;
+    public ComboItem() {
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public String getValue() {
@@ -25,11 +32,13 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
+    private String id;
+
+    public String getId() {
+        return id;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
+    public void setId(String id) {
+        this.id = id;
     }
 }

@@ -103,4 +103,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
 }

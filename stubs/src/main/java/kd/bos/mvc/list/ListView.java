@@ -27,7 +27,6 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -35,7 +34,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements kd.bos.list.IListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -131,7 +130,6 @@ public class ListView extends FormView implements IListView {
         selection.clear();
     }
 
-    @Override
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection copy = new ListSelectedRowCollection();
         copy.addAll(selection);
@@ -212,5 +210,13 @@ public class ListView extends FormView implements IListView {
             sb.append('\n');
         }
         return sb.toString();
+    }
+
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+
+    /** The filters the list's controls apply. */
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
     }
 }

@@ -1,8 +1,17 @@
-/* Stand-in for the platform's permission service API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** The administrators' cache; the stand-in reads the stored data each time and caches nothing. */
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Who is an administrator. */
 public class AdminUserCache {
+    /** The user is a member of an administrator group (perm_admingroup_user). */
+    public static boolean isAdminUser(String userId) {
+        return QueryServiceHelper.exists("perm_admingroup_user", new QFilter[]{new QFilter("user", "=", Long.valueOf(userId))});
+    }
+
+    /** Drops the cached administrators; the stand-in reads the stored data each time and caches nothing. */
     public static void removeAllCache() {
         // nothing is cached
     }

@@ -1,10 +1,9 @@
-/* Stand-in for the platform's permission service API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** The permission caches; the stand-in reads the stored data each time and caches nothing. */
+/** The permission caches; the stand-in keeps none, so clearing has nothing to drop. */
 public class CacheMrg {
     public static void clearAllCache() {
-        // nothing is cached
     }
 
     public static void clearHasEnableOldAdmin() {

@@ -43,6 +43,21 @@ public class OperationResult {
         this.message = message;
     }
 
+    /** The errors of the validators, grouped as the validators found them. */
+    public ValidateResultCollection getValidateResult() {
+        ValidateResultCollection c = new ValidateResultCollection();
+        kd.bos.entity.validate.ValidateResult r = new kd.bos.entity.validate.ValidateResult();
+        for (IOperateInfo info : errors) {
+            if (info instanceof OperateErrorInfo) {
+                r.getAllErrorInfo().add((OperateErrorInfo) info);
+            }
+        }
+        if (!r.getAllErrorInfo().isEmpty()) {
+            c.getValidateErrors().add(r);
+        }
+        return c;
+    }
+
     private int billCount;
     private String formId;
     private boolean showMessage;
