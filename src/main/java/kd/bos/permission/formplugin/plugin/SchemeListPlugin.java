@@ -765,8 +765,8 @@ public class SchemeListPlugin extends AbstractListPlugin implements UploadListen
         MultiLangEnumBridge opNameLangEnumBridge = new MultiLangEnumBridge("密钥轮换", "SchemeListPlugin_49", "bos-permission-formplugin");
         MultiLangEnumBridge opDescLangEnumBridge = new MultiLangEnumBridge("密钥轮换失败", "SchemeListPlugin_50", "bos-permission-formplugin");
         String oldOpDescription = ResManager.loadKDString("密钥轮换失败", "SchemeListPlugin_50", "bos-permission-formplugin");
-        PermCommonUtil.addLog(OP_KEY_BACKUP, null, "perm_encryptionscheme", null, "0",
-                OP_KEY_BACKUP, opNameLangEnumBridge, opDescLangEnumBridge, null, oldOpDescription, null, null, "secm");
+        PermCommonUtil.addLog(OP_KEY_ROTATE, null, "perm_encryptionscheme", null, "0",
+                OP_KEY_ROTATE, opNameLangEnumBridge, opDescLangEnumBridge, null, oldOpDescription, null, null, "secm");
     }
 
     private void addRotateSuccessLog(List<String> schemeNumbers) {

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.field.ComboEdit;
@@ -23,6 +24,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
 import kd.bos.param.ParameterWriter;
 import kd.bos.permission.formplugin.FormTestBase;
 
@@ -144,5 +146,19 @@ class SchemeTest extends FormTestBase {
         assertEquals(List.of("perm_encryptionscheme error: 该功能只有管理员才能操作。",
                 "perm_encryptionscheme_list error: 该功能只有管理员才能操作。"), log().subList(log().size() - 2, log().size()));
         assertNull(FormRuntime.active());
+    }
+
+    @Test
+    void failedRotationIsRolledBackShownAndLoggedAsARotation() {
+        Object pk = saveScheme("S-01");
+        Map<String, Object> before = row(pk);
+        sql("ALTER TABLE t_perm_scheme_versions ADD CONSTRAINT no_archive CHECK (fseq < 0)");
+        FormView list = act("open:perm_encryptionscheme_list", "select:" + pk, "op:key_rotate", "click:btn_confirm");
+        assertTrue(list.getMessages().contains("error: 密钥轮换失败，详情请查看日志。"));
+        assertEquals(before, row(pk));
+        List<DynamicObject> logs = DataStore.get().query("perm_log", null);
+        assertEquals(1, logs.size());
+        assertEquals("key_rotate", logs.get(0).getString("opname"));
+        assertEquals("密钥轮换失败", logs.get(0).getString("opdescription"));
     }
 }
