@@ -63,7 +63,7 @@ public class AppMetadataCache {
         return list;
     }
 
-    /** The deployed apps (t_meta_bizapp), by id. */
+    /** The deployed apps (t_meta_bizapp), by number. */
     public static java.util.Map<String, AppInfo> getAllAppInfo() {
         java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
         kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select app.fid, app.fnumber, app.fbizcloudid, app.fmasterid, appl.fname "
@@ -75,7 +75,7 @@ public class AppMetadataCache {
                         app.setCloudId(rs.getString("fbizcloudid"));
                         app.setAppId(rs.getString("fmasterid") == null ? rs.getString("fid") : rs.getString("fmasterid"));
                         app.setName(new LocaleString(rs.getString("fname")));
-                        apps.put(app.getId(), app);
+                        apps.put(app.getNumber(), app);
                     }
                     return null;
                 });
@@ -83,7 +83,11 @@ public class AppMetadataCache {
     }
 
     public static String getAppNumberById(String appId) {
-        AppInfo app = getAllAppInfo().get(appId);
-        return app == null ? null : app.getNumber();
+        for (AppInfo app : getAllAppInfo().values()) {
+            if (app.getId().equals(appId)) {
+                return app.getNumber();
+            }
+        }
+        return null;
     }
 }

@@ -20,23 +20,30 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.formplugin.FormTestBase;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** A cloud with the general-ledger app (voucher with three items, account) and role 9001 holding voucher view. */
+/**
+ * A cloud with the general-ledger app (voucher with three items, account) and the payables app
+ * (payable), and role 9001 holding voucher view.
+ */
 class RoleEditNewPluginTest extends FormTestBase {
     private static final String VOUCHER = "ENT_VOUCHER|gl_voucher@APP_GL#entity";
 
     @BeforeEach
     void roleData() {
         sql("INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES ('CLD_FI', 'FI', 1);"
-                + "\nINSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus) VALUES ('APP_GL', 'gl', 'CLD_FI', 'APP_GL', '2');"
-                + "\nINSERT INTO t_meta_appruntime (fid, fdeploystatus) VALUES ('APP_GL', '2');"
+                + "\nINSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus) VALUES ('APP_GL', 'gl', 'CLD_FI', 'APP_GL', '2'),"
+                + " ('APP_AP', 'ap', 'CLD_FI', 'APP_AP', '2');"
+                + "\nINSERT INTO t_meta_appruntime (fid, fdeploystatus) VALUES ('APP_GL', '2'), ('APP_AP', '2');"
                 + "\nINSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid, fmodeltype, fistemplate, fname) VALUES"
                 + " ('gl_voucher', 'ENT_VOUCHER', 'APP_GL', 'BillFormModel', '0', 'Voucher'),"
-                + " ('gl_account', 'ENT_ACCOUNT', 'APP_GL', 'BaseFormModel', '0', 'Account');"
+                + " ('gl_account', 'ENT_ACCOUNT', 'APP_GL', 'BaseFormModel', '0', 'Account'),"
+                + " ('ap_payable', 'ENT_PAYABLE', 'APP_AP', 'BillFormModel', '0', 'Payable');"
                 + "\nINSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_VIEW', 'view'), ('PI_NEW', 'new'), ('PI_AUDIT', 'audit');"
                 + "\nINSERT INTO t_perm_functionperm (fid, fdentitytypeid, fentitytypeid, fpermitemid, fseq) VALUES"
                 + " ('F1', 'ENT_VOUCHER', 'gl_voucher', 'PI_VIEW', 1), ('F2', 'ENT_VOUCHER', 'gl_voucher', 'PI_NEW', 2),"
-                + " ('F3', 'ENT_VOUCHER', 'gl_voucher', 'PI_AUDIT', 3), ('F4', 'ENT_ACCOUNT', 'gl_account', 'PI_VIEW', 1);");
-        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\", \"enable\": true}],"
+                + " ('F3', 'ENT_VOUCHER', 'gl_voucher', 'PI_AUDIT', 3), ('F4', 'ENT_ACCOUNT', 'gl_account', 'PI_VIEW', 1),"
+                + " ('F5', 'ENT_PAYABLE', 'ap_payable', 'PI_VIEW', 1);");
+        data("{\"bos_devportal_bizapp\": [{\"id\": \"APP_GL\", \"number\": \"gl\", \"name\": \"Ledger\"}],"
+                + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\", \"enable\": true}],"
                 + "\"bos_usertype\": [{\"id\": 1, \"number\": \"1\", \"name\": \"Staff\"}],"
                 + "\"perm_ctrltype\": [{\"id\": \"DIM_ORG\", \"number\": \"DIM_ORG\", \"name\": \"Org\", \"entity\": \"bos_org\"}],"
                 + "\"perm_permitem\": [{\"id\": \"PI_VIEW\", \"number\": \"view\", \"name\": \"View\"}],"
@@ -66,6 +73,15 @@ class RoleEditNewPluginTest extends FormTestBase {
         TreeView tree = act("close", "open:perm_role@" + roleId).getControl("tree_funcperm");
         assertNotNull(tree.find("gl_voucher|PI_NEW@APP_GL#permItem"));
         assertNull(tree.find("ENT_ACCOUNT|gl_account@APP_GL#entity"));
+    }
+
+    @Test
+    void withABusinessDomainTickingTheRootAddsOnlyThatAppsFunctions() {
+        act("open:perm_role@9001", "set:bizdomain=APP_GL", "check:tree_allfunctionperm/root#FIRST", "click:btn_addnode", "op:save");
+        assertEquals(Set.of("gl_account/PI_VIEW", "gl_voucher/PI_AUDIT", "gl_voucher/PI_NEW", "gl_voucher/PI_VIEW"), items("9001"));
+
+        act("set:chkincludeall=true", "check:tree_allfunctionperm/root#FIRST", "click:btn_addnode", "op:save");
+        assertTrue(items("9001").contains("ap_payable/PI_VIEW"));
     }
 
     @Test

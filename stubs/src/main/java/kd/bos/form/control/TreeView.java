@@ -100,10 +100,13 @@ public class TreeView extends Control {
         }
     }
 
-    /** The user expands a node: the query listeners fill its children. */
+    /** The user expands a node: the query listeners fill its children, where none are loaded yet. */
     public void expandNode(String nodeId) {
         expand(nodeId);
         TreeNode n = find(nodeId);
+        if (n != null && n.getChildren() != null && !n.getChildren().isEmpty()) {
+            return;
+        }
         TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             l.queryTreeNodeChildren(e);
