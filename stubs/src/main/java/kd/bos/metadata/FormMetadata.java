@@ -226,6 +226,9 @@ public class FormMetadata {
                 obj.getJSONObject("items").forEach((v, n) ->
                         ((ComboProp) p).getComboItems().add(new ValueMapItem(v, new LocaleString(String.valueOf(n)))));
             }
+            if (obj != null && obj.get("default") != null) {
+                p.setDefaultValue(p.convert(obj.get("default")));
+            }
             t.addProperty(prop(p, key, obj == null ? null : obj.getString("name")));
             if ("largetext".equals(type)) {
                 t.addProperty(prop(new TextProp(), key + "_tag", null));

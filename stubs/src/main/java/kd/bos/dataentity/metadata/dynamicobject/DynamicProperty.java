@@ -27,9 +27,15 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    /** The value a new object starts with. */
+    private Object defaultValue;
+
+    /** The value a new object starts with: the one the metadata gives, else none. */
     public Object getDefaultValue() {
-        return null;
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     /** Turns a value given from outside (a file, a text field, a query) into the stored form. */
