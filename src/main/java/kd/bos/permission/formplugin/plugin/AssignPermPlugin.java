@@ -406,21 +406,22 @@ public abstract class AssignPermPlugin extends AbstractFormPlugin {
      * one is deleted (2), another rule modified (3).
      */
     protected void checkAndUpdateDataPermStatus(String nodeId, Map<String, Object> ruleMap) {
-        Object rule = ruleMap.get(nodeId);
         String[] cached = getStrArrFromDataPermissionMap(ruleMap, nodeId);
         String current = getModel().getDataEntity().containsProperty("filtergrid_dataperm")
                 ? (String) getModel().getValue("filtergrid_dataperm") : null;
         String state;
         if (cached == null) {
             state = StringUtils.isEmpty(current) ? null : "1";
+        } else if (current != null && current.equals(cached[0])) {
+            state = cached[1];
         } else if (StringUtils.isEmpty(current)) {
             state = "1".equals(cached[1]) ? null : "2";
         } else {
-            state = current.equals(cached[0]) ? cached[1] : ("1".equals(cached[1]) ? "1" : "3");
+            state = "1".equals(cached[1]) ? "1" : "3";
         }
         if (state == null) {
             ruleMap.remove(nodeId);
-        } else if (rule == null || !state.equals(cached == null ? null : cached[1]) || !current.equals(cached[0])) {
+        } else {
             ruleMap.put(nodeId, new String[]{current, state});
         }
         ruleMap.remove("orgId");
