@@ -283,9 +283,13 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
     protected static final String FSP_ROLETYPE_MUSTINPUT = "FormShowParam_roleType_mustInput";
     protected static final String FSP_HIDE_CHKINCLUDEALL = "FormShowParam_Hide_checkIncludeAll";
     /**
-     * Read only in the delete-node handler. When it is true and `hasEnableOldDataRule` is false,
-     * deleting function nodes marks the matching new-model data rules as deleted. It starts false
-     * here.
+     * 是否处于启用‘通用角色数据规则新模型’. Read from PermCommonUtil in initialVariable and compared
+     * with the value cached when the page first opened. It chooses between the new DataRulesInfo
+     * cache model and the old per-entity cache for every data-rule method; false selects the old
+     * model. When true, data rules are loaded and shown through the DataRulesInfo/EntDataRuleInfo
+     * path instead of the per-entity DataRuleInfo path. In the delete-node handler, when it is true
+     * and `hasEnableOldDataRule` is false, deleting function nodes marks the matching new-model
+     * data rules as deleted. It starts false here.
      */
     protected boolean hasEnableRoleDataRuleNewModel = false;
 
@@ -313,8 +317,16 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 
     private static final String ISCOPY = "iscopy";
 
+    /**
+     * Shared by all instances; it records the unexpected data rule change type and runtime
+     * failures swallowed in clientCallBack.
+     */
     private static final Log logger = LogFactory.getLog(RoleEditNewPlugin.class);
 
+    /**
+     * Properties whose changes beforeClosed ignores, because they hold setup display state rather
+     * than saved role fields; each key must name a property of the form's data entity.
+     */
     private static final String[] SKIP_CHECK_CHANGE_PROPS = {"fieldshowsetup", "datashowsetup", "show_datarulesetup"};
     /**
      * Holds the same key that the data-rule tree click handler writes as a literal, so a save and
@@ -325,6 +337,10 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
     private static final String FLAG_AFTERCOPYDATA = "afterCopyData";
     private static final String PGCACHEKEY_HASENABLEROLEDRNEWMDL = "pageCacheKey_hasEnableRoleDataRuleNewModel";
 
+    /**
+     * Passed as the control type when userFuncPermTreeUtil is built lazily. Compared by equals
+     * against "bos_org", so a null value hides the org columns and shows the dimension columns.
+     */
     private String permCtrlType;
 
     private void setPermCtrlType(String permCtrlType) {
