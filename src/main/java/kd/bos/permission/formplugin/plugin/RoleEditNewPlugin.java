@@ -275,6 +275,8 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
+ * 基础权限框架前端插件 - 通用角色设置表单插件. Role edit plugin that adds field permission scheme,
+ * field permission and data rule handling on top of the assignment logic it inherits.
  * Builds on `AssignPermPlugin`, which supplies the tree utilities, the page-cache helper and the
  * refresh and clear methods. The class itself is registered as the data-rule tree's
  * `TreeNodeQueryListener`.
