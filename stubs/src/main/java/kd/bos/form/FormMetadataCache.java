@@ -17,4 +17,21 @@ public class FormMetadataCache {
         config.setCaption(new kd.bos.dataentity.entity.LocaleString(meta.getName()));
         return config;
     }
+
+    /** The root of the form's layout, holding the controls its metadata names. */
+    public static kd.bos.form.container.FormRoot getRootControl(String formNum) {
+        FormMetadata meta = FormMetadata.get(formNum);
+        if (meta == null) {
+            return null;
+        }
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(formNum);
+        meta.getControls().forEach((key, type) -> {
+            kd.bos.form.control.Control c = "ReportFilter".equals(type) ? new kd.bos.report.filter.ReportFilter()
+                    : "Container".equals(type) ? new kd.bos.form.container.Container() : new kd.bos.form.control.Control();
+            c.setKey(key);
+            root.getItems().add(c);
+        });
+        return root;
+    }
 }

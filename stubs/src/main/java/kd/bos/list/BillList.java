@@ -27,4 +27,15 @@ public class BillList extends Control {
     public void refresh() {
         listView().refresh();
     }
+
+    private String billFormId;
+
+    /** The entity whose rows the list shows. */
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
 }

@@ -142,10 +142,10 @@ public abstract class AssignPermPlugin extends AbstractFormPlugin {
         super.closedCallBack(e);
         if (CALLBACK_CHOOSE_FIELD.equals(e.getActionId()) && e.getReturnData() instanceof ListSelectedRowCollection) {
             Map<String, String> fields = new LinkedHashMap<>();
+            // a row of the field list is keyed "field||name" ("||base-data entity" after a base-data field)
             for (ListSelectedRow row : (ListSelectedRowCollection) e.getReturnData()) {
-                String fieldNum = String.valueOf(row.getPrimaryKeyValue());
-                fields.put(fieldNum.contains("|") ? fieldNum.substring(fieldNum.lastIndexOf('|') + 1) : fieldNum,
-                        row.getName() == null ? fieldNum : row.getName());
+                String[] field = String.valueOf(row.getPrimaryKeyValue()).split("\\|\\|");
+                fields.put(field[0], field.length > 1 ? field[1] : field[0]);
             }
             Map<String, Object> map = new HashMap<>();
             map.put("fields", fields);
@@ -267,12 +267,12 @@ public abstract class AssignPermPlugin extends AbstractFormPlugin {
         getModel().setValue("fieldperm_not_allow_edit", Boolean.parseBoolean(row.get("fieldperm_not_allow_edit")), i);
     }
 
-    /** The name of the field among the entity's fields (fieldName, fieldCaption), else its key. */
+    /** The name of the field among the entity's fields (field_id, field_name), else its key. */
     protected String findFieldName(List<Map<String, String>> fieldInfoList, String fieldNum) {
         if (fieldInfoList != null) {
             for (Map<String, String> field : fieldInfoList) {
-                if (fieldNum != null && fieldNum.equals(field.get("fieldName"))) {
-                    return field.get("fieldCaption");
+                if (fieldNum != null && fieldNum.equals(field.get("field_id"))) {
+                    return field.get("field_name");
                 }
             }
         }

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * A cloud with the general-ledger app (voucher with three items, account) and the payables app
- * (payable), and role 9001 holding voucher view.
+ * (payable), users as an entity of the ledger app, and role 9001 holding voucher and user view.
  */
 class RoleEditNewPluginTest extends FormTestBase {
     private static final String VOUCHER = "ENT_VOUCHER|gl_voucher@APP_GL#entity";
@@ -36,12 +36,13 @@ class RoleEditNewPluginTest extends FormTestBase {
                 + "\nINSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid, fmodeltype, fistemplate, fname) VALUES"
                 + " ('gl_voucher', 'ENT_VOUCHER', 'APP_GL', 'BillFormModel', '0', 'Voucher'),"
                 + " ('gl_account', 'ENT_ACCOUNT', 'APP_GL', 'BaseFormModel', '0', 'Account'),"
-                + " ('ap_payable', 'ENT_PAYABLE', 'APP_AP', 'BillFormModel', '0', 'Payable');"
+                + " ('ap_payable', 'ENT_PAYABLE', 'APP_AP', 'BillFormModel', '0', 'Payable'),"
+                + " ('bos_user', 'ENT_USER', 'APP_GL', 'BaseFormModel', '0', 'User');"
                 + "\nINSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_VIEW', 'view'), ('PI_NEW', 'new'), ('PI_AUDIT', 'audit');"
                 + "\nINSERT INTO t_perm_functionperm (fid, fdentitytypeid, fentitytypeid, fpermitemid, fseq) VALUES"
                 + " ('F1', 'ENT_VOUCHER', 'gl_voucher', 'PI_VIEW', 1), ('F2', 'ENT_VOUCHER', 'gl_voucher', 'PI_NEW', 2),"
                 + " ('F3', 'ENT_VOUCHER', 'gl_voucher', 'PI_AUDIT', 3), ('F4', 'ENT_ACCOUNT', 'gl_account', 'PI_VIEW', 1),"
-                + " ('F5', 'ENT_PAYABLE', 'ap_payable', 'PI_VIEW', 1);");
+                + " ('F5', 'ENT_PAYABLE', 'ap_payable', 'PI_VIEW', 1), ('F6', 'ENT_USER', 'bos_user', 'PI_VIEW', 1);");
         data("{\"bos_devportal_bizapp\": [{\"id\": \"APP_GL\", \"number\": \"gl\", \"name\": \"Ledger\"}],"
                 + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\", \"enable\": true}],"
                 + "\"bos_usertype\": [{\"id\": 1, \"number\": \"1\", \"name\": \"Staff\"}],"
@@ -51,7 +52,9 @@ class RoleEditNewPluginTest extends FormTestBase {
                 + "\"perm_fieldscheme\": [{\"id\": 8001, \"number\": \"FS1\", \"name\": \"Hide amount\", \"entity\": \"gl_voucher\","
                 + " \"bizapp\": \"APP_GL\", \"sensitive\": false}],"
                 + "\"perm_role\": [{\"id\": \"9001\", \"number\": \"R_GL\", \"name\": \"Ledger\", \"enable\": \"1\", \"roletype\": \"1\"}],"
-                + "\"perm_roleperm\": [{\"roleid\": \"9001\", \"bizapp\": \"APP_GL\", \"entity\": \"gl_voucher\", \"permitem\": \"PI_VIEW\"}]}");
+                + "\"bos_entityobject\": [{\"id\": \"bos_user\", \"number\": \"bos_user\", \"name\": \"User\"}],"
+                + "\"perm_roleperm\": [{\"roleid\": \"9001\", \"bizapp\": \"APP_GL\", \"entity\": \"gl_voucher\", \"permitem\": \"PI_VIEW\"},"
+                + " {\"roleid\": \"9001\", \"bizapp\": \"APP_GL\", \"entity\": \"bos_user\", \"permitem\": \"PI_VIEW\"}]}");
     }
 
     private static Set<String> items(Object roleId) {
@@ -78,7 +81,8 @@ class RoleEditNewPluginTest extends FormTestBase {
     @Test
     void withABusinessDomainTickingTheRootAddsOnlyThatAppsFunctions() {
         act("open:perm_role@9001", "set:bizdomain=APP_GL", "check:tree_allfunctionperm/root#FIRST", "click:btn_addnode", "op:save");
-        assertEquals(Set.of("gl_account/PI_VIEW", "gl_voucher/PI_AUDIT", "gl_voucher/PI_NEW", "gl_voucher/PI_VIEW"), items("9001"));
+        assertEquals(Set.of("bos_user/PI_VIEW", "gl_account/PI_VIEW", "gl_voucher/PI_AUDIT", "gl_voucher/PI_NEW", "gl_voucher/PI_VIEW"),
+                items("9001"));
 
         act("set:chkincludeall=true", "check:tree_allfunctionperm/root#FIRST", "click:btn_addnode", "op:save");
         assertTrue(items("9001").contains("ap_payable/PI_VIEW"));
@@ -87,7 +91,24 @@ class RoleEditNewPluginTest extends FormTestBase {
     @Test
     void removedFunctionNodesAreDeletedOnSave() {
         act("open:perm_role@9001", "check:tree_funcperm/gl_voucher|PI_VIEW@APP_GL#permItem", "click:btn_delnode", "op:save");
-        assertEquals(Set.of(), items("9001"));
+        assertEquals(Set.of("bos_user/PI_VIEW"), items("9001"));
+    }
+
+    @Test
+    void existingRoleSavesTheFieldsChosenWithTheirControlAndShowsThemReopened() {
+        act("open:perm_role@9001", "node:tree_fieldperm/ENT_USER|bos_user@APP_GL#entity", "op:choosefield",
+                "select:name||name,username||username", "return", "set:fieldperm_not_allow_edit[1]=true", "op:save");
+        Set<String> rules = new TreeSet<>();
+        for (DynamicObject rule : DataStore.get().loadAll("perm_fieldperm").get(0).getDynamicObjectCollection("fieldrule")) {
+            rules.add(rule.getString("entitytype_id") + "/" + rule.getString("fieldname") + "/" + rule.getString("rowcondition"));
+        }
+        assertEquals(Set.of("bos_user/name/", "bos_user/username/20"), rules);
+
+        FormView again = act("close", "open:perm_role@9001", "node:tree_fieldperm/ENT_USER|bos_user@APP_GL#entity",
+                "op:choosefield", "select:number||number", "return", "op:save");
+        assertEquals("username", again.getModel().getValue("fieldperm_fieldnum", 1));
+        assertEquals(Boolean.TRUE, again.getModel().getValue("fieldperm_not_allow_edit", 1));
+        assertEquals(3, DataStore.get().loadAll("perm_fieldperm").get(0).getDynamicObjectCollection("fieldrule").size());
     }
 
     @Test
@@ -116,8 +137,8 @@ class RoleEditNewPluginTest extends FormTestBase {
         FormView copy = act("open:perm_role@9001?iscopy=true&copy_role_id=9001", "op:copy", "set:number=R_GL2", "op:save");
         Object copyId = copy.getModel().getDataEntity().getPkValue();
         assertTrue(!"9001".equals(copyId));
-        assertEquals(Set.of("gl_voucher/PI_VIEW"), items(copyId));
-        assertEquals(Set.of("gl_voucher/PI_VIEW"), items("9001"));
+        assertEquals(Set.of("bos_user/PI_VIEW", "gl_voucher/PI_VIEW"), items(copyId));
+        assertEquals(Set.of("bos_user/PI_VIEW", "gl_voucher/PI_VIEW"), items("9001"));
     }
 
     @Test

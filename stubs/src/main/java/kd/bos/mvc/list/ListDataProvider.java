@@ -33,4 +33,34 @@ public class ListDataProvider {
         List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
+
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    /** The filters of the list. */
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    /** What the last read found. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** The count of the list's rows. */
+    public int getDataCount() {
+        return getRealCount();
+    }
+
+    public int getRealCount() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
+    }
+
+    public int getBillDataCount() {
+        return getDataCount();
+    }
+
+    /** The list's summary rows; the plain list has none. */
+    public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        return new ArrayList<>();
+    }
 }

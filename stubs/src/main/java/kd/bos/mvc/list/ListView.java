@@ -119,7 +119,7 @@ public class ListView extends FormView implements kd.bos.list.IListView {
     }
 
     public void refresh() {
-        rows = provider.getData(0, -1);
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     public DynamicObjectCollection getRows() {

@@ -308,4 +308,10 @@ public class QFilter implements Serializable {
         com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
         return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
     }
+
+    /** The filter as the text of a data set's filter: property cp value, strings quoted. */
+    public String toCurrentString() {
+        Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
+        return property + " " + cp + " " + v;
+    }
 }

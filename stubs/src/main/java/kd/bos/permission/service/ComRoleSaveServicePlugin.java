@@ -22,8 +22,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * The permission service's part of saving and deleting a common role. A save applies what the
  * form puts in the operation's option: the function permissions (willDel/willAddFuncPermMap, to
- * perm_roleperm), the field permission schemes (willDel/willAddFpsMap, to perm_rolefps) and the
- * data rules (willDel/willAddDrMap, merged into the role's perm_roledatarule). A delete drops
+ * perm_roleperm), the field permissions (willDel/willAddRoleFieldPermMap, to the rules of the
+ * role's perm_rolefieldperm), the field permission schemes (willDel/willAddFpsMap, to
+ * perm_rolefps) and the data rules (willDel/willAddDrMap, merged into the role's
+ * perm_roledatarule). A delete drops
  * the role's permissions with it.
  */
 public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
@@ -34,6 +36,7 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
                 String roleId = role.getString("id");
                 DeleteServiceHelper.delete("perm_roleperm", new QFilter[]{new QFilter("roleid", "=", roleId)});
                 DeleteServiceHelper.delete("perm_rolefps", new QFilter[]{new QFilter("role", "=", roleId)});
+                DeleteServiceHelper.delete("perm_rolefieldperm", new QFilter[]{new QFilter("role", "=", roleId)});
                 DeleteServiceHelper.delete("perm_roledatarule", new QFilter[]{new QFilter("role", "=", roleId)});
             }
             return;
@@ -65,7 +68,45 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
             added.add(o);
         }
         SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
+        saveFieldPerms();
         saveDataRules();
+    }
+
+    /** The field rules deleted, then those added, in the field permission of each role. */
+    private void saveFieldPerms() {
+        java.util.Map<String, DynamicObject> fieldPerms = new java.util.LinkedHashMap<>();
+        for (String[] change : new String[][]{{"willDelRoleFieldPermMap"}, {"willAddRoleFieldPermMap"}}) {
+            for (JSONObject p : rows(change[0])) {
+                DynamicObject fieldPerm = fieldPerms.computeIfAbsent(p.getString("roleId"), this::fieldPermOf);
+                kd.bos.dataentity.entity.DynamicObjectCollection rules = fieldPerm.getDynamicObjectCollection("fieldrule");
+                rules.removeIf(r -> p.getString("entityNumber").equals(r.getString("entitytype_id"))
+                        && p.getString("appId").equals(r.getString("bizapp_id")) && p.getString("fieldName").equals(r.getString("fieldname")));
+                if ("willAddRoleFieldPermMap".equals(change[0])) {
+                    DynamicObject rule = rules.addNew();
+                    rule.set("entitytype", p.getString("entityNumber"));
+                    rule.set("bizapp", p.getString("appId"));
+                    rule.set("fieldname", p.getString("fieldName"));
+                    rule.set("rowcondition", p.getString("controlMode"));
+                }
+            }
+        }
+        SaveServiceHelper.save(fieldPerms.values().toArray(new DynamicObject[0]));
+    }
+
+    /** The role's field permission: the one its perm_rolefieldperm names, else a new one linked to the role. */
+    private DynamicObject fieldPermOf(String roleId) {
+        DynamicObject link = QueryServiceHelper.queryOne("perm_rolefieldperm", "id,fieldperm", new QFilter[]{new QFilter("role", "=", roleId)});
+        if (link != null) {
+            return BusinessDataServiceHelper.loadSingle(link.get("fieldperm"), "perm_fieldperm");
+        }
+        DynamicObject fieldPerm = BusinessDataServiceHelper.newDynamicObject("perm_fieldperm");
+        fieldPerm.set("number", roleId);
+        SaveServiceHelper.save(new DynamicObject[]{fieldPerm});
+        DynamicObject newLink = BusinessDataServiceHelper.newDynamicObject("perm_rolefieldperm");
+        newLink.set("role", roleId);
+        newLink.set("fieldperm", fieldPerm.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{newLink});
+        return fieldPerm;
     }
 
     /** The rows of every role in the option's map of the name. */

@@ -189,19 +189,10 @@ public class FormHelper {
         return map;
     }
 
-    /** The properties of a report's entity: key, name of each. */
-    public static List<Map<String, String>> getReportPropertyMapList(String entityNum, Object filter, Object option) {
-        List<Map<String, String>> list = new ArrayList<>();
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
-        if (type != null) {
-            for (IDataEntityProperty p : type.getProperties()) {
-                Map<String, String> m = new LinkedHashMap<>();
-                m.put("fieldName", p.getName());
-                m.put("fieldCaption", p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString());
-                list.add(m);
-            }
-        }
-        return list;
+    /** The properties of a report's entity, as the field list of any entity gives them. */
+    public static List<Map<String, String>> getReportPropertyMapList(String entityNum, List<String> selectedIds, List<kd.bos.orm.query.QFilter> filters) {
+        return new kd.bos.permission.cache.query.ChoiceFieldPageCustomQuery().parseProperty(
+                EntityMetadataCache.getDataEntityType(entityNum), selectedIds, null, null, filters);
     }
 
     /** App id to the entity numbers published in it. */

@@ -50,7 +50,7 @@ public class PermRoleHelper {
                 fp.setAppId(rule.getString("bizapp.id"));
                 fp.setEntityNumber(rule.getString("entitytype.id"));
                 fp.setFieldName(rule.getString("fieldname"));
-                fp.setControlMode(rule.getString("controlmode"));
+                fp.setControlMode(rule.getString("rowcondition"));
                 if (appIds == null || appIds.contains(fp.getAppId())) {
                     map.computeIfAbsent(o.getString("role"), k -> new HashSet<>()).add(fp);
                 }
