@@ -226,6 +226,9 @@ public class FormMetadata {
                 obj.getJSONObject("items").forEach((v, n) ->
                         ((ComboProp) p).getComboItems().add(new ValueMapItem(v, new LocaleString(String.valueOf(n)))));
             }
+            if (obj != null && obj.get("default") != null && !"now".equals(obj.get("default"))) {
+                p.setDefaultValue(p.convert(obj.get("default")));
+            }
             t.addProperty(prop(p, key, obj == null ? null : obj.getString("name")));
             if ("largetext".equals(type)) {
                 t.addProperty(prop(new TextProp(), key + "_tag", null));
@@ -286,7 +289,7 @@ public class FormMetadata {
         return "f" + field.replace("_", "").toLowerCase();
     }
 
-    /** The values a new object of this form starts with ("default"; "now" for the time of creation). */
+    /** The values a new object of this form is made with ("default"; "now" the time of creation). */
     public Map<String, Object> getDefaults() {
         Map<String, Object> defaults = new LinkedHashMap<>();
         JSONObject fields = json.getJSONObject("fields");
