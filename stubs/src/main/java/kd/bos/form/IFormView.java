@@ -76,4 +76,7 @@ public interface IFormView {
 
     /** The open page of the id, without running its plug-ins; null where none is open. */
     IFormView getViewNoPlugin(String pageId);
+
+    /** The user's browser downloads the file of a URL. */
+    void download(String url);
 }

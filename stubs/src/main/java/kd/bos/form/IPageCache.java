@@ -20,4 +20,6 @@ public interface IPageCache {
     default void removeBigObject(String key) {
         remove("bigobject:" + key);
     }
+
+    String getPageId();
 }

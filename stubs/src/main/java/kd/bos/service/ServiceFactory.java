@@ -33,4 +33,12 @@ public class ServiceFactory {
         }
         return out;
     }
+
+    /** The platform's services by name. */
+    public static Object getService(String name) {
+        if ("EncryptSchemeService".equals(name)) {
+            return new kd.bos.permission.service.scheme.EncryptSchemeService();
+        }
+        throw new IllegalArgumentException("no service " + name);
+    }
 }

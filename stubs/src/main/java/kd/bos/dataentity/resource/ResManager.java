@@ -10,4 +10,8 @@ public class ResManager {
     public static String getKDString(String text, String resourceId, Object... args) {
         return loadKDString(text, resourceId, "", args);
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(loadKDString(text, resourceId, systemType));
+    }
 }

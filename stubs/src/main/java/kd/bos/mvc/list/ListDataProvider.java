@@ -29,34 +29,39 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = DataStore.get().queryRows(entityId, selectFields,
                 filters.toArray(new QFilter[0]), orderBy, -1, true);
-        queryResult = new QueryResult(rows.size());
+        queryResult.setDataCount(rows.size());
         int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
         List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
 
-    private QueryResult queryResult = new QueryResult(0);
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    /** The filters of the list. */
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
 
     /** What the last read found. */
-    public QueryResult getQueryResult() {
+    public kd.bos.entity.list.QueryResult getQueryResult() {
         return queryResult;
     }
 
-    /** How many rows the list's query finds. */
-    public int getRealCount() {
-        return DataStore.get().query(entityId, filters.toArray(new QFilter[0])).size();
+    /** The count of the list's rows. */
+    public int getDataCount() {
+        return getRealCount();
     }
 
-    /** What a list query found: how many rows in all. */
-    public static class QueryResult {
-        private final int billDataCount;
+    public int getRealCount() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
+    }
 
-        public QueryResult(int billDataCount) {
-            this.billDataCount = billDataCount;
-        }
+    public int getBillDataCount() {
+        return getDataCount();
+    }
 
-        public int getBillDataCount() {
-            return billDataCount;
-        }
+    /** The list's summary rows; the plain list has none. */
+    public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        return new ArrayList<>();
     }
 }

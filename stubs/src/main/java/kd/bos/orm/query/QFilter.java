@@ -349,4 +349,10 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    /** The filter as the text of a data set's filter: property cp value, strings quoted. */
+    public String toCurrentString() {
+        Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
+        return property + " " + cp + " " + v;
+    }
 }

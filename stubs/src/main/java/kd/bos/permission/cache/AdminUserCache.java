@@ -10,4 +10,9 @@ public class AdminUserCache {
     public static boolean isAdminUser(String userId) {
         return QueryServiceHelper.exists("perm_admingroup_user", new QFilter[]{new QFilter("user", "=", Long.valueOf(userId))});
     }
+
+    /** Drops the cached administrators; the stand-in reads the stored data each time and caches nothing. */
+    public static void removeAllCache() {
+        // nothing is cached
+    }
 }

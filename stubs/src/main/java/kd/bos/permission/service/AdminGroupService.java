@@ -17,4 +17,19 @@ public class AdminGroupService {
         }
         return ids;
     }
+
+    /** The administrator groups (perm_admingroup) of the administrator schemes asked for, by id. */
+    public static java.util.Map<Long, kd.bos.permission.model.perm.admingroup.AdmGrp> getAdmGrpMap(
+            kd.bos.permission.model.perm.req.admin.get.GetAdmGrpReq req) {
+        java.util.Map<Long, kd.bos.permission.model.perm.admingroup.AdmGrp> groups = new java.util.LinkedHashMap<>();
+        QFilter filter = req.getAdminSchemeSet() == null ? null : new QFilter("adminscheme", "in", req.getAdminSchemeSet());
+        for (DynamicObject obj : kd.bos.orm.DataStore.get().query("perm_admingroup", new QFilter[]{filter})) {
+            kd.bos.permission.model.perm.admingroup.AdmGrp group = new kd.bos.permission.model.perm.admingroup.AdmGrp();
+            group.setId(obj.getLong("id"));
+            group.setNumber(obj.getString("number"));
+            group.setAdminSchemeId(obj.getLong("adminscheme_id"));
+            groups.put(group.getId(), group);
+        }
+        return groups;
+    }
 }

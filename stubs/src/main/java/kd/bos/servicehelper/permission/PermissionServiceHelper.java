@@ -62,4 +62,9 @@ public class PermissionServiceHelper {
         }
         return result;
     }
+
+    /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */
+    public static void clearAllCache() {
+        // nothing is cached
+    }
 }
