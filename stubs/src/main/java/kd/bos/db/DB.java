@@ -74,7 +74,7 @@ public class DB {
         PreparedStatement ps = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
+                ps.setObject(i + 1, value(params[i]));
             }
         }
         return ps;
@@ -149,7 +149,7 @@ public class DB {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
+                    ps.setObject(i + 1, value(params[i]));
                 }
                 ps.addBatch();
             }
@@ -161,6 +161,18 @@ public class DB {
 
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(IDS.incrementAndGet());
+        }
+        return ids;
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
@@ -180,6 +192,14 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    /** A parameter as the platform's database takes it: a flag as "1" or "0", a character as text. */
+    private static Object value(Object param) {
+        if (param instanceof Boolean) {
+            return (Boolean) param ? "1" : "0";
+        }
+        return param instanceof Character ? param.toString() : param;
     }
 
     /** A transaction ends: the outermost commits, or rolls back where any asked for it. */

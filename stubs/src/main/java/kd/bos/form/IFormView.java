@@ -79,4 +79,8 @@ public interface IFormView {
 
     /** The user's browser downloads the file of a URL. */
     void download(String url);
+
+    void activate();
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 }

@@ -6,4 +6,9 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
+
+    /** Joins the transaction under way, or begins one. */
+    public static TXHandle required() {
+        return new TXHandle();
+    }
 }

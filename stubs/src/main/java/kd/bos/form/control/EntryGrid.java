@@ -69,4 +69,11 @@ public class EntryGrid extends AbstractGrid {
             return dataEntitys;
         }
     }
+
+    /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
 }

@@ -622,4 +622,15 @@ public class FormView implements IFormView {
         FormRuntime.downloaded(url);
         say("download: " + url);
     }
+
+    /** Brings this page to the front: the user works in it. */
+    @Override
+    public void activate() {
+        FormRuntime.activate(getPageId());
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
 }

@@ -22,4 +22,15 @@ public class LicenseServiceHelper {
         return new LicenseCheckResult(Boolean.FALSE, String.format(ResManager.loadKDString(
                 "未获得“%s”的许可，请联系管理员。", "LicenseServiceHelper_0", "bos-license"), groupNumber));
     }
+
+    /** Asks for the users' licences on the apps' objects: the stand-in holds no licence, so refused (false). */
+    public static boolean addUsersLicGroupByBizAppAndBizObj(java.util.List<Long> userIds,
+            java.util.Map<String, java.util.List<String>> appEntities) {
+        return false;
+    }
+
+    /** Asks for the user's licences on the apps' objects: refused (false). */
+    public static boolean addUserLicGroupByBizAppAndBizObj(Long userId, java.util.Map<String, java.util.List<String>> appEntities) {
+        return false;
+    }
 }

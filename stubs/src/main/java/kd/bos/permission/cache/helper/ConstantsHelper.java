@@ -36,7 +36,7 @@ public class ConstantsHelper {
     }
 
     public static String getDesc_MutextValidator() {
-        return ResManager.loadKDString("当前用户的权限正在被其他人修改，请稍后再试。", "ConstantsHelper_8", SYS);
+        return ResManager.loadKDString("数据正被其他用户编辑，当前只能查看。", "ConstantsHelper_mutex", "bos-permission-cache");
     }
 
     public static String getFuncPerm() {
