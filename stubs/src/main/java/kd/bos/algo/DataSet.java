@@ -45,4 +45,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     default JoinDataSet join(DataSet right) {
         return new JoinDataSet(this, right);
     }
+
+    /** A left join: every row of this one, with the right's fields where a row of it matches. */
+    default JoinDataSet leftJoin(DataSet right) {
+        return new JoinDataSet(this, right, true);
+    }
 }

@@ -19,6 +19,18 @@ public class JoinDataSet {
         this.right = right;
     }
 
+    private boolean leftOuter;
+
+    JoinDataSet(DataSet left, DataSet right, boolean leftOuter) {
+        this(left, right);
+        this.leftOuter = leftOuter;
+    }
+
+    /** Keeps only fields of the left. */
+    public JoinDataSet select(String[] leftFields) {
+        return select(leftFields, new String[0]);
+    }
+
     public JoinDataSet on(String leftField, String rightField) {
         on.add(new String[]{leftField, rightField});
         return this;
@@ -42,6 +54,7 @@ public class JoinDataSet {
         }
         List<Row> out = new ArrayList<>();
         for (Row l : ls) {
+            int matched = out.size();
             for (Row r : rs) {
                 boolean match = true;
                 for (String[] o : on) {
@@ -64,6 +77,17 @@ public class JoinDataSet {
                     }
                     out.add(ListDataSet.row(v));
                 }
+            }
+            if (leftOuter && out.size() == matched) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                for (String f : leftFields) {
+                    String[] a = DataSets.alias(f);
+                    v.put(a[1], l.get(a[0]));
+                }
+                for (String f : rightFields) {
+                    v.put(DataSets.alias(f)[1], null);
+                }
+                out.add(ListDataSet.row(v));
             }
         }
         return new ListDataSet(names, out);

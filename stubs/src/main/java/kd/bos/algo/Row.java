@@ -42,4 +42,14 @@ public interface Row {
     default java.util.List<String> fieldNames() {
         return new java.util.ArrayList<>();
     }
+
+    default String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
+    default Long getLong(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+    }
 }

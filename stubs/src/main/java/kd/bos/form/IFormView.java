@@ -83,4 +83,6 @@ public interface IFormView {
     void activate();
 
     void setStatus(kd.bos.bill.OperationStatus status);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
 }

@@ -22,4 +22,12 @@ public interface IPageCache {
     }
 
     String getPageId();
+
+    default void put(java.util.Map<String, String> values) {
+        values.forEach(this::put);
+    }
+
+    default void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
 }

@@ -30,4 +30,9 @@ public class ListFilterParameter {
             qFilters.add(filter);
         }
     }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
 }

@@ -2,8 +2,9 @@
 package kd.bos.util;
 
 public class StringUtils {
+    /** No text, or only blanks (the platform writes a blank for "none"). */
     public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+        return value == null || value.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String value) {
@@ -16,5 +17,9 @@ public class StringUtils {
 
     public static boolean isNotBlank(String value) {
         return !isBlank(value);
+    }
+
+    public static boolean isNotNull(String value) {
+        return !isEmpty(value);
     }
 }

@@ -29,4 +29,9 @@ public class TableValueSetter {
     public List<Object[]> getRows() {
         return rows;
     }
+
+    /** A field, with the values of its rows given so far (none where the rows come later). */
+    public void addField(String fieldKey, Object... values) {
+        addField(new String[]{fieldKey});
+    }
 }

@@ -21,5 +21,19 @@ public class AbstractGrid extends Control {
         public void setSelectedRows(int[] selectedRows) {
             this.selectedRows = selectedRows;
         }
+
+        private int focusRow = -1;
+
+        public void selectRow(int row) {
+            this.selectedRows = new int[]{row};
+        }
+
+        public void setFocusRow(int row) {
+            this.focusRow = row;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
     }
 }

@@ -53,27 +53,21 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
-    /** The rows a grid shows, from the first (0) to the end index (their count). */
-    public static class EntryData {
-        private final kd.bos.dataentity.entity.DynamicObject[] dataEntitys;
-
-        public EntryData(kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
-            this.dataEntitys = dataEntitys;
-        }
-
-        public int getEndIndex() {
-            return dataEntitys.length;
-        }
-
-        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
-            return dataEntitys;
-        }
-    }
-
     /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */
     public void entryRowClick(int row) {
         for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
+    }
+
+    /** The grid forgets its selection. */
+    public void clearEntryState() {
+        gridState.setSelectedRows(new int[0]);
+    }
+
+    /** The rows selected, the focus on the one given. */
+    public void selectRows(int[] rows, int focusRow) {
+        gridState.setSelectedRows(rows);
+        gridState.setFocusRow(focusRow);
     }
 }

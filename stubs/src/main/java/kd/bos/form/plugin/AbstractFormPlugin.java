@@ -109,4 +109,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void afterCopyData(EventObject e) {
     }
+
+    /** The entity type the form's model is built on may be replaced here. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The page is released (closed): what it holds may be let go. */
+    public void pageRelease(EventObject e) {
+    }
+
+    /** The form is about to close; the plug-in may cancel it. */
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
 }

@@ -317,7 +317,13 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        each(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         closed = true;
+        each(p -> p.pageRelease(new EventObject(this)));
         FormRuntime.closed(this);
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null && parent != null) {
@@ -632,5 +638,19 @@ public class FormView implements IFormView {
     @Override
     public void setStatus(OperationStatus status) {
         showParameter.setStatus(status);
+    }
+
+    private final Map<String, Boolean> rowEnabled = new LinkedHashMap<>();
+
+    /** Enables or disables the fields of one entry row. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            rowEnabled.put(key + "[" + rowIndex + "]", enable);
+        }
+    }
+
+    public boolean isEnabled(String key, int rowIndex) {
+        return rowEnabled.getOrDefault(key + "[" + rowIndex + "]", isEnabled(key));
     }
 }

@@ -67,4 +67,9 @@ public class PermissionServiceHelper {
     public static void clearAllCache() {
         // nothing is cached
     }
+
+    /** The apps the administrator has in charge (perm_adminapp). */
+    public static java.util.List<String> getAdminChargeApps(Long userId) {
+        return kd.bos.permission.cache.AdminPermCache.getAdminChargeApps(userId, null);
+    }
 }

@@ -6,4 +6,8 @@ import java.util.EventObject;
 public interface ClickListener {
     default void click(EventObject evt) {
     }
+
+    /** A click about to happen; the listener may cancel it. */
+    default void beforeClick(BeforeClickEvent evt) {
+    }
 }

@@ -47,4 +47,12 @@ public class ConstantsHelper {
     public static kd.bos.entity.tree.TreeNode getTreeRootNode(boolean isParent, String text) {
         return new kd.bos.entity.tree.TreeNode("", "-1", text, isParent);
     }
+
+    public static String getAdminCannotUseDesc() {
+        return ResManager.loadKDString("当前用户不是管理员，不能使用此功能。", "ConstantsHelper_10", SYS);
+    }
+
+    public static String getAllreadyAssignDesc() {
+        return ResManager.loadKDString("已分配", "ConstantsHelper_11", SYS);
+    }
 }

@@ -243,4 +243,24 @@ public class FormHelper {
         }
         return map;
     }
+
+    /** The fields of the entity and its entries, by key ("entry.field" for an entry's), to their names (or keys). */
+    public static Map<String, Object> getAllFieldsMultiEnt(String entityNum, boolean getFieldName) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
+        if (type == null) {
+            return fields;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    fields.put(p.getName() + "." + e.getName(), getFieldName && e.getDisplayName() != null
+                            ? e.getDisplayName().getLocaleValue() : e.getName());
+                }
+            } else if (!"id".equals(p.getName())) {
+                fields.put(p.getName(), getFieldName && p.getDisplayName() != null ? p.getDisplayName().getLocaleValue() : p.getName());
+            }
+        }
+        return fields;
+    }
 }

@@ -55,4 +55,15 @@ public class IsoDimHelper {
         }
         return map;
     }
+
+    /** The stored objects of the dimension entity given (its number and name), by id. */
+    public static java.util.Map<Long, kd.bos.permission.cache.model.Dim> getDimMap(java.util.List<Long> dimIds, String dimType) {
+        java.util.Map<Long, kd.bos.permission.cache.model.Dim> map = new java.util.LinkedHashMap<>();
+        String entity = kd.bos.permission.cache.util.PermCommonUtil.getSuitableDimType(dimType)[1];
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id,number,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", dimIds)})) {
+            map.put(o.getLong("id"), new kd.bos.permission.cache.model.Dim(o.getLong("id"), o.getString("number"), o.getString("name")));
+        }
+        return map;
+    }
 }

@@ -49,4 +49,25 @@ public class UserHelper {
     public static void addEditingPermUserId(java.util.List<String> userIds) {
         EDITING.addAll(userIds);
     }
+
+    public static void delEditingPermUserId(java.util.List<String> userIds) {
+        EDITING.removeAll(userIds);
+    }
+
+    /** The field permission schemes each user holds (t_perm_userfieldscheme), by user. */
+    public static Map<Long, Set<kd.bos.permission.model.perm.UserFieldPermScheme>> getFpsSetMap(Set<Long> userIds) {
+        Map<Long, Set<kd.bos.permission.model.perm.UserFieldPermScheme>> map = new java.util.HashMap<>();
+        for (Long userId : userIds) {
+            map.put(userId, kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "SELECT fdimtype, fdimid, fappid, fentnum, "
+                    + "ffieldpermschemeid FROM t_perm_userfieldscheme WHERE fuserid = ?", new Object[]{userId}, rs -> {
+                        Set<kd.bos.permission.model.perm.UserFieldPermScheme> set = new java.util.HashSet<>();
+                        while (rs.next()) {
+                            set.add(new kd.bos.permission.model.perm.UserFieldPermScheme(userId, rs.getString(1), rs.getLong(2),
+                                    rs.getString(3), rs.getString(4), rs.getLong(5)));
+                        }
+                        return set;
+                    }));
+        }
+        return map;
+    }
 }

@@ -270,4 +270,59 @@ public class PermCommonUtil {
     public static void releasOneMutex(Object objId, String opKey, String entityNum, String groupId) {
         MUTEXES.remove(entityNum + '|' + opKey + '|' + objId);
     }
+
+    /** The parts of a tree node id after its prefix ("entity#<entityNum>@<appId>" gives {appId, entityNum}). */
+    public static String[] getPermInfoFromNodeId(String prefix, String nodeId) {
+        String rest = nodeId.startsWith(prefix) ? nodeId.substring(prefix.length()) : nodeId;
+        String[] numApp = rest.split("@", 2);
+        return numApp.length < 2 ? new String[]{"", numApp[0]} : new String[]{numApp[1], numApp[0]};
+    }
+
+    /** Refuses a filter condition on a field the entity does not hold. */
+    public static void validateFilterCondition(String entityNumber, kd.bos.entity.filter.FilterCondition condition) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+        for (kd.bos.entity.filter.SimpleFilterRow row : condition.getFilterRow()) {
+            if (type == null || QFilter.resolve(type, row.getFieldName()) == null) {
+                throw new kd.bos.exception.KDBizException(String.format(
+                        kd.bos.dataentity.resource.ResManager.loadKDString("过滤条件的字段“%s”不存在。", "PermCommonUtil_filterfield",
+                                "bos-permission-cache"), row.getFieldName()));
+            }
+        }
+    }
+
+    /** Leaves out of a filter grid's columns those that are not fields of the entity itself. */
+    public static void removeExtraColumn(List<Map<String, Object>> filterColumns, kd.bos.entity.MainEntityType entityType) {
+        filterColumns.removeIf(c -> entityType == null || entityType.getProperty(String.valueOf(c.get("fieldName"))) == null);
+    }
+
+    /** The robot users (bos_user isrobot). */
+    public static List<Long> getRobotIds() {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject u : QueryServiceHelper.query("bos_user", "id", new QFilter[]{new QFilter("isrobot", "=", Boolean.TRUE)})) {
+            ids.add(u.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The entity type with the field of each entry given taken as the entry's control-type field; the stand-in's is kept as it is. */
+    public static kd.bos.entity.MainEntityType getNewEntityType(kd.bos.entity.MainEntityType originalEntityType, Map<String, String> entryFieldMap) {
+        return originalEntityType;
+    }
+
+    /** The users' open forms of the entities given stop showing data their permissions no longer allow: their pages are told. */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean all) {
+        FormRuntime.log("permissions changed for users " + userIds + (appEntities == null ? "" : " on " + appEntities));
+    }
+
+    /** Offers the stored control types (perm_ctrltype) as the field's entities. */
+    public static void buildDimTypeItemClassType(kd.bos.form.field.ItemClassTypeEdit edit) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "entity,name", null)) {
+            ComboItem item = new ComboItem();
+            item.setValue(t.getString("entity"));
+            item.setCaption(new LocaleString(t.getString("name")));
+            items.add(item);
+        }
+        edit.setComboItems(items);
+    }
 }

@@ -14,6 +14,11 @@ public class PermCtrlTypeReq {
     private final Set<String> excludeBizObjIdSet;
     private final Set<String> bizObjIdSet;
 
+    /** Every control type. */
+    public PermCtrlTypeReq() {
+        this(null, null, null, null, null);
+    }
+
     public PermCtrlTypeReq(Set<String> enableSet, Set<String> isolateSet, Set<String> numberSet,
                            Set<String> excludeBizObjIdSet, Set<String> bizObjIdSet) {
         this.enableSet = enableSet;

@@ -1,0 +1,30 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
+/** Helps with entity types: the columns a filter grid offers. */
+public class EntityTypeUtil {
+    /** A column for each header field of the entity: its fieldName and caption. */
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        if (type == null) {
+            return columns;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                Map<String, Object> column = new HashMap<>();
+                column.put("fieldName", p.getName());
+                column.put("caption", p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue());
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+}
