@@ -1,7 +1,7 @@
 CREATE TABLE t_perm_sodreport (fid BIGINT PRIMARY KEY, ftaskid VARCHAR(64), fplanid BIGINT, ftotal INT);
 CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(36), fdimtype VARCHAR(50), forgid BIGINT);
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
-CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid VARCHAR(36), fdimtype VARCHAR(50), fdimid BIGINT, fisincludesub VARCHAR(1), fseq INT, fcontrolmode VARCHAR(10), fsource VARCHAR(10), fbizroleid BIGINT, ffromtypedesc VARCHAR(100), fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP);
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY);
 CREATE TABLE t_org_structure (forgid BIGINT, fviewid BIGINT);
@@ -55,7 +55,7 @@ CREATE TABLE t_perm_log_ent (fid BIGINT, fperm_logid BIGINT, fent_num VARCHAR(10
 CREATE TABLE t_perm_bizrolecomrole (fid VARCHAR(36), fbizroleid VARCHAR(36), froleid VARCHAR(36));
 CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT);
 CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
-CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36), fseq INT, ftype VARCHAR(1));
 CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
 CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VARCHAR(36), fbizappid VARCHAR(36), fmodeltype VARCHAR(50), fistemplate VARCHAR(1), fname VARCHAR(100));
@@ -67,3 +67,15 @@ CREATE TABLE t_perm_encryptionscheme_l (fpkid VARCHAR(36), fid BIGINT, flocaleid
 CREATE TABLE t_perm_scheme_versions (fid BIGINT, fentryid BIGINT, fseq INT, fversion VARCHAR(20), ftime TIMESTAMP, fschemekey VARCHAR(4000));
 CREATE TABLE t_perm_adminscheme (fid BIGINT PRIMARY KEY, fenable VARCHAR(1));
 CREATE TABLE t_perm_disfunperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid VARCHAR(36), ffrom VARCHAR(10), fbizroleid BIGINT, fsource VARCHAR(10), fdimtype VARCHAR(50), fisincludesuborg VARCHAR(1), ffromtypedesc VARCHAR(100), fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP);
+CREATE TABLE t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), ftype VARCHAR(1));
+CREATE TABLE t_perm_userperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fdimtype VARCHAR(50), forgid BIGINT, fisincludesuborg VARCHAR(1));
+CREATE TABLE t_perm_fieldperm (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
+CREATE TABLE t_perm_fieldpermdetail (fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), ffieldname VARCHAR(100), fcontrolmode VARCHAR(10), fseq INT);
+CREATE TABLE t_perm_userfieldperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fisincludesuborg VARCHAR(1), ffieldpermid VARCHAR(36));
+CREATE TABLE t_perm_userfieldscheme (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fappid VARCHAR(36), fentnum VARCHAR(100), ffieldpermschemeid BIGINT, fdimid BIGINT, fdimtype VARCHAR(50), fincludesub VARCHAR(1), fcreatetime TIMESTAMP, fcreatorid BIGINT);
+CREATE TABLE t_perm_fieldscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fsensitive VARCHAR(1));
+CREATE TABLE t_perm_dataperm (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fstatus VARCHAR(1), fenable VARCHAR(1));
+CREATE TABLE t_perm_datapermentry (fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), frule CLOB, fseq INT);
+CREATE TABLE t_perm_userdataperm (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50), fisincludesuborg VARCHAR(1), fdatapermid VARCHAR(36));
+CREATE TABLE t_perm_userdatarule (fid BIGINT PRIMARY KEY, fuserid BIGINT, fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid BIGINT, fdimid BIGINT, fdimtype VARCHAR(50), fisincludesub VARCHAR(1), fcreatetime TIMESTAMP, fcreatorid BIGINT);
+CREATE TABLE t_perm_userdatarule_prop (fid BIGINT PRIMARY KEY, fuserid BIGINT, fappid VARCHAR(36), fentitynum VARCHAR(100), fpropkey VARCHAR(100), fpropentnum VARCHAR(100), fdataruleid BIGINT, fdimid BIGINT, fdimtype VARCHAR(50), fisincludesub VARCHAR(1), fcreatetime TIMESTAMP, fcreatorid BIGINT);

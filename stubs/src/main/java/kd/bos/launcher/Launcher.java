@@ -10,6 +10,7 @@
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
  *   | search:searchKey=text | row:grid/row
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
+ *   | tab:tab/pageKey
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
 package kd.bos.launcher;
@@ -215,6 +216,11 @@ public class Launcher {
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
+                break;
+            }
+            case "tab": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.container.Tab) view.getControl(parts[0])).selectTab(parts[1]);
                 break;
             }
             case "tenant":
