@@ -943,7 +943,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
                     // keys. With (A,E1,P1) and (B,E2,P2) removed, a row (A,E2,P2) passes the
                     // filters, but AE2P2 is not in the set, so it stays.
                     SqlBuilder sb = new SqlBuilder();
-                    sb.append("select CONCAT(CONCAT(fbizappid,fentitytypeid),fpermitemid) as res, fentryid");
+                    sb.append("select CONCAT(CONCAT(fbizappid,fentitytypeid),fpermitemid) as res, fentryid ");
                     sb.append("from t_perm_userpermdetail");
                     sb.appendIn(" where fid ", userPermIds.toArray());
                     if (!CollectionUtils.isEmpty(appIdSet)) {
