@@ -1,5 +1,5 @@
 CREATE TABLE t_perm_sodreport (fid BIGINT PRIMARY KEY, ftaskid VARCHAR(64), fplanid BIGINT, ftotal INT);
-CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(36), fdimtype VARCHAR(50), forgid BIGINT);
+CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(36), fdimtype VARCHAR(50), forgid BIGINT, fisincludesuborg VARCHAR(1), fsource VARCHAR(10), fstarttime TIMESTAMP, fendtime TIMESTAMP, ffromtypedesc VARCHAR(100), fcreaterfield BIGINT, fcreatedatefield TIMESTAMP, fmodifierfield BIGINT, fmodifydatefield TIMESTAMP);
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
@@ -13,7 +13,7 @@ CREATE TABLE t_perm_admingroupadduser (fid BIGINT PRIMARY KEY, fusergroupid BIGI
 CREATE TABLE t_perm_admingroupfunperm (fusergroupid BIGINT);
 CREATE TABLE t_perm_useradmingroup (fid BIGINT PRIMARY KEY, fuserid BIGINT, fadmingroupid BIGINT);
 CREATE TABLE t_sch_schedule (fid VARCHAR(36) PRIMARY KEY, fstatus VARCHAR(10));
-CREATE TABLE t_perm_log (fid BIGINT PRIMARY KEY, fop_item_id BIGINT, fapp_id VARCHAR(36), fapp_num VARCHAR(50));
+CREATE TABLE t_perm_log (fid BIGINT PRIMARY KEY, fop_item_id BIGINT, fapp_id VARCHAR(36), fapp_num VARCHAR(50), fnumber VARCHAR(50), fbusi_type VARCHAR(100), fform_identity VARCHAR(100), fop VARCHAR(100), fop_item_number VARCHAR(100), fop_item_name VARCHAR(200), fdiff_content CLOB, foper_id BIGINT);
 CREATE TABLE t_perm_log_archive (fapp_id VARCHAR(36), fapp_num VARCHAR(50));
 CREATE TABLE t_perm_log_diff_admorg (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_admorgusr (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
@@ -52,3 +52,9 @@ CREATE TABLE t_perm_log_diff_urdim (fid BIGINT PRIMARY KEY, fdatachange_type VAR
 CREATE TABLE t_perm_log_diff_user (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_usrgrpu (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_ent (fid BIGINT, fperm_logid BIGINT, fent_num VARCHAR(100));
+CREATE TABLE t_perm_usrgrprole (fid BIGINT PRIMARY KEY, fdimid BIGINT, fusrgrpid BIGINT, froleid VARCHAR(36), fincludesub VARCHAR(1), fdimtype VARCHAR(50), fstarttime TIMESTAMP, fendtime TIMESTAMP, ffromtypedesc VARCHAR(100), fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP);
+CREATE TABLE t_perm_ctrltype (fbizobjectid VARCHAR(50), fsystreefilter VARCHAR(1));
+CREATE TABLE t_perm_role (fid VARCHAR(36) PRIMARY KEY);
+CREATE TABLE t_perm_roledimtype (froleid VARCHAR(36), fdimtype VARCHAR(50));
+CREATE TABLE t_perm_roledatarule (froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100));
+CREATE TABLE t_perm_logbusitype (fnumber VARCHAR(100), fbusitype VARCHAR(100), fdesc VARCHAR(200));

@@ -44,4 +44,24 @@ public class RequestContext {
     public String getAccountId() {
         return accountId;
     }
+
+    private final String orgId = System.getProperty("security.orgId", "100000");
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
+    public long getOrgId() {
+        return Long.parseLong(orgId);
+    }
+
+    /** The kind of client the request came from; the stand-in is reached from the launcher. */
+    public String getClient() {
+        return "launcher";
+    }
+
+    /** The address the request came from: this machine. */
+    public String getLoginIP() {
+        return "localhost";
+    }
 }

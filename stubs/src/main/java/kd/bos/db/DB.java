@@ -74,7 +74,7 @@ public class DB {
         PreparedStatement ps = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
+                ps.setObject(i + 1, value(params[i]));
             }
         }
         return ps;
@@ -145,7 +145,7 @@ public class DB {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
+                    ps.setObject(i + 1, value(params[i]));
                 }
                 ps.addBatch();
             }
@@ -157,5 +157,48 @@ public class DB {
 
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(IDS.incrementAndGet());
+        }
+        return ids;
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
+
+    /** Begins a transaction on the one connection: statements are kept until endTransaction. */
+    public static synchronized void beginTransaction() {
+        try {
+            connection().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** Commits or rolls back the transaction begun on this thread. */
+    public static synchronized void endTransaction(boolean commit) {
+        try {
+            if (commit) {
+                connection().commit();
+            } else {
+                connection().rollback();
+            }
+            connection().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** A parameter as the platform's database takes it: a flag as "1" or "0", a character as text. */
+    private static Object value(Object param) {
+        if (param instanceof Boolean) {
+            return (Boolean) param ? "1" : "0";
+        }
+        return param instanceof Character ? param.toString() : param;
     }
 }

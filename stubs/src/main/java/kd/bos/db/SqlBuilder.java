@@ -33,4 +33,11 @@ public class SqlBuilder {
     public Object[] getParams() {
         return params.toArray();
     }
+
+    /** Appends text whose "?" take the given parameters. */
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
 }

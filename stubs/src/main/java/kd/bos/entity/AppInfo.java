@@ -40,4 +40,14 @@ public class AppInfo {
     public void setHomeNum(String homeNum) {
         this.homeNum = homeNum;
     }
+
+    private String cloudId;
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
 }

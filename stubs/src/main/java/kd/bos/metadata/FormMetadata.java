@@ -158,6 +158,9 @@ public class FormMetadata {
             t.setDisplayName(new LocaleString(getName()));
             t.setAppId(getAppId());
             fill(t, json.getJSONObject("fields"));
+            if ("text".equals(json.getString("pk"))) {
+                t.addProperty(prop(new TextProp(), "id", null));
+            }
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 for (String key : entries.keySet()) {

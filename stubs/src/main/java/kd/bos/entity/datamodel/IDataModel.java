@@ -36,4 +36,8 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
 }

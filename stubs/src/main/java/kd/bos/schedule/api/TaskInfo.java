@@ -23,4 +23,16 @@ public class TaskInfo {
     public String getStatus() {
         return status;
     }
+
+    private String data;
+
+    public TaskInfo(String id, boolean taskEnd, String status, String data) {
+        this(id, taskEnd, status);
+        this.data = data;
+    }
+
+    /** The task's own data as it last fed it back, in JSON. */
+    public String getData() {
+        return data;
+    }
 }

@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
@@ -38,6 +40,8 @@ public class JobForm {
             Map<String, Object> result = new HashMap<>();
             result.put("taskId", taskId);
             result.put("status", status);
+            String data = task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData());
+            result.put("taskinfo", JSON.toJSONString(new TaskInfo(taskId, true, status, data)));
             ((FormView) view).fireClosedCallBack(jobFormInfo.getCloseCallBack(), result);
         }
         return taskId;

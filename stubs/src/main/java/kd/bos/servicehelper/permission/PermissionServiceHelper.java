@@ -34,4 +34,24 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, "select fid from t_perm_permitem where fnumber = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : "");
     }
+
+    /** Empties the permission caches; the stand-in answers every check from the tables and keeps none. */
+    public static void clearAllCache() {
+    }
+
+    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return map;
+        }
+        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
+        sb.appendIn(" and froleid", roleIds.toArray());
+        return DB.query(DBRoute.permission, sb, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
+            }
+            return map;
+        });
+    }
 }

@@ -24,4 +24,18 @@ public class AppHelper {
         }
         return numbers;
     }
+
+    /** The app's metadata, or null. */
+    public static AppInfo getMetaAppInfo(String appId) {
+        return AppMetadataCache.getAppInfo(appId);
+    }
+
+    /** The app a form's log is written under: the one given, else the app of the form's metadata. */
+    public static String getCurAppId(String formNum, String appId) {
+        if (appId != null && !appId.isEmpty()) {
+            return appId;
+        }
+        kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get(formNum);
+        return meta == null ? null : meta.getAppId();
+    }
 }

@@ -32,4 +32,21 @@ public class UserHelper {
         }
         return users;
     }
+
+    private static final Set<String> EDITING = java.util.Collections.synchronizedSet(new HashSet<>());
+
+    /** The users of the store with those ids, by id. */
+    public static Map<Object, DynamicObject> getUserDynMap(Set<Long> userIds) {
+        Map<Object, DynamicObject> users = new java.util.LinkedHashMap<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, enable",
+                new QFilter[]{new QFilter("id", "in", userIds)})) {
+            users.put(user.getLong("id"), user);
+        }
+        return users;
+    }
+
+    /** Notes that the users' permissions are being edited. */
+    public static void addEditingPermUserId(java.util.List<String> userIds) {
+        EDITING.addAll(userIds);
+    }
 }

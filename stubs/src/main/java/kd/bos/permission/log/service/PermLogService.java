@@ -18,4 +18,10 @@ public class PermLogService {
         }
         DB.executeBatch(DBRoute.log, "insert into t_perm_log_ent (fid, fperm_logid, fent_num) values (?, ?, ?)", params);
     }
+
+    /** The permission log's business type of the key, from t_perm_logbusitype; null where there is none. */
+    public static kd.bos.permission.log.model.PermLogBusiType getPermLogBusiType(String key) {
+        return DB.query(DBRoute.log, "select fbusitype, fdesc from t_perm_logbusitype where fnumber = ?", new Object[]{key},
+                rs -> rs.next() ? new kd.bos.permission.log.model.PermLogBusiType(rs.getString(1), rs.getString(2)) : null);
+    }
 }

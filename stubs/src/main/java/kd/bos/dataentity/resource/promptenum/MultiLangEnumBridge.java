@@ -1,0 +1,31 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.dataentity.resource.promptenum;
+
+/** A text with its resource key, to be shown in the user's language. */
+public class MultiLangEnumBridge {
+    private final String description;
+    private final String resourceID;
+    private final String systemType;
+
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this.description = description;
+        this.resourceID = resourceID;
+        this.systemType = systemType;
+    }
+
+    public String loadKDString() {
+        return description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getResourceID() {
+        return resourceID;
+    }
+
+    public String getSystemType() {
+        return systemType;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.lang;
+
+/** The languages of the platform. */
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}

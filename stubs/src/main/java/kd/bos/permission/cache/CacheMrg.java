@@ -1,0 +1,50 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The permission service's shared cache: values by key within a type. */
+public class CacheMrg {
+    private static final Map<String, Map<String, String>> CACHE = new HashMap<>();
+
+    public static String getType4UserRoleDim() {
+        return "userroledim";
+    }
+
+    public static String getType4UserDirectFunPermService() {
+        return "userdirectfunpermservice";
+    }
+
+    public static String getType4CommRoleFunPermService() {
+        return "commrolefunpermservice";
+    }
+
+    public static String getType4UserHasPermItems() {
+        return "userhaspermitems";
+    }
+
+    public static synchronized String getCache(String type, String key) {
+        Map<String, String> values = CACHE.get(type);
+        return values == null ? null : values.get(key);
+    }
+
+    public static synchronized void clearCache(String type) {
+        CACHE.remove(type);
+    }
+
+    public static synchronized void clearCache(String type, String key) {
+        Map<String, String> values = CACHE.get(type);
+        if (values != null) {
+            values.remove(key);
+        }
+    }
+
+    public static synchronized void clearAllCache() {
+        CACHE.clear();
+    }
+
+    /** Forgets whether the old administrator model is on; the stand-in reads it afresh each time. */
+    public static void clearHasEnableOldAdmin() {
+    }
+}

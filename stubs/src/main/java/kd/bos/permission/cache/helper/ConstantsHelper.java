@@ -1,0 +1,34 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.permission.cache.constant.PermHelperConst;
+
+/** Texts of the permission service. */
+public class ConstantsHelper {
+    public static String getSave() {
+        return ResManager.loadKDString("保存", "ConstantsHelper_save", "bos-permission-cache");
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前只能查看。", "ConstantsHelper_mutex", "bos-permission-cache");
+    }
+
+    /** That a role (side "role") or a user (side "user") holds too many rows of the dimension type to edit here. */
+    public static String getOneDimUserRoleTooMuchDesc(String side, String dimType) {
+        return String.format(ResManager.loadKDString("%1$s在“%2$s”下的分配超过%3$s条，请通过列表维护。",
+                "ConstantsHelper_onedim", "bos-permission-cache"), "role".equals(side) ? "角色" : "用户", dimType,
+                PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+    }
+
+    /** That a user (side "user") or role would hold too many rows. */
+    public static String getUserRoleTooMuchDesc(String side) {
+        return String.format(ResManager.loadKDString("%1$s单一维度的分配不能超过%2$s条。", "ConstantsHelper_toomuch",
+                "bos-permission-cache"), "user".equals(side) ? "用户" : "角色", PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+    }
+
+    public static String getUserRoleSqlTooLongDesc() {
+        return String.format(ResManager.loadKDString("一次修改的角色或维度不能超过%s个。", "ConstantsHelper_sqltoolong",
+                "bos-permission-cache"), PermHelperConst.CONST_100000);
+    }
+}

@@ -1,0 +1,85 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.permission.cache.model.UgRoleDim;
+import kd.bos.permission.service.UserGroupService;
+
+/** User groups' roles on dimension members, read from t_perm_usrgrprole. */
+public class UserGroupHelper {
+    /** How many rows the role has. */
+    public static Long getCountByRoleId(String roleId) {
+        return DB.query(DBRoute.permission, "select count(*) from t_perm_usrgrprole where froleid = ?", new Object[]{roleId},
+                rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    /** The users of the groups. */
+    public static Set<Long> getUserListBySet(Set<Long> usrGrpIds) {
+        return UserGroupService.getUsersIdByUsrGrpIds(new ArrayList<>(usrGrpIds));
+    }
+
+    /** The rows of the roles, groups, members given (null: any), of the dimension type where given. */
+    public static List<UgRoleDim> getUsrGrpRoleList(Set<String> roleIds, Set<Long> usrGrpIds, Set<Long> orgIds, Set<Long> dimIds,
+            String dimType) {
+        SqlBuilder sb = select();
+        in(sb, "froleid", roleIds);
+        in(sb, "fusrgrpid", usrGrpIds);
+        in(sb, "fdimid", orgIds);
+        in(sb, "fdimid", dimIds);
+        if (dimType != null) {
+            sb.append(" and fdimtype = ?", dimType);
+        }
+        return DB.query(DBRoute.permission, sb, UserGroupHelper::rows);
+    }
+
+    /** The rows of the roles, groups, members and types given (null or empty: any). */
+    public static List<UgRoleDim> getPURList(Set<String> roleIds, Set<Long> orgIds, Set<Long> usrGrpIds, Set<Long> dimIds,
+            Set<String> dimTypes, boolean withDisabled) {
+        SqlBuilder sb = select();
+        in(sb, "froleid", roleIds);
+        in(sb, "fdimid", orgIds);
+        in(sb, "fusrgrpid", usrGrpIds);
+        in(sb, "fdimid", dimIds);
+        in(sb, "fdimtype", dimTypes);
+        return DB.query(DBRoute.permission, sb, UserGroupHelper::rows);
+    }
+
+    private static SqlBuilder select() {
+        return new SqlBuilder().append("select froleid, fusrgrpid, fdimtype, fdimid, fincludesub, fstarttime, fendtime "
+                + "from t_perm_usrgrprole where 1 = 1");
+    }
+
+    static void in(SqlBuilder sb, String column, Collection<?> values) {
+        if (values != null && !values.isEmpty()) {
+            sb.appendIn(" and " + column, values.toArray());
+        }
+    }
+
+    private static List<UgRoleDim> rows(ResultSet rs) throws SQLException {
+        List<UgRoleDim> list = new ArrayList<>();
+        while (rs.next()) {
+            UgRoleDim r = new UgRoleDim();
+            r.setRoleId(rs.getString("froleid"));
+            r.setUsrGrpId(rs.getLong("fusrgrpid"));
+            r.setDimType(rs.getString("fdimtype"));
+            r.setDimId(rs.getLong("fdimid"));
+            r.setIncludeSub("1".equals(rs.getString("fincludesub")));
+            Timestamp start = rs.getTimestamp("fstarttime");
+            r.setStartTime(start == null ? null : new java.util.Date(start.getTime()));
+            Timestamp end = rs.getTimestamp("fendtime");
+            r.setEndTime(end == null ? null : new java.util.Date(end.getTime()));
+            list.add(r);
+        }
+        return list;
+    }
+}
