@@ -52,4 +52,12 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void activate();
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void showTipNotification(String message, int showTime);
 }

@@ -13,4 +13,9 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    /** A lookup list of an entity, opened modal, to pick one row or several; the third is the list's F7 style. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
 }

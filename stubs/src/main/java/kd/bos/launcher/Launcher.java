@@ -7,7 +7,8 @@
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...]
+ *   | task:className[/key=value,...] | row:entry/i,j (entry grid rows ticked, the first clicked)
+ *   | tab:tab/page (a tab page selected)
  */
 package kd.bos.launcher;
 
@@ -155,6 +156,23 @@ public class Launcher {
                     }
                 }
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                break;
+            }
+            case "row": {
+                String[] parts = arg.split("/", 2);
+                String[] items = parts[1].split(",");
+                int[] rows = new int[items.length];
+                for (int i = 0; i < items.length; i++) {
+                    rows[i] = Integer.parseInt(items[i].trim());
+                }
+                kd.bos.form.control.EntryGrid grid = view.getControl(parts[0]);
+                grid.selectRows(rows);
+                grid.entryRowClick(rows[0]);
+                break;
+            }
+            case "tab": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.container.Tab) view.getControl(parts[0])).selectTab(parts[1]);
                 break;
             }
             default:

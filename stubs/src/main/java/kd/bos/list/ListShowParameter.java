@@ -37,4 +37,10 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
+
+    /** Takes the filters of another list filter parameter. */
+    public void setListFilterParameter(ListFilterParameter parameter) {
+        listFilterParameter.getQFilters().clear();
+        listFilterParameter.getQFilters().addAll(parameter.getQFilters());
+    }
 }

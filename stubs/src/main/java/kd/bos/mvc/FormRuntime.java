@@ -100,8 +100,17 @@ public class FormRuntime {
         PAGES.remove(view.getPageId());
     }
 
+    /** The open page of that id; a page shown again in place under a new id is found by it. */
     public static synchronized FormView getView(String pageId) {
-        return PAGES.get(pageId);
+        FormView view = PAGES.get(pageId);
+        if (view == null) {
+            for (FormView open : OPEN) {
+                if (open.getPageId().equals(pageId)) {
+                    return open;
+                }
+            }
+        }
+        return view;
     }
 
     /** The form the user works in: the last one opened that is still open. */
@@ -126,5 +135,12 @@ public class FormRuntime {
         List<FormView> views = new ArrayList<>(OPEN);
         java.util.Collections.reverse(views);
         return views;
+    }
+
+    /** The open page comes to the front. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+        }
     }
 }

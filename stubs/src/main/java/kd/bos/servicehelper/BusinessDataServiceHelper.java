@@ -65,4 +65,9 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> list = DataStore.get().query(entityName, filters);
         return list.isEmpty() ? null : list.get(0);
     }
+
+    /** The stored object with its selected properties (the stand-in loads all), or null where there is none. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return DataStore.get().load(entityName, pk);
+    }
 }

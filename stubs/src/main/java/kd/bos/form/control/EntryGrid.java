@@ -23,4 +23,29 @@ public class EntryGrid extends Control {
         Map<String, Object> props = columnProperties.get(key);
         return props == null ? null : props.get(property);
     }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The rows selected, in order. */
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** Selects the rows (the user ticks them). */
+    public void selectRows(int... rows) {
+        selectRows = rows == null ? new int[0] : rows.clone();
+    }
+
+    /** A row is clicked: the row-click listeners hear it. */
+    public void entryRowClick(int row) {
+        kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(this, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(e);
+        }
+    }
 }

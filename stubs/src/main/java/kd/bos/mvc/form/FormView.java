@@ -466,4 +466,25 @@ public class FormView implements IFormView {
         }
         return String.valueOf(v);
     }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
+    }
+
+    /** Brings this page to the front: the user works in it. */
+    @Override
+    public void activate() {
+        FormRuntime.activate(this);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    @Override
+    public void showTipNotification(String message, int showTime) {
+        showTipNotification(message);
+    }
 }
