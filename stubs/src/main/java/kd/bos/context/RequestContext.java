@@ -47,6 +47,9 @@ public class RequestContext {
 
     private final String orgId = System.getProperty("security.orgId", "100000");
 
+    private String queryString = System.getProperty("security.queryString", "");
+
+    /** The current user's language. */
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }
@@ -63,5 +66,10 @@ public class RequestContext {
     /** The address the request came from: this machine. */
     public String getLoginIP() {
         return "localhost";
+    }
+
+    /** The query string of the current request. */
+    public String getQueryString() {
+        return queryString;
     }
 }

@@ -42,6 +42,7 @@ public class AppInfo {
     }
 
     private String cloudId;
+    private String appId;
 
     public String getCloudId() {
         return cloudId;
@@ -49,5 +50,14 @@ public class AppInfo {
 
     public void setCloudId(String cloudId) {
         this.cloudId = cloudId;
+    }
+
+    /** The original app's id (its own for an app that extends none). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

@@ -7,15 +7,25 @@ public interface Log {
 
     void error(String msg, Throwable t);
 
-    /** Warns with "{}" in the message replaced by the arguments in turn; a last Throwable argument is the cause. */
-    default void warn(String msg, Object... args) {
-        Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
-        String text = msg;
-        for (Object arg : args) {
-            if (arg != t && text.contains("{}")) {
-                text = text.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
-            }
-        }
-        warn(text, t);
-    }
+    void info(String msg);
+
+    void info(String msg, Object... args);
+
+    void warn(String msg);
+
+    void warn(String msg, Object... args);
+
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Object... args);
+
+    void debug(String msg);
+
+    void debug(String msg, Object... args);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
 }

@@ -2,8 +2,9 @@
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
+import kd.bos.mvc.FormRuntime;
 
-/** The user's session: its open pages by page id. */
+/** The current session's open views. */
 public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
 
@@ -11,8 +12,8 @@ public class SessionManager {
         return CURRENT;
     }
 
-    /** The open page with that id, or null. */
+    /** The open view of the page id, or null. */
     public IFormView getViewNoPlugin(String pageId) {
-        return FormRuntime.getView(pageId);
+        return pageId == null ? null : FormRuntime.getView(pageId);
     }
 }

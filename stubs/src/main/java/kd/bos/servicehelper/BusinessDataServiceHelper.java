@@ -66,8 +66,21 @@ public class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** The stored object with its selected properties (the stand-in loads all), or null where there is none. */
+    /** The stored object of the key, with the properties named (the stand-in loads it whole). */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return DataStore.get().load(entityName, pk);
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingleFromCache(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> list = DataStore.get().query(entityName, filters);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
     }
 }

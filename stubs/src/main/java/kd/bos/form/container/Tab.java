@@ -1,32 +1,38 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.container;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.TabSelectEvent;
-import kd.bos.form.control.events.TabSelectListener;
 
-/** A tab container: its pages by key; selecting one tells the tab-select listeners. */
+/** A tab control: the page shown. */
 public class Tab extends Control {
-    private final Map<String, String> pages = new LinkedHashMap<>();
-    private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
 
-    public void addTabSelectListener(TabSelectListener listener) {
-        listeners.add(listener);
+    public void selectTab(String tabKey) {
+        currentTab = tabKey;
+        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(this, tabKey);
+        for (kd.bos.form.control.events.TabSelectListener l : new java.util.ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(e);
+        }
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
     }
 
     public String getCurrentTab() {
         return currentTab;
     }
 
+    private final java.util.Map<String, String> pages = new java.util.LinkedHashMap<>();
+    private final java.util.List<kd.bos.form.control.events.TabSelectListener> tabSelectListeners = new java.util.ArrayList<>();
+
+    public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
     /** Adds pages made by TabPageAp.createControl. */
-    public void addControls(List<Map<String, Object>> items) {
-        for (Map<String, Object> item : items) {
+    public void addControls(java.util.List<java.util.Map<String, Object>> items) {
+        for (java.util.Map<String, Object> item : items) {
             pages.put(String.valueOf(item.get("key")), item.get("name") == null ? null : String.valueOf(item.get("name")));
         }
     }
@@ -40,21 +46,8 @@ public class Tab extends Control {
         }
     }
 
-    /** The user (or the form) selects a page: the listeners hear it. */
-    public void selectTab(String key) {
-        currentTab = key;
-        TabSelectEvent e = new TabSelectEvent(this, key);
-        for (TabSelectListener l : new ArrayList<>(listeners)) {
-            l.tabSelected(e);
-        }
-    }
-
-    public void activeTab(String key) {
-        currentTab = key;
-    }
-
     /** The pages' keys and names, in order. */
-    public Map<String, String> getPages() {
+    public java.util.Map<String, String> getPages() {
         return pages;
     }
 }

@@ -53,8 +53,7 @@ public class Control {
      * beforeItemClick, then, unless one cancelled it, itemClick.
      */
     public void itemClick(String itemKey, String operationKey) {
-        kd.bos.form.control.events.BeforeItemClickEvent before =
-                new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operationKey);
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.beforeItemClick(before);
         }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The grid of an entry: a column control for each entry field. */
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<Control> items = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 
@@ -25,27 +25,55 @@ public class EntryGrid extends Control {
     }
 
     private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return gridState.getSelectedRows();
+    }
+
+    /** The user selects rows of the grid. */
+    public void selectRows(int... rows) {
+        gridState.setSelectedRows(rows);
+    }
 
     public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
 
-    /** The rows selected, in order. */
-    public int[] getSelectRows() {
-        return selectRows.clone();
-    }
-
-    /** Selects the rows (the user ticks them). */
-    public void selectRows(int... rows) {
-        selectRows = rows == null ? new int[0] : rows.clone();
-    }
-
-    /** A row is clicked: the row-click listeners hear it. */
-    public void entryRowClick(int row) {
-        kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(this, row);
+    /** The user clicks a row: it is selected and the row click listeners hear it. */
+    public void rowClick(int row) {
+        selectRows(row);
         for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            l.entryRowClick(e);
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
+        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    /** The rows a grid shows, from the first (0) to the end index (their count). */
+    public static class EntryData {
+        private final kd.bos.dataentity.entity.DynamicObject[] dataEntitys;
+
+        public EntryData(kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public int getEndIndex() {
+            return dataEntitys.length;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
+    }
+
+    /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
 }

@@ -298,23 +298,14 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
-    /** The filter as text, to be read back by fromSerializedString. */
-    public String toSerializedString() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(out)) {
-            o.writeObject(this);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+    /** An array of this filter alone. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
     }
 
+    /** A filter from its serialized form: JSON of property, cp and value. */
     public static QFilter fromSerializedString(String text) {
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
-            return (QFilter) in.readObject();
-        } catch (java.io.IOException | ClassNotFoundException e) {
-            throw new IllegalArgumentException(e);
-        }
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
+        return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
     }
 }

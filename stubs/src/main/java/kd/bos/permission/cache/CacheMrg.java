@@ -1,12 +1,13 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** The permission service's shared cache: values by key within a type. */
+/** The permission caches: values by key within a type, kept by the stand-in for what pages hand to tasks. */
 public class CacheMrg {
-    private static final Map<String, Map<String, String>> CACHE = new HashMap<>();
+    public static synchronized void clearAllCache() {
+        CACHE.clear();
+    }
+
+    private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
 
     public static String getType4UserRoleDim() {
         return "userroledim";
@@ -25,7 +26,7 @@ public class CacheMrg {
     }
 
     public static synchronized String getCache(String type, String key) {
-        Map<String, String> values = CACHE.get(type);
+        java.util.Map<String, String> values = CACHE.get(type);
         return values == null ? null : values.get(key);
     }
 
@@ -34,14 +35,10 @@ public class CacheMrg {
     }
 
     public static synchronized void clearCache(String type, String key) {
-        Map<String, String> values = CACHE.get(type);
+        java.util.Map<String, String> values = CACHE.get(type);
         if (values != null) {
             values.remove(key);
         }
-    }
-
-    public static synchronized void clearAllCache() {
-        CACHE.clear();
     }
 
     /** Forgets whether the old administrator model is on; the stand-in reads it afresh each time. */

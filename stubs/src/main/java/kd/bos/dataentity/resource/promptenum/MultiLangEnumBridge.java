@@ -1,7 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.dataentity.resource.promptenum;
 
-/** A text with its resource key, to be shown in the user's language. */
+import kd.bos.dataentity.resource.ResManager;
+
+/** A text with its resource id, loaded in the current language when read. */
 public class MultiLangEnumBridge {
     private final String description;
     private final String resourceID;
@@ -14,18 +16,6 @@ public class MultiLangEnumBridge {
     }
 
     public String loadKDString() {
-        return description;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
+        return ResManager.loadKDString(description, resourceID, systemType);
     }
 }

@@ -2,9 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
-    default void itemClick(ItemClickEvent evt) {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
-    default void beforeItemClick(BeforeItemClickEvent evt) {
+    default void itemClick(ItemClickEvent evt) {
     }
 }

@@ -3,9 +3,8 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** A grid row was clicked. */
+/** The user clicked a row of a grid. */
 public class RowClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final int row;
 
     public RowClickEvent(Object source, int row) {

@@ -2,12 +2,37 @@
 package kd.bos.permission.cache.helper;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.permission.cache.constant.PermHelperConst;
 
-/** Texts of the permission service. */
+/** The permission service's texts. */
 public class ConstantsHelper {
+    private static final String SYS = "bos-permission-cache";
+
+    public static String getDesc_PleaseChooseEntNodeFirst() {
+        return ResManager.loadKDString("请先选择业务对象节点。", "ConstantsHelper_0", SYS);
+    }
+
+    public static String getAssignObj() {
+        return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
+    }
+
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_2", SYS);
+    }
+
     public static String getSave() {
-        return ResManager.loadKDString("保存", "ConstantsHelper_save", "bos-permission-cache");
+        return ResManager.loadKDString("保存", "ConstantsHelper_3", SYS);
+    }
+
+    public static String getDisable() {
+        return ResManager.loadKDString("禁用", "ConstantsHelper_4", SYS);
+    }
+
+    public static String getEnable() {
+        return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
+    }
+
+    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
+        return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
     }
 
     public static String getDesc_MutextValidator() {
@@ -18,17 +43,18 @@ public class ConstantsHelper {
     public static String getOneDimUserRoleTooMuchDesc(String side, String dimType) {
         return String.format(ResManager.loadKDString("%1$s在“%2$s”下的分配超过%3$s条，请通过列表维护。",
                 "ConstantsHelper_onedim", "bos-permission-cache"), "role".equals(side) ? "角色" : "用户", dimType,
-                PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+                kd.bos.permission.cache.constant.PermHelperConst.ONEDIM_USERROLE_MAXNUM);
     }
 
     /** That a user (side "user") or role would hold too many rows. */
     public static String getUserRoleTooMuchDesc(String side) {
         return String.format(ResManager.loadKDString("%1$s单一维度的分配不能超过%2$s条。", "ConstantsHelper_toomuch",
-                "bos-permission-cache"), "user".equals(side) ? "用户" : "角色", PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+                "bos-permission-cache"), "user".equals(side) ? "用户" : "角色",
+                kd.bos.permission.cache.constant.PermHelperConst.ONEDIM_USERROLE_MAXNUM);
     }
 
     public static String getUserRoleSqlTooLongDesc() {
         return String.format(ResManager.loadKDString("一次修改的角色或维度不能超过%s个。", "ConstantsHelper_sqltoolong",
-                "bos-permission-cache"), PermHelperConst.CONST_100000);
+                "bos-permission-cache"), kd.bos.permission.cache.constant.PermHelperConst.CONST_100000);
     }
 }

@@ -14,11 +14,6 @@ public class IsoDimHelper {
         }
     }
 
-    /** Whether the control type is the organisation's. */
-    public static boolean checkOrgDim(String ctrlType) {
-        return "bos_org".equals(ctrlType);
-    }
-
     /** The name of the control type (perm_ctrltype of that entity), or the type itself where there is none. */
     public static String getCtrlTypeName(String ctrlType) {
         kd.bos.dataentity.entity.DynamicObject t = kd.bos.servicehelper.QueryServiceHelper.queryOne("perm_ctrltype", "name",
@@ -57,5 +52,16 @@ public class IsoDimHelper {
             }
         }
         return map;
+    }
+
+    /** The control type is the organisation dimension (its entity bos_org or number DIM_ORG). */
+    public static boolean checkOrgDim(String ctrlType) {
+        String[] dim = kd.bos.permission.cache.util.PermCommonUtil.getSuitableDimType(ctrlType);
+        return "bos_org".equals(dim[1]) || "DIM_ORG".equalsIgnoreCase(dim[0]);
+    }
+
+    /** Permissions of the dimension are checked on the system tree: the organisation dimension's are. */
+    public static boolean checkAuthInSysTree(String ctrlType) {
+        return checkOrgDim(ctrlType);
     }
 }

@@ -1,25 +1,33 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.zip.GZIPOutputStream;
+import java.util.Collection;
+import java.util.StringJoiner;
 
-/** Strings of the permission service. */
+/** Text of values. */
 public class StrUtil {
+    /** The values joined with commas. */
+    public static String getObjStr(Collection<?> values) {
+        StringJoiner sj = new StringJoiner(",");
+        if (values != null) {
+            for (Object v : values) {
+                sj.add(String.valueOf(v));
+            }
+        }
+        return sj.toString();
+    }
+
     /** The text gzipped, in Base64. */
     public static String compress(String text) {
         if (text == null || text.isEmpty()) {
             return text;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
-            gzip.write(text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
+            gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        return Base64.getEncoder().encodeToString(out.toByteArray());
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 }
