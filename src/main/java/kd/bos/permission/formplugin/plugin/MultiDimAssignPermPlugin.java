@@ -762,24 +762,28 @@ public abstract class MultiDimAssignPermPlugin extends AbstractFormPlugin implem
      */
     protected boolean validateBeforeSave() {
         boolean fixedRole = "user".equals(propKey);
-        if (this.getModel().getValue(fixedRole ? "role" : "user") == null) {
+        DynamicObject fixed = (DynamicObject)this.getModel().getValue(fixedRole ? "role" : "user");
+        if (fixed == null) {
             this.getView().showTipNotification(fixedRole
                     ? ResManager.loadKDString("请选择角色", "MultiDimAssignPermPlugin_7", SYSTEM_TYPE)
                     : ResManager.loadKDString("请选择用户", "MultiDimAssignPermPlugin_8", SYSTEM_TYPE));
             return false;
         }
-        if (!"true".equals(this.getPageCache().get("pgcache_dataChanged"))) {
-            this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "MultiDimAssignPermPlugin_9",
-                    SYSTEM_TYPE));
-            return false;
-        }
         String entryKey = this.leftEntryKey();
         String dataKey = this.leftDataKey();
         int count = this.getModel().getEntryRowCount(entryKey);
-        if (count == 0 && this.getJsonList(PGCACHE_NOTLOADEDBUTDEL_LEFTIDS).isEmpty()
-                && this.getLoadedAndModifiedDataMap().isEmpty()) {
+        // An empty grid is refused only where nothing is stored either, so removing every row can be saved.
+        long stored = DB.query(DBRoute.permission, "select count(*) from t_perm_userrole where "
+                + (fixedRole ? "froleid" : "fuserid") + " = ?", new Object[] {fixed.getPkValue()},
+                rs -> rs.next() ? rs.getLong(1) : 0L);
+        if (count == 0 && stored == 0L) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("请先添加“%s”。",
                     "MultiDimAssignPermPlugin_10", SYSTEM_TYPE), this.isLeftDim() ? this.dimTypeName() : propName));
+            return false;
+        }
+        if (!"true".equals(this.getPageCache().get("pgcache_dataChanged"))) {
+            this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "MultiDimAssignPermPlugin_9",
+                    SYSTEM_TYPE));
             return false;
         }
         for (int row = 0; row < count; row++) {
