@@ -46,6 +46,11 @@ public class FormRuntime {
         }
         p.setFormId(formId);
         p.getCustomParams().putAll(params);
+        // An opener names the page it opens; "pageId" among the parameters stands for that.
+        Object pageId = p.getCustomParams().remove("pageId");
+        if (pageId != null) {
+            p.setPageId(String.valueOf(pageId));
+        }
         return show(p, null);
     }
 
