@@ -45,8 +45,6 @@ public class RequestContext {
         return accountId;
     }
 
-    private final String orgId = System.getProperty("security.orgId", "100000");
-
     private String queryString = System.getProperty("security.queryString", "");
 
     /** The current user's language. */
@@ -54,22 +52,30 @@ public class RequestContext {
         return kd.bos.lang.Lang.get();
     }
 
-    public long getOrgId() {
-        return Long.parseLong(orgId);
-    }
-
-    /** The kind of client the request came from; the stand-in is reached from the launcher. */
-    public String getClient() {
-        return "launcher";
-    }
-
-    /** The address the request came from: this machine. */
-    public String getLoginIP() {
-        return "localhost";
-    }
-
     /** The query string of the current request. */
     public String getQueryString() {
         return queryString;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
+    public long getOrgId() {
+        return Long.parseLong(System.getProperty("security.orgId", "100000"));
+    }
+
+    /** The client the request came from: the launcher runs in the stand-in's web client. */
+    public String getClient() {
+        return "web";
+    }
+
+    public String getLoginIP() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
     }
 }

@@ -175,24 +175,20 @@ public class DB {
         return query(route, sql.getSql(), sql.getParams(), handler);
     }
 
-    /** Begins a transaction on the one connection: statements are kept until endTransaction. */
-    public static synchronized void beginTransaction() {
-        try {
-            connection().setAutoCommit(false);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
     }
 
-    /** Commits or rolls back the transaction begun on this thread. */
-    public static synchronized void endTransaction(boolean commit) {
+    private static int transactions;
+    private static boolean rollbackOnly;
+
+    /** A transaction begins; nested ones join the outer one. */
+    public static synchronized void beginTransaction() {
         try {
-            if (commit) {
-                connection().commit();
-            } else {
-                connection().rollback();
+            if (transactions++ == 0) {
+                connection().setAutoCommit(false);
+                rollbackOnly = false;
             }
-            connection().setAutoCommit(true);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -204,5 +200,22 @@ public class DB {
             return (Boolean) param ? "1" : "0";
         }
         return param instanceof Character ? param.toString() : param;
+    }
+
+    /** A transaction ends: the outermost commits, or rolls back where any asked for it. */
+    public static synchronized void endTransaction(boolean commit) {
+        rollbackOnly |= !commit;
+        try {
+            if (--transactions == 0) {
+                if (rollbackOnly) {
+                    connection().rollback();
+                } else {
+                    connection().commit();
+                }
+                connection().setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

@@ -34,10 +34,14 @@ public class SqlBuilder {
         return params.toArray();
     }
 
-    /** Appends text whose "?" take the given parameters. */
+    /** Appends text with its parameters. */
     public SqlBuilder append(String text, Object... values) {
         sql.append(text);
         params.addAll(Arrays.asList(values));
         return this;
+    }
+
+    public SqlBuilder appendIn(String field, java.util.Collection<?> values) {
+        return appendIn(field, values.toArray());
     }
 }

@@ -80,4 +80,7 @@ public interface IFormView {
 
     /** The main page the view opened in. */
     IFormView getMainView();
+
+    /** The user's browser downloads the file of a URL. */
+    void download(String url);
 }

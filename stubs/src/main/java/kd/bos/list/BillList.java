@@ -27,4 +27,20 @@ public class BillList extends Control {
     public void refresh() {
         listView().refresh();
     }
+
+    private String billFormId;
+
+    /** The entity whose rows the list shows. */
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    /** The key of the row the user is on. */
+    public Object getFocusRowPkId() {
+        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
+    }
 }

@@ -7,11 +7,11 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
-    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
-        return new kd.bos.dataentity.entity.LocaleString(text);
-    }
-
     public static String getKDString(String text, String resourceId, Object... args) {
         return loadKDString(text, resourceId, "", args);
+    }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(loadKDString(text, resourceId, systemType));
     }
 }

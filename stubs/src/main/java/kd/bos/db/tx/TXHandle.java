@@ -3,27 +3,24 @@ package kd.bos.db.tx;
 
 import kd.bos.db.DB;
 
-/** A thread's part in a transaction: the outermost handle commits on close, or rolls back where any part marked it. */
+/** A transaction: it commits on close unless marked for rollback. */
 public class TXHandle implements AutoCloseable {
-    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
-    private static final ThreadLocal<boolean[]> ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
+    private boolean rollback;
+    private boolean closed;
 
-    static TXHandle begin() {
-        if (DEPTH.get()[0]++ == 0) {
-            ROLLBACK.get()[0] = false;
-            DB.beginTransaction();
-        }
-        return new TXHandle();
+    TXHandle() {
+        DB.beginTransaction();
     }
 
     public void markRollback() {
-        ROLLBACK.get()[0] = true;
+        rollback = true;
     }
 
     @Override
     public void close() {
-        if (--DEPTH.get()[0] == 0) {
-            DB.endTransaction(!ROLLBACK.get()[0]);
+        if (!closed) {
+            closed = true;
+            DB.endTransaction(!rollback);
         }
     }
 }

@@ -39,6 +39,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.TextEdit;
@@ -130,6 +131,8 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            meta.getDefaults().forEach(model::setValue);
+            loadParameters();
             model.endInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
@@ -144,7 +147,7 @@ public class FormView implements IFormView {
             String t = type.split(":")[0];
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
-                    : t.endsWith("basedata") ? new BasedataEdit() : new FieldEdit();
+                    : t.endsWith("basedata") ? new BasedataEdit() : "combo".equals(t) ? new ComboEdit() : new FieldEdit();
             addControl(key, c);
         });
         for (String entry : meta.getEntryKeys()) {
@@ -210,6 +213,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
+        pageCache.setPageId(getPageId());
         return pageCache;
     }
 
@@ -607,5 +611,23 @@ public class FormView implements IFormView {
     /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
     public void setCopySource(DynamicObject copySource) {
         this.copySource = copySource;
+    }
+
+    /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
+    private void loadParameters() {
+        Object entity = meta.getValue("parameterof");
+        if (entity != null) {
+            kd.bos.param.ParameterWriter.getBillParameters(String.valueOf(entity)).forEach((k, v) -> {
+                if (model.getDataEntity().containsProperty(k)) {
+                    model.setValue(k, v);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        FormRuntime.downloaded(url);
+        say("download: " + url);
     }
 }

@@ -41,7 +41,7 @@ public class CacheMrg {
         }
     }
 
-    /** Forgets whether the old administrator model is on; the stand-in reads it afresh each time. */
     public static void clearHasEnableOldAdmin() {
+        // nothing is cached
     }
 }

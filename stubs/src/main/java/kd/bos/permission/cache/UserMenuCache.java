@@ -1,8 +1,13 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the platform's permission service API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** A per-user permission cache; the stand-in answers from the tables and keeps nothing here. */
+/** The users' menu cache; the stand-in reads the stored data each time and caches nothing. */
 public class UserMenuCache {
+    public static void removeUserMenuAllCache() {
+        // nothing is cached
+    }
+
     public static void removeCache(Long userId) {
+        // nothing is cached
     }
 }

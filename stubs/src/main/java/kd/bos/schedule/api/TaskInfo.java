@@ -6,6 +6,7 @@ public class TaskInfo {
     private final boolean taskEnd;
     private final String status;
 
+    @com.alibaba.fastjson.annotation.JSONCreator(parameterNames = {"id", "taskEnd", "status"})
     public TaskInfo(String id, boolean taskEnd, String status) {
         this.id = id;
         this.taskEnd = taskEnd;
@@ -26,13 +27,12 @@ public class TaskInfo {
 
     private String data;
 
-    public TaskInfo(String id, boolean taskEnd, String status, String data) {
-        this(id, taskEnd, status);
-        this.data = data;
-    }
-
-    /** The task's own data as it last fed it back, in JSON. */
+    /** What the task fed back at its end (its custom data as JSON). */
     public String getData() {
         return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 }

@@ -10,40 +10,38 @@ import kd.bos.context.RequestContext;
 public abstract class AbstractTask {
     public abstract void execute(RequestContext requestContext, Map<String, Object> map);
 
-    private int progress;
-    private String progressDesc;
+    private final java.util.List<String> progress = new java.util.ArrayList<>();
     private Map<String, Object> customData;
-    private volatile boolean stopRequested;
+    private boolean stopped;
 
-    /** Tells the job form how far the task is; the stand-in keeps the last report. */
-    public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
-        this.progress = progress;
-        this.progressDesc = desc;
+    /** How far the task is, in percent, as its progress form shows it. */
+    public void feedbackProgress(int percent) {
+        feedbackProgress(percent, null, null);
     }
 
-    /** Hands the job form the task's own data; the stand-in keeps the last one, read when the task ends. */
+    public void feedbackProgress(int percent, String message, Map<String, Object> data) {
+        progress.add(percent + "%" + (message == null ? "" : " " + message));
+    }
+
+    /** The data the task hands back to the form that dispatched it. */
     public void feedbackCustomdata(Map<String, Object> data) {
-        this.customData = data == null ? null : new HashMap<>(data);
+        this.customData = data;
     }
 
     public Map<String, Object> getCustomData() {
         return customData;
     }
 
-    public int getProgress() {
+    public java.util.List<String> getProgress() {
         return progress;
     }
 
-    public String getProgressDesc() {
-        return progressDesc;
-    }
-
+    /** The user asked the task to stop. */
     public boolean isStop() {
-        return stopRequested;
+        return stopped;
     }
 
-    /** Ends the task at the user's request. */
     public void stop() {
-        throw new IllegalStateException("the task was stopped");
+        stopped = true;
     }
 }

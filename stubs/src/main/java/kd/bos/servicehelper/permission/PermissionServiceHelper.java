@@ -35,10 +35,6 @@ public class PermissionServiceHelper {
                 rs -> rs.next() ? rs.getString(1) : "");
     }
 
-    /** Empties the permission caches; the stand-in answers every check from the tables and keeps none. */
-    public static void clearAllCache() {
-    }
-
     /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
     public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
         java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
@@ -81,5 +77,10 @@ public class PermissionServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */
+    public static void clearAllCache() {
+        // nothing is cached
     }
 }

@@ -1,16 +1,20 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the platform's permission service API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
-/** Dates from text. */
 public class DateUtil {
+    public static LocalDate toLocalDate(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** The date a text gives in the pattern. */
     public static Date toDate(String text, String pattern) {
         try {
-            return new SimpleDateFormat(pattern).parse(text);
-        } catch (ParseException e) {
+            return new java.text.SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }

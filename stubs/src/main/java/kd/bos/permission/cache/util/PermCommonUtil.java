@@ -227,10 +227,16 @@ public class PermCommonUtil {
 
     public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
                               MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
-                              String oldOpDescription, Date operationTime, String clientIp, String appId) {
+                              String oldOpDescription, String[] opNameParams, String[] oldOpNameParams, String appId) {
         String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
         String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
-        addLog(name, desc, bizObjId, operationTime, clientIp, appId);
+        addLog(name, desc, bizObjId, null, null, appId);
+    }
+
+    /** Old-style administrators (perm_admin) are still enabled users. */
+    public static boolean hasEnableOldAdmin() {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
 
     private static final Map<String, String> MUTEXES = new java.util.HashMap<>();
