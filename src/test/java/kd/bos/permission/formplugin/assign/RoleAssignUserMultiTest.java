@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.mvc.form.FormView;
 
 /** The role's user assignment by dimension (perm_roleassignuser_multi), stored by its task. */
@@ -34,6 +37,43 @@ class RoleAssignUserMultiTest extends AssignTestBase {
         act("item:toolbarap/baritem_save", "row:left_user_entry/1", "item:toolbar_left/baritem_left_user_delete",
                 "item:toolbarap/baritem_save");
         assertEquals(Arrays.asList("1001,101,bos_org,201", "1001,101,bos_org,202"), userRoles());
+    }
+
+    @Test
+    void usersDeletedLoadedOrNotLoseAllTheirRows() {
+        act(PICK_USERS_AND_ORGS);
+        act("item:toolbarap/baritem_save", "row:left_user_entry/0,1", "item:toolbar_left/baritem_left_user_delete",
+                "item:toolbarap/baritem_save");
+        assertTrue(userRoles().isEmpty());
+    }
+
+    @Test
+    void includingSubOrganisationsIsStoredAsAChange() {
+        act(PICK_USERS_AND_ORGS);
+        act("item:toolbarap/baritem_save", "row:left_user_entry/0", "set:dim_includesuborg[1]=true",
+                "item:toolbarap/baritem_save");
+        assertEquals(Arrays.asList("101,202,1", "101,201,0", "102,201,0", "102,202,0"), DB.query(DBRoute.permission,
+                "select fuserid, forgid, fisincludesuborg from t_perm_userrole order by fisincludesuborg desc, fuserid, forgid",
+                rs -> {
+                    List<String> rows = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(rs.getLong(1) + "," + rs.getLong(2) + "," + rs.getString(3));
+                    }
+                    return rows;
+                }));
+    }
+
+    @Test
+    void organisationsOnTheLeftTakeTheirUsers() {
+        FormView view = act("open:perm_roleassignuser_multi?isLeftDim=true", "set:role=1001",
+                "item:toolbar_left/baritem_left_dim_add", "select:201,202", "return", "row:left_dim_entry/0,1",
+                "item:toolbar_right/baritem_right_user_add", "select:101", "return", "item:toolbarap/baritem_save");
+        assertEquals(Arrays.asList("1001,101,bos_org,201", "1001,101,bos_org,202"), userRoles());
+        act("row:left_dim_entry/1", "row:right_user_entry/0", "item:toolbar_right/baritem_right_user_delete",
+                "item:toolbarap/baritem_save");
+        assertTrue(view.getMessages().contains("tip: “Shanghai” 未选择用户。"), view.getMessages().toString());
+        act("item:toolbar_left/baritem_left_dim_delete", "item:toolbarap/baritem_save");
+        assertEquals(Arrays.asList("1001,101,bos_org,201"), userRoles());
     }
 
     @Test
