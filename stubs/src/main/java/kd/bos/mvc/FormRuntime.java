@@ -24,6 +24,8 @@ import kd.bos.mvc.list.ListView;
 public class FormRuntime {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
+    /** The pages being opened: the session knows them once their opening is done. */
+    private static final java.util.Set<FormView> OPENING = new java.util.HashSet<>();
     private static final List<String> OPENED = new ArrayList<>();
     private static final List<String> LOG = new ArrayList<>();
 
@@ -93,7 +95,10 @@ public class FormRuntime {
         }
         PAGES.put(view.getPageId(), view);
         OPEN.push(view);
-        if (!view.open()) {
+        OPENING.add(view);
+        boolean opened = view.open();
+        OPENING.remove(view);
+        if (!opened) {
             OPEN.remove(view);
             PAGES.remove(view.getPageId());
             return null;
@@ -117,17 +122,21 @@ public class FormRuntime {
         PAGES.remove(view.getPageId());
     }
 
-    /** The open page of that id; a page shown again in place under a new id is found by it. */
+    /**
+     * The open page of that id; a page shown again in place under a new id is found by it. A page
+     * is known to the session once its opening is done, so one still opening is not found.
+     */
     public static synchronized FormView getView(String pageId) {
         FormView view = PAGES.get(pageId);
         if (view == null) {
             for (FormView open : OPEN) {
                 if (open.getPageId().equals(pageId)) {
-                    return open;
+                    view = open;
+                    break;
                 }
             }
         }
-        return view;
+        return OPENING.contains(view) ? null : view;
     }
 
     /** The form the user works in: the last one opened that is still open. */
@@ -142,6 +151,7 @@ public class FormRuntime {
 
     public static synchronized void reset() {
         PAGES.clear();
+        OPENING.clear();
         OPEN.clear();
         OPENED.clear();
         LOG.clear();

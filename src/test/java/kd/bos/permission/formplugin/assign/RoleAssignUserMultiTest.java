@@ -32,6 +32,15 @@ class RoleAssignUserMultiTest extends AssignTestBase {
     }
 
     @Test
+    void assignmentOpenedFromTheRoleIsStoredForThatRole() {
+        FormView view = act("open:perm_role@1002", "op:donothing_roleassignuser", "item:toolbar_left/baritem_left_user_add",
+                "select:102", "return", "row:left_user_entry/0", "item:toolbar_right/baritem_right_dim_add", "select:202",
+                "return", "item:toolbarap/baritem_save");
+        assertEquals("perm_roleassignuser_multi", view.getMetadata().getId());
+        assertEquals(Arrays.asList("1002,102,bos_org,202"), userRoles());
+    }
+
+    @Test
     void removingAUserTakesAllItsOrganisationsAway() {
         act(PICK_USERS_AND_ORGS);
         act("item:toolbarap/baritem_save", "row:left_user_entry/1", "item:toolbar_left/baritem_left_user_delete",

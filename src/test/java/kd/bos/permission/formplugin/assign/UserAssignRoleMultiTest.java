@@ -25,6 +25,16 @@ class UserAssignRoleMultiTest extends AssignTestBase {
     }
 
     @Test
+    void userGivenByTheOpenerHasItsRolesLoaded() {
+        act(OPEN, "set:user=101", "item:toolbar_left/baritem_left_role_add", "select:1001", "return",
+                "row:left_role_entry/0", "item:toolbar_right/baritem_right_dim_add", "select:202", "return",
+                "item:toolbarap/baritem_save", "close");
+        FormView view = act("open:perm_userassignrole_multi?paramUserId=101&pageId=P|perm_userassignrole_multi|101");
+        assertEquals("1001", ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue("left_role", 0)).getString("id"));
+        assertEquals(202L, ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue("right_dimnum", 0)).getLong("id"));
+    }
+
+    @Test
     void saveRefusedForARoleWithNoOrganisation() {
         FormView view = act(OPEN, "set:user=101", "item:toolbar_left/baritem_left_role_add", "select:1001", "return",
                 "row:left_role_entry/0", "item:toolbarap/baritem_save");
