@@ -496,6 +496,13 @@ public abstract class MultiDimAssignPermPlugin extends AbstractFormPlugin implem
             this.deleteLeftRows();
         } else if (itemKey.equals(BARITEM_RIGHT_PROP_DELETE) || "baritem_right_dim_delete".equals(itemKey)) {
             this.deleteRightRows();
+        } else if (itemKey.contains("all_include") || itemKey.contains("all_notinclude")) {
+            // Every right row takes the flag, each change reaching propertyChanged as if edited.
+            String includeSubKey = this.isLeftDim() ? PROP_INCLUDESUBORG : "dim_includesuborg";
+            int count = this.getModel().getEntryRowCount(this.rightEntryKey());
+            for (int row = 0; row < count; row++) {
+                this.getModel().setValue(includeSubKey, itemKey.contains("all_include"), row);
+            }
         }
     }
 

@@ -73,6 +73,21 @@ class RoleAssignUserMultiTest extends AssignTestBase {
     }
 
     @Test
+    void allIncludedMarksEveryOrganisationOfTheUser() {
+        act(PICK_USERS_AND_ORGS);
+        act("item:toolbarap/baritem_save", "row:left_user_entry/1", "item:toolbar_right/baritem_dim_all_include",
+                "item:toolbarap/baritem_save");
+        assertEquals(Arrays.asList("101,0", "101,0", "102,1", "102,1"), DB.query(DBRoute.permission,
+                "select fuserid, fisincludesuborg from t_perm_userrole order by fuserid, fisincludesuborg", rs -> {
+                    List<String> rows = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(rs.getLong(1) + "," + rs.getString(2));
+                    }
+                    return rows;
+                }));
+    }
+
+    @Test
     void organisationsOnTheLeftTakeTheirUsers() {
         FormView view = act("open:perm_roleassignuser_multi?isLeftDim=true", "set:role=1001",
                 "item:toolbar_left/baritem_left_dim_add", "select:201,202", "return", "row:left_dim_entry/0,1",
