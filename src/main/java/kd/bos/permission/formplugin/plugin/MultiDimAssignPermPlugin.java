@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -43,7 +42,6 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -51,13 +49,11 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.helper.IsoDimHelper;
-import kd.bos.permission.cache.util.DateUtil;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.model.perm.DimUserEdit;
 import kd.bos.schedule.api.JobInfo;
@@ -735,10 +731,6 @@ public abstract class MultiDimAssignPermPlugin extends AbstractFormPlugin implem
         }
         this.recordLoadedAndModifiedDataToCache(leftIds.get(0), edits);
         this.getPageCache().put("pgcache_dataChanged", "true");
-    }
-
-    @Override
-    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
     /**

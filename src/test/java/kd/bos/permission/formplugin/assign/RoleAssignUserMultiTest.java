@@ -73,6 +73,16 @@ class RoleAssignUserMultiTest extends AssignTestBase {
     }
 
     @Test
+    void addingToSeveralUsersStoresOnlyThePairsNotStoredYet() {
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg) "
+                + "VALUES ('1', 101, '1001', 'bos_org', 201, '1');");
+        act("open:perm_roleassignuser_multi", "set:role=1001", "item:toolbar_left/baritem_left_user_add", "select:102",
+                "return", "row:left_user_entry/0,1", "item:toolbar_right/baritem_right_dim_add", "select:201", "return",
+                "item:toolbarap/baritem_save");
+        assertEquals(Arrays.asList("1001,101,bos_org,201", "1001,102,bos_org,201"), userRoles());
+    }
+
+    @Test
     void allIncludedMarksEveryOrganisationOfTheUser() {
         act(PICK_USERS_AND_ORGS);
         act("item:toolbarap/baritem_save", "row:left_user_entry/1", "item:toolbar_right/baritem_dim_all_include",
