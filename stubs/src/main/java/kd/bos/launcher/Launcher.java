@@ -153,6 +153,9 @@ public class Launcher {
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
                 break;
             }
+            case "import":
+                kd.bos.form.plugin.impt.BatchImportService.downloadTemplate(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

@@ -1,7 +1,17 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.PermCtrlType;
+import kd.bos.permission.model.perm.req.PermCtrlTypeReq;
 
 /**
  * Helps lists of data whose control type is an isolation dimension. The stand-in keeps one
@@ -12,5 +22,53 @@ public class IsoDimHelper {
         if (args.getNewEntityType() == null) {
             args.setNewEntityType(args.getOriginalEntityType());
         }
+    }
+
+    /** The stored control types (perm_ctrltype) the request admits, in store order. */
+    public static List<PermCtrlType> getPermCtrlTypeList(PermCtrlTypeReq req) {
+        List<QFilter> filters = new ArrayList<>();
+        if (req != null) {
+            if (req.getEnableSet() != null) {
+                filters.add(new QFilter("enable", "in", req.getEnableSet()));
+            }
+            if (req.getIsolateSet() != null) {
+                filters.add(new QFilter("isolate", "in", req.getIsolateSet()));
+            }
+            if (req.getNumberSet() != null) {
+                filters.add(new QFilter("number", "in", req.getNumberSet()));
+            }
+            if (req.getExcludeBizObjIdSet() != null) {
+                filters.add(new QFilter("bizobjectid", "not in", req.getExcludeBizObjIdSet()));
+            }
+            if (req.getBizObjIdSet() != null) {
+                filters.add(new QFilter("bizobjectid", "in", req.getBizObjIdSet()));
+            }
+        }
+        List<PermCtrlType> list = new ArrayList<>();
+        for (DynamicObject o : DataStore.get().query("perm_ctrltype", filters.toArray(new QFilter[0]))) {
+            Object bizObj = o.getRaw("bizobjectid");
+            list.add(new PermCtrlType(o.getString("id"), o.getString("number"), o.getString("name"),
+                    bizObj instanceof DynamicObject ? String.valueOf(((DynamicObject) bizObj).getPkValue())
+                            : bizObj == null ? null : String.valueOf(bizObj)));
+        }
+        return list;
+    }
+
+    /** The control types the request admits, by business object (entity number). */
+    public static Map<String, PermCtrlType> getEntPermCtrlTypeMap(PermCtrlTypeReq req) {
+        Map<String, PermCtrlType> map = new LinkedHashMap<>();
+        for (PermCtrlType t : getPermCtrlTypeList(req)) {
+            map.put(t.getBizobjectid(), t);
+        }
+        return map;
+    }
+
+    /** The control types the request admits, by number (the dimension type, as DIM_ORG). */
+    public static Map<String, PermCtrlType> getBigPermCtrlTypeMap(PermCtrlTypeReq req) {
+        Map<String, PermCtrlType> map = new LinkedHashMap<>();
+        for (PermCtrlType t : getPermCtrlTypeList(req)) {
+            map.put(t.getNumber(), t);
+        }
+        return map;
     }
 }
