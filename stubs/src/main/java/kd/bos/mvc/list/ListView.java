@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.base.IBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -26,6 +27,7 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -89,6 +91,7 @@ public class ListView extends FormView {
         }
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+            filters.addAll(controllerFilters((ListShowParameter) showParameter));
         }
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
@@ -210,5 +213,20 @@ public class ListView extends FormView {
             sb.append('\n');
         }
         return sb.toString();
+    }
+
+    /** The conditions of the entity's base-data controllers (its metadata's "controllers"). */
+    private List<QFilter> controllerFilters(ListShowParameter p) {
+        FormMetadata entityMeta = FormMetadata.get(entityId);
+        entityMeta = entityMeta == null ? null : FormMetadata.get(entityMeta.getEntityId());
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(p);
+        Object controllers = entityMeta == null ? null : entityMeta.getValue("controllers");
+        if (controllers instanceof List) {
+            for (Object className : (List<?>) controllers) {
+                IBasedataController controller = create(String.valueOf(className));
+                controller.buildBaseDataCoreFilter(e);
+            }
+        }
+        return e.getQfilters();
     }
 }
