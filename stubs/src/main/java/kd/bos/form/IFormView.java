@@ -52,4 +52,12 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    IFormView getMainView();
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void showTipNotification(String message, Integer duration);
 }

@@ -13,4 +13,9 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    /** A lookup list of an entity; the F7 selection count is the platform's layout concern. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7ListType) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
 }

@@ -16,4 +16,20 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
     }
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        if (qFilters != null) {
+            this.qFilters.addAll(qFilters);
+        }
+        this.orderBy = orderBy;
+    }
+
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 }

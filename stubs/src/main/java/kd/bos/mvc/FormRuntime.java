@@ -127,4 +127,12 @@ public class FormRuntime {
         java.util.Collections.reverse(views);
         return views;
     }
+
+    /** The user switches to an open page: it becomes the one worked in. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            log("switched to " + view.getPageId());
+        }
+    }
 }

@@ -55,7 +55,7 @@ public class DataStore {
 
     /** A fresh copy of the stored object, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
-        Map<Object, DynamicObject> table = tables.get(entity);
+        Map<Object, DynamicObject> table = tables.get(tableOf(entity));
         if (table == null || pk == null) {
             return null;
         }
@@ -65,7 +65,7 @@ public class DataStore {
 
     public synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> list = new ArrayList<>();
-        Map<Object, DynamicObject> table = tables.get(entity);
+        Map<Object, DynamicObject> table = tables.get(tableOf(entity));
         if (table != null) {
             for (DynamicObject o : table.values()) {
                 list.add(copy(o, true));
@@ -121,7 +121,7 @@ public class DataStore {
     }
 
     public synchronized boolean delete(String entity, Object pk) {
-        Map<Object, DynamicObject> table = tables.get(entity);
+        Map<Object, DynamicObject> table = tables.get(tableOf(entity));
         return table != null && table.remove(key(pk)) != null;
     }
 
@@ -295,5 +295,11 @@ public class DataStore {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+
+    /** The table of an entity; a form over an entity (a layout) keeps its data in the entity's. */
+    private static String tableOf(String entity) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        return type == null ? entity : type.getName();
     }
 }

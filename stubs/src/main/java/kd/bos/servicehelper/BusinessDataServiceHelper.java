@@ -65,4 +65,26 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> list = DataStore.get().query(entityName, filters);
         return list.isEmpty() ? null : list.get(0);
     }
+
+    /** The stored objects that meet the filters, in the order asked ("field [desc]", comma separated). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> list = DataStore.get().query(entityName, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            java.util.Comparator<DynamicObject> cmp = null;
+            for (String o : orderBy.split(",")) {
+                String[] parts = o.trim().split("\\s+");
+                java.util.Comparator<DynamicObject> c = java.util.Comparator.comparing(d -> String.valueOf(d.get(parts[0])));
+                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                    c = c.reversed();
+                }
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+            list.sort(cmp);
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return DataStore.get().load(entityName, pk);
+    }
 }

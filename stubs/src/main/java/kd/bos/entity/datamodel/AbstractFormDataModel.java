@@ -192,4 +192,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public boolean getDataChanged() {
         return dataChanged;
     }
+
+    /** The row the user works in: the first one while the entry has rows, else -1. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The grid of an entry: a column control for each entry field. */
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<Control> items = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 

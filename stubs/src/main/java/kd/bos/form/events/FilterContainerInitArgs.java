@@ -15,4 +15,9 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    /** The filter container's init event: the common filter columns it shows. */
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
+    }
 }

@@ -103,4 +103,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
+
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
 }

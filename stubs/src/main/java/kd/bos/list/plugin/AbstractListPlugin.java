@@ -24,4 +24,21 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    public void chat(kd.bos.list.events.ChatEvent e) {
+    }
+
+    public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
+    }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
+    /** Whether a filter scheme the user saves is accepted. */
+    public boolean filterContainerSchemeValidate(kd.bos.form.control.events.filter.FilterSchemeDto args) {
+        return true;
+    }
 }

@@ -53,7 +53,7 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -356,6 +356,12 @@ public class FormView implements IFormView {
 
     /** A toolbar item: its click listeners, then the operation of that key where there is one. */
     public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before =
+                new kd.bos.form.control.events.BeforeItemClickEvent(control(toolbarKey), itemKey, itemKey);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         control(toolbarKey).itemClick(itemKey, itemKey);
         if (meta.getOperation(itemKey) != null) {
             invokeOperation(itemKey);
@@ -395,7 +401,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
@@ -462,5 +469,59 @@ public class FormView implements IFormView {
             return ((ILocaleString) v).getLocaleValue();
         }
         return String.valueOf(v);
+    }
+
+    /** The page the others open in: the first of this one's openers. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** The page's services: its cache, its client proxy and its controller. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                    FormView target = pageId == null ? null : FormRuntime.getView(String.valueOf(pageId));
+                    if ("closeWindow".equals(actionName) && target != null) {
+                        FormRuntime.closed(target);
+                    } else {
+                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
+                    }
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
+                }
+            };
+        }
+        if (serviceClass == IFormController.class) {
+            return (T) (IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
+                }
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
+    }
+
+    /** A tip shown for a while; the stand-in keeps it with the others. */
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
     }
 }

@@ -33,4 +33,13 @@ public class ListDataProvider {
         List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
+
+    /** How many rows the list's query finds in all. */
+    public int getRealCount() {
+        return DataStore.get().queryRows(entityId, selectFields, filters.toArray(new QFilter[0]), orderBy, -1, true).size();
+    }
+
+    public QueryResult getQueryResult() {
+        return new QueryResult(getRealCount());
+    }
 }

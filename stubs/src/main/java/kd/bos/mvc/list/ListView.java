@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -29,6 +30,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -36,7 +38,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView {
+public class ListView extends AbstractListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -93,6 +95,7 @@ public class ListView extends FormView {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
             filters.addAll(controllerFilters((ListShowParameter) showParameter));
         }
+        baseFilters.addAll(filters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
@@ -115,6 +118,13 @@ public class ListView extends FormView {
                 }
             }
         }
+        List<ListColumn> listColumns = new ArrayList<>();
+        for (String c : columns) {
+            listColumns.add(new ListColumn(c));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        eachList(p -> p.beforeCreateListColumns(columnArgs));
+        listColumns.stream().filter(c -> !c.isVisible()).forEach(c -> columns.remove(c.getKey()));
         if (!columns.contains("id")) {
             columns.add(0, "id");
         }
@@ -228,5 +238,48 @@ public class ListView extends FormView {
             }
         }
         return e.getQfilters();
+    }
+
+    private final List<QFilter> baseFilters = new ArrayList<>();
+
+    /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter. */
+    public void search(List<QFilter> conditions) {
+        filters.clear();
+        filters.addAll(baseFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(conditions);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        orderBy = setFilter.getOrderBy();
+        provider.setQuery(entityId, String.join(",", columns(EntityMetadataCache.getDataEntityType(entityId))), filters, orderBy);
+        clearSelection();
+        refresh();
+    }
+
+    /** The bill form (layout) whose data the list shows. */
+    @Override
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    /** The values the filter container holds, by field. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+            container.getFilterValues().forEach((field, values) -> controlFilters.getFiltersListMap()
+                    .computeIfAbsent(field, k -> new ArrayList<>()).add(new kd.bos.entity.filter.ControlFilter(field, values)));
+        }
+        return controlFilters;
+    }
+
+    /** The common filter columns of the list's filter container. */
+    public List<String> getCommonFilterFields() {
+        return meta.getFilters();
     }
 }

@@ -297,4 +297,29 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    /**
+     * A filter from its serialized form, JSON: {"property", "cp", "value", "nests": [{"op":
+     * "and|or", "filter": {...}}]}.
+     */
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject json) {
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        com.alibaba.fastjson.JSONArray nests = json.getJSONArray("nests");
+        if (nests != null) {
+            for (Object o : nests) {
+                com.alibaba.fastjson.JSONObject nest = (com.alibaba.fastjson.JSONObject) o;
+                QFilter other = fromJson(nest.getJSONObject("filter"));
+                if ("or".equals(nest.getString("op"))) {
+                    filter.or(other);
+                } else {
+                    filter.and(other);
+                }
+            }
+        }
+        return filter;
+    }
 }

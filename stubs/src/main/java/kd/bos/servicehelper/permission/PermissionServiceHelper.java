@@ -34,4 +34,13 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, "select fid from t_perm_permitem where fnumber = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : "");
     }
+
+    /** Whether the user administers anything (has a stored administrator scope). */
+    public static boolean isAdminUser(long userId) {
+        return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null;
+    }
+
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        return new kd.bos.permission.service.PermissionServiceImpl().getAdminChargeUser(userId, mustQueryAll);
+    }
 }

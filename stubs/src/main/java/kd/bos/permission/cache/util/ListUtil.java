@@ -17,4 +17,11 @@ public class ListUtil {
     public static <T> List<T> newArrayList(T... items) {
         return new ArrayList<>(Arrays.asList(items));
     }
+
+    /** The items both sets hold. */
+    public static <T> Set<T> intersection(Set<T> a, Set<T> b) {
+        Set<T> both = new HashSet<>(a);
+        both.retainAll(b);
+        return both;
+    }
 }

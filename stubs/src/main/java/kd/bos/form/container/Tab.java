@@ -1,0 +1,8 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+/** A tab container. */
+public class Tab extends Control {
+}

@@ -1,0 +1,50 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The user searches in a list's filter container: the common filters by field, the fast search
+ * filters (on "1") and the other conditions.
+ */
+public class FilterContainerSearchClickArgs {
+    private final SearchClickEvent searchClickEvent;
+    private final List<QFilter> commonFilters;
+    private final List<QFilter> fastQFilters;
+    private final ListFilterParameter filterParameter;
+
+    public FilterContainerSearchClickArgs(SearchClickEvent searchClickEvent, List<QFilter> commonFilters,
+                                          List<QFilter> fastQFilters, List<QFilter> otherFilters) {
+        this.searchClickEvent = searchClickEvent;
+        this.commonFilters = commonFilters;
+        this.fastQFilters = fastQFilters;
+        this.filterParameter = new ListFilterParameter(otherFilters, null);
+    }
+
+    public SearchClickEvent getSearchClickEvent() {
+        return searchClickEvent;
+    }
+
+    /** The common filter on the field, or null. */
+    public QFilter getQFilter(String fieldName) {
+        for (QFilter f : commonFilters) {
+            if (f.getProperty().equals(fieldName)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public List<QFilter> getFastQFilters() {
+        return new ArrayList<>(fastQFilters);
+    }
+
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void warn(String message, Throwable t);
+
+    void error(String message, Throwable t);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.constant;
+
+public class PermHelperConst {
+    /** The most rows a permission list shows. */
+    public static final Long CONST_100000 = 100000L;
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/** The permission service's shared texts. */
+public class ConstantsHelper {
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
+                "bos-permission-business");
+    }
+
+    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
+                "bos-permission-business"), fieldName, maxCount);
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.util;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class SqlUtil {
+    /** The keys of the stored objects of the entity that meet the filters. */
+    public static Set<Object> getIdSet(String entity, List<QFilter> filters) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject o : DataStore.get().query(entity, filters.toArray(new QFilter[0]))) {
+            ids.add(o.getPkValue());
+        }
+        return ids;
+    }
+}

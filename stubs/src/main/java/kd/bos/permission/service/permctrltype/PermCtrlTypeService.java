@@ -1,0 +1,34 @@
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.service.permctrltype;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermPermCtrlObjResp;
+import kd.bos.permission.service.AbstractPermissionServiceImpl;
+
+public class PermCtrlTypeService {
+    /**
+     * For each control type, the objects the user manages, from the administrator's stored scope:
+     * all of them for an administrator of all users, else those the scope lists.
+     */
+    public static Map<String, GetHasPermPermCtrlObjResp> getDimHasPermDimResultMap(Set<String> dimTypes, long userId) {
+        DynamicObject scope = AbstractPermissionServiceImpl.getAdminScope(userId);
+        Map<String, GetHasPermPermCtrlObjResp> result = new LinkedHashMap<>();
+        for (String dimType : dimTypes) {
+            GetHasPermPermCtrlObjResp resp = new GetHasPermPermCtrlObjResp();
+            resp.setAllObj(scope != null && scope.getBoolean("alluser"));
+            if (scope != null) {
+                for (DynamicObject row : scope.getDynamicObjectCollection("dims")) {
+                    if (dimType != null && dimType.equals(row.getString("dimtype"))) {
+                        resp.getObjIdSet().add(row.getLong("dimid"));
+                    }
+                }
+            }
+            result.put(dimType, resp);
+        }
+        return result;
+    }
+}
