@@ -44,4 +44,14 @@ public class RequestContext {
     public String getAccountId() {
         return accountId;
     }
+
+    /** The client the user works in: setting client, "web" where unset. */
+    public String getClient() {
+        return System.getProperty("client", "web");
+    }
+
+    /** The address the user logged in from: this machine. */
+    public String getLoginIP() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+    }
 }

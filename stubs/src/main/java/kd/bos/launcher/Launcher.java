@@ -153,9 +153,15 @@ public class Launcher {
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
                 break;
             }
-            case "import":
-                kd.bos.form.plugin.impt.BatchImportService.downloadTemplate(arg);
+            case "import": {
+                String[] parts = arg.split("/", 2);
+                if (parts.length > 1) {
+                    kd.bos.form.plugin.impt.BatchImportService.importFile(parts[0], parts[1], view);
+                } else {
+                    kd.bos.form.plugin.impt.BatchImportService.downloadTemplate(arg);
+                }
                 break;
+            }
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

@@ -7,4 +7,9 @@ public class SystemParamServiceHelper {
     public static Object getBillParameter(String entityNumber, String key) {
         return ParameterWriter.getBillParameters(entityNumber).get(key);
     }
+
+    /** Whether errors show their stack trace: setting showStackTrace. */
+    public static boolean isShowStackTrace() {
+        return Boolean.getBoolean("showStackTrace");
+    }
 }

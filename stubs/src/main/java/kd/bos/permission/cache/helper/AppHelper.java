@@ -62,4 +62,12 @@ public class AppHelper {
         });
         return map;
     }
+
+    /** The app of this key or number; an app with no key where there is none. */
+    public static kd.bos.permission.model.perm.App getMetaAppInfo(String appIdOrNum) {
+        return DB.query(DBRoute.meta, "select fid, fnumber, fname, fbizcloudid from t_meta_bizapp where fid = ? or fnumber = ?",
+                new Object[]{appIdOrNum, appIdOrNum}, rs -> rs.next()
+                        ? new kd.bos.permission.model.perm.App(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4))
+                        : new kd.bos.permission.model.perm.App(null, null, null, null));
+    }
 }

@@ -18,4 +18,8 @@ public class ConstantsHelper {
         return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
                 "bos-permission-business"), fieldName, maxCount);
     }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
+    }
 }

@@ -68,4 +68,9 @@ public class FormHelper {
         }
         return map;
     }
+
+    /** The forms with those that extend them. */
+    public static Set<String> getIgnoreRefEntNumSet(String[] formNums) {
+        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
+    }
 }

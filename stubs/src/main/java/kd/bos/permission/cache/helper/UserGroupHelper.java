@@ -21,4 +21,15 @@ public class UserGroupHelper {
         }
         return map;
     }
+
+    /** The stored user groups whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.usrgrp.UsrGrp>> getUsrGrpMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.usrgrp.UsrGrp>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject g : DataStore.get().query("bos_usrgrp", new QFilter[]{filter})) {
+            map.computeIfAbsent(g.getString(field), k -> new java.util.LinkedHashSet<>())
+                    .add(new kd.bos.permission.model.perm.usrgrp.UsrGrp(g.getLong("id"), g.getString("number"), g.getString("name")));
+        }
+        return map;
+    }
 }

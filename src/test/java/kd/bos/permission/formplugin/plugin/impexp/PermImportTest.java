@@ -1,0 +1,70 @@
+package kd.bos.permission.formplugin.plugin.impexp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.formplugin.FormTestBase;
+
+/** Each permission import, from a file with one bad row, through the list it is started from. */
+class PermImportTest extends FormTestBase {
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void masterData() {
+        data("{\"bos_user\": [{\"id\": 101, \"number\": \"u101\", \"enable\": true}, {\"id\": 102, \"number\": \"u102\", \"enable\": true}],"
+                + " \"bos_usrgrp\": [{\"id\": 201, \"number\": \"g1\"}, {\"id\": 202, \"number\": \"g2\"}],"
+                + " \"bos_org\": [{\"id\": 301, \"number\": \"o1\"}, {\"id\": 302, \"number\": \"o2\"}],"
+                + " \"perm_ctrltype\": [{\"number\": \"DIM_ORG\", \"bizobjectid\": \"bos_org\", \"enable\": true}],"
+                + " \"perm_role\": [{\"id\": 501, \"number\": \"R1\", \"enable\": true, \"dimtype\": \"bos_org\"}],"
+                + " \"perm_busirole\": [{\"id\": 401, \"number\": \"B1\", \"enable\": true}, {\"id\": 402, \"number\": \"B2\", \"enable\": true}]}");
+    }
+
+    /** Imports the rows into the entity from the list, and returns what the import printed. */
+    private List<String> importRows(String list, String entity, String rows) throws IOException {
+        Path file = dir.resolve(entity + ".json");
+        Files.writeString(file, "{\"importtype\": \"new\", \"rows\": [" + rows + "]}");
+        int before = log().size();
+        act("open:" + list, "import:" + entity + "/" + file);
+        return log().subList(before, log().size()).stream().filter(l -> l.startsWith("import "))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void userGroupBusinessRolesAreStoredAndAnUnknownGroupIsReported() throws IOException {
+        List<String> printed = importRows("perm_usrgrpbizrole_list", "perm_usrgrpbusirole",
+                "{\"usergroup\": \"g1\", \"bizrole\": \"B1\"}, {\"usergroup\": \"g9\", \"bizrole\": \"B1\"},"
+                        + " {\"usergroup\": \"g2\", \"bizrole\": \"B2\"}");
+        assertEquals(List.of("import perm_usrgrpbusirole: 2 of 3 rows stored",
+                "import perm_usrgrpbusirole row 2: 用户组“g9”不存在。"), printed);
+        List<String> stored = DataStore.get().loadAll("perm_usrgrpbusirole").stream()
+                .map(o -> o.getDynamicObject("usergroup").getString("number") + "/" + o.getDynamicObject("bizrole").getString("number"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("g1/B1", "g2/B2"), stored);
+    }
+
+    @Test
+    void aUserGroupBusinessRoleAlreadyAssignedOrRepeatedIsRefused() throws IOException {
+        data("{\"perm_usrgrpbusirole\": [{\"usergroup\": 201, \"bizrole\": 401}]}");
+        List<String> printed = importRows("perm_usrgrpbizrole_list", "perm_usrgrpbusirole",
+                "{\"usergroup\": \"g1\", \"bizrole\": \"B1\"}, {\"usergroup\": \"g2\", \"bizrole\": \"B2\"},"
+                        + " {\"usergroup\": \"g2\", \"bizrole\": \"B2\"}, {\"usergroup\": \"g2\"}");
+        assertEquals(List.of("import perm_usrgrpbusirole: 1 of 4 rows stored",
+                "import perm_usrgrpbusirole row 1: 用户组“g1”已分配业务角色“B1”。",
+                "import perm_usrgrpbusirole row 3: 与第2行重复。",
+                "import perm_usrgrpbusirole row 4: “业务角色”不能为空。"), printed);
+        assertEquals(2, DataStore.get().loadAll("perm_usrgrpbusirole").size());
+    }
+}
