@@ -5,4 +5,9 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    /** The property holding the number, or null. */
+    public String getNumberProperty() {
+        return getProperty("number") == null ? null : "number";
+    }
 }

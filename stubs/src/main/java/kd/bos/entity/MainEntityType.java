@@ -4,7 +4,7 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** The type of an entity, as its metadata describes it. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends DynamicObjectType implements Cloneable {
     private String appId;
 
     public MainEntityType(String name) {
@@ -17,5 +17,11 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** A copy of the type sharing its properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

@@ -243,6 +243,7 @@ public class FormMetadata {
             case "localetext": return new MuliLangTextProp();
             case "largetext": return new LargeTextProp();
             case "combo": return new ComboProp();
+            case "itemclasstype": return new kd.bos.entity.property.ItemClassTypeProp();
             case "mulcombo": return new MulComboProp();
             case "basedata": {
                 BasedataProp p = new BasedataProp();

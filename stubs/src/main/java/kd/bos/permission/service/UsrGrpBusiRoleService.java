@@ -72,28 +72,16 @@ public class UsrGrpBusiRoleService {
             int row = bean.getLineNum();
             String grp = bean.getUsrGrpNumber();
             String role = bean.getBusiRoleNum();
-            if (grp == null || grp.isEmpty()) {
-                resp.fail(row, ResManager.loadKDString("“用户组”不能为空。", "UsrGrpBusiRoleService_0", "bos-permission-business"));
-            } else if (!groups.containsKey(grp)) {
-                resp.fail(row, String.format(ResManager.loadKDString("用户组“%1$s”不存在。", "UsrGrpBusiRoleService_1",
-                        "bos-permission-business"), grp));
-            }
-            if (role == null || role.isEmpty()) {
-                resp.fail(row, ResManager.loadKDString("“业务角色”不能为空。", "UsrGrpBusiRoleService_2", "bos-permission-business"));
-            } else if (!roles.containsKey(role)) {
-                resp.fail(row, String.format(ResManager.loadKDString("业务角色“%1$s”不存在。", "UsrGrpBusiRoleService_3",
-                        "bos-permission-business"), role));
-            }
+            ImportChecks.known(resp, row, grp, groups, ResManager.loadKDString("用户组", "UsrGrpBusiRoleService_0",
+                    "bos-permission-business"));
+            ImportChecks.known(resp, row, role, roles, ResManager.loadKDString("业务角色", "UsrGrpBusiRoleService_1",
+                    "bos-permission-business"));
             String key = grp + "|" + role;
             if (req.getEnumsImportType() == EnumsImportType.NEW && assigned.containsKey(key)) {
                 resp.fail(row, String.format(ResManager.loadKDString("用户组“%1$s”已分配业务角色“%2$s”。",
-                        "UsrGrpBusiRoleService_4", "bos-permission-business"), grp, role));
+                        "UsrGrpBusiRoleService_2", "bos-permission-business"), grp, role));
             }
-            Integer first = seen.putIfAbsent(key, row);
-            if (first != null) {
-                resp.fail(row, String.format(ResManager.loadKDString("与第%1$s行重复。", "UsrGrpBusiRoleService_5",
-                        "bos-permission-business"), first));
-            }
+            ImportChecks.unique(resp, row, key, seen);
             if (!resp.getFailedErrorMap().containsKey(row)) {
                 resp.pass(row, bean);
             }

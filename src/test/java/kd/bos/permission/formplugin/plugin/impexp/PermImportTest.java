@@ -29,7 +29,8 @@ class PermImportTest extends FormTestBase {
                 + " \"bos_org\": [{\"id\": 301, \"number\": \"o1\"}, {\"id\": 302, \"number\": \"o2\"}],"
                 + " \"perm_ctrltype\": [{\"number\": \"DIM_ORG\", \"bizobjectid\": \"bos_org\", \"enable\": true}],"
                 + " \"perm_role\": [{\"id\": 501, \"number\": \"R1\", \"enable\": true, \"dimtype\": \"bos_org\"}],"
-                + " \"perm_busirole\": [{\"id\": 401, \"number\": \"B1\", \"enable\": true}, {\"id\": 402, \"number\": \"B2\", \"enable\": true}]}");
+                + " \"perm_busirole\": [{\"id\": 401, \"number\": \"B1\", \"enable\": true}, {\"id\": 402, \"number\": \"B2\", \"enable\": true}],"
+                + " \"bos_perm_adminscope\": [{\"user\": 1, \"alluser\": true}]}");
     }
 
     /** Imports the rows into the entity from the list, and returns what the import printed. */
@@ -66,5 +67,34 @@ class PermImportTest extends FormTestBase {
                 "import perm_usrgrpbusirole row 3: 与第2行重复。",
                 "import perm_usrgrpbusirole row 4: “业务角色”不能为空。"), printed);
         assertEquals(2, DataStore.get().loadAll("perm_usrgrpbusirole").size());
+    }
+
+    @Test
+    void userGroupRolesAreStoredInTheirDimensionAndAnUnknownDimensionIsReported() throws IOException {
+        List<String> printed = importRows("perm_usrgrprole_list", "perm_usrgrprole",
+                "{\"usrgrpid\": \"g1\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o1\", \"includesub\": \"1\"},"
+                        + " {\"usrgrpid\": \"g2\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o9\"},"
+                        + " {\"usrgrpid\": \"g2\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o2\"}");
+        assertEquals(List.of("import perm_usrgrprole: 2 of 3 rows stored", "import perm_usrgrprole row 2: 维度“o9”不存在。"), printed);
+        List<String> stored = DataStore.get().loadAll("perm_usrgrprole").stream().map(o -> o.getDynamicObject("usrgrpid")
+                .getString("number") + "/" + o.getString("dimtype") + "/" + o.getDynamicObject("dimid").getString("number")
+                + "/" + o.getBoolean("includesub")).collect(Collectors.toList());
+        assertEquals(List.of("g1/bos_org/o1/true", "g2/bos_org/o2/false"), stored);
+    }
+
+    @Test
+    void userGroupRoleRowsOutOfChargeWithABadFlagOrTimeAreRefused() throws IOException {
+        data("{\"bos_perm_adminscope\": [{\"user\": 7, \"dims\": [{\"dimtype\": \"bos_org\", \"dimid\": 301}]}]}");
+        List<String> printed = importRows("perm_usrgrprole_list", "perm_usrgrprole",
+                "{\"usrgrpid\": \"g1\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o1\", \"includesub\": \"x\"},"
+                        + " {\"usrgrpid\": \"g1\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o2\", \"starttime\": \"2026-13\"}");
+        assertEquals(List.of("import perm_usrgrprole: 0 of 2 rows stored", "import perm_usrgrprole row 1: 分配组织及下级“x”不存在。",
+                "import perm_usrgrprole row 2: “生效时间”格式错误。"), printed);
+        act("user:7");
+        printed = importRows("perm_usrgrprole_list", "perm_usrgrprole",
+                "{\"usrgrpid\": \"g1\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o2\"},"
+                        + " {\"usrgrpid\": \"g1\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o1\"}");
+        assertEquals(List.of("import perm_usrgrprole: 1 of 2 rows stored",
+                "import perm_usrgrprole row 1: 维度“o2”不在当前管理员的管辖范围内。"), printed);
     }
 }

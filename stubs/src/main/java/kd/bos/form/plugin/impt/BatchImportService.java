@@ -72,47 +72,50 @@ public class BatchImportService {
         p.setFormId("bos_importentity");
         p.setAppId(FormMetadata.get(entityId).getAppId());
         FormView importForm = FormRuntime.show(p, from);
-        ImportContext ctx = new ImportContext(importForm, entityId, FormMetadata.get(entityId).getAppId());
-        BatchImportPlugin plugin = FormView.create(importMeta(entityId).getString("plugin"));
-        plugin.setContext(RequestContext.get(), ctx, new ArrayList<>());
-        String importType = json.getString("importtype") != null ? json.getString("importtype") : plugin.getDefaultImportType();
-        ctx.addOption("importtype", importType);
-        String keyFields = json.getString("keyfields");
-        if (keyFields == null && !"new".equals(importType) && !plugin.getOverrideFieldsConfig().isEmpty()) {
-            keyFields = plugin.getOverrideFieldsConfig().get(0).getValue();
-        }
-        if (keyFields != null) {
-            ctx.addOption("KeyFields", keyFields);
-        }
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
-        List<ImportBillData> bills = new ArrayList<>();
-        int row = 0;
-        for (Object o : json.getJSONArray("rows")) {
-            row++;
-            bills.add(new ImportBillData(row, row, cells(type, (JSONObject) o)));
-        }
-        ImportLogger logger = new ImportLogger();
-        int size = Math.max(1, plugin.getBatchImportSize());
-        int stored = 0;
-        for (int i = 0; i < bills.size(); i += size) {
-            List<ImportBillData> batch = new ArrayList<>(bills.subList(i, Math.min(bills.size(), i + size)));
-            plugin.beforeSave(batch, logger);
-            kd.bos.entity.api.ApiResult result = plugin.save(batch, logger);
-            if (result != null && result.getData() instanceof List) {
-                for (Object r : (List<?>) result.getData()) {
-                    if (Boolean.TRUE.equals(((Map<?, ?>) r).get("success"))) {
-                        stored++;
+        try {
+            ImportContext ctx = new ImportContext(importForm, entityId, FormMetadata.get(entityId).getAppId());
+            BatchImportPlugin plugin = FormView.create(importMeta(entityId).getString("plugin"));
+            plugin.setContext(RequestContext.get(), ctx, new ArrayList<>());
+            String importType = json.getString("importtype") != null ? json.getString("importtype") : plugin.getDefaultImportType();
+            ctx.addOption("importtype", importType);
+            String keyFields = json.getString("keyfields");
+            if (keyFields == null && !"new".equals(importType) && !plugin.getOverrideFieldsConfig().isEmpty()) {
+                keyFields = plugin.getOverrideFieldsConfig().get(0).getValue();
+            }
+            if (keyFields != null) {
+                ctx.addOption("KeyFields", keyFields);
+            }
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+            List<ImportBillData> bills = new ArrayList<>();
+            int row = 0;
+            for (Object o : json.getJSONArray("rows")) {
+                row++;
+                bills.add(new ImportBillData(row, row, cells(type, (JSONObject) o)));
+            }
+            ImportLogger logger = new ImportLogger();
+            int size = Math.max(1, plugin.getBatchImportSize());
+            int stored = 0;
+            for (int i = 0; i < bills.size(); i += size) {
+                List<ImportBillData> batch = new ArrayList<>(bills.subList(i, Math.min(bills.size(), i + size)));
+                plugin.beforeSave(batch, logger);
+                kd.bos.entity.api.ApiResult result = plugin.save(batch, logger);
+                if (result != null && result.getData() instanceof List) {
+                    for (Object r : (List<?>) result.getData()) {
+                        if (Boolean.TRUE.equals(((Map<?, ?>) r).get("success"))) {
+                            stored++;
+                        }
                     }
                 }
             }
+            FormRuntime.log("import " + entityId + ": " + stored + " of " + bills.size() + " rows stored");
+            new java.util.TreeMap<>(logger.getErrors()).forEach((r, messages) -> messages.forEach(m -> FormRuntime.log("import " + entityId
+                    + " row " + r + ": " + m)));
+            return logger;
+        } finally {
+            if (importForm != null) {
+                importForm.close();
+            }
         }
-        FormRuntime.log("import " + entityId + ": " + stored + " of " + bills.size() + " rows stored");
-        logger.getErrors().forEach((r, messages) -> messages.forEach(m -> FormRuntime.log("import " + entityId
-                + " row " + r + ": " + m)));
-        if (importForm != null) {
-            importForm.close();
-        }
-        return logger;
     }
 
     /** A file row as the import reads it: a reference given by number becomes {"importprop": "number", "number": v}. */

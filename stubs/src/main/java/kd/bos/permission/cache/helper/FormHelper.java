@@ -70,7 +70,7 @@ public class FormHelper {
     }
 
     /** The forms with those that extend them. */
-    public static Set<String> getIgnoreRefEntNumSet(String[] formNums) {
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
         return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
     }
 }

@@ -71,4 +71,20 @@ public class IsoDimHelper {
         }
         return map;
     }
+
+    /** The stand-in keeps one dimension entity per field, so the type is left as it is. */
+    public static void rewriteMainEntityType(String fieldKey, String dimEntity, kd.bos.entity.MainEntityType type) {
+    }
+
+    /** The stored objects of the dimension entity whose field (number, ...) is one of the values, by that value. */
+    public static Map<String, java.util.Set<kd.bos.permission.model.perm.Dim>> getDimSetMap(java.util.Set<String> values,
+                                                                                          String field, String dimType) {
+        Map<String, java.util.Set<kd.bos.permission.model.perm.Dim>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject o : DataStore.get().query(dimType, new QFilter[]{filter})) {
+            map.computeIfAbsent(o.getString(field), k -> new java.util.LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Dim(
+                    o.getLong("id"), o.getString("number"), o.containsProperty("name") ? o.getString("name") : null, dimType));
+        }
+        return map;
+    }
 }

@@ -31,4 +31,15 @@ public class PermCtrlTypeService {
         }
         return result;
     }
+
+    /** Which of the objects asked the user manages, from the administrator's stored scope. */
+    public static GetHasPermPermCtrlObjResp getAdminHasPermPermCtrlObj(
+            kd.bos.permission.model.perm.req.permctrltype.GetHasPermPermCtrlObjReq req) {
+        GetHasPermPermCtrlObjResp all = getDimHasPermDimResultMap(java.util.Collections.singleton(req.getDimType()),
+                req.getUserId()).get(req.getDimType());
+        if (!all.isAllObj() && req.getDimIdSet() != null) {
+            all.getObjIdSet().retainAll(req.getDimIdSet());
+        }
+        return all;
+    }
 }

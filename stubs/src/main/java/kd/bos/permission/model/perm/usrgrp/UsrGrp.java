@@ -13,7 +13,7 @@ public class UsrGrp {
         this.name = name;
     }
 
-    public Long getId() {
+    public Long getUserGroupId() {
         return id;
     }
 

@@ -10,7 +10,9 @@ public class PermCheckResp {
     private final Map<Integer, Object> passedMap = new LinkedHashMap<>();
     private final Map<Integer, List<String>> failedErrorMap = new LinkedHashMap<>();
 
-    public Map<Integer, ?> getPassedMap() {
+    /** The passed rows' beans by row, as the caller's bean type. */
+    @SuppressWarnings("rawtypes")
+    public Map getPassedMap() {
         return passedMap;
     }
 

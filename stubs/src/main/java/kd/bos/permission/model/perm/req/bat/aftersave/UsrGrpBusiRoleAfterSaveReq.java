@@ -1,38 +1,8 @@
 /* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm.req.bat.aftersave;
 
-import java.util.Set;
-
-import kd.bos.permission.enums.EnumsImportType;
-import kd.bos.permission.model.perm.req.PermLogReq;
+import kd.bos.permission.model.perm.req.PermOperationReq;
 
 /** The user-group business roles an import saved, with the log to write. */
-public class UsrGrpBusiRoleAfterSaveReq {
-    private Set<String> mainIdSet;
-    private EnumsImportType enumsImportType;
-    private PermLogReq permLogReq;
-
-    public Set<String> getMainIdSet() {
-        return mainIdSet;
-    }
-
-    public void setMainIdSet(Set<String> mainIdSet) {
-        this.mainIdSet = mainIdSet;
-    }
-
-    public EnumsImportType getEnumsImportType() {
-        return enumsImportType;
-    }
-
-    public void setEnumsImportType(EnumsImportType enumsImportType) {
-        this.enumsImportType = enumsImportType;
-    }
-
-    public PermLogReq getPermLogReq() {
-        return permLogReq;
-    }
-
-    public void setPermLogReq(PermLogReq permLogReq) {
-        this.permLogReq = permLogReq;
-    }
+public class UsrGrpBusiRoleAfterSaveReq extends PermOperationReq {
 }
