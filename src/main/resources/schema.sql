@@ -5,4 +5,4 @@ CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHA
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 CREATE TABLE t_meta_entitydesign_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(200));
-CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200), fmasterid VARCHAR(36), fbizcloudid VARCHAR(36));
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fmasterid VARCHAR(36));

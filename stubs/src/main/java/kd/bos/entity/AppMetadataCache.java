@@ -44,4 +44,17 @@ public class AppMetadataCache {
         AppInfo app = getAppInfo(appId);
         return app == null ? null : app.getNumber();
     }
+
+    /** Every stored app (bos_devportal_bizapp), by id. */
+    public static java.util.Map<String, AppInfo> getAllAppInfo() {
+        java.util.Map<String, AppInfo> map = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
+            AppInfo app = new AppInfo();
+            app.setId(o.getString("id"));
+            app.setNumber(o.getString("number"));
+            app.setName(new LocaleString(o.getString("name")));
+            map.put(app.getId(), app);
+        }
+        return map;
+    }
 }

@@ -30,15 +30,22 @@ class PermImportTest extends FormTestBase {
                 + " \"perm_ctrltype\": [{\"number\": \"DIM_ORG\", \"bizobjectid\": \"bos_org\", \"enable\": true}],"
                 + " \"perm_role\": [{\"id\": 501, \"number\": \"R1\", \"enable\": true, \"dimtype\": \"bos_org\"}],"
                 + " \"perm_busirole\": [{\"id\": 401, \"number\": \"B1\", \"enable\": true}, {\"id\": 402, \"number\": \"B2\", \"enable\": true}],"
-                + " \"bos_perm_adminscope\": [{\"user\": 1, \"alluser\": true}]}");
+                + " \"bos_perm_adminscope\": [{\"user\": 1, \"alluser\": true}],"
+                + " \"bos_devportal_bizapp\": [{\"id\": \"71\", \"number\": \"fi\"}, {\"id\": \"72\", \"number\": \"hr\"}],"
+                + " \"perm_permitem\": [{\"id\": \"81\", \"number\": \"view\"}, {\"id\": \"82\", \"number\": \"save\"}],"
+                + " \"bos_entityobject\": [{\"number\": \"fi_bill\", \"bizappid\": \"71\", \"permitems\": \"81\","
+                + "   \"controlfunction\": true, \"dimension\": \"DIM_ORG\"}]}");
     }
 
-    /** Imports the rows into the entity from the list, and returns what the import printed. */
+    /** Imports the rows into the entity from the list (if any), and returns what the import printed. */
     private List<String> importRows(String list, String entity, String rows) throws IOException {
         Path file = dir.resolve(entity + ".json");
         Files.writeString(file, "{\"importtype\": \"new\", \"rows\": [" + rows + "]}");
         int before = log().size();
-        act("open:" + list, "import:" + entity + "/" + file);
+        if (list != null) {
+            act("open:" + list);
+        }
+        act("import:" + entity + "/" + file);
         return log().subList(before, log().size()).stream().filter(l -> l.startsWith("import "))
                 .collect(Collectors.toList());
     }
@@ -96,5 +103,39 @@ class PermImportTest extends FormTestBase {
                         + " {\"usrgrpid\": \"g1\", \"role\": \"R1\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"o1\"}");
         assertEquals(List.of("import perm_usrgrprole: 1 of 2 rows stored",
                 "import perm_usrgrprole row 1: 维度“o2”不在当前管理员的管辖范围内。"), printed);
+    }
+
+    private static String funcRow(String user, String dim, String item) {
+        return "{\"user\": \"" + user + "\", \"import_dimtype\": \"DIM_ORG\", \"dimid\": \"" + dim + "\", \"includesub\": \"0\","
+                + " \"bizapp\": \"fi\", \"entitytype\": \"fi_bill\", \"permitem\": \"" + item + "\"}";
+    }
+
+    @Test
+    void userDirectPermissionsAreStoredAndAnUnknownItemIsReported() throws IOException {
+        List<String> printed = importRows(null, "perm_userpermdetail",
+                funcRow("u101", "o1", "view") + ", " + funcRow("u101", "o1", "audit") + ", " + funcRow("u102", "o2", "view"));
+        assertEquals(List.of("import perm_userpermdetail: 2 of 3 rows stored",
+                "import perm_userpermdetail row 2: 权限项“audit”不存在。"), printed);
+        List<String> stored = DataStore.get().loadAll("perm_userpermdetail").stream().map(o -> o.getDynamicObject("user")
+                .getString("number") + "/" + o.getDynamicObject("dimid").getString("number") + "/" + o.getString("dimtype") + "/"
+                + o.getDynamicObject("permitem").getString("number")).collect(Collectors.toList());
+        assertEquals(List.of("u101/o1/bos_org/view", "u102/o2/bos_org/view"), stored);
+    }
+
+    @Test
+    void userFunctionRowsOfAnotherObjectOrOutOfChargeOrAlreadyHeldAreRefused() throws IOException {
+        importRows(null, "perm_userpermdetail", funcRow("u101", "o1", "view"));
+        data("{\"bos_perm_adminscope\": [{\"user\": 7, \"users\": [101], \"dims\": [{\"dimtype\": \"bos_org\", \"dimid\": 301}]}]}");
+        act("user:7");
+        List<String> printed = importRows(null, "perm_userpermdetail", funcRow("u101", "o1", "view") + ", "
+                + funcRow("u101", "o1", "save") + ", " + funcRow("u102", "o1", "view") + ", "
+                + funcRow("u101", "o1", "view").replace("\"fi\"", "\"hr\""));
+        assertEquals(List.of("import perm_userpermdetail: 0 of 4 rows stored",
+                "import perm_userpermdetail row 1: 该权限已分配，不能重复导入。",
+                "import perm_userpermdetail row 2: 权限项“save”不属于业务对象“fi_bill”。",
+                "import perm_userpermdetail row 3: 用户“u102”不在当前管理员的管辖范围内。",
+                "import perm_userpermdetail row 4: 业务对象“fi_bill”不属于应用“hr”。",
+                "import perm_userpermdetail row 4: 该权限已分配，不能重复导入。",
+                "import perm_userpermdetail row 4: 与第1行重复。"), printed);
     }
 }

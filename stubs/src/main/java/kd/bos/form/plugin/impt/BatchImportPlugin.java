@@ -74,7 +74,7 @@ public class BatchImportPlugin {
             if (errors.isEmpty()) {
                 DataStore.get().save(obj);
                 result.put("success", Boolean.TRUE);
-                result.put("id", obj.getPkValue() instanceof Long ? obj.getPkValue() : obj.getLong("id"));
+                result.put("id", obj.getPkValue());
             } else {
                 errors.forEach(e -> logger.log(bill.getStartIndex(), e));
                 logger.fail();

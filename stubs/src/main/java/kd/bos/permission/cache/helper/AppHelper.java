@@ -5,47 +5,49 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.App;
 
-/** The apps, from the metadata table t_meta_bizapp (an extension app names its original in fmasterid). */
+/** The apps, as stored (bos_devportal_bizapp; an extension app names the app it extends in masterid). */
 public class AppHelper {
-    private static Map<String, String[]> apps() {
-        return DB.query(DBRoute.meta, "select fid, fname, fmasterid from t_meta_bizapp", rs -> {
-            Map<String, String[]> map = new LinkedHashMap<>();
-            while (rs.next()) {
-                map.put(rs.getString(1), new String[]{rs.getString(2), rs.getString(3)});
-            }
-            return map;
-        });
+    private static List<DynamicObject> apps() {
+        return DataStore.get().loadAll("bos_devportal_bizapp");
     }
 
-    private static boolean isExtension(String id, String masterId) {
-        return masterId != null && !masterId.trim().isEmpty() && !masterId.equals(id);
+    private static boolean isExtension(DynamicObject app) {
+        String master = app.getString("masterid");
+        return master != null && !master.trim().isEmpty() && !master.equals(app.getString("id"));
+    }
+
+    private static App app(DynamicObject o) {
+        return new App(o.getString("id"), o.getString("number"), o.getString("name"), o.getString("bizcloud"));
     }
 
     /** Each extension app with the app it extends. */
     public static Map<String, String> getExtAppAndOrgnlAppRel() {
         Map<String, String> rel = new LinkedHashMap<>();
-        apps().forEach((id, app) -> {
-            if (isExtension(id, app[1])) {
-                rel.put(id, app[1]);
+        for (DynamicObject app : apps()) {
+            if (isExtension(app)) {
+                rel.put(app.getString("id"), app.getString("masterid"));
             }
-        });
+        }
         return rel;
     }
 
     /** The names of the apps, by id. */
     public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
         Map<String, String> names = new LinkedHashMap<>();
-        apps().forEach((id, app) -> {
-            if (appIds.contains(id)) {
-                names.put(id, app[0]);
+        for (DynamicObject app : apps()) {
+            if (appIds.contains(app.getString("id"))) {
+                names.put(app.getString("id"), app.getString("name"));
             }
-        });
+        }
         return names;
     }
 
@@ -55,19 +57,31 @@ public class AppHelper {
         for (String appId : appIds) {
             map.put(appId, new LinkedHashSet<>());
         }
-        apps().forEach((id, app) -> {
-            if (isExtension(id, app[1]) && map.containsKey(app[1])) {
-                map.get(app[1]).add(id);
+        for (DynamicObject app : apps()) {
+            if (isExtension(app) && map.containsKey(app.getString("masterid"))) {
+                map.get(app.getString("masterid")).add(app.getString("id"));
             }
-        });
+        }
         return map;
     }
 
     /** The app of this key or number; an app with no key where there is none. */
-    public static kd.bos.permission.model.perm.App getMetaAppInfo(String appIdOrNum) {
-        return DB.query(DBRoute.meta, "select fid, fnumber, fname, fbizcloudid from t_meta_bizapp where fid = ? or fnumber = ?",
-                new Object[]{appIdOrNum, appIdOrNum}, rs -> rs.next()
-                        ? new kd.bos.permission.model.perm.App(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4))
-                        : new kd.bos.permission.model.perm.App(null, null, null, null));
+    public static App getMetaAppInfo(String appIdOrNum) {
+        for (DynamicObject app : apps()) {
+            if (app.getString("id").equals(appIdOrNum) || String.valueOf(app.getString("number")).equals(appIdOrNum)) {
+                return app(app);
+            }
+        }
+        return new App(null, null, null, null);
+    }
+
+    /** The stored apps whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
+        Map<String, Set<App>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject o : DataStore.get().query("bos_devportal_bizapp", new QFilter[]{filter})) {
+            map.computeIfAbsent(o.getString(field), k -> new LinkedHashSet<>()).add(app(o));
+        }
+        return map;
     }
 }

@@ -73,4 +73,16 @@ public class FormHelper {
     public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
         return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
     }
+
+    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
+        for (DynamicObject e : entities()) {
+            if (values.contains(e.getString(field))) {
+                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
+                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
+            }
+        }
+        return map;
+    }
 }

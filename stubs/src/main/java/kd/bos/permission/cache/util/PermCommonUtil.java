@@ -142,4 +142,16 @@ public class PermCommonUtil {
     public static String replaceBackSlach(String text) {
         return text == null ? null : text.replace("\\", "");
     }
+
+    /** How permissions control each stored business object of these numbers (bos_entityobject). */
+    public static Map<String, kd.bos.entity.PermissionControlType> getPermControlType(Set<String> entNums) {
+        Map<String, kd.bos.entity.PermissionControlType> map = new HashMap<>();
+        for (DynamicObject e : DataStore.get().loadAll("bos_entityobject")) {
+            if (entNums.contains(e.getString("number"))) {
+                map.put(e.getString("number"), new kd.bos.entity.PermissionControlType(e.getBoolean("controlfunction"),
+                        e.getString("dimension")));
+            }
+        }
+        return map;
+    }
 }

@@ -42,4 +42,23 @@ public class PermCtrlTypeService {
         }
         return all;
     }
+
+    /** Which of the users asked the administrator manages, from the stored scope. */
+    public static kd.bos.permission.model.perm.resp.permctrltype.GetHasPermUserResp getAdminHasPermUser(
+            kd.bos.permission.model.perm.req.permctrltype.GetHasPermUserReq req) {
+        kd.bos.permission.model.perm.resp.permctrltype.GetHasPermUserResp resp =
+                new kd.bos.permission.model.perm.resp.permctrltype.GetHasPermUserResp();
+        DynamicObject scope = AbstractPermissionServiceImpl.getAdminScope(req.getUserId());
+        resp.setAllUser(scope != null && scope.getBoolean("alluser"));
+        if (scope != null) {
+            for (DynamicObject row : scope.getDynamicObjectCollection("users")) {
+                DynamicObject user = row.getDynamicObject("fbasedataid");
+                if (user != null) {
+                    resp.getUserIdSet().add(user.getLong("id"));
+                    resp.getUserNumSet().add(user.getString("number"));
+                }
+            }
+        }
+        return resp;
+    }
 }

@@ -1,0 +1,27 @@
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.model;
+
+/** A user: key, number and name. */
+public class User {
+    private final Long id;
+    private final String number;
+    private final String name;
+
+    public User(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
