@@ -138,4 +138,20 @@ class PermImportTest extends FormTestBase {
                 "import perm_userpermdetail row 4: 该权限已分配，不能重复导入。",
                 "import perm_userpermdetail row 4: 与第1行重复。"), printed);
     }
+
+    @Test
+    void userDisabledPermissionsAreStoredLoggedAndAnUnknownUserIsReported() throws IOException {
+        data("{\"bos_perm_param\": [{\"enablepermlog\": true}],"
+                + " \"bos_perm_logbusitype\": [{\"number\": \"userdirect_disfunlist_import\", \"name\": \"禁用权引入\"}]}");
+        List<String> printed = importRows(null, "perm_direct_disperm",
+                funcRow("u101", "o1", "view") + ", " + funcRow("u404", "o1", "view") + ", " + funcRow("u102", "o2", "view"));
+        assertEquals(List.of("import perm_direct_disperm: 2 of 3 rows stored",
+                "import perm_direct_disperm row 2: 用户“u404”不存在。"), printed);
+        List<DynamicObject> stored = DataStore.get().loadAll("perm_direct_disperm");
+        assertEquals(List.of("u101", "u102"), stored.stream().map(o -> o.getDynamicObject("user").getString("number"))
+                .collect(Collectors.toList()));
+        DynamicObject permLog = DataStore.get().loadAll("bos_operationlog").get(0);
+        assertEquals("禁用权引入 [" + stored.get(0).getPkValue() + ", " + stored.get(1).getPkValue() + "]",
+                permLog.getString("opdescription"));
+    }
 }
