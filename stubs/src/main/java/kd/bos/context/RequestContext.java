@@ -54,4 +54,9 @@ public class RequestContext {
     public String getLoginIP() {
         return java.net.InetAddress.getLoopbackAddress().getHostAddress();
     }
+
+    /** The user's language: setting lang, zh_CN where unset. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.valueOf(System.getProperty("lang", "zh_CN"));
+    }
 }

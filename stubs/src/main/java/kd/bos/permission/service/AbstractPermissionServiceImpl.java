@@ -29,7 +29,8 @@ public abstract class AbstractPermissionServiceImpl {
             return new UserScopeResult(false, users);
         }
         for (DynamicObject row : scope.getDynamicObjectCollection("users")) {
-            users.add(row.getLong("fbasedataid"));
+            Object raw = row.getRaw("fbasedataid");
+            users.add(Long.valueOf(String.valueOf(raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw)));
         }
         return new UserScopeResult(scope.getBoolean("alluser"), users);
     }

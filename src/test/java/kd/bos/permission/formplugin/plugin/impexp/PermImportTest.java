@@ -154,4 +154,52 @@ class PermImportTest extends FormTestBase {
         assertEquals("禁用权引入 [" + stored.get(0).getPkValue() + ", " + stored.get(1).getPkValue() + "]",
                 permLog.getString("opdescription"));
     }
+
+    private static final String ROLE_MASTER = "{\"perm_admingroup\": [{\"id\": 61, \"number\": \"AG1\", \"name\": \"Fin\", \"users\": [1]},"
+            + " {\"id\": 62, \"number\": \"AG2\", \"name\": \"HR\", \"users\": [7]}],"
+            + " \"perm_rolegroup\": [{\"id\": \"65\", \"number\": \"RG1\"}], \"bos_usertype\": [{\"id\": 1, \"name\": \"职员\"}]}";
+
+    @Test
+    void rolesWithTheirFunctionPermissionsAreStoredAndATakenNumberIsReported() throws IOException {
+        data(ROLE_MASTER);
+        List<String> printed = importRows(null, "perm_role",
+                "{\"number\": \"R10\", \"name\": {\"zh_CN\": \"Cashier\"}, \"roletype\": \"职员\", \"createadmingrp\": {\"name\": \"Fin\"},"
+                        + " \"usescope\": \"1\", \"enable\": \"1\", \"group\": \"RG1\", \"dimtypeid\": \"DIM_ORG\","
+                        + " \"import_entry_funcperm\": [{\"import_app\": \"fi\", \"import_ent\": \"fi_bill\", \"import_permitem\": \"view\"}]},"
+                        + " {\"number\": \"R1\", \"name\": {\"zh_CN\": \"Clerk\"}, \"usescope\": \"1\", \"enable\": \"1\"},"
+                        + " {\"number\": \"R11\", \"name\": {\"zh_CN\": \"Auditor\"}, \"usescope\": \"2\", \"enable\": \"1\","
+                        + " \"entry_assign_admingrp\": [{\"admingrp\": \"AG2\", \"rolemodifiable\": \"1\"}]}");
+        assertEquals(List.of("import perm_role: 2 of 3 rows stored", "import perm_role row 2: 编码“R1”已存在。"), printed);
+        DynamicObject cashier = DataStore.get().query("perm_role",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "R10")}).get(0);
+        assertEquals("Cashier", cashier.getString("name"));
+        assertEquals("Fin", cashier.getDynamicObject("createadmingrp").getString("name"));
+        assertEquals("RG1", cashier.getDynamicObject("group").getString("number"));
+        assertEquals("1", cashier.getString("roletype"));
+        DynamicObject perm = cashier.getDynamicObjectCollection("import_entry_funcperm").get(0);
+        assertEquals("fi_bill/view", perm.getDynamicObject("import_ent").getString("number") + "/"
+                + perm.getDynamicObject("import_permitem").getString("number"));
+        DynamicObject auditor = DataStore.get().query("perm_role",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "R11")}).get(0);
+        assertEquals("AG2", auditor.getDynamicObjectCollection("entry_assign_admingrp").get(0)
+                .getDynamicObject("admingrp").getString("number"));
+    }
+
+    @Test
+    void roleRowsWithAForeignGroupUnknownTypeBadEntryOrPermissionAreRefused() throws IOException {
+        data(ROLE_MASTER);
+        List<String> printed = importRows(null, "perm_role",
+                "{\"number\": \"R20\", \"name\": {\"zh_CN\": \"A\"}, \"createadmingrp\": {\"name\": \"HR\"}, \"usescope\": \"1\", \"enable\": \"1\"},"
+                        + " {\"number\": \"R21\", \"name\": {\"zh_CN\": \"B\"}, \"roletype\": \"外部\", \"usescope\": \"9\", \"enable\": \"1\"},"
+                        + " {\"number\": \"R22\", \"name\": {\"zh_CN\": \"C\"}, \"usescope\": \"2\", \"enable\": \"1\","
+                        + " \"entry_assign_admingrp\": [{\"admingrp\": \"AG1\", \"rolemodifiable\": \"x\"}]},"
+                        + " {\"number\": \"R23\", \"name\": {\"zh_CN\": \"D\"}, \"usescope\": \"1\", \"enable\": \"1\","
+                        + " \"import_entry_funcperm\": [{\"import_app\": \"fi\", \"import_ent\": \"fi_bill\", \"import_permitem\": \"save\"}]}");
+        assertEquals(List.of("import perm_role: 0 of 4 rows stored",
+                "import perm_role row 1: 所属管理员组“HR”不是当前用户所在的管理员组。",
+                "import perm_role row 2: 用户类型“外部”不存在。",
+                "import perm_role row 2: 使用范围“9”不存在。",
+                "import perm_role row 3: 允许修改通用角色“x”不存在。",
+                "import perm_role row 4: 权限项“save”不属于业务对象“fi_bill”。"), printed);
+    }
 }

@@ -85,16 +85,29 @@ public class BatchImportPlugin {
         return ApiResult.success(results);
     }
 
-    /** Sets the bill's values on the object; the errors of the references not found. */
+    /**
+     * Sets the bill's values on the object (an entry's rows from their own cells, a text in
+     * several languages in the user's); the errors of the references not found.
+     */
     private static List<String> fill(DynamicObject obj, JSONObject data) {
         List<String> errors = new ArrayList<>();
         for (String key : data.keySet()) {
             IDataEntityProperty p = obj.getDynamicObjectType().getProperty(key);
             Object v = data.get(key);
-            if (p == null || p instanceof EntryProp || "id".equals(key) || v == null) {
+            if (p == null || "id".equals(key) || v == null) {
                 continue;
             }
-            if (p instanceof BasedataProp && v instanceof JSONObject) {
+            if (p instanceof EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
+                    && v instanceof com.alibaba.fastjson.JSONArray) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                for (Object r : (com.alibaba.fastjson.JSONArray) v) {
+                    DynamicObject row = new DynamicObject(((EntryProp) p).getItemType());
+                    errors.addAll(fill(row, (JSONObject) r));
+                    rows.add(row);
+                }
+            } else if (p instanceof EntryProp) {
+                continue;
+            } else if (p instanceof BasedataProp && v instanceof JSONObject) {
                 JSONObject ref = (JSONObject) v;
                 String prop = ref.getString("importprop");
                 Object value = ref.get(prop);
@@ -106,6 +119,8 @@ public class BatchImportPlugin {
                 } else {
                     obj.set(key, found.get(0).getPkValue());
                 }
+            } else if (v instanceof JSONObject) {
+                obj.set(key, ((JSONObject) v).get(RequestContext.get().getLang().name()));
             } else {
                 obj.set(key, v);
             }

@@ -4,7 +4,8 @@
  * and imports a file into the entity through its import plug-in ("import": {"plugin": "..."}).
  *
  * An import file is JSON: {"importtype": "new|override|overridenew", "keyfields": "number",
- * "rows": [{"field": value, ...}]}; a reference is written as its number (or {"prop": value}).
+ * "rows": [{"field": value, "entry": [{...}], ...}]}; a reference is written as its number (or
+ * {"prop": value}), a text in several languages as {"zh_CN": text}.
  */
 package kd.bos.form.plugin.impt;
 
@@ -119,12 +120,18 @@ public class BatchImportService {
     }
 
     /** A file row as the import reads it: a reference given by number becomes {"importprop": "number", "number": v}. */
-    private static JSONObject cells(MainEntityType type, JSONObject row) {
+    private static JSONObject cells(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject row) {
         JSONObject data = new JSONObject(true);
         for (String key : row.keySet()) {
             IDataEntityProperty p = type.getProperty(key);
             Object v = row.get(key);
-            if (p instanceof BasedataProp && v instanceof JSONObject) {
+            if (p instanceof kd.bos.entity.property.EntryProp && v instanceof com.alibaba.fastjson.JSONArray) {
+                com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
+                for (Object r : (com.alibaba.fastjson.JSONArray) v) {
+                    rows.add(cells(((kd.bos.entity.property.EntryProp) p).getItemType(), (JSONObject) r));
+                }
+                v = rows;
+            } else if (p instanceof BasedataProp && v instanceof JSONObject) {
                 JSONObject ref = new JSONObject(true);
                 String prop = ((JSONObject) v).keySet().iterator().next();
                 ref.put("importprop", prop);

@@ -154,4 +154,13 @@ public class PermCommonUtil {
         }
         return map;
     }
+
+    /** The stored user types (bos_usertype), their names by key. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject t : DataStore.get().loadAll("bos_usertype")) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
+    }
 }

@@ -1,0 +1,8 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.lang;
+
+/** The languages a user works in. */
+public enum Lang {
+    zh_CN,
+    en_US
+}

@@ -1,0 +1,78 @@
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.model.perm.comrole;
+
+/** A function permission of a common role: the cloud, app, business object and permission item. */
+public class ComRoleFuncPerm {
+    private int lineNum;
+    private String roleNumber;
+    private String entryId;
+    private String cloudNumber;
+    private String appNumber;
+    private String entityNumber;
+    private String permItemId;
+    private String permItemNumber;
+
+    public int getLineNum() {
+        return lineNum;
+    }
+
+    public void setLineNum(int lineNum) {
+        this.lineNum = lineNum;
+    }
+
+    public String getRoleNumber() {
+        return roleNumber;
+    }
+
+    public void setRoleNumber(String roleNumber) {
+        this.roleNumber = roleNumber;
+    }
+
+    public String getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(String entryId) {
+        this.entryId = entryId;
+    }
+
+    public String getCloudNumber() {
+        return cloudNumber;
+    }
+
+    public void setCloudNumber(String cloudNumber) {
+        this.cloudNumber = cloudNumber;
+    }
+
+    public String getAppNumber() {
+        return appNumber;
+    }
+
+    public void setAppNumber(String appNumber) {
+        this.appNumber = appNumber;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getPermItemId() {
+        return permItemId;
+    }
+
+    public void setPermItemId(String permItemId) {
+        this.permItemId = permItemId;
+    }
+
+    public String getPermItemNumber() {
+        return permItemNumber;
+    }
+
+    public void setPermItemNumber(String permItemNumber) {
+        this.permItemNumber = permItemNumber;
+    }
+}

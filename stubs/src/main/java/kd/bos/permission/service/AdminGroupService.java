@@ -1,0 +1,44 @@
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.service;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+/** The administrator groups' rights on common roles. */
+public class AdminGroupService {
+    /**
+     * For each stored role of these numbers, whether the user may change it: a role created by no
+     * group, by one of the user's groups, or assigned to one of them as modifiable.
+     */
+    public static Map<String, Boolean> canModifyRole(Long userId, Set<String> roleNums) {
+        Map<String, Boolean> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter("number", "in", new ArrayList<>(roleNums));
+        for (DynamicObject role : DataStore.get().query("perm_role", new QFilter[]{filter})) {
+            DynamicObject creator = role.getDynamicObject("createadmingrp");
+            boolean can = creator == null || isAdmin(creator, userId);
+            for (DynamicObject row : role.getDynamicObjectCollection("entry_assign_admingrp")) {
+                DynamicObject group = row.getDynamicObject("admingrp");
+                can |= group != null && row.getBoolean("rolemodifiable") && isAdmin(group, userId);
+            }
+            map.put(role.getString("number"), can);
+        }
+        return map;
+    }
+
+    private static boolean isAdmin(DynamicObject group, long userId) {
+        for (DynamicObject row : group.getDynamicObjectCollection("users")) {
+            Object raw = row.getRaw("fbasedataid");
+            Object key = raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw;
+            if (String.valueOf(userId).equals(String.valueOf(key))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
