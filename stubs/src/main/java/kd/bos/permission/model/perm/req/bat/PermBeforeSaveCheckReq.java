@@ -16,14 +16,43 @@ public class PermBeforeSaveCheckReq {
     private Map<?, ?> needCheckBeanMap = new HashMap<>();
     private Map<String, Object> checkNeedParamMap = new HashMap<>();
 
-    public EnumsImportType getEnumsImportType() { return enumsImportType; }
-    public void setEnumsImportType(EnumsImportType enumsImportType) { this.enumsImportType = enumsImportType; }
-    public List<String> getKeyFieldList() { return keyFieldList; }
-    public void setKeyFieldList(List<String> keyFieldList) { this.keyFieldList = keyFieldList; }
-    public List<?> getNeedCheckBeanList() { return needCheckBeanList; }
-    public void setNeedCheckBeanList(List<?> needCheckBeanList) { this.needCheckBeanList = needCheckBeanList; }
-    public Map<?, ?> getNeedCheckBeanMap() { return needCheckBeanMap; }
-    public void setNeedCheckBeanMap(Map<?, ?> needCheckBeanMap) { this.needCheckBeanMap = needCheckBeanMap; }
-    public Map<String, Object> getCheckNeedParamMap() { return checkNeedParamMap; }
-    public void setCheckNeedParamMap(Map<String, Object> checkNeedParamMap) { this.checkNeedParamMap = checkNeedParamMap; }
+    public EnumsImportType getEnumsImportType() {
+        return enumsImportType;
+    }
+
+    public void setEnumsImportType(EnumsImportType enumsImportType) {
+        this.enumsImportType = enumsImportType;
+    }
+
+    public List<String> getKeyFieldList() {
+        return keyFieldList;
+    }
+
+    public void setKeyFieldList(List<String> keyFieldList) {
+        this.keyFieldList = keyFieldList;
+    }
+
+    public List<?> getNeedCheckBeanList() {
+        return needCheckBeanList;
+    }
+
+    public void setNeedCheckBeanList(List<?> needCheckBeanList) {
+        this.needCheckBeanList = needCheckBeanList;
+    }
+
+    public Map<?, ?> getNeedCheckBeanMap() {
+        return needCheckBeanMap;
+    }
+
+    public void setNeedCheckBeanMap(Map<?, ?> needCheckBeanMap) {
+        this.needCheckBeanMap = needCheckBeanMap;
+    }
+
+    public Map<String, Object> getCheckNeedParamMap() {
+        return checkNeedParamMap;
+    }
+
+    public void setCheckNeedParamMap(Map<String, Object> checkNeedParamMap) {
+        this.checkNeedParamMap = checkNeedParamMap;
+    }
 }
