@@ -55,8 +55,15 @@ public class RequestContext {
         return java.net.InetAddress.getLoopbackAddress().getHostAddress();
     }
 
-    /** The user's language: setting lang, zh_CN where unset. */
+    /** The current user's language. */
     public kd.bos.lang.Lang getLang() {
-        return kd.bos.lang.Lang.valueOf(System.getProperty("lang", "zh_CN"));
+        return kd.bos.lang.Lang.get();
+    }
+
+    private String queryString = System.getProperty("security.queryString", "");
+
+    /** The query string of the current request. */
+    public String getQueryString() {
+        return queryString;
     }
 }

@@ -109,6 +109,10 @@ public class DB {
         return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();
             List<Row> rows = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                names.add(md.getColumnLabel(i));
+            }
             while (rs.next()) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
@@ -116,7 +120,7 @@ public class DB {
                 }
                 rows.add(ListDataSet.row(values));
             }
-            return new ListDataSet(rows);
+            return new ListDataSet(names, rows);
         });
     }
 
@@ -138,5 +142,24 @@ public class DB {
 
     public static String genStringId(String tableName) {
         return String.valueOf(IDS.incrementAndGet());
+    }
+
+    /** Runs the statement once for each parameter array, in one batch. */
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
     }
 }

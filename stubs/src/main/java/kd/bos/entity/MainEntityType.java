@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The type of an entity, as its metadata describes it. */
 public class MainEntityType extends DynamicObjectType implements Cloneable {
@@ -23,5 +24,20 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
+    }
+
+    /** Every field of the entity and of its entries, by key. */
+    public java.util.Map<String, IDataEntityProperty> getAllFields() {
+        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (IDataEntityProperty ep : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    fields.put(ep.getName(), ep);
+                }
+            } else {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.exception;
 /** An error of the platform, with its code. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
+    private ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, String message) {
         super(message);
@@ -13,5 +13,19 @@ public class KDException extends RuntimeException {
 
     public ErrorCode getErrorCode() {
         return errorCode;
+    }
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : (args == null || args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args)));
+        this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
     }
 }

@@ -60,4 +60,17 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     void showTipNotification(String message, Integer duration);
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    /** Changes what a control shows (its text, ...). */
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
+
+    void showLoading(ILocaleString text);
+
+    void hideLoading();
 }

@@ -18,4 +18,8 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7ListType) {
         return createShowListForm(entityNumber, isMultiSelect);
     }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style, boolean showApproved) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.list;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.entity.filter.ControlFilters;
 
 /** A list page. */
 public interface IListView extends IFormView {
@@ -12,4 +13,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     String getBillFormId();
+
+    ControlFilters getControlFilters();
 }

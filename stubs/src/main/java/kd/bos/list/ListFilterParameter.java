@@ -32,4 +32,11 @@ public class ListFilterParameter {
     public String getOrderBy() {
         return orderBy;
     }
+
+    public ListFilterParameter(QFilter filter, String orderBy) {
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+        this.orderBy = orderBy;
+    }
 }

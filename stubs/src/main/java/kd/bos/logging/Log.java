@@ -1,10 +1,31 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.logging;
 
+/** A logger of the platform. */
 public interface Log {
-    void info(String message);
+    void warn(String msg, Throwable t);
 
-    void warn(String message, Throwable t);
+    void error(String msg, Throwable t);
 
-    void error(String message, Throwable t);
+    void info(String msg);
+
+    void info(String msg, Object... args);
+
+    void warn(String msg);
+
+    void warn(String msg, Object... args);
+
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Object... args);
+
+    void debug(String msg);
+
+    void debug(String msg, Object... args);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
 }

@@ -3,39 +3,34 @@ package kd.bos.service;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.product.ProductSettingService;
 
-/**
- * The platform's services. The product settings come from settings: product.form.blacklist and
- * product.form.blacklist.<appId>, comma separated.
- */
+/** The platform's services. */
 public class ServiceFactory {
+    /** The product settings service: the blacklisted forms are settings (product.blacklist.forms, product.blacklist.forms.<app>). */
     @SuppressWarnings("unchecked")
-    public static <T> T getService(Class<T> serviceClass) {
-        if (serviceClass == ProductSettingService.class) {
+    public static <T> T getService(Class<T> type) {
+        if (type == ProductSettingService.class) {
             return (T) new ProductSettingService() {
-                @Override
                 public List<String> getFormBlackList() {
-                    return list("product.form.blacklist");
+                    return csv(System.getProperty("product.blacklist.forms", ""));
                 }
 
-                @Override
                 public List<String> getFormBlackListByAppId(String appId) {
-                    return list("product.form.blacklist." + appId);
+                    return csv(System.getProperty("product.blacklist.forms." + appId, ""));
                 }
             };
         }
-        throw new IllegalArgumentException("no service " + serviceClass.getName());
+        throw new IllegalArgumentException("no service " + type.getName());
     }
 
-    private static List<String> list(String key) {
-        List<String> list = new ArrayList<>();
-        for (String s : System.getProperty(key, "").split(",")) {
+    private static List<String> csv(String value) {
+        List<String> out = new ArrayList<>();
+        for (String s : value.split(",")) {
             if (!s.trim().isEmpty()) {
-                list.add(s.trim());
+                out.add(s.trim());
             }
         }
-        return list;
+        return out;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> col) {
@@ -10,5 +11,9 @@ public class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> col) {
         return !isEmpty(col);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

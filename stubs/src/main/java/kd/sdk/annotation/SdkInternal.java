@@ -4,7 +4,7 @@ package kd.sdk.annotation;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/** Marks API meant for the platform's own use. */
+/** Marks an API as internal to the SDK. */
 @Retention(RetentionPolicy.CLASS)
 public @interface SdkInternal {
 }

@@ -21,4 +21,17 @@ public class DataEntityState {
     public void setRemovedItems(boolean removedItems) {
         this.removedItems = removedItems;
     }
+    private final java.util.Set<Integer> bizChanged = new java.util.HashSet<>();
+
+    public boolean isRemovedItems() {
+        return removedItems;
+    }
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
+    }
 }

@@ -38,4 +38,9 @@ public interface IDataModel {
     boolean getDataChanged();
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    /** A new data entity of the form's type, replacing the one shown. */
+    void createNewData();
+
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
 }

@@ -19,5 +19,4 @@ public class ControlFilter {
 
     public List<Object> getValue() {
         return value;
-    }
-}
+    }}

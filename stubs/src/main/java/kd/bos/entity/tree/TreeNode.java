@@ -14,10 +14,7 @@ public class TreeNode {
     private List<TreeNode> children;
 
     public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
-        this.parentid = parentid;
-        this.id = id;
-        this.text = text;
-        this.isParent = isParent;
+        this(parentid, id, text, isParent);
         this.data = data;
     }
 
@@ -64,5 +61,69 @@ public class TreeNode {
             }
         }
         return null;
+    }
+    private boolean isOpened;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    /** A node that has children (an empty list to be filled) when {@code isParent}. */
+    public TreeNode(String parentid, String id, String text, boolean isParent) {
+        this(parentid, id, text);
+        if (isParent) {
+            children = new ArrayList<>();
+        }
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            addChild(n);
+        }
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 }

@@ -5,4 +5,17 @@ import kd.bos.form.control.Control;
 
 /** A tab container. */
 public class Tab extends Control {
+    private String currentTab;
+
+    public void selectTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
 }

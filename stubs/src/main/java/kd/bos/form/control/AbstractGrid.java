@@ -1,14 +1,16 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.control;
 
-/** A grid control: the rows the user selected. */
+/** A grid control. */
 public class AbstractGrid extends Control {
-    private final GridState entryState = new GridState();
+
+    protected final GridState gridState = new GridState();
 
     public GridState getEntryState() {
-        return entryState;
+        return gridState;
     }
 
+    /** The rows the user selected in the grid. */
     public static class GridState {
         private int[] selectedRows = new int[0];
 

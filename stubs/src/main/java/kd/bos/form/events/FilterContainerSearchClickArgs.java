@@ -2,6 +2,7 @@
 package kd.bos.form.events;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.control.events.SearchClickEvent;
@@ -12,14 +13,16 @@ import kd.bos.orm.query.QFilter;
  * The user searches in a list's filter container: the common filters by field, the fast search
  * filters (on "1") and the other conditions.
  */
-public class FilterContainerSearchClickArgs {
-    private final SearchClickEvent searchClickEvent;
-    private final List<QFilter> commonFilters;
-    private final List<QFilter> fastQFilters;
-    private final ListFilterParameter filterParameter;
+public class FilterContainerSearchClickArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final transient SearchClickEvent searchClickEvent;
+    private final transient List<QFilter> commonFilters;
+    private final transient List<QFilter> fastQFilters;
+    private final transient ListFilterParameter filterParameter;
 
     public FilterContainerSearchClickArgs(SearchClickEvent searchClickEvent, List<QFilter> commonFilters,
                                           List<QFilter> fastQFilters, List<QFilter> otherFilters) {
+        super(searchClickEvent.getSource());
         this.searchClickEvent = searchClickEvent;
         this.commonFilters = commonFilters;
         this.fastQFilters = fastQFilters;
@@ -46,5 +49,9 @@ public class FilterContainerSearchClickArgs {
 
     public ListFilterParameter getFilterParameter() {
         return filterParameter;
+    }
+
+    public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent) {
+        this(searchClickEvent, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     }
 }

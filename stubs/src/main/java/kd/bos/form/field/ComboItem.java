@@ -3,10 +3,13 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An item of a drop-down: its caption and value. */
+/** An item of a combo field. */
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -17,7 +20,15 @@ public class ComboItem {
         return caption;
     }
 
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

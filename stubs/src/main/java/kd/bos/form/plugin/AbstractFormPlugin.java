@@ -106,4 +106,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
 }

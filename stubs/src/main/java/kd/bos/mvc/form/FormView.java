@@ -53,7 +53,7 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -117,7 +117,11 @@ public class FormView implements IFormView {
     protected void openData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         model.beginInit();
-        if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+        if (copySource != null) {
+            model.setDataEntity(copySource);
+            model.endInit();
+            each(p -> p.afterCopyData(new EventObject(this)));
+        } else if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
             DynamicObject stored = DataStore.get().load(meta.getEntityId(), pk);
             if (stored == null) {
                 throw new IllegalStateException("The data of " + meta.getEntityId() + " with key " + pk + " does not exist.");
@@ -132,6 +136,7 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        fireClientCallBacks();
     }
 
     protected void buildControls() {
@@ -422,6 +427,9 @@ public class FormView implements IFormView {
     }
 
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "copy".equals(type)) {
+            FormRuntime.copy(this);
+        }
         if (result.isSuccess() && "save".equals(type)) {
             showParameter.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
@@ -449,6 +457,15 @@ public class FormView implements IFormView {
                     sb.append(' ').append(field).append('=').append(show(row.get(field)));
                 }
                 sb.append('\n');
+            }
+        }
+        enabled.forEach((key, on) -> sb.append(on ? "" : "  " + key + " disabled\n"));
+        visible.forEach((key, on) -> sb.append(on ? "" : "  " + key + " hidden\n"));
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.TreeView) {
+                for (kd.bos.entity.tree.TreeNode root : ((kd.bos.form.control.TreeView) c).getRoots()) {
+                    describeNode(sb, c.getKey(), root, "  ");
+                }
             }
         }
         if (!showParameter.getCustomParams().isEmpty()) {
@@ -490,7 +507,9 @@ public class FormView implements IFormView {
                 public void addAction(String actionName, Object param) {
                     Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
                     FormView target = pageId == null ? null : FormRuntime.getView(String.valueOf(pageId));
-                    if ("closeWindow".equals(actionName) && target != null) {
+                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                    } else if ("closeWindow".equals(actionName) && target != null) {
                         FormRuntime.closed(target);
                     } else {
                         FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
@@ -499,6 +518,7 @@ public class FormView implements IFormView {
 
                 @Override
                 public void invokeControlMethod(String key, String methodName, Object... args) {
+                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
                     FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
                 }
             };
@@ -523,5 +543,67 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        say("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    @Override
+    public void showLoading(ILocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
+    public void fireClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, null);
+            each(p -> p.clientCallBack(e));
+        }
+    }
+
+    /** A tree's node and those below it, one a line. */
+    private static void describeNode(StringBuilder sb, String tree, kd.bos.entity.tree.TreeNode node, String indent) {
+        sb.append(indent).append(tree).append(": ").append(node.getText()).append(" [").append(node.getId()).append("]\n");
+        if (node.getChildren() != null) {
+            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
+                describeNode(sb, tree, child, indent + "  ");
+            }
+        }
+    }
+
+    private DynamicObject copySource;
+
+    /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
+    public void setCopySource(DynamicObject copySource) {
+        this.copySource = copySource;
     }
 }

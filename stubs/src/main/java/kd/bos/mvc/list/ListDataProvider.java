@@ -36,10 +36,35 @@ public class ListDataProvider {
 
     /** How many rows the list's query finds in all. */
     public int getRealCount() {
-        return DataStore.get().queryRows(entityId, selectFields, filters.toArray(new QFilter[0]), orderBy, -1, true).size();
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
     }
 
-    public QueryResult getQueryResult() {
-        return new QueryResult(getRealCount());
+    /** What the last read found; the count of all rows is the list's query's. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        if (entityId != null) {
+            queryResult.setBillDataCount(getRealCount());
+        }
+        return queryResult;
+    }
+
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    /** The filters of the list. */
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    /** The count of the list's rows. */
+    public int getDataCount() {
+        return getRealCount();
+    }
+
+    public int getBillDataCount() {
+        return getDataCount();
+    }
+
+    /** The list's summary rows; the plain list has none. */
+    public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        return new ArrayList<>();
     }
 }

@@ -132,7 +132,7 @@ public class ListView extends AbstractListView {
     }
 
     public void refresh() {
-        rows = provider.getData(0, -1);
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     public DynamicObjectCollection getRows() {

@@ -322,4 +322,15 @@ public class QFilter implements Serializable {
         }
         return filter;
     }
+
+    /** An array of this filter alone. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** The filter as the text of a data set's filter: property cp value, strings quoted. */
+    public String toCurrentString() {
+        Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
+        return property + " " + cp + " " + v;
+    }
 }

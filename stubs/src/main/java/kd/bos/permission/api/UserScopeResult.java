@@ -2,12 +2,16 @@
 package kd.bos.permission.api;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /** The users an administrator manages: all of them, or those listed. */
 public class UserScopeResult {
-    private final boolean allUser;
-    private final List<Long> userIDs;
+    private boolean allUser;
+    private List<Long> userIDs = new ArrayList<>();
+
+    public UserScopeResult() {
+    }
 
     public UserScopeResult(boolean allUser, List<Long> userIDs) {
         this.allUser = allUser;
@@ -18,7 +22,15 @@ public class UserScopeResult {
         return allUser;
     }
 
+    public void setAllUser(boolean allUser) {
+        this.allUser = allUser;
+    }
+
     public List<Long> getUserIDs() {
         return userIDs;
+    }
+
+    public void setUserIDs(Collection<Long> userIDs) {
+        this.userIDs = new ArrayList<>(userIDs);
     }
 }

@@ -7,15 +7,23 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.service.AbstractPermissionServiceImpl;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AdminPermCache {
-    /** The apps the administrator's scope names (its "apps", comma separated). */
-    public static List<String> getAdminChargeApps(long userId, String appId) {
+    /**
+     * The apps the administrator's scope names (its "apps", comma separated) and those of the
+     * user's perm_adminapp rows; empty where the user has no app limit.
+     */
+    public static List<String> getAdminChargeApps(long userId, String dimType) {
         DynamicObject scope = AbstractPermissionServiceImpl.getAdminScope(userId);
         String apps = scope == null ? null : scope.getString("apps");
         List<String> list = new ArrayList<>();
         if (apps != null && !apps.isEmpty()) {
             list.addAll(Arrays.asList(apps.split(",")));
+        }
+        for (DynamicObject o : QueryServiceHelper.query("perm_adminapp", "app", new QFilter[]{new QFilter("user", "=", userId)})) {
+            list.add(o.getString("app"));
         }
         return list;
     }

@@ -9,6 +9,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import java.util.List;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The administrator groups' rights on common roles. */
 public class AdminGroupService {
@@ -40,5 +42,13 @@ public class AdminGroupService {
             }
         }
         return false;
+    }
+    /** The administrator groups the user belongs to (perm_admingroup_user). */
+    public static List<Long> getAdminGrpIdsByUser(long userId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject o : QueryServiceHelper.query("perm_admingroup_user", "admingroup", new QFilter[]{new QFilter("user", "=", userId)})) {
+            ids.add(o.getLong("admingroup"));
+        }
+        return ids;
     }
 }

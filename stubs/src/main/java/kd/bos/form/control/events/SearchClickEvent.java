@@ -2,20 +2,29 @@
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** The user searches in a filter container: the values given for each field. */
 public class SearchClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final transient Map<String, List<Object>> filterValues;
+    private final transient Map<String, Object> filterValues = new HashMap<>();
+
+    public SearchClickEvent(Object source) {
+        super(source);
+    }
 
     public SearchClickEvent(Object source, Map<String, List<Object>> filterValues) {
         super(source);
-        this.filterValues = filterValues;
+        this.filterValues.putAll(filterValues);
     }
 
     public Object getFilterValue(String fieldName) {
         return filterValues.get(fieldName);
+    }
+
+    public Map<String, Object> getFilterValues() {
+        return filterValues;
     }
 }

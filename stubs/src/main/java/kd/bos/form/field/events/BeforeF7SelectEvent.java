@@ -4,6 +4,9 @@ package kd.bos.form.field.events;
 import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 
 /** The user opens the F7 of a base-data field: the list it opens with. */
 public class BeforeF7SelectEvent extends EventObject {
@@ -17,5 +20,23 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+    private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -13,75 +13,181 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.App;
+import java.util.HashMap;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+import java.util.HashSet;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.LocaleString;
 
-/** The apps, as stored (bos_devportal_bizapp; an extension app names the app it extends in masterid). */
+/**
+ * The apps: the deployed ones (t_meta_bizapp) and the stored ones (bos_devportal_bizapp) not among
+ * them; an extension app names the app it extends in masterid.
+ */
 public class AppHelper {
-    private static List<DynamicObject> apps() {
-        return DataStore.get().loadAll("bos_devportal_bizapp");
-    }
-
-    private static boolean isExtension(DynamicObject app) {
-        String master = app.getString("masterid");
-        return master != null && !master.trim().isEmpty() && !master.equals(app.getString("id"));
-    }
-
-    private static App app(DynamicObject o) {
-        return new App(o.getString("id"), o.getString("number"), o.getString("name"), o.getString("bizcloud"));
-    }
-
-    /** Each extension app with the app it extends. */
-    public static Map<String, String> getExtAppAndOrgnlAppRel() {
-        Map<String, String> rel = new LinkedHashMap<>();
-        for (DynamicObject app : apps()) {
-            if (isExtension(app)) {
-                rel.put(app.getString("id"), app.getString("masterid"));
+    /** Each app by id: number, masterid, name, cloud. */
+    private static Map<String, Object[]> apps() {
+        Map<String, Object[]> apps = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet("AppHelper.apps", DBRoute.meta,
+                "select app.fid, app.fnumber, app.fmasterid, app.fbizcloudid, appl.fname from t_meta_bizapp app "
+                        + "left join t_meta_bizapp_l appl on appl.fid = app.fid and appl.flocaleid = ?",
+                new Object[]{RequestContext.get().getLang().name()})) {
+            for (Row r : ds) {
+                apps.put(r.getString("fid"), new Object[]{r.getString("fnumber"), r.getString("fmasterid"), r.getString("fname"),
+                        r.getString("fbizcloudid")});
             }
         }
-        return rel;
+        for (DynamicObject o : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            apps.putIfAbsent(o.getString("id"), new Object[]{o.getString("number"), o.getString("masterid"), o.getString("name"),
+                    o.getString("bizcloud")});
+        }
+        return apps;
     }
 
-    /** The names of the apps, by id. */
+    private static boolean isExtension(String id, Object[] app) {
+        String master = (String) app[1];
+        return master != null && !master.trim().isEmpty() && !master.equals(id);
+    }
+
+    private static App app(String id, Object[] app) {
+        return new App(id, (String) app[0], (String) app[2], (String) app[3]);
+    }
+
+    /** Every app to its original app (an app that extends none maps to itself). */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        return getExtAppAndOrgnlAppRel(null, true);
+    }
+
+    /** The names of the apps given (all where none are given), by id. */
     public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
         Map<String, String> names = new LinkedHashMap<>();
-        for (DynamicObject app : apps()) {
-            if (appIds.contains(app.getString("id"))) {
-                names.put(app.getString("id"), app.getString("name"));
+        apps().forEach((id, app) -> {
+            if (appIds == null || appIds.contains(id)) {
+                names.put(id, (String) app[2]);
             }
-        }
+        });
         return names;
     }
 
-    /** For each app, the apps that extend it. */
+    /** For each app given (all where none are given), the apps that extend it. */
     public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
         Map<String, Set<String>> map = new LinkedHashMap<>();
-        for (String appId : appIds) {
-            map.put(appId, new LinkedHashSet<>());
-        }
-        for (DynamicObject app : apps()) {
-            if (isExtension(app) && map.containsKey(app.getString("masterid"))) {
-                map.get(app.getString("masterid")).add(app.getString("id"));
+        if (appIds != null) {
+            for (String appId : appIds) {
+                map.put(appId, new LinkedHashSet<>());
             }
         }
+        apps().forEach((id, app) -> {
+            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
+                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
+            }
+        });
         return map;
     }
 
     /** The app of this key or number; an app with no key where there is none. */
-    public static App getMetaAppInfo(String appIdOrNum) {
-        for (DynamicObject app : apps()) {
-            if (app.getString("id").equals(appIdOrNum) || String.valueOf(app.getString("number")).equals(appIdOrNum)) {
-                return app(app);
-            }
-        }
-        return new App(null, null, null, null);
+    public static AppInfo getMetaAppInfo(String appIdOrNum) {
+        AppInfo info = new AppInfo();
+        apps().entrySet().stream().filter(e -> e.getKey().equals(appIdOrNum) || String.valueOf(e.getValue()[0]).equals(appIdOrNum))
+                .findFirst().ifPresent(e -> {
+                    info.setId(e.getKey());
+                    info.setNumber((String) e.getValue()[0]);
+                    info.setName(new LocaleString((String) e.getValue()[2]));
+                    info.setCloudId((String) e.getValue()[3]);
+                    info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
+                });
+        return info;
     }
 
-    /** The stored apps whose id, number or name (the field given) is one of the values, by that value. */
+    /** The apps whose id, number or name (the field given) is one of the values, by that value. */
     public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
+        int at = "number".equals(field) ? 0 : "name".equals(field) ? 2 : -1;
         Map<String, Set<App>> map = new LinkedHashMap<>();
-        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
-        for (DynamicObject o : DataStore.get().query("bos_devportal_bizapp", new QFilter[]{filter})) {
-            map.computeIfAbsent(o.getString(field), k -> new LinkedHashSet<>()).add(app(o));
+        apps().forEach((id, app) -> {
+            String value = at < 0 ? id : (String) app[at];
+            if (values.contains(value)) {
+                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(app(id, app));
+            }
+        });
+        return map;
+    }
+
+    /**
+     * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
+     * extend none, so each is its own original.
+     */
+    public static Map<String, String> getAppIdOriNumMap(Set<String> appIds) {
+        Map<String, String> numbers = new HashMap<>();
+        for (String appId : appIds) {
+            AppInfo app = AppMetadataCache.getAppInfo(appId);
+            if (app != null) {
+                numbers.put(appId, app.getNumber());
+            }
         }
+        return numbers;
+    }
+
+    /** The app a log of the form is written under: the one given, else the form's. */
+    public static String getCurAppId(String formNum, String appId) {
+        if (appId != null && !appId.isEmpty()) {
+            return appId;
+        }
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formNum);
+        return type == null ? null : type.getAppId();
+    }
+
+    /** The original apps of the apps given (an app that extends none is its own). */
+    public static Set<String> getAppId(Set<String> appIds) {
+        Map<String, Object[]> apps = apps();
+        Set<String> out = new HashSet<>();
+        for (String id : appIds) {
+            Object[] app = apps.get(id);
+            out.add(app == null || app[1] == null ? id : (String) app[1]);
+        }
+        return out;
+    }
+
+    public static Map<String, String> getAllAppIdNumberMap() {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> map.put(id, (String) app[0]));
+        return map;
+    }
+
+    /** The apps the run mode hides (setting perm.runmode.blacklist.apps, comma separated). */
+    public static Set<String> getAppIdFromBlacklist() {
+        return csv(System.getProperty("perm.runmode.blacklist.apps", ""));
+    }
+
+    /** The HR apps not shown here (setting perm.exclude.hr.apps, comma separated). */
+    public static Set<String> getExcludeHRAppIds() {
+        return csv(System.getProperty("perm.exclude.hr.apps", ""));
+    }
+
+    private static Set<String> csv(String value) {
+        Set<String> out = new HashSet<>();
+        for (String s : value.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeSelf) {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds != null && !appIds.contains(id)) {
+                return;
+            }
+            String master = app[1] == null || ((String) app[1]).isEmpty() ? id : (String) app[1];
+            if (includeSelf || !master.equals(id)) {
+                map.put(id, master);
+            }
+        });
         return map;
     }
 }

@@ -22,4 +22,25 @@ public class ConstantsHelper {
     public static String getImportData() {
         return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
     }
+    private static final String SYS = "bos-permission-cache";
+
+    public static String getDesc_PleaseChooseEntNodeFirst() {
+        return ResManager.loadKDString("请先选择业务对象节点。", "ConstantsHelper_0", SYS);
+    }
+
+    public static String getAssignObj() {
+        return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
+    }
+
+    public static String getSave() {
+        return ResManager.loadKDString("保存", "ConstantsHelper_3", SYS);
+    }
+
+    public static String getDisable() {
+        return ResManager.loadKDString("禁用", "ConstantsHelper_4", SYS);
+    }
+
+    public static String getEnable() {
+        return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
+    }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class IndustryHelper {
     /** The stored industries (bos_industry), their names by key. */

@@ -12,37 +12,46 @@ import kd.bos.metadata.FormMetadata;
 
 /** The operations of a business object, from its metadata's "operations" (key, type, name). */
 public class OperationHelper {
-    private static JSONObject operations(String entity) {
-        FormMetadata meta = FormMetadata.get(entity);
-        Object ops = meta == null ? null : meta.getValue("operations");
-        return ops instanceof JSONObject ? (JSONObject) ops : new JSONObject();
-    }
 
-    public static Map<String, String> getOperationInfoMap(String entity) {
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+        }
+        return ops;
+    }
+    /** Operation key to its name. */
+    public static Map<String, String> getOperationInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        operations(entity).forEach((key, op) -> {
-            String name = ((JSONObject) op).getString("name");
-            map.put(key, name == null ? key : name);
-        });
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            String name = e.getValue().getString("name");
+            map.put(e.getKey(), name == null ? e.getKey() : name);
+        }
         return map;
     }
 
-    public static Map<String, String> getOperationTypeInfoMap(String entity) {
+    /** Operation key to its type. */
+    public static Map<String, String> getOperationTypeInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        operations(entity).forEach((key, op) -> map.put(key, ((JSONObject) op).getString("type")));
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            map.put(e.getKey(), e.getValue().getString("type"));
+        }
         return map;
     }
 
-    public static List<Map<String, String>> getOpInfoList(String entity) {
+    /** Each operation as a map of key, name and type. */
+    public static List<Map<String, String>> getOpInfoList(String formNum) {
         List<Map<String, String>> list = new ArrayList<>();
-        Map<String, String> types = getOperationTypeInfoMap(entity);
-        getOperationInfoMap(entity).forEach((key, name) -> {
-            Map<String, String> op = new LinkedHashMap<>();
-            op.put("number", key);
-            op.put("name", name);
-            op.put("type", types.get(key));
-            list.add(op);
-        });
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            Map<String, String> m = new LinkedHashMap<>();
+            m.put("key", e.getKey());
+            m.put("number", e.getKey());
+            m.put("name", e.getValue().getString("name") == null ? e.getKey() : e.getValue().getString("name"));
+            m.put("type", e.getValue().getString("type"));
+            list.add(m);
+        }
         return list;
     }
 }

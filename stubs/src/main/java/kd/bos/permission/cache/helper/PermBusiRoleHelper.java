@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.BusiRole;
+import java.util.HashMap;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PermBusiRoleHelper {
     /** The stored business roles whose id, number or name (the field given) is one of the values, by that value. */
@@ -22,5 +24,13 @@ public class PermBusiRoleHelper {
                     .add(new BusiRole(r.getLong("id"), r.getString("number"), r.getString("name")));
         }
         return map;
+    }
+    /** The id of each business role with one of the numbers, by number. */
+    public static Map<String, Long> getNumIdMap(Set<String> numbers) {
+        Map<String, Long> ids = new HashMap<>();
+        for (DynamicObject role : QueryServiceHelper.query("perm_busirole", "id, number", new QFilter[]{new QFilter("number", "in", numbers)})) {
+            ids.put(role.getString("number"), role.getLong("id"));
+        }
+        return ids;
     }
 }

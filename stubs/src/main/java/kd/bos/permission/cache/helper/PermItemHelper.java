@@ -13,6 +13,12 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.PermItem;
 import kd.bos.permission.model.perm.req.permitem.GetPlainPermItemListReq;
+import java.util.HashMap;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /**
  * The permission items (perm_permitem) and the business objects they apply to: a stored
@@ -65,6 +71,17 @@ public class PermItemHelper {
         Map<String, String> map = new LinkedHashMap<>();
         for (DynamicObject o : DataStore.get().loadAll("perm_permitem")) {
             map.put(o.getString("number"), o.getString("id"));
+        }
+        return map;
+    }
+    public static Map<String, String> getAllPermItemIdNameMap() {
+        Map<String, String> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("PermItemHelper.names", DBRoute.permission,
+                "select p.fid, l.fname from t_perm_permitem p left join t_perm_permitem_l l on l.fid = p.fid and l.flocaleid = ?",
+                new Object[]{RequestContext.get().getLang().name()})) {
+            for (Row r : ds) {
+                map.put(r.getString("fid"), r.getString("fname"));
+            }
         }
         return map;
     }

@@ -11,6 +11,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.model.User;
+import java.util.HashMap;
+import java.util.HashSet;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class UserHelper {
     /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
@@ -22,5 +25,24 @@ public class UserHelper {
                     .add(new User(u.getLong("id"), u.getString("number"), u.getString("name")));
         }
         return map;
+    }
+    /** The ids of the users the filters match, all users where there are none. */
+    public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id", filters, orderBys)) {
+            ids.add(user.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The details of the users with the given ids that exist, by id; names in the stand-in's one language. */
+    public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> users = new HashMap<>();
+        QFilter filter = new QFilter("id", "in", userIds);
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username", new QFilter[]{filter})) {
+            users.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
+                    user.getString("username")));
+        }
+        return users;
     }
 }

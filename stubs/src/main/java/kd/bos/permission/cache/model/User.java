@@ -1,27 +1,49 @@
 /* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.model;
 
-/** A user: key, number and name. */
+/** A user's details as the permission cache keeps them: key, number, name and user name. */
 public class User {
-    private final Long id;
-    private final String number;
-    private final String name;
+    private final Long fid;
+    private final String fnumber;
+    private final String ftruename;
+    private final String fusername;
 
     public User(Long id, String number, String name) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        this(id, number, name, null);
+    }
+
+    public User(Long fid, String fnumber, String ftruename, String fusername) {
+        this.fid = fid;
+        this.fnumber = fnumber;
+        this.ftruename = ftruename;
+        this.fusername = fusername;
     }
 
     public Long getId() {
-        return id;
+        return fid;
     }
 
     public String getNumber() {
-        return number;
+        return fnumber;
     }
 
     public String getName() {
-        return name;
+        return ftruename;
+    }
+
+    public Long getFid() {
+        return fid;
+    }
+
+    public String getFnumber() {
+        return fnumber;
+    }
+
+    public String getFtruename() {
+        return ftruename;
+    }
+
+    public String getFusername() {
+        return fusername;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the permission service layer, which cannot be had here: the permission settings
- * come from the stand-in's stored parameters (bos_perm_param, the first row; off where none), the
+ * come from the stand-in's stored parameters (bos_perm_param, the first row) or the settings
+ * perm.<name> (off where neither), the
  * product's standard blacklists from settings (system properties, comma separated), the mutexes
  * are held in memory by user.
  */
@@ -23,6 +24,20 @@ import kd.bos.list.ListColumn;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class PermCommonUtil {
     private static boolean param(String key) {
@@ -30,9 +45,13 @@ public class PermCommonUtil {
         return !params.isEmpty() && params.get(0).getBoolean(key);
     }
 
+    private static boolean setting(String name) {
+        return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
+    }
+
     /** Whether lists show only the users and data within the administrator's charge. */
     public static boolean isEnableJustShowAdminCharged() {
-        return param("enablejustshowadmincharged");
+        return param("enablejustshowadmincharged") || setting("enableJustShowAdminCharged");
     }
 
     /** Whether assignments carry a validity time (start and end). */
@@ -42,11 +61,11 @@ public class PermCommonUtil {
 
     /** Whether permission changes are logged. */
     public static boolean isEnablePermLog() {
-        return param("enablepermlog");
+        return param("enablepermlog") || setting("enablePermLog");
     }
 
     public static boolean isEnableAuthorityChangeNotice() {
-        return param("enableauthoritychangenotice");
+        return param("enableauthoritychangenotice") || setting("enableAuthorityChangeNotice");
     }
 
     /** Hides (or shows) the columns of a list or F7 list. */
@@ -115,27 +134,16 @@ public class PermCommonUtil {
         DataStore.get().save(log);
     }
 
-    private static List<String> setting(String key) {
-        String v = System.getProperty(key, "");
-        List<String> list = new ArrayList<>();
-        for (String s : Arrays.asList(v.split(","))) {
-            if (!s.trim().isEmpty()) {
-                list.add(s.trim());
-            }
-        }
-        return list;
-    }
-
     public static List<String> getCloudIdsFromStdBlackList() {
-        return setting("perm.std.blacklist.clouds");
+        return list(System.getProperty("perm.std.blacklist.clouds", ""));
     }
 
     public static List<String> getAppIdsFromStdBlackList() {
-        return setting("perm.std.blacklist.apps");
+        return list(System.getProperty("perm.std.blacklist.apps", ""));
     }
 
     public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return setting("perm.std.blacklist.fields." + formNum);
+        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
     }
 
     /** The text without its backslashes. */
@@ -162,5 +170,138 @@ public class PermCommonUtil {
             map.put(t.getLong("id"), t.getString("name"));
         }
         return map;
+    }
+
+    public static boolean hasEnableOldDataRule() {
+        return setting("enableOldDataRule");
+    }
+
+    public static boolean hasEnableRoleDataRuleNewModel() {
+        return setting("enableRoleDataRuleNewModel");
+    }
+
+    public static boolean hasEnabledLayoutCheckPerm() {
+        return setting("enableLayoutCheckPerm");
+    }
+
+    public static boolean isEnableSysAuthority() {
+        return setting("enableSysAuthority");
+    }
+
+    public static boolean isEnableProductSetting() {
+        return setting("enableProductSetting");
+    }
+
+    /** The user of the id is the platform's own (cosmic) user: the user numbered "cosmic". */
+    public static boolean isCosmicUser(long userId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{new QFilter("id", "=", userId)});
+        return user != null && "cosmic".equals(user.getString("number"));
+    }
+
+    /**
+     * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
+     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+            if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
+                    || dimType.equals(t.getString("id")))) {
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+            }
+        }
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
+    }
+
+    /** Offers the user types as the combo's items. */
+    public static void buildUserTypeMulCombo(ComboEdit comboEdit) {
+        if (comboEdit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (Map.Entry<Long, String> e : getBosUserTypeMap().entrySet()) {
+            items.add(new ComboItem(new LocaleString(e.getValue()), String.valueOf(e.getKey())));
+        }
+        comboEdit.setComboItems(items);
+    }
+
+    /** The users holding any of the roles (t_perm_userrole). */
+    public static List<Long> getInfluencedUserByRole(List<String> roleIds) {
+        List<Long> users = new ArrayList<>();
+        for (String roleId : roleIds) {
+            DB.query(DBRoute.permission, "select distinct fuserid from t_perm_userrole where froleid = ?", new Object[]{roleId}, rs -> {
+                while (rs.next()) {
+                    users.add(rs.getLong(1));
+                }
+                return null;
+            });
+        }
+        return users;
+    }
+
+    /** Keeps the forms shown on the trees: a form whose dimension differs from the tree's is hidden where dimDiffHide is "1". */
+    public static void getFormShowOnTreeStatusMap(Map<String, Object> paraMap, Map<String, String> ifControlMap) {
+        if (paraMap == null || ifControlMap == null || !"1".equals(String.valueOf(paraMap.get("dimDiffHide")))) {
+            return;
+        }
+        Object dimension = paraMap.get("dimension");
+        for (DynamicObject f : QueryServiceHelper.query("perm_formctrltype", "entity,ctrltype", null)) {
+            if (dimension != null && !dimension.equals(f.getString("ctrltype"))) {
+                ifControlMap.put(f.getString("entity"), "false");
+            }
+        }
+    }
+
+    /** The run mode's blacklist: app id to the entity numbers hidden (setting perm.runmode.blacklist "appId:ent;ent,..."). */
+    public static Map<String, Set<String>> getRunModeBlackList_AppEntMap() {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String part : System.getProperty("perm.runmode.blacklist", "").split(",")) {
+            String[] kv = part.split(":");
+            if (kv.length == 2) {
+                Set<String> ents = map.computeIfAbsent(kv[0], k -> new HashSet<>());
+                Collections.addAll(ents, kv[1].split(";"));
+            }
+        }
+        return map;
+    }
+
+    /** The entity of each form (t_meta_formdesign's form number to its entity number). */
+    public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
+        Map<String, String> map = new HashMap<>();
+        for (String formNum : formNums) {
+            DB.query(DBRoute.meta, "select fentityid from t_meta_formdesign where fnumber = ?", new Object[]{formNum}, rs -> {
+                if (rs.next()) {
+                    map.put(formNum, rs.getString(1));
+                }
+                return null;
+            });
+        }
+        return map;
+    }
+
+    public static void closeDataSet(DataSet... dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
+    }
+
+    private static List<String> list(String csv) {
+        List<String> out = new ArrayList<>();
+        for (String s : csv.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+
+    public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
+                              MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
+                              String oldOpDescription, Date operationTime, String clientIp, String appId) {
+        String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
+        String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
+        addLog(name, desc, bizObjId, operationTime, clientIp, appId);
     }
 }

@@ -3,10 +3,17 @@ package kd.bos.permission.cache.util;
 
 import java.util.Collection;
 import java.util.stream.Collectors;
+import java.util.StringJoiner;
 
 public class StrUtil {
-    /** The objects as text, comma separated. */
-    public static String getObjStr(Collection<?> objs) {
-        return objs.stream().map(String::valueOf).collect(Collectors.joining(","));
+    /** The values joined with commas. */
+    public static String getObjStr(Collection<?> values) {
+        StringJoiner sj = new StringJoiner(",");
+        if (values != null) {
+            for (Object v : values) {
+                sj.add(String.valueOf(v));
+            }
+        }
+        return sj.toString();
     }
 }

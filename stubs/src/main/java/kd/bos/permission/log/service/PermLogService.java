@@ -8,6 +8,10 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.log.model.PermLogBusiType;
+import java.util.ArrayList;
+import java.util.Set;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /** The permission log's business types, as stored (bos_perm_logbusitype: number, name). */
 public class PermLogService {
@@ -35,5 +39,13 @@ public class PermLogService {
         }
         kd.bos.permission.cache.util.PermCommonUtil.addLog(req.getOpbtn(), req.getBusiFrom() + " " + mainIds,
                 req.getFormIdentity(), req.getOperTime(), req.getClientIp(), req.getAppId());
+    }
+    /** Stores the entities a permission log influenced, one t_perm_log_ent row each. */
+    public static void saveInfluenceEnt(Long permLogId, Set<String> entNumSet) {
+        List<Object[]> params = new ArrayList<>(entNumSet.size());
+        for (String entNum : entNumSet) {
+            params.add(new Object[]{DB.genLongId("t_perm_log_ent"), permLogId, entNum});
+        }
+        DB.executeBatch(DBRoute.log, "insert into t_perm_log_ent (fid, fperm_logid, fent_num) values (?, ?, ?)", params);
     }
 }

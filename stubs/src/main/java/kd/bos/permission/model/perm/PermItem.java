@@ -3,16 +3,20 @@ package kd.bos.permission.model.perm;
 
 import java.util.Objects;
 
-/** A permission item, and where it applies: the app and business object numbers. */
+/** A permission item, and where it applies: the app (by id or number) and the business object's number. */
 public class PermItem {
-    private final String id;
-    private final String number;
-    private final String name;
-    private final String appNumber;
-    private final String entityNumber;
+    private String permItemId;
+    private String number;
+    private String name;
+    private String appId;
+    private String appNumber;
+    private String entityNumber;
+
+    public PermItem() {
+    }
 
     public PermItem(String id, String number, String name, String appNumber, String entityNumber) {
-        this.id = id;
+        this.permItemId = id;
         this.number = number;
         this.name = name;
         this.appNumber = appNumber;
@@ -20,7 +24,7 @@ public class PermItem {
     }
 
     public String getId() {
-        return id;
+        return permItemId;
     }
 
     public String getNumber() {
@@ -35,25 +39,46 @@ public class PermItem {
         return appNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public String getPermItemNumber() {
         return number;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getPermItemId() {
+        return permItemId;
+    }
+
+    public void setPermItemId(String permItemId) {
+        this.permItemId = permItemId;
+    }
+
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof PermItem)) {
+    public boolean equals(Object obj) {
+        if (!(obj instanceof PermItem)) {
             return false;
         }
-        PermItem p = (PermItem) o;
-        return Objects.equals(id, p.id) && Objects.equals(appNumber, p.appNumber) && Objects.equals(entityNumber, p.entityNumber);
+        PermItem o = (PermItem) obj;
+        return Objects.equals(permItemId, o.permItemId) && Objects.equals(appId, o.appId)
+                && Objects.equals(appNumber, o.appNumber) && Objects.equals(entityNumber, o.entityNumber);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, appNumber, entityNumber);
+        return Objects.hash(permItemId, appId, appNumber, entityNumber);
     }
 }

@@ -4,11 +4,15 @@ package kd.bos.form.control.events.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A filter scheme the user saves from a filter container: its conditions. */
+/** A filter scheme. */
 public class FilterSchemeDto {
-    private final List<FilterSchemeRow> filterSchemeRows = new ArrayList<>();
+    private List<FilterSchemeRow> filterSchemeRows = new ArrayList<>();
 
     public List<FilterSchemeRow> getFilterSchemeRows() {
         return filterSchemeRows;
+    }
+
+    public void setFilterSchemeRows(List<FilterSchemeRow> filterSchemeRows) {
+        this.filterSchemeRows = filterSchemeRows;
     }
 }

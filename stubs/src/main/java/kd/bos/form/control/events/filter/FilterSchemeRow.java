@@ -1,12 +1,16 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.control.events.filter;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** A condition of a saved filter scheme. */
+/** A row of a filter scheme: a field and its values. */
 public class FilterSchemeRow {
-    private final String fieldName;
-    private final List<String> values;
+    private String fieldName;
+    private List<String> values = new ArrayList<>();
+
+    public FilterSchemeRow() {
+    }
 
     public FilterSchemeRow(String fieldName, List<String> values) {
         this.fieldName = fieldName;
@@ -17,7 +21,15 @@ public class FilterSchemeRow {
         return fieldName;
     }
 
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
     public List<String> getValues() {
         return values;
+    }
+
+    public void setValues(List<String> values) {
+        this.values = values;
     }
 }

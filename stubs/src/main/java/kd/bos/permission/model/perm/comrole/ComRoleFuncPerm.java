@@ -1,5 +1,6 @@
 /* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm.comrole;
+import java.util.Objects;
 
 /** A function permission of a common role: the cloud, app, business object and permission item. */
 public class ComRoleFuncPerm {
@@ -74,5 +75,37 @@ public class ComRoleFuncPerm {
 
     public void setPermItemNumber(String permItemNumber) {
         this.permItemNumber = permItemNumber;
+    }
+    private String roleId;
+    private String appId;
+
+    public String getRoleId() {
+        return roleId;
+    }
+
+    public void setRoleId(String roleId) {
+        this.roleId = roleId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof ComRoleFuncPerm)) {
+            return false;
+        }
+        ComRoleFuncPerm o = (ComRoleFuncPerm) obj;
+        return Objects.equals(roleId, o.roleId) && Objects.equals(appId, o.appId) && Objects.equals(entityNumber, o.entityNumber) && Objects.equals(permItemId, o.permItemId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(roleId, appId, entityNumber, permItemId);
     }
 }
