@@ -64,3 +64,7 @@ CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VAR
 CREATE TABLE t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fentityid VARCHAR(100), fbizappid VARCHAR(36), fistemplate VARCHAR(1), ftype VARCHAR(1), fmodeltype VARCHAR(50), fname VARCHAR(100));
 CREATE TABLE t_perm_functionperm (fid VARCHAR(36) PRIMARY KEY, fdentitytypeid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fseq INT);
 CREATE TABLE t_perm_permitem_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
+CREATE TABLE t_perm_encryptionscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), falgorithm VARCHAR(20), flength VARCHAR(10), fsource VARCHAR(1), fenable VARCHAR(1) DEFAULT '1', frotatecount INT DEFAULT 0, fversion VARCHAR(20), fschemekey VARCHAR(4000), fnextrotationdate TIMESTAMP);
+CREATE TABLE t_perm_encryptionscheme_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
+CREATE TABLE t_perm_scheme_versions (fid BIGINT, fentryid BIGINT, fseq INT, fversion VARCHAR(20), ftime TIMESTAMP, fschemekey VARCHAR(4000));
+CREATE TABLE t_perm_adminscheme (fid BIGINT PRIMARY KEY, fenable VARCHAR(1));

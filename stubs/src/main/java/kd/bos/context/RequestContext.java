@@ -66,4 +66,17 @@ public class RequestContext {
     public String getQueryString() {
         return queryString;
     }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
+    public long getOrgId() {
+        return Long.parseLong(System.getProperty("security.orgId", "100000"));
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.lang;
 
 /** The languages of a multi-language text. */
 public enum Lang {
-    zh_CN, en_US, zh_TW;
+    zh_CN, en_US, zh_TW, vi_VN, AF, th_TH;
 
     /** The Java locale of the language. */
     public java.util.Locale getLocale() {

@@ -8,11 +8,16 @@
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
- *   | search:searchKey=text | row:grid/row | import:entity[/file.json]
+ *   | search:searchKey=text | row:grid/row
+ *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
+ *   | import:entity[/file.json]
+ * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
 package kd.bos.launcher;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,13 +25,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.openapi.mc.KmsWorkKeyServer;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
@@ -34,12 +42,17 @@ import kd.bos.schedule.form.JobFormInfo;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
-        System.out.print(run(args));
+        try {
+            System.out.print(run(args));
+        } finally {
+            KmsWorkKeyServer.stop();
+        }
     }
 
     /** Runs the launcher and returns what it prints. */
     public static String run(String... args) throws IOException {
         StringBuilder out = new StringBuilder();
+        KmsWorkKeyServer.serve();
         List<String> actions = new ArrayList<>();
         for (String arg : Arrays.asList(args).subList(1, args.length)) {
             if (arg.endsWith(".json") && !arg.contains(":")) {
@@ -192,6 +205,19 @@ public class Launcher {
                 ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
                 break;
             }
+            case "upload": {
+                String[] parts = arg.split("=", 2);
+                String file = parts.length > 1 ? parts[1] : FormRuntime.getLastDownload();
+                try (InputStream in = Files.newInputStream(Path.of(file))) {
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(Path.of(file).getFileName().toString(), in, 7200);
+                    AttachmentPanel panel = view.getControl(parts[0]);
+                    panel.upload(url, Path.of(file).getFileName().toString());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                break;
+            }
             case "import": {
                 String[] parts = arg.split("/", 2);
                 if (parts.length > 1) {
@@ -201,6 +227,12 @@ public class Launcher {
                 }
                 break;
             }
+            case "tenant":
+                RequestContext.get().setTenantId(arg);
+                break;
+            case "account":
+                RequestContext.get().setAccountId(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

@@ -11,4 +11,8 @@ public class ResManager {
     public static String getKDString(String resourceId, String systemType, Object... args) {
         return resourceId;
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(loadKDString(text, resourceId, systemType));
+    }
 }

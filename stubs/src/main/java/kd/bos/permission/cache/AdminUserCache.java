@@ -7,4 +7,9 @@ public class AdminUserCache {
     public static boolean isAdminUser(String userId) {
         return PermissionServiceHelper.isAdminUser(Long.parseLong(userId));
     }
+
+    /** Drops the cached administrators; the stand-in reads the stored data each time and caches nothing. */
+    public static void removeAllCache() {
+        // nothing is cached
+    }
 }

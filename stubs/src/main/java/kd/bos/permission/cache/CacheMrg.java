@@ -5,4 +5,8 @@ package kd.bos.permission.cache;
 public class CacheMrg {
     public static void clearAllCache() {
     }
+
+    public static void clearHasEnableOldAdmin() {
+        // nothing is cached
+    }
 }

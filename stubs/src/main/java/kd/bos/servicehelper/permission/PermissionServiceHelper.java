@@ -70,4 +70,9 @@ public class PermissionServiceHelper {
         return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
+
+    /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */
+    public static void clearAllCache() {
+        // nothing is cached
+    }
 }

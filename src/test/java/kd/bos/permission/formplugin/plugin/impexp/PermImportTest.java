@@ -150,7 +150,7 @@ class PermImportTest extends FormTestBase {
         List<DynamicObject> stored = DataStore.get().loadAll("perm_direct_disperm");
         assertEquals(List.of("u101", "u102"), stored.stream().map(o -> o.getDynamicObject("user").getString("number"))
                 .collect(Collectors.toList()));
-        DynamicObject permLog = DataStore.get().loadAll("bos_operationlog").get(0);
+        DynamicObject permLog = DataStore.get().loadAll("perm_log").get(0);
         assertEquals("禁用权引入 [" + stored.get(0).getPkValue() + ", " + stored.get(1).getPkValue() + "]",
                 permLog.getString("opdescription"));
     }

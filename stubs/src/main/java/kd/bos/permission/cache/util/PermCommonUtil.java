@@ -117,21 +117,20 @@ public class PermCommonUtil {
         return DataStore.get().loadAll("bos_org").size() <= 1;
     }
 
-    /** Writes the operation log (bos_operationlog). */
-    public static void addLog(String opName, String opDescription, String bizObjID, Date operationTime) {
-        addLog(opName, opDescription, bizObjID, operationTime, null, null);
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
     }
 
-    public static void addLog(String opName, String opDescription, String bizObjID, Date operationTime,
-                              String clientIp, String appId) {
-        DynamicObject log = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("bos_operationlog"));
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
         log.set("opname", opName);
         log.set("opdescription", opDescription);
-        log.set("bizobjid", bizObjID);
+        log.set("bizobjid", bizObjId);
         log.set("optime", operationTime == null ? new Date() : operationTime);
-        log.set("bizappid", appId);
+        log.set("appid", appId);
         log.set("user", RequestContext.get().getCurrUserId());
-        DataStore.get().save(log);
+        SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
     public static List<String> getCloudIdsFromStdBlackList() {
@@ -299,9 +298,15 @@ public class PermCommonUtil {
 
     public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
                               MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
-                              String oldOpDescription, Date operationTime, String clientIp, String appId) {
+                              String oldOpDescription, String[] opNameParams, String[] oldOpNameParams, String appId) {
         String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
         String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
-        addLog(name, desc, bizObjId, operationTime, clientIp, appId);
+        addLog(name, desc, bizObjId, null, null, appId);
+    }
+
+    /** Old-style administrators (perm_admin) are still enabled users. */
+    public static boolean hasEnableOldAdmin() {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
 }
