@@ -45,12 +45,22 @@ public class RequestContext {
         return accountId;
     }
 
-    private String queryString = System.getProperty("security.queryString", "");
+    /** The client the user works in: setting client, "web" where unset. */
+    public String getClient() {
+        return System.getProperty("client", "web");
+    }
+
+    /** The address the user logged in from: this machine. */
+    public String getLoginIP() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+    }
 
     /** The current user's language. */
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }
+
+    private String queryString = System.getProperty("security.queryString", "");
 
     /** The query string of the current request. */
     public String getQueryString() {
@@ -68,14 +78,5 @@ public class RequestContext {
     /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
     public long getOrgId() {
         return Long.parseLong(System.getProperty("security.orgId", "100000"));
-    }
-
-    /** The client the request came from: the launcher runs in the stand-in's web client. */
-    public String getClient() {
-        return "web";
-    }
-
-    public String getLoginIP() {
-        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
     }
 }

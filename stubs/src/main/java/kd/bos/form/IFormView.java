@@ -53,13 +53,18 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    IFormView getViewNoPlugin(String pageId);
+
 
     void activate();
 
     void setStatus(kd.bos.bill.OperationStatus status);
 
-    void showTipNotification(String message, int showTime);
+    IFormView getMainView();
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getViewNoPlugin(String pageId);
+
     void showTipNotification(String message, Integer duration);
 
     void showSuccessNotification(String message, Integer duration);
@@ -74,12 +79,6 @@ public interface IFormView {
     void showLoading(ILocaleString text);
 
     void hideLoading();
-
-    /** The view's services: its page cache, its client proxy, its controller. */
-    <T> T getService(Class<T> type);
-
-    /** The main page the view opened in. */
-    IFormView getMainView();
 
     /** The user's browser downloads the file of a URL. */
     void download(String url);

@@ -10,6 +10,7 @@
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
  *   | search:searchKey=text | row:grid/row[,row...] (rows ticked, the first clicked) | tab:tab/page
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
+ *   | import:entity[/file.json]
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
 package kd.bos.launcher;
@@ -230,6 +231,15 @@ public class Launcher {
                     panel.upload(url, Path.of(file).getFileName().toString());
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
+                }
+                break;
+            }
+            case "import": {
+                String[] parts = arg.split("/", 2);
+                if (parts.length > 1) {
+                    kd.bos.form.plugin.impt.BatchImportService.importFile(parts[0], parts[1], view);
+                } else {
+                    kd.bos.form.plugin.impt.BatchImportService.downloadTemplate(arg);
                 }
                 break;
             }

@@ -20,14 +20,23 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    /** The filters of the list, in the order given (the order of rows is the list's own). */
-    public ListFilterParameter(List<QFilter> filters, String orderBy) {
-        qFilters.addAll(filters);
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        if (qFilters != null) {
+            this.qFilters.addAll(qFilters);
+        }
+        this.orderBy = orderBy;
+    }
+
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
     }
 
     public ListFilterParameter(QFilter filter, String orderBy) {
         if (filter != null) {
             qFilters.add(filter);
         }
+        this.orderBy = orderBy;
     }
 }

@@ -20,7 +20,7 @@ abstract class AssignTestBase extends FormTestBase {
                 + "\"perm_role\": [{\"id\": \"1001\", \"number\": \"R_PAY\", \"name\": \"Pay\", \"enable\": true},"
                 + "{\"id\": \"1002\", \"number\": \"R_VIEW\", \"name\": \"View\", \"enable\": true}],"
                 + "\"perm_ctrltype\": [{\"id\": \"DIM_ORG\", \"number\": \"DIM_ORG\", \"name\": \"Org\", \"entity\": \"bos_org\","
-                + " \"bizobjectid\": \"bos_org\", \"systreefilter\": \"1\"}]}");
+                + " \"bizobjectid\": \"bos_org\", \"enable\": true}]}");
         sql("INSERT INTO t_perm_ctrltype (fbizobjectid, fsystreefilter) VALUES ('bos_org', '1');\n"
                 + "INSERT INTO t_perm_role (fid) VALUES ('1001');\nINSERT INTO t_perm_role (fid) VALUES ('1002');");
     }

@@ -13,14 +13,18 @@ public class DataEntityState {
     }
 
     private boolean removedItems;
-    private final java.util.Set<Integer> bizChanged = new java.util.HashSet<>();
 
-    public boolean isRemovedItems() {
+    public boolean getRemovedItems() {
         return removedItems;
     }
 
     public void setRemovedItems(boolean removedItems) {
         this.removedItems = removedItems;
+    }
+    private final java.util.Set<Integer> bizChanged = new java.util.HashSet<>();
+
+    public boolean isRemovedItems() {
+        return removedItems;
     }
 
     public void setBizChanged(int ordinal, boolean changed) {

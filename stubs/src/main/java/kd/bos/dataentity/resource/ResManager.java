@@ -7,8 +7,9 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
-    public static String getKDString(String text, String resourceId, Object... args) {
-        return loadKDString(text, resourceId, "", args);
+    /** A text by its resource id; the stand-in holds no resource files, so the id stands for the text. */
+    public static String getKDString(String resourceId, String systemType, Object... args) {
+        return resourceId;
     }
 
     public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {

@@ -3,7 +3,7 @@ package kd.bos.form.container;
 
 import kd.bos.form.control.Control;
 
-/** A tab control: the page shown. */
+/** A tab container. */
 public class Tab extends Control {
     private String currentTab;
 

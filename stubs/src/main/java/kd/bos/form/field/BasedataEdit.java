@@ -2,6 +2,9 @@
 package kd.bos.form.field;
 
 public class BasedataEdit extends FieldEdit {
+    public String getFieldKey() {
+        return getKey();
+    }
 
     private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new java.util.ArrayList<>();

@@ -54,7 +54,7 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -365,6 +365,12 @@ public class FormView implements IFormView {
 
     /** A toolbar item: its click listeners, then the operation of that key where there is one. */
     public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before =
+                new kd.bos.form.control.events.BeforeItemClickEvent(control(toolbarKey), itemKey, itemKey);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         control(toolbarKey).itemClick(itemKey, itemKey);
         if (meta.getOperation(itemKey) != null) {
             invokeOperation(itemKey);
@@ -404,7 +410,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
@@ -485,10 +492,6 @@ public class FormView implements IFormView {
         return String.valueOf(v);
     }
 
-    @Override
-    public IFormView getViewNoPlugin(String pageId) {
-        return FormRuntime.getView(pageId);
-    }
 
     /** Brings this page to the front: the user works in it. */
     @Override
@@ -501,17 +504,66 @@ public class FormView implements IFormView {
         showParameter.setStatus(status);
     }
 
-    @Override
-    public void showTipNotification(String message, int showTime) {
-        showTipNotification(message);
-    }
-    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-    private final List<String> clientCallBacks = new ArrayList<>();
 
+    /** The page the others open in: the first of this one's openers. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** The page's services: its cache, its client proxy and its controller. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                    FormView target = pageId == null ? null : FormRuntime.getView(String.valueOf(pageId));
+                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                    } else if ("closeWindow".equals(actionName) && target != null) {
+                        FormRuntime.closed(target);
+                    } else {
+                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
+                    }
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
+                }
+            };
+        }
+        if (serviceClass == IFormController.class) {
+            return (T) (IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
+                }
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
+    }
+
+    /** A tip shown for a while; the stand-in keeps it with the others. */
     @Override
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
     }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     @Override
     public void showSuccessNotification(String message, Integer duration) {
@@ -544,47 +596,6 @@ public class FormView implements IFormView {
 
     @Override
     public void hideLoading() {
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type == kd.bos.form.IPageCache.class) {
-            return (T) getPageCache();
-        }
-        if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) new kd.bos.form.IClientViewProxy() {
-                @Override
-                public void addAction(String actionName, Object param) {
-                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
-                        clientCallBacks.add(String.valueOf(((Map<String, Object>) param).get("name")));
-                    }
-                }
-
-                @Override
-                public void invokeControlMethod(String key, String methodName, Object... args) {
-                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
-                }
-            };
-        }
-        if (type == kd.bos.mvc.form.IFormController.class) {
-            return (T) (kd.bos.mvc.form.IFormController) child -> {
-                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-                if (callBack != null && child instanceof FormView) {
-                    fireClosedCallBack(callBack, ((FormView) child).getReturnData());
-                }
-            };
-        }
-        throw new IllegalArgumentException("no service " + type.getName());
-    }
-
-    @Override
-    public IFormView getMainView() {
-        FormView v = this;
-        while (v.parent != null) {
-            v = v.parent;
-        }
-        return v;
     }
 
     /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */

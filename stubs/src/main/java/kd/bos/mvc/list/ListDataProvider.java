@@ -34,6 +34,19 @@ public class ListDataProvider {
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
 
+    /** How many rows the list's query finds in all. */
+    public int getRealCount() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
+    }
+
+    /** What the last read found; the count of all rows is the list's query's. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        if (entityId != null) {
+            queryResult.setBillDataCount(getRealCount());
+        }
+        return queryResult;
+    }
+
     private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
 
     /** The filters of the list. */
@@ -41,18 +54,9 @@ public class ListDataProvider {
         return filters;
     }
 
-    /** What the last read found. */
-    public kd.bos.entity.list.QueryResult getQueryResult() {
-        return queryResult;
-    }
-
     /** The count of the list's rows. */
     public int getDataCount() {
         return getRealCount();
-    }
-
-    public int getRealCount() {
-        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
     }
 
     public int getBillDataCount() {

@@ -1,4 +1,4 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
 /** The permission caches: values by key within a type, kept by the stand-in for what pages hand to tasks. */

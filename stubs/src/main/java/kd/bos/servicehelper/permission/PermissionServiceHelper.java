@@ -52,19 +52,22 @@ public class PermissionServiceHelper {
     }
 
     /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
+    /** Whether the user administers anything (has a stored administrator scope). */
     public static boolean isAdminUser(long userId) {
-        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+        return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
+                || kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
     }
 
-    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
-    public static boolean isAdminUser(long userId, String level) {
-        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
-    }
-
-    /** The users the administrator has in charge: those of the organisations of the groups (perm_admingroup_org), all for a top one. */
+    /**
+     * The users the administrator has in charge: those of a stored administrator scope where the
+     * user has one, else those of the organisations of the user's groups (perm_admingroup_org), all
+     * for a top one.
+     */
     public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        if (kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null) {
+            return new kd.bos.permission.service.PermissionServiceImpl().getAdminChargeUser(userId, mustQueryAll);
+        }
         kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
         if (isAdminUser(userId, "10")) {
             result.setAllUser(true);
@@ -77,6 +80,12 @@ public class PermissionServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
 
     /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */

@@ -3,14 +3,21 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-/** The user searched a filter container: the values of its fields. */
+/** The user searches in a filter container: the values given for each field. */
 public class SearchClickEvent extends EventObject {
-    private final Map<String, Object> filterValues = new HashMap<>();
+    private static final long serialVersionUID = 1L;
+    private final transient Map<String, Object> filterValues = new HashMap<>();
 
     public SearchClickEvent(Object source) {
         super(source);
+    }
+
+    public SearchClickEvent(Object source, Map<String, List<Object>> filterValues) {
+        super(source);
+        this.filterValues.putAll(filterValues);
     }
 
     public Object getFilterValue(String fieldName) {

@@ -1,17 +1,17 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
+
 import kd.bos.form.FormShowParameter;
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.orm.query.QFilter;
 
-/** Before a base-data field's lookup list opens. */
+/** The user opens the F7 of a base-data field: the list it opens with. */
 public class BeforeF7SelectEvent extends EventObject {
-    private final FormShowParameter formShowParameter;
-    private List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
+    private static final long serialVersionUID = 1L;
+    private final transient FormShowParameter formShowParameter;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -21,6 +21,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
+    private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;

@@ -1,15 +1,27 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
 import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.metadata.FormMetadata;
 
-/** The operations of a form, from its metadata. */
+/** The operations of a business object, from its metadata's "operations" (key, type, name). */
 public class OperationHelper {
+
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+        }
+        return ops;
+    }
     /** Operation key to its name. */
     public static Map<String, String> getOperationInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
@@ -35,20 +47,11 @@ public class OperationHelper {
         for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
             Map<String, String> m = new LinkedHashMap<>();
             m.put("key", e.getKey());
+            m.put("number", e.getKey());
             m.put("name", e.getValue().getString("name") == null ? e.getKey() : e.getValue().getString("name"));
             m.put("type", e.getValue().getString("type"));
             list.add(m);
         }
         return list;
-    }
-
-    private static Map<String, JSONObject> operations(String formNum) {
-        Map<String, JSONObject> ops = new LinkedHashMap<>();
-        FormMetadata meta = FormMetadata.get(formNum);
-        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
-        if (all != null) {
-            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
-        }
-        return ops;
     }
 }

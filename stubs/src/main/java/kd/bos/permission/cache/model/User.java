@@ -1,18 +1,34 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.model;
 
-/** A user's details as the permission cache keeps them. */
+/** A user's details as the permission cache keeps them: key, number, name and user name. */
 public class User {
     private final Long fid;
     private final String fnumber;
     private final String ftruename;
     private final String fusername;
 
+    public User(Long id, String number, String name) {
+        this(id, number, name, null);
+    }
+
     public User(Long fid, String fnumber, String ftruename, String fusername) {
         this.fid = fid;
         this.fnumber = fnumber;
         this.ftruename = ftruename;
         this.fusername = fusername;
+    }
+
+    public Long getId() {
+        return fid;
+    }
+
+    public String getNumber() {
+        return fnumber;
+    }
+
+    public String getName() {
+        return ftruename;
     }
 
     public Long getFid() {

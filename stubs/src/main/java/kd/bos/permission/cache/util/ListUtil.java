@@ -1,12 +1,28 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class ListUtil {
+    @SafeVarargs
+    public static <T> Set<T> newHashSet(T... items) {
+        return new HashSet<>(Arrays.asList(items));
+    }
+
+    @SafeVarargs
+    public static <T> List<T> newArrayList(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    public static <T> Set<T> intersection(Set<T> a, Set<T> b) {
+        Set<T> out = new HashSet<>(a == null ? new HashSet<>() : a);
+        out.retainAll(b == null ? new HashSet<>() : b);
+        return out;
+    }
     /** Splits the list into n lists whose sizes differ by one at most, in order. */
     public static <T> List<List<T>> averageAssign(List<T> source, int n) {
         List<List<T>> result = new ArrayList<>(n);
@@ -26,12 +42,6 @@ public class ListUtil {
         if (removed != null) {
             out.removeAll(removed);
         }
-        return out;
-    }
-
-    public static <T> Set<T> intersection(Set<T> a, Set<T> b) {
-        Set<T> out = new HashSet<>(a == null ? new HashSet<>() : a);
-        out.retainAll(b == null ? new HashSet<>() : b);
         return out;
     }
 }

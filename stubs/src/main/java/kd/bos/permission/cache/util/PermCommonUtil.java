@@ -1,38 +1,174 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/*
+ * Stand-in for the permission service layer, which cannot be had here: the permission settings
+ * come from the stand-in's stored parameters (bos_perm_param, the first row) or the settings
+ * perm.<name> (off where neither), the
+ * product's standard blacklists from settings (system properties, comma separated), the mutexes
+ * are held in memory by user.
+ */
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.bos.algo.DataSet;
-import kd.bos.context.RequestContext;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.mvc.FormRuntime;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/**
- * The permission service's common helpers. Switches are settings (system properties
- * "perm.<switch>", off unless set to true); data answers come from the store and the database.
- */
 public class PermCommonUtil {
+    private static boolean param(String key) {
+        List<DynamicObject> params = DataStore.get().loadAll("bos_perm_param");
+        return !params.isEmpty() && params.get(0).getBoolean(key);
+    }
+
     private static boolean setting(String name) {
         return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
+    }
+
+    /** Whether lists show only the users and data within the administrator's charge. */
+    public static boolean isEnableJustShowAdminCharged() {
+        return param("enablejustshowadmincharged") || setting("enableJustShowAdminCharged");
+    }
+
+    /** Whether assignments carry a validity time (start and end). */
+    public static boolean isEnableValidateTime() {
+        return param("enablevalidatetime");
+    }
+
+    /** Whether permission changes are logged. */
+    public static boolean isEnablePermLog() {
+        return param("enablepermlog") || setting("enablePermLog");
+    }
+
+    public static boolean isEnableAuthorityChangeNotice() {
+        return param("enableauthoritychangenotice") || setting("enableAuthorityChangeNotice");
+    }
+
+    /** Hides (or shows) the columns of a list or F7 list. */
+    public static void listAndF7HideOrShowColumn(BeforeCreateListColumnsArgs args, Set<String> columns, boolean hide) {
+        for (ListColumn column : args.getListColumns()) {
+            if (columns.contains(column.getKey())) {
+                column.setVisible(!hide);
+            }
+        }
+    }
+
+    /** Refuses, with the message, a user who is disabled. */
+    public static void checkUserEnable(Long userId, String message) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && !user.getBoolean("enable")) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /** Refuses, with the message, a robot user. */
+    public static void checkRobots(Long userId, String message) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && user.getBoolean("isrobot")) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /** Brings the page already open forward instead of opening it again. */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        FormView page = FormRuntime.getView(pageId);
+        if (page != null) {
+            FormRuntime.activate(page);
+        }
+    }
+
+    private static final Map<String, String> MUTEXES = new HashMap<>();
+
+    /** Takes the lock of an object's operation for the current user; false where another user holds it. */
+    public static synchronized boolean requireOneMutex(String dataId, String number, String opKey, String entity,
+                                                       String operationKey, boolean isStrict, String groupId) {
+        String key = entity + "|" + dataId + "|" + opKey;
+        String user = RequestContext.get().getUserId();
+        String holder = MUTEXES.putIfAbsent(key, user);
+        return holder == null || holder.equals(user);
+    }
+
+    /** Whether there is one organisation only. */
+    public static boolean isSingleOrg() {
+        return DataStore.get().loadAll("bos_org").size() <= 1;
+    }
+
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("bizobjid", bizObjId);
+        log.set("optime", operationTime == null ? new Date() : operationTime);
+        log.set("appid", appId);
+        log.set("user", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.clouds", ""));
+    }
+
+    public static List<String> getAppIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.apps", ""));
+    }
+
+    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
+    }
+
+    /** The text without its backslashes. */
+    public static String replaceBackSlach(String text) {
+        return text == null ? null : text.replace("\\", "");
+    }
+
+    /** How permissions control each stored business object of these numbers (bos_entityobject). */
+    public static Map<String, kd.bos.entity.PermissionControlType> getPermControlType(Set<String> entNums) {
+        Map<String, kd.bos.entity.PermissionControlType> map = new HashMap<>();
+        for (DynamicObject e : DataStore.get().loadAll("bos_entityobject")) {
+            if (entNums.contains(e.getString("number"))) {
+                map.put(e.getString("number"), new kd.bos.entity.PermissionControlType(e.getBoolean("controlfunction"),
+                        e.getString("dimension")));
+            }
+        }
+        return map;
+    }
+
+    /** The stored user types (bos_usertype), their names by key. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject t : DataStore.get().loadAll("bos_usertype")) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
     }
 
     public static boolean hasEnableOldDataRule() {
@@ -47,29 +183,12 @@ public class PermCommonUtil {
         return setting("enableLayoutCheckPerm");
     }
 
-    public static boolean isEnableAuthorityChangeNotice() {
-        return setting("enableAuthorityChangeNotice");
-    }
-
-    public static boolean isEnablePermLog() {
-        return setting("enablePermLog");
-    }
-
     public static boolean isEnableSysAuthority() {
         return setting("enableSysAuthority");
     }
 
     public static boolean isEnableProductSetting() {
         return setting("enableProductSetting");
-    }
-
-    public static boolean isEnableJustShowAdminCharged() {
-        return setting("enableJustShowAdminCharged");
-    }
-
-    /** One organisation only: the store holds at most one bos_org. */
-    public static boolean isSingleOrg() {
-        return QueryServiceHelper.query("bos_org", "id", null).size() <= 1;
     }
 
     /** The user of the id is the platform's own (cosmic) user: the user numbered "cosmic". */
@@ -90,15 +209,6 @@ public class PermCommonUtil {
             }
         }
         return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
-    }
-
-    /** The user types (bos_usertype): id to name. */
-    public static Map<Long, String> getBosUserTypeMap() {
-        Map<Long, String> map = new LinkedHashMap<>();
-        for (DynamicObject t : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
-            map.put(t.getLong("id"), t.getString("name"));
-        }
-        return map;
     }
 
     /** Offers the user types as the combo's items. */
@@ -125,11 +235,6 @@ public class PermCommonUtil {
             });
         }
         return users;
-    }
-
-    /** Brings forward the open page of the id. */
-    public static void redirectToExistedPage(String pageId, IFormView view) {
-        FormRuntime.activate(pageId);
     }
 
     /** Keeps the forms shown on the trees: a form whose dimension differs from the tree's is hidden where dimDiffHide is "1". */
@@ -180,25 +285,6 @@ public class PermCommonUtil {
         }
     }
 
-    public static String replaceBackSlach(String value) {
-        return value == null ? null : value.replace("\\", "\\\\");
-    }
-
-    /** The cloud ids of the product settings' blacklist (setting perm.std.blacklist.clouds). */
-    public static List<String> getCloudIdsFromStdBlackList() {
-        return list(System.getProperty("perm.std.blacklist.clouds", ""));
-    }
-
-    /** The app ids of the product settings' blacklist (setting perm.std.blacklist.apps). */
-    public static List<String> getAppIdsFromStdBlackList() {
-        return list(System.getProperty("perm.std.blacklist.apps", ""));
-    }
-
-    /** The field keys of a form on the product settings' blacklist (setting perm.std.blacklist.fields.<form>). */
-    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
-    }
-
     private static List<String> list(String csv) {
         List<String> out = new ArrayList<>();
         for (String s : csv.split(",")) {
@@ -209,21 +295,6 @@ public class PermCommonUtil {
         return out;
     }
 
-    /** Writes an operation log (perm_log). */
-    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
-        addLog(opName, opDescription, bizObjId, operationTime, null, null);
-    }
-
-    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
-        log.set("opname", opName);
-        log.set("opdescription", opDescription);
-        log.set("bizobjid", bizObjId);
-        log.set("optime", operationTime == null ? new Date() : operationTime);
-        log.set("appid", appId);
-        log.set("user", RequestContext.get().getCurrUserId());
-        SaveServiceHelper.save(new DynamicObject[]{log});
-    }
 
     public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
                               MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
@@ -239,30 +310,16 @@ public class PermCommonUtil {
                 new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
 
-    private static final Map<String, String> MUTEXES = new java.util.HashMap<>();
 
-    public static boolean isEnableValidateTime() {
-        return setting("enableValidateTime");
-    }
-
-    /** The ids of the robot users: the users of the store whose user type is "robot". */
+    /** The ids of the robot users of the store. */
     public static List<Long> getRobotIds() {
         List<Long> ids = new java.util.ArrayList<>();
-        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, usertype", null)) {
-            if ("robot".equals(user.getString("usertype"))) {
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, isrobot", null)) {
+            if (user.getBoolean("isrobot")) {
                 ids.add(user.getLong("id"));
             }
         }
         return ids;
-    }
-
-    /** Refuses, with the message, a user that is disabled. */
-    public static void checkUserEnable(Long userId, String message) {
-        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id, enable",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", userId)});
-        if (user != null && !user.getBoolean("enable")) {
-            throw new kd.bos.exception.KDBizException(message);
-        }
     }
 
     /**
@@ -272,16 +329,8 @@ public class PermCommonUtil {
     public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
     }
 
-    /** Takes the edit lock of a data object for an operation; false where another user holds it. */
-    public static synchronized boolean requireOneMutex(String dataObjId, String dataObjNumber, String operationKey,
-            String entityKey, String groupId, boolean isStrict, String mutexGroup) {
-        String me = RequestContext.get().getUserId();
-        String holder = MUTEXES.putIfAbsent(entityKey + "|" + operationKey + "|" + dataObjId, me);
-        return holder == null || holder.equals(me);
-    }
-
     /** Gives the edit lock back. */
     public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
-        MUTEXES.remove(entityKey + "|" + operationKey + "|" + dataObjId);
+        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
     }
 }

@@ -1,13 +1,47 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm;
 
 import java.util.Objects;
 
-/** A permission item of an app's entity. */
+/** A permission item, and where it applies: the app (by id or number) and the business object's number. */
 public class PermItem {
-    private String appId;
-    private String entityNumber;
     private String permItemId;
+    private String number;
+    private String name;
+    private String appId;
+    private String appNumber;
+    private String entityNumber;
+
+    public PermItem() {
+    }
+
+    public PermItem(String id, String number, String name, String appNumber, String entityNumber) {
+        this.permItemId = id;
+        this.number = number;
+        this.name = name;
+        this.appNumber = appNumber;
+        this.entityNumber = entityNumber;
+    }
+
+    public String getId() {
+        return permItemId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAppNumber() {
+        return appNumber;
+    }
+
+    public String getPermItemNumber() {
+        return number;
+    }
 
     public String getAppId() {
         return appId;
@@ -39,11 +73,12 @@ public class PermItem {
             return false;
         }
         PermItem o = (PermItem) obj;
-        return Objects.equals(appId, o.appId) && Objects.equals(entityNumber, o.entityNumber) && Objects.equals(permItemId, o.permItemId);
+        return Objects.equals(permItemId, o.permItemId) && Objects.equals(appId, o.appId)
+                && Objects.equals(appNumber, o.appNumber) && Objects.equals(entityNumber, o.entityNumber);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(appId, entityNumber, permItemId);
+        return Objects.hash(permItemId, appId, appNumber, entityNumber);
     }
 }
