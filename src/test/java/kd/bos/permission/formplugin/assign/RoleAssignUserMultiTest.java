@@ -41,6 +41,16 @@ class RoleAssignUserMultiTest extends AssignTestBase {
     }
 
     @Test
+    void switchingTheRoleShowsThatRolesUsersAndBackAgain() {
+        FormView view = act(PICK_USERS_AND_ORGS);
+        act("item:toolbarap/baritem_save", "set:role=1002");
+        assertEquals(0, view.getModel().getEntryRowCount("left_user_entry"));
+        assertEquals("1002", view.getPageId());
+        act("set:role=1001");
+        assertEquals(2, view.getModel().getEntryRowCount("left_user_entry"));
+    }
+
+    @Test
     void removingAUserTakesAllItsOrganisationsAway() {
         act(PICK_USERS_AND_ORGS);
         act("item:toolbarap/baritem_save", "row:left_user_entry/1", "item:toolbar_left/baritem_left_user_delete",
