@@ -48,10 +48,7 @@ public class Control {
         }
     }
 
-    /**
-     * The user clicks an item of the control (a toolbar's button, a menu's entry): the listeners hear
-     * beforeItemClick, then, unless one cancelled it, itemClick.
-     */
+    /** The user clicks an item of the control (a toolbar's button, a menu's entry). */
     public void itemClick(String itemKey, String operationKey) {
         kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {

@@ -1,7 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.schedule.executor;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;

@@ -12,8 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
