@@ -40,6 +40,43 @@ public class AppMetadataCache {
         return menu;
     }
 
+    public static String getAppNumberById(String appId) {
+        for (AppInfo app : getAllAppInfo().values()) {
+            if (app.getId().equals(appId)) {
+                return app.getNumber();
+            }
+        }
+        return null;
+    }
+
+    /** The deployed apps (t_meta_bizapp), then the stored ones (bos_devportal_bizapp) not among them, by number. */
+    public static java.util.Map<String, AppInfo> getAllAppInfo() {
+        java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select app.fid, app.fnumber, app.fbizcloudid, app.fmasterid, appl.fname "
+                + "from t_meta_bizapp app left join t_meta_bizapp_l appl on appl.fid = app.fid", null, rs -> {
+                    while (rs.next()) {
+                        AppInfo app = new AppInfo();
+                        app.setId(rs.getString("fid"));
+                        app.setNumber(rs.getString("fnumber"));
+                        app.setCloudId(rs.getString("fbizcloudid"));
+                        app.setAppId(rs.getString("fmasterid") == null ? rs.getString("fid") : rs.getString("fmasterid"));
+                        app.setName(new LocaleString(rs.getString("fname")));
+                        apps.put(app.getNumber(), app);
+                    }
+                    return null;
+                });
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
+            if (!apps.containsKey(o.getString("number"))) {
+                AppInfo app = new AppInfo();
+                app.setId(o.getString("id"));
+                app.setNumber(o.getString("number"));
+                app.setName(new LocaleString(o.getString("name")));
+                apps.put(app.getNumber(), app);
+            }
+        }
+        return apps;
+    }
+
     /** The menus of the app, in the order its metadata lists them (seq, where given, is the menu's place). */
     public static java.util.List<kd.bos.entity.devportal.AppMenuElement> getAppMenuElements(String appId) {
         java.util.List<kd.bos.entity.devportal.AppMenuElement> list = new java.util.ArrayList<>();
@@ -61,33 +98,5 @@ public class AppMetadataCache {
             i++;
         }
         return list;
-    }
-
-    /** The deployed apps (t_meta_bizapp), by number. */
-    public static java.util.Map<String, AppInfo> getAllAppInfo() {
-        java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
-        kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select app.fid, app.fnumber, app.fbizcloudid, app.fmasterid, appl.fname "
-                + "from t_meta_bizapp app left join t_meta_bizapp_l appl on appl.fid = app.fid", null, rs -> {
-                    while (rs.next()) {
-                        AppInfo app = new AppInfo();
-                        app.setId(rs.getString("fid"));
-                        app.setNumber(rs.getString("fnumber"));
-                        app.setCloudId(rs.getString("fbizcloudid"));
-                        app.setAppId(rs.getString("fmasterid") == null ? rs.getString("fid") : rs.getString("fmasterid"));
-                        app.setName(new LocaleString(rs.getString("fname")));
-                        apps.put(app.getNumber(), app);
-                    }
-                    return null;
-                });
-        return apps;
-    }
-
-    public static String getAppNumberById(String appId) {
-        for (AppInfo app : getAllAppInfo().values()) {
-            if (app.getId().equals(appId)) {
-                return app.getNumber();
-            }
-        }
-        return null;
     }
 }

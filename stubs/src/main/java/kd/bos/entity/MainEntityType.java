@@ -1,11 +1,11 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The type of an entity, as its metadata describes it. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends DynamicObjectType implements Cloneable {
     private String appId;
 
     public MainEntityType(String name) {
@@ -18,6 +18,12 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** A copy of the type sharing its properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     /** Every field of the entity and of its entries, by key. */

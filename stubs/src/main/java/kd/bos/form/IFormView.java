@@ -53,6 +53,18 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+
+
+    void activate();
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    IFormView getMainView();
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getViewNoPlugin(String pageId);
+
     void showTipNotification(String message, Integer duration);
 
     void showSuccessNotification(String message, Integer duration);
@@ -68,21 +80,8 @@ public interface IFormView {
 
     void hideLoading();
 
-    /** The view's services: its page cache, its client proxy, its controller. */
-    <T> T getService(Class<T> type);
-
-    /** The main page the view opened in. */
-    IFormView getMainView();
-
-    /** The open page of the id, without running its plug-ins; null where none is open. */
-    IFormView getViewNoPlugin(String pageId);
-
     /** The user's browser downloads the file of a URL. */
     void download(String url);
-
-    void activate();
-
-    void setStatus(kd.bos.bill.OperationStatus status);
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
 }

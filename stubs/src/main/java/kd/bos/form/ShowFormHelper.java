@@ -14,8 +14,8 @@ public class ShowFormHelper {
         return p;
     }
 
-    /** A lookup list; the third value is the list's style, which the stand-in shows one way. */
-    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style) {
+    /** A lookup list of an entity; the F7 selection count is the platform's layout concern. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7ListType) {
         return createShowListForm(entityNumber, isMultiSelect);
     }
 

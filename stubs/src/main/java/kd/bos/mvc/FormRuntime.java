@@ -24,32 +24,14 @@ import kd.bos.mvc.list.ListView;
 public class FormRuntime {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
+    /** The pages being opened: the session knows them once their opening is done. */
+    private static final java.util.Set<FormView> OPENING = new java.util.HashSet<>();
     private static final List<String> OPENED = new ArrayList<>();
     private static final List<String> LOG = new ArrayList<>();
 
     /** Opens a form by id, a list form as a list, a bill with a key as that stored object. */
     public static FormView open(String formId, Object pk) {
         return open(formId, pk, new java.util.HashMap<>());
-    }
-
-    /** Opens a form by id with the parameters given (a list opening it passes its own). */
-    public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        FormMetadata meta = FormMetadata.get(formId);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        FormShowParameter p;
-        if (meta.isList()) {
-            p = new ListShowParameter();
-        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
-            p = new BillShowParameter();
-            ((BillShowParameter) p).setPkId(pk);
-        } else {
-            p = new FormShowParameter();
-        }
-        p.setFormId(formId);
-        p.getCustomParams().putAll(params);
-        return show(p, null);
     }
 
     /** Opens the form a show parameter names; null where it has no layout here or was cancelled. */
@@ -88,7 +70,10 @@ public class FormRuntime {
         }
         PAGES.put(view.getPageId(), view);
         OPEN.push(view);
-        if (!view.open()) {
+        OPENING.add(view);
+        boolean opened = view.open();
+        OPENING.remove(view);
+        if (!opened) {
             OPEN.remove(view);
             PAGES.remove(view.getPageId());
             return null;
@@ -112,8 +97,21 @@ public class FormRuntime {
         PAGES.remove(view.getPageId());
     }
 
+    /**
+     * The open page of that id; a page shown again in place under a new id is found by it. A page
+     * is known to the session once its opening is done, so one still opening is not found.
+     */
     public static synchronized FormView getView(String pageId) {
-        return PAGES.get(pageId);
+        FormView view = PAGES.get(pageId);
+        if (view == null) {
+            for (FormView open : OPEN) {
+                if (open.getPageId().equals(pageId)) {
+                    view = open;
+                    break;
+                }
+            }
+        }
+        return OPENING.contains(view) ? null : view;
     }
 
     /** The form the user works in: the last one opened that is still open. */
@@ -128,6 +126,7 @@ public class FormRuntime {
 
     public static synchronized void reset() {
         PAGES.clear();
+        OPENING.clear();
         OPEN.clear();
         OPENED.clear();
         LOG.clear();
@@ -140,9 +139,42 @@ public class FormRuntime {
         return views;
     }
 
+    /** The user switches to an open page: it becomes the one worked in. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            log("switched to " + view.getPageId());
+        }
+    }
+
+    /** Opens a form by id with the parameters given (a list opening it passes its own). */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        FormMetadata meta = FormMetadata.get(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        FormShowParameter p;
+        if (meta.isList()) {
+            p = new ListShowParameter();
+        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        p.getCustomParams().putAll(params);
+        // An opener names the page it opens; "pageId" among the parameters stands for that.
+        Object pageId = p.getCustomParams().remove("pageId");
+        if (pageId != null) {
+            p.setPageId(String.valueOf(pageId));
+        }
+        return show(p, null);
+    }
+
     /** Brings the open page of the id forward: it becomes the form the user works in. */
     public static synchronized void activate(String pageId) {
-        FormView view = PAGES.get(pageId);
+        FormView view = getView(pageId);
         if (view != null) {
             OPEN.remove(view);
             OPEN.push(view);

@@ -58,8 +58,9 @@ public class DataStore {
 
     /** A fresh copy of the stored object, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
-        pull(entity);
-        Map<Object, DynamicObject> table = tables.get(entity);
+        String store = storeOf(entity);
+        pull(store);
+        Map<Object, DynamicObject> table = tables.get(store);
         if (table == null || pk == null) {
             return null;
         }
@@ -68,9 +69,10 @@ public class DataStore {
     }
 
     public synchronized List<DynamicObject> loadAll(String entity) {
-        pull(entity);
+        String store = storeOf(entity);
+        pull(store);
         List<DynamicObject> list = new ArrayList<>();
-        Map<Object, DynamicObject> table = tables.get(entity);
+        Map<Object, DynamicObject> table = tables.get(store);
         if (table != null) {
             for (DynamicObject o : table.values()) {
                 list.add(copy(o, true));
@@ -128,11 +130,12 @@ public class DataStore {
     }
 
     public synchronized boolean delete(String entity, Object pk) {
-        String dbTable = tableOf(entity);
+        String store = storeOf(entity);
+        String dbTable = tableOf(store);
         if (dbTable != null) {
             DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE fid = ?", new Object[]{key(pk)});
         }
-        Map<Object, DynamicObject> table = tables.get(entity);
+        Map<Object, DynamicObject> table = tables.get(store);
         return table != null && table.remove(key(pk)) != null;
     }
 
@@ -306,6 +309,12 @@ public class DataStore {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+
+    /** The store of an entity; a form over an entity (a layout) keeps its data in the entity's. */
+    private static String storeOf(String entity) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        return type == null ? entity : type.getName();
     }
 
     /** The database table an entity is kept in ("table" in its metadata), or null for the store alone. */

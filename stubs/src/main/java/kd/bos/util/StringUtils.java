@@ -3,12 +3,12 @@ package kd.bos.util;
 
 public class StringUtils {
     /** No text, or only blanks (the platform writes a blank for "none"). */
-    public static boolean isEmpty(String value) {
-        return value == null || value.trim().isEmpty();
+    public static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 
     public static boolean isBlank(String value) {

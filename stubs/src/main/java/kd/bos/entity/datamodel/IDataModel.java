@@ -37,6 +37,7 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
     /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 

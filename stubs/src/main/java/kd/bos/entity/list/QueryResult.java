@@ -24,8 +24,14 @@ public class QueryResult {
         this.collection = collection;
     }
 
-    /** The count of all the rows the query found. */
+    private int billDataCount;
+
+    /** How many rows the list's query finds in all. */
     public int getBillDataCount() {
-        return dataCount;
+        return billDataCount;
+    }
+
+    public void setBillDataCount(int billDataCount) {
+        this.billDataCount = billDataCount;
     }
 }

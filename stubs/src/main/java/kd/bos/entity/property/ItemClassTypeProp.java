@@ -14,7 +14,9 @@ public class ItemClassTypeProp extends TextProp {
     }
 
     private final java.util.Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> itemTypes = new java.util.LinkedHashMap<>();
+
     private final java.util.List<String> baseEntityIds = new java.util.ArrayList<>();
+
     private final java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
 
     /** The entity types the reference may point at, by entity. */

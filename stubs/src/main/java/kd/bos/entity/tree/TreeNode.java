@@ -4,14 +4,65 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A node of a tree control. */
+/** A node of a tree control: its parent, id, text, whether it has children, its data and children. */
 public class TreeNode {
     private String parentid;
     private String id;
     private String text;
-    private List<TreeNode> children;
-    private boolean isOpened;
+    private boolean isParent;
     private Object data;
+    private List<TreeNode> children;
+
+    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
+        this(parentid, id, text, isParent);
+        this.data = data;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public boolean isParent() {
+        return isParent;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    /** The node of this id at most the given levels down from this one, or null. */
+    public TreeNode getTreeNode(String nodeId, int maxLevel) {
+        if (id != null && id.equals(nodeId)) {
+            return this;
+        }
+        if (maxLevel <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode child : new ArrayList<>(children)) {
+            TreeNode found = child.getTreeNode(nodeId, maxLevel - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -35,41 +86,16 @@ public class TreeNode {
         this.data = data;
     }
 
-    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
-        this(parentid, id, text, isParent);
-        this.data = data;
-    }
-
-    public String getParentid() {
-        return parentid;
-    }
-
     public void setParentid(String parentid) {
         this.parentid = parentid;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
-    }
-
-    public List<TreeNode> getChildren() {
-        return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode child) {
@@ -93,32 +119,8 @@ public class TreeNode {
         this.isOpened = isOpened;
     }
 
-    public Object getData() {
-        return data;
-    }
-
     public void setData(Object data) {
         this.data = data;
-    }
-
-    /** The node of the id in this node's subtree, searched down to {@code maxLevel} levels below it. */
-    public TreeNode getTreeNode(String nodeId, int maxLevel) {
-        if (nodeId == null) {
-            return null;
-        }
-        if (nodeId.equals(id)) {
-            return this;
-        }
-        if (maxLevel <= 0 || children == null) {
-            return null;
-        }
-        for (TreeNode c : children) {
-            TreeNode found = c.getTreeNode(nodeId, maxLevel - 1);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     public TreeNode getTreeNode(String nodeId) {

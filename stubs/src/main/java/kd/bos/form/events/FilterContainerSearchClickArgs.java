@@ -9,30 +9,28 @@ import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.orm.query.QFilter;
 
-/** The user searched a list's filter container. */
+/**
+ * The user searches in a list's filter container: the common filters by field, the fast search
+ * filters (on "1") and the other conditions.
+ */
 public class FilterContainerSearchClickArgs extends EventObject {
-    private final SearchClickEvent searchClickEvent;
+    private static final long serialVersionUID = 1L;
+    private final transient SearchClickEvent searchClickEvent;
+    private final transient List<QFilter> commonFilters;
+    private final transient List<QFilter> fastQFilters;
+    private final transient ListFilterParameter filterParameter;
 
-    public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent) {
-        super(source);
+    public FilterContainerSearchClickArgs(SearchClickEvent searchClickEvent, List<QFilter> commonFilters,
+                                          List<QFilter> fastQFilters, List<QFilter> otherFilters) {
+        super(searchClickEvent.getSource());
         this.searchClickEvent = searchClickEvent;
+        this.commonFilters = commonFilters;
+        this.fastQFilters = fastQFilters;
+        this.filterParameter = new ListFilterParameter(otherFilters, null);
     }
 
     public SearchClickEvent getSearchClickEvent() {
         return searchClickEvent;
-    }
-
-    private List<QFilter> commonFilters = new ArrayList<>();
-    private List<QFilter> fastQFilters = new ArrayList<>();
-    private ListFilterParameter filterParameter = new ListFilterParameter();
-
-    /** A search with the filters of the common fields, of the fast search and of the other conditions. */
-    public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent, List<QFilter> commonFilters,
-            List<QFilter> fastQFilters, List<QFilter> otherFilters) {
-        this(source, searchClickEvent);
-        this.commonFilters = commonFilters;
-        this.fastQFilters = fastQFilters;
-        this.filterParameter = new ListFilterParameter(otherFilters, null);
     }
 
     /** The common filter on the field, or null. */
@@ -51,5 +49,9 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     public ListFilterParameter getFilterParameter() {
         return filterParameter;
+    }
+
+    public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent) {
+        this(searchClickEvent, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     }
 }

@@ -31,6 +31,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
     }
 
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
     public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
     }
 

@@ -54,7 +54,7 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.filter."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -317,13 +317,7 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
-        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
-        each(p -> p.beforeClosed(beforeClosed));
-        if (beforeClosed.isCancel()) {
-            return;
-        }
         closed = true;
-        each(p -> p.pageRelease(new EventObject(this)));
         FormRuntime.closed(this);
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null && parent != null) {
@@ -498,13 +492,78 @@ public class FormView implements IFormView {
         return String.valueOf(v);
     }
 
-    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-    private final List<String> clientCallBacks = new ArrayList<>();
 
+    /** Brings this page to the front: the user works in it. */
+    @Override
+    public void activate() {
+        FormRuntime.activate(getPageId());
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+
+    /** The page the others open in: the first of this one's openers. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** The page's services: its cache, its client proxy and its controller. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                    FormView target = pageId == null ? null : FormRuntime.getView(String.valueOf(pageId));
+                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                    } else if ("closeWindow".equals(actionName) && target != null) {
+                        FormRuntime.closed(target);
+                    } else {
+                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
+                    }
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
+                }
+            };
+        }
+        if (serviceClass == IFormController.class) {
+            return (T) (IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
+                }
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
+    }
+
+    /** A tip shown for a while; the stand-in keeps it with the others. */
     @Override
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
     }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     @Override
     public void showSuccessNotification(String message, Integer duration) {
@@ -539,47 +598,6 @@ public class FormView implements IFormView {
     public void hideLoading() {
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type == kd.bos.form.IPageCache.class) {
-            return (T) getPageCache();
-        }
-        if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) new kd.bos.form.IClientViewProxy() {
-                @Override
-                public void addAction(String actionName, Object param) {
-                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
-                        clientCallBacks.add(String.valueOf(((Map<String, Object>) param).get("name")));
-                    }
-                }
-
-                @Override
-                public void invokeControlMethod(String key, String methodName, Object... args) {
-                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
-                }
-            };
-        }
-        if (type == kd.bos.mvc.form.IFormController.class) {
-            return (T) (kd.bos.mvc.form.IFormController) child -> {
-                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-                if (callBack != null && child instanceof FormView) {
-                    fireClosedCallBack(callBack, ((FormView) child).getReturnData());
-                }
-            };
-        }
-        throw new IllegalArgumentException("no service " + type.getName());
-    }
-
-    @Override
-    public IFormView getMainView() {
-        FormView v = this;
-        while (v.parent != null) {
-            v = v.parent;
-        }
-        return v;
-    }
-
     /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
     public void fireClientCallBacks() {
         while (!clientCallBacks.isEmpty()) {
@@ -606,11 +624,6 @@ public class FormView implements IFormView {
         this.copySource = copySource;
     }
 
-    @Override
-    public IFormView getViewNoPlugin(String pageId) {
-        return FormRuntime.getView(pageId);
-    }
-
     /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
     private void loadParameters() {
         Object entity = meta.getValue("parameterof");
@@ -627,17 +640,6 @@ public class FormView implements IFormView {
     public void download(String url) {
         FormRuntime.downloaded(url);
         say("download: " + url);
-    }
-
-    /** Brings this page to the front: the user works in it. */
-    @Override
-    public void activate() {
-        FormRuntime.activate(getPageId());
-    }
-
-    @Override
-    public void setStatus(OperationStatus status) {
-        showParameter.setStatus(status);
     }
 
     private final Map<String, Boolean> rowEnabled = new LinkedHashMap<>();

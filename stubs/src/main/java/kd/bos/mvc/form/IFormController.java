@@ -3,7 +3,7 @@ package kd.bos.mvc.form;
 
 import kd.bos.form.IFormView;
 
-/** The controller of a view: hands a closed child's return to the view's plug-ins. */
+/** The controller of a page: tells it that a child form closed. */
 public interface IFormController {
     void formClosedCallBack(IFormView child);
 }

@@ -3,8 +3,8 @@ package kd.bos.servicehelper.devportal;
 
 import kd.bos.metadata.FormMetadata;
 
-/** Apps of forms, from the forms' metadata. */
 public class BizAppServiceHelp {
+    /** The app a form belongs to, from its metadata. */
     public static String getAppIdByFormNum(String formNum) {
         FormMetadata meta = FormMetadata.get(formNum);
         return meta == null ? null : meta.getAppId();

@@ -1,8 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.control.events;
 
-/** Before a toolbar item's click: a plug-in may cancel it. */
+/** A toolbar item is about to be clicked: a plug-in may cancel it. */
 public class BeforeItemClickEvent extends ItemClickEvent {
+    private static final long serialVersionUID = 1L;
     private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {

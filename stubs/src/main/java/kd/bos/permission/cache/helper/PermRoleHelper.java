@@ -1,12 +1,17 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.ComRole;
+import java.util.HashMap;
 import kd.bos.servicehelper.QueryServiceHelper;
 import java.util.HashSet;
 import kd.bos.permission.model.perm.FieldPerm;
@@ -15,8 +20,62 @@ import kd.bos.permission.model.perm.PermItem;
 import kd.bos.permission.model.perm.req.field.ComRoleFieldPermSchemeReq;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Common roles of the stand-in's store (perm_role). */
 public class PermRoleHelper {
+    /** The stored common roles whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<ComRole>> getRoleIdOrNumOrNameComRoleMap(Set<String> values, String field) {
+        Map<String, Set<ComRole>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject r : DataStore.get().query("perm_role", new QFilter[]{filter})) {
+            map.computeIfAbsent(r.getString(field), k -> new LinkedHashSet<>())
+                    .add(new ComRole(r.getString("id"), r.getString("number"), r.getString("name")));
+        }
+        return map;
+    }
+
+    /** The administrator groups each stored role (by the field given) is assigned to. */
+    public static Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> getAdmGrpSetMap(Set<String> values,
+                                                                                              String field) {
+        Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject r : DataStore.get().query("perm_role", new QFilter[]{filter})) {
+            Set<kd.bos.permission.model.perm.ComRoleAdminGrp> groups = map.computeIfAbsent(r.getString(field), k -> new LinkedHashSet<>());
+            for (DynamicObject row : r.getDynamicObjectCollection("entry_assign_admingrp")) {
+                kd.bos.permission.model.perm.ComRoleAdminGrp g = new kd.bos.permission.model.perm.ComRoleAdminGrp();
+                g.setRoleNumber(r.getString("number"));
+                g.setEntryId(row.getString("id"));
+                DynamicObject admin = row.getDynamicObject("admingrp");
+                g.setAdminGroupNumber(admin == null ? null : admin.getString("number"));
+                g.setModifiable(row.getBoolean("rolemodifiable"));
+                groups.add(g);
+            }
+        }
+        return map;
+    }
+
+    /** The function permissions each stored role (by the field given) holds. */
+    public static Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> getRolePermSetMap(Set<String> values,
+                                                                                                        String field) {
+        Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject r : DataStore.get().query("perm_role", new QFilter[]{filter})) {
+            Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm> perms = map.computeIfAbsent(r.getString(field),
+                    k -> new LinkedHashSet<>());
+            for (DynamicObject row : r.getDynamicObjectCollection("import_entry_funcperm")) {
+                kd.bos.permission.model.perm.comrole.ComRoleFuncPerm p = new kd.bos.permission.model.perm.comrole.ComRoleFuncPerm();
+                p.setRoleNumber(r.getString("number"));
+                p.setEntryId(row.getString("id"));
+                DynamicObject app = row.getDynamicObject("import_app");
+                DynamicObject ent = row.getDynamicObject("import_ent");
+                DynamicObject item = row.getDynamicObject("import_permitem");
+                p.setAppNumber(app == null ? null : app.getString("number"));
+                p.setEntityNumber(ent == null ? null : ent.getString("number"));
+                p.setPermItemId(item == null ? null : item.getString("id"));
+                p.setPermItemNumber(item == null ? null : item.getString("number"));
+                perms.add(p);
+            }
+        }
+        return map;
+    }
     /** The id of each role with one of the numbers, by number. */
     public static Map<String, String> getRoleNumIdMap(Set<String> roleNums) {
         Map<String, String> ids = new HashMap<>();
@@ -24,6 +83,33 @@ public class PermRoleHelper {
             ids.put(role.getString("number"), role.getString("id"));
         }
         return ids;
+    }
+
+    /** How many users' rows (t_perm_userrole) the role has. */
+    public static Long getCountByRoleId(String roleId) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select count(*) from t_perm_userrole where froleid = ?",
+                new Object[]{roleId}, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    /** The dimension types each role is set up for (t_perm_roledimtype), by role id; roles with none are left out. */
+    public static Map<String, Set<String>> getRoleDimTypeSetMap(Set<String> roleIds, boolean withDisabled, boolean withCtrlType) {
+        Map<String, Set<String>> map = new HashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return map;
+        }
+        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select froleid, fdimtype from t_perm_roledimtype where 1 = 1");
+        sb.appendIn(" and froleid", roleIds.toArray());
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, sb, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new java.util.LinkedHashSet<>()).add(rs.getString(2));
+            }
+            return map;
+        });
+    }
+
+    /** The roles of HR apps, which these forms leave out; the stand-in's store holds no HR app, so none. */
+    public static Set<String> getExcludeHRRoleIds() {
+        return new java.util.HashSet<>();
     }
 
     public static Map<String, Set<PermItem>> getFuncPermSetMap(Set<String> roleIds, Set<String> appIds) {

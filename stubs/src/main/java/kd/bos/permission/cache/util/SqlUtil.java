@@ -1,4 +1,4 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
 import java.util.LinkedHashSet;
@@ -10,6 +10,14 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class SqlUtil {
+    /** The keys of the stored objects of the entity that meet the filters. */
+    public static Set<Object> getIdSet(String entity, List<QFilter> filters) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject o : DataStore.get().query(entity, filters.toArray(new QFilter[0]))) {
+            ids.add(o.getPkValue());
+        }
+        return ids;
+    }
     /** How many batches of at most batchSize rows the given count needs. */
     public static int getBatchCount(int batchSize, int count) {
         return (count + batchSize - 1) / batchSize;
@@ -18,14 +26,5 @@ public class SqlUtil {
     /** False where the text could end a string literal or a statement. */
     public static boolean checkSearchText(String text) {
         return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
-    }
-
-    /** The ids of the stored objects of the entity that meet the filters. */
-    public static Set<Object> getIdSet(String entityName, List<QFilter> filters) {
-        Set<Object> ids = new LinkedHashSet<>();
-        for (DynamicObject o : DataStore.get().query(entityName, filters.toArray(new QFilter[0]))) {
-            ids.add(o.getPkValue());
-        }
-        return ids;
     }
 }

@@ -1,10 +1,10 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
 import java.util.Collection;
+import java.util.stream.Collectors;
 import java.util.StringJoiner;
 
-/** Text of values. */
 public class StrUtil {
     /** The values joined with commas. */
     public static String getObjStr(Collection<?> values) {
@@ -17,8 +17,11 @@ public class StrUtil {
         return sj.toString();
     }
 
-    /** The text gzip-compressed, in Base64. */
+    /** The text gzipped, in Base64. */
     public static String compress(String text) {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
             gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));

@@ -14,11 +14,6 @@ public class PermCtrlTypeReq {
     private final Set<String> excludeBizObjIdSet;
     private final Set<String> bizObjIdSet;
 
-    /** Every control type. */
-    public PermCtrlTypeReq() {
-        this(null, null, null, null, null);
-    }
-
     public PermCtrlTypeReq(Set<String> enableSet, Set<String> isolateSet, Set<String> numberSet,
                            Set<String> excludeBizObjIdSet, Set<String> bizObjIdSet) {
         this.enableSet = enableSet;
@@ -46,5 +41,10 @@ public class PermCtrlTypeReq {
 
     public Set<String> getBizObjIdSet() {
         return bizObjIdSet;
+    }
+
+    /** Every control type. */
+    public PermCtrlTypeReq() {
+        this(null, null, null, null, null);
     }
 }
