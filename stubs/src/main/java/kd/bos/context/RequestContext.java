@@ -1,6 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
+
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties
  * security.userId, security.userName, security.tenantId and security.accountId.
@@ -43,5 +46,9 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    public Lang getLang() {
+        return Lang.valueOf(System.getProperty("security.lang", "zh_CN"));
     }
 }

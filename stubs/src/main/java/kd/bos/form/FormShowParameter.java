@@ -98,4 +98,10 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    /** The form id of the form that opened this one, null where none did. */
+    public String getParentFormId() {
+        kd.bos.mvc.form.FormView parent = parentPageId == null ? null : kd.bos.mvc.FormRuntime.getView(parentPageId);
+        return parent == null ? null : parent.getMetadata().getId();
+    }
 }

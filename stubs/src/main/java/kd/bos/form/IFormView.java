@@ -52,4 +52,12 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    <T> T getService(Class<T> type);
+
+    IFormView getMainView();
+
+    void showTipNotification(String message, Integer delay);
+
+    void showSuccessNotification(String message, Integer delay);
 }

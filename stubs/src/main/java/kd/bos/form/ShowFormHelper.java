@@ -13,4 +13,8 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int showApproved) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
 }

@@ -16,4 +16,14 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
     }
+
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+        this.orderBy = orderBy;
+    }
 }

@@ -7,6 +7,8 @@ package kd.bos.orm;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,7 +217,7 @@ public class DataStore {
             if (f.isEmpty()) {
                 continue;
             }
-            String[] parts = f.split("(?i)\\s+as\\s+");
+            String[] parts = f.split("(?i)\\s+(as\\s+)?");
             String path = parts[0].trim();
             fields.add(new String[]{path, parts.length > 1 ? parts[1].trim() : path});
             IDataEntityProperty head = type.getProperty(path.split("\\.")[0]);
@@ -238,6 +240,7 @@ public class DataStore {
             rowType.addProperty(rp);
         }
         List<DynamicObject> rows = new ArrayList<>();
+        Map<DynamicObject, Map<String, Object>> orderValues = new IdentityHashMap<>();
         for (DynamicObject obj : query(entity, filters)) {
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entry != null) {
@@ -256,6 +259,17 @@ public class DataStore {
                     }
                     row.set(f[1], v);
                 }
+                if (orderBy != null) {
+                    Map<String, Object> ov = new HashMap<>();
+                    for (String o : orderBy.split(",")) {
+                        String field = o.trim().split("\\s+")[0];
+                        if (!field.isEmpty() && rowType.getProperty(field) == null) {
+                            List<Object> vs = QFilter.values(obj, field, entry, entryRow);
+                            ov.put(field, vs.isEmpty() ? null : vs.get(0));
+                        }
+                    }
+                    orderValues.put(row, ov);
+                }
                 rows.add(row);
             }
         }
@@ -263,7 +277,8 @@ public class DataStore {
             Comparator<DynamicObject> cmp = null;
             for (String o : orderBy.split(",")) {
                 String[] parts = o.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
+                Comparator<DynamicObject> c = (a, b) -> compare(orderValue(a, parts[0], orderValues),
+                        orderValue(b, parts[0], orderValues));
                 if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
                     c = c.reversed();
                 }
@@ -272,6 +287,11 @@ public class DataStore {
             rows.sort(cmp);
         }
         return top > 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
+    }
+
+    /** A row's value to order by: a selected field, or one kept aside for ordering only. */
+    private static Object orderValue(DynamicObject row, String field, Map<DynamicObject, Map<String, Object>> orderValues) {
+        return row.containsProperty(field) ? row.get(field) : orderValues.get(row).get(field);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

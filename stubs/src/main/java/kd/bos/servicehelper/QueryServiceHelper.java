@@ -48,4 +48,9 @@ public class QueryServiceHelper {
                                        String orderBys, int top) {
         return ListDataSet.of(DataStore.get().queryRows(entityName, selectFields, filters, orderBys, top, false));
     }
+
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                                String orderBys) {
+        return query(entityName, selectFields, filters, orderBys);
+    }
 }

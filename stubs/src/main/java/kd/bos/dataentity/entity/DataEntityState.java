@@ -11,4 +11,10 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private boolean removedItems;
+
+    public void setRemovedItems(boolean removedItems) {
+        this.removedItems = removedItems;
+    }
 }

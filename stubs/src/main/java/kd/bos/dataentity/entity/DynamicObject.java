@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
 
 /**
@@ -26,6 +27,13 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            set(type.getPrimaryKey().getName(), pk);
+        }
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -74,6 +82,7 @@ public class DynamicObject {
             }
             throw new IllegalArgumentException("The type " + type.getName() + " has no property " + name);
         }
+        name = prop.getName();
         Object value = values.get(name);
         if (prop instanceof EntryProp) {
             if (value == null) {
@@ -101,6 +110,10 @@ public class DynamicObject {
         IDataEntityProperty prop = type.getProperty(name);
         if (prop == null) {
             throw new IllegalArgumentException("The type " + type.getName() + " has no property " + name);
+        }
+        name = prop.getName();
+        if (prop instanceof MulBasedataProp) {
+            value = ((MulBasedataProp) prop).toRows(value);
         }
         if (prop instanceof EntryProp) {
             DynamicObjectCollection col = (DynamicObjectCollection) get(name);

@@ -1,8 +1,10 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -94,9 +96,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = owner.get(key);
+        Object oldPlain = plain(old);
         owner.set(key, value);
         Object now = owner.get(key);
-        if (!Objects.equals(plain(old), plain(now))) {
+        if (!Objects.equals(oldPlain, plain(now))) {
             dataChanged = true;
             if (!init && listener != null) {
                 String entry = getEntryOf(key);
@@ -108,6 +111,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static Object plain(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                rows.add(row.containsProperty("fbasedataid") ? plain(row.get("fbasedataid")) : row);
+            }
+            return rows;
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -191,5 +201,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
     }
 }

@@ -23,4 +23,10 @@ public class EntryGrid extends Control {
         Map<String, Object> props = columnProperties.get(key);
         return props == null ? null : props.get(property);
     }
+
+    private final AbstractGrid.GridState entryState = new AbstractGrid.GridState();
+
+    public AbstractGrid.GridState getEntryState() {
+        return entryState;
+    }
 }

@@ -15,4 +15,8 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
+    }
 }

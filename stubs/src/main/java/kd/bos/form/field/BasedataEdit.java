@@ -1,5 +1,63 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+
 public class BasedataEdit extends FieldEdit {
+
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** The user clicks the field: the lookup list of the referenced entity opens, its current values selected. */
+    @Override
+    public void click() {
+        super.click();
+        IDataEntityProperty prop = getView().getModel().getDataEntity().getDynamicObjectType().getProperty(getKey());
+        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId()
+                : ((BasedataProp) prop).getBaseEntityId();
+        ListShowParameter p = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
+        Object value = getView().getModel().getValue(getKey());
+        List<Object> selected = new ArrayList<>();
+        if (value instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                selected.add(row.get("fbasedataid_id"));
+            }
+        } else if (value instanceof DynamicObject) {
+            selected.add(((DynamicObject) value).getPkValue());
+        }
+        p.setSelectedRows(selected.toArray());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p);
+        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(e);
+        }
+        p.setCloseCallBack(new CloseCallBack((String) null, getKey()));
+        getView().showForm(p);
+    }
+
+    /** The lookup list closed: the rows it returned become the field's value. */
+    public void closedF7(Object returnData) {
+        if (!(returnData instanceof ListSelectedRowCollection)) {
+            return;
+        }
+        Object[] pks = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
+        boolean multi = getView().getModel().getDataEntity().getDynamicObjectType().getProperty(getKey()) instanceof MulBasedataProp;
+        getView().getModel().setValue(getKey(), multi ? pks : pks.length == 0 ? null : pks[0]);
+    }
 }

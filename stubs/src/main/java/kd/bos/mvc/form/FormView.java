@@ -27,13 +27,16 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -309,6 +312,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        each(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         FormRuntime.closed(this);
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null && parent != null) {
@@ -322,6 +326,10 @@ public class FormView implements IFormView {
 
     /** A child form closed: the plug-in of the callback hears it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        if (callBack.getClassName() == null && controls.get(callBack.getActionId()) instanceof BasedataEdit) {
+            ((BasedataEdit) controls.get(callBack.getActionId())).closedF7(data);
+            return;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         IFormPlugin target = callBack.getPlugin();
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -462,5 +470,66 @@ public class FormView implements IFormView {
             return ((ILocaleString) v).getLocaleValue();
         }
         return String.valueOf(v);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) new ClientViewProxy(this);
+        }
+        if (type == IFormController.class) {
+            return (T) (IFormController) closedView -> ((FormView) closedView).close();
+        }
+        throw new IllegalArgumentException("no service " + type.getName() + " on a view here");
+    }
+
+    /** The main page: the first form of the chain of parents. */
+    @Override
+    public IFormView getMainView() {
+        FormView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    /** The client side of a view: the grids' states and the actions sent. */
+    private static class ClientViewProxy implements IClientViewProxy {
+        private final FormView view;
+
+        ClientViewProxy(FormView view) {
+            this.view = view;
+        }
+
+        @Override
+        public AbstractGrid.GridState getEntryState(String key) {
+            Control c = view.getControl(key);
+            return c instanceof EntryGrid ? ((EntryGrid) c).getEntryState() : ((AbstractGrid) c).getEntryState();
+        }
+
+        @Override
+        public void addAction(String actionName, Object param) {
+            if ("closeWindow".equals(actionName)) {
+                view.close();
+            }
+        }
+
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+        }
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterColumn;
@@ -100,6 +101,9 @@ public class ListView extends FormView {
         provider.setQuery(entityId, String.join(",", columns(type)), filters, orderBy);
         super.openData();
         refresh();
+        if (showParameter instanceof ListShowParameter) {
+            select(((ListShowParameter) showParameter).getSelectedRows());
+        }
     }
 
     /** The list's columns: those its layout names, else the entity's header fields. */
@@ -210,5 +214,11 @@ public class ListView extends FormView {
             sb.append('\n');
         }
         return sb.toString();
+    }
+
+    private final ControlFilters controlFilters = new ControlFilters();
+
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 }

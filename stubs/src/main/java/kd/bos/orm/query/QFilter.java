@@ -297,4 +297,14 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    /** A filter written out by Java serialization, as Base64 text. */
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not a serialized filter", e);
+        }
+    }
 }

@@ -1,8 +1,11 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.servicehelper.permission;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.api.UserScopeResult;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -33,5 +36,29 @@ public class PermissionServiceHelper {
     private static String permItemId(String number) {
         return DB.query(DBRoute.permission, "select fid from t_perm_permitem where fnumber = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : "");
+    }
+
+    /** A super user: bos_user's "issuperuser" set. */
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        return user != null && user.getBoolean("issuperuser");
+    }
+
+    /** An administrator: bos_user's "isadminuser" set. */
+    public static boolean isAdminUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        return user != null && user.getBoolean("isadminuser");
+    }
+
+    /** The users an administrator is in charge of: all for a super user, else the users of the store. */
+    public static UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        UserScopeResult result = new UserScopeResult();
+        result.setAllUser(isSuperUser(userId));
+        if (mustQueryAll || !result.isAllUser()) {
+            for (DynamicObject user : DataStore.get().loadAll("bos_user")) {
+                result.getUserIDs().add(user.getLong("id"));
+            }
+        }
+        return result;
     }
 }

@@ -41,8 +41,16 @@ public class DynamicObjectType {
         return col;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        IDataEntityProperty p = properties.get(name);
+        if (p == null && name != null) {
+            for (Map.Entry<String, IDataEntityProperty> e : properties.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    p = e.getValue();
+                }
+            }
+        }
+        return (DynamicProperty) p;
     }
 
     public ISimpleProperty getPrimaryKey() {

@@ -1,0 +1,29 @@
+package kd.bos.permission.formplugin.oprule;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.permission.formplugin.FormTestBase;
+
+/**
+ * Departments 201 and 202; the administrator 1, user 101 in charge of 201, user 102 working in 202,
+ * user 104 without a job, user 105 disabled; roles 1001 and 1002; user groups 301 (ordinary) and 302.
+ */
+abstract class OpRuleTestBase extends FormTestBase {
+    protected static final String RULE_OBJ = "?CustParam_OperationRuleObjId=5001";
+
+    @BeforeEach
+    void opRuleData() {
+        data("{\"bos_org\": [{\"id\": 201, \"number\": \"D01\", \"name\": \"Finance\"}, {\"id\": 202, \"number\": \"D02\", \"name\": \"Sales\"}],"
+                + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\", \"enable\": true, \"isadminuser\": true},"
+                + " {\"id\": 101, \"number\": \"u101\", \"name\": \"Zhang\", \"enable\": true, \"entryentity\":"
+                + " [{\"dpt\": 201, \"position\": \"Manager\", \"ispartjob\": false, \"isincharge\": true}]},"
+                + " {\"id\": 102, \"number\": \"u102\", \"name\": \"Li\", \"enable\": true, \"entryentity\":"
+                + " [{\"dpt\": 202, \"position\": \"Clerk\", \"ispartjob\": false, \"isincharge\": false}]},"
+                + " {\"id\": 104, \"number\": \"u104\", \"name\": \"Zhao\", \"enable\": true},"
+                + " {\"id\": 105, \"number\": \"u105\", \"name\": \"Off\", \"enable\": false}],"
+                + "\"perm_role\": [{\"id\": \"1001\", \"number\": \"R_PAY\", \"name\": \"Pay\", \"enable\": true},"
+                + " {\"id\": \"1002\", \"number\": \"R_AUDIT\", \"name\": \"Audit\", \"enable\": true}],"
+                + "\"bos_usrgrp\": [{\"id\": 301, \"number\": \"G1\", \"name\": \"Finance group\", \"usergrouptypeid\": \"1\"},"
+                + " {\"id\": 302, \"number\": \"G2\", \"name\": \"Other type\", \"usergrouptypeid\": \"2\"}]}");
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.control;
+
+/** A grid control; its state holds the rows the user selected. */
+public class AbstractGrid extends Control {
+    private final GridState entryState = new GridState();
+
+    public GridState getEntryState() {
+        return entryState;
+    }
+
+    public static class GridState {
+        private int[] selectedRows = new int[0];
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+    }
+}

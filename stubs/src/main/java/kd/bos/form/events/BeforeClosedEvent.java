@@ -1,0 +1,13 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** A form is about to close. */
+public class BeforeClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.logging;
+
+/** A logger: the stand-in writes to the JVM's own logging. */
+public interface Log {
+    void warn(String message);
+
+    void warn(String message, Throwable t);
+}

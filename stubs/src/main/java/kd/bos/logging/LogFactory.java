@@ -1,0 +1,22 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    public static Log getLog(Class<?> clazz) {
+        Logger logger = Logger.getLogger(clazz.getName());
+        return new Log() {
+            @Override
+            public void warn(String message) {
+                logger.warning(message);
+            }
+
+            @Override
+            public void warn(String message, Throwable t) {
+                logger.log(Level.WARNING, message, t);
+            }
+        };
+    }
+}

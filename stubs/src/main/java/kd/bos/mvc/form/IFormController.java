@@ -1,0 +1,8 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.mvc.form;
+
+import kd.bos.form.IFormView;
+
+public interface IFormController {
+    void formClosedCallBack(IFormView closedView);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache;
+
+/** The permission caches: the stand-in answers from its data each time and keeps none to clear. */
+public class CacheMrg {
+    public static void clearAllCache() {
+    }
+}

@@ -1,0 +1,52 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+
+/**
+ * Apps of the stand-in's store (bos_devportal_bizapp): an extension app names its original app in
+ * "masterid"; an original app has none.
+ */
+public class AppHelper {
+    /** Each app to its original app; an original app to itself. */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        Map<String, String> rel = new HashMap<>();
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            String id = String.valueOf(app.getPkValue());
+            String master = app.getString("masterid");
+            rel.put(id, master == null || master.trim().isEmpty() ? id : master);
+        }
+        return rel;
+    }
+
+    public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
+        Map<String, String> names = new HashMap<>();
+        for (String appId : appIds) {
+            DynamicObject app = DataStore.get().load("bos_devportal_bizapp", appId);
+            if (app != null) {
+                names.put(appId, app.getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /** Each original app asked for, to its extension apps. */
+    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> oriAppIds) {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String appId : oriAppIds) {
+            map.put(appId, new HashSet<>());
+        }
+        getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
+            if (!app.equals(ori) && map.containsKey(ori)) {
+                map.get(ori).add(app);
+            }
+        });
+        return map;
+    }
+}

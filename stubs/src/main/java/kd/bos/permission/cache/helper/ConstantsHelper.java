@@ -1,0 +1,11 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public class ConstantsHelper {
+    public static String getInTooMuchDesc(String fieldName, int maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", "bos-permission-cache"),
+                fieldName, maxCount);
+    }
+}
