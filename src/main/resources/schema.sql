@@ -3,3 +3,9 @@ CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(3
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_operationrule (fid VARCHAR(36) PRIMARY KEY, fispublic CHAR(1));
+CREATE TABLE t_perm_operationruleobj (fid VARCHAR(36) PRIMARY KEY, foperationruleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fobjenabled CHAR(1));
+CREATE TABLE t_perm_director (fid BIGINT, foperationruleobjid VARCHAR(36), fdirectorid BIGINT);
+CREATE TABLE t_perm_exceptuser (fid VARCHAR(36), foperationruleobjid VARCHAR(36));
+CREATE TABLE t_perm_oprexusrgrp (fid BIGINT, foperationruleobjid VARCHAR(36));
+CREATE TABLE t_perm_oprexrole (fid BIGINT, foperationruleobjid VARCHAR(36));

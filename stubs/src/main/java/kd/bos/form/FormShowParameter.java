@@ -104,4 +104,17 @@ public class FormShowParameter {
         kd.bos.mvc.form.FormView parent = parentPageId == null ? null : kd.bos.mvc.FormRuntime.getView(parentPageId);
         return parent == null ? null : parent.getMetadata().getId();
     }
+
+    /** A show parameter from a map: "formId" names the form, the other entries become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> param) {
+        FormShowParameter p = new FormShowParameter();
+        param.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId(String.valueOf(v));
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
 }

@@ -60,4 +60,6 @@ public interface IFormView {
     void showTipNotification(String message, Integer delay);
 
     void showSuccessNotification(String message, Integer delay);
+
+    void showOperationResult(OperationResult result, String operationName);
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
@@ -38,7 +40,7 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    private Object[] selectedRows = new Object[0];
+    private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private boolean f7ClickByFilter;
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
@@ -47,11 +49,14 @@ public class ListShowParameter extends FormShowParameter {
 
     /** The keys of the rows the list opens with selected. */
     public void setSelectedRows(Object[] selectedRows) {
-        this.selectedRows = selectedRows;
+        listSelectedRowCollection.clear();
+        for (Object pk : selectedRows) {
+            listSelectedRowCollection.add(new ListSelectedRow(pk));
+        }
     }
 
-    public Object[] getSelectedRows() {
-        return selectedRows;
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
     }
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {

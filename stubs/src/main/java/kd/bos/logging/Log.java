@@ -6,4 +6,8 @@ public interface Log {
     void warn(String message);
 
     void warn(String message, Throwable t);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
 }

@@ -17,6 +17,16 @@ public class LogFactory {
             public void warn(String message, Throwable t) {
                 logger.log(Level.WARNING, message, t);
             }
+
+            @Override
+            public void error(String message) {
+                logger.severe(message);
+            }
+
+            @Override
+            public void error(String message, Throwable t) {
+                logger.log(Level.SEVERE, message, t);
+            }
         };
     }
 }

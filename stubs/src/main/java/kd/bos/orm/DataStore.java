@@ -99,10 +99,11 @@ public class DataStore {
 
     /** Stores the object; a new one, and its new entry rows, get an id. */
     public synchronized void save(DynamicObject obj) {
-        if (obj.getLong("id") == 0L) {
+        Object pk = obj.getPkValue() == null ? 0L : key(obj.getPkValue());
+        if (Long.valueOf(0L).equals(pk) || "".equals(pk)) {
             obj.set("id", genLongId());
-        } else {
-            bump(obj.getLong("id"));
+        } else if (pk instanceof Long) {
+            bump((Long) pk);
         }
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {

@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 
 public class ORM {
     public static ORM create() {
@@ -14,5 +15,17 @@ public class ORM {
 
     public long genLongId(String entityName) {
         return DataStore.get().genLongId();
+    }
+
+    public String genStringId(String entityName) {
+        return DB.genStringId(entityName);
+    }
+
+    public String[] genStringIds(String entityName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId(entityName);
+        }
+        return ids;
     }
 }

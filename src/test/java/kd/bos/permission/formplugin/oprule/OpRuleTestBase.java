@@ -7,6 +7,8 @@ import kd.bos.permission.formplugin.FormTestBase;
 /**
  * Departments 201 and 202; the administrator 1, user 101 in charge of 201, user 102 working in 202,
  * user 104 without a job, user 105 disabled; roles 1001 and 1002; user groups 301 (ordinary) and 302.
+ * Apps AP and AR of cloud FI, APX an extension of AP; objects ap_pay and ap_bill of AP, ar_rec of AR,
+ * apx_bill of APX; rule 7001 with a "my department" condition.
  */
 abstract class OpRuleTestBase extends FormTestBase {
     protected static final String RULE_OBJ = "?CustParam_OperationRuleObjId=5001";
@@ -24,6 +26,17 @@ abstract class OpRuleTestBase extends FormTestBase {
                 + "\"perm_role\": [{\"id\": \"1001\", \"number\": \"R_PAY\", \"name\": \"Pay\", \"enable\": true},"
                 + " {\"id\": \"1002\", \"number\": \"R_AUDIT\", \"name\": \"Audit\", \"enable\": true}],"
                 + "\"bos_usrgrp\": [{\"id\": 301, \"number\": \"G1\", \"name\": \"Finance group\", \"usergrouptypeid\": \"1\"},"
-                + " {\"id\": 302, \"number\": \"G2\", \"name\": \"Other type\", \"usergrouptypeid\": \"2\"}]}");
+                + " {\"id\": 302, \"number\": \"G2\", \"name\": \"Other type\", \"usergrouptypeid\": \"2\"}],"
+                + "\"bos_devportal_bizcloud\": [{\"id\": \"FI\", \"number\": \"FI\", \"name\": \"Finance\"}],"
+                + "\"bos_devportal_bizapp\": [{\"id\": \"AP\", \"number\": \"ap\", \"name\": \"Payables\", \"bizcloud\": \"FI\"},"
+                + " {\"id\": \"AR\", \"number\": \"ar\", \"name\": \"Receivables\", \"bizcloud\": \"FI\"},"
+                + " {\"id\": \"APX\", \"number\": \"apx\", \"name\": \"Payables ext\", \"masterid\": \"AP\", \"bizcloud\": \"FI\"}],"
+                + "\"bos_devportal_appruntime\": [{\"id\": \"ap\", \"name\": \"Payables\"}, {\"id\": \"ar\", \"name\": \"Receivables\"}],"
+                + "\"bos_objecttype\": [{\"id\": \"ap_pay\", \"number\": \"ap_pay\", \"name\": \"Payment\", \"bizappid\": \"AP\"},"
+                + " {\"id\": \"ap_bill\", \"number\": \"ap_bill\", \"name\": \"Bill\", \"bizappid\": \"AP\"},"
+                + " {\"id\": \"ar_rec\", \"number\": \"ar_rec\", \"name\": \"Receipt\", \"bizappid\": \"AR\"},"
+                + " {\"id\": \"apx_bill\", \"number\": \"apx_bill\", \"name\": \"Ext bill\", \"bizappid\": \"APX\"}],"
+                + "\"perm_operationrule\": [{\"id\": \"7001\", \"number\": \"OR01\", \"name\": \"My department\", \"ispublic\": true,"
+                + " \"rule\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"org.name\\\",\\\"compareType\\\":\\\"106\\\"}]}\"}]}");
     }
 }

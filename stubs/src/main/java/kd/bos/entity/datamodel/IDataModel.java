@@ -40,4 +40,6 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.HyperLinkClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+
 /** The grid of an entry: a column control for each entry field. */
 public class EntryGrid extends Control {
     private final List<Control> items = new ArrayList<>();
@@ -28,5 +31,18 @@ public class EntryGrid extends Control {
 
     public AbstractGrid.GridState getEntryState() {
         return entryState;
+    }
+
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a column in a row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
+        }
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -59,5 +61,15 @@ public class BasedataEdit extends FieldEdit {
         Object[] pks = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
         boolean multi = getView().getModel().getDataEntity().getDynamicObjectType().getProperty(getKey()) instanceof MulBasedataProp;
         getView().getModel().setValue(getKey(), multi ? pks : pks.length == 0 ? null : pks[0]);
+        AfterF7SelectEvent e = new AfterF7SelectEvent(this, (ListSelectedRowCollection) returnData);
+        for (AfterF7SelectListener l : new ArrayList<>(afterF7Listeners)) {
+            l.afterF7Select(e);
+        }
+    }
+
+    private final List<AfterF7SelectListener> afterF7Listeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7Listeners.add(listener);
     }
 }

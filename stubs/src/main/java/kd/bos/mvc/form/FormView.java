@@ -532,4 +532,15 @@ public class FormView implements IFormView {
         public void invokeControlMethod(String key, String methodName, Object... args) {
         }
     }
+
+    /** An operation's outcome: its message, then each error. */
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        if (result.getMessage() != null) {
+            say("result: " + operationName + " " + result.getMessage());
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            say("error: " + info.getMessage());
+        }
+    }
 }

@@ -102,7 +102,7 @@ public class ListView extends FormView {
         super.openData();
         refresh();
         if (showParameter instanceof ListShowParameter) {
-            select(((ListShowParameter) showParameter).getSelectedRows());
+            select(((ListShowParameter) showParameter).getListSelectedRowCollection().getPrimaryKeyValues());
         }
     }
 

@@ -6,6 +6,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
 import kd.bos.permission.api.UserScopeResult;
+import kd.bos.permission.cache.AdminPermCache;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -60,5 +64,10 @@ public class PermissionServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The apps a user administers: every app of the store for an administrator or a super user, none for others. */
+    public static List<String> getAdminChargeApps(long userId) {
+        return isAdminUser(userId) || isSuperUser(userId) ? AdminPermCache.getAdminChargeApps(userId, null) : new ArrayList<>();
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** What an operation did: success, the keys it acted on, and its errors. */
 public class OperationResult {
@@ -41,5 +43,15 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    private Map<Object, String> billNos = new HashMap<>();
+
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
     }
 }

@@ -8,4 +8,8 @@ public class ConstantsHelper {
         return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", "bos-permission-cache"),
                 fieldName, maxCount);
     }
+
+    public static String getSave() {
+        return ResManager.loadKDString("保存", "ConstantsHelper_1", "bos-permission-cache");
+    }
 }

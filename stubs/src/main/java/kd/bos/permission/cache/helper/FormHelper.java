@@ -70,4 +70,16 @@ public class FormHelper {
         }
         return map;
     }
+
+    /** The numbers of the business objects that are no extension of another. */
+    public static Set<String> getAllOriEntityNum() {
+        Set<String> nums = new HashSet<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String master = obj.getString("masterid");
+            if (master == null || master.trim().isEmpty() || master.equals(obj.getString("number"))) {
+                nums.add(obj.getString("number"));
+            }
+        }
+        return nums;
+    }
 }

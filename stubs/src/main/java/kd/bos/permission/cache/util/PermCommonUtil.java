@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Logger;
 
+import kd.bos.form.IFormView;
+import kd.bos.mvc.FormRuntime;
 import kd.bos.orm.DataStore;
 
 /**
@@ -59,5 +61,11 @@ public class PermCommonUtil {
     private static List<String> setting(String key) {
         String value = System.getProperty(key, "");
         return value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split(",")));
+    }
+
+    /** A page already open is shown again instead of opening a second one. */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        IFormView page = view.getView(pageId);
+        FormRuntime.log("switched to " + (page == null ? pageId : page.getFormShowParameter().getFormId()));
     }
 }
