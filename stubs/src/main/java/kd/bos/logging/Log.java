@@ -10,4 +10,6 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable t);
+
+    void info(String message);
 }

@@ -9,6 +9,11 @@ public class LogFactory {
         Logger logger = Logger.getLogger(clazz.getName());
         return new Log() {
             @Override
+            public void info(String message) {
+                logger.info(message);
+            }
+
+            @Override
             public void warn(String message) {
                 logger.warning(message);
             }

@@ -7,7 +7,9 @@ package kd.bos.mvc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -62,15 +64,27 @@ public class OperationService {
         if ("delete".equals(type)) {
             addArgs.addValidator(new ReferenceValidator(option));
         }
+        Set<Integer> refused = new HashSet<>();
         for (AbstractValidator v : addArgs.getValidators()) {
             v.initialize(extended, operateKey);
             v.validate();
             v.getErrors().forEach(result::addErrorInfo);
+            refused.addAll(v.getErrorIndexes());
         }
         if (!result.getAllErrorOrValidateInfo().isEmpty()) {
             result.setSuccess(false);
+        }
+        // The objects a validator refused are left out; the others go on.
+        List<DynamicObject> valid = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            if (!refused.contains(i)) {
+                valid.add(dataEntities[i]);
+            }
+        }
+        if (valid.isEmpty() || refused.isEmpty() && !result.isSuccess()) {
             return result;
         }
+        dataEntities = valid.toArray(new DynamicObject[0]);
         for (DynamicObject obj : dataEntities) {
             switch (type) {
                 case "save":

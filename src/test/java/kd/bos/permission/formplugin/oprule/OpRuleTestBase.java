@@ -7,8 +7,9 @@ import kd.bos.permission.formplugin.FormTestBase;
 /**
  * Departments 201 and 202; the administrator 1, user 101 in charge of 201, user 102 working in 202,
  * user 104 without a job, user 105 disabled; roles 1001 and 1002; user groups 301 (ordinary) and 302.
- * Apps AP and AR of cloud FI, APX an extension of AP; objects ap_pay and ap_bill of AP, ar_rec of AR,
- * apx_bill of APX; rule 7001 with a "my department" condition.
+ * Apps AP and AR of cloud FI, APX an extension of AP; objects ap_pay and ap_bill of AP, ar_rec and ar_memo
+ * of AR, apx_bill of APX (test metadata: all with an org but ar_rec, all audited but ar_memo); rule 7001
+ * audits with a "my department" condition on the org.
  */
 abstract class OpRuleTestBase extends FormTestBase {
     protected static final String RULE_OBJ = "?CustParam_OperationRuleObjId=5001";
@@ -35,8 +36,10 @@ abstract class OpRuleTestBase extends FormTestBase {
                 + "\"bos_objecttype\": [{\"id\": \"ap_pay\", \"number\": \"ap_pay\", \"name\": \"Payment\", \"bizappid\": \"AP\"},"
                 + " {\"id\": \"ap_bill\", \"number\": \"ap_bill\", \"name\": \"Bill\", \"bizappid\": \"AP\"},"
                 + " {\"id\": \"ar_rec\", \"number\": \"ar_rec\", \"name\": \"Receipt\", \"bizappid\": \"AR\"},"
+                + " {\"id\": \"ar_memo\", \"number\": \"ar_memo\", \"name\": \"Memo\", \"bizappid\": \"AR\"},"
                 + " {\"id\": \"apx_bill\", \"number\": \"apx_bill\", \"name\": \"Ext bill\", \"bizappid\": \"APX\"}],"
                 + "\"perm_operationrule\": [{\"id\": \"7001\", \"number\": \"OR01\", \"name\": \"My department\", \"ispublic\": true,"
+                + " \"operation_type\": \"audit\","
                 + " \"rule\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"org.name\\\",\\\"compareType\\\":\\\"106\\\"}]}\"}]}");
     }
 }

@@ -29,9 +29,9 @@ class OperationRuleBatchAssignTest extends OpRuleTestBase {
 
     @Test
     void objectsPickedAreAssignedToTheRuleAndListed() {
-        FormView view = act(BATCH, "item:advcontoolbarap/bar_add", "select:ar_rec,ap_pay", "return");
-        assertEquals(List.of("7001:ap_pay/AP", "7001:ar_rec/AR"), stored());
-        assertEquals(List.of("ap_pay", "ar_rec"), gridObjects(view));
+        FormView view = act(BATCH, "item:advcontoolbarap/bar_add", "select:apx_bill,ap_pay", "return");
+        assertEquals(List.of("7001:ap_pay/AP", "7001:apx_bill/AP"), stored());
+        assertEquals(List.of("apx_bill", "ap_pay"), gridObjects(view));
         assertEquals("未添加", view.getModel().getValue("director", 0));
         assertTrue(view.getMessages().contains("result: 保存 保存成功。"));
     }
@@ -44,11 +44,20 @@ class OperationRuleBatchAssignTest extends OpRuleTestBase {
         FormView view = act(BATCH);
         assertEquals(List.of("ap_pay"), gridObjects(view));
         ListView picker = (ListView) act("item:advcontoolbarap/bar_add");
-        assertEquals(List.of("ap_bill", "apx_bill", "ar_rec"),
+        assertEquals(List.of("ap_bill", "apx_bill", "ar_memo", "ar_rec"),
                 picker.getRows().stream().map(r -> r.getString("id")).sorted().collect(Collectors.toList()));
         act("select:ap_bill,apx_bill", "return");
         assertEquals(List.of("7001:ap_bill/AP", "7001:ap_pay/AP", "7001:apx_bill/AP"), stored());
         assertEquals(List.of("ap_bill", "apx_bill", "ap_pay"), gridObjects(view));
+    }
+
+    @Test
+    void objectsLackingTheRulesOperationOrFieldAreRefusedAndTheOthersAssigned() {
+        FormView view = act(BATCH, "item:advcontoolbarap/bar_add", "select:ar_rec,ar_memo,ap_pay", "return");
+        assertEquals(List.of("7001:ap_pay/AP"), stored());
+        assertEquals(List.of("ap_pay"), gridObjects(view));
+        assertTrue(view.getMessages().contains("error: “Receipt”不存在“组织（org）”属性。"));
+        assertTrue(view.getMessages().contains("error: “Memo”不存在“审核（audit）”操作。"));
     }
 
     @Test

@@ -2,7 +2,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -32,6 +34,7 @@ public abstract class AbstractValidator {
         OperateErrorInfo info = new OperateErrorInfo(getClass().getSimpleName(), ErrorLevel.Error, dataEntity.getBillPkId());
         info.setMessage(message);
         errors.add(info);
+        errorIndexes.add(dataEntity.getDataEntityIndex());
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {
@@ -40,5 +43,12 @@ public abstract class AbstractValidator {
 
     public List<OperateErrorInfo> getErrors() {
         return errors;
+    }
+
+    private final Set<Integer> errorIndexes = new HashSet<>();
+
+    /** The positions of the data entities this validator refused. */
+    public Set<Integer> getErrorIndexes() {
+        return errorIndexes;
     }
 }

@@ -5,4 +5,15 @@ package kd.bos.permission.cache;
 public class CacheMrg {
     public static void clearAllCache() {
     }
+
+    public static String getType4OperationRule() {
+        return "operationrule";
+    }
+
+    public static String getType4OperationRuleObj() {
+        return "operationruleobj";
+    }
+
+    public static void clearCache(String type) {
+    }
 }

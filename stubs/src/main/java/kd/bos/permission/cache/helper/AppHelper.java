@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.DataStore;
 
 /**
@@ -48,5 +49,16 @@ public class AppHelper {
             }
         });
         return map;
+    }
+
+    /** The app a form runs in: the app of this number, else the app the form's metadata names. */
+    public static String getCurAppId(String formNum, String appNumber) {
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            if (appNumber != null && appNumber.equals(app.getString("number"))) {
+                return String.valueOf(app.getPkValue());
+            }
+        }
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getAppId();
     }
 }

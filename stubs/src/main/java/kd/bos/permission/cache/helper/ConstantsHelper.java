@@ -12,4 +12,12 @@ public class ConstantsHelper {
     public static String getSave() {
         return ResManager.loadKDString("保存", "ConstantsHelper_1", "bos-permission-cache");
     }
+
+    public static String getEnable() {
+        return ResManager.loadKDString("启用", "ConstantsHelper_2", "bos-permission-cache");
+    }
+
+    public static String getDisable() {
+        return ResManager.loadKDString("禁用", "ConstantsHelper_3", "bos-permission-cache");
+    }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,10 +24,10 @@ public class OperationHelper {
         return map;
     }
 
-    /** The operations of an entity: key to operation type. */
+    /** The operation types of an entity: type to the name of its (first) operation. */
     public static Map<String, String> getOperationTypeInfoMap(String bizObjectId) {
         Map<String, String> map = new LinkedHashMap<>();
-        operations(bizObjectId).forEach((key, op) -> map.put(key, op.getString("type")));
+        operations(bizObjectId).forEach((key, op) -> map.putIfAbsent(op.getString("type"), nameOf(key, op)));
         return map;
     }
 
@@ -65,6 +66,17 @@ public class OperationHelper {
         Object ops = meta == null ? null : meta.getValue("operations");
         if (ops instanceof JSONObject) {
             ((JSONObject) ops).forEach((k, v) -> map.put(k, (JSONObject) v));
+        }
+        return map;
+    }
+
+    /** The operation types of each entity that has metadata. */
+    public static Map<String, Map<String, String>> getOperationTypeInfoMap(Set<String> entityNumbers, String appId) {
+        Map<String, Map<String, String>> map = new LinkedHashMap<>();
+        for (String entity : entityNumbers) {
+            if (FormMetadata.get(entity) != null) {
+                map.put(entity, getOperationTypeInfoMap(entity));
+            }
         }
         return map;
     }
