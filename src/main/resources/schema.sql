@@ -9,3 +9,11 @@ CREATE TABLE t_perm_director (fid BIGINT, foperationruleobjid VARCHAR(36), fdire
 CREATE TABLE t_perm_exceptuser (fid VARCHAR(36), foperationruleobjid VARCHAR(36));
 CREATE TABLE t_perm_oprexusrgrp (fid BIGINT, foperationruleobjid VARCHAR(36));
 CREATE TABLE t_perm_oprexrole (fid BIGINT, foperationruleobjid VARCHAR(36));
+CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT);
+CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fdeploystatus CHAR(1), ftype CHAR(1), fseq INT, findustry VARCHAR(36), fmasterid VARCHAR(36));
+CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
+CREATE TABLE t_meta_appruntime_l (fappid VARCHAR(50), flocaleid VARCHAR(10), fname VARCHAR(100));
+CREATE TABLE t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fistemplate CHAR(1), fmodeltype VARCHAR(50), ftype CHAR(1), finheritpath VARCHAR(500));
+CREATE TABLE t_meta_bizunitrelform (fbizappid VARCHAR(36), fformid VARCHAR(36));
+CREATE TABLE t_perm_bizobjapp (fbizappid VARCHAR(36), fbizobjid VARCHAR(100));

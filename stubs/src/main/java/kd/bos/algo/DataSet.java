@@ -12,4 +12,20 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     default Iterator<Row> iterator() {
         return this;
     }
+
+    RowMeta getRowMeta();
+
+    JoinDataSet join(DataSet other);
+
+    JoinDataSet join(DataSet other, JoinType type);
+
+    DataSet union(DataSet other);
+
+    DataSet copy();
+
+    DataSet orderBy(String[] fields);
+
+    DataSet filter(String expression);
+
+    DataSet distinct();
 }

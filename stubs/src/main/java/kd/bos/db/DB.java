@@ -108,6 +108,10 @@ public class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                names.add(md.getColumnLabel(i));
+            }
             List<Row> rows = new ArrayList<>();
             while (rs.next()) {
                 Map<String, Object> values = new LinkedHashMap<>();
@@ -116,7 +120,7 @@ public class DB {
                 }
                 rows.add(ListDataSet.row(values));
             }
-            return new ListDataSet(rows);
+            return new ListDataSet(rows, names);
         });
     }
 

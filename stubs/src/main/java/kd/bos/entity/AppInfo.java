@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.FormMetadata;
 
 public class AppInfo {
     private String id;
@@ -39,5 +40,21 @@ public class AppInfo {
 
     public void setHomeNum(String homeNum) {
         this.homeNum = homeNum;
+    }
+
+    /** An app every user may use: "allUserApp" in its metadata. */
+    public boolean isAllUserApp() {
+        FormMetadata meta = FormMetadata.get("app_" + id);
+        return meta != null && Boolean.TRUE.equals(meta.getValue("allUserApp"));
+    }
+
+    /** The cloud of the app: "cloud" in its metadata. */
+    public String getCloudId() {
+        FormMetadata meta = FormMetadata.get("app_" + id);
+        return meta == null ? null : (String) meta.getValue("cloud");
+    }
+
+    public String getAppId() {
+        return id;
     }
 }

@@ -3,6 +3,11 @@ package kd.bos.entity;
 
 import kd.bos.metadata.FormMetadata;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public class EntityMetadataCache {
     /** The entity's type from its metadata, or null where the entity has none. */
     public static MainEntityType getDataEntityType(String entityNumber) {
@@ -12,5 +17,27 @@ public class EntityMetadataCache {
         }
         FormMetadata entity = FormMetadata.get(meta.getEntityId());
         return (entity == null ? meta : entity).getDataType();
+    }
+
+    /** The entity type of a form, by the form's id. */
+    public static MainEntityType getDataEntityTypeById(String formId) {
+        return getDataEntityType(formId);
+    }
+
+    /** The operations of an entity, each as its key, name and type. */
+    public static List<Map<String, Object>> getDataEntityOperate(String entityNumber) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        FormMetadata meta = FormMetadata.get(entityNumber);
+        Object ops = meta == null ? null : meta.getValue("operations");
+        if (ops instanceof Map) {
+            ((Map<?, ?>) ops).forEach((k, v) -> {
+                Map<String, Object> op = new LinkedHashMap<>();
+                op.put("key", k);
+                op.put("name", ((Map<?, ?>) v).get("name"));
+                op.put("type", ((Map<?, ?>) v).get("type"));
+                list.add(op);
+            });
+        }
+        return list;
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -62,4 +63,6 @@ public interface IFormView {
     void showSuccessNotification(String message, Integer delay);
 
     void showOperationResult(OperationResult result, String operationName);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 }

@@ -3,5 +3,10 @@ package kd.bos.lang;
 
 /** The languages of a request. */
 public enum Lang {
-    zh_CN
+    zh_CN;
+
+    public java.util.Locale getLocale() {
+        String[] parts = name().split("_");
+        return new java.util.Locale(parts[0], parts[1]);
+    }
 }

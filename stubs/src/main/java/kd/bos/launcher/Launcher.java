@@ -7,7 +7,8 @@
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk][?param=value&...] | user:id
- *   | task:className[/key=value,...]
+ *   | task:className[/key=value,...] | rows:grid/row,row (entry rows) | node:tree/nodeId | expand:tree/nodeId
+ *   | search:key/text
  */
 package kd.bos.launcher;
 
@@ -24,7 +25,10 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -126,7 +130,32 @@ public class Launcher {
                 break;
             case "link": {
                 String[] parts = arg.split("@", 2);
-                ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                } else {
+                    entryGridOf(view, parts[0]).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                }
+                break;
+            }
+            case "rows": {
+                String[] parts = arg.split("/", 2);
+                EntryGrid grid = view.getControl(parts[0]);
+                grid.getEntryState().setSelectedRows(Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            }
+            case "node": {
+                String[] parts = arg.split("/", 2);
+                ((TreeView) view.getControl(parts[0])).treeNodeClick(parts[1]);
+                break;
+            }
+            case "expand": {
+                String[] parts = arg.split("/", 2);
+                ((TreeView) view.getControl(parts[0])).expand(parts[1]);
+                break;
+            }
+            case "search": {
+                String[] parts = arg.split("/", 2);
+                ((Search) view.getControl(parts[0])).search(parts.length > 1 ? parts[1] : "");
                 break;
             }
             case "confirm":
@@ -166,5 +195,15 @@ public class Launcher {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /** The entry grid that shows a field. */
+    private static EntryGrid entryGridOf(FormView view, String field) {
+        for (String entry : view.getMetadata().getEntryKeys()) {
+            if (view.getMetadata().getEntryFields(entry).contains(field)) {
+                return view.getControl(entry);
+            }
+        }
+        throw new IllegalArgumentException("The form " + view.getMetadata().getId() + " shows no entry field " + field);
     }
 }

@@ -12,4 +12,8 @@ public interface Log {
     void error(String message, Throwable t);
 
     void info(String message);
+
+    void debug(String message);
+
+    void error(Throwable t);
 }

@@ -9,6 +9,11 @@ public class LogFactory {
         Logger logger = Logger.getLogger(clazz.getName());
         return new Log() {
             @Override
+            public void debug(String message) {
+                logger.fine(message);
+            }
+
+            @Override
             public void info(String message) {
                 logger.info(message);
             }
@@ -21,6 +26,11 @@ public class LogFactory {
             @Override
             public void warn(String message, Throwable t) {
                 logger.log(Level.WARNING, message, t);
+            }
+
+            @Override
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, t.getMessage(), t);
             }
 
             @Override

@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDException;
 import kd.bos.basedataref.BaseDataCheckRefrence;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
@@ -104,8 +105,16 @@ public class OperationService {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         AfterOperationArgs afterArgs = new AfterOperationArgs(dataEntities, operateKey);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(afterArgs);
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.afterExecuteOperationTransaction(afterArgs);
+            }
+        } catch (KDException e) {
+            // A plug-in that throws a business error fails the operation with its message.
+            OperateErrorInfo info = new OperateErrorInfo(e.getErrorCode().getCode(), ErrorLevel.Error, null);
+            info.setMessage(e.getMessage());
+            result.addErrorInfo(info);
+            result.setSuccess(false);
         }
         return result;
     }

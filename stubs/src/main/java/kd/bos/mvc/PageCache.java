@@ -23,4 +23,9 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    @Override
+    public void put(Map<String, String> values) {
+        this.values.putAll(values);
+    }
 }

@@ -7,4 +7,7 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** The column the field is stored in. */
+    String getAlias();
 }

@@ -67,4 +67,33 @@ public class TreeNode {
         }
         return null;
     }
+
+    private boolean isOpened;
+
+    public TreeNode(String parentid, String id, String text, boolean isParent) {
+        this(parentid, id, text, isParent, null);
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isParent() {
+        return isParent;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public Object getData() {
+        return data;
+    }
 }

@@ -19,5 +19,10 @@ public class AbstractGrid extends Control {
         public void setSelectedRows(int[] selectedRows) {
             this.selectedRows = selectedRows;
         }
+
+        /** The row the user last selected, -1 where none is. */
+        public int getFocusRow() {
+            return selectedRows.length == 0 ? -1 : selectedRows[selectedRows.length - 1];
+        }
     }
 }

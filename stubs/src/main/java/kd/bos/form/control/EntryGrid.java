@@ -45,4 +45,8 @@ public class EntryGrid extends Control {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
         }
     }
+
+    public int[] getSelectRows() {
+        return entryState.getSelectedRows();
+    }
 }

@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -24,6 +25,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -35,6 +37,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -402,9 +405,16 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** An operation with the variables of an option. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = OperationService.getType(meta, operateKey);
         FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
+        operate.getOption().getVariables().putAll(option.getVariables());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -450,6 +460,13 @@ public class FormView implements IFormView {
                     sb.append(' ').append(field).append('=').append(show(row.get(field)));
                 }
                 sb.append('\n');
+            }
+        }
+        for (Control c : controls.values()) {
+            if (c instanceof TreeView) {
+                for (TreeNode root : ((TreeView) c).getRoots()) {
+                    describeNode(sb, c.getKey(), root, 0, ((TreeView) c).getTreeState().getFocusNodeId());
+                }
             }
         }
         if (!showParameter.getCustomParams().isEmpty()) {
@@ -541,6 +558,17 @@ public class FormView implements IFormView {
         }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             say("error: " + info.getMessage());
+        }
+    }
+
+    /** A tree node and its children, one a line, the focused one marked. */
+    private static void describeNode(StringBuilder sb, String tree, TreeNode node, int depth, String focus) {
+        sb.append("  ").append(tree).append(' ').append("  ".repeat(depth)).append(node.getId().equals(focus) ? "* " : "- ")
+                .append(node.getText()).append(" [").append(node.getId()).append("]\n");
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                describeNode(sb, tree, child, depth + 1, focus);
+            }
         }
     }
 }

@@ -161,6 +161,10 @@ public class QFilter implements Serializable {
     }
 
     private static boolean eq(Object a, Object b) {
+        if (b instanceof QEmptyValue) {
+            Object p = plain(a);
+            return p == null || p.toString().trim().isEmpty() || Long.valueOf(0L).equals(key(a));
+        }
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
@@ -306,5 +310,9 @@ public class QFilter implements Serializable {
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a serialized filter", e);
         }
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
     }
 }

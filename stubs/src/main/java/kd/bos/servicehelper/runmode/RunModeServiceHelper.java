@@ -1,9 +1,45 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.servicehelper.runmode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
 /** The run mode's black list of an app: the system property security.runmode.blacklist.<appNumber>, as 'a','b'. */
 public class RunModeServiceHelper {
     public static String getEntityNumFromBlacklist(String appNumber) {
         return System.getProperty("security.runmode.blacklist." + appNumber, "");
+    }
+
+    /** The clouds the run mode leaves out: security.runmode.blacklist.clouds, as 'a','b'. */
+    public static String getCloudIdsFromBlackList() {
+        return System.getProperty("security.runmode.blacklist.clouds", "");
+    }
+
+    /** The filters with one more that leaves out the clouds of the black list. */
+    public static QFilter[] getCloudIdBlacklistFilters(QFilter[] filters, String field) {
+        return withBlacklist(filters, field, getCloudIdsFromBlackList());
+    }
+
+    /** The filters with one more that leaves out the apps of the black list (security.runmode.blacklist.apps). */
+    public static QFilter[] getAppIdBlacklistFilters(QFilter[] filters, String field) {
+        return withBlacklist(filters, field, System.getProperty("security.runmode.blacklist.apps", ""));
+    }
+
+    private static QFilter[] withBlacklist(QFilter[] filters, String field, String list) {
+        List<String> ids = new ArrayList<>();
+        for (String s : list.split(",")) {
+            if (!s.trim().isEmpty()) {
+                ids.add(s.trim().replace("'", ""));
+            }
+        }
+        if (ids.isEmpty()) {
+            return filters;
+        }
+        QFilter[] result = Arrays.copyOf(filters, filters.length + 1);
+        result[filters.length] = new QFilter(field, "not in", ids);
+        return result;
     }
 }

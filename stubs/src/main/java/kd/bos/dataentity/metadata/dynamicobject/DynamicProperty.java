@@ -36,4 +36,10 @@ public abstract class DynamicProperty implements IDataEntityProperty {
     public Object convert(Object value) {
         return value;
     }
+
+    /** The stand-in stores each field in the column "f" + its name. */
+    @Override
+    public String getAlias() {
+        return "f" + name;
+    }
 }

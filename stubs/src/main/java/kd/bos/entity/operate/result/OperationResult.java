@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidateResultCollection;
+
 /** What an operation did: success, the keys it acted on, and its errors. */
 public class OperationResult {
     private boolean success = true;
@@ -53,5 +56,30 @@ public class OperationResult {
 
     public void setBillNos(Map<Object, String> billNos) {
         this.billNos = billNos;
+    }
+
+    private boolean showMessage;
+    private int billCount;
+    private ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public void setSuccessPkIds(List<?> pkIds) {
+        successPkIds.clear();
+        successPkIds.addAll(pkIds);
+    }
+
+    /** The checks that found errors; their errors count among this result's. */
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        this.validateResult = validateResult;
+        for (ValidateResult r : validateResult.getValidateErrors().values()) {
+            errors.addAll(r.getAllErrorInfo());
+        }
     }
 }

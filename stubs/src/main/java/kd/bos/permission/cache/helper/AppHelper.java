@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.DataStore;
 
@@ -60,5 +62,57 @@ public class AppHelper {
         }
         FormMetadata meta = FormMetadata.get(formNum);
         return meta == null ? null : meta.getAppId();
+    }
+
+    public static AppInfo getMetaAppInfo(String appId) {
+        return AppMetadataCache.getAppInfo(appId);
+    }
+
+    /** The apps the run mode leaves out: the system property security.runmode.blacklist.apps, a comma list. */
+    public static Set<String> getAppIdFromBlacklist() {
+        Set<String> set = new HashSet<>();
+        for (String s : System.getProperty("security.runmode.blacklist.apps", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                set.add(s.trim());
+            }
+        }
+        return set;
+    }
+
+    public static Map<String, String> getAllAppIdNameMap() {
+        Map<String, String> names = new HashMap<>();
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            names.put(String.valueOf(app.getPkValue()), app.getString("name"));
+        }
+        return names;
+    }
+
+    public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeOriginal) {
+        Map<String, String> rel = new HashMap<>();
+        getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
+            if ((appIds == null || appIds.contains(app)) && (includeOriginal || !app.equals(ori))) {
+                rel.put(app, ori);
+            }
+        });
+        return rel;
+    }
+
+    public static Map<String, String> getAllAppIdNumberMap() {
+        Map<String, String> numbers = new HashMap<>();
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            numbers.put(String.valueOf(app.getPkValue()), app.getString("number"));
+        }
+        return numbers;
+    }
+
+    /** The apps of the HR clouds left out of these trees: security.hrApps, a comma list. */
+    public static Set<String> getExcludeHRAppIds() {
+        Set<String> set = new HashSet<>();
+        for (String s : System.getProperty("security.hrApps", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                set.add(s.trim());
+            }
+        }
+        return set;
     }
 }

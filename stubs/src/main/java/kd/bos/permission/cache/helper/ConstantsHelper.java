@@ -20,4 +20,8 @@ public class ConstantsHelper {
     public static String getDisable() {
         return ResManager.loadKDString("禁用", "ConstantsHelper_3", "bos-permission-cache");
     }
+
+    public static String getAssignObj() {
+        return ResManager.loadKDString("分配对象", "ConstantsHelper_4", "bos-permission-cache");
+    }
 }

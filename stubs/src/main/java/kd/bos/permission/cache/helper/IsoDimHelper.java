@@ -13,4 +13,9 @@ public class IsoDimHelper {
             args.setNewEntityType(args.getOriginalEntityType());
         }
     }
+
+    /** An organisation dimension: bos_org. */
+    public static boolean checkOrgDim(String dimension) {
+        return "bos_org".equals(dimension) || "DIM_ORG".equals(dimension);
+    }
 }

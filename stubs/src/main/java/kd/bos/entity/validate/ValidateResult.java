@@ -1,0 +1,30 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+/** What one check of an operation found: its errors and the keys that passed. */
+public class ValidateResult {
+    private boolean showMessage;
+    private List<?> successPkIds = new ArrayList<>();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public void setSuccessPkIds(List<?> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.AppInfo;
+import kd.bos.form.FormConfig;
+
+/** Apps and forms in gray (staged) release: the stand-in has none. */
+public class PermGrayHelper {
+    public static List<FormConfig> loadGrayFormConfigList(String appGroup) {
+        return new ArrayList<>();
+    }
+
+    public static List<AppInfo> loadGrayAppInfoList() {
+        return new ArrayList<>();
+    }
+
+    public static AppInfo findGrayAppInfoByNum(String appNumber, List<AppInfo> appInfos) {
+        for (AppInfo app : appInfos) {
+            if (appNumber != null && appNumber.equals(app.getNumber())) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    public static AppInfo findGrayAppInfoById(String appId) {
+        return null;
+    }
+}
