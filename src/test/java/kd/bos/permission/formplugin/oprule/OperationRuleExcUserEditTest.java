@@ -44,4 +44,16 @@ class OperationRuleExcUserEditTest extends OpRuleTestBase {
         assertEquals(List.of("5001:301"), stored("perm_exceptusrgrp", "usergroup"));
         assertTrue(DataStore.get().load("perm_exceptusrgrp", 7L) != null);
     }
+
+    @Test
+    void deletedRowsGoFromTheStoreOnOk() {
+        data("{\"perm_exceptuser\": [{\"id\": \"8\", \"operationruleobj\": 5001, \"user\": 101},"
+                + " {\"id\": \"9\", \"operationruleobj\": 5001, \"user\": 102}],"
+                + "\"perm_exceptusrgrp\": [{\"id\": 7, \"operationruleobj\": 5001, \"usergroup\": 301}]}");
+        act("open:perm_exceptuser_edit" + RULE_OBJ, "rows:entryentity/0", "item:advcontoolbarap/btndel",
+                "rows:entryentity_usrgrp/0", "item:advcontoolbarap_usrgrp/btndel_usrgrp", "click:btnok");
+        assertEquals(List.of("5001:102"), stored("perm_exceptuser", "user"));
+        assertTrue(DataStore.get().load("perm_exceptuser", "9") != null);
+        assertTrue(stored("perm_exceptusrgrp", "usergroup").isEmpty());
+    }
 }

@@ -17,6 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -479,6 +480,14 @@ public class FormView implements IFormView {
     }
 
     protected static String show(Object v) {
+        if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
+                && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
+            List<String> refs = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                refs.add(show(row.get("fbasedataid")));
+            }
+            return refs.toString();
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             return o.getPkValue() + (o.containsProperty("name") ? "(" + o.getString("name") + ")" : "");
