@@ -61,6 +61,14 @@ class OperationRuleBatchAssignTest extends OpRuleTestBase {
     }
 
     @Test
+    void deletedRowTakesItsObjectOffTheRule() {
+        FormView view = act(BATCH, "item:advcontoolbarap/bar_add", "select:apx_bill,ap_pay", "return",
+                "rows:operationruleobj_list/1", "item:advcontoolbarap/deleteentry");
+        assertEquals(List.of("7001:ap_pay/AP off", "7001:apx_bill/AP"), stored());
+        assertEquals(List.of("apx_bill"), gridObjects(view));
+    }
+
+    @Test
     void ruleNoLongerStoredIsReported() {
         FormView view = act("open:perm_opruleassign_batch?operationrule_id=7999");
         assertEquals(List.of("error: 数据已不存在，请刷新或关闭页面。"), view.getMessages());

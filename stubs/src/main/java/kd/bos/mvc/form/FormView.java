@@ -22,6 +22,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -421,6 +423,9 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
+        if ("deleteentry".equals(type)) {
+            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
+        }
         OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
         afterOperation(type, result);
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
@@ -579,5 +584,18 @@ public class FormView implements IFormView {
                 describeNode(sb, tree, child, depth + 1, focus);
             }
         }
+    }
+
+    /** The selected rows of an entry deleted, the plug-ins hearing it before and after. */
+    protected void deleteEntryRows(String entryKey) {
+        EntryGrid grid = (EntryGrid) control(entryKey);
+        int[] rows = grid.getSelectRows();
+        if (rows.length == 0) {
+            return;
+        }
+        each(p -> p.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryKey, rows)));
+        model.deleteEntryRows(entryKey, rows);
+        grid.getEntryState().setSelectedRows(new int[0]);
+        each(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, rows)));
     }
 }
