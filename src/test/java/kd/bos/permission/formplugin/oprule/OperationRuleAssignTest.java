@@ -110,6 +110,29 @@ class OperationRuleAssignTest extends OpRuleTestBase {
     }
 
     @Test
+    void onlyDisabledRulesOfTheObjectAreDeletedThere() {
+        data("{\"perm_operationrule\": [{\"id\": \"7003\", \"number\": \"OR03\", \"name\": \"Own\", \"operation_type\": \"audit\","
+                + " \"entitytype\": \"ap_pay\", \"bizapp\": \"AP\", \"rule\": \"{\\\"filterRow\\\":[]}\"},"
+                + " {\"id\": \"7004\", \"number\": \"OR04\", \"name\": \"Used\", \"operation_type\": \"audit\","
+                + " \"entitytype\": \"ap_pay\", \"bizapp\": \"AP\", \"rule\": \"{\\\"filterRow\\\":[]}\"}],"
+                + "\"perm_operationruleobj\": [{\"id\": \"64\", \"operationrule\": \"7004\", \"entitytype\": \"ap_pay\","
+                + " \"bizapp\": \"AP\", \"objenabled\": true}]}");
+        FormView view = openOn(PAY);
+        List<String> rules = view.getModel().getEntryEntity("operationruleobj_list").stream()
+                .map(r -> r.getString("operationrule_id")).collect(Collectors.toList());
+        act("op:delete");
+        assertTrue(view.getMessages().contains("tip: 请选择要执行的数据。"));
+
+        act("rows:operationruleobj_list/" + rules.indexOf("7001") + "," + rules.indexOf("7003") + "," + rules.indexOf("7004"),
+                "op:delete", "confirm:Yes");
+        assertTrue(view.getMessages().contains("error: My department：删除失败，“公有”的特殊数据规则必须在“全部”节点才可删除。"));
+        assertTrue(view.getMessages().contains("error: Used：删除失败，“启用”状态的数据不允许删除。"));
+        assertTrue(DataStore.get().load("perm_operationrule", "7003") == null);
+        assertTrue(DataStore.get().load("perm_operationrule", "7004") != null);
+        assertEquals(2, view.getModel().getEntryRowCount("operationruleobj_list"));
+    }
+
+    @Test
     void ordinaryUserCannotOpenThePage() {
         act("user:102", "open:perm_operationruleassign");
         assertTrue(log().stream().noneMatch(l -> l.startsWith("opened perm_operationruleassign")));
