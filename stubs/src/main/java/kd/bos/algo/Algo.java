@@ -1,16 +1,20 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.algo;
 
-/** The data set engine: builds data sets row by row. */
+/** The data set engine of a named piece of work. */
 public class Algo {
-    private final String algoKey;
+    private final String name;
 
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
+    private Algo(String name) {
+        this.name = name;
     }
 
-    public static Algo create(String algoKey) {
-        return new Algo(algoKey);
+    public static Algo create(String name) {
+        return new Algo(name);
+    }
+
+    public String getName() {
+        return name;
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

@@ -13,19 +13,35 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    RowMeta getRowMeta();
+    default RowMeta getRowMeta() {
+        return DataSets.meta(this);
+    }
 
-    JoinDataSet join(DataSet other);
+    default DataSet copy() {
+        return DataSets.copy(this);
+    }
 
-    JoinDataSet join(DataSet other, JoinType type);
+    default DataSet filter(String expression) {
+        return DataSets.filter(this, expression);
+    }
 
-    DataSet union(DataSet other);
+    default DataSet orderBy(String[] fields) {
+        return DataSets.orderBy(this, fields);
+    }
 
-    DataSet copy();
+    default DataSet distinct() {
+        return DataSets.distinct(this);
+    }
 
-    DataSet orderBy(String[] fields);
+    default DataSet union(DataSet other) {
+        return DataSets.union(this, other);
+    }
 
-    DataSet filter(String expression);
+    default JoinDataSet join(DataSet right) {
+        return new JoinDataSet(this, right);
+    }
 
-    DataSet distinct();
+    default JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
 }

@@ -2,30 +2,31 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Rows appended one by one, in the order of the row meta's fields, then built into a data set. */
+/** Builds a data set row by row. */
 public class DataSetBuilder {
     private final RowMeta rowMeta;
     private final List<Row> rows = new ArrayList<>();
 
-    public DataSetBuilder(RowMeta rowMeta) {
+    DataSetBuilder(RowMeta rowMeta) {
         this.rowMeta = rowMeta;
     }
 
     public DataSetBuilder append(Object[] values) {
         Map<String, Object> row = new LinkedHashMap<>();
-        List<String> names = rowMeta.getFieldNames();
-        for (int i = 0; i < names.size(); i++) {
-            row.put(names.get(i), i < values.length ? values[i] : null);
+        Field[] fields = rowMeta.getFields();
+        for (int i = 0; i < fields.length; i++) {
+            row.put(fields[i].getName(), i < values.length ? values[i] : null);
         }
         rows.add(ListDataSet.row(row));
         return this;
     }
 
     public DataSet build() {
-        return new ListDataSet(rows, rowMeta.getFieldNames());
+        return new ListDataSet(Arrays.asList(rowMeta.getFieldNames()), rows);
     }
 }

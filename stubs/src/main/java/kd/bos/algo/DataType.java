@@ -2,17 +2,6 @@
 package kd.bos.algo;
 
 /** The type of a data set's field. */
-public class DataType {
-    public static final DataType StringType = new DataType("String");
-
-    private final String name;
-
-    private DataType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
+public enum DataType {
+    StringType, LongType, IntegerType, BooleanType, BigDecimalType, DateType, TimestampType, AnyType
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.algo;
 
+/** A field of a data set: its name and type. */
 public class Field {
     private final String name;
     private final DataType dataType;
@@ -11,6 +12,10 @@ public class Field {
     }
 
     public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
         return name;
     }
 

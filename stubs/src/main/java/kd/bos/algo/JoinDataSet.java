@@ -5,80 +5,105 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
-/** Two data sets joined on a field of each: the rows that match (and, for a left join, the left rows that don't). */
+/**
+ * A join of two data sets on equal fields: the rows that match and, for a left join, the left rows that
+ * don't; select names the fields kept ("a as b" renames), all of both sides where it names none.
+ */
 public class JoinDataSet {
-    private final ListDataSet left;
-    private final ListDataSet right;
+    private final DataSet left;
+    private final DataSet right;
+    private final List<String[]> on = new ArrayList<>();
+    private String[] leftFields;
+    private String[] rightFields;
     private final JoinType type;
-    private String leftField;
-    private String rightField;
-    private String[] leftSelect;
-    private String[] rightSelect;
 
-    JoinDataSet(ListDataSet left, ListDataSet right, JoinType type) {
+    JoinDataSet(DataSet left, DataSet right) {
+        this(left, right, JoinType.INNER);
+    }
+
+    JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
         this.right = right;
         this.type = type;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
-        this.leftField = leftField;
-        this.rightField = rightField;
+        on.add(new String[]{leftField, rightField});
+        return this;
+    }
+
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        this.leftFields = leftFields;
+        this.rightFields = rightFields;
         return this;
     }
 
     /** The fields of the result, each from the side that has it. */
     public JoinDataSet select(String[] fields) {
+        List<String> leftNames = DataSets.names(left);
         List<String> l = new ArrayList<>();
         List<String> r = new ArrayList<>();
         for (String f : fields) {
-            (left.hasField(f) ? l : r).add(f);
+            String name = DataSets.alias(f)[0];
+            (leftNames.stream().anyMatch(n -> n.equalsIgnoreCase(name)) ? l : r).add(f);
         }
         return select(l.toArray(new String[0]), r.toArray(new String[0]));
     }
 
-    public JoinDataSet select(String[] leftFields, String[] rightFields) {
-        this.leftSelect = leftFields;
-        this.rightSelect = rightFields;
-        return this;
-    }
-
     public DataSet finish() {
-        List<String> leftNames = leftSelect == null ? left.getFieldNames() : List.of(leftSelect);
-        List<String> rightNames = rightSelect == null ? right.getFieldNames() : List.of(rightSelect);
-        List<String> names = new ArrayList<>(leftNames);
-        names.addAll(rightNames);
-        List<Row> rightRows = right.remainingRows();
-        List<Row> rows = new ArrayList<>();
-        for (Row l : left.remainingRows()) {
+        if (leftFields == null) {
+            leftFields = DataSets.names(left).toArray(new String[0]);
+            rightFields = DataSets.names(right).toArray(new String[0]);
+        }
+        List<Row> ls = DataSets.rows(left);
+        List<Row> rs = DataSets.rows(right);
+        List<String> names = new ArrayList<>();
+        for (String f : leftFields) {
+            names.add(DataSets.alias(f)[1]);
+        }
+        for (String f : rightFields) {
+            names.add(DataSets.alias(f)[1]);
+        }
+        List<Row> out = new ArrayList<>();
+        for (Row l : ls) {
             boolean matched = false;
-            for (Row r : rightRows) {
-                if (Objects.equals(key(l.get(leftField)), key(r.get(rightField)))) {
+            for (Row r : rs) {
+                boolean match = true;
+                for (String[] o : on) {
+                    Object a = l.get(o[0]);
+                    Object b = r.get(o[1]);
+                    if (a == null || b == null || !String.valueOf(a).equals(String.valueOf(b))) {
+                        match = false;
+                        break;
+                    }
+                }
+                if (match) {
                     matched = true;
-                    rows.add(combine(l, r, leftNames, rightNames));
+                    Map<String, Object> v = new LinkedHashMap<>();
+                    for (String f : leftFields) {
+                        String[] a = DataSets.alias(f);
+                        v.put(a[1], l.get(a[0]));
+                    }
+                    for (String f : rightFields) {
+                        String[] a = DataSets.alias(f);
+                        v.put(a[1], r.get(a[0]));
+                    }
+                    out.add(ListDataSet.row(v));
                 }
             }
             if (!matched && type == JoinType.LEFT) {
-                rows.add(combine(l, null, leftNames, rightNames));
+                Map<String, Object> v = new LinkedHashMap<>();
+                for (String f : leftFields) {
+                    String[] a = DataSets.alias(f);
+                    v.put(a[1], l.get(a[0]));
+                }
+                for (String f : rightFields) {
+                    v.put(DataSets.alias(f)[1], null);
+                }
+                out.add(ListDataSet.row(v));
             }
         }
-        return new ListDataSet(rows, names);
-    }
-
-    private static Object key(Object v) {
-        return v == null ? null : v.toString();
-    }
-
-    private static Row combine(Row l, Row r, List<String> leftNames, List<String> rightNames) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String n : leftNames) {
-            values.put(n, l.get(n));
-        }
-        for (String n : rightNames) {
-            values.put(n, r == null ? null : r.get(n));
-        }
-        return ListDataSet.row(values);
+        return new ListDataSet(names, out);
     }
 }

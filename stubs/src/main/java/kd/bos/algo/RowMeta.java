@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The fields of a data set's rows, in order. */
+/** The fields of a data set's rows. */
 public class RowMeta {
     private final Field[] fields;
 
@@ -16,11 +16,28 @@ public class RowMeta {
         return fields;
     }
 
-    public List<String> getFieldNames() {
+    public String[] getFieldNames() {
         List<String> names = new ArrayList<>();
         for (Field f : fields) {
             names.add(f.getName());
         }
-        return names;
+        return names.toArray(new String[0]);
+    }
+
+    public int getFieldCount() {
+        return fields.length;
+    }
+
+    public Field getField(int index) {
+        return fields[index];
+    }
+
+    public int getFieldIndex(String name) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

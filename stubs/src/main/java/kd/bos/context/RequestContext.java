@@ -1,8 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.context;
-
 import kd.bos.lang.Lang;
-
 
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties
@@ -48,7 +46,15 @@ public class RequestContext {
         return accountId;
     }
 
-    public Lang getLang() {
-        return Lang.valueOf(System.getProperty("security.lang", "zh_CN"));
+    private String queryString = System.getProperty("security.queryString", "");
+
+    /** The current user's language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
+    /** The query string of the current request. */
+    public String getQueryString() {
+        return queryString;
     }
 }

@@ -42,19 +42,29 @@ public class AppInfo {
         this.homeNum = homeNum;
     }
 
+    private String cloudId;
+    private String appId;
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
+
+    /** The original app's id (its own for an app that extends none). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     /** An app every user may use: "allUserApp" in its metadata. */
     public boolean isAllUserApp() {
         FormMetadata meta = FormMetadata.get("app_" + id);
         return meta != null && Boolean.TRUE.equals(meta.getValue("allUserApp"));
-    }
-
-    /** The cloud of the app: "cloud" in its metadata. */
-    public String getCloudId() {
-        FormMetadata meta = FormMetadata.get("app_" + id);
-        return meta == null ? null : (String) meta.getValue("cloud");
-    }
-
-    public String getAppId() {
-        return id;
     }
 }

@@ -3,11 +3,10 @@ package kd.bos.entity;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.FormMetadata;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,9 +46,67 @@ public class AppMetadataCache {
         return menu;
     }
 
+    /** The menus of the app, in the order its metadata lists them (seq, where given, is the menu's place). */
+    public static java.util.List<kd.bos.entity.devportal.AppMenuElement> getAppMenuElements(String appId) {
+        java.util.List<kd.bos.entity.devportal.AppMenuElement> list = new java.util.ArrayList<>();
+        FormMetadata meta = FormMetadata.get("app_" + appId);
+        JSONObject menus = meta == null ? null : (JSONObject) meta.getValue("menus");
+        if (menus == null) {
+            return list;
+        }
+        int i = 0;
+        for (String menuId : menus.keySet()) {
+            JSONObject m = menus.getJSONObject(menuId);
+            kd.bos.entity.devportal.AppMenuElement e = new kd.bos.entity.devportal.AppMenuElement();
+            e.setId(menuId);
+            e.setParentId(m.getString("parentId"));
+            e.setFormNumber(m.getString("formId"));
+            e.setName(m.getString("name"));
+            e.setSeq(m.getInteger("seq") == null ? i : m.getInteger("seq"));
+            list.add(e);
+            i++;
+        }
+        return list;
+    }
+
+    /** The deployed apps (t_meta_bizapp, and those of the store's bos_devportal_bizapp), by number. */
+    public static java.util.Map<String, AppInfo> getAllAppInfo() {
+        java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select app.fid, app.fnumber, app.fbizcloudid, app.fmasterid, appl.fname "
+                + "from t_meta_bizapp app left join t_meta_bizapp_l appl on appl.fid = app.fid", null, rs -> {
+                    while (rs.next()) {
+                        AppInfo app = new AppInfo();
+                        app.setId(rs.getString("fid"));
+                        app.setNumber(rs.getString("fnumber"));
+                        app.setCloudId(rs.getString("fbizcloudid"));
+                        app.setAppId(rs.getString("fmasterid") == null ? rs.getString("fid") : rs.getString("fmasterid"));
+                        app.setName(new LocaleString(rs.getString("fname")));
+                        apps.put(app.getNumber(), app);
+                    }
+                    return null;
+                });
+        for (DynamicObject o : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            if (!apps.containsKey(o.getString("number"))) {
+                AppInfo app = new AppInfo();
+                app.setId(String.valueOf(o.getPkValue()));
+                app.setNumber(o.getString("number"));
+                app.setCloudId(o.getString("bizcloud_id"));
+                String master = o.getString("masterid");
+                app.setAppId(master == null || master.trim().isEmpty() ? app.getId() : master);
+                app.setName(new LocaleString(o.getString("name")));
+                apps.put(app.getNumber(), app);
+            }
+        }
+        return apps;
+    }
+
     public static String getAppNumberById(String appId) {
-        AppInfo app = getAppInfo(appId);
-        return app == null ? null : app.getNumber();
+        for (AppInfo app : getAllAppInfo().values()) {
+            if (app.getId().equals(appId)) {
+                return app.getNumber();
+            }
+        }
+        return null;
     }
 
     /** The menus of every app of the store (bos_devportal_bizapp) that has metadata, by app number. */
@@ -64,18 +121,6 @@ public class AppMetadataCache {
                     list.add(getAppMenuInfo(String.valueOf(app.getPkValue()), menuId));
                 }
                 all.put(app.getString("number"), list);
-            }
-        }
-        return all;
-    }
-
-    /** The apps of the store (bos_devportal_bizapp) that have metadata, by id. */
-    public static Map<String, AppInfo> getAllAppInfo() {
-        Map<String, AppInfo> all = new HashMap<>();
-        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            AppInfo info = getAppInfo(String.valueOf(app.getPkValue()));
-            if (info != null) {
-                all.put(info.getId(), info);
             }
         }
         return all;

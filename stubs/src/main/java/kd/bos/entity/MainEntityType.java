@@ -1,11 +1,10 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -25,10 +24,18 @@ public class MainEntityType extends DynamicObjectType {
         this.appId = appId;
     }
 
-    /** The fields of the entity and of its entries, by name. */
-    public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        collect(this, fields);
+    /** Every field of the entity and of its entries, by key. */
+    public java.util.Map<String, IDataEntityProperty> getAllFields() {
+        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (IDataEntityProperty ep : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    fields.put(ep.getName(), ep);
+                }
+            } else {
+                fields.put(p.getName(), p);
+            }
+        }
         return fields;
     }
 

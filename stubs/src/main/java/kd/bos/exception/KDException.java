@@ -1,13 +1,24 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.exception;
 
+/** The platform's unchecked exception. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
+
+    private ErrorCode errorCode;
+
+    public KDException(String message) {
+        super(message);
+    }
 
     public KDException(ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage());
+        super(errorCode == null ? null : (args == null || args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args)));
         this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
     }
 
     public ErrorCode getErrorCode() {

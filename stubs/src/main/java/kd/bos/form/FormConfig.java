@@ -1,27 +1,20 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
 
-import kd.bos.dataentity.entity.LocaleString;
-
-/** A form's configuration: its entity and caption. */
+/** The runtime configuration of a form. */
 public class FormConfig {
-    private final String entityTypeId;
-    private final LocaleString caption;
-
-    public FormConfig(String entityTypeId, LocaleString caption) {
-        this.entityTypeId = entityTypeId;
-        this.caption = caption;
-    }
-
-    public String getEntityTypeId() {
-        return entityTypeId;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
+    private String modelType;
     private String bizAppNumber;
+    private String entityTypeId;
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
 
     public String getBizAppNumber() {
         return bizAppNumber;
@@ -29,5 +22,21 @@ public class FormConfig {
 
     public void setBizAppNumber(String bizAppNumber) {
         this.bizAppNumber = bizAppNumber;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
     }
 }

@@ -99,10 +99,26 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    /** The form id of the form that opened this one, null where none did. */
+    private boolean hasRight;
+    private String parentFormId;
+
+    /** The form of the parent page: as set, else that of the open parent page. */
     public String getParentFormId() {
-        kd.bos.mvc.form.FormView parent = parentPageId == null ? null : kd.bos.mvc.FormRuntime.getView(parentPageId);
-        return parent == null ? null : parent.getMetadata().getId();
+        kd.bos.form.IFormView parent = parentPageId == null ? null : kd.bos.mvc.FormRuntime.getView(parentPageId);
+        return parentFormId != null || parent == null ? parentFormId : parent.getFormShowParameter().getFormId();
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    /** The form opens without its own permission check. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     /** A show parameter from a map: "formId" names the form, the other entries become custom parameters. */

@@ -1,11 +1,11 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.OperateOption;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -54,13 +54,26 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void showTipNotification(String message, Integer duration);
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    /** Changes what a control shows (its text, ...). */
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
+
+    void showLoading(ILocaleString text);
+
+    void hideLoading();
+
+    /** The view's services: its page cache, its client proxy, its controller. */
     <T> T getService(Class<T> type);
 
+    /** The main page the view opened in. */
     IFormView getMainView();
-
-    void showTipNotification(String message, Integer delay);
-
-    void showSuccessNotification(String message, Integer delay);
 
     void showOperationResult(OperationResult result, String operationName);
 

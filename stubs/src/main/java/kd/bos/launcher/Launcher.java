@@ -3,12 +3,12 @@
  * form by id on the data files given, does the user's actions in order on the form the user works
  * in (the last one open), and prints what the user would see.
  *
- * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
+ * Usage: Launcher <formId>[@pk][?param=value&...]|<action> [data.json|data.sql ...] [action ...]
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
- *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk][?param=value&...] | user:id
- *   | task:className[/key=value,...] | rows:grid/row,row (entry rows) | node:tree/nodeId | expand:tree/nodeId
- *   | search:key/text
+ *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
+ *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
+ *   | search:searchKey=text | row:grid/row
  */
 package kd.bos.launcher;
 
@@ -18,17 +18,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.form.control.Search;
-import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -36,6 +31,11 @@ import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
@@ -56,7 +56,11 @@ public class Launcher {
             }
         }
         int seen = 0;
-        act("open:" + args[0]);
+        if (args[0].contains(":")) {
+            actions.add(0, args[0]);
+        } else {
+            act("open:" + args[0]);
+        }
         for (String action : actions) {
             seen = flush(out, seen);
             out.append("> ").append(action).append('\n');
@@ -90,15 +94,16 @@ public class Launcher {
         FormView view = FormRuntime.active();
         switch (verb) {
             case "open": {
-                String[] query = arg.split("\\?", 2);
-                Map<String, Object> params = new HashMap<>();
-                if (query.length > 1) {
-                    for (String kv : query[1].split("&")) {
+                String[] withParams = arg.split("\\?", 2);
+                String[] parts = withParams[0].split("@", 2);
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                if (withParams.length > 1) {
+                    for (String kv : withParams[1].split("&")) {
                         String[] p = kv.split("=", 2);
-                        params.put(p[0], p.length > 1 ? p[1] : "");
+                        String v = p.length > 1 ? p[1] : "";
+                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
                     }
                 }
-                String[] parts = query[0].split("@", 2);
                 FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
                 break;
             }
@@ -143,21 +148,6 @@ public class Launcher {
                 grid.getEntryState().setSelectedRows(Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             }
-            case "node": {
-                String[] parts = arg.split("/", 2);
-                ((TreeView) view.getControl(parts[0])).treeNodeClick(parts[1]);
-                break;
-            }
-            case "expand": {
-                String[] parts = arg.split("/", 2);
-                ((TreeView) view.getControl(parts[0])).expand(parts[1]);
-                break;
-            }
-            case "search": {
-                String[] parts = arg.split("/", 2);
-                ((Search) view.getControl(parts[0])).search(parts.length > 1 ? parts[1] : "");
-                break;
-            }
             case "confirm":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
@@ -190,6 +180,32 @@ public class Launcher {
                     }
                 }
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                break;
+            }
+            case "node":
+            case "expand":
+            case "check": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.form.control.TreeView tree = view.getControl(parts[0]);
+                if ("node".equals(verb)) {
+                    tree.clickNode(parts[1]);
+                } else if ("expand".equals(verb)) {
+                    tree.expandNode(parts[1]);
+                } else {
+                    for (String nodeId : parts[1].split(",")) {
+                        tree.checkNode(nodeId);
+                    }
+                }
+                break;
+            }
+            case "search": {
+                String[] kv = arg.split("=", 2);
+                ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
+                break;
+            }
+            case "row": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
                 break;
             }
             default:

@@ -17,13 +17,17 @@ public class ListFilterParameter {
         qFilters.add(filter);
     }
 
-    private String orderBy;
-
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
-        this.qFilters.addAll(qFilters);
-        this.orderBy = orderBy;
+    /** The filters of the list, in the order given (the order of rows is the list's own). */
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        qFilters.addAll(filters);
+    }
+
+    public ListFilterParameter(QFilter filter, String orderBy) {
+        if (filter != null) {
+            qFilters.add(filter);
+        }
     }
 }

@@ -4,8 +4,8 @@ package kd.bos.mvc;
 import java.util.List;
 import java.util.Map;
 
-/** The platform's per-user form configuration cache; the stand-in keeps none, so nothing is held to cancel. */
+/** The forms' configurations; the stand-in keeps no data-rights cache, so there is nothing to cancel. */
 public class FormConfigFactory {
-    public static void cancelShowFormDataRights(List<Long> userIds, List<Map<String, String>> appEntityList) {
+    public static void cancelShowFormDataRights(List<Long> userIds, List<Map<String, String>> appEntities) {
     }
 }

@@ -7,8 +7,6 @@ package kd.bos.orm;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +30,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 public class DataStore {
     private static final DataStore INSTANCE = new DataStore();
@@ -99,8 +99,8 @@ public class DataStore {
 
     /** Stores the object; a new one, and its new entry rows, get an id. */
     public synchronized void save(DynamicObject obj) {
-        Object pk = obj.getPkValue() == null ? 0L : key(obj.getPkValue());
-        if (Long.valueOf(0L).equals(pk) || "".equals(pk)) {
+        Object pk = key(obj.getPkValue() == null ? "" : obj.getPkValue());
+        if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
             obj.set("id", genLongId());
         } else if (pk instanceof Long) {
             bump((Long) pk);
@@ -290,11 +290,6 @@ public class DataStore {
         return top > 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
     }
 
-    /** A row's value to order by: a selected field, or one kept aside for ordering only. */
-    private static Object orderValue(DynamicObject row, String field, Map<DynamicObject, Map<String, Object>> orderValues) {
-        return row.containsProperty(field) ? row.get(field) : orderValues.get(row).get(field);
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int compare(Object a, Object b) {
         a = plain(a);
@@ -316,5 +311,10 @@ public class DataStore {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+
+    /** A row's value to order by: a selected field, or one kept aside for ordering only. */
+    private static Object orderValue(DynamicObject row, String field, Map<DynamicObject, Map<String, Object>> orderValues) {
+        return row.containsProperty(field) ? row.get(field) : orderValues.get(row).get(field);
     }
 }

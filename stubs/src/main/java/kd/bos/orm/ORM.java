@@ -1,8 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.orm;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -21,7 +21,7 @@ public class ORM {
     }
 
     public String genStringId(String entityName) {
-        return DB.genStringId(entityName);
+        return kd.bos.db.DB.genStringId(entityName);
     }
 
     public String[] genStringIds(String entityName, int count) {

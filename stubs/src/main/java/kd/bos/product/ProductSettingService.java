@@ -3,6 +3,7 @@ package kd.bos.product;
 
 import java.util.List;
 
+/** The product settings' form blacklists. */
 public interface ProductSettingService {
     List<String> getFormBlackList();
 

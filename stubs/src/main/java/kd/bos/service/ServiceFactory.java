@@ -2,29 +2,37 @@
 package kd.bos.service;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
 import kd.bos.product.ProductSettingService;
+import java.util.Arrays;
 
-/** The platform's services; the product settings' form black lists come from security.blacklist.forms[.appId]. */
+/** The platform's services. */
 public class ServiceFactory {
+    /** The product settings service: the blacklisted forms are settings (product.blacklist.forms, product.blacklist.forms.<app>). */
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
         if (type == ProductSettingService.class) {
             return (T) new ProductSettingService() {
-                @Override
                 public List<String> getFormBlackList() {
-                    return list(System.getProperty("security.blacklist.forms", ""));
+                    return csv(System.getProperty("product.blacklist.forms", ""));
                 }
 
-                @Override
                 public List<String> getFormBlackListByAppId(String appId) {
-                    return list(System.getProperty("security.blacklist.forms." + appId, ""));
+                    return csv(System.getProperty("product.blacklist.forms." + appId, ""));
                 }
             };
         }
-        throw new IllegalArgumentException("no service " + type.getName() + " here");
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    private static List<String> csv(String value) {
+        List<String> out = new ArrayList<>();
+        for (String s : value.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
     }
 
     private static List<String> list(String value) {

@@ -3,10 +3,9 @@ package kd.bos.session;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.context.RequestContext;
 
-/** The sessions of an account: the stand-in has the one of the current request. */
+/** The sessions of an account: the stand-in runs one, the current user's. */
 public class SessionQuery {
     public static List<SessionInfo> getUserSessions(String accountId) {
         List<SessionInfo> sessions = new ArrayList<>();

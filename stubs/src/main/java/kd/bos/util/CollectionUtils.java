@@ -2,9 +2,19 @@
 package kd.bos.util;
 
 import java.util.Collection;
+import java.util.Map;
 
+/** Collection checks. */
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> col) {
         return col == null || col.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> col) {
+        return !isEmpty(col);
     }
 }

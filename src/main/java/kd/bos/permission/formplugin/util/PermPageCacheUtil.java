@@ -1,20 +1,20 @@
-/*
- * A page cache that also holds large values: a value too long for one page-cache entry is kept in
- * numbered parts and joined again when read.
- */
 package kd.bos.permission.formplugin.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IPageCache;
+import kd.bos.util.StringUtils;
 
 /**
- * 页面缓存工具：支持大对象分段缓存
+ * The permission forms' access to their page cache. Every key written through it is remembered
+ * (under {@link #KEY_CUSTOM_KEYS}), so {@link #removeAllCustomCache()} can drop what the form put
+ * there; the form's show parameters ("FormShowParam_" keys) stay.
  */
 public class PermPageCacheUtil {
-
-    /**
-     * 单个缓存项的最大长度
-     */
-    private static final int PART_SIZE = 100000;
+    private static final String KEY_CUSTOM_KEYS = "permPageCacheUtil_customKeys";
+    private static final String PREFIX_SHOW_PARAM = "FormShowParam_";
 
     private final IPageCache pageCache;
 
@@ -28,35 +28,44 @@ public class PermPageCacheUtil {
 
     public void put(String key, String value) {
         pageCache.put(key, value);
-    }
-
-    /**
-     * 分段读取大对象
-     */
-    public String getBigObject(String key) {
-        String count = pageCache.get(key + "_count");
-        if (count == null) {
-            return null;
-        }
-        StringBuilder value = new StringBuilder();
-        for (int i = 0; i < Integer.parseInt(count); i++) {
-            value.append(pageCache.get(key + "_" + i));
-        }
-        return value.toString();
-    }
-
-    /**
-     * 分段写入大对象
-     */
-    public void putBigObject(String key, String value) {
-        int count = 0;
-        for (int start = 0; start < value.length(); start += PART_SIZE) {
-            pageCache.put(key + "_" + count++, value.substring(start, Math.min(value.length(), start + PART_SIZE)));
-        }
-        pageCache.put(key + "_count", String.valueOf(count));
+        remember(key);
     }
 
     public void remove(String key) {
         pageCache.remove(key);
+    }
+
+    public String getBigObject(String key) {
+        return pageCache.getBigObject(key);
+    }
+
+    public void putBigObject(String key, String value) {
+        pageCache.putBigObject(key, value);
+        remember(key);
+    }
+
+    /** Drops every key written through this helper but the show parameters. */
+    public void removeAllCustomCache() {
+        for (String key : customKeys()) {
+            if (!key.startsWith(PREFIX_SHOW_PARAM)) {
+                pageCache.remove(key);
+                pageCache.removeBigObject(key);
+            }
+        }
+        pageCache.remove(KEY_CUSTOM_KEYS);
+    }
+
+    private void remember(String key) {
+        List<String> keys = customKeys();
+        if (!keys.contains(key)) {
+            keys.add(key);
+            pageCache.put(KEY_CUSTOM_KEYS, SerializationUtils.toJsonString(keys));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> customKeys() {
+        String json = pageCache.get(KEY_CUSTOM_KEYS);
+        return StringUtils.isEmpty(json) ? new ArrayList<>() : new ArrayList<>(SerializationUtils.fromJsonString(json, List.class));
     }
 }

@@ -1,22 +1,18 @@
-/*
- * Helpers of the permission trees: the menus of an app, in the order the app's design lists them.
- */
 package kd.bos.permission.formplugin.util;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.devportal.AppMenuElement;
-import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
-/**
- * 权限树工具
- */
+/** Helpers of the permission trees. */
 public class PermTreeUtil {
-
-    /**
-     * 应用的菜单，按设计时的顺序
-     */
+    /** The menus of the app in their order on the app's menu, which the trees follow for an app's entities. */
     public static List<AppMenuElement> getSortedMenuList(String appId) {
-        return BizAppServiceHelp.getAllAppMenusByAppID(appId);
+        List<AppMenuElement> menus = new ArrayList<>(AppMetadataCache.getAppMenuElements(appId));
+        menus.sort(Comparator.comparingInt(AppMenuElement::getSeq));
+        return menus;
     }
 }

@@ -8,6 +8,11 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
+    /** The place of the property in its type. */
+    default int getOrdinal() {
+        return -1;
+    }
+
     /** The column the field is stored in. */
     String getAlias();
 }

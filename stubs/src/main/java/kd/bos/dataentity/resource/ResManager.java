@@ -7,8 +7,7 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
-    /** A text by its resource id alone: the stand-in holds no resource files, so the id stands for it. */
-    public static String getKDString(String resourceId, String systemType, Object... args) {
-        return resourceId;
+    public static String getKDString(String text, String resourceId, Object... args) {
+        return loadKDString(text, resourceId, "", args);
     }
 }

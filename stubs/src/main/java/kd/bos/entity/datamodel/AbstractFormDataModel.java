@@ -1,10 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity.datamodel;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -17,6 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The data of a form: one object of the form's entity with its entries. Setting a value tells the
@@ -80,6 +80,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex) {
+        if (key.endsWith("_id") && !hasField(key) && hasField(key.substring(0, key.length() - 3))) {
+            Object ref = getValue(key.substring(0, key.length() - 3), rowIndex);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         DynamicObject owner = owner(key, rowIndex);
         return owner == null ? null : owner.get(key);
     }
@@ -205,7 +209,28 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
+        currentRows.clear();
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDynamicObjectType();
+    }
+
+    /** The form holds the field (in its header or an entry); a base-data field "x" is read by its key as "x_id" too. */
+    private boolean hasField(String key) {
+        try {
+            getEntryOf(key);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     @Override

@@ -4,7 +4,7 @@ package kd.bos.entity.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A filter one control puts on another (a cascade): the values chosen in the first. */
+/** A filter a list control applies to a field. */
 public class ControlFilter {
     private final List<Object> value = new ArrayList<>();
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The cascade filters on a list, by the field they filter. */
+/** The filters of a list's controls, by field. */
 public class ControlFilters {
     private final Map<String, List<ControlFilter>> filtersListMap = new HashMap<>();
 

@@ -3,14 +3,17 @@ package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
-/** What one check of an operation found: its errors and the keys that passed. */
+/** The errors a validator found. */
 public class ValidateResult {
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
     private boolean showMessage;
     private List<?> successPkIds = new ArrayList<>();
-    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
@@ -22,9 +25,5 @@ public class ValidateResult {
 
     public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
         this.allErrorInfo = allErrorInfo;
-    }
-
-    public List<OperateErrorInfo> getAllErrorInfo() {
-        return allErrorInfo;
     }
 }

@@ -1,18 +1,18 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity.validate;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The checks of an operation that found errors, by name. */
+/** The results of an operation's validators that found errors. */
 public class ValidateResultCollection {
-    private final Map<String, ValidateResult> validateErrors = new LinkedHashMap<>();
+    private final List<ValidateResult> validateErrors = new ArrayList<>();
 
     public void addValidateError(String name, ValidateResult result) {
-        validateErrors.put(name, result);
+        validateErrors.add(result);
     }
 
-    public Map<String, ValidateResult> getValidateErrors() {
+    public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
 }

@@ -3,12 +3,16 @@ package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** The rows a grid shows. */
+/** The rows a grid shows, from the first (0) to the end index (their count). */
 public class EntryData {
     private final DynamicObject[] dataEntitys;
 
     public EntryData(DynamicObject[] dataEntitys) {
         this.dataEntitys = dataEntitys;
+    }
+
+    public int getEndIndex() {
+        return dataEntitys.length;
     }
 
     public DynamicObject[] getDataEntitys() {

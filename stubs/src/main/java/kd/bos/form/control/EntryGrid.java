@@ -5,12 +5,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.form.control.events.HyperLinkClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 
 /** The grid of an entry: a column control for each entry field. */
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<Control> items = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 
@@ -27,10 +26,33 @@ public class EntryGrid extends Control {
         return props == null ? null : props.get(property);
     }
 
-    private final AbstractGrid.GridState entryState = new AbstractGrid.GridState();
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
 
-    public AbstractGrid.GridState getEntryState() {
-        return entryState;
+    public int[] getSelectRows() {
+        return gridState.getSelectedRows();
+    }
+
+    /** The user selects rows of the grid. */
+    public void selectRows(int... rows) {
+        gridState.setSelectedRows(rows);
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicks a row: it is selected and the row click listeners hear it. */
+    public void rowClick(int row) {
+        selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
+        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
@@ -44,9 +66,5 @@ public class EntryGrid extends Control {
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
         }
-    }
-
-    public int[] getSelectRows() {
-        return entryState.getSelectedRows();
     }
 }

@@ -3,27 +3,30 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
-/** A search box: the text the user enters reaches its listeners. */
+/** A search box. */
 public class Search extends Control {
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private final List<SearchEnterListener> listeners = new ArrayList<>();
     private String searchKey;
 
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
+        listeners.add(listener);
+    }
+
+    public String getSearchKey() {
+        return searchKey;
     }
 
     public void setSearchKey(String searchKey) {
         this.searchKey = searchKey;
     }
 
-    /** The user enters text. */
-    public void search(String text) {
+    /** The user types the text and presses enter. */
+    public void enter(String text) {
         searchKey = text;
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+        for (SearchEnterListener l : new ArrayList<>(listeners)) {
             l.search(new SearchEnterEvent(this, text));
         }
     }

@@ -2,43 +2,29 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-
+import java.util.Map;
+import java.util.Set;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
-/** A tree control; its state holds the node the user focused. */
+/** A tree control: its nodes, the focused node, the checked and expanded nodes. */
 public class TreeView extends Control {
-    private final TreeState treeState = new TreeState();
-
-    public TreeState getTreeState() {
-        return treeState;
-    }
-
-    public static class TreeState {
-        private String focusNodeId;
-
-        public String getFocusNodeId() {
-            return focusNodeId;
-        }
-
-        public void setFocusNodeId(String focusNodeId) {
-            this.focusNodeId = focusNodeId;
-        }
-    }
-
     private final List<TreeNode> roots = new ArrayList<>();
-    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-
-    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
-        queryListeners.add(listener);
-    }
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
     }
 
     /** Adds a node with its children: at the top, or under its parent where that is shown. */
@@ -53,54 +39,153 @@ public class TreeView extends Control {
     }
 
     public void addNodes(List<TreeNode> nodes) {
-        for (TreeNode node : nodes) {
-            addNode(node);
+        for (TreeNode n : nodes) {
+            TreeNode parent = find(n.getParentid());
+            if (parent != null && parent != n) {
+                parent.addChild(n);
+            } else {
+                roots.add(n);
+            }
         }
     }
 
     public void deleteAllNodes() {
         roots.clear();
-        treeState.setFocusNodeId(null);
+        treeState.focusNode = null;
+        treeState.checkedNodes.clear();
+        treeState.expandedNodes.clear();
+    }
+
+    /** Opens a node: where it is shown without children yet, the query listeners load them. */
+    public void expand(String nodeId) {
+        treeState.expandedNodes.add(nodeId);
+        TreeNode n = find(nodeId);
+        if (n != null && (n.getChildren() == null || n.getChildren().isEmpty())) {
+            queryChildren(n.getParentid(), nodeId);
+        }
+    }
+
+    private void queryChildren(String parentId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
     }
 
     public void focusNode(TreeNode node) {
-        treeState.setFocusNodeId(node.getId());
+        Map<String, Object> focus = new LinkedHashMap<>();
+        focus.put("id", node.getId());
+        focus.put("parentid", node.getParentid());
+        focus.put("text", node.getText());
+        treeState.focusNode = focus;
     }
 
-    /** Opens a node: where it has no children yet, the query listeners load them. */
-    public void expand(String nodeId) {
-        TreeNode node = find(nodeId);
-        if (node != null && (node.getChildren() == null || node.getChildren().isEmpty())) {
-            for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
-                l.queryTreeNodeChildren(new TreeNodeEvent(this, node.getParentid(), nodeId));
-            }
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            treeState.check(n);
         }
     }
 
-    /** The user clicks a node: it takes the focus and the click listeners hear it. */
-    public void treeNodeClick(String nodeId) {
-        TreeNode node = find(nodeId);
-        if (node == null) {
-            throw new IllegalArgumentException("The tree " + getKey() + " shows no node " + nodeId);
-        }
-        treeState.setFocusNodeId(nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), nodeId));
-        }
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodes.removeIf(m -> nodeIds.contains(String.valueOf(m.get("id"))));
     }
 
-    /** The node of this id shown in the tree, or null. */
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public List<TreeNode> getRoots() {
+        return roots;
+    }
+
+    /** The node of the id anywhere in the tree, or null. */
     public TreeNode find(String nodeId) {
-        for (TreeNode root : roots) {
-            TreeNode found = root.getTreeNode(nodeId, Integer.MAX_VALUE);
-            if (found != null) {
-                return found;
+        for (TreeNode r : roots) {
+            TreeNode n = r.getTreeNode(nodeId);
+            if (n != null) {
+                return n;
             }
         }
         return null;
     }
 
-    public List<TreeNode> getRoots() {
-        return roots;
+    /** The user clicks a node: it takes the focus and the click listeners hear it. */
+    public void clickNode(String nodeId) {
+        TreeNode n = find(nodeId);
+        focusNode(n != null ? n : new TreeNode(null, nodeId, nodeId));
+        TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(e);
+        }
+    }
+
+    /** The user expands a node: the query listeners fill its children, where none are loaded yet. */
+    public void expandNode(String nodeId) {
+        if (find(nodeId) != null) {
+            expand(nodeId);
+            return;
+        }
+        treeState.expandedNodes.add(nodeId);
+        queryChildren(null, nodeId);
+    }
+
+    /** The user ticks a node. */
+    public void checkNode(String nodeId) {
+        TreeNode n = find(nodeId);
+        treeState.check(n != null ? n : new TreeNode(null, nodeId, nodeId));
+    }
+
+    /** The state the client reports: the focused node, the checked and the expanded nodes. */
+    public static class TreeState {
+        private Map<String, Object> focusNode;
+        private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
+        private final Set<String> expandedNodes = new LinkedHashSet<>();
+
+        void check(TreeNode n) {
+            for (Map<String, Object> m : checkedNodes) {
+                if (n.getId().equals(m.get("id"))) {
+                    return;
+                }
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", n.getId());
+            m.put("parentid", n.getParentid());
+            m.put("text", n.getText());
+            checkedNodes.add(m);
+        }
+
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return checkedNodes;
+        }
+
+        /** The nodes the user selected: those ticked. */
+        public List<String> getSelectedNodeId() {
+            return getCheckedNodeIds();
+        }
+
+        public List<String> getCheckedNodeIds() {
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> m : checkedNodes) {
+                ids.add(String.valueOf(m.get("id")));
+            }
+            return ids;
+        }
+
+        public Set<String> getExpandedNodes() {
+            return expandedNodes;
+        }
+    }
+
+    /** The client clicks the node: as the user's click of it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        clickNode(nodeId);
     }
 }

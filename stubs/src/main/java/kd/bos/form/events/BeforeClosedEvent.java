@@ -3,11 +3,29 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** A form is about to close. */
+/** Before the form closes: a plug-in may cancel it or skip the data-change check. */
 public class BeforeClosedEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
     }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+    private static final long serialVersionUID = 1L;
 }

@@ -16,6 +16,7 @@ public class FilterContainerInitArgs {
         return commonFilterColumns;
     }
 
+    /** The filter container's init event: this, holding its common filter columns. */
     public FilterContainerInitArgs getFilterContainerInitEvent() {
         return this;
     }

@@ -4,13 +4,20 @@ package kd.bos.framework.gray;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Gray (staged) releases of apps: the stand-in runs every app in the one released group. */
+/** The gray release groups of apps (settings gray.appgroup.<app number>=group). */
 public class GrayStrategy {
-    public static String getAppGroup(String appNumber) {
-        return null;
+    /** The gray group of each app in gray release for the user. */
+    public static Map<String, String> getUserAppGroup(String userId, String accountId) {
+        Map<String, String> map = new HashMap<>();
+        System.getProperties().forEach((k, v) -> {
+            if (k.toString().startsWith("gray.appgroup.")) {
+                map.put(k.toString().substring("gray.appgroup.".length()), v.toString());
+            }
+        });
+        return map;
     }
 
-    public static Map<String, String> getUserAppGroup(String userId, String accountId) {
-        return new HashMap<>();
+    public static String getAppGroup(String appNumber) {
+        return System.getProperty("gray.appgroup." + appNumber);
     }
 }

@@ -15,34 +15,25 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -60,9 +51,18 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.OperationService;
 import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeClosedEvent;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -126,7 +126,11 @@ public class FormView implements IFormView {
     protected void openData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         model.beginInit();
-        if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+        if (copySource != null) {
+            model.setDataEntity(copySource);
+            model.endInit();
+            each(p -> p.afterCopyData(new EventObject(this)));
+        } else if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
             DynamicObject stored = DataStore.get().load(meta.getEntityId(), pk);
             if (stored == null) {
                 throw new IllegalStateException("The data of " + meta.getEntityId() + " with key " + pk + " does not exist.");
@@ -141,6 +145,7 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        fireClientCallBacks();
     }
 
     protected void buildControls() {
@@ -411,34 +416,10 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** An operation with the variables of an option. */
-    @Override
-    public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
-        operate.init(operateKey, type, this, getOperationRows());
-        operate.getOption().getVariables().putAll(option.getVariables());
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
-        each(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
-            return null;
-        }
-        if ("deleteentry".equals(type)) {
-            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
-        }
-        OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
-        afterOperation(type, result);
-        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            say("error: " + info.getMessage());
-        }
-        if (result.isSuccess() && !"donothing".equals(type)) {
-            say("success: " + operateKey);
-        }
-        return result;
-    }
-
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "copy".equals(type)) {
+            FormRuntime.copy(this);
+        }
         if (result.isSuccess() && "save".equals(type)) {
             showParameter.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
@@ -468,10 +449,12 @@ public class FormView implements IFormView {
                 sb.append('\n');
             }
         }
+        enabled.forEach((key, on) -> sb.append(on ? "" : "  " + key + " disabled\n"));
+        visible.forEach((key, on) -> sb.append(on ? "" : "  " + key + " hidden\n"));
         for (Control c : controls.values()) {
-            if (c instanceof TreeView) {
-                for (TreeNode root : ((TreeView) c).getRoots()) {
-                    describeNode(sb, c.getKey(), root, 0, ((TreeView) c).getTreeState().getFocusNodeId());
+            if (c instanceof kd.bos.form.control.TreeView) {
+                for (kd.bos.entity.tree.TreeNode root : ((kd.bos.form.control.TreeView) c).getRoots()) {
+                    describeNode(sb, c.getKey(), root, 0, ((kd.bos.form.control.TreeView) c).getTreeState().getFocusNodeId());
                 }
             }
         }
@@ -503,65 +486,137 @@ public class FormView implements IFormView {
         return String.valueOf(v);
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type == IPageCache.class) {
-            return (T) pageCache;
-        }
-        if (type == IClientViewProxy.class) {
-            return (T) new ClientViewProxy(this);
-        }
-        if (type == IFormController.class) {
-            return (T) (IFormController) closedView -> ((FormView) closedView).close();
-        }
-        throw new IllegalArgumentException("no service " + type.getName() + " on a view here");
-    }
-
-    /** The main page: the first form of the chain of parents. */
-    @Override
-    public IFormView getMainView() {
-        FormView main = this;
-        while (main.parent != null) {
-            main = main.parent;
-        }
-        return main;
-    }
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
+    public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
     }
 
     @Override
-    public void showSuccessNotification(String message, Integer delay) {
+    public void showSuccessNotification(String message, Integer duration) {
         showSuccessNotification(message);
     }
 
-    /** The client side of a view: the grids' states and the actions sent. */
-    private static class ClientViewProxy implements IClientViewProxy {
-        private final FormView view;
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        say("confirm: " + message);
+    }
 
-        ClientViewProxy(FormView view) {
-            this.view = view;
-        }
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
 
-        @Override
-        public AbstractGrid.GridState getEntryState(String key) {
-            Control c = view.getControl(key);
-            return c instanceof EntryGrid ? ((EntryGrid) c).getEntryState() : ((AbstractGrid) c).getEntryState();
-        }
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
+    }
 
-        @Override
-        public void addAction(String actionName, Object param) {
-            if ("closeWindow".equals(actionName)) {
-                view.close();
-            }
-        }
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
 
-        @Override
-        public void invokeControlMethod(String key, String methodName, Object... args) {
+    @Override
+    public void showLoading(ILocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
         }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                        clientCallBacks.add(String.valueOf(((Map<String, Object>) param).get("name")));
+                    } else if ("closeWindow".equals(actionName)) {
+                        close();
+                    }
+                }
+
+                @Override
+                public AbstractGrid.GridState getEntryState(String key) {
+                    return ((AbstractGrid) getControl(key)).getEntryState();
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                }
+            };
+        }
+        if (type == kd.bos.mvc.form.IFormController.class) {
+            return (T) (kd.bos.mvc.form.IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null && child instanceof FormView && !((FormView) child).isClosed()) {
+                    ((FormView) child).close();
+                }
+            };
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
+    public void fireClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, null);
+            each(p -> p.clientCallBack(e));
+        }
+    }
+
+    /** A tree's node and those below it, one a line. */
+    private DynamicObject copySource;
+
+    /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
+    public void setCopySource(DynamicObject copySource) {
+        this.copySource = copySource;
+    }
+
+    /** An operation with the variables of an option. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = OperationService.getType(meta, operateKey);
+        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        operate.init(operateKey, type, this, getOperationRows());
+        operate.getOption().getVariables().putAll(option.getVariables());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
+        each(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        if ("deleteentry".equals(type)) {
+            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
+        }
+        OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
+        afterOperation(type, result);
+        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            say("error: " + info.getMessage());
+        }
+        if (result.isSuccess() && !"donothing".equals(type)) {
+            say("success: " + operateKey);
+        }
+        return result;
     }
 
     /** An operation's outcome: its message, then each error. */

@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import kd.bos.form.IFormView;
 
+/** The controller of a view: hands a closed child's return to the view's plug-ins. */
 public interface IFormController {
-    void formClosedCallBack(IFormView closedView);
+    void formClosedCallBack(IFormView child);
 }

@@ -17,7 +17,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterColumn;
@@ -34,8 +33,9 @@ import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.filter.ControlFilters;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements kd.bos.list.IListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -123,7 +123,7 @@ public class ListView extends FormView {
     }
 
     public void refresh() {
-        rows = provider.getData(0, -1);
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     public DynamicObjectCollection getRows() {
@@ -216,9 +216,11 @@ public class ListView extends FormView {
         return sb.toString();
     }
 
-    private final ControlFilters controlFilters = new ControlFilters();
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
 
-    public ControlFilters getControlFilters() {
+    /** The filters the list's controls apply. */
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
         return controlFilters;
     }
 }

@@ -302,17 +302,20 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
-    /** A filter written out by Java serialization, as Base64 text. */
-    public static QFilter fromSerializedString(String text) {
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
-            return (QFilter) in.readObject();
-        } catch (java.io.IOException | ClassNotFoundException e) {
-            throw new IllegalArgumentException("not a serialized filter", e);
-        }
-    }
-
+    /** An array of this filter alone. */
     public QFilter[] toArray() {
         return new QFilter[]{this};
+    }
+
+    /** A filter from its serialized form: JSON of property, cp and value. */
+    public static QFilter fromSerializedString(String text) {
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
+        return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+    }
+
+    /** The filter as the text of a data set's filter: property cp value, strings quoted. */
+    public String toCurrentString() {
+        Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
+        return property + " " + cp + " " + v;
     }
 }

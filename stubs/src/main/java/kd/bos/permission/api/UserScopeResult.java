@@ -4,10 +4,10 @@ package kd.bos.permission.api;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The users an administrator is in charge of: all of them, or those listed. */
+/** The users an administrator has in charge: all, or those listed. */
 public class UserScopeResult {
     private boolean allUser;
-    private final Set<Long> userIDs = new HashSet<>();
+    private Set<Long> userIDs = new HashSet<>();
 
     public boolean isAllUser() {
         return allUser;
@@ -19,5 +19,9 @@ public class UserScopeResult {
 
     public Set<Long> getUserIDs() {
         return userIDs;
+    }
+
+    public void setUserIDs(Set<Long> userIDs) {
+        this.userIDs = userIDs;
     }
 }

@@ -3,16 +3,17 @@ package kd.bos.permission.cache;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The apps an administrator is in charge of: the stand-in knows the apps of its store, all in charge. */
+/** The administrators' charge. */
 public class AdminPermCache {
-    public static List<String> getAdminChargeApps(Long userId, String appId) {
+    /** The apps the user administers (perm_adminapp rows of the user); empty where the user has no app limit. */
+    public static List<String> getAdminChargeApps(long userId, String dimType) {
         List<String> apps = new ArrayList<>();
-        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            apps.add(String.valueOf(app.getPkValue()));
+        for (DynamicObject o : QueryServiceHelper.query("perm_adminapp", "app", new QFilter[]{new QFilter("user", "=", userId)})) {
+            apps.add(o.getString("app"));
         }
         return apps;
     }

@@ -1,7 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** The permission caches: the stand-in answers from its data each time and keeps none to clear. */
+/** The permission caches; the stand-in keeps none, so clearing has nothing to drop. */
 public class CacheMrg {
     public static void clearAllCache() {
     }

@@ -1,13 +1,12 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.servicehelper.permission;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.permission.api.UserScopeResult;
 import kd.bos.permission.cache.AdminPermCache;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,32 +41,50 @@ public class PermissionServiceHelper {
                 rs -> rs.next() ? rs.getString(1) : "");
     }
 
+    /** The user is an administrator: bos_user's "isadminuser" set, or a member of an administrator group (perm_admingroup_user). */
+    public static boolean isAdminUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        return user != null && user.containsProperty("isadminuser") && user.getBoolean("isadminuser")
+                || kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+    }
+
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
+    }
+
+    /** The users the administrator has in charge: those of the organisations of the groups (perm_admingroup_org), all for a top one. */
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
+        if (isAdminUser(userId, "10")) {
+            result.setAllUser(true);
+            return result;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject u : kd.bos.servicehelper.QueryServiceHelper.query("bos_user", "id,org", null)) {
+            if (u.getString("org") != null && kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_org", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("org", "=", u.get("org")), new kd.bos.orm.query.QFilter("user", "=", userId)})) {
+                result.getUserIDs().add(u.getLong("id"));
+            }
+        }
+        return result;
+    }
+
     /** A super user: bos_user's "issuperuser" set. */
     public static boolean isSuperUser(long userId) {
         DynamicObject user = DataStore.get().load("bos_user", userId);
         return user != null && user.getBoolean("issuperuser");
     }
 
-    /** An administrator: bos_user's "isadminuser" set. */
-    public static boolean isAdminUser(long userId) {
-        DynamicObject user = DataStore.get().load("bos_user", userId);
-        return user != null && user.getBoolean("isadminuser");
-    }
-
-    /** The users an administrator is in charge of: all for a super user, else the users of the store. */
-    public static UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
-        UserScopeResult result = new UserScopeResult();
-        result.setAllUser(isSuperUser(userId));
-        if (mustQueryAll || !result.isAllUser()) {
-            for (DynamicObject user : DataStore.get().loadAll("bos_user")) {
-                result.getUserIDs().add(user.getLong("id"));
-            }
-        }
-        return result;
-    }
-
     /** The apps a user administers: every app of the store for an administrator or a super user, none for others. */
     public static List<String> getAdminChargeApps(long userId) {
-        return isAdminUser(userId) || isSuperUser(userId) ? AdminPermCache.getAdminChargeApps(userId, null) : new ArrayList<>();
+        List<String> apps = new ArrayList<>();
+        if (isAdminUser(userId) || isSuperUser(userId)) {
+            for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+                apps.add(String.valueOf(app.getPkValue()));
+            }
+        }
+        return apps;
     }
 }

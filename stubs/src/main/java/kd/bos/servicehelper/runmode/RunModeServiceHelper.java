@@ -1,21 +1,20 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.servicehelper.runmode;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
 import kd.bos.orm.query.QFilter;
 
-/** The run mode's black list of an app: the system property security.runmode.blacklist.<appNumber>, as 'a','b'. */
+/** The run mode's blacklists (settings runmode.blacklist.entities.<app>, runmode.blacklist.clouds). */
 public class RunModeServiceHelper {
+    /** The entity numbers of the app hidden in this run mode, comma separated. */
     public static String getEntityNumFromBlacklist(String appNumber) {
-        return System.getProperty("security.runmode.blacklist." + appNumber, "");
+        return System.getProperty("runmode.blacklist.entities." + appNumber, "");
     }
 
-    /** The clouds the run mode leaves out: security.runmode.blacklist.clouds, as 'a','b'. */
+    /** The cloud ids hidden in this run mode, comma separated. */
     public static String getCloudIdsFromBlackList() {
-        return System.getProperty("security.runmode.blacklist.clouds", "");
+        return System.getProperty("runmode.blacklist.clouds", "");
     }
 
     /** The filters with one more that leaves out the clouds of the black list. */

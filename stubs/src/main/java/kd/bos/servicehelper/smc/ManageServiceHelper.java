@@ -4,14 +4,24 @@ package kd.bos.servicehelper.smc;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The tenant's management of apps and clouds: those disabled are named by security.disabledApps and security.disabledClouds. */
+/** The apps and clouds the service management has disabled (settings perm.disabled.apps / perm.disabled.clouds). */
 public class ManageServiceHelper {
     public static Set<String> getDisabledAppIds() {
-        return setting("security.disabledApps");
+        return csv(System.getProperty("perm.disabled.apps", ""));
     }
 
     public static Set<String> getDisabledCloudIds() {
-        return setting("security.disabledClouds");
+        return csv(System.getProperty("perm.disabled.clouds", ""));
+    }
+
+    private static Set<String> csv(String value) {
+        Set<String> out = new HashSet<>();
+        for (String s : value.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
     }
 
     private static Set<String> setting(String key) {

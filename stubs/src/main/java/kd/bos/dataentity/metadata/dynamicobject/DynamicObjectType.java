@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** The type of a dynamic object: its name and properties, the first simple "id" being the key. */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private final String name;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
     private LocaleString displayName;
@@ -41,6 +41,7 @@ public class DynamicObjectType {
         return col;
     }
 
+    /** The property of the name, matched ignoring case where no property has it exactly. */
     public DynamicProperty getProperty(String name) {
         IDataEntityProperty p = properties.get(name);
         if (p == null && name != null) {

@@ -2,10 +2,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
-
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 
@@ -48,6 +47,21 @@ public class OperationResult {
         this.message = message;
     }
 
+    /** The errors of the validators, grouped as the validators found them. */
+    public ValidateResultCollection getValidateResult() {
+        ValidateResultCollection c = new ValidateResultCollection();
+        kd.bos.entity.validate.ValidateResult r = new kd.bos.entity.validate.ValidateResult();
+        for (IOperateInfo info : errors) {
+            if (info instanceof OperateErrorInfo) {
+                r.getAllErrorInfo().add((OperateErrorInfo) info);
+            }
+        }
+        if (!r.getAllErrorInfo().isEmpty()) {
+            c.getValidateErrors().add(r);
+        }
+        return c;
+    }
+
     private Map<Object, String> billNos = new HashMap<>();
 
     public Map<Object, String> getBillNos() {
@@ -60,7 +74,6 @@ public class OperationResult {
 
     private boolean showMessage;
     private int billCount;
-    private ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
@@ -77,8 +90,7 @@ public class OperationResult {
 
     /** The checks that found errors; their errors count among this result's. */
     public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-        for (ValidateResult r : validateResult.getValidateErrors().values()) {
+        for (ValidateResult r : validateResult.getValidateErrors()) {
             errors.addAll(r.getAllErrorInfo());
         }
     }

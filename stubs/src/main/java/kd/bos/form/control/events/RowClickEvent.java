@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 /** The user clicked a row of a grid. */
 public class RowClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final int row;
 
     public RowClickEvent(Object source, int row) {
@@ -16,4 +15,5 @@ public class RowClickEvent extends EventObject {
     public int getRow() {
         return row;
     }
+    private static final long serialVersionUID = 1L;
 }

@@ -5,17 +5,25 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A search in a filter container, with the values given for each field. */
+/** The user searched a filter container: the values of its fields. */
 public class SearchClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final Map<String, Object> filterValues = new HashMap<>();
 
-    public SearchClickEvent(Object source, Map<String, Object> filterValues) {
+    public SearchClickEvent(Object source) {
         super(source);
-        this.filterValues.putAll(filterValues);
     }
 
     public Object getFilterValue(String fieldName) {
         return filterValues.get(fieldName);
+    }
+
+    public Map<String, Object> getFilterValues() {
+        return filterValues;
+    }
+    private static final long serialVersionUID = 1L;
+
+    public SearchClickEvent(Object source, Map<String, Object> filterValues) {
+        super(source);
+        this.filterValues.putAll(filterValues);
     }
 }

@@ -3,8 +3,8 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
+/** The user pressed enter in a search box. */
 public class SearchEnterEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String text;
 
     public SearchEnterEvent(Object source, String text) {
@@ -15,4 +15,5 @@ public class SearchEnterEvent extends EventObject {
     public String getText() {
         return text;
     }
+    private static final long serialVersionUID = 1L;
 }

@@ -3,9 +3,8 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** The user clicked or expanded a node of a tree. */
+/** A tree node was clicked, expanded or checked. */
 public class TreeNodeEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final Object parentNodeId;
     private final Object nodeId;
 
@@ -22,4 +21,5 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+    private static final long serialVersionUID = 1L;
 }

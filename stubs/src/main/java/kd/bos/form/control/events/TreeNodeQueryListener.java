@@ -1,7 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.control.events;
 
-/** Loads the children of a tree node when the user expands it. */
+/** Hears a tree node being expanded, to fill its children. */
 public interface TreeNodeQueryListener {
-    void queryTreeNodeChildren(TreeNodeEvent evt);
+    default void queryTreeNodeChildren(TreeNodeEvent e) {
+    }
 }

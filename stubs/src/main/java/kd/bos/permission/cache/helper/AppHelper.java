@@ -2,117 +2,168 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
-import kd.bos.metadata.FormMetadata;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 
-/**
- * Apps of the stand-in's store (bos_devportal_bizapp): an extension app names its original app in
- * "masterid"; an original app has none.
- */
+/** Apps, from the stand-in's app metadata. */
 public class AppHelper {
-    /** Each app to its original app; an original app to itself. */
-    public static Map<String, String> getExtAppAndOrgnlAppRel() {
-        Map<String, String> rel = new HashMap<>();
-        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            String id = String.valueOf(app.getPkValue());
-            String master = app.getString("masterid");
-            rel.put(id, master == null || master.trim().isEmpty() ? id : master);
+    /**
+     * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
+     * extend none, so each is its own original.
+     */
+    public static Map<String, String> getAppIdOriNumMap(Set<String> appIds) {
+        Map<String, String> numbers = new HashMap<>();
+        for (String appId : appIds) {
+            AppInfo app = AppMetadataCache.getAppInfo(appId);
+            if (app != null) {
+                numbers.put(appId, app.getNumber());
+            }
         }
-        return rel;
+        return numbers;
+    }
+
+    private static Map<String, Object[]> apps() {
+        Map<String, Object[]> apps = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet("AppHelper.apps", DBRoute.meta,
+                "select app.fid, app.fnumber, app.fmasterid, appl.fname, app.fbizcloudid from t_meta_bizapp app "
+                        + "left join t_meta_bizapp_l appl on appl.fid = app.fid and appl.flocaleid = ?",
+                new Object[]{RequestContext.get().getLang().name()})) {
+            for (Row r : ds) {
+                apps.put(r.getString("fid"), new Object[]{r.getString("fnumber"), r.getString("fmasterid"), r.getString("fname"),
+                        r.getString("fbizcloudid")});
+            }
+        }
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            apps.putIfAbsent(String.valueOf(app.getPkValue()), new Object[]{app.getString("number"), app.getString("masterid"),
+                    app.getString("name"), app.getString("bizcloud_id")});
+        }
+        return apps;
+    }
+
+    /** The app of the number (or of the id). */
+    public static AppInfo getMetaAppInfo(String appNumber) {
+        Map<String, Object[]> apps = apps();
+        for (Map.Entry<String, Object[]> e : apps.entrySet()) {
+            if (e.getValue()[0].equals(appNumber)) {
+                return appInfo(e.getKey(), e.getValue());
+            }
+        }
+        return apps.containsKey(appNumber) ? appInfo(appNumber, apps.get(appNumber)) : null;
+    }
+
+    private static AppInfo appInfo(String id, Object[] app) {
+        AppInfo info = new AppInfo();
+        info.setId(id);
+        info.setNumber((String) app[0]);
+        info.setName(new LocaleString((String) app[2]));
+        info.setCloudId((String) app[3]);
+        return info;
+    }
+
+    /** The app a log of the form is written under: the one given (by id or number), else the form's. */
+    public static String getCurAppId(String formNum, String appId) {
+        AppInfo app = appId == null ? null : getMetaAppInfo(appId);
+        if (app != null) {
+            return app.getId();
+        }
+        if (appId != null && !appId.isEmpty()) {
+            return appId;
+        }
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formNum);
+        return type == null ? null : type.getAppId();
+    }
+
+    /** The original apps of the apps given (an app that extends none is its own). */
+    public static Set<String> getAppId(Set<String> appIds) {
+        Map<String, Object[]> apps = apps();
+        Set<String> out = new HashSet<>();
+        for (String id : appIds) {
+            Object[] app = apps.get(id);
+            out.add(app == null || app[1] == null ? id : (String) app[1]);
+        }
+        return out;
     }
 
     public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
-        Map<String, String> names = new HashMap<>();
-        for (String appId : appIds) {
-            DynamicObject app = DataStore.get().load("bos_devportal_bizapp", appId);
-            if (app != null) {
-                names.put(appId, app.getString("name"));
-            }
-        }
-        return names;
-    }
-
-    /** Each original app asked for, to its extension apps. */
-    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> oriAppIds) {
-        Map<String, Set<String>> map = new HashMap<>();
-        for (String appId : oriAppIds) {
-            map.put(appId, new HashSet<>());
-        }
-        getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
-            if (!app.equals(ori) && map.containsKey(ori)) {
-                map.get(ori).add(app);
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds == null || appIds.contains(id)) {
+                map.put(id, (String) app[2]);
             }
         });
         return map;
     }
 
-    /** The app a form runs in: the app of this number, else the app the form's metadata names. */
-    public static String getCurAppId(String formNum, String appNumber) {
-        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            if (appNumber != null && appNumber.equals(app.getString("number"))) {
-                return String.valueOf(app.getPkValue());
-            }
-        }
-        FormMetadata meta = FormMetadata.get(formNum);
-        return meta == null ? null : meta.getAppId();
+    public static Map<String, String> getAllAppIdNumberMap() {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> map.put(id, (String) app[0]));
+        return map;
     }
 
-    public static AppInfo getMetaAppInfo(String appId) {
-        return AppMetadataCache.getAppInfo(appId);
-    }
-
-    /** The apps the run mode leaves out: the system property security.runmode.blacklist.apps, a comma list. */
+    /** The apps the run mode hides (setting perm.runmode.blacklist.apps, comma separated). */
     public static Set<String> getAppIdFromBlacklist() {
-        Set<String> set = new HashSet<>();
-        for (String s : System.getProperty("security.runmode.blacklist.apps", "").split(",")) {
+        return csv(System.getProperty("perm.runmode.blacklist.apps", ""));
+    }
+
+    /** The HR apps not shown here (setting perm.exclude.hr.apps, comma separated). */
+    public static Set<String> getExcludeHRAppIds() {
+        return csv(System.getProperty("perm.exclude.hr.apps", ""));
+    }
+
+    private static Set<String> csv(String value) {
+        Set<String> out = new HashSet<>();
+        for (String s : value.split(",")) {
             if (!s.trim().isEmpty()) {
-                set.add(s.trim());
+                out.add(s.trim());
             }
         }
-        return set;
+        return out;
+    }
+
+    /** Every app to its original app (an app that extends none maps to itself). */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        return getExtAppAndOrgnlAppRel(null, true);
+    }
+
+    public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeSelf) {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds != null && !appIds.contains(id)) {
+                return;
+            }
+            String master = app[1] == null || ((String) app[1]).isEmpty() ? id : (String) app[1];
+            if (includeSelf || !master.equals(id)) {
+                map.put(id, master);
+            }
+        });
+        return map;
+    }
+
+    /** The original apps given, each to its extension apps. */
+    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
+        Map<String, Set<String>> map = new HashMap<>();
+        getExtAppAndOrgnlAppRel(null, false).forEach((ext, ori) -> {
+            if (appIds == null || appIds.contains(ori)) {
+                map.computeIfAbsent(ori, k -> new HashSet<>()).add(ext);
+            }
+        });
+        return map;
     }
 
     public static Map<String, String> getAllAppIdNameMap() {
-        Map<String, String> names = new HashMap<>();
-        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            names.put(String.valueOf(app.getPkValue()), app.getString("name"));
-        }
-        return names;
-    }
-
-    public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeOriginal) {
-        Map<String, String> rel = new HashMap<>();
-        getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
-            if ((appIds == null || appIds.contains(app)) && (includeOriginal || !app.equals(ori))) {
-                rel.put(app, ori);
-            }
-        });
-        return rel;
-    }
-
-    public static Map<String, String> getAllAppIdNumberMap() {
-        Map<String, String> numbers = new HashMap<>();
-        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            numbers.put(String.valueOf(app.getPkValue()), app.getString("number"));
-        }
-        return numbers;
-    }
-
-    /** The apps of the HR clouds left out of these trees: security.hrApps, a comma list. */
-    public static Set<String> getExcludeHRAppIds() {
-        Set<String> set = new HashSet<>();
-        for (String s : System.getProperty("security.hrApps", "").split(",")) {
-            if (!s.trim().isEmpty()) {
-                set.add(s.trim());
-            }
-        }
-        return set;
+        return getAllAppIdNameMap(null);
     }
 }

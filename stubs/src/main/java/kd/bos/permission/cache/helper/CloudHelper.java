@@ -2,33 +2,63 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.model.permbase.Cloud;
+import java.util.HashSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.model.permbase.App;
-import kd.bos.permission.cache.model.permbase.Cloud;
 
-/** Clouds and their apps, from the stand-in's store (bos_devportal_bizcloud, bos_devportal_bizapp). */
+/** The clouds (t_meta_bizcloud with names in t_meta_bizcloud_l, and those of the store's bos_devportal_bizcloud). */
 public class CloudHelper {
     public static Map<String, String> getAllCloudIdNameMap() {
         Map<String, String> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("CloudHelper.names", DBRoute.meta,
+                "select c.fid, l.fname from t_meta_bizcloud c left join t_meta_bizcloud_l l on l.fid = c.fid and l.flocaleid = ?",
+                new Object[]{RequestContext.get().getLang().name()})) {
+            for (Row r : ds) {
+                map.put(r.getString("fid"), r.getString("fname"));
+            }
+        }
         for (DynamicObject cloud : DataStore.get().loadAll("bos_devportal_bizcloud")) {
-            map.put(cloud.getString("id"), cloud.getString("name"));
+            map.putIfAbsent(cloud.getString("id"), cloud.getString("name"));
         }
         return map;
     }
 
-    /** The cloud of each app (of the apps asked for, or of all where none are named), by app id. */
+    /** Each app (of those given, or all) to its cloud. */
     public static Map<String, Cloud> getCloudMap(Set<String> appIds) {
         Map<String, Cloud> map = new HashMap<>();
+        Map<String, String> names = getAllCloudIdNameMap();
+        try (DataSet ds = DB.queryDataSet("CloudHelper.cloudMap", DBRoute.meta,
+                "select app.fid app_id, c.fid cloud_id, c.fnumber cloud_num from t_meta_bizapp app "
+                        + "join t_meta_bizcloud c on c.fid = app.fbizcloudid", null)) {
+            for (Row r : ds) {
+                if (appIds != null && !appIds.contains(r.getString("app_id"))) {
+                    continue;
+                }
+                Cloud cloud = new Cloud();
+                cloud.setCloudId(r.getString("cloud_id"));
+                cloud.setCloudNumber(r.getString("cloud_num"));
+                cloud.setCloudName(names.get(cloud.getCloudId()));
+                map.put(r.getString("app_id"), cloud);
+            }
+        }
         for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            DynamicObject cloud = app.getDynamicObject("bizcloud");
-            if (cloud != null && (appIds == null || appIds.contains(app.getString("id")))) {
-                map.put(app.getString("id"), new Cloud(cloud.getString("id"), cloud.getString("number")));
+            DynamicObject c = app.getDynamicObject("bizcloud");
+            if (c != null && (appIds == null || appIds.contains(app.getString("id"))) && !map.containsKey(app.getString("id"))) {
+                Cloud cloud = new Cloud();
+                cloud.setCloudId(c.getString("id"));
+                cloud.setCloudNumber(c.getString("number"));
+                cloud.setCloudName(names.get(cloud.getCloudId()));
+                map.put(app.getString("id"), cloud);
             }
         }
         return map;

@@ -3,62 +3,297 @@ package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringJoiner;
-
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.ListDataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import java.util.LinkedHashSet;
+import java.util.StringJoiner;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.DataStore;
 
 /**
- * Business objects of the stand-in's store (bos_objecttype, keyed by number, with its app in
- * "bizappid" and, for an extension, its original object's number in "masterid"), and their forms.
+ * The forms and entities of the deployed apps: entities from t_meta_mainentityinfo (fid the
+ * entity number, fdentityid its id, fbizappid, fmodeltype, fname), form layouts from
+ * t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fname), permission items from
+ * t_perm_functionperm.
  */
 public class FormHelper {
-    public static String getRuntimeFormName(String formNum) {
-        FormMetadata meta = FormMetadata.get(formNum);
-        return meta == null ? formNum : meta.getName();
+    private static List<Row> entities() {
+        try (DataSet ds = DB.queryDataSet("FormHelper.entities", DBRoute.meta,
+                "select fid, fdentityid, fbizappid, fmodeltype, fname, fistemplate from t_meta_mainentityinfo", null)) {
+            List<Row> rows = new ArrayList<>();
+            Set<String> numbers = new HashSet<>();
+            for (Row r : ds) {
+                rows.add(r);
+                numbers.add(r.getString("fid"));
+            }
+            rows.addAll(storeEntities(numbers));
+            return rows;
+        }
     }
 
-    /** Each object asked for, to its extension objects. */
-    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Set<String> entNums) {
+    /**
+     * The business objects of the store (bos_objecttype: number, name, bizappid) not among the numbers given,
+     * with their design id, model type and template flag from t_meta_entitydesign where it holds them.
+     */
+    private static List<Row> storeEntities(Set<String> numbers) {
+        Map<String, Object[]> design = new HashMap<>();
+        DB.query(DBRoute.meta, "select fid, fnumber, fmodeltype, fistemplate from t_meta_entitydesign", null, rs -> {
+            while (rs.next()) {
+                design.put(rs.getString(2), new Object[]{rs.getString(1), rs.getString(3), rs.getString(4)});
+            }
+            return null;
+        });
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String number = obj.getString("number");
+            if (numbers.contains(number)) {
+                continue;
+            }
+            Object[] d = design.getOrDefault(number, new Object[]{number, null, "0"});
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("fid", number);
+            v.put("fdentityid", d[0]);
+            v.put("fbizappid", obj.getString("bizappid_id"));
+            v.put("fmodeltype", d[1]);
+            v.put("fname", obj.getString("name"));
+            v.put("fistemplate", d[2]);
+            rows.add(ListDataSet.row(v));
+        }
+        return rows;
+    }
+
+    private static List<Row> forms() {
+        try (DataSet ds = DB.queryDataSet("FormHelper.forms", DBRoute.meta,
+                "select fid, fnumber, fentityid, fbizappid, fmodeltype, fname from t_meta_formdesign", null)) {
+            List<Row> rows = new ArrayList<>();
+            ds.forEach(rows::add);
+            return rows;
+        }
+    }
+
+    /** Entity id to the apps it belongs to. */
+    public static Map<String, Set<String>> getEntAppMap() {
         Map<String, Set<String>> map = new HashMap<>();
+        for (Row r : entities()) {
+            map.computeIfAbsent(r.getString("fdentityid"), k -> new HashSet<>()).add(r.getString("fbizappid"));
+        }
+        return map;
+    }
+
+    /** Entity id to {id, number, name, modeltype} of the entities (of the numbers given, or all). */
+    public static Map<String, Map<String, Object>> getEntDesignInfo(Set<String> entNums) {
+        Map<String, Map<String, Object>> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (entNums == null || entNums.contains(r.getString("fid"))) {
+                Map<String, Object> info = new HashMap<>();
+                info.put("id", r.getString("fdentityid"));
+                info.put("number", r.getString("fid"));
+                info.put("name", r.getString("fname"));
+                info.put("modeltype", r.getString("fmodeltype"));
+                map.put(r.getString("fdentityid"), info);
+            }
+        }
+        return map;
+    }
+
+    /** Form layout id to {id, number, name, modeltype} of the layouts (of the numbers given, or all). */
+    public static Map<String, Map<String, Object>> getFormDesignInfo(Set<String> formNums) {
+        Map<String, Map<String, Object>> map = new HashMap<>();
+        for (Row r : forms()) {
+            if (formNums == null || formNums.contains(r.getString("fnumber"))) {
+                Map<String, Object> info = new HashMap<>();
+                info.put("id", r.getString("fid"));
+                info.put("number", r.getString("fnumber"));
+                info.put("name", r.getString("fname"));
+                info.put("modeltype", r.getString("fmodeltype"));
+                map.put(r.getString("fid"), info);
+            }
+        }
+        return map;
+    }
+
+    /** Form number to {name, id} of every form layout. */
+    public static Map<String, String[]> getAllRuntimeFormName(boolean includeTemplate) {
+        Map<String, String[]> map = new LinkedHashMap<>();
+        for (Row r : forms()) {
+            map.put(r.getString("fnumber"), new String[]{r.getString("fname"), r.getString("fid")});
+        }
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            map.putIfAbsent(obj.getString("number"), new String[]{obj.getString("name"), obj.getString("number")});
+        }
+        return map;
+    }
+
+    /** The entities whose number (or name) holds the text: runtimeEntId (number), runtimeEntName. */
+    public static DataSet getEntDsOfRuntime(String searchText, boolean isShowNum) {
+        List<Row> rows = new ArrayList<>();
+        for (Row r : entities()) {
+            String text = isShowNum ? r.getString("fid") : r.getString("fname");
+            if (searchText == null || (text != null && text.contains(searchText))) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("runtimeEntId", r.getString("fid"));
+                v.put("runtimeEntName", r.getString("fname"));
+                v.put("runtimeEntNum", r.getString("fid"));
+                v.put("designEntId", r.getString("fdentityid"));
+                v.put("designEntNum", r.getString("fid"));
+                rows.add(ListDataSet.row(v));
+            }
+        }
+        return new ListDataSet(Arrays.asList("runtimeEntId", "runtimeEntName", "runtimeEntNum", "designEntId", "designEntNum"), rows);
+    }
+
+    /** Entity number to name of the data set's rows. */
+    public static Map<String, String> getEntNumNameMapOfRuntime(String searchText, boolean isShowNum, DataSet entDs) {
+        Map<String, String> map = new LinkedHashMap<>();
+        try (DataSet ds = entDs) {
+            for (Row r : ds) {
+                map.put(r.getString("runtimeEntId"), r.getString("runtimeEntName"));
+            }
+        }
+        return map;
+    }
+
+    /** The entities of the numbers given, but those of the model types left out: designEntId, designEntNum. */
+    public static DataSet getEntDsOfDesign(String appId, boolean isShowNum, boolean includeTemplate, String isTemplate,
+                                           Set<String> modelTypes, Set<String> excludeModelTypes, Set<String> entIds,
+                                           Set<String> entNums) {
+        List<Row> rows = new ArrayList<>();
+        for (Row r : entities()) {
+            if ((appId == null || appId.equals(r.getString("fbizappid")))
+                    && (isTemplate == null || isTemplate.equals(r.getString("fistemplate")))
+                    && (modelTypes == null || modelTypes.contains(r.getString("fmodeltype")))
+                    && (excludeModelTypes == null || !excludeModelTypes.contains(r.getString("fmodeltype")))
+                    && (entIds == null || entIds.contains(r.getString("fdentityid")))
+                    && (entNums == null || entNums.contains(r.getString("fid")))) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("designEntId", r.getString("fdentityid"));
+                v.put("designEntNum", r.getString("fid"));
+                rows.add(ListDataSet.row(v));
+            }
+        }
+        return new ListDataSet(Arrays.asList("designEntId", "designEntNum"), rows);
+    }
+
+    /** Entity number to name of the entities that check permissions. */
+    public static Map<String, String> getAllCheckPermObjNumAndNameMap() {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Row r : entities()) {
+            map.put(r.getString("fid"), r.getString("fname"));
+        }
+        return map;
+    }
+
+    public static String getRuntimeFormName(String formNum) {
+        for (Row r : forms()) {
+            if (formNum.equals(r.getString("fnumber"))) {
+                return r.getString("fname");
+            }
+        }
+        String name = getRuntimeFormName2(formNum);
+        FormMetadata meta = name == null ? FormMetadata.get(formNum) : null;
+        return meta == null ? name : meta.getName();
+    }
+
+    /** The name of the entity of the number. */
+    public static String getRuntimeFormName2(String entityNum) {
+        for (Row r : entities()) {
+            if (entityNum.equals(r.getString("fid"))) {
+                return r.getString("fname");
+            }
+        }
+        return null;
+    }
+
+    public static Map<String, String> getEntIdByEntNum(List<String> entNums) {
+        Map<String, String> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (entNums.contains(r.getString("fid"))) {
+                map.put(r.getString("fid"), r.getString("fdentityid"));
+            }
+        }
+        return map;
+    }
+
+    public static Map<String, String> getEntityNameMap(List<String> entNums, String localeId) {
+        Map<String, String> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (entNums.contains(r.getString("fid"))) {
+                map.put(r.getString("fid"), r.getString("fname"));
+            }
+        }
+        return map;
+    }
+
+    /** The properties of a report's entity, as the field list of any entity gives them. */
+    public static List<Map<String, String>> getReportPropertyMapList(String entityNum, List<String> selectedIds, List<kd.bos.orm.query.QFilter> filters) {
+        return new kd.bos.permission.cache.query.ChoiceFieldPageCustomQuery().parseProperty(
+                EntityMetadataCache.getDataEntityType(entityNum), selectedIds, null, null, filters);
+    }
+
+    /** App id to the entity numbers published in it. */
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object option) {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (Row r : entities()) {
+            if (appIds == null || appIds.contains(r.getString("fbizappid"))) {
+                map.computeIfAbsent(r.getString("fbizappid"), k -> new HashSet<>()).add(r.getString("fid"));
+            }
+        }
+        return map;
+    }
+
+    /** Entity number to the numbers of the entities extending it (the store's bos_objecttype naming it in "masterid"). */
+    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String n : entNums) {
+            map.put(n, new HashSet<>());
+        }
         for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
             String master = obj.getString("masterid");
             String number = obj.getString("number");
             if (master != null && entNums.contains(master) && !master.equals(number)) {
-                map.computeIfAbsent(master, k -> new HashSet<>()).add(number);
+                map.get(master).add(number);
             }
         }
         return map;
     }
 
     public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
-        Set<String> all = new HashSet<>(entNums);
-        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
-        return all;
+        Set<String> out = new HashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(out::addAll);
+        return out;
     }
 
-    /** Each object to the permission items its operations check ("permission" of an operation). */
+    /** Entity number to its permission items (t_perm_functionperm, and those its operations' metadata name in "permission"). */
     public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
         Map<String, Set<String>> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
+                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
+            for (Row r : ds) {
+                if (entNums.contains(r.getString("fentitytypeid"))) {
+                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new HashSet<>()).add(r.getString("fpermitemid"));
+                }
+            }
+        }
         for (String entNum : entNums) {
             FormMetadata meta = FormMetadata.get(entNum);
             Object ops = meta == null ? null : meta.getValue("operations");
@@ -69,18 +304,6 @@ public class FormHelper {
                         map.computeIfAbsent(entNum, k -> new HashSet<>()).add(item);
                     }
                 }
-            }
-        }
-        return map;
-    }
-
-    /** Each app asked for, to the objects published in it. */
-    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, String cloudId) {
-        Map<String, Set<String>> map = new HashMap<>();
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            String app = obj.getString("bizappid_id");
-            if (app != null && appIds.contains(app)) {
-                map.computeIfAbsent(app, k -> new HashSet<>()).add(obj.getString("number"));
             }
         }
         return map;
@@ -111,35 +334,9 @@ public class FormHelper {
         return new LinkedHashSet<>(PHYSIC_TAB_MODEL_TYPES);
     }
 
-    /** The business objects of the store whose number or name holds the text: runtime and design ids, name and number. */
-    public static DataSet getEntDsOfRuntime(String searchText, boolean isShowNum) {
-        List<String> names = Arrays.asList("runtimeEntId", "runtimeEntName", "runtimeEntNum", "designEntId", "designEntNum");
-        Field[] fields = new Field[names.size()];
-        for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(names.get(i), DataType.StringType);
-        }
-        DataSetBuilder builder = Algo.create("FormHelper.getEntDsOfRuntime").createDataSetBuilder(new RowMeta(fields));
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            String number = obj.getString("number");
-            String name = obj.getString("name");
-            if (searchText == null || number.contains(searchText) || name != null && name.contains(searchText)) {
-                builder.append(new Object[]{number, isShowNum ? name + "(" + number + ")" : name, number, number, number});
-            }
-        }
-        return builder.build();
-    }
-
-    public static Map<String, String> getEntNumNameMapOfRuntime(String searchText, boolean isShowNum, DataSet ds) {
-        Map<String, String> map = new LinkedHashMap<>();
-        for (Row row : ds) {
-            map.put(row.getString("runtimeEntNum"), row.getString("runtimeEntName"));
-        }
-        return map;
-    }
-
-    /** The designed entities (t_meta_entitydesign) of these numbers: design id and number. */
+    /** The designed entities (t_meta_entitydesign) of these numbers, of a business unit: design id and number. */
     public static DataSet getEntDsOfDesign(String appId, boolean isShowNum, boolean includeName, String isTemplate,
-                                           Set<String> modelTypes, Set<String> excludeModelTypes, String bizunitId,
+                                           Set<String> modelTypes, Set<String> excludeModelTypes, Object bizunitId,
                                            Set<String> entNums) {
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("select fid designEntId, fnumber designEntNum from t_meta_entitydesign where fistemplate = ?");
@@ -154,76 +351,5 @@ public class FormHelper {
             }
         }
         return DB.queryDataSet("FormHelper.getEntDsOfDesign", DBRoute.meta, sql.toString(), params.toArray());
-    }
-
-    /** The app of each business object of the store, by number. */
-    public static Map<String, String> getEntAppMap() {
-        Map<String, String> map = new HashMap<>();
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            map.put(obj.getString("number"), obj.getString("bizappid_id"));
-        }
-        return map;
-    }
-
-    /** The designed entities (t_meta_entitydesign) by id: number and model type. */
-    public static Map<String, Map<String, Object>> getEntDesignInfo(Set<String> entityIds) {
-        return designInfo("t_meta_entitydesign", entityIds);
-    }
-
-    /** The designed forms (t_meta_formdesign) by id: number and model type. */
-    public static Map<String, Map<String, Object>> getFormDesignInfo(Set<String> formIds) {
-        return designInfo("t_meta_formdesign", formIds);
-    }
-
-    private static Map<String, Map<String, Object>> designInfo(String table, Set<String> ids) {
-        Map<String, Map<String, Object>> map = new HashMap<>();
-        DB.query(DBRoute.meta, "select fid, fnumber, fmodeltype from " + table, null, rs -> {
-            while (rs.next()) {
-                if (ids == null || ids.contains(rs.getString(1))) {
-                    Map<String, Object> info = new HashMap<>();
-                    info.put("number", rs.getString(2));
-                    info.put("modeltype", rs.getString(3));
-                    map.put(rs.getString(1), info);
-                }
-            }
-            return map;
-        });
-        return map;
-    }
-
-    /** Each form of the business objects of the store: its name and number. */
-    public static Map<String, String[]> getAllRuntimeFormName(boolean includeTemplate) {
-        Map<String, String[]> map = new HashMap<>();
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            map.put(obj.getString("number"), new String[]{obj.getString("name"), obj.getString("number")});
-        }
-        return map;
-    }
-
-    public static String getRuntimeFormName2(String formNum) {
-        return getRuntimeFormName(formNum);
-    }
-
-    /** The names of the business objects permission is checked on, by number. */
-    public static Map<String, String> getAllCheckPermObjNumAndNameMap() {
-        Map<String, String> map = new HashMap<>();
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            map.put(obj.getString("number"), obj.getString("name"));
-        }
-        return map;
-    }
-
-    /** The designed entity (t_meta_entitydesign) id of each number. */
-    public static Map<String, String> getEntIdByEntNum(List<String> entNums) {
-        Map<String, String> map = new HashMap<>();
-        DB.query(DBRoute.meta, "select fid, fnumber from t_meta_entitydesign", null, rs -> {
-            while (rs.next()) {
-                if (entNums.contains(rs.getString(2))) {
-                    map.put(rs.getString(2), rs.getString(1));
-                }
-            }
-            return map;
-        });
-        return map;
     }
 }

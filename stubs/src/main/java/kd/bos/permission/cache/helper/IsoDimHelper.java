@@ -14,8 +14,14 @@ public class IsoDimHelper {
         }
     }
 
-    /** An organisation dimension: bos_org. */
-    public static boolean checkOrgDim(String dimension) {
-        return "bos_org".equals(dimension) || "DIM_ORG".equals(dimension);
+    /** The control type is the organisation dimension (its entity bos_org or number DIM_ORG). */
+    public static boolean checkOrgDim(String ctrlType) {
+        String[] dim = kd.bos.permission.cache.util.PermCommonUtil.getSuitableDimType(ctrlType);
+        return "bos_org".equals(dim[1]) || "DIM_ORG".equalsIgnoreCase(dim[0]);
+    }
+
+    /** Permissions of the dimension are checked on the system tree: the organisation dimension's are. */
+    public static boolean checkAuthInSysTree(String ctrlType) {
+        return checkOrgDim(ctrlType);
     }
 }

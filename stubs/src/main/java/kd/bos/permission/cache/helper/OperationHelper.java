@@ -5,43 +5,54 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.metadata.FormMetadata;
 import java.util.Set;
 import java.util.StringJoiner;
-
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.metadata.FormMetadata;
 import kd.bos.permission.model.PermResult;
 
-/** The operations of a business object, read from its metadata, and operation results as PermResults. */
+/** The operations of a form, from its metadata. */
 public class OperationHelper {
-    /** The operations of an entity: key to name. */
-    public static Map<String, String> getOperationInfoMap(String bizObjectId) {
+    /** Operation key to its name. */
+    public static Map<String, String> getOperationInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        operations(bizObjectId).forEach((key, op) -> map.put(key, nameOf(key, op)));
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            String name = e.getValue().getString("name");
+            map.put(e.getKey(), name == null ? e.getKey() : name);
+        }
         return map;
     }
 
     /** The operation types of an entity: type to the name of its (first) operation. */
-    public static Map<String, String> getOperationTypeInfoMap(String bizObjectId) {
+    public static Map<String, String> getOperationTypeInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        operations(bizObjectId).forEach((key, op) -> map.putIfAbsent(op.getString("type"), nameOf(key, op)));
+        operations(formNum).forEach((key, op) -> map.putIfAbsent(op.getString("type"), nameOf(key, op)));
         return map;
     }
 
-    /** The operations of an entity, each as its key, name and type. */
-    public static List<Map<String, String>> getOpInfoList(String entityNum) {
+    /** Each operation as a map of key, name and type. */
+    public static List<Map<String, String>> getOpInfoList(String formNum) {
         List<Map<String, String>> list = new ArrayList<>();
-        operations(entityNum).forEach((key, op) -> {
-            Map<String, String> info = new LinkedHashMap<>();
-            info.put("key", key);
-            info.put("name", nameOf(key, op));
-            info.put("type", op.getString("type"));
-            list.add(info);
-        });
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            Map<String, String> m = new LinkedHashMap<>();
+            m.put("key", e.getKey());
+            m.put("name", e.getValue().getString("name") == null ? e.getKey() : e.getValue().getString("name"));
+            m.put("type", e.getValue().getString("type"));
+            list.add(m);
+        }
         return list;
+    }
+
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+        }
+        return ops;
     }
 
     /** A failed operation's messages, one per line; a success's message. */
@@ -58,16 +69,6 @@ public class OperationHelper {
 
     private static String nameOf(String key, JSONObject op) {
         return op.getString("name") == null ? key : op.getString("name");
-    }
-
-    private static Map<String, JSONObject> operations(String entity) {
-        Map<String, JSONObject> map = new LinkedHashMap<>();
-        FormMetadata meta = FormMetadata.get(entity);
-        Object ops = meta == null ? null : meta.getValue("operations");
-        if (ops instanceof JSONObject) {
-            ((JSONObject) ops).forEach((k, v) -> map.put(k, (JSONObject) v));
-        }
-        return map;
     }
 
     /** The operation types of each entity that has metadata. */

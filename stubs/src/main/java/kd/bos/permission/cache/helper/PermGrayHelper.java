@@ -3,11 +3,10 @@ package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.entity.AppInfo;
 import kd.bos.form.FormConfig;
 
-/** Apps and forms in gray (staged) release: the stand-in has none. */
+/** The forms and apps in gray release: none here, as the stand-in deploys no gray versions. */
 public class PermGrayHelper {
     public static List<FormConfig> loadGrayFormConfigList(String appGroup) {
         return new ArrayList<>();
@@ -17,8 +16,8 @@ public class PermGrayHelper {
         return new ArrayList<>();
     }
 
-    public static AppInfo findGrayAppInfoByNum(String appNumber, List<AppInfo> appInfos) {
-        for (AppInfo app : appInfos) {
+    public static AppInfo findGrayAppInfoByNum(String appNumber, List<AppInfo> apps) {
+        for (AppInfo app : apps) {
             if (appNumber != null && appNumber.equals(app.getNumber())) {
                 return app;
             }
@@ -27,6 +26,11 @@ public class PermGrayHelper {
     }
 
     public static AppInfo findGrayAppInfoById(String appId) {
+        for (AppInfo app : loadGrayAppInfoList()) {
+            if (appId != null && appId.equals(app.getId())) {
+                return app;
+            }
+        }
         return null;
     }
 }

@@ -2,14 +2,37 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.model.User;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.DataStore;
 
+/** Users of the stand-in's store (bos_user). */
 public class UserHelper {
+    /** The ids of the users the filters match, all users where there are none. */
+    public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id", filters, orderBys)) {
+            ids.add(user.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The details of the users with the given ids that exist, by id; names in the stand-in's one language. */
+    public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> users = new HashMap<>();
+        QFilter filter = new QFilter("id", "in", userIds);
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username", new QFilter[]{filter})) {
+            users.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
+                    user.getString("username")));
+        }
+        return users;
+    }
     /** Each user's main job (the job row that is not part-time) from bos_user's job entry. */
     public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
         Map<Long, User> result = new HashMap<>();

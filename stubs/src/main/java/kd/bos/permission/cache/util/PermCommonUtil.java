@@ -2,93 +2,181 @@
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Logger;
-
 import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Arrays;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.PermissionControlType;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.metadata.FormMetadata;
-import kd.bos.mvc.FormRuntime;
 import kd.bos.orm.DataStore;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
 /**
- * Common permission settings and the operation log. Settings come from the system properties
- * security.authorityChangeNotice, security.justShowAdminCharged and security.blacklist.* (comma lists);
- * the operation log goes to the JVM's logging.
+ * The permission service's common helpers. Switches are settings (system properties
+ * "perm.<switch>", off unless set to true); data answers come from the store and the database.
  */
 public class PermCommonUtil {
-    private static final Logger LOG = Logger.getLogger("kd.bos.permission.log");
-
-    public static void addLog(String opName, String opDescription, String bizObjID, Date operationTime) {
-        addLog(opName, opDescription, bizObjID, operationTime, null, null);
+    private static boolean setting(String name) {
+        return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
     }
 
-    public static void addLog(String opName, String opDescription, String bizObjID, Date operationTime,
-                              String bizAppId, String appId) {
-        LOG.info(opName + " " + bizObjID + " " + (appId == null ? "" : appId + " ") + opDescription);
+    public static boolean hasEnableOldDataRule() {
+        return setting("enableOldDataRule");
     }
 
-    public static List<String> getAppIdsFromStdBlackList() {
-        return setting("security.blacklist.apps");
+    public static boolean hasEnableRoleDataRuleNewModel() {
+        return setting("enableRoleDataRuleNewModel");
     }
 
-    public static List<String> getCloudIdsFromStdBlackList() {
-        return setting("security.blacklist.clouds");
-    }
-
-    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return setting("security.blacklist.fields." + formNum);
+    public static boolean hasEnabledLayoutCheckPerm() {
+        return setting("enableLayoutCheckPerm");
     }
 
     public static boolean isEnableAuthorityChangeNotice() {
-        return Boolean.parseBoolean(System.getProperty("security.authorityChangeNotice", "false"));
+        return setting("enableAuthorityChangeNotice");
+    }
+
+    public static boolean isEnablePermLog() {
+        return setting("enablePermLog");
+    }
+
+    public static boolean isEnableSysAuthority() {
+        return setting("enableSysAuthority");
+    }
+
+    public static boolean isEnableProductSetting() {
+        return setting("enableProductSetting");
     }
 
     public static boolean isEnableJustShowAdminCharged() {
-        return Boolean.parseBoolean(System.getProperty("security.justShowAdminCharged", "false"));
+        return setting("enableJustShowAdminCharged");
     }
 
-    /** One organisation only in the store. */
+    /** One organisation only: the store holds at most one bos_org. */
     public static boolean isSingleOrg() {
-        return DataStore.get().loadAll("bos_org").size() <= 1;
+        return QueryServiceHelper.query("bos_org", "id", null).size() <= 1;
     }
 
-    /** Escaped quotes of a stored JSON text made plain. */
-    public static String replaceBackSlach(String text) {
-        return text == null ? null : text.replace("\\", "");
+    /** The user of the id is the platform's own (cosmic) user: the user numbered "cosmic". */
+    public static boolean isCosmicUser(long userId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{new QFilter("id", "=", userId)});
+        return user != null && "cosmic".equals(user.getString("number"));
     }
 
-    private static List<String> setting(String key) {
-        String value = System.getProperty(key, "");
-        return value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split(",")));
+    /**
+     * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
+     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+            if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
+                    || dimType.equals(t.getString("id")))) {
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+            }
+        }
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
     }
 
-    /** A page already open is shown again instead of opening a second one. */
+    /** The user types (bos_usertype): id to name. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new LinkedHashMap<>();
+        for (DynamicObject t : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
+    }
+
+    /** Offers the user types as the combo's items. */
+    public static void buildUserTypeMulCombo(ComboEdit comboEdit) {
+        if (comboEdit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (Map.Entry<Long, String> e : getBosUserTypeMap().entrySet()) {
+            items.add(new ComboItem(new LocaleString(e.getValue()), String.valueOf(e.getKey())));
+        }
+        comboEdit.setComboItems(items);
+    }
+
+    /** The users holding any of the roles (t_perm_userrole). */
+    public static List<Long> getInfluencedUserByRole(List<String> roleIds) {
+        List<Long> users = new ArrayList<>();
+        for (String roleId : roleIds) {
+            DB.query(DBRoute.permission, "select distinct fuserid from t_perm_userrole where froleid = ?", new Object[]{roleId}, rs -> {
+                while (rs.next()) {
+                    users.add(rs.getLong(1));
+                }
+                return null;
+            });
+        }
+        return users;
+    }
+
+    /** Brings forward the open page of the id. */
     public static void redirectToExistedPage(String pageId, IFormView view) {
-        IFormView page = view.getView(pageId);
-        FormRuntime.log("switched to " + (page == null ? pageId : page.getFormShowParameter().getFormId()));
+        FormRuntime.activate(pageId);
     }
 
-    /** How permission is controlled on each business object of the store: "forbidDataPerm" in its metadata. */
-    public static Map<String, PermissionControlType> getPermControlTypeOptimize() {
-        Map<String, PermissionControlType> map = new HashMap<>();
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            FormMetadata meta = FormMetadata.get(obj.getString("number"));
-            map.put(obj.getString("number"), new PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+    /** Keeps the forms shown on the trees: a form whose dimension differs from the tree's is hidden where dimDiffHide is "1". */
+    public static void getFormShowOnTreeStatusMap(Map<String, Object> paraMap, Map<String, String> ifControlMap) {
+        if (paraMap == null || ifControlMap == null || !"1".equals(String.valueOf(paraMap.get("dimDiffHide")))) {
+            return;
+        }
+        Object dimension = paraMap.get("dimension");
+        for (DynamicObject f : QueryServiceHelper.query("perm_formctrltype", "entity,ctrltype", null)) {
+            if (dimension != null && !dimension.equals(f.getString("ctrltype"))) {
+                ifControlMap.put(f.getString("entity"), "false");
+            }
+        }
+    }
+
+    /** The run mode's blacklist: app id to the entity numbers hidden (setting perm.runmode.blacklist "appId:ent;ent,..."). */
+    public static Map<String, Set<String>> getRunModeBlackList_AppEntMap() {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String part : System.getProperty("perm.runmode.blacklist", "").split(",")) {
+            String[] kv = part.split(":");
+            if (kv.length == 2) {
+                Set<String> ents = map.computeIfAbsent(kv[0], k -> new HashSet<>());
+                Collections.addAll(ents, kv[1].split(";"));
+            }
+        }
+        return map;
+    }
+
+    /** The entity of each form (t_meta_formdesign's form number to its entity number). */
+    public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
+        Map<String, String> map = new HashMap<>();
+        for (String formNum : formNums) {
+            DB.query(DBRoute.meta, "select fentityid from t_meta_formdesign where fnumber = ?", new Object[]{formNum}, rs -> {
+                if (rs.next()) {
+                    map.put(formNum, rs.getString(1));
+                }
+                return null;
+            });
         }
         return map;
     }
@@ -99,6 +187,69 @@ public class PermCommonUtil {
                 ds.close();
             }
         }
+    }
+
+    public static String replaceBackSlach(String value) {
+        return value == null ? null : value.replace("\\", "\\\\");
+    }
+
+    /** The cloud ids of the product settings' blacklist (setting perm.std.blacklist.clouds). */
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.clouds", ""));
+    }
+
+    /** The app ids of the product settings' blacklist (setting perm.std.blacklist.apps). */
+    public static List<String> getAppIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.apps", ""));
+    }
+
+    /** The field keys of a form on the product settings' blacklist (setting perm.std.blacklist.fields.<form>). */
+    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
+    }
+
+    private static List<String> list(String csv) {
+        List<String> out = new ArrayList<>();
+        for (String s : csv.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("bizobjid", bizObjId);
+        log.set("optime", operationTime == null ? new Date() : operationTime);
+        log.set("appid", appId);
+        log.set("user", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
+                              MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
+                              String oldOpDescription, Date operationTime, String clientIp, String appId) {
+        String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
+        String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
+        addLog(name, desc, bizObjId, operationTime, clientIp, appId);
+    }
+
+    /** How permission is controlled on each business object of the store: "forbidDataPerm" in its metadata. */
+    public static Map<String, PermissionControlType> getPermControlTypeOptimize() {
+        Map<String, PermissionControlType> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            FormMetadata meta = FormMetadata.get(obj.getString("number"));
+            map.put(obj.getString("number"), new PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+        }
+        return map;
     }
 
     /** Only administrators and super users may open a permission page. */
@@ -121,75 +272,11 @@ public class PermCommonUtil {
         return all;
     }
 
-    /** The business objects the run mode leaves out, by app id: security.runmode.blacklist.<appNumber> as 'a','b'. */
-    public static Map<String, Set<String>> getRunModeBlackList_AppEntMap() {
-        Map<String, Set<String>> map = new HashMap<>();
-        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            String list = RunModeServiceHelper.getEntityNumFromBlacklist(app.getString("number"));
-            Set<String> nums = new HashSet<>();
-            for (String s : list.split(",")) {
-                if (!s.trim().isEmpty()) {
-                    nums.add(s.trim().replace("'", ""));
-                }
-            }
-            if (!nums.isEmpty()) {
-                map.put(String.valueOf(app.getPkValue()), nums);
-            }
-        }
-        return map;
-    }
-
     /** The names of the business objects of the store, by number. */
     public static Map<String, String> getAllEntNumAndNameMap() {
         Map<String, String> map = new HashMap<>();
         for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
             map.put(obj.getString("number"), obj.getString("name"));
-        }
-        return map;
-    }
-
-    /** Whether layouts are checked on their own: the system property security.layoutCheckPerm. */
-    public static boolean hasEnabledLayoutCheckPerm() {
-        return Boolean.parseBoolean(System.getProperty("security.layoutCheckPerm", "false"));
-    }
-
-    /** The dimension types a dimension may be assigned in: itself. */
-    public static String[] getSuitableDimType(String dimension) {
-        return new String[]{dimension};
-    }
-
-    /** Whether each business object shows on the permission trees: "false" where its metadata sets "showOnTree" false. */
-    public static void getFormShowOnTreeStatusMap(Map<String, Object> params, Map<String, String> statusMap) {
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            FormMetadata meta = FormMetadata.get(obj.getString("number"));
-            if (meta != null && Boolean.FALSE.equals(meta.getValue("showOnTree"))) {
-                statusMap.put(obj.getString("number"), "false");
-            }
-        }
-    }
-
-    /** Whether the system administration apps are assigned like others: security.sysAuthority. */
-    public static boolean isEnableSysAuthority() {
-        return Boolean.parseBoolean(System.getProperty("security.sysAuthority", "false"));
-    }
-
-    /** A user of the platform's own operators: bos_user's "iscosmic". */
-    public static boolean isCosmicUser(long userId) {
-        DynamicObject user = DataStore.get().load("bos_user", userId);
-        return user != null && user.containsProperty("iscosmic") && user.getBoolean("iscosmic");
-    }
-
-    /** Whether the product settings' black lists apply: security.productSetting. */
-    public static boolean isEnableProductSetting() {
-        return Boolean.parseBoolean(System.getProperty("security.productSetting", "false"));
-    }
-
-    /** The entity each form works on, "empty" where the form has none. */
-    public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
-        Map<String, String> map = new HashMap<>();
-        for (String formNum : formNums) {
-            FormMetadata meta = FormMetadata.get(formNum);
-            map.put(formNum, meta == null ? "empty" : meta.getEntityId());
         }
         return map;
     }

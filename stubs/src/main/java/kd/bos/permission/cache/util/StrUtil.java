@@ -4,13 +4,16 @@ package kd.bos.permission.cache.util;
 import java.util.Collection;
 import java.util.StringJoiner;
 
+/** Text of values. */
 public class StrUtil {
     /** The values joined with commas. */
     public static String getObjStr(Collection<?> values) {
-        StringJoiner joiner = new StringJoiner(",");
-        for (Object v : values) {
-            joiner.add(String.valueOf(v));
+        StringJoiner sj = new StringJoiner(",");
+        if (values != null) {
+            for (Object v : values) {
+                sj.add(String.valueOf(v));
+            }
         }
-        return joiner.toString();
+        return sj.toString();
     }
 }

@@ -4,9 +4,10 @@ package kd.bos.form.control.events.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+/** A row of a filter scheme: a field and its values. */
 public class FilterSchemeRow {
     private String fieldName;
-    private final List<String> values = new ArrayList<>();
+    private List<String> values = new ArrayList<>();
 
     public String getFieldName() {
         return fieldName;
@@ -18,5 +19,9 @@ public class FilterSchemeRow {
 
     public List<String> getValues() {
         return values;
+    }
+
+    public void setValues(List<String> values) {
+        this.values = values;
     }
 }
