@@ -46,15 +46,38 @@ public class RequestContext {
         return accountId;
     }
 
-    private String queryString = System.getProperty("security.queryString", "");
+    /** The client the user works in: setting client, "web" where unset. */
+    public String getClient() {
+        return System.getProperty("client", "web");
+    }
+
+    /** The address the user logged in from: this machine. */
+    public String getLoginIP() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+    }
 
     /** The current user's language. */
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }
 
+    private String queryString = System.getProperty("security.queryString", "");
+
     /** The query string of the current request. */
     public String getQueryString() {
         return queryString;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
+    public long getOrgId() {
+        return Long.parseLong(System.getProperty("security.orgId", "100000"));
     }
 }

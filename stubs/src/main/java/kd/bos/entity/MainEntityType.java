@@ -9,7 +9,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /** The type of an entity, as its metadata describes it. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends DynamicObjectType implements Cloneable {
     private String appId;
 
     public MainEntityType(String name) {
@@ -52,5 +52,11 @@ public class MainEntityType extends DynamicObjectType {
                 fields.put(p.getName(), p);
             }
         }
+    }
+
+    /** A copy of the type sharing its properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

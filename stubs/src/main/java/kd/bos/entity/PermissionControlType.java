@@ -1,9 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
 
-/** How permission is controlled on an entity: whether data permission is forbidden on it. */
+/** How permissions control a business object: whether by function, in which dimension, whether data permission is forbidden on it. */
 public class PermissionControlType {
-    private final boolean forbidDataPerm;
+    private boolean forbidDataPerm;
 
     public PermissionControlType(boolean forbidDataPerm) {
         this.forbidDataPerm = forbidDataPerm;
@@ -11,5 +11,25 @@ public class PermissionControlType {
 
     public boolean isForbidDataPerm() {
         return forbidDataPerm;
+    }
+    private boolean controlFunction;
+    private String dimension;
+
+    public PermissionControlType(boolean controlFunction, String dimension) {
+        this.controlFunction = controlFunction;
+        this.dimension = dimension;
+    }
+
+    public boolean isControlFunction() {
+        return controlFunction;
+    }
+
+    /** Whether the object is controlled in no dimension. */
+    public boolean isEmptyObject() {
+        return dimension == null || dimension.isEmpty();
+    }
+
+    public String getDimension() {
+        return dimension;
     }
 }

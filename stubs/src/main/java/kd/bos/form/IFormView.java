@@ -69,13 +69,16 @@ public interface IFormView {
 
     void hideLoading();
 
-    /** The view's services: its page cache, its client proxy, its controller. */
-    <T> T getService(Class<T> type);
+    <T> T getService(Class<T> serviceClass);
 
-    /** The main page the view opened in. */
     IFormView getMainView();
 
     void showOperationResult(OperationResult result, String operationName);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    /** The user's browser downloads the file of a URL. */
+    void download(String url);
 }

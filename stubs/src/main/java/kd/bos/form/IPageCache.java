@@ -23,4 +23,6 @@ public interface IPageCache {
     }
 
     void put(Map<String, String> values);
+
+    String getPageId();
 }

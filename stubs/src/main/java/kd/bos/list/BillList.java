@@ -38,4 +38,9 @@ public class BillList extends Control {
     public String getBillFormId() {
         return billFormId;
     }
+
+    /** The key of the row the user is on. */
+    public Object getFocusRowPkId() {
+        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
+    }
 }

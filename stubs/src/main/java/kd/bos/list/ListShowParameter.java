@@ -42,11 +42,11 @@ public class ListShowParameter extends FormShowParameter {
 
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private boolean showTitle = true;
+
     private boolean f7ClickByFilter;
 
-    public void setListFilterParameter(ListFilterParameter parameter) {
-        listFilterParameter.getQFilters().clear();
-        listFilterParameter.getQFilters().addAll(parameter.getQFilters());
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     /** The rows shown selected when the list opens. */
@@ -72,5 +72,9 @@ public class ListShowParameter extends FormShowParameter {
         for (Object pk : selectedRows) {
             listSelectedRowCollection.add(new ListSelectedRow(pk));
         }
+    }
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
     }
 }

@@ -41,6 +41,10 @@ public class LogFactory {
                 logger.log(Level.SEVERE, msg, t);
             }
 
+            public void warn(Throwable t) {
+                logger.log(Level.WARNING, String.valueOf(t), t);
+            }
+
             public void error(Throwable t) {
                 logger.log(Level.SEVERE, String.valueOf(t), t);
             }

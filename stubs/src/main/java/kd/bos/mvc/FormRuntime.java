@@ -4,6 +4,9 @@
  */
 package kd.bos.mvc;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -29,31 +32,14 @@ public class FormRuntime {
         return open(formId, pk, new java.util.HashMap<>());
     }
 
-    /** Opens a form by id with the parameters given (a list opening it passes its own). */
-    public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        FormMetadata meta = FormMetadata.get(formId);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        FormShowParameter p;
-        if (meta.isList()) {
-            p = new ListShowParameter();
-        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
-            p = new BillShowParameter();
-            ((BillShowParameter) p).setPkId(pk);
-        } else {
-            p = new FormShowParameter();
-        }
-        p.setFormId(formId);
-        p.getCustomParams().putAll(params);
-        return show(p, null);
-    }
-
     /** Opens the form a show parameter names; null where it has no layout here or was cancelled. */
     public static synchronized FormView show(FormShowParameter p, FormView parent) {
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
         }
+        // a map parameter reaches the form as a JSON object, as it travels between the platform's client and server
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map
+                ? JSON.parseObject(JSON.toJSONString(v, SerializerFeature.WriteNonStringKeyAsString)) : v);
         FormMetadata meta = FormMetadata.get(p.getFormId());
         FormView view;
         if (p instanceof ListShowParameter && (meta == null || !meta.isList())) {
@@ -134,6 +120,34 @@ public class FormRuntime {
         return views;
     }
 
+    /** The user switches to an open page: it becomes the one worked in. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            log("switched to " + view.getPageId());
+        }
+    }
+
+    /** Opens a form by id with the parameters given (a list opening it passes its own). */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        FormMetadata meta = FormMetadata.get(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        FormShowParameter p;
+        if (meta.isList()) {
+            p = new ListShowParameter();
+        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        p.getCustomParams().putAll(params);
+        return show(p, null);
+    }
+
     /** Brings the open page of the id forward: it becomes the form the user works in. */
     public static synchronized void activate(String pageId) {
         FormView view = PAGES.get(pageId);
@@ -177,5 +191,17 @@ public class FormRuntime {
         OPENED.add(p.getFormId() + " (copy) " + p.getCustomParams());
         log("opened " + p.getFormId() + " (copy)" + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams()));
         return view;
+    }
+
+    private static String lastDownload;
+
+    /** The user's browser downloaded the file of a URL. */
+    public static synchronized void downloaded(String url) {
+        lastDownload = url;
+    }
+
+    /** The URL of the file the user downloaded last, or null. */
+    public static synchronized String getLastDownload() {
+        return lastDownload;
     }
 }

@@ -29,6 +29,10 @@ import kd.bos.basedataref.BaseDataCheckRefrence;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.param.ParameterWriter;
 
 public class OperationService {
     /** The type of an operation of a form or entity: "donothing" where it names none. */
@@ -94,6 +98,16 @@ public class OperationService {
                 case "delete":
                     DataStore.get().delete(obj.getDynamicObjectType().getName(), obj.getPkValue());
                     break;
+                case "saveparameter": {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+                        if (!"id".equals(p.getName())) {
+                            values.put(p.getName(), obj.get(p.getName()));
+                        }
+                    }
+                    ParameterWriter.saveBillParameter(String.valueOf(meta.getValue("parameterof")), values);
+                    break;
+                }
                 case "enable":
                 case "disable":
                     // a boolean field holds true or false, a combo "1" or "0"

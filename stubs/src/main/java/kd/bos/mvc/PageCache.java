@@ -28,4 +28,15 @@ public class PageCache implements IPageCache {
     public void put(Map<String, String> values) {
         this.values.putAll(values);
     }
+
+    private String pageId;
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
 }

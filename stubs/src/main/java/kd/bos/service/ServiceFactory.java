@@ -38,4 +38,12 @@ public class ServiceFactory {
     private static List<String> list(String value) {
         return value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split(",")));
     }
+
+    /** The platform's services by name. */
+    public static Object getService(String name) {
+        if ("EncryptSchemeService".equals(name)) {
+            return new kd.bos.permission.service.scheme.EncryptSchemeService();
+        }
+        throw new IllegalArgumentException("no service " + name);
+    }
 }

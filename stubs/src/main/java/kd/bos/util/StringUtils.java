@@ -2,12 +2,12 @@
 package kd.bos.util;
 
 public class StringUtils {
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 
     public static boolean isBlank(String value) {

@@ -1,8 +1,13 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.db.tx;
 
-/** Transactions: the stand-in's data lives in memory, so a handle only records the outcome. */
 public class TX {
+    /** A new transaction on the database. */
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    /** A transaction on the database, within the one open where there is one. */
     public static TXHandle required() {
         return new TXHandle();
     }

@@ -207,9 +207,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
+    /** The row the user works in: the one last set, else the first one while the entry has rows, else -1. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, 0);
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }
 
     @Override

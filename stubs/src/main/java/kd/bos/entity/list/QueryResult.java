@@ -23,4 +23,15 @@ public class QueryResult {
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }
+
+    private int billDataCount;
+
+    /** How many rows the list's query finds in all. */
+    public int getBillDataCount() {
+        return billDataCount;
+    }
+
+    public void setBillDataCount(int billDataCount) {
+        this.billDataCount = billDataCount;
+    }
 }

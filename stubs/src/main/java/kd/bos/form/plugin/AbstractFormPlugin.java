@@ -108,6 +108,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
+
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 

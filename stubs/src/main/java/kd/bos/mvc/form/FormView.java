@@ -60,9 +60,10 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.field.ComboEdit;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -139,6 +140,8 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            meta.getDefaults().forEach(model::setValue);
+            loadParameters();
             model.endInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
@@ -153,7 +156,7 @@ public class FormView implements IFormView {
             String t = type.split(":")[0];
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
-                    : t.endsWith("basedata") ? new BasedataEdit() : new FieldEdit();
+                    : t.endsWith("basedata") ? new BasedataEdit() : "combo".equals(t) ? new ComboEdit() : new FieldEdit();
             addControl(key, c);
         });
         for (String entry : meta.getEntryKeys()) {
@@ -219,6 +222,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
+        pageCache.setPageId(getPageId());
         return pageCache;
     }
 
@@ -375,6 +379,12 @@ public class FormView implements IFormView {
 
     /** A toolbar item: its click listeners, then the operation of that key where there is one. */
     public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before =
+                new kd.bos.form.control.events.BeforeItemClickEvent(control(toolbarKey), itemKey, itemKey);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         control(toolbarKey).itemClick(itemKey, itemKey);
         if (meta.getOperation(itemKey) != null) {
             invokeOperation(itemKey);
@@ -489,6 +499,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
 
+    /** A tip shown for a while; the stand-in keeps it with the others. */
     @Override
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
@@ -527,20 +538,26 @@ public class FormView implements IFormView {
     public void hideLoading() {
     }
 
+    /** The page's services: its cache, its client proxy and its controller. */
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type == kd.bos.form.IPageCache.class) {
-            return (T) getPageCache();
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) pageCache;
         }
-        if (type == kd.bos.form.IClientViewProxy.class) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
             return (T) new kd.bos.form.IClientViewProxy() {
                 @Override
                 public void addAction(String actionName, Object param) {
+                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                    FormView target = pageId == null ? FormView.this : FormRuntime.getView(String.valueOf(pageId));
                     if ("addClientCallBack".equals(actionName) && param instanceof Map) {
-                        clientCallBacks.add(String.valueOf(((Map<String, Object>) param).get("name")));
-                    } else if ("closeWindow".equals(actionName)) {
-                        close();
+                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                    } else if ("closeWindow".equals(actionName) && target != null) {
+                        // the page closes as the user closing it would: its plug-ins hear it, its parent's callback runs
+                        target.close();
+                    } else {
+                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
                     }
                 }
 
@@ -552,27 +569,25 @@ public class FormView implements IFormView {
                 @Override
                 public void invokeControlMethod(String key, String methodName, Object... args) {
                     controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
                 }
             };
         }
-        if (type == kd.bos.mvc.form.IFormController.class) {
-            return (T) (kd.bos.mvc.form.IFormController) child -> {
+        if (serviceClass == IFormController.class) {
+            return (T) (IFormController) child -> {
                 CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-                if (callBack != null && child instanceof FormView && !((FormView) child).isClosed()) {
-                    ((FormView) child).close();
+                if (callBack != null && !(child instanceof FormView && ((FormView) child).isClosed())) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
                 }
             };
         }
-        throw new IllegalArgumentException("no service " + type.getName());
+        return null;
     }
 
+    /** The page the others open in: the first of this one's openers. */
     @Override
     public IFormView getMainView() {
-        FormView v = this;
-        while (v.parent != null) {
-            v = v.parent;
-        }
-        return v;
+        return parent == null ? this : parent.getMainView();
     }
 
     /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
@@ -596,7 +611,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         operate.getOption().getVariables().putAll(option.getVariables());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
@@ -652,5 +668,28 @@ public class FormView implements IFormView {
         model.deleteEntryRows(entryKey, rows);
         grid.getEntryState().setSelectedRows(new int[0]);
         each(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, rows)));
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
+    }
+
+    /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
+    private void loadParameters() {
+        Object entity = meta.getValue("parameterof");
+        if (entity != null) {
+            kd.bos.param.ParameterWriter.getBillParameters(String.valueOf(entity)).forEach((k, v) -> {
+                if (model.getDataEntity().containsProperty(k)) {
+                    model.setValue(k, v);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        FormRuntime.downloaded(url);
+        say("download: " + url);
     }
 }

@@ -1,7 +1,7 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** The permission caches; the stand-in keeps none, so clearing has nothing to drop. */
+/** The permission caches; the stand-in reads its store each time and caches nothing to clear. */
 public class CacheMrg {
     public static void clearAllCache() {
     }
@@ -15,5 +15,9 @@ public class CacheMrg {
     }
 
     public static void clearCache(String type) {
+    }
+
+    public static void clearHasEnableOldAdmin() {
+        // nothing is cached
     }
 }

@@ -40,4 +40,9 @@ public class BizAppServiceHelp {
         }
         return forms;
     }
+    /** The app a form belongs to, from its metadata. */
+    public static String getAppIdByFormNum(String formNum) {
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getAppId();
+    }
 }

@@ -41,10 +41,14 @@ public class PermissionServiceHelper {
                 rs -> rs.next() ? rs.getString(1) : "");
     }
 
-    /** The user is an administrator: bos_user's "isadminuser" set, or a member of an administrator group (perm_admingroup_user). */
+    /**
+     * The user is an administrator: one with a stored administrator scope, bos_user's "isadminuser" set, or a member of an
+     * administrator group (perm_admingroup_user).
+     */
     public static boolean isAdminUser(long userId) {
         DynamicObject user = DataStore.get().load("bos_user", userId);
-        return user != null && user.containsProperty("isadminuser") && user.getBoolean("isadminuser")
+        return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
+                || user != null && user.containsProperty("isadminuser") && user.getBoolean("isadminuser")
                 || kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
                         new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
     }
@@ -55,8 +59,15 @@ public class PermissionServiceHelper {
                 new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
 
-    /** The users the administrator has in charge: those of the organisations of the groups (perm_admingroup_org), all for a top one. */
+    /**
+     * The users the administrator has in charge: those of a stored administrator scope where the
+     * user has one, else those of the organisations of the user's groups (perm_admingroup_org), all
+     * for a top one.
+     */
     public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        if (kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null) {
+            return new kd.bos.permission.service.PermissionServiceImpl().getAdminChargeUser(userId, mustQueryAll);
+        }
         kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
         if (isAdminUser(userId, "10")) {
             result.setAllUser(true);
@@ -86,5 +97,10 @@ public class PermissionServiceHelper {
             }
         }
         return apps;
+    }
+
+    /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */
+    public static void clearAllCache() {
+        // nothing is cached
     }
 }

@@ -94,4 +94,31 @@ public class OperationResult {
             errors.addAll(r.getAllErrorInfo());
         }
     }
+    private String formId;
+    private int messageType;
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> infos) {
+        errors.clear();
+        errors.addAll(infos);
+    }
 }

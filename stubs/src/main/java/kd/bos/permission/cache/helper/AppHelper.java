@@ -17,9 +17,16 @@ import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.App;
 
 /** Apps, from the stand-in's app metadata. */
 public class AppHelper {
+
     /**
      * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
      * extend none, so each is its own original.
@@ -53,30 +60,24 @@ public class AppHelper {
         return apps;
     }
 
-    /** The app of the number (or of the id). */
-    public static AppInfo getMetaAppInfo(String appNumber) {
-        Map<String, Object[]> apps = apps();
-        for (Map.Entry<String, Object[]> e : apps.entrySet()) {
-            if (e.getValue()[0].equals(appNumber)) {
-                return appInfo(e.getKey(), e.getValue());
-            }
-        }
-        return apps.containsKey(appNumber) ? appInfo(appNumber, apps.get(appNumber)) : null;
-    }
-
-    private static AppInfo appInfo(String id, Object[] app) {
+    /** The app of this key or number; an app with no key where there is none. */
+    public static AppInfo getMetaAppInfo(String appIdOrNum) {
         AppInfo info = new AppInfo();
-        info.setId(id);
-        info.setNumber((String) app[0]);
-        info.setName(new LocaleString((String) app[2]));
-        info.setCloudId((String) app[3]);
+        apps().entrySet().stream().filter(e -> e.getKey().equals(appIdOrNum) || String.valueOf(e.getValue()[0]).equals(appIdOrNum))
+                .findFirst().ifPresent(e -> {
+                    info.setId(e.getKey());
+                    info.setNumber((String) e.getValue()[0]);
+                    info.setName(new LocaleString((String) e.getValue()[2]));
+                    info.setCloudId((String) e.getValue()[3]);
+                    info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
+                });
         return info;
     }
 
     /** The app a log of the form is written under: the one given (by id or number), else the form's. */
     public static String getCurAppId(String formNum, String appId) {
         AppInfo app = appId == null ? null : getMetaAppInfo(appId);
-        if (app != null) {
+        if (app != null && app.getId() != null) {
             return app.getId();
         }
         if (appId != null && !appId.isEmpty()) {
@@ -95,16 +96,6 @@ public class AppHelper {
             out.add(app == null || app[1] == null ? id : (String) app[1]);
         }
         return out;
-    }
-
-    public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
-        Map<String, String> map = new HashMap<>();
-        apps().forEach((id, app) -> {
-            if (appIds == null || appIds.contains(id)) {
-                map.put(id, (String) app[2]);
-            }
-        });
-        return map;
     }
 
     public static Map<String, String> getAllAppIdNumberMap() {
@@ -152,12 +143,17 @@ public class AppHelper {
         return map;
     }
 
-    /** The original apps given, each to its extension apps. */
+    /** For each app given (all where none are given), the apps that extend it. */
     public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
-        Map<String, Set<String>> map = new HashMap<>();
-        getExtAppAndOrgnlAppRel(null, false).forEach((ext, ori) -> {
-            if (appIds == null || appIds.contains(ori)) {
-                map.computeIfAbsent(ori, k -> new HashSet<>()).add(ext);
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        if (appIds != null) {
+            for (String appId : appIds) {
+                map.put(appId, new LinkedHashSet<>());
+            }
+        }
+        apps().forEach((id, app) -> {
+            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
+                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
             }
         });
         return map;
@@ -165,5 +161,38 @@ public class AppHelper {
 
     public static Map<String, String> getAllAppIdNameMap() {
         return getAllAppIdNameMap(null);
+    }
+
+    private static boolean isExtension(String id, Object[] app) {
+        String master = (String) app[1];
+        return master != null && !master.trim().isEmpty() && !master.equals(id);
+    }
+
+    private static App app(String id, Object[] app) {
+        return new App(id, (String) app[0], (String) app[2], (String) app[3]);
+    }
+
+    /** The names of the apps given (all where none are given), by id. */
+    public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
+        Map<String, String> names = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds == null || appIds.contains(id)) {
+                names.put(id, (String) app[2]);
+            }
+        });
+        return names;
+    }
+
+    /** The apps whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
+        int at = "number".equals(field) ? 0 : "name".equals(field) ? 2 : -1;
+        Map<String, Set<App>> map = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            String value = at < 0 ? id : (String) app[at];
+            if (values.contains(value)) {
+                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(app(id, app));
+            }
+        });
+        return map;
     }
 }

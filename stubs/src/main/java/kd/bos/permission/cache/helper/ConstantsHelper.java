@@ -1,9 +1,9 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** The permission service's texts. */
+/** The permission service's shared texts. */
 public class ConstantsHelper {
     private static final String SYS = "bos-permission-cache";
 
@@ -14,9 +14,8 @@ public class ConstantsHelper {
     public static String getAssignObj() {
         return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
     }
-
     public static String getDel() {
-        return ResManager.loadKDString("删除", "ConstantsHelper_2", SYS);
+        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
     }
 
     public static String getSave() {
@@ -32,10 +31,20 @@ public class ConstantsHelper {
     }
 
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
-        return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
+        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
+                "bos-permission-business"), fieldName, maxCount);
     }
     public static String getInTooMuchDesc(String fieldName, int maxCount) {
         return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", "bos-permission-cache"),
                 fieldName, maxCount);
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
+                "bos-permission-business");
+    }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
     }
 }

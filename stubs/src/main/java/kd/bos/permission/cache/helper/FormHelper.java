@@ -203,6 +203,7 @@ public class FormHelper {
         return map;
     }
 
+    /** The name of the form: its layout's, else its entity's, else its metadata's. */
     public static String getRuntimeFormName(String formNum) {
         for (Row r : forms()) {
             if (formNum.equals(r.getString("fnumber"))) {
@@ -210,8 +211,11 @@ public class FormHelper {
             }
         }
         String name = getRuntimeFormName2(formNum);
-        FormMetadata meta = name == null ? FormMetadata.get(formNum) : null;
-        return meta == null ? name : meta.getName();
+        if (name != null) {
+            return name;
+        }
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getName();
     }
 
     /** The name of the entity of the number. */
@@ -250,22 +254,36 @@ public class FormHelper {
                 EntityMetadataCache.getDataEntityType(entityNum), selectedIds, null, null, filters);
     }
 
-    /** App id to the entity numbers published in it. */
-    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object option) {
-        Map<String, Set<String>> map = new HashMap<>();
+    /** App id to the entity numbers published in it (of the apps given, or all; of the numbers given where a set is). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
+        Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
+        Map<String, Set<String>> map = new LinkedHashMap<>();
         for (Row r : entities()) {
-            if (appIds == null || appIds.contains(r.getString("fbizappid"))) {
-                map.computeIfAbsent(r.getString("fbizappid"), k -> new HashSet<>()).add(r.getString("fid"));
+            if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fid")))) {
+                map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fid"));
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String app = e.getString("bizappid");
+            if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
+                map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
             }
         }
         return map;
     }
 
-    /** Entity number to the numbers of the entities extending it (the store's bos_objecttype naming it in "masterid"). */
+    /** Entity number to the numbers of the business objects extending it (stored ones naming it in "masterid"). */
     public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
-        Map<String, Set<String>> map = new HashMap<>();
+        Map<String, Set<String>> map = new LinkedHashMap<>();
         for (String n : entNums) {
-            map.put(n, new HashSet<>());
+            map.put(n, new LinkedHashSet<>());
+        }
+        for (DynamicObject e : storedEntities()) {
+            String master = e.getString("masterid");
+            if (master != null && entNums.contains(master)) {
+                map.get(master).add(e.getString("number"));
+            }
         }
         for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
             String master = obj.getString("masterid");
@@ -277,13 +295,14 @@ public class FormHelper {
         return map;
     }
 
+    /** The business objects with those that extend them. */
     public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
-        Set<String> out = new HashSet<>(entNums);
-        getEntNum2ExtEntNumSetMap(entNums).values().forEach(out::addAll);
-        return out;
+        Set<String> all = new LinkedHashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
+        return all;
     }
 
-    /** Entity number to its permission items (t_perm_functionperm, and those its operations' metadata name in "permission"). */
+    /** Entity number to its permission items (t_perm_functionperm, the stored business objects', and those its operations' metadata name in "permission"). */
     public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
         Map<String, Set<String>> map = new HashMap<>();
         try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
@@ -292,6 +311,12 @@ public class FormHelper {
                 if (entNums.contains(r.getString("fentitytypeid"))) {
                     map.computeIfAbsent(r.getString("fentitytypeid"), k -> new HashSet<>()).add(r.getString("fpermitemid"));
                 }
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String items = e.getString("permitems");
+            if (entNums.contains(e.getString("number")) && items != null) {
+                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
             }
         }
         for (String entNum : entNums) {
@@ -351,5 +376,26 @@ public class FormHelper {
             }
         }
         return DB.queryDataSet("FormHelper.getEntDsOfDesign", DBRoute.meta, sql.toString(), params.toArray());
+    }
+
+    private static List<DynamicObject> storedEntities() {
+        return DataStore.get().loadAll("bos_entityobject");
+    }
+
+    /** The forms with those that extend them. */
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
+        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
+    }
+
+    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
+        for (DynamicObject e : storedEntities()) {
+            if (values.contains(e.getString(field))) {
+                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
+                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
+            }
+        }
+        return map;
     }
 }

@@ -38,6 +38,7 @@ public class OperationHelper {
         for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
             Map<String, String> m = new LinkedHashMap<>();
             m.put("key", e.getKey());
+            m.put("number", e.getKey());
             m.put("name", e.getValue().getString("name") == null ? e.getKey() : e.getValue().getString("name"));
             m.put("type", e.getValue().getString("type"));
             list.add(m);
