@@ -8,7 +8,7 @@
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
- *   | search:searchKey=text | row:grid/row
+ *   | search:searchKey=text | row:grid/row[,row...] (rows ticked, the first clicked) | tab:tab/page
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
  *   | import:entity[/file.json]
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
@@ -218,7 +218,23 @@ public class Launcher {
             }
             case "row": {
                 String[] parts = arg.split("/", 2);
-                ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
+                kd.bos.form.control.EntryGrid grid = view.getControl(parts[0]);
+                String[] items = parts[1].split(",");
+                if (items.length == 1) {
+                    grid.rowClick(Integer.parseInt(items[0].trim()));
+                    break;
+                }
+                int[] rows = new int[items.length];
+                for (int i = 0; i < items.length; i++) {
+                    rows[i] = Integer.parseInt(items[i].trim());
+                }
+                grid.selectRows(rows);
+                grid.entryRowClick(rows[0]);
+                break;
+            }
+            case "tab": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.container.Tab) view.getControl(parts[0])).selectTab(parts[1]);
                 break;
             }
             case "upload": {

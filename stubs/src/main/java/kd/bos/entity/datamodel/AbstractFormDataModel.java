@@ -209,6 +209,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The row the user works in: the one last set, else the first one while the entry has rows, else -1. */
     @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }
@@ -232,11 +237,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } catch (IllegalArgumentException e) {
             return false;
         }
-    }
-
-    @Override
-    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        currentRows.put(entryKey, rowIndex);
     }
 
     @Override

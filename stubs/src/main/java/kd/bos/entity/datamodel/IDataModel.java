@@ -37,14 +37,14 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+    /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
     /** A new data entity of the form's type, replacing the one shown. */
     void createNewData();
 
     kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
-
-    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

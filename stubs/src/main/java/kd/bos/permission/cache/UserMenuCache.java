@@ -6,4 +6,8 @@ public class UserMenuCache {
     public static void removeUserMenuAllCache() {
         // nothing is cached
     }
+
+    public static void removeCache(Long userId) {
+        // nothing is cached
+    }
 }

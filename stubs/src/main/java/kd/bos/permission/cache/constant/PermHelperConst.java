@@ -6,4 +6,7 @@ public class PermHelperConst {
     public static final Long CONST_100000 = 100000L;
     /** The type of ordinary user groups (bos_usrgrp.usergrouptypeid). */
     public static final String NORMAL_USERGROUPTYPE_ID = "1";
+
+    /** The most roles a user may hold on one dimension type, and the most users a role may have on one. */
+    public static final int ONEDIM_USERROLE_MAXNUM = 10000;
 }

@@ -47,4 +47,23 @@ public class ConstantsHelper {
     public static String getImportData() {
         return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
     }
+
+    /** That a role (side "role") or a user (side "user") holds too many rows of the dimension type to edit here. */
+    public static String getOneDimUserRoleTooMuchDesc(String side, String dimType) {
+        return String.format(ResManager.loadKDString("%1$s在“%2$s”下的分配超过%3$s条，请通过列表维护。",
+                "ConstantsHelper_onedim", "bos-permission-cache"), "role".equals(side) ? "角色" : "用户", dimType,
+                kd.bos.permission.cache.constant.PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+    }
+
+    /** That a user (side "user") or role would hold too many rows. */
+    public static String getUserRoleTooMuchDesc(String side) {
+        return String.format(ResManager.loadKDString("%1$s单一维度的分配不能超过%2$s条。", "ConstantsHelper_toomuch",
+                "bos-permission-cache"), "user".equals(side) ? "用户" : "角色",
+                kd.bos.permission.cache.constant.PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+    }
+
+    public static String getUserRoleSqlTooLongDesc() {
+        return String.format(ResManager.loadKDString("一次修改的角色或维度不能超过%s个。", "ConstantsHelper_sqltoolong",
+                "bos-permission-cache"), kd.bos.permission.cache.constant.PermHelperConst.CONST_100000);
+    }
 }

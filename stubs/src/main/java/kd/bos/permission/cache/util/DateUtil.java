@@ -8,10 +8,15 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 public class DateUtil {
-    public static Date toDate(String text, String pattern) throws ParseException {
+    /** The date a text gives in the pattern; a text not in it is refused (IllegalArgumentException). */
+    public static Date toDate(String text, String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(false);
-        return format.parse(text);
+        try {
+            return format.parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
     public static LocalDate toLocalDate(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();

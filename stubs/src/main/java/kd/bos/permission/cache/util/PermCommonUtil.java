@@ -304,7 +304,6 @@ public class PermCommonUtil {
         return out;
     }
 
-
     public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
                               MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
                               String oldOpDescription, String[] opNameParams, String[] oldOpNameParams, String appId) {
@@ -356,5 +355,28 @@ public class PermCommonUtil {
             map.put(obj.getString("number"), obj.getString("name"));
         }
         return map;
+    }
+
+    /** The ids of the robot users of the store. */
+    public static List<Long> getRobotIds() {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, isrobot", null)) {
+            if (user.getBoolean("isrobot")) {
+                ids.add(user.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
+     * no such memory, so there is nothing to forget.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
+    }
+
+    /** Gives the edit lock back. */
+    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
+        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
     }
 }
