@@ -46,6 +46,10 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new JoinDataSet(this, right);
     }
 
+    default JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
     /** A left join: every row of this one, with the right's fields where a row of it matches. */
     default JoinDataSet leftJoin(DataSet right) {
         return new JoinDataSet(this, right, true);

@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.FormMetadata;
 
 public class AppInfo {
     private String id;
@@ -59,5 +60,11 @@ public class AppInfo {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** An app every user may use: "allUserApp" in its metadata. */
+    public boolean isAllUserApp() {
+        FormMetadata meta = FormMetadata.get("app_" + id);
+        return meta != null && Boolean.TRUE.equals(meta.getValue("allUserApp"));
     }
 }

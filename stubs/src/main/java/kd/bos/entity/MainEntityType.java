@@ -1,8 +1,12 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 /** The type of an entity, as its metadata describes it. */
 public class MainEntityType extends DynamicObjectType implements Cloneable {
@@ -20,12 +24,6 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
         this.appId = appId;
     }
 
-    /** A copy of the type sharing its properties. */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return super.clone();
-    }
-
     /** Every field of the entity and of its entries, by key. */
     public java.util.Map<String, IDataEntityProperty> getAllFields() {
         java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
@@ -39,5 +37,26 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
             }
         }
         return fields;
+    }
+
+    /** A field of the entity or of one of its entries, or null. */
+    public IDataEntityProperty findProperty(String name) {
+        return getAllFields().get(name);
+    }
+
+    private static void collect(DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                collect(((EntryProp) p).getItemType(), fields);
+            } else if (!"id".equals(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+    }
+
+    /** A copy of the type sharing its properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

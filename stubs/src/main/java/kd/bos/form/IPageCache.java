@@ -1,5 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
+import java.util.Map;
 
 public interface IPageCache {
     String get(String key);
@@ -21,11 +22,9 @@ public interface IPageCache {
         remove("bigobject:" + key);
     }
 
-    String getPageId();
+    void put(Map<String, String> values);
 
-    default void put(java.util.Map<String, String> values) {
-        values.forEach(this::put);
-    }
+    String getPageId();
 
     default void batchRemove(java.util.List<String> keys) {
         keys.forEach(this::remove);

@@ -39,6 +39,11 @@ import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
@@ -108,7 +113,8 @@ public class Launcher {
                 if (withParams.length > 1) {
                     for (String kv : withParams[1].split("&")) {
                         String[] p = kv.split("=", 2);
-                        params.put(p[0], "true".equals(p[1]) || "false".equals(p[1]) ? (Object) Boolean.valueOf(p[1]) : p[1]);
+                        String v = p.length > 1 ? p[1] : "";
+                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
                     }
                 }
                 FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
@@ -142,7 +148,17 @@ public class Launcher {
                 break;
             case "link": {
                 String[] parts = arg.split("@", 2);
-                ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                } else {
+                    entryGridOf(view, parts[0]).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                }
+                break;
+            }
+            case "rows": {
+                String[] parts = arg.split("/", 2);
+                EntryGrid grid = view.getControl(parts[0]);
+                grid.getEntryState().setSelectedRows(Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             }
             case "confirm":
@@ -252,5 +268,15 @@ public class Launcher {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /** The entry grid that shows a field. */
+    private static EntryGrid entryGridOf(FormView view, String field) {
+        for (String entry : view.getMetadata().getEntryKeys()) {
+            if (view.getMetadata().getEntryFields(entry).contains(field)) {
+                return view.getControl(entry);
+            }
+        }
+        throw new IllegalArgumentException("The form " + view.getMetadata().getId() + " shows no entry field " + field);
     }
 }

@@ -1,8 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
 public class ListShowParameter extends FormShowParameter {
@@ -39,22 +40,14 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
-    }
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private boolean showTitle = true;
 
     private boolean f7ClickByFilter;
 
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
-
-    public void setF7ClickByFilter(boolean f7ClickByFilter) {
-        this.f7ClickByFilter = f7ClickByFilter;
-    }
-
-    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
-    private boolean showTitle = true;
 
     /** The rows shown selected when the list opens. */
     public ListSelectedRowCollection getListSelectedRowCollection() {
@@ -67,5 +60,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    /** The keys of the rows the list opens with selected. */
+    public void setSelectedRows(Object[] selectedRows) {
+        listSelectedRowCollection.clear();
+        for (Object pk : selectedRows) {
+            listSelectedRowCollection.add(new ListSelectedRow(pk));
+        }
+    }
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
     }
 }

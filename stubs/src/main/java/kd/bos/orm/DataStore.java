@@ -24,15 +24,17 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.query.QFilter;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.metadata.FormMetadata;
 
 public class DataStore {
     private static final DataStore INSTANCE = new DataStore();
@@ -229,7 +231,7 @@ public class DataStore {
             if (f.isEmpty()) {
                 continue;
             }
-            String[] parts = f.split("(?i)\\s+as\\s+");
+            String[] parts = f.split("(?i)\\s+(as\\s+)?");
             String path = parts[0].trim();
             fields.add(new String[]{path, parts.length > 1 ? parts[1].trim() : path});
             IDataEntityProperty head = type.getProperty(path.split("\\.")[0]);
@@ -252,6 +254,7 @@ public class DataStore {
             rowType.addProperty(rp);
         }
         List<DynamicObject> rows = new ArrayList<>();
+        Map<DynamicObject, Map<String, Object>> orderValues = new IdentityHashMap<>();
         for (DynamicObject obj : query(entity, filters)) {
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entry != null) {
@@ -270,6 +273,17 @@ public class DataStore {
                     }
                     row.set(f[1], v);
                 }
+                if (orderBy != null) {
+                    Map<String, Object> ov = new HashMap<>();
+                    for (String o : orderBy.split(",")) {
+                        String field = o.trim().split("\\s+")[0];
+                        if (!field.isEmpty() && rowType.getProperty(field) == null) {
+                            List<Object> vs = QFilter.values(obj, field, entry, entryRow);
+                            ov.put(field, vs.isEmpty() ? null : vs.get(0));
+                        }
+                    }
+                    orderValues.put(row, ov);
+                }
                 rows.add(row);
             }
         }
@@ -277,7 +291,8 @@ public class DataStore {
             Comparator<DynamicObject> cmp = null;
             for (String o : orderBy.split(",")) {
                 String[] parts = o.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
+                Comparator<DynamicObject> c = (a, b) -> compare(orderValue(a, parts[0], orderValues),
+                        orderValue(b, parts[0], orderValues));
                 if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
                     c = c.reversed();
                 }
@@ -309,6 +324,11 @@ public class DataStore {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+
+    /** A row's value to order by: a selected field, or one kept aside for ordering only. */
+    private static Object orderValue(DynamicObject row, String field, Map<DynamicObject, Map<String, Object>> orderValues) {
+        return row.containsProperty(field) ? row.get(field) : orderValues.get(row).get(field);
     }
 
     /** The store of an entity; a form over an entity (a layout) keeps its data in the entity's. */

@@ -2,6 +2,10 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
     public static ORM create() {
@@ -18,5 +22,17 @@ public class ORM {
 
     public String genStringId(String entityName) {
         return kd.bos.db.DB.genStringId(entityName);
+    }
+
+    public String[] genStringIds(String entityName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId(entityName);
+        }
+        return ids;
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 }

@@ -15,6 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The data of a form: one object of the form's entity with its entries. Setting a value tells the
@@ -98,9 +100,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = owner.get(key);
+        Object oldPlain = plain(old);
         owner.set(key, value);
         Object now = owner.get(key);
-        if (!Objects.equals(plain(old), plain(now))) {
+        if (!Objects.equals(oldPlain, plain(now))) {
             dataChanged = true;
             if (!init && listener != null) {
                 String entry = getEntryOf(key);
@@ -112,6 +115,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static Object plain(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                rows.add(row.containsProperty("fbasedataid") ? plain(row.get("fbasedataid")) : row);
+            }
+            return rows;
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -227,5 +237,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 }

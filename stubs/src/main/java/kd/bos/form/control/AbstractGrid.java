@@ -22,18 +22,20 @@ public class AbstractGrid extends Control {
             this.selectedRows = selectedRows;
         }
 
-        private int focusRow = -1;
+        /** The row the user last selected, -1 where none is. */
+        public int getFocusRow() {
+            return selectedRows.length == 0 ? -1 : selectedRows[selectedRows.length - 1];
+        }
 
         public void selectRow(int row) {
             this.selectedRows = new int[]{row};
         }
 
+        /** The focus moves to the row: it becomes the last selected. */
         public void setFocusRow(int row) {
-            this.focusRow = row;
-        }
-
-        public int getFocusRow() {
-            return focusRow;
+            int[] rows = java.util.Arrays.stream(selectedRows).filter(r -> r != row).toArray();
+            this.selectedRows = java.util.Arrays.copyOf(rows, rows.length + 1);
+            this.selectedRows[rows.length] = row;
         }
     }
 }

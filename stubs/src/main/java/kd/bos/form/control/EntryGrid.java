@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import kd.bos.form.control.events.HyperLinkClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
 
 /** The grid of an entry: a column control for each entry field. */
 public class EntryGrid extends AbstractGrid {
@@ -51,6 +53,19 @@ public class EntryGrid extends AbstractGrid {
     public EntryData getEntryData() {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
         return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a column in a row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
+        }
     }
 
     /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */

@@ -3,4 +3,5 @@ package kd.bos.form.field;
 
 /** A multi-select base-data field's edit control. */
 public class MulBasedataEdit extends BasedataEdit {
+
 }

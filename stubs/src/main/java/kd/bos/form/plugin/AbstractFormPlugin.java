@@ -16,6 +16,10 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 
 /** A form plug-in: the platform hands it the view and calls its events. */
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -113,15 +117,23 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCopyData(EventObject e) {
     }
 
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void entryRowClick(RowClickEvent e) {
+    }
+
     /** The entity type the form's model is built on may be replaced here. */
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
 
     /** The page is released (closed): what it holds may be let go. */
     public void pageRelease(EventObject e) {
-    }
-
-    /** The form is about to close; the plug-in may cancel it. */
-    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 }

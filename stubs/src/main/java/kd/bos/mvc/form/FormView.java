@@ -39,7 +39,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.TextEdit;
@@ -52,6 +51,16 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.OperationService;
 import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.field.ComboEdit;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
@@ -318,6 +327,8 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        each(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        each(p -> p.pageRelease(new EventObject(this)));
         FormRuntime.closed(this);
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null && parent != null) {
@@ -331,6 +342,10 @@ public class FormView implements IFormView {
 
     /** A child form closed: the plug-in of the callback hears it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        if (callBack.getClassName() == null && controls.get(callBack.getActionId()) instanceof BasedataEdit) {
+            ((BasedataEdit) controls.get(callBack.getActionId())).closedF7(data);
+            return;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         IFormPlugin target = callBack.getPlugin();
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -409,25 +424,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing()
-                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
-        operate.init(operateKey, type, this, getOperationRows());
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
-        each(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
-            return null;
-        }
-        OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
-        afterOperation(type, result);
-        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            say("error: " + info.getMessage());
-        }
-        if (result.isSuccess() && !"donothing".equals(type)) {
-            say("success: " + operateKey);
-        }
-        return result;
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
     protected void afterOperation(String type, OperationResult result) {
@@ -468,7 +465,7 @@ public class FormView implements IFormView {
         for (Control c : controls.values()) {
             if (c instanceof kd.bos.form.control.TreeView) {
                 for (kd.bos.entity.tree.TreeNode root : ((kd.bos.form.control.TreeView) c).getRoots()) {
-                    describeNode(sb, c.getKey(), root, "  ");
+                    describeNode(sb, c.getKey(), root, 0, ((kd.bos.form.control.TreeView) c).getTreeState().getFocusNodeId());
                 }
             }
         }
@@ -482,6 +479,14 @@ public class FormView implements IFormView {
     }
 
     protected static String show(Object v) {
+        if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
+                && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
+            List<String> refs = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                refs.add(show(row.get("fbasedataid")));
+            }
+            return refs.toString();
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             return o.getPkValue() + (o.containsProperty("name") ? "(" + o.getString("name") + ")" : "");
@@ -492,78 +497,14 @@ public class FormView implements IFormView {
         return String.valueOf(v);
     }
 
-
-    /** Brings this page to the front: the user works in it. */
-    @Override
-    public void activate() {
-        FormRuntime.activate(getPageId());
-    }
-
-    @Override
-    public void setStatus(OperationStatus status) {
-        showParameter.setStatus(status);
-    }
-
-
-    /** The page the others open in: the first of this one's openers. */
-    @Override
-    public IFormView getMainView() {
-        return parent == null ? this : parent.getMainView();
-    }
-
-    /** The page's services: its cache, its client proxy and its controller. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass == kd.bos.form.IPageCache.class) {
-            return (T) pageCache;
-        }
-        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) new kd.bos.form.IClientViewProxy() {
-                @Override
-                public void addAction(String actionName, Object param) {
-                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
-                    FormView target = pageId == null ? null : FormRuntime.getView(String.valueOf(pageId));
-                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
-                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
-                    } else if ("closeWindow".equals(actionName) && target != null) {
-                        FormRuntime.closed(target);
-                    } else {
-                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
-                    }
-                }
-
-                @Override
-                public void invokeControlMethod(String key, String methodName, Object... args) {
-                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
-                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
-                }
-            };
-        }
-        if (serviceClass == IFormController.class) {
-            return (T) (IFormController) child -> {
-                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-                if (callBack != null) {
-                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
-                }
-            };
-        }
-        return null;
-    }
-
-    @Override
-    public IFormView getViewNoPlugin(String pageId) {
-        return FormRuntime.getView(pageId);
-    }
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     /** A tip shown for a while; the stand-in keeps it with the others. */
     @Override
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
     }
-
-    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-    private final List<String> clientCallBacks = new ArrayList<>();
 
     @Override
     public void showSuccessNotification(String message, Integer duration) {
@@ -598,6 +539,58 @@ public class FormView implements IFormView {
     public void hideLoading() {
     }
 
+    /** The page's services: its cache, its client proxy and its controller. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                    FormView target = pageId == null ? FormView.this : FormRuntime.getView(String.valueOf(pageId));
+                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                    } else if ("closeWindow".equals(actionName) && target != null) {
+                        // the page closes as the user closing it would: its plug-ins hear it, its parent's callback runs
+                        target.close();
+                    } else {
+                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
+                    }
+                }
+
+                @Override
+                public AbstractGrid.GridState getEntryState(String key) {
+                    return ((AbstractGrid) getControl(key)).getEntryState();
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
+                }
+            };
+        }
+        if (serviceClass == IFormController.class) {
+            return (T) (IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null && !(child instanceof FormView && ((FormView) child).isClosed())) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
+                }
+            };
+        }
+        return null;
+    }
+
+    /** The page the others open in: the first of this one's openers. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
     /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
     public void fireClientCallBacks() {
         while (!clientCallBacks.isEmpty()) {
@@ -608,20 +601,79 @@ public class FormView implements IFormView {
     }
 
     /** A tree's node and those below it, one a line. */
-    private static void describeNode(StringBuilder sb, String tree, kd.bos.entity.tree.TreeNode node, String indent) {
-        sb.append(indent).append(tree).append(": ").append(node.getText()).append(" [").append(node.getId()).append("]\n");
-        if (node.getChildren() != null) {
-            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
-                describeNode(sb, tree, child, indent + "  ");
-            }
-        }
-    }
-
     private DynamicObject copySource;
 
     /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
     public void setCopySource(DynamicObject copySource) {
         this.copySource = copySource;
+    }
+
+    /** An operation with the variables of an option. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = OperationService.getType(meta, operateKey);
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
+        operate.init(operateKey, type, this, getOperationRows());
+        operate.getOption().getVariables().putAll(option.getVariables());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
+        each(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        if ("deleteentry".equals(type)) {
+            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
+        }
+        OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
+        afterOperation(type, result);
+        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            say("error: " + info.getMessage());
+        }
+        if (result.isSuccess() && !"donothing".equals(type)) {
+            say("success: " + operateKey);
+        }
+        return result;
+    }
+
+    /** An operation's outcome: its message, then each error. */
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        if (result.getMessage() != null) {
+            say("result: " + operationName + " " + result.getMessage());
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            say("error: " + info.getMessage());
+        }
+    }
+
+    /** A tree node and its children, one a line, the focused one marked. */
+    private static void describeNode(StringBuilder sb, String tree, TreeNode node, int depth, String focus) {
+        sb.append("  ").append(tree).append(' ').append("  ".repeat(depth)).append(node.getId().equals(focus) ? "* " : "- ")
+                .append(node.getText()).append(" [").append(node.getId()).append("]\n");
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                describeNode(sb, tree, child, depth + 1, focus);
+            }
+        }
+    }
+
+    /** The selected rows of an entry deleted, the plug-ins hearing it before and after. */
+    protected void deleteEntryRows(String entryKey) {
+        EntryGrid grid = (EntryGrid) control(entryKey);
+        int[] rows = grid.getSelectRows();
+        if (rows.length == 0) {
+            return;
+        }
+        each(p -> p.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryKey, rows)));
+        model.deleteEntryRows(entryKey, rows);
+        grid.getEntryState().setSelectedRows(new int[0]);
+        each(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, rows)));
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
     }
 
     /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
@@ -640,6 +692,17 @@ public class FormView implements IFormView {
     public void download(String url) {
         FormRuntime.downloaded(url);
         say("download: " + url);
+    }
+
+    /** Brings this page to the front: the user works in it. */
+    @Override
+    public void activate() {
+        FormRuntime.activate(getPageId());
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
     }
 
     private final Map<String, Boolean> rowEnabled = new LinkedHashMap<>();

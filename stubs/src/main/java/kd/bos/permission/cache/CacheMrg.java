@@ -41,6 +41,14 @@ public class CacheMrg {
         }
     }
 
+    public static String getType4OperationRule() {
+        return "operationrule";
+    }
+
+    public static String getType4OperationRuleObj() {
+        return "operationruleobj";
+    }
+
     public static void clearHasEnableOldAdmin() {
         // nothing is cached
     }

@@ -3,6 +3,12 @@ package kd.bos.servicehelper.permission;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.api.UserScopeResult;
+import kd.bos.permission.cache.AdminPermCache;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -35,28 +41,22 @@ public class PermissionServiceHelper {
                 rs -> rs.next() ? rs.getString(1) : "");
     }
 
-    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
-    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
-        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
-        if (roleIds == null || roleIds.isEmpty()) {
-            return map;
-        }
-        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
-        sb.appendIn(" and froleid", roleIds.toArray());
-        return DB.query(DBRoute.permission, sb, rs -> {
-            while (rs.next()) {
-                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
-            }
-            return map;
-        });
-    }
-
-    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
-    /** Whether the user administers anything (has a stored administrator scope). */
+    /**
+     * The user is an administrator: one with a stored administrator scope, bos_user's "isadminuser" set, or a member of an
+     * administrator group (perm_admingroup_user).
+     */
     public static boolean isAdminUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
         return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
+                || user != null && user.containsProperty("isadminuser") && user.getBoolean("isadminuser")
                 || kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
                         new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+    }
+
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
 
     /**
@@ -82,15 +82,42 @@ public class PermissionServiceHelper {
         return result;
     }
 
-    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
-    public static boolean isAdminUser(long userId, String level) {
-        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
+    /** A super user: bos_user's "issuperuser" set. */
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        return user != null && user.getBoolean("issuperuser");
+    }
+
+    /** The apps a user administers: every app of the store for an administrator or a super user, none for others. */
+    public static List<String> getAdminChargeApps(long userId) {
+        List<String> apps = new ArrayList<>();
+        if (isAdminUser(userId) || isSuperUser(userId)) {
+            for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+                apps.add(String.valueOf(app.getPkValue()));
+            }
+        }
+        return apps;
     }
 
     /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */
     public static void clearAllCache() {
         // nothing is cached
+    }
+
+    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return map;
+        }
+        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
+        sb.appendIn(" and froleid", roleIds.toArray());
+        return DB.query(DBRoute.permission, sb, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
+            }
+            return map;
+        });
     }
 
     /** The apps the administrator has in charge (perm_adminapp). */

@@ -41,8 +41,17 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         return col;
     }
 
+    /** The property of the name, matched ignoring case where no property has it exactly. */
     public DynamicProperty getProperty(String name) {
-        return (DynamicProperty) properties.get(name);
+        IDataEntityProperty p = properties.get(name);
+        if (p == null && name != null) {
+            for (Map.Entry<String, IDataEntityProperty> e : properties.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    p = e.getValue();
+                }
+            }
+        }
+        return (DynamicProperty) p;
     }
 
     public ISimpleProperty getPrimaryKey() {

@@ -21,4 +21,5 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+    private static final long serialVersionUID = 1L;
 }

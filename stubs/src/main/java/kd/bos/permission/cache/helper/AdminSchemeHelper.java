@@ -29,6 +29,16 @@ public class AdminSchemeHelper {
         }
         return ids;
     }
+    public static List<String> queryAllSysApp(boolean... options) {
+        String apps = System.getProperty("security.sysApps", "");
+        List<String> list = new ArrayList<>();
+        for (String app : apps.split(",")) {
+            if (!app.trim().isEmpty()) {
+                list.add(app.trim());
+            }
+        }
+        return list;
+    }
 
     private static java.util.List<Long> adminTypes(Long schemeId) {
         java.util.List<Long> types = new java.util.ArrayList<>();

@@ -1,120 +1,31 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.permission.model.perm.App;
-import java.util.HashMap;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.App;
 
-/**
- * The apps: the deployed ones (t_meta_bizapp) and the stored ones (bos_devportal_bizapp) not among
- * them; an extension app names the app it extends in masterid.
- */
+/** Apps, from the stand-in's app metadata. */
 public class AppHelper {
-    /** Each app by id: number, masterid, name, cloud. */
-    private static Map<String, Object[]> apps() {
-        Map<String, Object[]> apps = new LinkedHashMap<>();
-        try (DataSet ds = DB.queryDataSet("AppHelper.apps", DBRoute.meta,
-                "select app.fid, app.fnumber, app.fmasterid, app.fbizcloudid, appl.fname from t_meta_bizapp app "
-                        + "left join t_meta_bizapp_l appl on appl.fid = app.fid and appl.flocaleid = ?",
-                new Object[]{RequestContext.get().getLang().name()})) {
-            for (Row r : ds) {
-                apps.put(r.getString("fid"), new Object[]{r.getString("fnumber"), r.getString("fmasterid"), r.getString("fname"),
-                        r.getString("fbizcloudid")});
-            }
-        }
-        for (DynamicObject o : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            apps.putIfAbsent(o.getString("id"), new Object[]{o.getString("number"), o.getString("masterid"), o.getString("name"),
-                    o.getString("bizcloud")});
-        }
-        return apps;
-    }
-
-    private static boolean isExtension(String id, Object[] app) {
-        String master = (String) app[1];
-        return master != null && !master.trim().isEmpty() && !master.equals(id);
-    }
-
-    private static App app(String id, Object[] app) {
-        return new App(id, (String) app[0], (String) app[2], (String) app[3]);
-    }
-
-    /** Every app to its original app (an app that extends none maps to itself). */
-    public static Map<String, String> getExtAppAndOrgnlAppRel() {
-        return getExtAppAndOrgnlAppRel(null, true);
-    }
-
-    /** The names of the apps given (all where none are given), by id. */
-    public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
-        Map<String, String> names = new LinkedHashMap<>();
-        apps().forEach((id, app) -> {
-            if (appIds == null || appIds.contains(id)) {
-                names.put(id, (String) app[2]);
-            }
-        });
-        return names;
-    }
-
-    /** For each app given (all where none are given), the apps that extend it. */
-    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        if (appIds != null) {
-            for (String appId : appIds) {
-                map.put(appId, new LinkedHashSet<>());
-            }
-        }
-        apps().forEach((id, app) -> {
-            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
-                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
-            }
-        });
-        return map;
-    }
-
-    /** The app of this key or number; an app with no key where there is none. */
-    public static AppInfo getMetaAppInfo(String appIdOrNum) {
-        AppInfo info = new AppInfo();
-        apps().entrySet().stream().filter(e -> e.getKey().equals(appIdOrNum) || String.valueOf(e.getValue()[0]).equals(appIdOrNum))
-                .findFirst().ifPresent(e -> {
-                    info.setId(e.getKey());
-                    info.setNumber((String) e.getValue()[0]);
-                    info.setName(new LocaleString((String) e.getValue()[2]));
-                    info.setCloudId((String) e.getValue()[3]);
-                    info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
-                });
-        return info;
-    }
-
-    /** The apps whose id, number or name (the field given) is one of the values, by that value. */
-    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
-        int at = "number".equals(field) ? 0 : "name".equals(field) ? 2 : -1;
-        Map<String, Set<App>> map = new LinkedHashMap<>();
-        apps().forEach((id, app) -> {
-            String value = at < 0 ? id : (String) app[at];
-            if (values.contains(value)) {
-                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(app(id, app));
-            }
-        });
-        return map;
-    }
 
     /**
      * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
@@ -131,8 +42,44 @@ public class AppHelper {
         return numbers;
     }
 
-    /** The app a log of the form is written under: the one given, else the form's. */
+    private static Map<String, Object[]> apps() {
+        Map<String, Object[]> apps = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet("AppHelper.apps", DBRoute.meta,
+                "select app.fid, app.fnumber, app.fmasterid, appl.fname, app.fbizcloudid from t_meta_bizapp app "
+                        + "left join t_meta_bizapp_l appl on appl.fid = app.fid and appl.flocaleid = ?",
+                new Object[]{RequestContext.get().getLang().name()})) {
+            for (Row r : ds) {
+                apps.put(r.getString("fid"), new Object[]{r.getString("fnumber"), r.getString("fmasterid"), r.getString("fname"),
+                        r.getString("fbizcloudid")});
+            }
+        }
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            apps.putIfAbsent(String.valueOf(app.getPkValue()), new Object[]{app.getString("number"), app.getString("masterid"),
+                    app.getString("name"), app.getString("bizcloud_id")});
+        }
+        return apps;
+    }
+
+    /** The app of this key or number; an app with no key where there is none. */
+    public static AppInfo getMetaAppInfo(String appIdOrNum) {
+        AppInfo info = new AppInfo();
+        apps().entrySet().stream().filter(e -> e.getKey().equals(appIdOrNum) || String.valueOf(e.getValue()[0]).equals(appIdOrNum))
+                .findFirst().ifPresent(e -> {
+                    info.setId(e.getKey());
+                    info.setNumber((String) e.getValue()[0]);
+                    info.setName(new LocaleString((String) e.getValue()[2]));
+                    info.setCloudId((String) e.getValue()[3]);
+                    info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
+                });
+        return info;
+    }
+
+    /** The app a log of the form is written under: the one given (by id or number), else the form's. */
     public static String getCurAppId(String formNum, String appId) {
+        AppInfo app = appId == null ? null : getMetaAppInfo(appId);
+        if (app != null && app.getId() != null) {
+            return app.getId();
+        }
         if (appId != null && !appId.isEmpty()) {
             return appId;
         }
@@ -177,6 +124,11 @@ public class AppHelper {
         return out;
     }
 
+    /** Every app to its original app (an app that extends none maps to itself). */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        return getExtAppAndOrgnlAppRel(null, true);
+    }
+
     public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeSelf) {
         Map<String, String> map = new HashMap<>();
         apps().forEach((id, app) -> {
@@ -186,6 +138,59 @@ public class AppHelper {
             String master = app[1] == null || ((String) app[1]).isEmpty() ? id : (String) app[1];
             if (includeSelf || !master.equals(id)) {
                 map.put(id, master);
+            }
+        });
+        return map;
+    }
+
+    /** For each app given (all where none are given), the apps that extend it. */
+    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        if (appIds != null) {
+            for (String appId : appIds) {
+                map.put(appId, new LinkedHashSet<>());
+            }
+        }
+        apps().forEach((id, app) -> {
+            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
+                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
+            }
+        });
+        return map;
+    }
+
+    public static Map<String, String> getAllAppIdNameMap() {
+        return getAllAppIdNameMap(null);
+    }
+
+    private static boolean isExtension(String id, Object[] app) {
+        String master = (String) app[1];
+        return master != null && !master.trim().isEmpty() && !master.equals(id);
+    }
+
+    private static App app(String id, Object[] app) {
+        return new App(id, (String) app[0], (String) app[2], (String) app[3]);
+    }
+
+    /** The names of the apps given (all where none are given), by id. */
+    public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
+        Map<String, String> names = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds == null || appIds.contains(id)) {
+                names.put(id, (String) app[2]);
+            }
+        });
+        return names;
+    }
+
+    /** The apps whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
+        int at = "number".equals(field) ? 0 : "name".equals(field) ? 2 : -1;
+        Map<String, Set<App>> map = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            String value = at < 0 ? id : (String) app[at];
+            if (values.contains(value)) {
+                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(app(id, app));
             }
         });
         return map;

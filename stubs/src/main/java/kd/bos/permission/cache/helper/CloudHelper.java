@@ -10,8 +10,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.model.permbase.Cloud;
+import java.util.HashSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.model.permbase.App;
 
-/** The clouds (t_meta_bizcloud with names in t_meta_bizcloud_l). */
+/** The clouds (t_meta_bizcloud with names in t_meta_bizcloud_l, and those of the store's bos_devportal_bizcloud). */
 public class CloudHelper {
     public static Map<String, String> getAllCloudIdNameMap() {
         Map<String, String> map = new HashMap<>();
@@ -21,6 +26,9 @@ public class CloudHelper {
             for (Row r : ds) {
                 map.put(r.getString("fid"), r.getString("fname"));
             }
+        }
+        for (DynamicObject cloud : DataStore.get().loadAll("bos_devportal_bizcloud")) {
+            map.putIfAbsent(cloud.getString("id"), cloud.getString("name"));
         }
         return map;
     }
@@ -42,6 +50,26 @@ public class CloudHelper {
                 cloud.setCloudName(names.get(cloud.getCloudId()));
                 map.put(r.getString("app_id"), cloud);
             }
+        }
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            DynamicObject c = app.getDynamicObject("bizcloud");
+            if (c != null && (appIds == null || appIds.contains(app.getString("id"))) && !map.containsKey(app.getString("id"))) {
+                Cloud cloud = new Cloud();
+                cloud.setCloudId(c.getString("id"));
+                cloud.setCloudNumber(c.getString("number"));
+                cloud.setCloudName(names.get(cloud.getCloudId()));
+                map.put(app.getString("id"), cloud);
+            }
+        }
+        return map;
+    }
+
+    /** The apps that pass the filters, by the id of their cloud. */
+    public static Map<String, Set<App>> getCloudAppIdSetMap(QFilter... filters) {
+        Map<String, Set<App>> map = new HashMap<>();
+        for (DynamicObject app : DataStore.get().query("bos_devportal_bizapp", filters)) {
+            map.computeIfAbsent(app.getString("bizcloud_id"), k -> new HashSet<>())
+                    .add(new App(app.getString("id"), app.getString("number"), app.getString("name")));
         }
         return map;
     }

@@ -5,23 +5,6 @@ import kd.bos.dataentity.resource.ResManager;
 
 /** The permission service's shared texts. */
 public class ConstantsHelper {
-    public static String getDel() {
-        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
-    }
-
-    public static String getDesc_MutextValidator() {
-        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
-                "bos-permission-business");
-    }
-
-    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
-        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
-                "bos-permission-business"), fieldName, maxCount);
-    }
-
-    public static String getImportData() {
-        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
-    }
     private static final String SYS = "bos-permission-cache";
 
     public static String getDesc_PleaseChooseEntNodeFirst() {
@@ -30,6 +13,9 @@ public class ConstantsHelper {
 
     public static String getAssignObj() {
         return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
+    }
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
     }
 
     public static String getSave() {
@@ -42,6 +28,24 @@ public class ConstantsHelper {
 
     public static String getEnable() {
         return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
+    }
+
+    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
+                "bos-permission-business"), fieldName, maxCount);
+    }
+    public static String getInTooMuchDesc(String fieldName, int maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", "bos-permission-cache"),
+                fieldName, maxCount);
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
+                "bos-permission-business");
+    }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
     }
 
     /** That a role (side "role") or a user (side "user") holds too many rows of the dimension type to edit here. */

@@ -1,20 +1,15 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.metadata.FormMetadata;
-import kd.bos.orm.DataStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
 import kd.bos.algo.Row;
@@ -23,119 +18,68 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import java.util.LinkedHashSet;
+import java.util.StringJoiner;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.DataStore;
 
 /**
- * The forms and entities: the deployed ones from t_meta_mainentityinfo (fid the entity number,
- * fdentityid its id, fbizappid, fmodeltype, fname), form layouts from t_meta_formdesign (fid,
- * fnumber, fentityid, fbizappid, fname), permission items from t_perm_functionperm; and the stored
- * business objects bos_entityobject (number, its app, the original an extension extends in
- * masterid, its permission items); names of other forms from the form metadata.
+ * The forms and entities of the deployed apps: entities from t_meta_mainentityinfo (fid the
+ * entity number, fdentityid its id, fbizappid, fmodeltype, fname), form layouts from
+ * t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fname), permission items from
+ * t_perm_functionperm.
  */
 public class FormHelper {
     private static List<Row> entities() {
         try (DataSet ds = DB.queryDataSet("FormHelper.entities", DBRoute.meta,
                 "select fid, fdentityid, fbizappid, fmodeltype, fname, fistemplate from t_meta_mainentityinfo", null)) {
             List<Row> rows = new ArrayList<>();
-            ds.forEach(rows::add);
+            Set<String> numbers = new HashSet<>();
+            for (Row r : ds) {
+                rows.add(r);
+                numbers.add(r.getString("fid"));
+            }
+            rows.addAll(storeEntities(numbers));
             return rows;
         }
     }
 
-    private static List<DynamicObject> storedEntities() {
-        return DataStore.get().loadAll("bos_entityobject");
-    }
-
-    /** The name of the form: its layout's, else its entity's, else its metadata's. */
-    public static String getRuntimeFormName(String formNum) {
-        for (Row r : forms()) {
-            if (formNum.equals(r.getString("fnumber"))) {
-                return r.getString("fname");
+    /**
+     * The business objects of the store (bos_objecttype: number, name, bizappid) not among the numbers given,
+     * with their design id, model type and template flag from t_meta_entitydesign where it holds them.
+     */
+    private static List<Row> storeEntities(Set<String> numbers) {
+        Map<String, Object[]> design = new HashMap<>();
+        DB.query(DBRoute.meta, "select fid, fnumber, fmodeltype, fistemplate from t_meta_entitydesign", null, rs -> {
+            while (rs.next()) {
+                design.put(rs.getString(2), new Object[]{rs.getString(1), rs.getString(3), rs.getString(4)});
             }
-        }
-        String name = getRuntimeFormName2(formNum);
-        if (name != null) {
-            return name;
-        }
-        FormMetadata meta = FormMetadata.get(formNum);
-        return meta == null ? null : meta.getName();
-    }
-
-    /** App id to the entity numbers published in it (of the apps given, or all; of the numbers given where a set is). */
-    @SuppressWarnings("unchecked")
-    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
-        Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        for (Row r : entities()) {
-            if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fid")))) {
-                map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fid"));
+            return null;
+        });
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String number = obj.getString("number");
+            if (numbers.contains(number)) {
+                continue;
             }
+            Object[] d = design.getOrDefault(number, new Object[]{number, null, "0"});
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("fid", number);
+            v.put("fdentityid", d[0]);
+            v.put("fbizappid", obj.getString("bizappid_id"));
+            v.put("fmodeltype", d[1]);
+            v.put("fname", obj.getString("name"));
+            v.put("fistemplate", d[2]);
+            rows.add(ListDataSet.row(v));
         }
-        for (DynamicObject e : storedEntities()) {
-            String app = e.getString("bizappid");
-            if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
-                map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
-            }
-        }
-        return map;
-    }
-
-    /** Entity number to the numbers of the business objects extending it. */
-    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        for (String n : entNums) {
-            map.put(n, new LinkedHashSet<>());
-        }
-        for (DynamicObject e : storedEntities()) {
-            String master = e.getString("masterid");
-            if (master != null && entNums.contains(master)) {
-                map.get(master).add(e.getString("number"));
-            }
-        }
-        return map;
-    }
-
-    /** The business objects with those that extend them. */
-    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
-        Set<String> all = new LinkedHashSet<>(entNums);
-        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
-        return all;
-    }
-
-    /** Entity number to its permission items (t_perm_functionperm and the stored business objects'). */
-    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
-                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
-            for (Row r : ds) {
-                if (entNums.contains(r.getString("fentitytypeid"))) {
-                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new LinkedHashSet<>()).add(r.getString("fpermitemid"));
-                }
-            }
-        }
-        for (DynamicObject e : storedEntities()) {
-            String items = e.getString("permitems");
-            if (entNums.contains(e.getString("number")) && items != null) {
-                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
-            }
-        }
-        return map;
-    }
-
-    /** The forms with those that extend them. */
-    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
-        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
-    }
-
-    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
-    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
-        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
-        for (DynamicObject e : storedEntities()) {
-            if (values.contains(e.getString(field))) {
-                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
-                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
-            }
-        }
-        return map;
+        return rows;
     }
 
     private static List<Row> forms() {
@@ -194,6 +138,9 @@ public class FormHelper {
         for (Row r : forms()) {
             map.put(r.getString("fnumber"), new String[]{r.getString("fname"), r.getString("fid")});
         }
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            map.putIfAbsent(obj.getString("number"), new String[]{obj.getString("name"), obj.getString("number")});
+        }
         return map;
     }
 
@@ -206,10 +153,13 @@ public class FormHelper {
                 Map<String, Object> v = new LinkedHashMap<>();
                 v.put("runtimeEntId", r.getString("fid"));
                 v.put("runtimeEntName", r.getString("fname"));
+                v.put("runtimeEntNum", r.getString("fid"));
+                v.put("designEntId", r.getString("fdentityid"));
+                v.put("designEntNum", r.getString("fid"));
                 rows.add(ListDataSet.row(v));
             }
         }
-        return new ListDataSet(Arrays.asList("runtimeEntId", "runtimeEntName"), rows);
+        return new ListDataSet(Arrays.asList("runtimeEntId", "runtimeEntName", "runtimeEntNum", "designEntId", "designEntNum"), rows);
     }
 
     /** Entity number to name of the data set's rows. */
@@ -253,6 +203,21 @@ public class FormHelper {
         return map;
     }
 
+    /** The name of the form: its layout's, else its entity's, else its metadata's. */
+    public static String getRuntimeFormName(String formNum) {
+        for (Row r : forms()) {
+            if (formNum.equals(r.getString("fnumber"))) {
+                return r.getString("fname");
+            }
+        }
+        String name = getRuntimeFormName2(formNum);
+        if (name != null) {
+            return name;
+        }
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getName();
+    }
+
     /** The name of the entity of the number. */
     public static String getRuntimeFormName2(String entityNum) {
         for (Row r : entities()) {
@@ -287,6 +252,151 @@ public class FormHelper {
     public static List<Map<String, String>> getReportPropertyMapList(String entityNum, List<String> selectedIds, List<kd.bos.orm.query.QFilter> filters) {
         return new kd.bos.permission.cache.query.ChoiceFieldPageCustomQuery().parseProperty(
                 EntityMetadataCache.getDataEntityType(entityNum), selectedIds, null, null, filters);
+    }
+
+    /** App id to the entity numbers published in it (of the apps given, or all; of the numbers given where a set is). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
+        Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        for (Row r : entities()) {
+            if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fid")))) {
+                map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fid"));
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String app = e.getString("bizappid");
+            if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
+                map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
+            }
+        }
+        return map;
+    }
+
+    /** Entity number to the numbers of the business objects extending it (stored ones naming it in "masterid"). */
+    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        for (String n : entNums) {
+            map.put(n, new LinkedHashSet<>());
+        }
+        for (DynamicObject e : storedEntities()) {
+            String master = e.getString("masterid");
+            if (master != null && entNums.contains(master)) {
+                map.get(master).add(e.getString("number"));
+            }
+        }
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String master = obj.getString("masterid");
+            String number = obj.getString("number");
+            if (master != null && entNums.contains(master) && !master.equals(number)) {
+                map.get(master).add(number);
+            }
+        }
+        return map;
+    }
+
+    /** The business objects with those that extend them. */
+    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
+        Set<String> all = new LinkedHashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
+        return all;
+    }
+
+    /** Entity number to its permission items (t_perm_functionperm, the stored business objects', and those its operations' metadata name in "permission"). */
+    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
+        Map<String, Set<String>> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
+                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
+            for (Row r : ds) {
+                if (entNums.contains(r.getString("fentitytypeid"))) {
+                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new HashSet<>()).add(r.getString("fpermitemid"));
+                }
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String items = e.getString("permitems");
+            if (entNums.contains(e.getString("number")) && items != null) {
+                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
+            }
+        }
+        for (String entNum : entNums) {
+            FormMetadata meta = FormMetadata.get(entNum);
+            Object ops = meta == null ? null : meta.getValue("operations");
+            if (ops instanceof JSONObject) {
+                for (Object op : ((JSONObject) ops).values()) {
+                    String item = ((JSONObject) op).getString("permission");
+                    if (item != null) {
+                        map.computeIfAbsent(entNum, k -> new HashSet<>()).add(item);
+                    }
+                }
+            }
+        }
+        return map;
+    }
+
+    /** The numbers of the business objects that are no extension of another. */
+    public static Set<String> getAllOriEntityNum() {
+        Set<String> nums = new HashSet<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String master = obj.getString("masterid");
+            if (master == null || master.trim().isEmpty() || master.equals(obj.getString("number"))) {
+                nums.add(obj.getString("number"));
+            }
+        }
+        return nums;
+    }
+
+    private static final Set<String> PHYSIC_TAB_MODEL_TYPES = new LinkedHashSet<>(Arrays.asList("BillFormModel", "BaseFormModel"));
+
+    /** The form model types stored in tables of their own, as a SQL list. */
+    public static String getHasPhysicTabModelTypeStr() {
+        StringJoiner s = new StringJoiner(",");
+        PHYSIC_TAB_MODEL_TYPES.forEach(t -> s.add("'" + t + "'"));
+        return s.toString();
+    }
+
+    public static Set<String> getHasPhysicTabModelTypeSet() {
+        return new LinkedHashSet<>(PHYSIC_TAB_MODEL_TYPES);
+    }
+
+    /** The designed entities (t_meta_entitydesign) of these numbers, of a business unit: design id and number. */
+    public static DataSet getEntDsOfDesign(String appId, boolean isShowNum, boolean includeName, String isTemplate,
+                                           Set<String> modelTypes, Set<String> excludeModelTypes, Object bizunitId,
+                                           Set<String> entNums) {
+        List<Object> params = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("select fid designEntId, fnumber designEntNum from t_meta_entitydesign where fistemplate = ?");
+        params.add(isTemplate);
+        for (Object[] in : new Object[][]{{"fmodeltype in", modelTypes}, {"fmodeltype not in", excludeModelTypes}, {"fnumber in", entNums}}) {
+            Set<?> values = (Set<?>) in[1];
+            if (values != null) {
+                StringJoiner marks = new StringJoiner(",", "(", ")");
+                values.forEach(v -> marks.add("?"));
+                sql.append(" and ").append(in[0]).append(' ').append(values.isEmpty() ? "(null)" : marks.toString());
+                params.addAll(values);
+            }
+        }
+        return DB.queryDataSet("FormHelper.getEntDsOfDesign", DBRoute.meta, sql.toString(), params.toArray());
+    }
+
+    private static List<DynamicObject> storedEntities() {
+        return DataStore.get().loadAll("bos_entityobject");
+    }
+
+    /** The forms with those that extend them. */
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
+        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
+    }
+
+    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
+        for (DynamicObject e : storedEntities()) {
+            if (values.contains(e.getString(field))) {
+                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
+                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
+            }
+        }
+        return map;
     }
 
     /** Each form given to its original form's entity; the stand-in's forms extend none, so each is its own. */

@@ -1,27 +1,20 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.metadata.FormMetadata;
+import java.util.Set;
+import java.util.StringJoiner;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.permission.model.PermResult;
 
-/** The operations of a business object, from its metadata's "operations" (key, type, name). */
+/** The operations of a form, from its metadata. */
 public class OperationHelper {
-
-    private static Map<String, JSONObject> operations(String formNum) {
-        Map<String, JSONObject> ops = new LinkedHashMap<>();
-        FormMetadata meta = FormMetadata.get(formNum);
-        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
-        if (all != null) {
-            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
-        }
-        return ops;
-    }
     /** Operation key to its name. */
     public static Map<String, String> getOperationInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
@@ -32,12 +25,10 @@ public class OperationHelper {
         return map;
     }
 
-    /** Operation key to its type. */
+    /** The operation types of an entity: type to the name of its (first) operation. */
     public static Map<String, String> getOperationTypeInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
-            map.put(e.getKey(), e.getValue().getString("type"));
-        }
+        operations(formNum).forEach((key, op) -> map.putIfAbsent(op.getString("type"), nameOf(key, op)));
         return map;
     }
 
@@ -53,5 +44,42 @@ public class OperationHelper {
             list.add(m);
         }
         return list;
+    }
+
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+        }
+        return ops;
+    }
+
+    /** A failed operation's messages, one per line; a success's message. */
+    public static PermResult returnPermResultByOpResult(OperationResult opResult) {
+        if (opResult.isSuccess()) {
+            return new PermResult("success", opResult.getMessage());
+        }
+        StringJoiner msg = new StringJoiner("\n");
+        for (IOperateInfo info : opResult.getAllErrorOrValidateInfo()) {
+            msg.add(info.getMessage());
+        }
+        return new PermResult("error", msg.length() == 0 ? opResult.getMessage() : msg.toString());
+    }
+
+    private static String nameOf(String key, JSONObject op) {
+        return op.getString("name") == null ? key : op.getString("name");
+    }
+
+    /** The operation types of each entity that has metadata. */
+    public static Map<String, Map<String, String>> getOperationTypeInfoMap(Set<String> entityNumbers, String appId) {
+        Map<String, Map<String, String>> map = new LinkedHashMap<>();
+        for (String entity : entityNumbers) {
+            if (FormMetadata.get(entity) != null) {
+                map.put(entity, getOperationTypeInfoMap(entity));
+            }
+        }
+        return map;
     }
 }

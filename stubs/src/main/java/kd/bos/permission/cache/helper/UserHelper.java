@@ -14,6 +14,7 @@ import kd.bos.permission.cache.model.User;
 import java.util.HashMap;
 import java.util.HashSet;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.DataStore;
 
 public class UserHelper {
     /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
@@ -44,6 +45,24 @@ public class UserHelper {
                     user.getString("username")));
         }
         return users;
+    }
+    /** Each user's main job (the job row that is not part-time) from bos_user's job entry. */
+    public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> result = new HashMap<>();
+        for (Long userId : userIds) {
+            DynamicObject user = DataStore.get().load("bos_user", userId);
+            if (user == null) {
+                continue;
+            }
+            for (DynamicObject job : user.getDynamicObjectCollection("entryentity")) {
+                if (!job.getBoolean("ispartjob")) {
+                    long dpt = job.getLong("dpt_id");
+                    result.put(userId, new User(userId, job.getString("position"), dpt == 0L ? null : dpt));
+                    break;
+                }
+            }
+        }
+        return result;
     }
 
     private static final Set<String> EDITING = java.util.Collections.synchronizedSet(new HashSet<>());

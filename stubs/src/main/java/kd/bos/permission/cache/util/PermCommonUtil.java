@@ -38,6 +38,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Arrays;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.PermissionControlType;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.cache.helper.AppHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
 public class PermCommonUtil {
     private static boolean param(String key) {
@@ -295,7 +304,6 @@ public class PermCommonUtil {
         return out;
     }
 
-
     public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
                               MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
                               String oldOpDescription, String[] opNameParams, String[] oldOpNameParams, String appId) {
@@ -310,6 +318,44 @@ public class PermCommonUtil {
                 new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
 
+    /** How permission is controlled on each business object of the store: "forbidDataPerm" in its metadata. */
+    public static Map<String, PermissionControlType> getPermControlTypeOptimize() {
+        Map<String, PermissionControlType> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            FormMetadata meta = FormMetadata.get(obj.getString("number"));
+            map.put(obj.getString("number"), new PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+        }
+        return map;
+    }
+
+    /** Only administrators and super users may open a permission page. */
+    public static void showMesIfUserIsNotAdmin(PreOpenFormEventArgs e) {
+        long userId = RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.isAdminUser(userId) && !PermissionServiceHelper.isSuperUser(userId)) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("只有管理员才能访问当前页面。", "PermCommonUtil_0", "bos-permission-cache"));
+        }
+    }
+
+    /** The apps given with their extension apps. */
+    public static List<String> getExtAppByAppId(List<String> appIds) {
+        List<String> all = new ArrayList<>(appIds);
+        AppHelper.getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
+            if (appIds.contains(ori) && !all.contains(app)) {
+                all.add(app);
+            }
+        });
+        return all;
+    }
+
+    /** The names of the business objects of the store, by number. */
+    public static Map<String, String> getAllEntNumAndNameMap() {
+        Map<String, String> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            map.put(obj.getString("number"), obj.getString("name"));
+        }
+        return map;
+    }
 
     /** The ids of the robot users of the store. */
     public static List<Long> getRobotIds() {
