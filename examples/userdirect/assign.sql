@@ -3,9 +3,10 @@ INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES ('CLD_FI', 'zh_CN',
 INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus, fseq, ftype) VALUES ('APP_GL', 'gl', 'CLD_FI', 'APP_GL', '2', 1, '0');
 INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES ('APP_GL', 'zh_CN', '总账');
 INSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid, fmodeltype, fistemplate, fname) VALUES
-  ('gl_voucher', 'ENT_VOUCHER', 'APP_GL', 'BillFormModel', '0', '凭证');
-INSERT INTO t_meta_entitydesign (fid, fnumber, ftype) VALUES ('ENT_VOUCHER', 'gl_voucher', '0');
+  ('gl_voucher', 'ENT_VOUCHER', 'APP_GL', 'BillFormModel', '0', '凭证'), ('bos_user', 'ENT_USER', 'APP_GL', 'BaseFormModel', '0', '人员');
+INSERT INTO t_meta_entitydesign (fid, fnumber, ftype) VALUES ('ENT_VOUCHER', 'gl_voucher', '0'), ('ENT_USER', 'bos_user', '0');
 INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_VIEW', 'view'), ('PI_NEW', 'new');
 INSERT INTO t_perm_permitem_l (fid, flocaleid, fname) VALUES ('PI_VIEW', 'zh_CN', '查看'), ('PI_NEW', 'zh_CN', '新增');
 INSERT INTO t_perm_functionperm (fid, fdentitytypeid, fentitytypeid, fpermitemid, fseq) VALUES
-  ('FP1', 'ENT_VOUCHER', 'gl_voucher', 'PI_VIEW', 1), ('FP2', 'ENT_VOUCHER', 'gl_voucher', 'PI_NEW', 2);
+  ('FP1', 'ENT_VOUCHER', 'gl_voucher', 'PI_VIEW', 1), ('FP2', 'ENT_VOUCHER', 'gl_voucher', 'PI_NEW', 2),
+  ('FP3', 'ENT_USER', 'bos_user', 'PI_VIEW', 1);

@@ -626,6 +626,9 @@ public class FormView implements IFormView {
         }
         OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
         afterOperation(type, result);
+        if (result.isSuccess() && "newentry".equals(type)) {
+            selectNewEntryRow(meta.getOperation(operateKey).getString("entry"));
+        }
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             say("error: " + info.getMessage());
@@ -717,5 +720,12 @@ public class FormView implements IFormView {
 
     public boolean isEnabled(String key, int rowIndex) {
         return rowEnabled.getOrDefault(key + "[" + rowIndex + "]", isEnabled(key));
+    }
+
+    /** The row a newentry operation added is the one its grid selects. */
+    private void selectNewEntryRow(String entryKey) {
+        if (controls.get(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(entryKey)).selectRows(model.getEntryRowCount(entryKey) - 1);
+        }
     }
 }

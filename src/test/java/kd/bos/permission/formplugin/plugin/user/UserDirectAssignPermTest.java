@@ -58,10 +58,35 @@ class UserDirectAssignPermTest extends FormTestBase {
     void checkingAnAppGivesEveryAssignableItemOfItsEntitiesAndRemovingOneTakesItAway() {
         act(OPEN, "item:toolbar_dim/baritem_dim_add", "select:302", "return", "row:dim_entry/0", "tab:tabap/tab_perm_funcperm",
                 "check:tree_allfunctionperm/app#APP_GL", "click:btn_addnode", "item:tbmain/baritem_save");
-        assertEquals(List.of("bos_org|302|APP_GL|gl_voucher|PI_NEW", "bos_org|302|APP_GL|gl_voucher|PI_VIEW"), stored());
+        assertEquals(List.of("bos_org|302|APP_GL|gl_voucher|PI_NEW", "bos_org|302|APP_GL|bos_user|PI_VIEW",
+                "bos_org|302|APP_GL|gl_voucher|PI_VIEW"), stored());
 
         act("expand:tree_funcperm/app#APP_GL", "expand:tree_funcperm/entity#gl_voucher@APP_GL",
                 "check:tree_funcperm/permitem#PI_NEW@gl_voucher|APP_GL", "click:btn_delnode", "item:tbmain/baritem_save");
-        assertEquals(List.of("bos_org|302|APP_GL|gl_voucher|PI_VIEW"), stored());
+        assertEquals(List.of("bos_org|302|APP_GL|bos_user|PI_VIEW", "bos_org|302|APP_GL|gl_voucher|PI_VIEW"), stored());
+    }
+
+    @Test
+    void dataRuleAndFieldRuleOfTheDimensionAreSavedAndShownAgain() {
+        act(OPEN, "item:toolbar_dim/baritem_dim_add", "select:301", "return", "row:dim_entry/0", "tab:tabap/tab_perm_funcperm",
+                "check:tree_allfunctionperm/app#APP_GL", "click:btn_addnode",
+                "tab:tabap/tab_perm_datarule", "node:tree_datarule/entity#gl_voucher@APP_GL", "op:newentry_datarule",
+                "set:permitem[0]=PI_VIEW", "set:datarule[0]=951",
+                "tab:tabap/tab_perm_fieldperm", "node:tree_fieldperm/entity#bos_user@APP_GL", "tab:tab_fieldperm/tab_fp_detail",
+                "op:donothing_choosefield", "select:name||name", "return", "set:fieldperm_not_allow_edit[0]=true",
+                "item:tbmain/baritem_save");
+        assertEquals("301|APP_GL|gl_voucher|PI_VIEW|951", DB.query(DBRoute.permission, "SELECT fdimid, fappid, fentitynum, fpermitemid, "
+                + "fdataruleid FROM t_perm_userdatarule WHERE fuserid = 101", null, rs -> rs.next() ? rs.getLong(1) + "|" + rs.getString(2)
+                        + "|" + rs.getString(3) + "|" + rs.getString(4) + "|" + rs.getLong(5) : null));
+        assertEquals("301|bos_user|name", DB.query(DBRoute.permission, "SELECT a.forgid, b.fentitytypeid, b.ffieldname FROM t_perm_userfieldperm a "
+                + "JOIN t_perm_fieldpermdetail b ON a.ffieldpermid = b.fid WHERE a.fuserid = 101", null,
+                rs -> rs.next() ? rs.getLong(1) + "|" + rs.getString(2) + "|" + rs.getString(3) : null));
+
+        FormView form = act("close", OPEN, "row:dim_entry/0", "tab:tabap/tab_perm_datarule", "node:tree_datarule/entity#gl_voucher@APP_GL");
+        assertEquals("PI_VIEW", form.getModel().getEntryEntity("datarule_entry").get(0).getString("permitem_id"));
+        assertEquals(951L, form.getModel().getEntryEntity("datarule_entry").get(0).getLong("datarule_id"));
+        act("tab:tabap/tab_perm_fieldperm", "node:tree_fieldperm/entity#bos_user@APP_GL", "tab:tab_fieldperm/tab_fp_detail");
+        assertEquals("name", form.getModel().getValue("fieldperm_fieldnum", 0));
+        assertEquals(Boolean.TRUE, form.getModel().getValue("fieldperm_not_allow_edit", 0));
     }
 }
