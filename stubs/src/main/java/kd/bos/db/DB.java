@@ -162,4 +162,8 @@ public class DB {
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSql(), sql.getParams());
     }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
 }

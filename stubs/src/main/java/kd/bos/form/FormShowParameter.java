@@ -120,4 +120,12 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
+    public String getCheckRightAppId() {
+        return getAppId();
+    }
 }

@@ -8,7 +8,7 @@
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
- *   | search:searchKey=text | row:grid/row
+ *   | search:searchKey=text | row:grid/row | dblclick:pk (a list opens the row's bill)
  */
 package kd.bos.launcher;
 
@@ -192,6 +192,9 @@ public class Launcher {
                 ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
                 break;
             }
+            case "dblclick":
+                ((ListView) view).showBill(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

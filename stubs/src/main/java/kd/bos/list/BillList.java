@@ -27,4 +27,9 @@ public class BillList extends Control {
     public void refresh() {
         listView().refresh();
     }
+
+    /** The key of the row that has the focus. */
+    public Object getFocusRowPkId() {
+        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
+    }
 }

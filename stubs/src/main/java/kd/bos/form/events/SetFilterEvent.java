@@ -27,4 +27,9 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    /** The plug-in's own filters, in addition to the list's. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        qFilters.addAll(filters);
+    }
 }

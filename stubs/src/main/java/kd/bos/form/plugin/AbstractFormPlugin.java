@@ -109,4 +109,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void afterCopyData(EventObject e) {
     }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
+    }
 }

@@ -100,6 +100,7 @@ public class ListView extends FormView implements kd.bos.list.IListView {
         provider.setQuery(entityId, String.join(",", columns(type)), filters, orderBy);
         super.openData();
         refresh();
+        openTree();
     }
 
     /** The list's columns: those its layout names, else the entity's header fields. */
@@ -158,6 +159,8 @@ public class ListView extends FormView implements kd.bos.list.IListView {
                 }
             }
         }
+        kd.bos.list.events.ListRowClickEvent click = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows(), currentRow);
+        eachList(p -> p.listRowClick(click));
     }
 
     /** The user clicks the hyperlink of a field in a row. */
@@ -218,5 +221,101 @@ public class ListView extends FormView implements kd.bos.list.IListView {
     @Override
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
         return controlFilters;
+    }
+
+    private TreeListModel treeModel;
+    private QFilter groupFilter;
+
+    /** The entity the list shows: the bill form its rows open. */
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /**
+     * A tree list's tree ("tree": {"entity": group entity, "field": the rows' group field,
+     * "control": tree control}): its nodes are the stored groups, and a node click shows the rows
+     * of that group and the groups under it.
+     */
+    private void openTree() {
+        Object tree = meta.getValue("tree");
+        if (!(tree instanceof java.util.Map)) {
+            return;
+        }
+        java.util.Map<?, ?> t = (java.util.Map<?, ?>) tree;
+        treeModel = new TreeListModel(String.valueOf(t.get("entity")));
+        kd.bos.form.control.TreeView view = getControl(String.valueOf(t.get("control")));
+        String field = String.valueOf(t.get("field"));
+        view.addTreeNodeClickListener(new kd.bos.form.control.events.TreeNodeClickListener() {
+            @Override
+            public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
+                filters.remove(groupFilter);
+                kd.bos.entity.tree.TreeNode node = view.find(String.valueOf(e.getNodeId()));
+                List<Object> ids = new ArrayList<>();
+                collectIds(node, ids);
+                groupFilter = node == null ? null : new QFilter(field, "in", ids);
+                if (groupFilter != null) {
+                    filters.add(groupFilter);
+                }
+                refresh();
+            }
+        });
+        refreshTree();
+    }
+
+    private static void collectIds(kd.bos.entity.tree.TreeNode node, List<Object> ids) {
+        if (node == null) {
+            return;
+        }
+        ids.add(node.getId());
+        if (node.getChildren() != null) {
+            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
+                collectIds(child, ids);
+            }
+        }
+    }
+
+    /** The tree's nodes are read again: the plug-ins hear refreshNode, then the groups are read through the model. */
+    public void refreshTree() {
+        treeModel.reset();
+        kd.bos.form.control.events.RefreshNodeEvent e = new kd.bos.form.control.events.RefreshNodeEvent(this, null);
+        eachList(p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) p).refreshNode(e);
+            }
+        });
+        kd.bos.form.control.TreeView view = getControl(String.valueOf(((java.util.Map<?, ?>) meta.getValue("tree")).get("control")));
+        view.deleteAllNodes();
+        List<kd.bos.entity.tree.TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject g : treeModel.queryGroups()) {
+            Object parent = g.get("parent");
+            nodes.add(new kd.bos.entity.tree.TreeNode(parent == null ? null : String.valueOf(parent), g.getString("id"), g.getString("name")));
+        }
+        view.addNodes(nodes);
+    }
+
+    /** The user opens a row (double click): the bill of its key, after the plug-ins' beforeShowBill. */
+    public void showBill(Object pk) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(entityId);
+        p.setPkId(pk);
+        p.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        eachList(l -> l.beforeShowBill(e));
+        showForm(p);
+    }
+
+    /** An operation on the rows (delete, enable, disable, submit, audit) with none selected is not done: the list says so. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = kd.bos.mvc.OperationService.getType(meta, operateKey);
+        if (selection.isEmpty() && java.util.Set.of("delete", "enable", "disable", "submit", "audit").contains(type)) {
+            showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("请选择要执行的数据。", "ListView_0", "bos-list"));
+            return null;
+        }
+        return super.invokeOperation(operateKey);
     }
 }

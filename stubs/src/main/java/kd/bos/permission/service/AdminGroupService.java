@@ -17,4 +17,30 @@ public class AdminGroupService {
         }
         return ids;
     }
+
+    /**
+     * Whether the user may modify the role: a role assigned to no admin group may be modified by
+     * anyone; otherwise the user must belong to one of its groups marked modifiable.
+     */
+    public static boolean canModifyRole(Long userId, String roleId) {
+        return canModifyRole(userId, java.util.Collections.singletonList(roleId)).get(roleId);
+    }
+
+    public static java.util.Map<String, Boolean> canModifyRole(Long userId, List<String> roleIds) {
+        List<Long> userGroups = getAdminGrpIdsByUser(userId);
+        java.util.Map<String, Boolean> map = new java.util.HashMap<>();
+        java.util.Map<String, java.util.Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> groups =
+                kd.bos.permission.cache.helper.PermRoleHelper.getAdmGrpSetMap(new java.util.HashSet<>(roleIds), "id");
+        for (String roleId : roleIds) {
+            java.util.Set<kd.bos.permission.model.perm.ComRoleAdminGrp> set = groups.get(roleId);
+            boolean can = set == null || set.isEmpty();
+            if (set != null) {
+                for (kd.bos.permission.model.perm.ComRoleAdminGrp g : set) {
+                    can |= g.isModifiable() && g.getAdminGroupId() != null && userGroups.contains(Long.valueOf(g.getAdminGroupId()));
+                }
+            }
+            map.put(roleId, can);
+        }
+        return map;
+    }
 }

@@ -27,8 +27,9 @@ public class OperationResult {
         return errors;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return errors;
+    @SuppressWarnings("unchecked")
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return (List<OperateErrorInfo>) (List<?>) errors;
     }
 
     public void addErrorInfo(OperateErrorInfo info) {

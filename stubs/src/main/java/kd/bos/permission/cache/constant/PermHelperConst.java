@@ -4,4 +4,7 @@ package kd.bos.permission.cache.constant;
 /** The permission service's limits. */
 public class PermHelperConst {
     public static final int CONST_100000 = 100000;
+
+    /** The most users one role may be assigned to in one dimension before the list asks for the expanded view. */
+    public static final int ONEDIM_USERROLE_MAXNUM = 5000;
 }

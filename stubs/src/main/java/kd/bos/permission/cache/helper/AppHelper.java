@@ -145,4 +145,19 @@ public class AppHelper {
         });
         return map;
     }
+
+    /** The cloud of each app, by app id: a row holding the app's "bizcloud" (bos_devportal_bizapp). */
+    public static Map<String, kd.bos.dataentity.entity.DynamicObject> getCloudMap(java.util.List<String> appIds) {
+        Map<String, kd.bos.dataentity.entity.DynamicObject> map = new HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_devportal_bizapp",
+                "id,bizcloud", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", appIds)})) {
+            map.put(app.getString("id"), app);
+        }
+        return map;
+    }
+
+    /** The runtime name of each app (t_meta_bizapp_l in the current language). */
+    public static Map<String, String> getAppRuntimeIdNameMap(Set<String> appIds) {
+        return getAllAppIdNameMap(appIds);
+    }
 }

@@ -34,4 +34,12 @@ public class ConstantsHelper {
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
         return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
     }
+
+    public static String getOneDimUserRoleTooMuchDesc(String type, String dimType) {
+        return ResManager.loadKDString("分配的用户过多，请使用“展开分配用户”查看和分配。", "ConstantsHelper_7", SYS);
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("当前数据正被其他用户修改，请稍后再试。", "ConstantsHelper_8", SYS);
+    }
 }

@@ -93,4 +93,97 @@ public class PermRoleHelper {
         }
         return map;
     }
+
+    /** The function permissions of each role (perm_roleperm), by role id as the field named. */
+    public static Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> getRolePermSetMap(Set<String> roleIds, String roleField) {
+        Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> map = new HashMap<>();
+        for (DynamicObject o : QueryServiceHelper.query("perm_roleperm", "id,roleid,bizapp,entity,permitem",
+                new QFilter[]{new QFilter("roleid", "in", roleIds)})) {
+            kd.bos.permission.model.perm.comrole.ComRoleFuncPerm p = new kd.bos.permission.model.perm.comrole.ComRoleFuncPerm();
+            p.setEntryId(o.getString("id"));
+            p.setRoleId(o.getString("roleid"));
+            p.setAppId(o.getString("bizapp"));
+            p.setEntityNumber(o.getString("entity"));
+            p.setPermItemId(o.getString("permitem"));
+            map.computeIfAbsent(p.getRoleId(), k -> new HashSet<>()).add(p);
+        }
+        return map;
+    }
+
+    /** The admin groups each role is assigned to (perm_role's entry_assign_admingrp). */
+    public static Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> getAdmGrpSetMap(Set<String> roleIds, String roleField) {
+        Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> map = new HashMap<>();
+        for (DynamicObject role : BusinessDataServiceHelper.load("perm_role", "id,entry_assign_admingrp",
+                new QFilter[]{new QFilter("id", "in", roleIds)})) {
+            for (DynamicObject row : role.getDynamicObjectCollection("entry_assign_admingrp")) {
+                kd.bos.permission.model.perm.ComRoleAdminGrp g = new kd.bos.permission.model.perm.ComRoleAdminGrp();
+                DynamicObject grp = row.getDynamicObject("admingrp");
+                g.setEntryId(row.getString("id"));
+                g.setAdminGroupId(grp == null ? null : grp.getString("id"));
+                g.setAdminGroupNumber(grp == null ? "" : grp.getString("number"));
+                g.setModifiable(row.getBoolean("modifiable"));
+                map.computeIfAbsent(role.getString("id"), k -> new HashSet<>()).add(g);
+            }
+        }
+        return map;
+    }
+
+    /** Each role's stored columns (perm_role): fid, fnumber, fname, fissystem, fenable. */
+    public static Map<String, Map<String, Object>> getRoleMap(java.util.List<String> roleIds, String lang) {
+        Map<String, Map<String, Object>> map = new HashMap<>();
+        for (DynamicObject role : QueryServiceHelper.query("perm_role", "id,number,name,issystem,enable",
+                new QFilter[]{new QFilter("id", "in", roleIds)})) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("fid", role.getString("id"));
+            m.put("fnumber", role.getString("number"));
+            m.put("fname", role.getString("name"));
+            m.put("fissystem", role.getBoolean("issystem"));
+            m.put("fenable", role.getString("enable"));
+            map.put(role.getString("id"), m);
+        }
+        return map;
+    }
+
+    /** The forms whose look-ups hide the HR roles (setting perm.exclude.hr.forms, comma separated). */
+    public static Set<String> getExcludeFormNums4ShowHRRole() {
+        Set<String> out = new HashSet<>();
+        for (String s : System.getProperty("perm.exclude.hr.forms", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** The HR roles: those of the HR apps (AppHelper.getExcludeHRAppIds). */
+    public static Set<String> getExcludeHRRoleIds() {
+        Set<String> ids = new HashSet<>();
+        for (DynamicObject role : QueryServiceHelper.query("perm_role", "id",
+                new QFilter[]{new QFilter("bizdomain", "in", AppHelper.getExcludeHRAppIds())})) {
+            ids.add(role.getString("id"));
+        }
+        return ids;
+    }
+
+    /** The role groups of the HR roles and the groups under them (perm_rolegroup). */
+    public static Set<String> getExcludeHRRoleGrpIds() {
+        Set<String> ids = new HashSet<>();
+        for (DynamicObject role : QueryServiceHelper.query("perm_role", "group",
+                new QFilter[]{new QFilter("id", "in", getExcludeHRRoleIds())})) {
+            if (role.get("group") != null) {
+                ids.add(role.getString("group"));
+            }
+        }
+        java.util.List<DynamicObject> groups = QueryServiceHelper.query("perm_rolegroup", "id,parent", null);
+        boolean grew = true;
+        while (grew) {
+            grew = false;
+            for (DynamicObject g : groups) {
+                if (g.get("parent") != null && ids.contains(g.getString("parent")) && ids.add(g.getString("id"))) {
+                    grew = true;
+                }
+            }
+        }
+        return ids;
+    }
 }

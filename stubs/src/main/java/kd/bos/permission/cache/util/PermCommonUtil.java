@@ -232,4 +232,51 @@ public class PermCommonUtil {
         String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
         addLog(name, desc, bizObjId, operationTime, clientIp, appId);
     }
+
+    /** The names of the user types of a comma-joined id string (bos_usertype), comma-joined. */
+    public static String getUserTypeNameStrByIdStr(String idStr) {
+        if (idStr == null || idStr.trim().isEmpty()) {
+            return "";
+        }
+        Map<Long, String> types = getBosUserTypeMap();
+        List<String> names = new ArrayList<>();
+        for (String id : idStr.split(",")) {
+            if (!id.trim().isEmpty()) {
+                String name = types.get(Long.valueOf(id.trim()));
+                names.add(name == null ? id.trim() : name);
+            }
+        }
+        return String.join(",", names);
+    }
+
+    /** Cancels the open, with a message, for a user who is no administrator: one in no admin group (perm_admingroup_user). */
+    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
+        if (kd.bos.permission.service.AdminGroupService.getAdminGrpIdsByUser(RequestContext.get().getCurrUserId()).isEmpty()) {
+            e.setCancel(true);
+            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString("您不是管理员，无权访问。", "PermCommonUtil_0", "bos-permission-cache"));
+        }
+    }
+
+    /** The name of a dimension (perm_ctrltype), given by its number, entity or id. */
+    public static String getDimTypeName(String dimType) {
+        String[] dim = getSuitableDimType(dimType);
+        DynamicObject t = QueryServiceHelper.queryOne("perm_ctrltype", "name", new QFilter[]{new QFilter("id", "=", dim[2])});
+        return t == null ? null : t.getString("name");
+    }
+
+    private static final Map<String, String> MUTEX = new HashMap<>();
+
+    /** Takes the data lock of the object for the operation: false where another user holds it. */
+    public static synchronized boolean requireOneMutex(String dataObjId, String number, String operationKey, String entityKey,
+                                                       String operationName, boolean isStrict, String groupId) {
+        String key = entityKey + "/" + dataObjId + "/" + groupId + "/" + operationKey;
+        String userId = RequestContext.get().getUserId();
+        String holder = MUTEX.putIfAbsent(key, userId);
+        return holder == null || holder.equals(userId);
+    }
+
+    /** Gives the data lock back. */
+    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
+        MUTEX.remove(entityKey + "/" + dataObjId + "/" + groupId + "/" + operationKey);
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.permission.model.perm;
 import java.util.Objects;
 
 /** A permission item of an app's entity. */
-public class PermItem {
+public class PermItem extends Entity {
     private String appId;
     private String entityNumber;
     private String permItemId;

@@ -4,7 +4,7 @@ package kd.bos.permission.model.perm.comrole;
 import java.util.Objects;
 
 /** A function permission of a common role. */
-public class ComRoleFuncPerm {
+public class ComRoleFuncPerm extends kd.bos.permission.model.perm.PermItem {
     private String roleId;
     private String appId;
     private String entityNumber;
@@ -54,5 +54,16 @@ public class ComRoleFuncPerm {
     @Override
     public int hashCode() {
         return Objects.hash(roleId, appId, entityNumber, permItemId);
+    }
+
+    private String entryId;
+
+    /** The key of the role's function-permission row. */
+    public String getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(String entryId) {
+        this.entryId = entryId;
     }
 }
