@@ -60,4 +60,10 @@ public class AppInfo {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    /** The number of the app's cloud. */
+    public String getCloudNum() {
+        CloudInfo cloud = cloudId == null ? null : CloudMetadataCache.getAllCloudInfo().get(cloudId);
+        return cloud == null ? null : cloud.getNumber();
+    }
 }

@@ -32,4 +32,17 @@ public class BillList extends Control {
     public Object getFocusRowPkId() {
         return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
     }
+
+    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicked rows: the row-click listeners hear it. */
+    public void fireListRowClick(kd.bos.list.events.ListRowClickEvent e) {
+        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+            l.listRowClick(e);
+        }
+    }
 }

@@ -68,6 +68,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -93,7 +94,7 @@ import kd.bos.util.StringUtils;
  * row-click listener it supplies listRowClick, which keeps the page-cache selection that
  * showRoleRelatedForm falls back on.
  */
-public class RoleListPlugin extends AbstractListPlugin implements RowClickEventListener, TreeNodeClickListener {
+public class RoleListPlugin extends AbstractListPlugin implements RowClickEventListener, TreeNodeClickListener, ListRowClickListener {
     public static final String FORM_ROLE_ORG2USER = "perm_roleorguser";// 角色组织分配用户 模式一专属表单
     public static final String FORM_ROLE_DIM2USER = "perm_roleassignuser_multi";// 角色维度分配用户 模式二专属表单
     public static final String FORM_ROLE_DIM2USRGRP = "perm_roleassignusrgrp_mul";//角色维度分配用户组
@@ -327,6 +328,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(BARITEM_IMPROLEFUNPERM);
+        ((BillList) this.getControl(BILLLIST)).addListRowClickListener(this);
     }
 
     /**

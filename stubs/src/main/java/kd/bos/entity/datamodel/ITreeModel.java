@@ -1,7 +1,19 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity.datamodel;
 
-/** The model of a tree list's tree: the entity its nodes come from. */
+import kd.bos.entity.tree.TreeNode;
+
+/** The model of a tree list's tree: its root and the node the list shows the rows of. */
 public interface ITreeModel {
     String getGroupEntityId();
+
+    TreeNode createRootNode();
+
+    TreeNode getRoot();
+
+    void setRoot(TreeNode root);
+
+    Object getCurrentNodeId();
+
+    void setCurrentNodeId(Object nodeId);
 }

@@ -25,9 +25,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
-    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
-    }
-
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 

@@ -1,6 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.mvc.list.ListView;
 
@@ -10,7 +11,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
     }
 
     /** The model of the list's tree. */
-    public Object getTreeModel() {
+    public ITreeModel getTreeModel() {
         return getView() instanceof ListView ? ((ListView) getView()).getTreeModel() : null;
     }
 }

@@ -400,7 +400,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "refresh".equals(type) ? new kd.bos.form.operate.formop.Refresh() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));

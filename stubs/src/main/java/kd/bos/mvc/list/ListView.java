@@ -34,7 +34,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements kd.bos.list.IListView {
+public class ListView extends FormView implements kd.bos.list.ITreeListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -71,6 +71,7 @@ public class ListView extends FormView implements kd.bos.list.IListView {
 
     @Override
     protected void openData() {
+        openTree();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
         eachList(p -> p.billListGetEntityType(typeArgs));
@@ -100,7 +101,6 @@ public class ListView extends FormView implements kd.bos.list.IListView {
         provider.setQuery(entityId, String.join(",", columns(type)), filters, orderBy);
         super.openData();
         refresh();
-        openTree();
     }
 
     /** The list's columns: those its layout names, else the entity's header fields. */
@@ -160,7 +160,8 @@ public class ListView extends FormView implements kd.bos.list.IListView {
             }
         }
         kd.bos.list.events.ListRowClickEvent click = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows(), currentRow);
-        eachList(p -> p.listRowClick(click));
+        BillList billList = getControl("billlistap");
+        billList.fireListRowClick(click);
     }
 
     /** The user clicks the hyperlink of a field in a row. */
@@ -246,24 +247,55 @@ public class ListView extends FormView implements kd.bos.list.IListView {
             return;
         }
         java.util.Map<?, ?> t = (java.util.Map<?, ?>) tree;
-        treeModel = new TreeListModel(String.valueOf(t.get("entity")));
-        kd.bos.form.control.TreeView view = getControl(String.valueOf(t.get("control")));
+        treeModel = new TreeListModel(t.get("entity") == null ? null : String.valueOf(t.get("entity")));
+        kd.bos.form.control.TreeView view = getTreeView();
         String field = String.valueOf(t.get("field"));
         view.addTreeNodeClickListener(new kd.bos.form.control.events.TreeNodeClickListener() {
             @Override
             public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
                 filters.remove(groupFilter);
+                groupFilter = null;
+                treeModel.setCurrentNodeId(e.getNodeId());
                 kd.bos.entity.tree.TreeNode node = view.find(String.valueOf(e.getNodeId()));
-                List<Object> ids = new ArrayList<>();
-                collectIds(node, ids);
-                groupFilter = node == null ? null : new QFilter(field, "in", ids);
+                kd.bos.list.events.BuildTreeListFilterEvent build = new kd.bos.list.events.BuildTreeListFilterEvent(ListView.this, e.getNodeId());
+                eachList(p -> {
+                    if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                        ((kd.bos.list.plugin.StandardTreeListPlugin) p).buildTreeListFilter(build);
+                    }
+                });
+                if (!build.getQFilters().isEmpty()) {
+                    groupFilter = build.getQFilters().get(0);
+                    for (QFilter f : build.getQFilters().subList(1, build.getQFilters().size())) {
+                        groupFilter = groupFilter.and(f);
+                    }
+                } else if (treeModel.getRoot() == null && node != null) {
+                    List<Object> ids = new ArrayList<>();
+                    collectIds(node, ids);
+                    groupFilter = new QFilter(field, "in", ids);
+                }
                 if (groupFilter != null) {
                     filters.add(groupFilter);
                 }
                 refresh();
             }
         });
-        refreshTree();
+        eachList(p -> {
+            if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                ((kd.bos.list.plugin.StandardTreeListPlugin) p).initializeTree(new EventObject(this));
+            }
+        });
+        if (treeModel.getRoot() != null) {
+            view.addNode(treeModel.getRoot());
+        } else {
+            refreshTree();
+        }
+    }
+
+    /** The tree control of a tree list ("control" of its "tree"). */
+    @Override
+    public kd.bos.form.control.TreeView getTreeView() {
+        Object tree = meta.getValue("tree");
+        return tree instanceof java.util.Map ? getControl(String.valueOf(((java.util.Map<?, ?>) tree).get("control"))) : null;
     }
 
     private static void collectIds(kd.bos.entity.tree.TreeNode node, List<Object> ids) {
@@ -287,7 +319,7 @@ public class ListView extends FormView implements kd.bos.list.IListView {
                 ((kd.bos.list.plugin.AbstractTreeListPlugin) p).refreshNode(e);
             }
         });
-        kd.bos.form.control.TreeView view = getControl(String.valueOf(((java.util.Map<?, ?>) meta.getValue("tree")).get("control")));
+        kd.bos.form.control.TreeView view = getTreeView();
         view.deleteAllNodes();
         List<kd.bos.entity.tree.TreeNode> nodes = new ArrayList<>();
         for (DynamicObject g : treeModel.queryGroups()) {

@@ -53,4 +53,36 @@ public class TreeListModel implements ITreeModel {
         return DataStore.get().queryRows(groupEntityId, "id,number,name,parent,longnumber", treeFilter.toArray(new QFilter[0]),
                 order == null ? null : order.toString(), -1, false);
     }
+
+    private kd.bos.entity.tree.TreeNode root;
+    private Object currentNodeId;
+
+    /** The root a plug-in builds its tree under. */
+    @Override
+    public kd.bos.entity.tree.TreeNode createRootNode() {
+        kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode("", "root", kd.bos.dataentity.resource.ResManager
+                .loadKDString("全部", "TreeListModel_0", "bos-mvc"), true);
+        node.setIsOpened(true);
+        return node;
+    }
+
+    @Override
+    public kd.bos.entity.tree.TreeNode getRoot() {
+        return root;
+    }
+
+    @Override
+    public void setRoot(kd.bos.entity.tree.TreeNode root) {
+        this.root = root;
+    }
+
+    @Override
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    @Override
+    public void setCurrentNodeId(Object nodeId) {
+        this.currentNodeId = nodeId;
+    }
 }

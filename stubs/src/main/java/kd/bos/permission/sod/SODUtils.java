@@ -177,4 +177,8 @@ public class SODUtils {
         p.setCloseCallBack(closeCallBack);
         view.showForm(p);
     }
+
+    /** Brings the function-permission query's items up to date; the stand-in's items are stored already up to date. */
+    public static void permItemUpgrade(boolean force) {
+    }
 }

@@ -16,4 +16,15 @@ public class RefreshNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+
+    private transient java.util.List<kd.bos.entity.tree.TreeNode> childNodes;
+
+    public java.util.List<kd.bos.entity.tree.TreeNode> getChildNodes() {
+        return childNodes;
+    }
+
+    /** The node's children, where a plug-in supplies them. */
+    public void setChildNodes(java.util.List<kd.bos.entity.tree.TreeNode> childNodes) {
+        this.childNodes = childNodes;
+    }
 }

@@ -279,4 +279,15 @@ public class PermCommonUtil {
     public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
         MUTEX.remove(entityKey + "/" + dataObjId + "/" + groupId + "/" + operationKey);
     }
+
+    /** The apps every user may use (setting perm.alluser.apps, comma separated). */
+    public static List<String> getAllUserAppIds() {
+        List<String> ids = new ArrayList<>();
+        for (String s : System.getProperty("perm.alluser.apps", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                ids.add(s.trim());
+            }
+        }
+        return ids;
+    }
 }
