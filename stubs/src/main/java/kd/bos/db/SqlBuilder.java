@@ -33,4 +33,15 @@ public class SqlBuilder {
     public Object[] getParams() {
         return params.toArray();
     }
+
+    /** Appends text with its parameters. */
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    public SqlBuilder appendIn(String field, java.util.Collection<?> values) {
+        return appendIn(field, values.toArray());
+    }
 }

@@ -128,4 +128,14 @@ public class FormShowParameter {
     public String getCheckRightAppId() {
         return getAppId();
     }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

@@ -19,6 +19,8 @@ public interface Log {
 
     void error(Throwable t);
 
+    void warn(Throwable t);
+
     void error(String msg, Object... args);
 
     void debug(String msg);
