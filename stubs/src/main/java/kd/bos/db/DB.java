@@ -202,4 +202,12 @@ public class DB {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
+
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId(tableName);
+        }
+        return ids;
+    }
 }

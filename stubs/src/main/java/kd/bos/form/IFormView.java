@@ -76,4 +76,19 @@ public interface IFormView {
 
     /** The user's browser downloads the file of a URL. */
     void download(String url);
+
+    /** The form's status: edit or view. */
+    default void setStatus(kd.bos.bill.OperationStatus status) {
+        getFormShowParameter().setStatus(status);
+    }
+
+    /** The open page of the id, not made the one the user works in. */
+    default IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** Brings the page forward: it becomes the one the user works in. */
+    default void activate() {
+        kd.bos.mvc.FormRuntime.activate(getPageId());
+    }
 }

@@ -22,4 +22,10 @@ public interface IPageCache {
     }
 
     String getPageId();
+
+    default void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
 }

@@ -9,6 +9,7 @@
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
  *   | search:searchKey=text | row:grid/row | dblclick:pk (a list opens the row's bill)
+ *   | pick:listControl/row,row (rows of a list control on a form)
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
@@ -202,6 +203,12 @@ public class Launcher {
             case "row": {
                 String[] parts = arg.split("/", 2);
                 ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
+                break;
+            }
+            case "pick": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.list.BillList list = view.getControl(parts[0]);
+                list.getEmbeddedList().select(java.util.Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             }
             case "dblclick":

@@ -13,18 +13,32 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (embedded != null) {
+            return embedded.getSelectedRows();
+        }
         return listView().getSelectedRows();
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
+        if (embedded != null) {
+            return embedded.getCurrentRow();
+        }
         return listView().getCurrentRow();
     }
 
     public void clearSelection() {
+        if (embedded != null) {
+            embedded.clearSelection();
+            return;
+        }
         listView().clearSelection();
     }
 
     public void refresh() {
+        if (embedded != null) {
+            embedded.refresh();
+            return;
+        }
         listView().refresh();
     }
 
@@ -55,5 +69,31 @@ public class BillList extends Control {
         for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
             l.listRowClick(e);
         }
+    }
+
+    private kd.bos.mvc.list.EmbeddedList embedded;
+
+    /** The control on a form that is no list: it keeps its own rows (made when a plug-in first adds a list listener). */
+    public kd.bos.mvc.list.EmbeddedList getEmbeddedList() {
+        return embedded;
+    }
+
+    private kd.bos.mvc.list.EmbeddedList embedded() {
+        if (embedded == null) {
+            embedded = new kd.bos.mvc.list.EmbeddedList(this);
+        }
+        return embedded;
+    }
+
+    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
+        embedded().getColumnsListeners().add(listener);
+    }
+
+    public void addCreateListDataProviderListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> listener) {
+        embedded().getProviderListeners().add(listener);
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        embedded().getFilterListeners().add(listener);
     }
 }

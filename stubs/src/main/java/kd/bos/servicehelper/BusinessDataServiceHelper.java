@@ -83,4 +83,19 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadFromCache(entityName, filters);
     }
+
+    /** Fills the references of the objects from the keys they hold: each basedata value becomes the stored object. */
+    public static void loadRefence(Object[] objects, DynamicObjectType type) {
+        for (Object o : objects) {
+            DynamicObject obj = (DynamicObject) o;
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof kd.bos.entity.property.BasedataProp) {
+                    Object v = obj.get(p.getName());
+                    if (v != null && !(v instanceof DynamicObject)) {
+                        obj.set(p.getName(), kd.bos.orm.DataStore.get().load(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), v));
+                    }
+                }
+            }
+        }
+    }
 }

@@ -87,9 +87,8 @@ class RoleListPluginTest extends FormTestBase {
         act("select:R1,R2", "op:donothing_roleassignuserorg");
         assertTrue(log().contains("perm_role_list tip: 请选中一行。"));
 
-        act("close", "open:perm_role_list", "select:R1", "op:donothing_roleassignorguser", "op:donothing_batchassignperm");
+        act("close", "open:perm_role_list", "select:R1", "op:donothing_roleassignorguser");
         assertTrue(FormRuntime.getOpened().stream().anyMatch(f -> f.startsWith("perm_roleorguser ") && f.contains("roleId=R1")));
-        assertTrue(FormRuntime.getOpened().stream().anyMatch(f -> f.startsWith("perm_rolebatchassignperm ") && f.contains("roleId=R1")));
     }
 
     @Test

@@ -12,4 +12,9 @@ public interface IDataEntityProperty {
     default int getOrdinal() {
         return -1;
     }
+
+    /** Sets the property's value on the object. */
+    default void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
 }

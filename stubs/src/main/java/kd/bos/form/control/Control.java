@@ -43,6 +43,13 @@ public class Control {
 
     /** The user clicks the control. */
     public void click() {
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
         }

@@ -33,4 +33,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
     }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
 }

@@ -139,6 +139,7 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        bindListControls();
         fireClientCallBacks();
     }
 
@@ -466,6 +467,7 @@ public class FormView implements IFormView {
                 }
             }
         }
+        describeListControls(sb);
         if (!showParameter.getCustomParams().isEmpty()) {
             sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
         }
@@ -610,5 +612,32 @@ public class FormView implements IFormView {
     public void download(String url) {
         FormRuntime.downloaded(url);
         say("download: " + url);
+    }
+
+    /** The list controls placed on the form read their rows. */
+    private void bindListControls() {
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).getEmbeddedList() != null) {
+                ((kd.bos.list.BillList) c).getEmbeddedList().bind();
+            }
+        }
+    }
+
+    /** The rows of the list controls placed on the form, one a line. */
+    protected void describeListControls(StringBuilder sb) {
+        for (Control c : controls.values()) {
+            kd.bos.mvc.list.EmbeddedList list = c instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) c).getEmbeddedList() : null;
+            if (list == null) {
+                continue;
+            }
+            sb.append("  ").append(c.getKey()).append(" rows: ").append(list.getRows().size()).append('\n');
+            for (DynamicObject row : list.getRows()) {
+                sb.append("   ");
+                for (kd.bos.list.IListColumn col : list.getColumns()) {
+                    sb.append(' ').append(col.getKey()).append('=').append(show(row.get(col.getKey())));
+                }
+                sb.append('\n');
+            }
+        }
     }
 }

@@ -63,4 +63,9 @@ public class ListDataProvider {
     public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
         return new ArrayList<>();
     }
+
+    /** The order the list asks for, e.g. "name desc". */
+    public String getOrderByExpr() {
+        return orderBy;
+    }
 }

@@ -314,4 +314,48 @@ public class QFilter implements Serializable {
         Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
         return property + " " + cp + " " + v;
     }
+
+    /** A filter joined to another, with "and" or "or". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** The filters joined to this one, and where deep, those joined to them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+            if (deep) {
+                list.addAll(((QFilter) nest[1]).getNests(true));
+            }
+        }
+        return list;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    /** This filter alone as text: JSON of property, cp and value (as fromSerializedString reads it). */
+    public String toSerializedString() {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        return json.toJSONString();
+    }
 }

@@ -22,4 +22,9 @@ public class LicenseServiceHelper {
         return new LicenseCheckResult(Boolean.FALSE, String.format(ResManager.loadKDString(
                 "未获得“%s”的许可，请联系管理员。", "LicenseServiceHelper_0", "bos-license"), groupNumber));
     }
+
+    /** Puts the users into the licence groups of the apps' entities: the stand-in holds no licence, so it refuses. */
+    public static LicenseCheckResult addUsersLicGroupByBizAppAndBizObj(java.util.List<Long> userIds, java.util.Map<String, java.util.List<String>> appEntity) {
+        return new LicenseCheckResult(Boolean.FALSE, ResManager.loadKDString("未获得许可，请联系管理员。", "LicenseServiceHelper_1", "bos-license"));
+    }
 }

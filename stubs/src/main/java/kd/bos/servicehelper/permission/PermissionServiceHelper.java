@@ -67,4 +67,9 @@ public class PermissionServiceHelper {
     public static void clearAllCache() {
         // nothing is cached
     }
+
+    /** Whether the user holds the permission item on the app's entity. */
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
 }

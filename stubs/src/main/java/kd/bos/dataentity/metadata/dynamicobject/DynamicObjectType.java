@@ -49,4 +49,8 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         IDataEntityProperty id = properties.get("id");
         return id instanceof ISimpleProperty ? (ISimpleProperty) id : null;
     }
+
+    public DynamicObjectType() {
+        this(null);
+    }
 }

@@ -6,4 +6,8 @@ import java.util.EventObject;
 public interface ClickListener {
     default void click(EventObject evt) {
     }
+
+    /** The control is about to be clicked; cancelling the event stops the click. */
+    default void beforeClick(BeforeClickEvent evt) {
+    }
 }

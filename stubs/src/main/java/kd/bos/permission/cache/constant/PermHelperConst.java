@@ -7,4 +7,6 @@ public class PermHelperConst {
 
     /** The most users one role may be assigned to in one dimension before the list asks for the expanded view. */
     public static final int ONEDIM_USERROLE_MAXNUM = 5000;
+
+    public static final int SQL_INSERT_BATCH_NUM_5000 = 5000;
 }

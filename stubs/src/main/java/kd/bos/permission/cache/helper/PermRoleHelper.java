@@ -186,4 +186,9 @@ public class PermRoleHelper {
         }
         return ids;
     }
+
+    /** The permission items the role holds (t_perm_rolepermdetial), each with the key of its row. */
+    public static java.util.List<kd.bos.permission.cache.model.permbase.PermItem> getRolePlainPermItemList(String roleId, String pageId) {
+        return PermItemHelper.plainItems("fentryid", "t_perm_rolepermdetial x", " where x.froleid = ?", roleId);
+    }
 }

@@ -296,4 +296,13 @@ public class PermCommonUtil {
         }
         return ids;
     }
+
+    /** The users holding the role (t_perm_userrole). */
+    public static List<Long> getUserByRole(String roleId) {
+        return new ArrayList<>(new java.util.LinkedHashSet<>(getInfluencedUserByRole(Collections.singletonList(roleId))));
+    }
+
+    /** Closes the forms the users have open so they reopen with their new permissions: the stand-in's users have none open elsewhere. */
+    public static void cancelShowForm(List<Long> userIds, Object formIds, boolean includeSelf) {
+    }
 }

@@ -16,4 +16,18 @@ public class StrUtil {
         }
         return sj.toString();
     }
+
+    /** The text gzip-compressed, in Base64. */
+    public static String compress(String text) {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
+            gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+    }
 }

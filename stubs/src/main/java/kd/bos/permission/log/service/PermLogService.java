@@ -18,4 +18,17 @@ public class PermLogService {
         }
         DB.executeBatch(DBRoute.log, "insert into t_perm_log_ent (fid, fperm_logid, fent_num) values (?, ?, ?)", params);
     }
+
+    /** The business type of the key (perm_logbusitype), or null where none is stored. */
+    public static kd.bos.permission.log.model.PermLogBusiType getPermLogBusiType(String busiType) {
+        kd.bos.dataentity.entity.DynamicObject o = kd.bos.servicehelper.QueryServiceHelper.queryOne("perm_logbusitype", "busitype,busitypedesc",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("busitype", "=", busiType)});
+        if (o == null) {
+            return null;
+        }
+        kd.bos.permission.log.model.PermLogBusiType type = new kd.bos.permission.log.model.PermLogBusiType();
+        type.setBusiType(o.getString("busitype"));
+        type.setBusiTypeDesc(o.getString("busitypedesc"));
+        return type;
+    }
 }

@@ -1,0 +1,61 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** A column of a list: caption, field, and whether it may be filtered and ordered. */
+public class ListColumn implements IListColumn {
+    private LocaleString caption;
+    private String fieldName;
+    private String key;
+    private String listFieldKey;
+    private boolean columnFilter;
+    private boolean blankFieldCanOrderAndFilter;
+    private boolean columnOrder;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    public void setBlankFieldCanOrderAndFilter(boolean blankFieldCanOrderAndFilter) {
+        this.blankFieldCanOrderAndFilter = blankFieldCanOrderAndFilter;
+    }
+
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
+    }
+}

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the form platform's list control runtime, which cannot be had here: a list control
+ * placed on a form that is no list. Its columns, filter and data provider come from the
+ * listeners the plug-ins add to the control; it keeps its own rows and selection.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+
+public class EmbeddedList {
+    private final BillList control;
+    private final List<Consumer<BeforeCreateListColumnsArgs>> columnsListeners = new ArrayList<>();
+    private final List<Consumer<BeforeCreateListDataProviderArgs>> providerListeners = new ArrayList<>();
+    private final List<SetFilterListener> filterListeners = new ArrayList<>();
+    private final List<IListColumn> columns = new ArrayList<>();
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private ListDataProvider provider;
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private ListSelectedRow currentRow;
+
+    public EmbeddedList(BillList control) {
+        this.control = control;
+    }
+
+    public List<Consumer<BeforeCreateListColumnsArgs>> getColumnsListeners() {
+        return columnsListeners;
+    }
+
+    public List<Consumer<BeforeCreateListDataProviderArgs>> getProviderListeners() {
+        return providerListeners;
+    }
+
+    public List<SetFilterListener> getFilterListeners() {
+        return filterListeners;
+    }
+
+    public List<IListColumn> getColumns() {
+        return columns;
+    }
+
+    /** The form opened: the columns, the filter and the provider are asked for, then the rows read. */
+    public void bind() {
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(control);
+        columnsListeners.forEach(l -> l.accept(columnArgs));
+        columns.addAll(columnArgs.getListColumns());
+        SetFilterEvent filter = new SetFilterEvent(control);
+        filterListeners.forEach(l -> l.setFilter(filter));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(control);
+        providerListeners.forEach(l -> l.accept(providerArgs));
+        provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(control.getBillFormId(), "id", filter.getQFilters(), filter.getOrderBy());
+        refresh();
+    }
+
+    public void refresh() {
+        rows = provider.getData(0, Integer.MAX_VALUE);
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selection);
+        return copy;
+    }
+
+    public ListSelectedRow getCurrentRow() {
+        return currentRow;
+    }
+
+    public void clearSelection() {
+        selection.clear();
+    }
+
+    /** The user selects the rows at these places; the last becomes the current row. */
+    public void select(int... indexes) {
+        for (int i : indexes) {
+            DynamicObject row = rows.get(i);
+            currentRow = new ListSelectedRow(row.getPkValue(), null, null, i);
+            selection.add(currentRow);
+        }
+    }
+}
