@@ -20,4 +20,14 @@ public class Algo {
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }
+
+    /** One data set of the rows of all the inputs, in turn, under the fields of the first. */
+    public DataSet createDataSet(Input[] inputs) {
+        DataSet result = null;
+        for (Input input : inputs) {
+            DataSet ds = input.read();
+            result = result == null ? ds : DataSets.union(result, ds);
+        }
+        return result;
+    }
 }

@@ -45,4 +45,31 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     default JoinDataSet join(DataSet right) {
         return new JoinDataSet(this, right);
     }
+
+    /** The rows with one more field: the value of a field, or of a quoted text ("'1'"). */
+    default DataSet addField(String expression, String alias) {
+        return addFields(new String[]{expression}, new String[]{alias});
+    }
+
+    default DataSet addFields(String[] expressions, String[] aliases) {
+        return DataSets.addFields(this, expressions, aliases);
+    }
+
+    /** The rows without the fields named. */
+    default DataSet removeFields(String[] fields) {
+        return DataSets.removeFields(this, fields);
+    }
+
+    default DataSet union(DataSet[] others) {
+        DataSet result = this;
+        for (DataSet other : others) {
+            result = DataSets.union(result, other);
+        }
+        return result;
+    }
+
+    /** A full outer join: the rows of both sides, matched where they can be. */
+    default JoinDataSet fullJoin(DataSet right) {
+        return new JoinDataSet(this, right, true);
+    }
 }

@@ -113,4 +113,38 @@ final class DataSets {
         }
         return new ListDataSet(names, rows);
     }
+
+    static DataSet addFields(DataSet ds, String[] expressions, String[] aliases) {
+        List<String> names = new ArrayList<>(names(ds));
+        java.util.Collections.addAll(names, aliases);
+        List<Row> out = new ArrayList<>();
+        for (Row r : rows(ds)) {
+            Map<String, Object> v = new LinkedHashMap<>();
+            for (String n : names(ds)) {
+                v.put(n, r.get(n));
+            }
+            for (int i = 0; i < aliases.length; i++) {
+                String e = expressions[i].trim();
+                v.put(aliases[i], e.startsWith("'") && e.endsWith("'") && e.length() >= 2 ? e.substring(1, e.length() - 1) : r.get(e));
+            }
+            out.add(ListDataSet.row(v));
+        }
+        return new ListDataSet(names, out);
+    }
+
+    static DataSet removeFields(DataSet ds, String[] fields) {
+        List<String> names = new ArrayList<>(names(ds));
+        for (String f : fields) {
+            names.removeIf(n -> n.equalsIgnoreCase(f));
+        }
+        List<Row> out = new ArrayList<>();
+        for (Row r : rows(ds)) {
+            Map<String, Object> v = new LinkedHashMap<>();
+            for (String n : names) {
+                v.put(n, r.get(n));
+            }
+            out.add(ListDataSet.row(v));
+        }
+        return new ListDataSet(names, out);
+    }
 }

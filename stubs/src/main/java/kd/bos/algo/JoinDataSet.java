@@ -15,8 +15,7 @@ public class JoinDataSet {
     private String[] rightFields;
 
     JoinDataSet(DataSet left, DataSet right) {
-        this.left = left;
-        this.right = right;
+        this(left, right, false);
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -31,6 +30,9 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
+        if (fields != null) {
+            return finishByName();
+        }
         List<Row> ls = DataSets.rows(left);
         List<Row> rs = DataSets.rows(right);
         List<String> names = new ArrayList<>();
@@ -67,5 +69,77 @@ public class JoinDataSet {
             }
         }
         return new ListDataSet(names, out);
+    }
+
+    private boolean full;
+    private String[] fields;
+
+    JoinDataSet(DataSet left, DataSet right, boolean full) {
+        this.left = left;
+        this.right = right;
+        this.full = full;
+    }
+
+    /** The fields kept, each from the side that has it (the left first). */
+    public JoinDataSet select(String[] fields) {
+        this.fields = fields;
+        return this;
+    }
+
+    /** The joined rows when the fields were named without their sides, or for a full join. */
+    private DataSet finishByName() {
+        List<String> leftNames = DataSets.names(left);
+        List<String> rightNames = DataSets.names(right);
+        List<Row> ls = DataSets.rows(left);
+        List<Row> rs = DataSets.rows(right);
+        List<String> names = new ArrayList<>();
+        for (String f : fields) {
+            names.add(DataSets.alias(f)[1]);
+        }
+        List<Row> out = new ArrayList<>();
+        java.util.Set<Row> matchedRight = new java.util.HashSet<>();
+        for (Row l : ls) {
+            boolean any = false;
+            for (Row r : rs) {
+                if (matches(l, r)) {
+                    any = true;
+                    matchedRight.add(r);
+                    out.add(pick(l, leftNames, r, rightNames));
+                }
+            }
+            if (!any && full) {
+                out.add(pick(l, leftNames, null, rightNames));
+            }
+        }
+        if (full) {
+            for (Row r : rs) {
+                if (!matchedRight.contains(r)) {
+                    out.add(pick(null, leftNames, r, rightNames));
+                }
+            }
+        }
+        return new ListDataSet(names, out);
+    }
+
+    private boolean matches(Row l, Row r) {
+        for (String[] o : on) {
+            Object a = l.get(o[0]);
+            Object b = r.get(o[1]);
+            if (a == null || b == null || !String.valueOf(a).equals(String.valueOf(b))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private Row pick(Row l, List<String> leftNames, Row r, List<String> rightNames) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        for (String f : fields) {
+            String[] a = DataSets.alias(f);
+            boolean onLeft = leftNames.stream().anyMatch(n -> n.equalsIgnoreCase(a[0]));
+            Row side = onLeft ? l : r;
+            v.put(a[1], side == null ? null : side.get(a[0]));
+        }
+        return ListDataSet.row(v);
     }
 }

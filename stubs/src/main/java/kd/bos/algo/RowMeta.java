@@ -40,4 +40,8 @@ public class RowMeta {
         }
         return -1;
     }
+
+    public Field getField(String name) {
+        return getField(getFieldIndex(name));
+    }
 }

@@ -34,4 +34,16 @@ public class MainEntityType extends DynamicObjectType {
         }
         return fields;
     }
+
+    /** A copy of the type with the same properties. */
+    @Override
+    public Object clone() {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setDisplayName(getDisplayName());
+        copy.setAppId(getAppId());
+        for (IDataEntityProperty p : getProperties()) {
+            copy.addProperty(p);
+        }
+        return copy;
+    }
 }

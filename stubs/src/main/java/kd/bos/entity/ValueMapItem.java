@@ -4,8 +4,11 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private final String value;
-    private final LocaleString name;
+    private String value;
+    private LocaleString name;
+
+    public ValueMapItem() {
+    }
 
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
@@ -18,5 +21,13 @@ public class ValueMapItem {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 }

@@ -9,7 +9,7 @@
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
  *   | search:searchKey=text | row:grid/row | dblclick:pk (a list opens the row's bill)
- *   | pick:listControl/row,row (rows of a list control on a form)
+ *   | pick:listControl/row,row (rows of a list control on a form) | query (a report runs its query)
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
@@ -142,9 +142,16 @@ public class Launcher {
                 break;
             case "link": {
                 String[] parts = arg.split("@", 2);
-                ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                if (view instanceof kd.bos.mvc.report.ReportView) {
+                    ((kd.bos.report.ReportList) view.getControl("reportlistap")).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                } else {
+                    ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                }
                 break;
             }
+            case "query":
+                ((kd.bos.mvc.report.ReportView) view).query();
+                break;
             case "confirm":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;

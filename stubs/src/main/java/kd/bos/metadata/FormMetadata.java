@@ -247,6 +247,7 @@ public class FormMetadata {
             case "largetext": return new LargeTextProp();
             case "combo": return new ComboProp();
             case "mulcombo": return new MulComboProp();
+            case "itemclasstype": return new kd.bos.entity.property.ItemClassTypeProp();
             case "basedata": {
                 BasedataProp p = new BasedataProp();
                 p.setBaseEntityId(ref);

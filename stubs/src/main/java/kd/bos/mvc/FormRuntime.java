@@ -45,6 +45,8 @@ public class FormRuntime {
         } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
             p = new BillShowParameter();
             ((BillShowParameter) p).setPkId(pk);
+        } else if ("report".equals(meta.getType())) {
+            p = new kd.bos.report.ReportShowParameter();
         } else {
             p = new FormShowParameter();
         }
@@ -75,6 +77,8 @@ public class FormRuntime {
             String entity = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                     ? ((ListShowParameter) p).getBillFormId() : meta.getEntityId();
             view = new ListView(meta, entity, p, parent);
+        } else if (meta != null && "report".equals(meta.getType())) {
+            view = new kd.bos.mvc.report.ReportView(meta, p, parent);
         } else {
             view = meta == null ? null : new FormView(meta, p, parent);
         }

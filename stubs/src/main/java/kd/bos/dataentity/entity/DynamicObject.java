@@ -102,6 +102,10 @@ public class DynamicObject {
         if (prop == null) {
             throw new IllegalArgumentException("The type " + type.getName() + " has no property " + name);
         }
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp && value != null && !(value instanceof Iterable)) {
+            setMulBasedata((kd.bos.entity.property.MulBasedataProp) prop, value);
+            return;
+        }
         if (prop instanceof EntryProp) {
             DynamicObjectCollection col = (DynamicObjectCollection) get(name);
             col.clear();
@@ -184,5 +188,23 @@ public class DynamicObject {
     /** The value of the property at this place in the type, as a long. */
     public long getLong(int index) {
         return getLong(type.getProperties().get(index).getName());
+    }
+
+    /** The value of the property at this place in the type. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    /** A multi-select reference set by keys (an array, or one key, or keys joined by commas): a row for each stored object. */
+    private void setMulBasedata(kd.bos.entity.property.MulBasedataProp prop, Object value) {
+        DynamicObjectCollection col = (DynamicObjectCollection) get(prop.getName());
+        col.clear();
+        Object[] keys = value instanceof Object[] ? (Object[]) value : String.valueOf(value).split(",");
+        for (Object key : keys) {
+            DynamicObject ref = key == null ? null : DataStore.get().load(prop.getBaseEntityId(), key);
+            if (ref != null) {
+                col.addNew().set("fbasedataid", ref);
+            }
+        }
     }
 }

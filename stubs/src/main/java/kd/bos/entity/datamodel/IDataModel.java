@@ -44,4 +44,9 @@ public interface IDataModel {
     void createNewData();
 
     kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
+
+    /** The property of the key in the form's data. */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        return getDataEntity().getDynamicObjectType().getProperty(key);
+    }
 }

@@ -33,4 +33,13 @@ public class SimpleFilterRow {
     public void setValue(List<String> value) {
         this.value = value;
     }
+
+    @Override
+    public SimpleFilterRow clone() {
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.setFieldName(fieldName);
+        row.setCompareType(compareType);
+        row.setValue(new ArrayList<>(value));
+        return row;
+    }
 }

@@ -21,4 +21,15 @@ public class HyperLinkClickEvent extends EventObject {
     public int getRowIndex() {
         return rowIndex;
     }
+
+    private transient kd.bos.dataentity.entity.DynamicObject rowData;
+
+    /** The row of the clicked cell (a report's). */
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public void setRowData(kd.bos.dataentity.entity.DynamicObject rowData) {
+        this.rowData = rowData;
+    }
 }

@@ -1,13 +1,13 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.api;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The users an administrator has in charge: all, or those listed. */
 public class UserScopeResult {
     private boolean allUser;
-    private Set<Long> userIDs = new HashSet<>();
+    private List<Long> userIDs = new ArrayList<>();
 
     public boolean isAllUser() {
         return allUser;
@@ -17,11 +17,11 @@ public class UserScopeResult {
         this.allUser = allUser;
     }
 
-    public Set<Long> getUserIDs() {
+    public List<Long> getUserIDs() {
         return userIDs;
     }
 
-    public void setUserIDs(Set<Long> userIDs) {
+    public void setUserIDs(List<Long> userIDs) {
         this.userIDs = userIDs;
     }
 }

@@ -72,4 +72,8 @@ public class PermissionServiceHelper {
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
         return checkPermission(userId, appId, entityNum, permItemId);
     }
+
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(kd.bos.permission.model.perm.req.admin.GetAdminChargeUserReq req) {
+        return getAdminChargeUser(req.getAdminUserId(), false);
+    }
 }

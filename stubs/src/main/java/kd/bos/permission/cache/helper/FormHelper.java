@@ -234,4 +234,52 @@ public class FormHelper {
         }
         return map;
     }
+
+    /** The caption of the entity's field (with the field key where asked); null where the entity has no such field. */
+    public static String getEntityFieldName(String entityNum, String fieldKey, boolean withKey) {
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
+        kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type.getProperty(fieldKey);
+        if (p == null) {
+            return null;
+        }
+        String caption = p.getDisplayName() == null ? fieldKey : p.getDisplayName().getLocaleValue();
+        return withKey ? caption + "(" + fieldKey + ")" : caption;
+    }
+
+    /** Each field of the entity and its entries: key to caption. */
+    public static Map<String, Object> getAllFieldsMultiEnt(String entityNum, boolean includeEntry) {
+        Map<String, Object> map = new HashMap<>();
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
+        if (type != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                map.put(p.getName(), p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue());
+            }
+        }
+        return map;
+    }
+
+    /** The model types of the published entities (t_meta_mainentityinfo). */
+    public static Set<String> getDistinctModelTypeSet() {
+        Set<String> types = new java.util.LinkedHashSet<>();
+        for (Row r : entities()) {
+            types.add(r.getString("fmodeltype"));
+        }
+        return types;
+    }
+
+    /** The field types the model types offer (their elements of kd.bos.metadata.entity): class name to item. */
+    public static Map<String, kd.bos.entity.ValueMapItem> getValueMapItemMap(String modelType) {
+        Map<String, kd.bos.entity.ValueMapItem> map = new java.util.LinkedHashMap<>();
+        for (String type : modelType == null ? getDistinctModelTypeSet() : java.util.Collections.singleton(modelType)) {
+            if (type == null) {
+                continue;
+            }
+            kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(type, false).getElementTypes().values().forEach(e -> {
+                if (e.getClassName() != null && e.getClassName().startsWith("kd.bos.metadata.entity")) {
+                    map.putIfAbsent(e.getClassName(), new kd.bos.entity.ValueMapItem(e.getClassName(), e.getName()));
+                }
+            });
+        }
+        return map;
+    }
 }

@@ -24,4 +24,23 @@ public class IsoDimHelper {
     public static boolean checkAuthInSysTree(String ctrlType) {
         return checkOrgDim(ctrlType);
     }
+
+    /** The dimensions (perm_ctrltype) the request asks for, by their entity. */
+    public static java.util.Map<String, kd.bos.permission.model.perm.PermCtrlType> getEntPermCtrlTypeMap(kd.bos.permission.model.perm.req.PermCtrlTypeReq req) {
+        java.util.Map<String, kd.bos.permission.model.perm.PermCtrlType> map = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("perm_ctrltype", "id,number,name,entity", null)) {
+            if (req.getIds() != null && !req.getIds().contains(t.getString("id"))
+                    || req.getNumbers() != null && !req.getNumbers().contains(t.getString("number"))
+                    || req.getEntityNums() != null && !req.getEntityNums().contains(t.getString("entity"))) {
+                continue;
+            }
+            kd.bos.permission.model.perm.PermCtrlType type = new kd.bos.permission.model.perm.PermCtrlType();
+            type.setId(t.getString("id"));
+            type.setNumber(t.getString("number"));
+            type.setName(t.getString("name"));
+            type.setEntityNum(t.getString("entity"));
+            map.put(type.getEntityNum(), type);
+        }
+        return map;
+    }
 }

@@ -80,16 +80,16 @@ public class PermCommonUtil {
 
     /**
      * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
-     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     * {number, entity, id, name}. A type not stored keeps the name given: {upper case, name, name, null}.
      */
     public static String[] getSuitableDimType(String dimType) {
-        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity,name", null)) {
             if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
                     || dimType.equals(t.getString("id")))) {
-                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id"), t.getString("name")};
             }
         }
-        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType, null};
     }
 
     /** The user types (bos_usertype): id to name. */
@@ -304,5 +304,47 @@ public class PermCommonUtil {
 
     /** Closes the forms the users have open so they reopen with their new permissions: the stand-in's users have none open elsewhere. */
     public static void cancelShowForm(List<Long> userIds, Object formIds, boolean includeSelf) {
+    }
+
+    /** The rows of the data set the filter lets through. */
+    public static DataSet dateSetFilterByQfilter(DataSet dataSet, QFilter filter) {
+        return dataSet.filter(filter.toCurrentString());
+    }
+
+    /**
+     * The condition with the permission service's own compare types made plain for the entity; the
+     * stand-in's conditions hold plain compare types only, so it is the condition given.
+     */
+    public static kd.bos.entity.filter.FilterCondition replacePermFilterCondition(Object view, String formId,
+            kd.bos.entity.MainEntityType entityType, boolean isList, kd.bos.entity.filter.FilterCondition condition, boolean isRole) {
+        return condition;
+    }
+
+    /** The filter as a reader sees it: each condition's field caption, compare type and values, joined by "and". */
+    public static String filterObjectToString(kd.bos.entity.filter.FilterObject filterObject) {
+        List<String> parts = new ArrayList<>();
+        String and = filterObject.getFilterMetaData().getLogics().get(0).getName();
+        for (kd.bos.entity.filter.SimpleFilterRow row : filterObject.getCondition().getFilterRow()) {
+            kd.bos.entity.filter.FieldName field = kd.bos.entity.EntityTypeUtil.getORMFieldName(row.getFieldName(), filterObject.getDataType());
+            String caption = field != null && field.getFieldCaption() != null ? field.getFieldCaption().getLocaleValue() : row.getFieldName();
+            parts.add(caption + " " + row.getCompareType() + " " + String.join(",", row.getValue()));
+        }
+        return String.join(" " + and + " ", parts);
+    }
+
+    public static boolean isEnableValidateTime() {
+        return setting("enableValidateTime");
+    }
+
+    /** Offers the dimensions (perm_ctrltype) as the types the field may name: entity to name. */
+    public static void buildDimTypeItemClassType(kd.bos.form.field.ItemClassTypeEdit edit) {
+        if (edit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "entity,name", null)) {
+            items.add(new ComboItem(new LocaleString(t.getString("name")), t.getString("entity")));
+        }
+        edit.setComboItems(items);
     }
 }
