@@ -3,6 +3,9 @@ CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(3
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid VARCHAR(36), fseq INT, fcontrolmode VARCHAR(10), finheritmode VARCHAR(10));
+CREATE TABLE t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
+CREATE TABLE t_meta_entitydesign_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(200));
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fmasterid VARCHAR(36), fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
 CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY);
 CREATE TABLE t_org_structure (forgid BIGINT, fviewid BIGINT);
 CREATE TABLE t_perm_admingroup (fid BIGINT PRIMARY KEY);
@@ -55,7 +58,6 @@ CREATE TABLE t_perm_log_ent (fid BIGINT, fperm_logid BIGINT, fent_num VARCHAR(10
 CREATE TABLE t_perm_bizrolecomrole (fid VARCHAR(36), fbizroleid VARCHAR(36), froleid VARCHAR(36));
 CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT);
 CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
-CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
 CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
 CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VARCHAR(36), fbizappid VARCHAR(36), fmodeltype VARCHAR(50), fistemplate VARCHAR(1), fname VARCHAR(100));

@@ -6,8 +6,9 @@ public class BasedataEntityType extends MainEntityType {
         super(name);
     }
 
+    /** The property holding the number, or null. */
     public String getNumberProperty() {
-        return "number";
+        return getProperty("number") == null ? null : "number";
     }
 
     public String getNameProperty() {

@@ -3,7 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** The type of an entry's rows. */
+/** The row type of an entry. */
 public class EntryType extends DynamicObjectType {
     public EntryType(String name) {
         super(name);

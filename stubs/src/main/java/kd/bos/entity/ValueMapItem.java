@@ -7,9 +7,6 @@ public class ValueMapItem {
     private String value;
     private LocaleString name;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
@@ -21,6 +18,9 @@ public class ValueMapItem {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public ValueMapItem() {
     }
 
     public void setValue(String value) {

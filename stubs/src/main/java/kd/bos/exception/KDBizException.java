@@ -1,10 +1,12 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.exception;
 
-/** A business error shown to the user. */
+/** A business error: its message is shown to the user. */
 public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
     public KDBizException(String message) {
-        super(message);
+        super(new ErrorCode("BOS_BIZEXCEPTION", message), message);
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {

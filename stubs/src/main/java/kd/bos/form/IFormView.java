@@ -53,6 +53,12 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    IFormView getMainView();
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getViewNoPlugin(String pageId);
+
     void showTipNotification(String message, Integer duration);
 
     void showSuccessNotification(String message, Integer duration);
@@ -68,23 +74,12 @@ public interface IFormView {
 
     void hideLoading();
 
-    /** The view's services: its page cache, its client proxy, its controller. */
-    <T> T getService(Class<T> type);
-
-    /** The main page the view opened in. */
-    IFormView getMainView();
-
     /** The user's browser downloads the file of a URL. */
     void download(String url);
 
     /** The form's status: edit or view. */
     default void setStatus(kd.bos.bill.OperationStatus status) {
         getFormShowParameter().setStatus(status);
-    }
-
-    /** The open page of the id, not made the one the user works in. */
-    default IFormView getViewNoPlugin(String pageId) {
-        return getView(pageId);
     }
 
     /** Brings the page forward: it becomes the one the user works in. */

@@ -11,6 +11,7 @@
  *   | search:searchKey=text | row:grid/row | dblclick:pk (a list opens the row's bill)
  *   | pick:listControl/row,row (rows of a list control on a form) | query (a report runs its query)
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
+ *   | import:entity[/file.json]
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
 package kd.bos.launcher;
@@ -231,6 +232,15 @@ public class Launcher {
                     panel.upload(url, Path.of(file).getFileName().toString());
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
+                }
+                break;
+            }
+            case "import": {
+                String[] parts = arg.split("/", 2);
+                if (parts.length > 1) {
+                    kd.bos.form.plugin.impt.BatchImportService.importFile(parts[0], parts[1], view);
+                } else {
+                    kd.bos.form.plugin.impt.BatchImportService.downloadTemplate(arg);
                 }
                 break;
             }

@@ -3,15 +3,40 @@ package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** A column of a list: caption, field, and whether it may be filtered and ordered. */
+/** A column of a list: its field, caption, whether it shows, and whether it may be filtered and ordered. */
 public class ListColumn implements IListColumn {
+    private String key;
+    private boolean visible = true;
     private LocaleString caption;
     private String fieldName;
-    private String key;
     private String listFieldKey;
     private boolean columnFilter;
     private boolean blankFieldCanOrderAndFilter;
     private boolean columnOrder;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
 
     public LocaleString getCaption() {
         return caption;
@@ -27,15 +52,6 @@ public class ListColumn implements IListColumn {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    @Override
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     @Override

@@ -1,15 +1,15 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -39,14 +39,22 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
-    private boolean showTitle = true;
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
     private boolean f7ClickByFilter;
 
-    public void setListFilterParameter(ListFilterParameter parameter) {
-        listFilterParameter.getQFilters().clear();
-        listFilterParameter.getQFilters().addAll(parameter.getQFilters());
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
     }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private boolean showTitle = true;
 
     /** The rows shown selected when the list opens. */
     public ListSelectedRowCollection getListSelectedRowCollection() {
@@ -59,9 +67,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public void setF7ClickByFilter(boolean f7ClickByFilter) {
-        this.f7ClickByFilter = f7ClickByFilter;
     }
 }

@@ -246,8 +246,8 @@ public class FormMetadata {
             case "localetext": return new MuliLangTextProp();
             case "largetext": return new LargeTextProp();
             case "combo": return new ComboProp();
-            case "mulcombo": return new MulComboProp();
             case "itemclasstype": return new kd.bos.entity.property.ItemClassTypeProp();
+            case "mulcombo": return new MulComboProp();
             case "basedata": {
                 BasedataProp p = new BasedataProp();
                 p.setBaseEntityId(ref);

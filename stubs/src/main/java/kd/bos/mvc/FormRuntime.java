@@ -32,29 +32,6 @@ public class FormRuntime {
         return open(formId, pk, new java.util.HashMap<>());
     }
 
-    /** Opens a form by id with the parameters given (a list opening it passes its own). */
-    public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        FormMetadata meta = FormMetadata.get(formId);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        FormShowParameter p;
-        if (meta.isList()) {
-            p = new ListShowParameter();
-            ((ListShowParameter) p).setBillFormId(meta.getEntityId());
-        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
-            p = new BillShowParameter();
-            ((BillShowParameter) p).setPkId(pk);
-        } else if ("report".equals(meta.getType())) {
-            p = new kd.bos.report.ReportShowParameter();
-        } else {
-            p = new FormShowParameter();
-        }
-        p.setFormId(formId);
-        p.getCustomParams().putAll(params);
-        return show(p, null);
-    }
-
     /** Opens the form a show parameter names; null where it has no layout here or was cancelled. */
     public static synchronized FormView show(FormShowParameter p, FormView parent) {
         if (parent != null) {
@@ -143,6 +120,37 @@ public class FormRuntime {
         List<FormView> views = new ArrayList<>(OPEN);
         java.util.Collections.reverse(views);
         return views;
+    }
+
+    /** The user switches to an open page: it becomes the one worked in. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            log("switched to " + view.getPageId());
+        }
+    }
+
+    /** Opens a form by id with the parameters given (a list opening it passes its own). */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        FormMetadata meta = FormMetadata.get(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        FormShowParameter p;
+        if (meta.isList()) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(meta.getEntityId());
+        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        } else if ("report".equals(meta.getType())) {
+            p = new kd.bos.report.ReportShowParameter();
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        p.getCustomParams().putAll(params);
+        return show(p, null);
     }
 
     /** Brings the open page of the id forward: it becomes the form the user works in. */

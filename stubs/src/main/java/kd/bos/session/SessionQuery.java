@@ -3,6 +3,7 @@ package kd.bos.session;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.context.RequestContext;
 
 /** The sessions of an account: the stand-in runs one, the current user's. */

@@ -1,14 +1,22 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity.filter;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** A filter a list control applies to a field. */
+/** The values a filter control holds for a field. */
 public class ControlFilter {
-    private final List<Object> value = new ArrayList<>();
+    private final String fieldName;
+    private final List<Object> value;
+
+    public ControlFilter(String fieldName, List<Object> value) {
+        this.fieldName = fieldName;
+        this.value = value;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
 
     public List<Object> getValue() {
         return value;
-    }
-}
+    }}

@@ -3,8 +3,18 @@ package kd.bos.entity.property;
 
 import kd.bos.entity.MainEntityType;
 
-/** A field whose value names an entity type; the items of its companion field are of that type. */
+/** The field holding the entity a multi-type reference points at (its control type). */
 public class ItemClassTypeProp extends TextProp {
+    private boolean editable;
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
     private MainEntityType itemType;
 
     public MainEntityType getItemType() {

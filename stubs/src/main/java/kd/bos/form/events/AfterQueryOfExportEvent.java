@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** The rows of a list export were queried. */
+/** The rows of a list export have been read; plug-ins may fill columns. */
 public class AfterQueryOfExportEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObject[] queryValues;

@@ -16,7 +16,7 @@ public class FilterContainerInitArgs {
         return commonFilterColumns;
     }
 
-    /** The filter container's init event: this, holding its common filter columns. */
+    /** The filter container's init event: the common filter columns it shows. */
     public FilterContainerInitArgs getFilterContainerInitEvent() {
         return this;
     }

@@ -53,9 +53,9 @@ public class EmbeddedList {
 
     /** The form opened: the columns, the filter and the provider are asked for, then the rows read. */
     public void bind() {
-        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(control);
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(control, new ArrayList<>());
         columnsListeners.forEach(l -> l.accept(columnArgs));
-        columns.addAll(columnArgs.getListColumns());
+        columns.addAll(columnArgs.<IListColumn>getListColumns());
         SetFilterEvent filter = new SetFilterEvent(control);
         filterListeners.forEach(l -> l.setFilter(filter));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(control);

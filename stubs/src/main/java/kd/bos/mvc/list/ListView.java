@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.base.IBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -21,12 +22,15 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -34,7 +38,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements kd.bos.list.ITreeListView {
+public class ListView extends AbstractListView implements kd.bos.list.ITreeListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -90,7 +94,9 @@ public class ListView extends FormView implements kd.bos.list.ITreeListView {
         }
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+            filters.addAll(controllerFilters((ListShowParameter) showParameter));
         }
+        baseFilters.addAll(filters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
@@ -113,6 +119,13 @@ public class ListView extends FormView implements kd.bos.list.ITreeListView {
                 }
             }
         }
+        List<ListColumn> listColumns = new ArrayList<>();
+        for (String c : columns) {
+            listColumns.add(new ListColumn(c));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        eachList(p -> p.beforeCreateListColumns(columnArgs));
+        listColumns.stream().filter(c -> !c.isVisible()).forEach(c -> columns.remove(c.getKey()));
         if (!columns.contains("id")) {
             columns.add(0, "id");
         }
@@ -216,21 +229,61 @@ public class ListView extends FormView implements kd.bos.list.ITreeListView {
         return sb.toString();
     }
 
-    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+    /** The conditions of the entity's base-data controllers (its metadata's "controllers"). */
+    private List<QFilter> controllerFilters(ListShowParameter p) {
+        FormMetadata entityMeta = FormMetadata.get(entityId);
+        entityMeta = entityMeta == null ? null : FormMetadata.get(entityMeta.getEntityId());
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(p);
+        Object controllers = entityMeta == null ? null : entityMeta.getValue("controllers");
+        if (controllers instanceof List) {
+            for (Object className : (List<?>) controllers) {
+                IBasedataController controller = create(String.valueOf(className));
+                controller.buildBaseDataCoreFilter(e);
+            }
+        }
+        return e.getQfilters();
+    }
 
-    /** The filters the list's controls apply. */
+    private final List<QFilter> baseFilters = new ArrayList<>();
+
+    /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter. */
+    public void search(List<QFilter> conditions) {
+        filters.clear();
+        filters.addAll(baseFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(conditions);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        orderBy = setFilter.getOrderBy();
+        provider.setQuery(entityId, String.join(",", columns(EntityMetadataCache.getDataEntityType(entityId))), filters, orderBy);
+        clearSelection();
+        refresh();
+    }
+
+    /** The bill form (layout) whose data the list shows. */
     @Override
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    /** The values the filter container holds, by field. */
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+            container.getFilterValues().forEach((field, values) -> controlFilters.getFiltersListMap()
+                    .computeIfAbsent(field, k -> new ArrayList<>()).add(new kd.bos.entity.filter.ControlFilter(field, values)));
+        }
         return controlFilters;
     }
 
     private TreeListModel treeModel;
     private QFilter groupFilter;
-
-    /** The entity the list shows: the bill form its rows open. */
-    public String getBillFormId() {
-        return entityId;
-    }
 
     public TreeListModel getTreeModel() {
         return treeModel;
@@ -349,5 +402,10 @@ public class ListView extends FormView implements kd.bos.list.ITreeListView {
             return null;
         }
         return super.invokeOperation(operateKey);
+    }
+
+    /** The common filter columns of the list's filter container. */
+    public List<String> getCommonFilterFields() {
+        return meta.getFilters();
     }
 }

@@ -1,20 +1,30 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.service.AbstractPermissionServiceImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The administrators' charge. */
 public class AdminPermCache {
-    /** The apps the user administers (perm_adminapp rows of the user); empty where the user has no app limit. */
+    /**
+     * The apps the administrator's scope names (its "apps", comma separated) and those of the
+     * user's perm_adminapp rows; empty where the user has no app limit.
+     */
     public static List<String> getAdminChargeApps(long userId, String dimType) {
-        List<String> apps = new ArrayList<>();
-        for (DynamicObject o : QueryServiceHelper.query("perm_adminapp", "app", new QFilter[]{new QFilter("user", "=", userId)})) {
-            apps.add(o.getString("app"));
+        DynamicObject scope = AbstractPermissionServiceImpl.getAdminScope(userId);
+        String apps = scope == null ? null : scope.getString("apps");
+        List<String> list = new ArrayList<>();
+        if (apps != null && !apps.isEmpty()) {
+            list.addAll(Arrays.asList(apps.split(",")));
         }
-        return apps;
+        for (DynamicObject o : QueryServiceHelper.query("perm_adminapp", "app", new QFilter[]{new QFilter("user", "=", userId)})) {
+            list.add(o.getString("app"));
+        }
+        return list;
     }
 }

@@ -1,9 +1,9 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.constant;
 
-/** The permission service's limits. */
 public class PermHelperConst {
-    public static final int CONST_100000 = 100000;
+    /** The most rows a permission list shows. */
+    public static final Long CONST_100000 = 100000L;
 
     /** The most users one role may be assigned to in one dimension before the list asks for the expanded view. */
     public static final int ONEDIM_USERROLE_MAXNUM = 5000;

@@ -1,10 +1,27 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** The permission service's texts. */
+/** The permission service's shared texts. */
 public class ConstantsHelper {
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
+                "bos-permission-business");
+    }
+
+    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
+                "bos-permission-business"), fieldName, maxCount);
+    }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
+    }
     private static final String SYS = "bos-permission-cache";
 
     public static String getDesc_PleaseChooseEntNodeFirst() {
@@ -13,10 +30,6 @@ public class ConstantsHelper {
 
     public static String getAssignObj() {
         return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
-    }
-
-    public static String getDel() {
-        return ResManager.loadKDString("删除", "ConstantsHelper_2", SYS);
     }
 
     public static String getSave() {
@@ -31,15 +44,7 @@ public class ConstantsHelper {
         return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
     }
 
-    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
-        return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
-    }
-
     public static String getOneDimUserRoleTooMuchDesc(String type, String dimType) {
         return ResManager.loadKDString("分配的用户过多，请使用“展开分配用户”查看和分配。", "ConstantsHelper_7", SYS);
-    }
-
-    public static String getDesc_MutextValidator() {
-        return ResManager.loadKDString("当前数据正被其他用户修改，请稍后再试。", "ConstantsHelper_8", SYS);
     }
 }

@@ -1,15 +1,20 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.DataStore;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
 import kd.bos.algo.Row;
@@ -20,10 +25,11 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
- * The forms and entities of the deployed apps: entities from t_meta_mainentityinfo (fid the
- * entity number, fdentityid its id, fbizappid, fmodeltype, fname), form layouts from
- * t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fname), permission items from
- * t_perm_functionperm.
+ * The forms and entities: the deployed ones from t_meta_mainentityinfo (fid the entity number,
+ * fdentityid its id, fbizappid, fmodeltype, fname), form layouts from t_meta_formdesign (fid,
+ * fnumber, fentityid, fbizappid, fname), permission items from t_perm_functionperm; and the stored
+ * business objects bos_entityobject (number, its app, the original an extension extends in
+ * masterid, its permission items); names of other forms from the form metadata.
  */
 public class FormHelper {
     private static List<Row> entities() {
@@ -33,6 +39,103 @@ public class FormHelper {
             ds.forEach(rows::add);
             return rows;
         }
+    }
+
+    private static List<DynamicObject> storedEntities() {
+        return DataStore.get().loadAll("bos_entityobject");
+    }
+
+    /** The name of the form: its layout's, else its entity's, else its metadata's. */
+    public static String getRuntimeFormName(String formNum) {
+        for (Row r : forms()) {
+            if (formNum.equals(r.getString("fnumber"))) {
+                return r.getString("fname");
+            }
+        }
+        String name = getRuntimeFormName2(formNum);
+        if (name != null) {
+            return name;
+        }
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getName();
+    }
+
+    /** App id to the entity numbers published in it (of the apps given, or all; of the numbers given where a set is). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
+        Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        for (Row r : entities()) {
+            if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fid")))) {
+                map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fid"));
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String app = e.getString("bizappid");
+            if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
+                map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
+            }
+        }
+        return map;
+    }
+
+    /** Entity number to the numbers of the business objects extending it. */
+    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        for (String n : entNums) {
+            map.put(n, new LinkedHashSet<>());
+        }
+        for (DynamicObject e : storedEntities()) {
+            String master = e.getString("masterid");
+            if (master != null && entNums.contains(master)) {
+                map.get(master).add(e.getString("number"));
+            }
+        }
+        return map;
+    }
+
+    /** The business objects with those that extend them. */
+    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
+        Set<String> all = new LinkedHashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
+        return all;
+    }
+
+    /** Entity number to its permission items (t_perm_functionperm and the stored business objects'). */
+    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
+                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
+            for (Row r : ds) {
+                if (entNums.contains(r.getString("fentitytypeid"))) {
+                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new LinkedHashSet<>()).add(r.getString("fpermitemid"));
+                }
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String items = e.getString("permitems");
+            if (entNums.contains(e.getString("number")) && items != null) {
+                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
+            }
+        }
+        return map;
+    }
+
+    /** The forms with those that extend them. */
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
+        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
+    }
+
+    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
+        for (DynamicObject e : storedEntities()) {
+            if (values.contains(e.getString(field))) {
+                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
+                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
+            }
+        }
+        return map;
     }
 
     private static List<Row> forms() {
@@ -150,15 +253,6 @@ public class FormHelper {
         return map;
     }
 
-    public static String getRuntimeFormName(String formNum) {
-        for (Row r : forms()) {
-            if (formNum.equals(r.getString("fnumber"))) {
-                return r.getString("fname");
-            }
-        }
-        return getRuntimeFormName2(formNum);
-    }
-
     /** The name of the entity of the number. */
     public static String getRuntimeFormName2(String entityNum) {
         for (Row r : entities()) {
@@ -195,45 +289,6 @@ public class FormHelper {
                 EntityMetadataCache.getDataEntityType(entityNum), selectedIds, null, null, filters);
     }
 
-    /** App id to the entity numbers published in it. */
-    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object option) {
-        Map<String, Set<String>> map = new HashMap<>();
-        for (Row r : entities()) {
-            if (appIds == null || appIds.contains(r.getString("fbizappid"))) {
-                map.computeIfAbsent(r.getString("fbizappid"), k -> new HashSet<>()).add(r.getString("fid"));
-            }
-        }
-        return map;
-    }
-
-    /** Entity number to the numbers of the entities extending it (none here: the stand-in keeps no extensions). */
-    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
-        Map<String, Set<String>> map = new HashMap<>();
-        for (String n : entNums) {
-            map.put(n, new HashSet<>());
-        }
-        return map;
-    }
-
-    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
-        Set<String> out = new HashSet<>(entNums);
-        getEntNum2ExtEntNumSetMap(entNums).values().forEach(out::addAll);
-        return out;
-    }
-
-    /** Entity number to its permission items (t_perm_functionperm). */
-    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
-        Map<String, Set<String>> map = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
-                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
-            for (Row r : ds) {
-                if (entNums.contains(r.getString("fentitytypeid"))) {
-                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new HashSet<>()).add(r.getString("fpermitemid"));
-                }
-            }
-        }
-        return map;
-    }
 
     /** The caption of the entity's field (with the field key where asked); null where the entity has no such field. */
     public static String getEntityFieldName(String entityNum, String fieldKey, boolean withKey) {

@@ -1,12 +1,17 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.ComRole;
+import java.util.HashMap;
 import kd.bos.servicehelper.QueryServiceHelper;
 import java.util.HashSet;
 import kd.bos.permission.model.perm.FieldPerm;
@@ -15,8 +20,63 @@ import kd.bos.permission.model.perm.PermItem;
 import kd.bos.permission.model.perm.req.field.ComRoleFieldPermSchemeReq;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Common roles of the stand-in's store (perm_role). */
 public class PermRoleHelper {
+    /** The stored common roles whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<ComRole>> getRoleIdOrNumOrNameComRoleMap(Set<String> values, String field) {
+        Map<String, Set<ComRole>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject r : DataStore.get().query("perm_role", new QFilter[]{filter})) {
+            map.computeIfAbsent(r.getString(field), k -> new LinkedHashSet<>())
+                    .add(new ComRole(r.getString("id"), r.getString("number"), r.getString("name")));
+        }
+        return map;
+    }
+
+    /** The administrator groups each stored role (by the field given) is assigned to. */
+    public static Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> getAdmGrpSetMap(Set<String> values,
+                                                                                              String field) {
+        Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject r : DataStore.get().query("perm_role", new QFilter[]{filter})) {
+            Set<kd.bos.permission.model.perm.ComRoleAdminGrp> groups = map.computeIfAbsent(r.getString(field), k -> new LinkedHashSet<>());
+            for (DynamicObject row : r.getDynamicObjectCollection("entry_assign_admingrp")) {
+                kd.bos.permission.model.perm.ComRoleAdminGrp g = new kd.bos.permission.model.perm.ComRoleAdminGrp();
+                g.setRoleNumber(r.getString("number"));
+                g.setEntryId(row.getString("id"));
+                DynamicObject admin = row.getDynamicObject("admingrp");
+                g.setAdminGroupNumber(admin == null ? null : admin.getString("number"));
+                g.setAdminGroupId(admin == null ? null : admin.getString("id"));
+                g.setModifiable(row.getBoolean("rolemodifiable"));
+                groups.add(g);
+            }
+        }
+        return map;
+    }
+
+    /** The function permissions each stored role (by the field given) holds. */
+    public static Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> getRolePermSetMap(Set<String> values,
+                                                                                                        String field) {
+        Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject r : DataStore.get().query("perm_role", new QFilter[]{filter})) {
+            Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm> perms = map.computeIfAbsent(r.getString(field),
+                    k -> new LinkedHashSet<>());
+            for (DynamicObject row : r.getDynamicObjectCollection("import_entry_funcperm")) {
+                kd.bos.permission.model.perm.comrole.ComRoleFuncPerm p = new kd.bos.permission.model.perm.comrole.ComRoleFuncPerm();
+                p.setRoleNumber(r.getString("number"));
+                p.setEntryId(row.getString("id"));
+                DynamicObject app = row.getDynamicObject("import_app");
+                DynamicObject ent = row.getDynamicObject("import_ent");
+                DynamicObject item = row.getDynamicObject("import_permitem");
+                p.setAppNumber(app == null ? null : app.getString("number"));
+                p.setEntityNumber(ent == null ? null : ent.getString("number"));
+                p.setPermItemId(item == null ? null : item.getString("id"));
+                p.setPermItemNumber(item == null ? null : item.getString("number"));
+                perms.add(p);
+            }
+        }
+        return map;
+    }
     /** The id of each role with one of the numbers, by number. */
     public static Map<String, String> getRoleNumIdMap(Set<String> roleNums) {
         Map<String, String> ids = new HashMap<>();
@@ -90,40 +150,6 @@ public class PermRoleHelper {
                 continue;
             }
             map.computeIfAbsent(o.getString("entity") + "@" + o.getString("bizapp"), k -> new HashSet<>()).add(o.getString("fps"));
-        }
-        return map;
-    }
-
-    /** The function permissions of each role (perm_roleperm), by role id as the field named. */
-    public static Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> getRolePermSetMap(Set<String> roleIds, String roleField) {
-        Map<String, Set<kd.bos.permission.model.perm.comrole.ComRoleFuncPerm>> map = new HashMap<>();
-        for (DynamicObject o : QueryServiceHelper.query("perm_roleperm", "id,roleid,bizapp,entity,permitem",
-                new QFilter[]{new QFilter("roleid", "in", roleIds)})) {
-            kd.bos.permission.model.perm.comrole.ComRoleFuncPerm p = new kd.bos.permission.model.perm.comrole.ComRoleFuncPerm();
-            p.setEntryId(o.getString("id"));
-            p.setRoleId(o.getString("roleid"));
-            p.setAppId(o.getString("bizapp"));
-            p.setEntityNumber(o.getString("entity"));
-            p.setPermItemId(o.getString("permitem"));
-            map.computeIfAbsent(p.getRoleId(), k -> new HashSet<>()).add(p);
-        }
-        return map;
-    }
-
-    /** The admin groups each role is assigned to (perm_role's entry_assign_admingrp). */
-    public static Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> getAdmGrpSetMap(Set<String> roleIds, String roleField) {
-        Map<String, Set<kd.bos.permission.model.perm.ComRoleAdminGrp>> map = new HashMap<>();
-        for (DynamicObject role : BusinessDataServiceHelper.load("perm_role", "id,entry_assign_admingrp",
-                new QFilter[]{new QFilter("id", "in", roleIds)})) {
-            for (DynamicObject row : role.getDynamicObjectCollection("entry_assign_admingrp")) {
-                kd.bos.permission.model.perm.ComRoleAdminGrp g = new kd.bos.permission.model.perm.ComRoleAdminGrp();
-                DynamicObject grp = row.getDynamicObject("admingrp");
-                g.setEntryId(row.getString("id"));
-                g.setAdminGroupId(grp == null ? null : grp.getString("id"));
-                g.setAdminGroupNumber(grp == null ? "" : grp.getString("number"));
-                g.setModifiable(row.getBoolean("modifiable"));
-                map.computeIfAbsent(role.getString("id"), k -> new HashSet<>()).add(g);
-            }
         }
         return map;
     }

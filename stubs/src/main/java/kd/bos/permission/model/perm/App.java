@@ -1,15 +1,38 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm;
 
-/** Something of an app: its app id. */
+/** An app: its key, number, name and cloud. */
 public class App {
-    private String appId;
+    private final String id;
+    private final String number;
+    private final String name;
+    private final String cloudId;
 
-    public String getAppId() {
-        return appId;
+    public App(String id, String number, String name, String cloudId) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.cloudId = cloudId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public String getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    /** The app's id (also what its things name as their app). */
+    public String getAppId() {
+        return id;
     }
 }

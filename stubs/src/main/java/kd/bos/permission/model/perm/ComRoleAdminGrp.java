@@ -1,12 +1,29 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm;
 
-/** An admin group a common role is assigned to (perm_role's entry_assign_admingrp). */
+/** An administrator group a common role is assigned to, and whether the group may change the role. */
 public class ComRoleAdminGrp {
+    private int lineNum;
+    private String roleNumber;
     private String entryId;
-    private String adminGroupId;
     private String adminGroupNumber;
-    private boolean modifiable;
+    private Boolean modifiable;
+
+    public int getLineNum() {
+        return lineNum;
+    }
+
+    public void setLineNum(int lineNum) {
+        this.lineNum = lineNum;
+    }
+
+    public String getRoleNumber() {
+        return roleNumber;
+    }
+
+    public void setRoleNumber(String roleNumber) {
+        this.roleNumber = roleNumber;
+    }
 
     public String getEntryId() {
         return entryId;
@@ -14,14 +31,6 @@ public class ComRoleAdminGrp {
 
     public void setEntryId(String entryId) {
         this.entryId = entryId;
-    }
-
-    public String getAdminGroupId() {
-        return adminGroupId;
-    }
-
-    public void setAdminGroupId(String adminGroupId) {
-        this.adminGroupId = adminGroupId;
     }
 
     public String getAdminGroupNumber() {
@@ -32,11 +41,25 @@ public class ComRoleAdminGrp {
         this.adminGroupNumber = adminGroupNumber;
     }
 
-    public boolean isModifiable() {
+    public Boolean getModifiable() {
         return modifiable;
     }
 
-    public void setModifiable(boolean modifiable) {
+    public void setModifiable(Boolean modifiable) {
         this.modifiable = modifiable;
+    }
+
+    private String adminGroupId;
+
+    public String getAdminGroupId() {
+        return adminGroupId;
+    }
+
+    public void setAdminGroupId(String adminGroupId) {
+        this.adminGroupId = adminGroupId;
+    }
+
+    public boolean isModifiable() {
+        return Boolean.TRUE.equals(modifiable);
     }
 }

@@ -1,15 +1,42 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm;
 
-/** Something of an app's entity: its entity number. */
+/** A business object: its key, number, name and app. */
 public class Entity extends App {
-    private String entityNumber;
+    private final String id;
+    private final String number;
+    private final String name;
+    private final String appId;
 
-    public String getEntityNumber() {
-        return entityNumber;
+    public Entity(String id, String number, String name, String appId) {
+        super(appId, null, null, null);
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.appId = appId;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public String getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    protected Entity() {
+        this(null, null, null, null);
+    }
+
+    public String getEntityNumber() {
+        return number;
     }
 }

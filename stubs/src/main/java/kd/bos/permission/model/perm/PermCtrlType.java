@@ -1,12 +1,26 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm;
 
-/** A permission control type (dimension): its id, number, name and entity. */
-public class PermCtrlType {
+import java.io.Serializable;
+
+/** A permission control type (perm_ctrltype): a dimension such as DIM_ORG over its business object. */
+public class PermCtrlType implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String id;
     private String number;
     private String name;
-    private String entityNum;
+    private String bizobjectid;
+
+    public PermCtrlType() {
+    }
+
+    public PermCtrlType(String id, String number, String name, String bizobjectid) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.bizobjectid = bizobjectid;
+    }
 
     public String getId() {
         return id;
@@ -32,11 +46,11 @@ public class PermCtrlType {
         this.name = name;
     }
 
-    public String getEntityNum() {
-        return entityNum;
+    public String getBizobjectid() {
+        return bizobjectid;
     }
 
-    public void setEntityNum(String entityNum) {
-        this.entityNum = entityNum;
+    public void setBizobjectid(String bizobjectid) {
+        this.bizobjectid = bizobjectid;
     }
 }

@@ -1,41 +1,45 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm.req;
 
 import java.util.Set;
 
-/** Asks for permission control types: by ids, enable states, numbers, entities and names (null for any). */
+/**
+ * Which control types to read; a null set does not restrict: enable values ("1"), isolate values
+ * ("1"), numbers, business objects to leave out, business objects to keep.
+ */
 public class PermCtrlTypeReq {
-    private final Set<String> ids;
-    private final Set<String> enables;
-    private final Set<String> numbers;
-    private final Set<String> entityNums;
-    private final Set<String> names;
+    private final Set<String> enableSet;
+    private final Set<String> isolateSet;
+    private final Set<String> numberSet;
+    private final Set<String> excludeBizObjIdSet;
+    private final Set<String> bizObjIdSet;
 
-    public PermCtrlTypeReq(Set<String> ids, Set<String> enables, Set<String> numbers, Set<String> entityNums, Set<String> names) {
-        this.ids = ids;
-        this.enables = enables;
-        this.numbers = numbers;
-        this.entityNums = entityNums;
-        this.names = names;
+    public PermCtrlTypeReq(Set<String> enableSet, Set<String> isolateSet, Set<String> numberSet,
+                           Set<String> excludeBizObjIdSet, Set<String> bizObjIdSet) {
+        this.enableSet = enableSet;
+        this.isolateSet = isolateSet;
+        this.numberSet = numberSet;
+        this.excludeBizObjIdSet = excludeBizObjIdSet;
+        this.bizObjIdSet = bizObjIdSet;
     }
 
-    public Set<String> getIds() {
-        return ids;
+    public Set<String> getEnableSet() {
+        return enableSet;
     }
 
-    public Set<String> getEnables() {
-        return enables;
+    public Set<String> getIsolateSet() {
+        return isolateSet;
     }
 
-    public Set<String> getNumbers() {
-        return numbers;
+    public Set<String> getNumberSet() {
+        return numberSet;
     }
 
-    public Set<String> getEntityNums() {
-        return entityNums;
+    public Set<String> getExcludeBizObjIdSet() {
+        return excludeBizObjIdSet;
     }
 
-    public Set<String> getNames() {
-        return names;
+    public Set<String> getBizObjIdSet() {
+        return bizObjIdSet;
     }
 }
