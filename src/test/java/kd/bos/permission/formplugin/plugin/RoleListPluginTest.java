@@ -30,7 +30,7 @@ class RoleListPluginTest extends FormTestBase {
                 + " {\"id\": 13, \"number\": \"HR\", \"name\": \"People\", \"longnumber\": \"HR\"}],"
                 + "\"perm_role\": [{\"id\": \"R1\", \"number\": \"R_CASH\", \"name\": \"Cashier\", \"group\": 11, \"enable\": \"1\"},"
                 + " {\"id\": \"R2\", \"number\": \"R_GL\", \"name\": \"Ledger clerk\", \"group\": 12, \"enable\": \"1\","
-                + "  \"entry_assign_admingrp\": [{\"admingrp\": 502, \"modifiable\": true}]},"
+                + "  \"entry_assign_admingrp\": [{\"admingrp\": 502, \"rolemodifiable\": true}]},"
                 + " {\"id\": \"R3\", \"number\": \"R_HR\", \"name\": \"HR clerk\", \"group\": 13, \"enable\": \"1\", \"issystem\": true}]}");
     }
 

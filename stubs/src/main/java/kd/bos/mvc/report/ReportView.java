@@ -50,7 +50,7 @@ public class ReportView extends FormView {
     @Override
     protected void buildControls() {
         super.buildControls();
-        if (getControl("reportlistap") == null) {
+        if (!(getControl("reportlistap") instanceof ReportList)) {
             addControl("reportlistap", new ReportList());
         }
     }
@@ -66,7 +66,6 @@ public class ReportView extends FormView {
     @Override
     protected void openData() {
         super.openData();
-        eachReport(p -> p.initDefaultQueryParam(queryParam));
         Object cols = meta.getValue("columns");
         if (cols instanceof Map) {
             for (Map.Entry<?, ?> c : ((Map<?, ?>) cols).entrySet()) {
@@ -92,7 +91,7 @@ public class ReportView extends FormView {
         }
     }
 
-    /** The report's filter: the value of each field of the form, a multi-select one as the objects chosen. */
+    /** The report's filter: the value of each field of the form that has one, a multi-select one as the objects chosen. */
     private FilterInfo filterFromModel() {
         FilterInfo filter = new FilterInfo();
         DynamicObject data = model.getDataEntity();
@@ -105,15 +104,18 @@ public class ReportView extends FormView {
                 }
                 v = chosen.isEmpty() ? null : chosen;
             }
-            filter.addFilterItem(p.getName(), v);
+            if (v != null && !"".equals(v) && !"id".equals(p.getName())) {
+                filter.addFilterItem(p.getName(), v);
+            }
         }
         filter.getHeadFilters().addAll(queryParam.getFilter().getHeadFilters());
         return filter;
     }
 
-    /** The user runs the query: the plug-ins verify it and see it first, then the data plug-in gives the rows. */
+    /** The user runs the query: the plug-ins set its defaults, verify it and see it first, then the data plug-in gives the rows. */
     public void query() {
         queryParam.setFilter(filterFromModel());
+        eachReport(p -> p.initDefaultQueryParam(queryParam));
         boolean[] ok = {true};
         eachReport(p -> ok[0] &= p.verifyQuery(queryParam));
         if (!ok[0]) {

@@ -82,7 +82,9 @@ public class NotOriPublishAppEntReportFormPlugin extends AbstractReportFormPlugi
                 // drops any other items of the incoming filter; when the field is empty, the
                 // incoming filter stays.
                 FilterInfo filter = new FilterInfo();
-                DynamicObjectCollection doc = (DynamicObjectCollection) value;
+                // The field's rows hold the chosen clouds in fbasedataid; the filter carries the clouds themselves.
+                DynamicObjectCollection doc = new DynamicObjectCollection();
+                ((DynamicObjectCollection) value).forEach(row -> doc.add(row.getDynamicObject("fbasedataid")));
                 filter.addFilterItem("cloudfilter", doc);
                 queryParam.setFilter(filter);
             }
