@@ -810,7 +810,7 @@ public class PermQueryReportUtil {
             // An empty name from FormHelper leaves both the row and the event untouched.
             String fieldName = FormHelper.getEntityFieldName(entityNum, ctrlField, true);
             if (!StringUtils.isEmpty(fieldName)) {
-                rowData.set("ctrlField", fieldName);
+                rowData.set("ctrlfield", fieldName);
                 if (null != e) {
                     // When an event is present, the grid also shows the display name as the cell's
                     // formatted value.
