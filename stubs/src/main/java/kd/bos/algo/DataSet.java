@@ -70,6 +70,10 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** A full outer join: the rows of both sides, matched where they can be. */
     default JoinDataSet fullJoin(DataSet right) {
-        return new JoinDataSet(this, right, true);
+        return new JoinDataSet(this, right, JoinType.FULL);
+    }
+
+    default JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
     }
 }

@@ -6,16 +6,27 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** An inner join of two data sets on equal fields; select names the fields kept ("a as b" renames). */
+/**
+ * A join of two data sets on equal fields: the rows that match and, for a left join, the left rows that
+ * don't (for a full join, the right rows that don't too); select names the fields kept ("a as b"
+ * renames), all of both sides where it names none.
+ */
 public class JoinDataSet {
     private final DataSet left;
     private final DataSet right;
     private final List<String[]> on = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
+    private final JoinType type;
 
     JoinDataSet(DataSet left, DataSet right) {
-        this(left, right, false);
+        this(left, right, JoinType.INNER);
+    }
+
+    JoinDataSet(DataSet left, DataSet right, JoinType type) {
+        this.left = left;
+        this.right = right;
+        this.type = type;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -29,9 +40,25 @@ public class JoinDataSet {
         return this;
     }
 
+    private String[] order;
+
+    /** The fields of the result, each from the side that has it, in the order named. */
+    public JoinDataSet select(String[] fields) {
+        order = fields;
+        List<String> leftNames = DataSets.names(left);
+        List<String> l = new ArrayList<>();
+        List<String> r = new ArrayList<>();
+        for (String f : fields) {
+            String name = DataSets.alias(f)[0];
+            (leftNames.stream().anyMatch(n -> n.equalsIgnoreCase(name)) ? l : r).add(f);
+        }
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
+    }
+
     public DataSet finish() {
-        if (fields != null) {
-            return finishByName();
+        if (leftFields == null) {
+            leftFields = DataSets.names(left).toArray(new String[0]);
+            rightFields = DataSets.names(right).toArray(new String[0]);
         }
         List<Row> ls = DataSets.rows(left);
         List<Row> rs = DataSets.rows(right);
@@ -43,7 +70,9 @@ public class JoinDataSet {
             names.add(DataSets.alias(f)[1]);
         }
         List<Row> out = new ArrayList<>();
+        java.util.Set<Row> matchedRight = new java.util.HashSet<>();
         for (Row l : ls) {
+            boolean matched = false;
             for (Row r : rs) {
                 boolean match = true;
                 for (String[] o : on) {
@@ -55,6 +84,8 @@ public class JoinDataSet {
                     }
                 }
                 if (match) {
+                    matched = true;
+                    matchedRight.add(r);
                     Map<String, Object> v = new LinkedHashMap<>();
                     for (String f : leftFields) {
                         String[] a = DataSets.alias(f);
@@ -67,79 +98,49 @@ public class JoinDataSet {
                     out.add(ListDataSet.row(v));
                 }
             }
-        }
-        return new ListDataSet(names, out);
-    }
-
-    private boolean full;
-    private String[] fields;
-
-    JoinDataSet(DataSet left, DataSet right, boolean full) {
-        this.left = left;
-        this.right = right;
-        this.full = full;
-    }
-
-    /** The fields kept, each from the side that has it (the left first). */
-    public JoinDataSet select(String[] fields) {
-        this.fields = fields;
-        return this;
-    }
-
-    /** The joined rows when the fields were named without their sides, or for a full join. */
-    private DataSet finishByName() {
-        List<String> leftNames = DataSets.names(left);
-        List<String> rightNames = DataSets.names(right);
-        List<Row> ls = DataSets.rows(left);
-        List<Row> rs = DataSets.rows(right);
-        List<String> names = new ArrayList<>();
-        for (String f : fields) {
-            names.add(DataSets.alias(f)[1]);
-        }
-        List<Row> out = new ArrayList<>();
-        java.util.Set<Row> matchedRight = new java.util.HashSet<>();
-        for (Row l : ls) {
-            boolean any = false;
-            for (Row r : rs) {
-                if (matches(l, r)) {
-                    any = true;
-                    matchedRight.add(r);
-                    out.add(pick(l, leftNames, r, rightNames));
+            if (!matched && (type == JoinType.LEFT || type == JoinType.FULL)) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                for (String f : leftFields) {
+                    String[] a = DataSets.alias(f);
+                    v.put(a[1], l.get(a[0]));
                 }
-            }
-            if (!any && full) {
-                out.add(pick(l, leftNames, null, rightNames));
+                for (String f : rightFields) {
+                    v.put(DataSets.alias(f)[1], null);
+                }
+                out.add(ListDataSet.row(v));
             }
         }
-        if (full) {
+        if (type == JoinType.FULL) {
             for (Row r : rs) {
                 if (!matchedRight.contains(r)) {
-                    out.add(pick(null, leftNames, r, rightNames));
+                    Map<String, Object> v = new LinkedHashMap<>();
+                    for (String f : leftFields) {
+                        v.put(DataSets.alias(f)[1], null);
+                    }
+                    for (String f : rightFields) {
+                        String[] a = DataSets.alias(f);
+                        v.put(a[1], r.get(a[0]));
+                    }
+                    out.add(ListDataSet.row(v));
                 }
             }
         }
-        return new ListDataSet(names, out);
-    }
-
-    private boolean matches(Row l, Row r) {
-        for (String[] o : on) {
-            Object a = l.get(o[0]);
-            Object b = r.get(o[1]);
-            if (a == null || b == null || !String.valueOf(a).equals(String.valueOf(b))) {
-                return false;
+        if (order != null) {
+            List<String> ordered = new ArrayList<>();
+            for (String f : order) {
+                ordered.add(DataSets.alias(f)[1]);
             }
+            List<Row> rows = new ArrayList<>();
+            for (Row row : out) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                for (String n : ordered) {
+                    v.put(n, row.get(n));
+                }
+                rows.add(ListDataSet.row(v));
+            }
+            out = rows;
+            names = ordered;
         }
-        return true;
-    }
-
-    private Row pick(Row l, List<String> leftNames, Row r, List<String> rightNames) {
-        Map<String, Object> v = new LinkedHashMap<>();
-        for (String f : fields) {
-            String[] a = DataSets.alias(f);
-            boolean onLeft = leftNames.stream().anyMatch(n -> n.equalsIgnoreCase(a[0]));
-            Row side = onLeft ? l : r;
-            v.put(a[1], side == null ? null : side.get(a[0]));
-        }
-        return ListDataSet.row(v);
+        return new ListDataSet(names, out);
     }
 }

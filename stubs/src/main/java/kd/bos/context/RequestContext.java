@@ -1,5 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.context;
+import kd.bos.lang.Lang;
 
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties

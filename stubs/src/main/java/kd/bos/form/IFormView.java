@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.OperateOption;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -53,12 +54,6 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    IFormView getMainView();
-
-    <T> T getService(Class<T> serviceClass);
-
-    IFormView getViewNoPlugin(String pageId);
-
     void showTipNotification(String message, Integer duration);
 
     void showSuccessNotification(String message, Integer duration);
@@ -74,16 +69,20 @@ public interface IFormView {
 
     void hideLoading();
 
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getMainView();
+
+    void showOperationResult(OperationResult result, String operationName);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    IFormView getViewNoPlugin(String pageId);
+
     /** The user's browser downloads the file of a URL. */
     void download(String url);
 
-    /** The form's status: edit or view. */
-    default void setStatus(kd.bos.bill.OperationStatus status) {
-        getFormShowParameter().setStatus(status);
-    }
+    void activate();
 
-    /** Brings the page forward: it becomes the one the user works in. */
-    default void activate() {
-        kd.bos.mvc.FormRuntime.activate(getPageId());
-    }
+    void setStatus(kd.bos.bill.OperationStatus status);
 }

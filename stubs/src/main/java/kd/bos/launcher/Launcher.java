@@ -8,8 +8,8 @@
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
- *   | search:searchKey=text | row:grid/row | dblclick:pk (a list opens the row's bill)
- *   | pick:listControl/row,row (rows of a list control on a form) | query (a report runs its query)
+ *   | search:searchKey=text | row:grid/row[,row...] (rows ticked, the first clicked) | tab:tab/page | dblclick:pk (a list opens
+ *   the row's bill) | pick:listControl/row,row (rows of a list control on a form) | query (a report runs its query)
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
  *   | import:entity[/file.json]
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
@@ -40,6 +40,11 @@ import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
@@ -109,7 +114,8 @@ public class Launcher {
                 if (withParams.length > 1) {
                     for (String kv : withParams[1].split("&")) {
                         String[] p = kv.split("=", 2);
-                        params.put(p[0], "true".equals(p[1]) || "false".equals(p[1]) ? (Object) Boolean.valueOf(p[1]) : p[1]);
+                        String v = p.length > 1 ? p[1] : "";
+                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
                     }
                 }
                 FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
@@ -143,11 +149,19 @@ public class Launcher {
                 break;
             case "link": {
                 String[] parts = arg.split("@", 2);
-                if (view instanceof kd.bos.mvc.report.ReportView) {
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                } else if (view instanceof kd.bos.mvc.report.ReportView) {
                     ((kd.bos.report.ReportList) view.getControl("reportlistap")).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
                 } else {
-                    ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                    entryGridOf(view, parts[0]).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
                 }
+                break;
+            }
+            case "rows": {
+                String[] parts = arg.split("/", 2);
+                EntryGrid grid = view.getControl(parts[0]);
+                grid.getEntryState().setSelectedRows(Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             }
             case "query":
@@ -210,7 +224,23 @@ public class Launcher {
             }
             case "row": {
                 String[] parts = arg.split("/", 2);
-                ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
+                kd.bos.form.control.EntryGrid grid = view.getControl(parts[0]);
+                String[] items = parts[1].split(",");
+                if (items.length == 1) {
+                    grid.rowClick(Integer.parseInt(items[0].trim()));
+                    break;
+                }
+                int[] rows = new int[items.length];
+                for (int i = 0; i < items.length; i++) {
+                    rows[i] = Integer.parseInt(items[i].trim());
+                }
+                grid.selectRows(rows);
+                grid.entryRowClick(rows[0]);
+                break;
+            }
+            case "tab": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.container.Tab) view.getControl(parts[0])).selectTab(parts[1]);
                 break;
             }
             case "pick": {
@@ -253,5 +283,15 @@ public class Launcher {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /** The entry grid that shows a field. */
+    private static EntryGrid entryGridOf(FormView view, String field) {
+        for (String entry : view.getMetadata().getEntryKeys()) {
+            if (view.getMetadata().getEntryFields(entry).contains(field)) {
+                return view.getControl(entry);
+            }
+        }
+        throw new IllegalArgumentException("The form " + view.getMetadata().getId() + " shows no entry field " + field);
     }
 }

@@ -104,6 +104,6 @@ class RoleListPluginTest extends FormTestBase {
     void aUserInNoAdminGroupCannotOpenTheList() {
         act("user:2");
         assertNull(FormRuntime.open("perm_role_list", null));
-        assertTrue(log().contains("perm_role_list error: 您不是管理员，无权访问。"));
+        assertTrue(log().contains("perm_role_list error: 只有管理员才能访问当前页面。"));
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
 
 /**
@@ -26,6 +27,13 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            set(type.getPrimaryKey().getName(), pk);
+        }
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -74,6 +82,7 @@ public class DynamicObject {
             }
             throw new IllegalArgumentException("The type " + type.getName() + " has no property " + name);
         }
+        name = prop.getName();
         Object value = values.get(name);
         if (prop instanceof EntryProp) {
             if (value == null) {
@@ -102,9 +111,9 @@ public class DynamicObject {
         if (prop == null) {
             throw new IllegalArgumentException("The type " + type.getName() + " has no property " + name);
         }
-        if (prop instanceof kd.bos.entity.property.MulBasedataProp && value != null && !(value instanceof Iterable)) {
-            setMulBasedata((kd.bos.entity.property.MulBasedataProp) prop, value);
-            return;
+        name = prop.getName();
+        if (prop instanceof MulBasedataProp) {
+            value = ((MulBasedataProp) prop).toRows(value);
         }
         if (prop instanceof EntryProp) {
             DynamicObjectCollection col = (DynamicObjectCollection) get(name);
@@ -193,18 +202,5 @@ public class DynamicObject {
     /** The value of the property at this place in the type. */
     public Object get(int index) {
         return get(type.getProperties().get(index).getName());
-    }
-
-    /** A multi-select reference set by keys (an array, or one key, or keys joined by commas): a row for each stored object. */
-    private void setMulBasedata(kd.bos.entity.property.MulBasedataProp prop, Object value) {
-        DynamicObjectCollection col = (DynamicObjectCollection) get(prop.getName());
-        col.clear();
-        Object[] keys = value instanceof Object[] ? (Object[]) value : String.valueOf(value).split(",");
-        for (Object key : keys) {
-            DynamicObject ref = key == null ? null : DataStore.get().load(prop.getBaseEntityId(), key);
-            if (ref != null) {
-                col.addNew().set("fbasedataid", ref);
-            }
-        }
     }
 }

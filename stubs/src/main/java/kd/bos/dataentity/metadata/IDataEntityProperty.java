@@ -17,4 +17,6 @@ public interface IDataEntityProperty {
     default void setValue(Object dataEntity, Object value) {
         ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
     }
+    /** The column the field is stored in. */
+    String getAlias();
 }

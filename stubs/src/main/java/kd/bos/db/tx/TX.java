@@ -6,4 +6,9 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
+
+    /** A transaction on the database, within the one open where there is one. */
+    public static TXHandle required() {
+        return new TXHandle();
+    }
 }

@@ -37,6 +37,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+    /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
     /** A new data entity of the form's type, replacing the one shown. */
@@ -48,4 +50,5 @@ public interface IDataModel {
     default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
         return getDataEntity().getDynamicObjectType().getProperty(key);
     }
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -7,9 +7,23 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 /** The errors a validator found. */
 public class ValidateResult {
-    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
+    }
+    private boolean showMessage;
+    private List<?> successPkIds = new ArrayList<>();
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public void setSuccessPkIds(List<?> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
     }
 }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import kd.bos.form.control.events.HyperLinkClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
 
 /** The grid of an entry: a column control for each entry field. */
 public class EntryGrid extends AbstractGrid {
@@ -53,20 +55,23 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
-    /** The rows a grid shows, from the first (0) to the end index (their count). */
-    public static class EntryData {
-        private final kd.bos.dataentity.entity.DynamicObject[] dataEntitys;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
-        public EntryData(kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
-            this.dataEntitys = dataEntitys;
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a column in a row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
         }
+    }
 
-        public int getEndIndex() {
-            return dataEntitys.length;
-        }
-
-        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
-            return dataEntitys;
+    /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
 }

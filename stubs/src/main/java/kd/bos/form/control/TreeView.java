@@ -27,8 +27,15 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
+    /** Adds a node with its children: at the top, or under its parent where that is shown. */
     public void addNode(TreeNode node) {
-        roots.add(node);
+        TreeNode parent = find(node.getParentid());
+        if (parent == null) {
+            roots.removeIf(r -> r.getId().equals(node.getId()));
+            roots.add(node);
+        } else if (parent.getChildren() == null || parent.getChildren().stream().noneMatch(c -> c.getId().equals(node.getId()))) {
+            parent.addChild(node);
+        }
     }
 
     public void addNodes(List<TreeNode> nodes) {
@@ -49,8 +56,20 @@ public class TreeView extends Control {
         treeState.expandedNodes.clear();
     }
 
+    /** Opens a node: where it is shown without children yet, the query listeners load them. */
     public void expand(String nodeId) {
         treeState.expandedNodes.add(nodeId);
+        TreeNode n = find(nodeId);
+        if (n != null && (n.getChildren() == null || n.getChildren().isEmpty())) {
+            queryChildren(n.getParentid(), nodeId);
+        }
+    }
+
+    private void queryChildren(String parentId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
     }
 
     public void focusNode(TreeNode node) {
@@ -102,15 +121,12 @@ public class TreeView extends Control {
 
     /** The user expands a node: the query listeners fill its children, where none are loaded yet. */
     public void expandNode(String nodeId) {
-        expand(nodeId);
-        TreeNode n = find(nodeId);
-        if (n != null && n.getChildren() != null && !n.getChildren().isEmpty()) {
+        if (find(nodeId) != null) {
+            expand(nodeId);
             return;
         }
-        TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
-        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
-            l.queryTreeNodeChildren(e);
-        }
+        treeState.expandedNodes.add(nodeId);
+        queryChildren(null, nodeId);
     }
 
     /** The user ticks a node. */

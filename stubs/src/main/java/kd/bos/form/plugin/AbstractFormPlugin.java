@@ -16,6 +16,10 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 
 /** A form plug-in: the platform hands it the view and calls its events. */
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -113,7 +117,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCopyData(EventObject e) {
     }
 
-    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void entryRowClick(RowClickEvent e) {
     }
 
     public void pageRelease(EventObject e) {

@@ -37,6 +37,7 @@ import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.filter.ControlFilters;
 
 public class ListView extends AbstractListView implements kd.bos.list.ITreeListView {
     private final String entityId;
@@ -107,6 +108,9 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         provider.setQuery(entityId, String.join(",", columns(type)), filters, orderBy);
         super.openData();
         refresh();
+        if (showParameter instanceof ListShowParameter) {
+            select(((ListShowParameter) showParameter).getListSelectedRowCollection().getPrimaryKeyValues());
+        }
     }
 
     /** The list's columns: those its layout names, else the entity's header fields. */

@@ -1,7 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.orm.util;
 
-/** Text helpers. */
 public class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();

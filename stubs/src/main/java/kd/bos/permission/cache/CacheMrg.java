@@ -1,9 +1,52 @@
 /* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** The permission caches; the stand-in reads its store each time and caches nothing to clear. */
+/** The permission caches: values by key within a type, kept by the stand-in for what pages hand to tasks. */
 public class CacheMrg {
-    public static void clearAllCache() {
+    public static synchronized void clearAllCache() {
+        CACHE.clear();
+    }
+
+    private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
+
+    public static String getType4UserRoleDim() {
+        return "userroledim";
+    }
+
+    public static String getType4UserDirectFunPermService() {
+        return "userdirectfunpermservice";
+    }
+
+    public static String getType4CommRoleFunPermService() {
+        return "commrolefunpermservice";
+    }
+
+    public static String getType4UserHasPermItems() {
+        return "userhaspermitems";
+    }
+
+    public static synchronized String getCache(String type, String key) {
+        java.util.Map<String, String> values = CACHE.get(type);
+        return values == null ? null : values.get(key);
+    }
+
+    public static synchronized void clearCache(String type) {
+        CACHE.remove(type);
+    }
+
+    public static synchronized void clearCache(String type, String key) {
+        java.util.Map<String, String> values = CACHE.get(type);
+        if (values != null) {
+            values.remove(key);
+        }
+    }
+
+    public static String getType4OperationRule() {
+        return "operationrule";
+    }
+
+    public static String getType4OperationRuleObj() {
+        return "operationruleobj";
     }
 
     public static void clearHasEnableOldAdmin() {

@@ -19,4 +19,8 @@ public class DataRuleCache {
         }
         return map;
     }
+
+    /** Empties the cache; the stand-in answers from the store and keeps nothing. */
+    public static void removeAllCache() {
+    }
 }

@@ -8,4 +8,8 @@ public class UserAppCache {
     public static void removeCache(List<Long> userIds) {
         // nothing is cached
     }
+
+    public static void removeCache(Long userId) {
+        // nothing is cached
+    }
 }

@@ -3,6 +3,10 @@ package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidateResultCollection;
 
 /** What an operation did: success, the keys it acted on, and its errors. */
 public class OperationResult {
@@ -59,17 +63,43 @@ public class OperationResult {
         return c;
     }
 
-    private int billCount;
-    private String formId;
-    private boolean showMessage;
-    private int messageType;
+    private Map<Object, String> billNos = new HashMap<>();
 
-    public int getBillCount() {
-        return billCount;
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
+    private boolean showMessage;
+    private int billCount;
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
+    }
+
+    public void setSuccessPkIds(List<?> pkIds) {
+        successPkIds.clear();
+        successPkIds.addAll(pkIds);
+    }
+
+    /** The checks that found errors; their errors count among this result's. */
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        for (ValidateResult r : validateResult.getValidateErrors()) {
+            errors.addAll(r.getAllErrorInfo());
+        }
+    }
+    private String formId;
+    private int messageType;
+
+    public int getBillCount() {
+        return billCount;
     }
 
     public String getFormId() {
@@ -84,17 +114,8 @@ public class OperationResult {
         return showMessage;
     }
 
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
-    }
-
     public int getMessageType() {
         return messageType;
-    }
-
-    public void setSuccessPkIds(List<Object> pkIds) {
-        successPkIds.clear();
-        successPkIds.addAll(pkIds);
     }
 
     public void setAllErrorInfo(List<OperateErrorInfo> infos) {

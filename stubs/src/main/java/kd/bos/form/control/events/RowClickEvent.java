@@ -15,4 +15,5 @@ public class RowClickEvent extends EventObject {
     public int getRow() {
         return row;
     }
+    private static final long serialVersionUID = 1L;
 }

@@ -15,4 +15,5 @@ public class SearchEnterEvent extends EventObject {
     public String getText() {
         return text;
     }
+    private static final long serialVersionUID = 1L;
 }

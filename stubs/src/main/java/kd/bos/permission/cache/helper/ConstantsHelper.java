@@ -5,23 +5,6 @@ import kd.bos.dataentity.resource.ResManager;
 
 /** The permission service's shared texts. */
 public class ConstantsHelper {
-    public static String getDel() {
-        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
-    }
-
-    public static String getDesc_MutextValidator() {
-        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
-                "bos-permission-business");
-    }
-
-    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
-        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
-                "bos-permission-business"), fieldName, maxCount);
-    }
-
-    public static String getImportData() {
-        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
-    }
     private static final String SYS = "bos-permission-cache";
 
     public static String getDesc_PleaseChooseEntNodeFirst() {
@@ -30,6 +13,9 @@ public class ConstantsHelper {
 
     public static String getAssignObj() {
         return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
+    }
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
     }
 
     public static String getSave() {
@@ -44,7 +30,40 @@ public class ConstantsHelper {
         return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
     }
 
-    public static String getOneDimUserRoleTooMuchDesc(String type, String dimType) {
-        return ResManager.loadKDString("分配的用户过多，请使用“展开分配用户”查看和分配。", "ConstantsHelper_7", SYS);
+    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
+                "bos-permission-business"), fieldName, maxCount);
+    }
+    public static String getInTooMuchDesc(String fieldName, int maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", "bos-permission-cache"),
+                fieldName, maxCount);
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
+                "bos-permission-business");
+    }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
+    }
+
+    /** That a role (side "role") or a user (side "user") holds too many rows of the dimension type to edit here. */
+    public static String getOneDimUserRoleTooMuchDesc(String side, String dimType) {
+        return String.format(ResManager.loadKDString("%1$s在“%2$s”下的分配超过%3$s条，请通过列表维护。",
+                "ConstantsHelper_onedim", "bos-permission-cache"), "role".equals(side) ? "角色" : "用户", dimType,
+                kd.bos.permission.cache.constant.PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+    }
+
+    /** That a user (side "user") or role would hold too many rows. */
+    public static String getUserRoleTooMuchDesc(String side) {
+        return String.format(ResManager.loadKDString("%1$s单一维度的分配不能超过%2$s条。", "ConstantsHelper_toomuch",
+                "bos-permission-cache"), "user".equals(side) ? "用户" : "角色",
+                kd.bos.permission.cache.constant.PermHelperConst.ONEDIM_USERROLE_MAXNUM);
+    }
+
+    public static String getUserRoleSqlTooLongDesc() {
+        return String.format(ResManager.loadKDString("一次修改的角色或维度不能超过%s个。", "ConstantsHelper_sqltoolong",
+                "bos-permission-cache"), kd.bos.permission.cache.constant.PermHelperConst.CONST_100000);
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.permission.cache.model.User;
 import java.util.HashMap;
 import java.util.HashSet;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.DataStore;
 
 public class UserHelper {
     /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
@@ -44,5 +45,40 @@ public class UserHelper {
                     user.getString("username")));
         }
         return users;
+    }
+    /** Each user's main job (the job row that is not part-time) from bos_user's job entry. */
+    public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> result = new HashMap<>();
+        for (Long userId : userIds) {
+            DynamicObject user = DataStore.get().load("bos_user", userId);
+            if (user == null) {
+                continue;
+            }
+            for (DynamicObject job : user.getDynamicObjectCollection("entryentity")) {
+                if (!job.getBoolean("ispartjob")) {
+                    long dpt = job.getLong("dpt_id");
+                    result.put(userId, new User(userId, job.getString("position"), dpt == 0L ? null : dpt));
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    private static final Set<String> EDITING = java.util.Collections.synchronizedSet(new HashSet<>());
+
+    /** The users of the store with those ids, by id. */
+    public static Map<Object, DynamicObject> getUserDynMap(Set<Long> userIds) {
+        Map<Object, DynamicObject> users = new java.util.LinkedHashMap<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, enable",
+                new QFilter[]{new QFilter("id", "in", userIds)})) {
+            users.put(user.getLong("id"), user);
+        }
+        return users;
+    }
+
+    /** Notes that the users' permissions are being edited. */
+    public static void addEditingPermUserId(java.util.List<String> userIds) {
+        EDITING.addAll(userIds);
     }
 }

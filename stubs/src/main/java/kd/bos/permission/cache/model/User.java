@@ -46,4 +46,21 @@ public class User {
     public String getFusername() {
         return fusername;
     }
+    private String position;
+    private Long dpId;
+
+    /** A user's main job: position and department. */
+    public User(Long id, String position, Long dpId) {
+        this(id, null, null, null);
+        this.position = position;
+        this.dpId = dpId;
+    }
+
+    public String getPosition() {
+        return position;
+    }
+
+    public Long getDpId() {
+        return dpId;
+    }
 }

@@ -38,6 +38,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Arrays;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.PermissionControlType;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.cache.helper.AppHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
 public class PermCommonUtil {
     private static boolean param(String key) {
@@ -295,7 +304,6 @@ public class PermCommonUtil {
         return out;
     }
 
-
     public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
                               MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
                               String oldOpDescription, String[] opNameParams, String[] oldOpNameParams, String appId) {
@@ -308,6 +316,68 @@ public class PermCommonUtil {
     public static boolean hasEnableOldAdmin() {
         return !kd.bos.orm.DataStore.get().query("perm_admin",
                 new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
+    }
+
+    /** How permission is controlled on each business object of the store: "forbidDataPerm" in its metadata. */
+    public static Map<String, PermissionControlType> getPermControlTypeOptimize() {
+        Map<String, PermissionControlType> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            FormMetadata meta = FormMetadata.get(obj.getString("number"));
+            map.put(obj.getString("number"), new PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+        }
+        return map;
+    }
+
+    /** Only administrators and super users may open a permission page. */
+    public static void showMesIfUserIsNotAdmin(PreOpenFormEventArgs e) {
+        long userId = RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.isAdminUser(userId) && !PermissionServiceHelper.isSuperUser(userId)) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("只有管理员才能访问当前页面。", "PermCommonUtil_0", "bos-permission-cache"));
+        }
+    }
+
+    /** The apps given with their extension apps. */
+    public static List<String> getExtAppByAppId(List<String> appIds) {
+        List<String> all = new ArrayList<>(appIds);
+        AppHelper.getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
+            if (appIds.contains(ori) && !all.contains(app)) {
+                all.add(app);
+            }
+        });
+        return all;
+    }
+
+    /** The names of the business objects of the store, by number. */
+    public static Map<String, String> getAllEntNumAndNameMap() {
+        Map<String, String> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            map.put(obj.getString("number"), obj.getString("name"));
+        }
+        return map;
+    }
+
+    /** The ids of the robot users of the store. */
+    public static List<Long> getRobotIds() {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, isrobot", null)) {
+            if (user.getBoolean("isrobot")) {
+                ids.add(user.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
+     * no such memory, so there is nothing to forget.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
+    }
+
+    /** Gives the edit lock back. */
+    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
+        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
     }
 
     /** The names of the user types of a comma-joined id string (bos_usertype), comma-joined. */
@@ -326,24 +396,11 @@ public class PermCommonUtil {
         return String.join(",", names);
     }
 
-    /** Cancels the open, with a message, for a user who is no administrator: one in no admin group (perm_admingroup_user). */
-    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
-        if (kd.bos.permission.service.AdminGroupService.getAdminGrpIdsByUser(RequestContext.get().getCurrUserId()).isEmpty()) {
-            e.setCancel(true);
-            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString("您不是管理员，无权访问。", "PermCommonUtil_0", "bos-permission-cache"));
-        }
-    }
-
     /** The name of a dimension (perm_ctrltype), given by its number, entity or id. */
     public static String getDimTypeName(String dimType) {
         String[] dim = getSuitableDimType(dimType);
         DynamicObject t = QueryServiceHelper.queryOne("perm_ctrltype", "name", new QFilter[]{new QFilter("id", "=", dim[2])});
         return t == null ? null : t.getString("name");
-    }
-
-    /** Gives the data lock back. */
-    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
-        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
     }
 
     /** The apps every user may use (setting perm.alluser.apps, comma separated). */
@@ -360,10 +417,6 @@ public class PermCommonUtil {
     /** The users holding the role (t_perm_userrole). */
     public static List<Long> getUserByRole(String roleId) {
         return new ArrayList<>(new java.util.LinkedHashSet<>(getInfluencedUserByRole(Collections.singletonList(roleId))));
-    }
-
-    /** Closes the forms the users have open so they reopen with their new permissions: the stand-in's users have none open elsewhere. */
-    public static void cancelShowForm(List<Long> userIds, Object formIds, boolean includeSelf) {
     }
 
     /** The rows of the data set the filter lets through. */

@@ -17,7 +17,7 @@ public class StrUtil {
         return sj.toString();
     }
 
-    /** The text gzip-compressed, in Base64. */
+    /** The text gzipped, in Base64. */
     public static String compress(String text) {
         if (text == null || text.isEmpty()) {
             return text;
@@ -26,7 +26,7 @@ public class StrUtil {
         try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
             gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            throw new IllegalStateException(e);
         }
         return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }

@@ -3,9 +3,8 @@ package kd.bos.permission.log.util;
 
 import kd.bos.db.DB;
 
-/** Helpers of the permission log. */
+/** Numbers of permission log records. */
 public class PermLogUtil {
-    /** A new number for a permission log record. */
     public static String getPermLogFnumber() {
         return "PL" + DB.genLongId("t_perm_log");
     }

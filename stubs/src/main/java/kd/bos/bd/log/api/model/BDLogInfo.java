@@ -4,7 +4,7 @@ package kd.bos.bd.log.api.model;
 import java.util.List;
 import java.util.Map;
 
-/** Records of one type for the base-data log. */
+/** A batch of basic-data log records of one type, each a map of column to value. */
 public class BDLogInfo {
     private final String type;
     private final List<Map<String, Object>> records;

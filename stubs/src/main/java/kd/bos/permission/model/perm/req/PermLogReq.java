@@ -104,4 +104,32 @@ public class PermLogReq {
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
     }
+
+    private String opItemId;
+    private String opItemNumber;
+    private String opItemName;
+
+    public String getOpItemId() {
+        return opItemId;
+    }
+
+    public void setOpItemId(String opItemId) {
+        this.opItemId = opItemId;
+    }
+
+    public String getOpItemNumber() {
+        return opItemNumber;
+    }
+
+    public void setOpItemNumber(String opItemNumber) {
+        this.opItemNumber = opItemNumber;
+    }
+
+    public String getOpItemName() {
+        return opItemName;
+    }
+
+    public void setOpItemName(String opItemName) {
+        this.opItemName = opItemName;
+    }
 }
