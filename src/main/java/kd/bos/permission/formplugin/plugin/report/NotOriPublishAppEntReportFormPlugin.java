@@ -84,7 +84,7 @@ public class NotOriPublishAppEntReportFormPlugin extends AbstractReportFormPlugi
                 FilterInfo filter = new FilterInfo();
                 // The field's rows hold the chosen clouds in fbasedataid; the filter carries the clouds themselves.
                 DynamicObjectCollection doc = new DynamicObjectCollection();
-                ((DynamicObjectCollection) value).forEach(row -> doc.add(row.getDynamicObject("fbasedataid")));
+                ((DynamicObjectCollection) value).stream().map(row -> row.getDynamicObject("fbasedataid")).filter(Objects::nonNull).forEach(doc::add);
                 filter.addFilterItem("cloudfilter", doc);
                 queryParam.setFilter(filter);
             }

@@ -50,6 +50,8 @@ class AppEntryReportTest extends FormTestBase {
     void publishedEntriesWithoutTheirOwnMenuStartInTheDefaultCloudThenFollowTheCloudChosen() {
         FormView view = act("open:perm_publishnomenuappent_rpt", "query");
         assertEquals(List.of("ar/ar_bill/ar", "gl/gl_account/gl"), rows(view, "appnumber", "entnum", "publishnomenuappnumber"));
+        act("query");
+        assertEquals(List.of("ar/ar_bill/ar", "gl/gl_account/gl"), rows(view, "appnumber", "entnum", "publishnomenuappnumber"));
         act("set:cloudfilter=CLD_HR", "query");
         assertEquals(List.of("hr/hr_person/hr"), rows(view, "appnumber", "entnum", "publishnomenuappnumber"));
     }
