@@ -62,6 +62,12 @@ public class AppInfo {
         this.appId = appId;
     }
 
+    /** The number of the app's cloud. */
+    public String getCloudNum() {
+        CloudInfo cloud = cloudId == null ? null : CloudMetadataCache.getAllCloudInfo().get(cloudId);
+        return cloud == null ? null : cloud.getNumber();
+    }
+
     /** An app every user may use: "allUserApp" in its metadata. */
     public boolean isAllUserApp() {
         FormMetadata meta = FormMetadata.get("app_" + id);

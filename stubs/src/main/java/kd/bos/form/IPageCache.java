@@ -27,6 +27,8 @@ public interface IPageCache {
     String getPageId();
 
     default void batchRemove(java.util.List<String> keys) {
-        keys.forEach(this::remove);
+        for (String key : keys) {
+            remove(key);
+        }
     }
 }

@@ -8,7 +8,8 @@
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
- *   | search:searchKey=text | row:grid/row[,row...] (rows ticked, the first clicked) | tab:tab/page
+ *   | search:searchKey=text | row:grid/row[,row...] (rows ticked, the first clicked) | tab:tab/page | dblclick:pk (a list opens
+ *   the row's bill) | pick:listControl/row,row (rows of a list control on a form) | query (a report runs its query)
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
  *   | import:entity[/file.json]
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
@@ -150,6 +151,8 @@ public class Launcher {
                 String[] parts = arg.split("@", 2);
                 if (view instanceof ListView) {
                     ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                } else if (view instanceof kd.bos.mvc.report.ReportView) {
+                    ((kd.bos.report.ReportList) view.getControl("reportlistap")).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
                 } else {
                     entryGridOf(view, parts[0]).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
                 }
@@ -161,6 +164,9 @@ public class Launcher {
                 grid.getEntryState().setSelectedRows(Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             }
+            case "query":
+                ((kd.bos.mvc.report.ReportView) view).query();
+                break;
             case "confirm":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
@@ -237,6 +243,15 @@ public class Launcher {
                 ((kd.bos.form.container.Tab) view.getControl(parts[0])).selectTab(parts[1]);
                 break;
             }
+            case "pick": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.list.BillList list = view.getControl(parts[0]);
+                list.getEmbeddedList().select(java.util.Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            }
+            case "dblclick":
+                ((ListView) view).showBill(arg);
+                break;
             case "upload": {
                 String[] parts = arg.split("=", 2);
                 String file = parts.length > 1 ? parts[1] : FormRuntime.getLastDownload();

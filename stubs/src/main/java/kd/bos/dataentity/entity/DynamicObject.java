@@ -198,4 +198,9 @@ public class DynamicObject {
     public long getLong(int index) {
         return getLong(type.getProperties().get(index).getName());
     }
+
+    /** The value of the property at this place in the type. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
 }

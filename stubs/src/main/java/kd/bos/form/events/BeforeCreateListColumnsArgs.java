@@ -4,9 +4,10 @@ package kd.bos.form.events;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 
-/** The columns a list is about to show; plug-ins may hide some. */
+/** The columns a list is about to show; plug-ins may hide some or add their own. */
 public class BeforeCreateListColumnsArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient List<ListColumn> listColumns;
@@ -16,7 +17,9 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         this.listColumns = listColumns;
     }
 
-    public List<ListColumn> getListColumns() {
-        return listColumns;
+    /** The columns, as the caller names their type. */
+    @SuppressWarnings("unchecked")
+    public <T extends IListColumn> List<T> getListColumns() {
+        return (List<T>) listColumns;
     }
 }

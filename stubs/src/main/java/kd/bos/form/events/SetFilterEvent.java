@@ -28,7 +28,13 @@ public class SetFilterEvent extends EventObject {
         this.orderBy = orderBy;
     }
 
+    /** The plug-in's own filters, in addition to the list's. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        qFilters.addAll(filters);
+    }
+
     private String fieldName;
+
     private final transient List<QFilter> customQFilters = new ArrayList<>();
 
     /** A column filter of the list: the field it is set on. */

@@ -4,16 +4,15 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The edit of a field naming the entity of a multi-type reference: the entities offered. */
+/** The edit of a field naming an entity type: the types it offers. */
 public class ItemClassTypeEdit extends FieldEdit {
-    private final List<ComboItem> comboItems = new ArrayList<>();
-
-    public void setComboItems(List<ComboItem> items) {
-        comboItems.clear();
-        comboItems.addAll(items);
-    }
+    private List<ComboItem> comboItems = new ArrayList<>();
 
     public List<ComboItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
     }
 }

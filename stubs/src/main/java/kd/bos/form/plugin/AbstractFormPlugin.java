@@ -129,11 +129,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void entryRowClick(RowClickEvent e) {
     }
 
-    /** The entity type the form's model is built on may be replaced here. */
-    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    public void pageRelease(EventObject e) {
     }
 
-    /** The page is released (closed): what it holds may be let go. */
-    public void pageRelease(EventObject e) {
+    /** The entity type the form's model is built on may be replaced here. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
 }

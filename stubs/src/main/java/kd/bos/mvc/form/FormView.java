@@ -148,6 +148,7 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        bindListControls();
         fireClientCallBacks();
     }
 
@@ -469,6 +470,7 @@ public class FormView implements IFormView {
                 }
             }
         }
+        describeListControls(sb);
         if (!showParameter.getCustomParams().isEmpty()) {
             sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
         }
@@ -613,6 +615,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = OperationService.getType(meta, operateKey);
         FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "refresh".equals(type) ? new kd.bos.form.operate.formop.Refresh()
                 : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         operate.getOption().getVariables().putAll(option.getVariables());
@@ -695,6 +698,33 @@ public class FormView implements IFormView {
     public void download(String url) {
         FormRuntime.downloaded(url);
         say("download: " + url);
+    }
+
+    /** The list controls placed on the form read their rows. */
+    private void bindListControls() {
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).getEmbeddedList() != null) {
+                ((kd.bos.list.BillList) c).getEmbeddedList().bind();
+            }
+        }
+    }
+
+    /** The rows of the list controls placed on the form, one a line. */
+    protected void describeListControls(StringBuilder sb) {
+        for (Control c : controls.values()) {
+            kd.bos.mvc.list.EmbeddedList list = c instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) c).getEmbeddedList() : null;
+            if (list == null) {
+                continue;
+            }
+            sb.append("  ").append(c.getKey()).append(" rows: ").append(list.getRows().size()).append('\n');
+            for (DynamicObject row : list.getRows()) {
+                sb.append("   ");
+                for (kd.bos.list.IListColumn col : list.getColumns()) {
+                    sb.append(' ').append(col.getKey()).append('=').append(show(row.get(col.getKey())));
+                }
+                sb.append('\n');
+            }
+        }
     }
 
     /** Brings this page to the front: the user works in it. */

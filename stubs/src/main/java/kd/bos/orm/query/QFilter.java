@@ -338,34 +338,12 @@ public class QFilter implements Serializable {
         return property + " " + cp + " " + v;
     }
 
-    public void __setCP(String cp) {
-        this.cp = cp.trim().toLowerCase();
-    }
-
-    public void __setValue(Object value) {
-        this.value = value;
-    }
-
-    /** The filters joined to this one, with how each is joined; of every level where asked. */
-    public List<QFilterNest> getNests(boolean recursive) {
-        List<QFilterNest> out = new ArrayList<>();
-        for (Object[] nest : nests) {
-            QFilter filter = (QFilter) nest[1];
-            out.add(new QFilterNest((String) nest[0], filter));
-            if (recursive) {
-                out.addAll(filter.getNests(true));
-            }
-        }
-        return out;
-    }
-
-    /** A filter joined to another, and how: "and" or "or". */
-    public static class QFilterNest implements Serializable {
-        private static final long serialVersionUID = 1L;
+    /** A filter joined to another, with "and" or "or". */
+    public static class QFilterNest {
         private final String op;
         private final QFilter filter;
 
-        public QFilterNest(String op, QFilter filter) {
+        QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
         }
@@ -377,5 +355,38 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
+    }
+
+    /** The filters joined to this one, and where deep, those joined to them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+            if (deep) {
+                list.addAll(((QFilter) nest[1]).getNests(true));
+            }
+        }
+        return list;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    /** This filter alone as text: JSON of property, cp and value (as fromSerializedString reads it). */
+    public String toSerializedString() {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        return json.toJSONString();
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 }

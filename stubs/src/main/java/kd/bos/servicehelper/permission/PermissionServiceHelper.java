@@ -120,6 +120,15 @@ public class PermissionServiceHelper {
         });
     }
 
+    /** Whether the user holds the permission item on the app's entity. */
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(kd.bos.permission.model.perm.req.admin.GetAdminChargeUserReq req) {
+        return getAdminChargeUser(req.getAdminUserId(), false);
+    }
+
     /** The apps the administrator has in charge (perm_adminapp). */
     public static java.util.List<String> getAdminChargeApps(Long userId) {
         return kd.bos.permission.cache.AdminPermCache.getAdminChargeApps(userId, null);

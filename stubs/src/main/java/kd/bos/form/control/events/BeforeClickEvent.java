@@ -3,7 +3,7 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** A control about to be clicked; a listener may cancel the click. */
+/** A control is about to be clicked; a listener may cancel the click. */
 public class BeforeClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;

@@ -7,7 +7,7 @@ public interface ClickListener {
     default void click(EventObject evt) {
     }
 
-    /** A click about to happen; the listener may cancel it. */
+    /** The control is about to be clicked; cancelling the event stops the click. */
     default void beforeClick(BeforeClickEvent evt) {
     }
 }

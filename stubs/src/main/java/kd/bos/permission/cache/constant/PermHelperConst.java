@@ -9,4 +9,6 @@ public class PermHelperConst {
 
     /** The most roles a user may hold on one dimension type, and the most users a role may have on one. */
     public static final int ONEDIM_USERROLE_MAXNUM = 10000;
+
+    public static final int SQL_INSERT_BATCH_NUM_5000 = 5000;
 }

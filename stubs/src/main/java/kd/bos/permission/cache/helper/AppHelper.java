@@ -142,6 +142,20 @@ public class AppHelper {
         });
         return map;
     }
+    /** The cloud of each app, by app id: a row holding the app's "bizcloud" (bos_devportal_bizapp). */
+    public static Map<String, kd.bos.dataentity.entity.DynamicObject> getCloudMap(java.util.List<String> appIds) {
+        Map<String, kd.bos.dataentity.entity.DynamicObject> map = new HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_devportal_bizapp",
+                "id,bizcloud", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", appIds)})) {
+            map.put(app.getString("id"), app);
+        }
+        return map;
+    }
+
+    /** The runtime name of each app (t_meta_bizapp_l in the current language). */
+    public static Map<String, String> getAppRuntimeIdNameMap(Set<String> appIds) {
+        return getAllAppIdNameMap(appIds);
+    }
 
     /** For each app given (all where none are given), the apps that extend it. */
     public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
@@ -209,16 +223,6 @@ public class AppHelper {
     /** The apps given, each to its original app (itself where it extends none). */
     public static Map<String, String> getExtAppAndOrgnlAppRelPrivate(Set<String> appIds) {
         return getExtAppAndOrgnlAppRel(appIds, true);
-    }
-
-    /** The stored apps of the ids given (bos_devportal_bizapp), by id; each holds its cloud (bizcloud). */
-    public static Map<String, kd.bos.dataentity.entity.DynamicObject> getCloudMap(List<String> appIds) {
-        Map<String, kd.bos.dataentity.entity.DynamicObject> map = new HashMap<>();
-        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.orm.DataStore.get().query("bos_devportal_bizapp",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", appIds)})) {
-            map.put(app.getString("id"), app);
-        }
-        return map;
     }
 
     /** The text an app sorts by: its sequence, zero-padded, else its number. */

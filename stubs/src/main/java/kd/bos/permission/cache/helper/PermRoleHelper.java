@@ -45,6 +45,7 @@ public class PermRoleHelper {
                 g.setEntryId(row.getString("id"));
                 DynamicObject admin = row.getDynamicObject("admingrp");
                 g.setAdminGroupNumber(admin == null ? null : admin.getString("number"));
+                g.setAdminGroupId(admin == null ? null : admin.getString("id"));
                 g.setModifiable(row.getBoolean("rolemodifiable"));
                 groups.add(g);
             }
@@ -105,11 +106,6 @@ public class PermRoleHelper {
             }
             return map;
         });
-    }
-
-    /** The roles of HR apps, which these forms leave out; the stand-in's store holds no HR app, so none. */
-    public static Set<String> getExcludeHRRoleIds() {
-        return new java.util.HashSet<>();
     }
 
     public static Map<String, Set<PermItem>> getFuncPermSetMap(Set<String> roleIds, Set<String> appIds) {
@@ -178,5 +174,69 @@ public class PermRoleHelper {
             map.computeIfAbsent(o.getString("entity") + "@" + o.getString("bizapp"), k -> new HashSet<>()).add(o.getString("fps"));
         }
         return map;
+    }
+
+    /** Each role's stored columns (perm_role): fid, fnumber, fname, fissystem, fenable. */
+    public static Map<String, Map<String, Object>> getRoleMap(java.util.List<String> roleIds, String lang) {
+        Map<String, Map<String, Object>> map = new HashMap<>();
+        for (DynamicObject role : QueryServiceHelper.query("perm_role", "id,number,name,issystem,enable",
+                new QFilter[]{new QFilter("id", "in", roleIds)})) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("fid", role.getString("id"));
+            m.put("fnumber", role.getString("number"));
+            m.put("fname", role.getString("name"));
+            m.put("fissystem", role.getBoolean("issystem"));
+            m.put("fenable", role.getString("enable"));
+            map.put(role.getString("id"), m);
+        }
+        return map;
+    }
+
+    /** The forms whose look-ups hide the HR roles (setting perm.exclude.hr.forms, comma separated). */
+    public static Set<String> getExcludeFormNums4ShowHRRole() {
+        Set<String> out = new HashSet<>();
+        for (String s : System.getProperty("perm.exclude.hr.forms", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** The HR roles: those of the HR apps (AppHelper.getExcludeHRAppIds). */
+    public static Set<String> getExcludeHRRoleIds() {
+        Set<String> ids = new HashSet<>();
+        for (DynamicObject role : QueryServiceHelper.query("perm_role", "id",
+                new QFilter[]{new QFilter("bizdomain", "in", AppHelper.getExcludeHRAppIds())})) {
+            ids.add(role.getString("id"));
+        }
+        return ids;
+    }
+
+    /** The role groups of the HR roles and the groups under them (perm_rolegroup). */
+    public static Set<String> getExcludeHRRoleGrpIds() {
+        Set<String> ids = new HashSet<>();
+        for (DynamicObject role : QueryServiceHelper.query("perm_role", "group",
+                new QFilter[]{new QFilter("id", "in", getExcludeHRRoleIds())})) {
+            if (role.get("group") != null) {
+                ids.add(role.getString("group"));
+            }
+        }
+        java.util.List<DynamicObject> groups = QueryServiceHelper.query("perm_rolegroup", "id,parent", null);
+        boolean grew = true;
+        while (grew) {
+            grew = false;
+            for (DynamicObject g : groups) {
+                if (g.get("parent") != null && ids.contains(g.getString("parent")) && ids.add(g.getString("id"))) {
+                    grew = true;
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** The permission items the role holds (t_perm_rolepermdetial), each with the key of its row. */
+    public static java.util.List<kd.bos.permission.cache.model.permbase.PermItem> getRolePlainPermItemList(String roleId, String pageId) {
+        return PermItemHelper.plainItems("fentryid", "t_perm_rolepermdetial x", " where x.froleid = ?", roleId);
     }
 }

@@ -79,7 +79,7 @@ public class PermCommonUtil {
 
     /** Hides (or shows) the columns of a list or F7 list. */
     public static void listAndF7HideOrShowColumn(BeforeCreateListColumnsArgs args, Set<String> columns, boolean hide) {
-        for (ListColumn column : args.getListColumns()) {
+        for (ListColumn column : args.<ListColumn>getListColumns()) {
             if (columns.contains(column.getKey())) {
                 column.setVisible(!hide);
             }
@@ -208,16 +208,16 @@ public class PermCommonUtil {
 
     /**
      * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
-     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     * {number, entity, id, name}. A type not stored keeps the name given: {upper case, name, name, null}.
      */
     public static String[] getSuitableDimType(String dimType) {
-        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity,name", null)) {
             if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
                     || dimType.equals(t.getString("id")))) {
-                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id"), t.getString("name")};
             }
         }
-        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType, null};
     }
 
     /** Offers the user types as the combo's items. */
@@ -380,6 +380,83 @@ public class PermCommonUtil {
         MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
     }
 
+    /** The names of the user types of a comma-joined id string (bos_usertype), comma-joined. */
+    public static String getUserTypeNameStrByIdStr(String idStr) {
+        if (idStr == null || idStr.trim().isEmpty()) {
+            return "";
+        }
+        Map<Long, String> types = getBosUserTypeMap();
+        List<String> names = new ArrayList<>();
+        for (String id : idStr.split(",")) {
+            if (!id.trim().isEmpty()) {
+                String name = types.get(Long.valueOf(id.trim()));
+                names.add(name == null ? id.trim() : name);
+            }
+        }
+        return String.join(",", names);
+    }
+
+    /** The name of a dimension (perm_ctrltype), given by its number, entity or id. */
+    public static String getDimTypeName(String dimType) {
+        String[] dim = getSuitableDimType(dimType);
+        DynamicObject t = QueryServiceHelper.queryOne("perm_ctrltype", "name", new QFilter[]{new QFilter("id", "=", dim[2])});
+        return t == null ? null : t.getString("name");
+    }
+
+    /** The apps every user may use (setting perm.alluser.apps, comma separated). */
+    public static List<String> getAllUserAppIds() {
+        List<String> ids = new ArrayList<>();
+        for (String s : System.getProperty("perm.alluser.apps", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                ids.add(s.trim());
+            }
+        }
+        return ids;
+    }
+
+    /** The users holding the role (t_perm_userrole). */
+    public static List<Long> getUserByRole(String roleId) {
+        return new ArrayList<>(new java.util.LinkedHashSet<>(getInfluencedUserByRole(Collections.singletonList(roleId))));
+    }
+
+    /** The rows of the data set the filter lets through. */
+    public static DataSet dateSetFilterByQfilter(DataSet dataSet, QFilter filter) {
+        return dataSet.filter(filter.toCurrentString());
+    }
+
+    /**
+     * The condition with the permission service's own compare types made plain for the entity; the
+     * stand-in's conditions hold plain compare types only, so it is the condition given.
+     */
+    public static kd.bos.entity.filter.FilterCondition replacePermFilterCondition(Object view, String formId,
+            kd.bos.entity.MainEntityType entityType, boolean isList, kd.bos.entity.filter.FilterCondition condition, boolean isRole) {
+        return condition;
+    }
+
+    /** The filter as a reader sees it: each condition's field caption, compare type and values, joined by "and". */
+    public static String filterObjectToString(kd.bos.entity.filter.FilterObject filterObject) {
+        List<String> parts = new ArrayList<>();
+        String and = filterObject.getFilterMetaData().getLogics().get(0).getName();
+        for (kd.bos.entity.filter.SimpleFilterRow row : filterObject.getCondition().getFilterRow()) {
+            kd.bos.entity.filter.FieldName field = kd.bos.entity.EntityTypeUtil.getORMFieldName(row.getFieldName(), filterObject.getDataType());
+            String caption = field != null && field.getFieldCaption() != null ? field.getFieldCaption().getLocaleValue() : row.getFieldName();
+            parts.add(caption + " " + row.getCompareType() + " " + String.join(",", row.getValue()));
+        }
+        return String.join(" " + and + " ", parts);
+    }
+
+    /** Offers the dimensions (perm_ctrltype) as the types the field may name: entity to name. */
+    public static void buildDimTypeItemClassType(kd.bos.form.field.ItemClassTypeEdit edit) {
+        if (edit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "entity,name", null)) {
+            items.add(new ComboItem(new LocaleString(t.getString("name")), t.getString("entity")));
+        }
+        edit.setComboItems(items);
+    }
+
     /** Releases the object's lock on the operation. */
     public static void releasOneMutex(Object objId, String opKey, String entityNum, String groupId) {
         MUTEXES.remove(entityNum + '|' + opKey + '|' + objId);
@@ -412,17 +489,5 @@ public class PermCommonUtil {
     /** The entity type with the field of each entry given taken as the entry's control-type field; the stand-in's is kept as it is. */
     public static kd.bos.entity.MainEntityType getNewEntityType(kd.bos.entity.MainEntityType originalEntityType, Map<String, String> entryFieldMap) {
         return originalEntityType;
-    }
-
-    /** Offers the stored control types (perm_ctrltype) as the field's entities. */
-    public static void buildDimTypeItemClassType(kd.bos.form.field.ItemClassTypeEdit edit) {
-        List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "entity,name", null)) {
-            ComboItem item = new ComboItem();
-            item.setValue(t.getString("entity"));
-            item.setCaption(new LocaleString(t.getString("name")));
-            items.add(item);
-        }
-        edit.setComboItems(items);
     }
 }

@@ -30,4 +30,9 @@ public class App {
     public String getCloudId() {
         return cloudId;
     }
+
+    /** The app's id (also what its things name as their app). */
+    public String getAppId() {
+        return id;
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.permission.model.perm;
 import java.util.Objects;
 
 /** A permission item, and where it applies: the app (by id or number) and the business object's number. */
-public class PermItem {
+public class PermItem extends Entity {
     private String permItemId;
     private String number;
     private String name;

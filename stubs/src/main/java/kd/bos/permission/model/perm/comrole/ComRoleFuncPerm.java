@@ -3,7 +3,7 @@ package kd.bos.permission.model.perm.comrole;
 import java.util.Objects;
 
 /** A function permission of a common role: the cloud, app, business object and permission item. */
-public class ComRoleFuncPerm {
+public class ComRoleFuncPerm extends kd.bos.permission.model.perm.PermItem {
     private int lineNum;
     private String roleNumber;
     private String entryId;
