@@ -135,7 +135,8 @@ public class DataStore {
         String store = storeOf(entity);
         String dbTable = tableOf(store);
         if (dbTable != null) {
-            DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE fid = ?", new Object[]{key(pk)});
+            DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE " + FormMetadata.get(store).getColumn("id") + " = ?",
+                    new Object[]{key(pk)});
         }
         Map<Object, DynamicObject> table = tables.get(store);
         return table != null && table.remove(key(pk)) != null;
@@ -356,7 +357,7 @@ public class DataStore {
         Map<String, String> columns = new LinkedHashMap<>();
         FormMetadata meta = FormMetadata.get(entity);
         for (IDataEntityProperty p : meta.getDataType().getProperties()) {
-            String column = "id".equals(p.getName()) ? "fid" : meta.getColumn(p.getName());
+            String column = meta.getColumn(p.getName());
             if (!(p instanceof EntryProp) && present.contains(column)) {
                 columns.put(p.getName(), column);
             }
@@ -374,9 +375,10 @@ public class DataStore {
         MainEntityType type = FormMetadata.get(entity).getDataType();
         Map<Object, DynamicObject> old = tables.getOrDefault(entity, new LinkedHashMap<>());
         Map<Object, DynamicObject> now = new LinkedHashMap<>();
-        DB.query(DBRoute.base, "SELECT * FROM " + table + " ORDER BY fid", null, rs -> {
+        String keyColumn = FormMetadata.get(entity).getColumn("id");
+        DB.query(DBRoute.base, "SELECT * FROM " + table + " ORDER BY " + keyColumn, null, rs -> {
             while (rs.next()) {
-                Object pk = key(rs.getObject("fid"));
+                Object pk = key(rs.getObject(keyColumn));
                 DynamicObject obj = old.containsKey(pk) ? old.get(pk) : new DynamicObject(type);
                 columns.forEach((field, column) -> {
                     try {
@@ -418,7 +420,7 @@ public class DataStore {
             }
         });
         String marks = String.join(", ", java.util.Collections.nCopies(names.size(), "?"));
-        DB.execute(DBRoute.base, "MERGE INTO " + table + " (" + String.join(", ", names) + ") KEY (fid) VALUES ("
+        DB.execute(DBRoute.base, "MERGE INTO " + table + " (" + String.join(", ", names) + ") KEY (" + FormMetadata.get(entity).getColumn("id") + ") VALUES ("
                 + marks + ")", values.toArray());
     }
 }

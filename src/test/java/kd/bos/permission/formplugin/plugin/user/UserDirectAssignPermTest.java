@@ -17,6 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.permission.formplugin.FormTestBase;
 
 /** Giving a user function permissions directly on a dimension object, saved by the form's task. */
@@ -88,5 +89,16 @@ class UserDirectAssignPermTest extends FormTestBase {
         act("tab:tabap/tab_perm_fieldperm", "node:tree_fieldperm/entity#bos_user@APP_GL", "tab:tab_fieldperm/tab_fp_detail");
         assertEquals("name", form.getModel().getValue("fieldperm_fieldnum", 0));
         assertEquals(Boolean.TRUE, form.getModel().getValue("fieldperm_not_allow_edit", 0));
+    }
+
+    @Test
+    void theDirectPermissionListShowsWhatTheFormSavedAndDeletesFromIt() {
+        act(OPEN, "item:toolbar_dim/baritem_dim_add", "select:301", "return", "row:dim_entry/0", "tab:tabap/tab_perm_funcperm",
+                "check:tree_allfunctionperm/app#APP_GL", "click:btn_addnode", "item:tbmain/baritem_save");
+        ListView list = (ListView) act("close", "open:perm_userpermdetail_list", "filter:filtercontainerap/user.id/in/101",
+                "filter:filtercontainerap/entitytype.id/in/bos_user");
+        assertEquals(1, list.getRows().size());
+        act("select:" + list.getRows().get(0).get("id"), "item:toolbarap/tbldel");
+        assertEquals(List.of("bos_org|301|APP_GL|gl_voucher|PI_NEW", "bos_org|301|APP_GL|gl_voucher|PI_VIEW"), stored());
     }
 }
