@@ -33,8 +33,4 @@ public class UserScopeResult {
     public void setUserIDs(Collection<Long> userIDs) {
         this.userIDs = new ArrayList<>(userIDs);
     }
-
-    public void setUserIDs(List<Long> userIDs) {
-        this.userIDs = userIDs;
-    }
 }
