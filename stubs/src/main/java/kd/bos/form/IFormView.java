@@ -52,4 +52,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

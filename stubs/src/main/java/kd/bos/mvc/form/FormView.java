@@ -463,4 +463,16 @@ public class FormView implements IFormView {
         }
         return String.valueOf(v);
     }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /** The control's metadata the plug-ins changed at run time (caption, style). */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
+    }
 }
