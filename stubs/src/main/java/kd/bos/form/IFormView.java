@@ -54,4 +54,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showSuccessNotification(String message, int duration);
 }

@@ -33,6 +33,7 @@ public class FormRuntime {
         FormShowParameter p;
         if (meta.isList()) {
             p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(meta.getEntityId());
         } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
             p = new BillShowParameter();
             ((BillShowParameter) p).setPkId(pk);

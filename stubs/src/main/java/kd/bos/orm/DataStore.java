@@ -97,7 +97,9 @@ public class DataStore {
 
     /** Stores the object; a new one, and its new entry rows, get an id. */
     public synchronized void save(DynamicObject obj) {
-        if (obj.getLong("id") == 0L) {
+        if (obj.get("id") instanceof String && !((String) obj.get("id")).trim().matches("-?\\d*")) {
+            // a text key (a permission item's) is kept as given
+        } else if (obj.getLong("id") == 0L) {
             obj.set("id", genLongId());
         } else {
             bump(obj.getLong("id"));

@@ -100,7 +100,7 @@ public class FormView implements IFormView {
         model = new FormDataModel(new DynamicObject(meta.getDataType()), this::firePropertyChanged);
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         each(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             if (pre.getCancelMessage() != null && parent != null) {
@@ -474,5 +474,10 @@ public class FormView implements IFormView {
     /** The control's metadata the plug-ins changed at run time (caption, style). */
     public Map<String, Object> getControlMetadata(String key) {
         return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
     }
 }

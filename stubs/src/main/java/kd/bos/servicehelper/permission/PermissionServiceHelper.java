@@ -34,4 +34,22 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, "select fid from t_perm_permitem where fnumber = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : "");
     }
+
+    /** A full-function user: the stand-in marks them on the user (bos_user.superuser). */
+    public static boolean isSuperUser(long userId) {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", userId);
+        return user != null && user.getBoolean("superuser");
+    }
+
+    /** An administrator: a user of an administrator record (perm_admin). */
+    public static boolean isAdminUser(long userId) {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)}).isEmpty();
+    }
+
+    /** An administrator of the given administrator type ("10" the super administrators). */
+    public static boolean isAdminUser(long userId, String adminType) {
+        return !kd.bos.orm.DataStore.get().query("perm_admin", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admintype", "=", adminType)}).isEmpty();
+    }
 }
