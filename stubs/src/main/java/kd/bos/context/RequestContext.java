@@ -44,4 +44,9 @@ public class RequestContext {
     public String getAccountId() {
         return accountId;
     }
+
+    /** The user's language: the stand-in's one language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
 }

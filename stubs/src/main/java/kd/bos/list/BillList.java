@@ -1,18 +1,37 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 
-/** The grid of a list: its rows, the selected ones and the current one. */
+/**
+ * The grid of a list: its rows, the selected ones and the current one. On a list form it is the
+ * form's own list; placed on another form it lists the entity its layout names
+ * ("billlistap": "BillList:bos_user") itself.
+ */
 public class BillList extends Control {
     private ListView listView() {
         return (ListView) getView();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (!(getView() instanceof ListView)) {
+            ListSelectedRowCollection copy = new ListSelectedRowCollection();
+            copy.addAll(selection);
+            return copy;
+        }
         return listView().getSelectedRows();
     }
 
@@ -25,6 +44,56 @@ public class BillList extends Control {
     }
 
     public void refresh() {
+        if (!(getView() instanceof ListView)) {
+            String entity = ((FormView) getView()).getMetadata().getControls().get(getKey()).split(":")[1];
+            rows = DataStore.get().query(entity, filterParameter == null ? null
+                    : filterParameter.getQFilters().toArray(new QFilter[0]));
+            selection.clear();
+            if (selectAll) {
+                for (DynamicObject row : rows) {
+                    selection.add(new ListSelectedRow(row.getPkValue()));
+                }
+            }
+            return;
+        }
         listView().refresh();
+    }
+
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private FilterParameter filterParameter;
+    private List<DynamicObject> rows = new ArrayList<>();
+    private boolean selectAll;
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    /** Every row is selected, those of the next refresh too. */
+    public void selectAllRows() {
+        selectAll = true;
+        for (DynamicObject row : rows) {
+            selection.add(new ListSelectedRow(row.getPkValue()));
+        }
+    }
+
+    /** The rows of a grid placed on a form. */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The user ticks or unticks the row of this key on a grid placed on a form. */
+    public void clickRow(Object pk) {
+        boolean removed = selection.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(pk)));
+        if (!removed) {
+            selection.add(new ListSelectedRow(pk));
+        }
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+            l.listRowClick(new ListRowClickEvent(this, getSelectedRows()));
+        }
     }
 }

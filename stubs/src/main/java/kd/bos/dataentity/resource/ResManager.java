@@ -6,4 +6,9 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
+
+    /** A text known by its resource id alone: the stand-in holds no resource files, so the id is shown. */
+    public static String getKDString(String resourceId, String systemType, Object... args) {
+        return resourceId;
+    }
 }

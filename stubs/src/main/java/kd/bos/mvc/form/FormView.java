@@ -155,7 +155,7 @@ public class FormView implements IFormView {
     private static Control controlOf(String type) {
         for (String pkg : CONTROL_PACKAGES) {
             try {
-                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                return (Control) Class.forName(pkg + type.split(":")[0]).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 // not in this package
             }

@@ -28,4 +28,14 @@ public class PermCommonUtil {
     public static boolean isSuperUser(long userId) {
         return PermissionServiceHelper.isSuperUser(userId);
     }
+
+    /** Whether users' passwords may be reset to the initial password (user parameter resetpwd2orgnl). */
+    public static boolean isEnableResetUsrPwd2Orgnl() {
+        return Boolean.TRUE.equals(kd.bos.param.ParameterWriter.getBillParameters("bos_user").get("resetpwd2orgnl"));
+    }
+
+    /** Whether users may be mailed a password-reset link (user parameter resetpwdbyemail). */
+    public static boolean isEnableResetUsrOrgnlPwdByEmail() {
+        return Boolean.TRUE.equals(kd.bos.param.ParameterWriter.getBillParameters("bos_user").get("resetpwdbyemail"));
+    }
 }
