@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
 
 /**
@@ -77,7 +78,8 @@ public class DynamicObject {
         Object value = values.get(name);
         if (prop instanceof EntryProp) {
             if (value == null) {
-                value = new DynamicObjectCollection(((EntryProp) prop).getItemType(), this);
+                value = prop instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(((EntryProp) prop).getItemType(), this)
+                        : new DynamicObjectCollection(((EntryProp) prop).getItemType(), this);
                 values.put(name, value);
             }
             return value;
@@ -105,7 +107,11 @@ public class DynamicObject {
         if (prop instanceof EntryProp) {
             DynamicObjectCollection col = (DynamicObjectCollection) get(name);
             col.clear();
-            if (value instanceof Iterable) {
+            if (prop instanceof MulBasedataProp && (value instanceof Object[] || value instanceof String)) {
+                for (Object pk : value instanceof String ? ((String) value).split(",") : (Object[]) value) {
+                    col.addNew().set("fbasedataid", pk);
+                }
+            } else if (value instanceof Iterable) {
                 for (Object row : (Iterable<?>) value) {
                     col.add((DynamicObject) row);
                 }

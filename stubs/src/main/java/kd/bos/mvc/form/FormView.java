@@ -41,6 +41,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.LargeTextEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -139,6 +140,7 @@ public class FormView implements IFormView {
             String t = type.split(":")[0];
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
+                    : "mulbasedata".equals(t) ? new MulBasedataEdit()
                     : t.endsWith("basedata") ? new BasedataEdit() : new FieldEdit();
             addControl(key, c);
         });
@@ -322,6 +324,10 @@ public class FormView implements IFormView {
 
     /** A child form closed: the plug-in of the callback hears it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        if (BasedataEdit.class.getName().equals(callBack.getClassName()) && controls.get(callBack.getActionId()) instanceof BasedataEdit) {
+            ((BasedataEdit) controls.get(callBack.getActionId())).setF7Returned(data);
+            return;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         IFormPlugin target = callBack.getPlugin();
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -395,7 +401,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing() : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));

@@ -211,4 +211,8 @@ public class ListView extends FormView {
         }
         return sb.toString();
     }
+
+    public String getBillFormId() {
+        return entityId;
+    }
 }

@@ -297,4 +297,24 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    /** The filter as a string to keep (in a page cache) and rebuild with fromSerializedString. */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("filter not serializable: " + this, e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String serialized) {
+        byte[] bytes = java.util.Base64.getDecoder().decode(serialized);
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not a serialized filter", e);
+        }
+    }
 }

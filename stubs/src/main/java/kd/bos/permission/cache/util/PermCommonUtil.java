@@ -38,4 +38,34 @@ public class PermCommonUtil {
     public static boolean isEnableResetUsrOrgnlPwdByEmail() {
         return Boolean.TRUE.equals(kd.bos.param.ParameterWriter.getBillParameters("bos_user").get("resetpwdbyemail"));
     }
+
+    /** Loads the users the request names, by id. */
+    public static kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp getBaseDataDynMap(
+            kd.bos.permission.model.perm.req.common.GetBaseDataDynMapReq req) {
+        kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp resp = new kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp();
+        if (req.getUserIdSet() != null) {
+            for (Long id : req.getUserIdSet()) {
+                kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", id);
+                if (user != null) {
+                    resp.getUserDynMap().put(id, user);
+                }
+            }
+        }
+        return resp;
+    }
+
+    /** Turns away a user who is neither a full-function user nor an administrator. */
+    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
+            e.setCancel(true);
+            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "当前用户不是全功能用户，也不是管理员，不能使用此功能", "PermCommonUtil_0", "bos-permission-cache"));
+        }
+    }
+
+    /** Whether permission operations are logged in detail: the setting security.permLog, on unless set off. */
+    public static boolean isEnablePermLog() {
+        return Boolean.parseBoolean(System.getProperty("security.permLog", "true"));
+    }
 }

@@ -1,0 +1,23 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/** The permission service's common texts. */
+public class ConstantsHelper {
+    public static String getSaveOk() {
+        return ResManager.loadKDString("保存成功。", "ConstantsHelper_0", "bos-permission-cache");
+    }
+
+    public static String getSaveFail() {
+        return ResManager.loadKDString("保存失败。", "ConstantsHelper_1", "bos-permission-cache");
+    }
+
+    public static String getPleaseChooseExcDataDesc() {
+        return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_2", "bos-permission-cache");
+    }
+
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_3", "bos-permission-cache");
+    }
+}
