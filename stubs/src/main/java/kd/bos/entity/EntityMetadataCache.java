@@ -13,4 +13,22 @@ public class EntityMetadataCache {
         FormMetadata entity = FormMetadata.get(meta.getEntityId());
         return (entity == null ? meta : entity).getDataType();
     }
+
+    /** The entity's operations from its metadata: key, type and name ({"zh_CN": name}). */
+    public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entityNumber) {
+        java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
+        FormMetadata meta = FormMetadata.get(entityNumber);
+        Object ops = meta == null ? null : meta.getValue("operations");
+        if (ops instanceof java.util.Map) {
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) ops).entrySet()) {
+                java.util.Map<?, ?> op = (java.util.Map<?, ?>) e.getValue();
+                java.util.Map<String, Object> info = new java.util.HashMap<>();
+                info.put("key", String.valueOf(e.getKey()));
+                info.put("type", op.get("type"));
+                info.put("name", java.util.Map.of("zh_CN", op.get("name") == null ? String.valueOf(e.getKey()) : op.get("name")));
+                list.add(info);
+            }
+        }
+        return list;
+    }
 }

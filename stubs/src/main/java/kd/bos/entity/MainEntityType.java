@@ -18,4 +18,19 @@ public class MainEntityType extends DynamicObjectType {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    /** The entity's fields by key, those of its entries too. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    fields.put(e.getName(), e);
+                }
+            } else {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
 }

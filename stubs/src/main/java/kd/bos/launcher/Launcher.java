@@ -6,7 +6,7 @@
  * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
- *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
+ *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk][?param=value&...] | page:n | user:id
  *   | task:className[/key=value,...]
  */
 package kd.bos.launcher;
@@ -84,10 +84,21 @@ public class Launcher {
         FormView view = FormRuntime.active();
         switch (verb) {
             case "open": {
-                String[] parts = arg.split("@", 2);
-                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null);
+                String[] query = arg.split("\\?", 2);
+                String[] parts = query[0].split("@", 2);
+                java.util.Map<String, Object> params = new java.util.HashMap<>();
+                if (query.length > 1) {
+                    for (String kv : query[1].split("&")) {
+                        String[] p = kv.split("=", 2);
+                        params.put(p[0], p.length > 1 ? p[1] : "");
+                    }
+                }
+                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
                 break;
             }
+            case "page":
+                ((ListView) view).showPage(Integer.parseInt(arg));
+                break;
             case "set": {
                 String[] kv = arg.split("=", 2);
                 String value = kv.length > 1 && !kv[1].isEmpty() ? kv[1] : null;

@@ -96,4 +96,14 @@ public class BillList extends Control {
             l.listRowClick(new ListRowClickEvent(this, getSelectedRows()));
         }
     }
+
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
 }

@@ -26,6 +26,11 @@ public class FormRuntime {
 
     /** Opens a form by id, a list form as a list, a bill with a key as that stored object. */
     public static FormView open(String formId, Object pk) {
+        return open(formId, pk, new java.util.HashMap<>());
+    }
+
+    /** Opens a form by id with the custom parameters its opener would give. */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
         FormMetadata meta = FormMetadata.get(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
@@ -41,6 +46,7 @@ public class FormRuntime {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
+        p.setCustomParams(params);
         return show(p, null);
     }
 

@@ -65,4 +65,10 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> list = DataStore.get().query(entityName, filters);
         return list.isEmpty() ? null : list.get(0);
     }
+
+    /** The first object meeting the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        java.util.List<DynamicObject> found = DataStore.get().query(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
 }

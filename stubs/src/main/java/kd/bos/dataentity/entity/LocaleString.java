@@ -38,4 +38,9 @@ public class LocaleString implements ILocaleString {
     public int hashCode() {
         return Objects.hashCode(value);
     }
+
+    /** The text of a language map {"zh_CN": text}, the stand-in's one language. */
+    public void setZh_CN(String value) {
+        this.value = value;
+    }
 }

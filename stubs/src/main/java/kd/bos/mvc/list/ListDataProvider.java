@@ -33,4 +33,31 @@ public class ListDataProvider {
         List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
+
+    private final QueryResult queryResult = new QueryResult();
+
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** The number of rows the list has over all its pages. */
+    public int getDataCount() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, false).size();
+    }
+
+    public int getRealCount() {
+        return getDataCount();
+    }
+
+    public int getBillDataCount() {
+        return getDataCount();
+    }
+
+    public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        return new ArrayList<>();
+    }
 }

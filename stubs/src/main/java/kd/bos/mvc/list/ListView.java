@@ -119,7 +119,7 @@ public class ListView extends FormView {
     }
 
     public void refresh() {
-        rows = provider.getData(0, -1);
+        rows = provider.getData(pageIndex * pageSize, pageSize);
     }
 
     public DynamicObjectCollection getRows() {
@@ -214,5 +214,25 @@ public class ListView extends FormView {
 
     public String getBillFormId() {
         return entityId;
+    }
+
+    private final int pageSize = Integer.getInteger("security.listPageSize", 20);
+    private int pageIndex;
+
+    /** The user turns to a page of the list (0 the first): the page listeners hear it, the rows are read. */
+    public void showPage(int index) {
+        pageIndex = index;
+        kd.bos.form.events.PagerClickEvent e = new kd.bos.form.events.PagerClickEvent(getControl("billlistap"), index);
+        each(p -> {
+            if (p instanceof kd.bos.form.events.PagerClickListener) {
+                ((kd.bos.form.events.PagerClickListener) p).pagerClick(e);
+            }
+        });
+        refresh();
+    }
+
+    /** The number of rows over all pages, as the list's data provider counts them. */
+    public int getTotalCount() {
+        return provider.getDataCount();
     }
 }

@@ -317,4 +317,15 @@ public class QFilter implements Serializable {
             throw new IllegalArgumentException("not a serialized filter", e);
         }
     }
+
+    /** The filter as a condition text: property, compare type and value, with those joined to it. */
+    public String toCurrentString() {
+        Object v = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+        String own = property + " " + cp + (v == null ? "" : " " + (v instanceof String ? "'" + v + "'" : String.valueOf(v)));
+        StringBuilder sb = new StringBuilder(nests.isEmpty() ? own : "(" + own);
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toCurrentString());
+        }
+        return nests.isEmpty() ? sb.toString() : sb.append(')').toString();
+    }
 }

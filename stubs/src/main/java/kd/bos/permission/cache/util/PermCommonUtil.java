@@ -68,4 +68,53 @@ public class PermCommonUtil {
     public static boolean isEnablePermLog() {
         return Boolean.parseBoolean(System.getProperty("security.permLog", "true"));
     }
+
+    /**
+     * The user fields of an entity (those referring to bos_user) by key with their names, each
+     * followed by the user's own fields as "field.userfield".
+     */
+    public static java.util.Map<String, String> getEntityUserFieldMap(String entityNum) {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+        kd.bos.entity.MainEntityType userType = kd.bos.entity.EntityMetadataCache.getDataEntityType("bos_user");
+        if (type == null) {
+            return map;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getAllFields().values()) {
+            String ref = p instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()
+                    : p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+            if (!"bos_user".equals(ref)) {
+                continue;
+            }
+            String name = nameOf(p);
+            map.put(p.getName(), name);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty u : userType.getProperties()) {
+                if (!"id".equals(u.getName())) {
+                    map.put(p.getName() + "." + u.getName(), name + "." + nameOf(u));
+                }
+            }
+        }
+        return map;
+    }
+
+    /** The reference fields of an entity: key, name and the entity referred to. */
+    public static java.util.List<String[]> getEntityBaseDataFieldInfo(String entityNum) {
+        java.util.List<String[]> list = new java.util.ArrayList<>();
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+        if (type == null) {
+            return list;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getAllFields().values()) {
+            String ref = p instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()
+                    : p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+            if (ref != null) {
+                list.add(new String[]{p.getName(), nameOf(p), ref});
+            }
+        }
+        return list;
+    }
+
+    private static String nameOf(kd.bos.dataentity.metadata.IDataEntityProperty p) {
+        return p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue();
+    }
 }

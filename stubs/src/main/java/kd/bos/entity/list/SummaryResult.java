@@ -1,0 +1,21 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity.list;
+
+/** A list's summary row value of a field. */
+public class SummaryResult {
+    private final String fieldName;
+    private final Object value;
+
+    public SummaryResult(String fieldName, Object value) {
+        this.fieldName = fieldName;
+        this.value = value;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** The user turns a list's page. */
+public class PagerClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final int pageIndex;
+
+    public PagerClickEvent(Object source, int pageIndex) {
+        super(source);
+        this.pageIndex = pageIndex;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.mvc;
+
+import kd.bos.form.IFormView;
+
+/** The user's session: the pages open in it. */
+public class SessionManager {
+    private static final SessionManager CURRENT = new SessionManager();
+
+    public static SessionManager getCurrent() {
+        return CURRENT;
+    }
+
+    /** The open page of this id, for reading (its plug-ins are not called). */
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : FormRuntime.getView(pageId);
+    }
+}
