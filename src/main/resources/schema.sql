@@ -3,3 +3,7 @@ CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(3
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_roledatarules (fid VARCHAR(36), froleid VARCHAR(36), fdatarulesid VARCHAR(36));
+CREATE TABLE t_perm_datarules_entry (fid VARCHAR(36), fbizappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid VARCHAR(36));
+CREATE TABLE t_perm_datarule_entry (fid VARCHAR(36), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));
+CREATE TABLE t_perm_roledatarule (fid VARCHAR(36), froleid VARCHAR(36), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));

@@ -56,4 +56,7 @@ public interface IFormView {
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     void showSuccessNotification(String message, int duration);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
 }

@@ -27,4 +27,15 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getResultValue() {
         return result.name();
     }
+
+    private String customVaule;
+
+    /** The value the confirm box was shown with, handed back with the answer. */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
+    }
 }

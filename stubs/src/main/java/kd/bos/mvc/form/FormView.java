@@ -383,6 +383,8 @@ public class FormView implements IFormView {
         }
         pendingConfirm = null;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        e.setCustomVaule(confirmCustomValue);
+        confirmCustomValue = null;
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -485,5 +487,14 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message, int duration) {
         showSuccessNotification(message);
+    }
+
+    private String confirmCustomValue;
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
     }
 }

@@ -52,4 +52,8 @@ public class PermissionServiceHelper {
         return !kd.bos.orm.DataStore.get().query("perm_admin", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admintype", "=", adminType)}).isEmpty();
     }
+
+    public static void clearAllCache() {
+        kd.bos.permission.cache.CacheMrg.clearAllCache();
+    }
 }
