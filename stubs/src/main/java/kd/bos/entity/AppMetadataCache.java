@@ -39,4 +39,10 @@ public class AppMetadataCache {
         menu.setParamType(m.getString("paramType"));
         return menu;
     }
+
+    /** The number of the deployed app (t_meta_bizapp). */
+    public static String getAppNumberById(String appId) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fnumber from t_meta_bizapp where fid = ?", new Object[]{appId},
+                rs -> rs.next() ? rs.getString(1) : null);
+    }
 }

@@ -59,4 +59,12 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
+
+    void showTipNotification(String message, Integer duration);
+
+    /** The view's services: its page cache, its client proxy, its controller. */
+    <T> T getService(Class<T> type);
+
+    /** The main page the view opened in. */
+    IFormView getMainView();
 }

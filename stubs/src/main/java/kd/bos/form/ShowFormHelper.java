@@ -13,4 +13,12 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style, boolean showQuickFilter) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
 }

@@ -20,4 +20,22 @@ public class Log {
     public void error(String message, Throwable t) {
         System.err.println("ERROR " + name + ": " + message + (t == null ? "" : " " + t));
     }
+
+    public void warn(Throwable t) {
+        System.err.println("WARN " + name + ": " + t);
+    }
+
+    /** A warning whose "{}" take the arguments in turn; a last Throwable argument is shown after it. */
+    public void warn(String format, Object... args) {
+        StringBuilder sb = new StringBuilder(format);
+        for (Object a : args) {
+            int at = sb.indexOf("{}");
+            if (at < 0) {
+                sb.append(' ').append(a);
+            } else {
+                sb.replace(at, at + 2, String.valueOf(a));
+            }
+        }
+        System.err.println("WARN " + name + ": " + sb);
+    }
 }

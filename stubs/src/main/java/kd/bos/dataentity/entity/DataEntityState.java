@@ -11,4 +11,15 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private boolean removedItems;
+
+    /** Whether rows were removed from the object's entries since it was read. */
+    public boolean getRemovedItems() {
+        return removedItems;
+    }
+
+    public void setRemovedItems(boolean removedItems) {
+        this.removedItems = removedItems;
+    }
 }

@@ -192,4 +192,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public boolean getDataChanged() {
         return dataChanged;
     }
+
+    /** The entry's row the user is on: its first row, -1 where it has none. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
 }

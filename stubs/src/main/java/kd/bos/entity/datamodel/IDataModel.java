@@ -36,4 +36,7 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    /** The row of the entry the user is on. */
+    int getEntryCurrentRowIndex(String entryKey);
 }

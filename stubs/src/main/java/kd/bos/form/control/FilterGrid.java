@@ -21,7 +21,9 @@ public class FilterGrid extends Control {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-        this.filterColumns = null;
+        if (!columnsGiven) {
+            this.filterColumns = null;
+        }
     }
 
     public String getEntityNumber() {
@@ -49,6 +51,7 @@ public class FilterGrid extends Control {
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
+        this.columnsGiven = true;
     }
 
     public void SetValue(FilterCondition condition) {
@@ -65,6 +68,9 @@ public class FilterGrid extends Control {
         row.setFieldName(fieldName);
         row.setCompareType(compareType);
         row.setValue(values);
+        if (state.condition == null) {
+            state.condition = new FilterCondition();
+        }
         state.condition.getFilterRow().add(row);
     }
 
@@ -75,4 +81,20 @@ public class FilterGrid extends Control {
             return condition;
         }
     }
+
+    private final List<kd.bos.form.control.events.FilterGridF7CloseCallBackListener> f7CloseListeners = new ArrayList<>();
+
+    public void addFilterGridF7CloseCallBackListeners(kd.bos.form.control.events.FilterGridF7CloseCallBackListener listener) {
+        f7CloseListeners.add(listener);
+    }
+
+    /** The lookup list the grid opened for the values of a condition on the field closed. */
+    public void f7Closed(String fieldName) {
+        for (kd.bos.form.control.events.FilterGridF7CloseCallBackListener l : new ArrayList<>(f7CloseListeners)) {
+            l.filterGridF7CloseCallBack(new kd.bos.form.control.events.FilterGridF7CloseCallBackEvent(this, fieldName));
+        }
+    }
+
+    /** Columns a plug-in gave stay when the entity is set; those the grid made follow its entity. */
+    private boolean columnsGiven;
 }

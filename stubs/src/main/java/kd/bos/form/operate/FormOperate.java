@@ -6,7 +6,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 /** An operation a form invokes: its key, its type and what it acts on. */
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private String operateKey;
     private String type;
     private IFormView view;

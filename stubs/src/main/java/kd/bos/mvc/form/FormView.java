@@ -497,4 +497,56 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
         confirmCustomValue = customValue;
     }
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    private final List<String> clientCalls = new ArrayList<>();
+
+    /** What the view asked the client to do to its controls: "control.method(args)". */
+    public List<String> getClientCalls() {
+        return clientCalls;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String actionName, Object param) {
+                    clientCalls.add(actionName + "(" + param + ")");
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    clientCalls.add(key + "." + methodName + java.util.Arrays.toString(args));
+                }
+            };
+        }
+        if (type == kd.bos.mvc.form.IFormController.class) {
+            return (T) (kd.bos.mvc.form.IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
+                }
+            };
+        }
+        throw new IllegalArgumentException("no view service " + type.getName());
+    }
+
+    /** The page the view opened from at the top: the main page. */
+    @Override
+    public IFormView getMainView() {
+        FormView main = parent;
+        while (main != null && main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
 }

@@ -235,4 +235,11 @@ public class ListView extends FormView {
     public int getTotalCount() {
         return provider.getDataCount();
     }
+
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+
+    /** The filters the list's filter controls hold, by field. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
+    }
 }

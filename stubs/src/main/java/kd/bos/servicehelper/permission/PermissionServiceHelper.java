@@ -56,4 +56,11 @@ public class PermissionServiceHelper {
     public static void clearAllCache() {
         kd.bos.permission.cache.CacheMrg.clearAllCache();
     }
+
+    /** The users an administrator manages: all users for a full-function user or an administrator; none for anyone else. */
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
+        result.setAllUser(isSuperUser(userId) || isAdminUser(userId));
+        return result;
+    }
 }

@@ -13,4 +13,39 @@ public class AppHelper {
         FormMetadata meta = FormMetadata.get(formId);
         return meta == null ? null : meta.getAppId();
     }
+
+    /** Every deployed app (t_meta_bizapp) to its original app; an app that extends none maps to itself. */
+    public static java.util.Map<String, String> getExtAppAndOrgnlAppRel() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid, fmasterid from t_meta_bizapp", null, rs -> {
+            java.util.Map<String, String> map = new java.util.HashMap<>();
+            while (rs.next()) {
+                String master = rs.getString(2);
+                map.put(rs.getString(1), master == null || master.trim().isEmpty() ? rs.getString(1) : master);
+            }
+            return map;
+        });
+    }
+
+    /** The original apps given, each to the apps extending it. */
+    public static java.util.Map<String, java.util.Set<String>> getOri2ExtAppIdMap(java.util.Set<String> appIds) {
+        java.util.Map<String, java.util.Set<String>> map = new java.util.HashMap<>();
+        getExtAppAndOrgnlAppRel().forEach((app, master) -> {
+            if (!app.equals(master) && (appIds == null || appIds.contains(master))) {
+                map.computeIfAbsent(master, k -> new java.util.HashSet<>()).add(app);
+            }
+        });
+        return map;
+    }
+
+    /** App id to name of the apps (bos_devportal_bizapp) given, or of all. */
+    public static java.util.Map<String, String> getAllAppIdNameMap(java.util.Set<String> appIds) {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
+            String id = String.valueOf(app.getPkValue());
+            if (appIds == null || appIds.contains(id)) {
+                map.put(id, app.getString("name"));
+            }
+        }
+        return map;
+    }
 }

@@ -20,4 +20,8 @@ public class ConstantsHelper {
     public static String getDel() {
         return ResManager.loadKDString("删除", "ConstantsHelper_3", "bos-permission-cache");
     }
+
+    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_4", "bos-permission-cache"), fieldName, maxCount);
+    }
 }

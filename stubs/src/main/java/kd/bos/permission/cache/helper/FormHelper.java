@@ -40,4 +40,56 @@ public class FormHelper {
         }
         return list;
     }
+
+    /** The name of a form, from its metadata. */
+    public static String getRuntimeFormName(String formNum) {
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getName();
+    }
+
+    /** App id to the entities published to it (t_perm_bizobjapp), of the apps given or all. */
+    public static Map<String, java.util.Set<String>> getPublishAppEntSetMap(java.util.Set<String> appIds, Object option) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select fbizappid, fbizobjid from t_perm_bizobjapp", null, rs -> {
+            Map<String, java.util.Set<String>> map = new java.util.HashMap<>();
+            while (rs.next()) {
+                if (appIds == null || appIds.contains(rs.getString(1))) {
+                    map.computeIfAbsent(rs.getString(1), k -> new java.util.HashSet<>()).add(rs.getString(2));
+                }
+            }
+            return map;
+        });
+    }
+
+    /** Entity number to the entities extending it: the stand-in keeps no extension entities. */
+    public static Map<String, java.util.Set<String>> getEntNum2ExtEntNumSetMap(java.util.Set<String> entNums) {
+        Map<String, java.util.Set<String>> map = new java.util.HashMap<>();
+        for (String n : entNums) {
+            map.put(n, new java.util.HashSet<>());
+        }
+        return map;
+    }
+
+    public static java.util.Set<String> getOriAndExtEntNumSet(java.util.Set<String> entNums) {
+        java.util.Set<String> all = new java.util.HashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
+        return all;
+    }
+
+    /** Entity number to its permission items (t_perm_functionperm). */
+    public static Map<String, java.util.Set<String>> getEntPermItemIdSetMap(java.util.Set<String> entNums) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select fentitytypeid, fpermitemid from t_perm_functionperm", null, rs -> {
+            Map<String, java.util.Set<String>> map = new java.util.HashMap<>();
+            while (rs.next()) {
+                if (entNums.contains(rs.getString(1))) {
+                    map.computeIfAbsent(rs.getString(1), k -> new java.util.HashSet<>()).add(rs.getString(2));
+                }
+            }
+            return map;
+        });
+    }
+
+    /** The model types whose entities have tables of their own, as an SQL list. */
+    public static String getHasPhysicTabModelTypeStr() {
+        return "'BillFormModel','BaseFormModel'";
+    }
 }

@@ -117,4 +117,83 @@ public class PermCommonUtil {
     private static String nameOf(kd.bos.dataentity.metadata.IDataEntityProperty p) {
         return p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue();
     }
+
+    /** Takes out the columns of fields the standard data blacklists for the entity. */
+    public static void removeExtraColumn(java.util.List<java.util.Map<String, Object>> columns, kd.bos.entity.MainEntityType type) {
+        java.util.List<String> blacklisted = getFieldKeysFromStdBlackList(type.getName());
+        columns.removeIf(c -> blacklisted.contains(String.valueOf(c.get("fieldName"))));
+    }
+
+    /** Checks that each condition is on a field of the entity with a compare type; a fault is thrown where asked for. */
+    public static boolean validateFilterCondition(kd.bos.entity.MainEntityType type, kd.bos.entity.filter.FilterCondition condition,
+            boolean throwException) {
+        if (condition == null) {
+            return true;
+        }
+        for (kd.bos.entity.filter.SimpleFilterRow row : condition.getFilterRow()) {
+            String field = row.getFieldName() == null ? "" : row.getFieldName().split("\\.")[0];
+            String fault = type.getProperty(field) == null ? "“" + row.getFieldName() + "”不是“" + type.getName() + "”的字段。"
+                    : row.getCompareType() == null || row.getCompareType().isEmpty() ? "“" + row.getFieldName() + "”缺少比较方式。" : null;
+            if (fault != null) {
+                if (throwException) {
+                    throw new kd.bos.exception.KDBizException(fault);
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjID, java.util.Date operationTime) {
+        addLog(opName, opDescription, bizObjID, null, "1", "", null, null, null, null, null, null, null);
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjID, java.util.Date operationTime, String bizNumber, String appId) {
+        addLog(opName, opDescription, bizObjID, bizNumber, "1", "", null, null, null, null, null, null, appId);
+    }
+
+    /** Whether the system has a single organization (bos_org). */
+    public static boolean isSingleOrg() {
+        return kd.bos.orm.DataStore.get().loadAll("bos_org").size() <= 1;
+    }
+
+    /** The clouds the standard data leaves out: the setting product.blacklist.clouds, comma separated. */
+    public static java.util.List<String> getCloudIdsFromStdBlackList() {
+        return csv(System.getProperty("product.blacklist.clouds", ""));
+    }
+
+    /** The apps the standard data leaves out: the setting product.blacklist.apps, comma separated. */
+    public static java.util.List<String> getAppIdsFromStdBlackList() {
+        return csv(System.getProperty("product.blacklist.apps", ""));
+    }
+
+    /** The fields of a form the standard data leaves out: the setting product.blacklist.fields.<form>. */
+    public static java.util.List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return csv(System.getProperty("product.blacklist.fields." + formNum, ""));
+    }
+
+    private static java.util.List<String> csv(String value) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (String s : value.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** The text with each backslash doubled, so JSON reads it as written. */
+    public static String replaceBackSlach(String text) {
+        return text == null ? null : text.replace("\\", "\\\\");
+    }
+
+    /** Whether users are told of changes to their permissions: the setting perm.authorityChangeNotice. */
+    public static boolean isEnableAuthorityChangeNotice() {
+        return Boolean.parseBoolean(System.getProperty("perm.authorityChangeNotice", "false"));
+    }
+
+    /** Whether administrators see only the users they manage: the setting perm.justShowAdminCharged. */
+    public static boolean isEnableJustShowAdminCharged() {
+        return Boolean.parseBoolean(System.getProperty("perm.justShowAdminCharged", "false"));
+    }
 }

@@ -1,0 +1,32 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public class EntityTypeUtil {
+    /**
+     * A filter column (fieldName, caption) for each header field of the entity but its key;
+     * multi-select references only where asked for.
+     */
+    public static List<Map<String, Object>> createFilterColumns(GetFilterFieldsParameter parameter) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (IDataEntityProperty p : parameter.getEntityType().getProperties()) {
+            if ("id".equals(p.getName()) || p instanceof MulBasedataProp && !parameter.isNeedMulBasedataField()
+                    || p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                continue;
+            }
+            Map<String, Object> column = new HashMap<>();
+            column.put("fieldName", p.getName());
+            column.put("caption", p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue());
+            columns.add(column);
+        }
+        return columns;
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.exception;
+
+/** A platform error. */
+public class KDException extends RuntimeException {
+    private ErrorCode errorCode;
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : (args == null || args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args)));
+        this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.control;
+
+/** A grid control. */
+public class AbstractGrid extends Control {
+
+    protected final GridState gridState = new GridState();
+
+    public GridState getEntryState() {
+        return gridState;
+    }
+
+    /** The rows the user selected in the grid. */
+    public static class GridState {
+        private int[] selectedRows = new int[0];
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+    }
+}

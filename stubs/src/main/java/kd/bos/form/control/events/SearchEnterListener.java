@@ -1,0 +1,7 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.control.events;
+
+/** Hears enter in a search box. */
+public interface SearchEnterListener {
+    void search(SearchEnterEvent e);
+}

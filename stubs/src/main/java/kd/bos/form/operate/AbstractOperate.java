@@ -1,0 +1,7 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.operate;
+
+/** An operation a form runs. */
+public abstract class AbstractOperate {
+    public abstract String getOperateKey();
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.orm.query.hugein;
+
+/** How the ORM runs an "in" with many values (settings orm.hugein.enable, orm.hugein.threshold). */
+public class HugeInConfig {
+    public static boolean isEnableOpt() {
+        return Boolean.parseBoolean(System.getProperty("orm.hugein.enable", "false"));
+    }
+
+    public static int inThreshold() {
+        return Integer.parseInt(System.getProperty("orm.hugein.threshold", "1000"));
+    }
+}

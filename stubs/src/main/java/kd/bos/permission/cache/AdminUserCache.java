@@ -1,0 +1,13 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Who is an administrator. */
+public class AdminUserCache {
+    /** The user is a member of an administrator group (perm_admingroup_user). */
+    public static boolean isAdminUser(String userId) {
+        return QueryServiceHelper.exists("perm_admingroup_user", new QFilter[]{new QFilter("user", "=", Long.valueOf(userId))});
+    }
+}

@@ -1,0 +1,48 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.model.permbase.Cloud;
+
+/** The clouds (t_meta_bizcloud with names in t_meta_bizcloud_l). */
+public class CloudHelper {
+    public static Map<String, String> getAllCloudIdNameMap() {
+        Map<String, String> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("CloudHelper.names", DBRoute.meta,
+                "select c.fid, l.fname from t_meta_bizcloud c left join t_meta_bizcloud_l l on l.fid = c.fid and l.flocaleid = ?",
+                new Object[]{RequestContext.get().getLang().name()})) {
+            for (Row r : ds) {
+                map.put(r.getString("fid"), r.getString("fname"));
+            }
+        }
+        return map;
+    }
+
+    /** Each app (of those given, or all) to its cloud. */
+    public static Map<String, Cloud> getCloudMap(Set<String> appIds) {
+        Map<String, Cloud> map = new HashMap<>();
+        Map<String, String> names = getAllCloudIdNameMap();
+        try (DataSet ds = DB.queryDataSet("CloudHelper.cloudMap", DBRoute.meta,
+                "select app.fid app_id, c.fid cloud_id, c.fnumber cloud_num from t_meta_bizapp app "
+                        + "join t_meta_bizcloud c on c.fid = app.fbizcloudid", null)) {
+            for (Row r : ds) {
+                if (appIds != null && !appIds.contains(r.getString("app_id"))) {
+                    continue;
+                }
+                Cloud cloud = new Cloud();
+                cloud.setCloudId(r.getString("cloud_id"));
+                cloud.setCloudNumber(r.getString("cloud_num"));
+                cloud.setCloudName(names.get(cloud.getCloudId()));
+                map.put(r.getString("app_id"), cloud);
+            }
+        }
+        return map;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** The industries (bos_industry). */
+public class IndustryHelper {
+    public static Map<Long, String> getAllIndustryInfo() {
+        Map<Long, String> map = new LinkedHashMap<>();
+        for (DynamicObject o : QueryServiceHelper.query("bos_industry", "id,name", null)) {
+            map.put(o.getLong("id"), o.getString("name"));
+        }
+        return map;
+    }
+}

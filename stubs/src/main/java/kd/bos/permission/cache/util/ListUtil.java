@@ -1,0 +1,25 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.util;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** List and set arithmetic. */
+public class ListUtil {
+    /** The items of the first list not in the second, in order. */
+    public static <T> List<T> removeAll(List<T> from, List<T> removed) {
+        List<T> out = new ArrayList<>(from == null ? new ArrayList<>() : from);
+        if (removed != null) {
+            out.removeAll(removed);
+        }
+        return out;
+    }
+
+    public static <T> Set<T> intersection(Set<T> a, Set<T> b) {
+        Set<T> out = new HashSet<>(a == null ? new HashSet<>() : a);
+        out.retainAll(b == null ? new HashSet<>() : b);
+        return out;
+    }
+}

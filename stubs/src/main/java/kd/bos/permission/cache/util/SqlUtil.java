@@ -1,0 +1,10 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.util;
+
+/** Checks text put into SQL. */
+public class SqlUtil {
+    /** False where the text could end a string literal or a statement. */
+    public static boolean checkSearchText(String text) {
+        return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.session;
+
+/** A user's session. */
+public class SessionInfo {
+    private final String userId;
+
+    public SessionInfo(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

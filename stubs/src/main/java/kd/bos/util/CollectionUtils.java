@@ -1,0 +1,20 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+/** Collection checks. */
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> col) {
+        return col == null || col.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> col) {
+        return !isEmpty(col);
+    }
+}
