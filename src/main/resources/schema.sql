@@ -7,7 +7,7 @@ CREATE TABLE t_perm_roledatarules (fid VARCHAR(36), froleid VARCHAR(36), fdataru
 CREATE TABLE t_perm_datarules_entry (fid VARCHAR(36), fbizappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid VARCHAR(36));
 CREATE TABLE t_perm_datarule_entry (fid VARCHAR(36), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));
 CREATE TABLE t_perm_roledatarule (fid VARCHAR(36), froleid VARCHAR(36), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));
-CREATE TABLE t_meta_bizcloud (fid VARCHAR(36), fnumber VARCHAR(100), fvisible CHAR(1));
+CREATE TABLE t_meta_bizcloud (fid VARCHAR(36), fnumber VARCHAR(100), fvisible CHAR(1), fseq INT);
 CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(200));
 CREATE TABLE t_meta_bizapp (fid VARCHAR(36), fnumber VARCHAR(100), fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), fdeploystatus CHAR(1), fvisible CHAR(1));
 CREATE TABLE t_meta_bizunitrelform (fbizappid VARCHAR(36), fformid VARCHAR(36));

@@ -12,4 +12,32 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     default Iterator<Row> iterator() {
         return this;
     }
+
+    default RowMeta getRowMeta() {
+        return DataSets.meta(this);
+    }
+
+    default DataSet copy() {
+        return DataSets.copy(this);
+    }
+
+    default DataSet filter(String expression) {
+        return DataSets.filter(this, expression);
+    }
+
+    default DataSet orderBy(String[] fields) {
+        return DataSets.orderBy(this, fields);
+    }
+
+    default DataSet distinct() {
+        return DataSets.distinct(this);
+    }
+
+    default DataSet union(DataSet other) {
+        return DataSets.union(this, other);
+    }
+
+    default JoinDataSet join(DataSet right) {
+        return new JoinDataSet(this, right);
+    }
 }

@@ -12,9 +12,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class ListDataSet implements DataSet {
     private final List<Row> rows;
     private int next;
+    private List<String> names;
 
     public ListDataSet(List<Row> rows) {
         this.rows = rows;
+    }
+
+    /** Rows with the names of their fields, known even where there is no row. */
+    public ListDataSet(List<String> names, List<Row> rows) {
+        this.rows = rows;
+        this.names = names;
     }
 
     /** Rows of named values; names are matched ignoring case, as SQL does. */
@@ -34,6 +41,11 @@ public class ListDataSet implements DataSet {
             @Override
             public Object get(int index) {
                 return ordered.get(index);
+            }
+
+            @Override
+            public List<String> fieldNames() {
+                return new ArrayList<>(values.keySet());
             }
         };
     }
@@ -62,5 +74,18 @@ public class ListDataSet implements DataSet {
 
     @Override
     public void close() {
+    }
+
+    /** The rows not read yet. */
+    public List<Row> rest() {
+        return rows.subList(next, rows.size());
+    }
+
+    /** The names of the fields: given, else those of the first row. */
+    public List<String> names() {
+        if (names == null) {
+            names = rows.isEmpty() ? new ArrayList<>() : rows.get(0).fieldNames();
+        }
+        return names;
     }
 }

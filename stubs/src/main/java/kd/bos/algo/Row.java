@@ -37,4 +37,9 @@ public interface Row {
     default Date getDate(String field) {
         return (Date) get(field);
     }
+
+    /** The names of the row's fields, in order. */
+    default java.util.List<String> fieldNames() {
+        return new java.util.ArrayList<>();
+    }
 }

@@ -109,6 +109,10 @@ public class DB {
         return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();
             List<Row> rows = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                names.add(md.getColumnLabel(i));
+            }
             while (rs.next()) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
@@ -116,7 +120,7 @@ public class DB {
                 }
                 rows.add(ListDataSet.row(values));
             }
-            return new ListDataSet(rows);
+            return new ListDataSet(names, rows);
         });
     }
 
@@ -138,5 +142,9 @@ public class DB {
 
     public static String genStringId(String tableName) {
         return String.valueOf(IDS.incrementAndGet());
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
     }
 }

@@ -31,4 +31,15 @@ public class EntityMetadataCache {
         }
         return list;
     }
+
+    /** The entity of a design id (t_meta_mainentityinfo); a fault where there is none. */
+    public static MainEntityType getDataEntityTypeById(String entityId) {
+        String number = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo where fdentityid = ?",
+                new Object[]{entityId}, rs -> rs.next() ? rs.getString(1) : null);
+        MainEntityType type = number == null ? null : getDataEntityType(number);
+        if (type == null) {
+            throw new IllegalStateException("no metadata for the entity of id " + entityId);
+        }
+        return type;
+    }
 }

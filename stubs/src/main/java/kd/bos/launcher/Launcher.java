@@ -7,7 +7,7 @@
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk][?param=value&...] | page:n | user:id
- *   | task:className[/key=value,...]
+ *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | search:searchKey=text
  */
 package kd.bos.launcher;
 
@@ -94,6 +94,22 @@ public class Launcher {
                     }
                 }
                 FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
+                break;
+            }
+            case "node":
+            case "expand": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.form.control.TreeView tree = view.getControl(parts[0]);
+                if ("node".equals(verb)) {
+                    tree.clickNode(parts[1]);
+                } else {
+                    tree.expandNode(parts[1]);
+                }
+                break;
+            }
+            case "search": {
+                String[] kv = arg.split("=", 2);
+                ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
                 break;
             }
             case "page":

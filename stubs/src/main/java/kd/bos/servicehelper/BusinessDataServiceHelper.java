@@ -71,4 +71,14 @@ public class BusinessDataServiceHelper {
         java.util.List<DynamicObject> found = DataStore.get().query(entityName, filters);
         return found.isEmpty() ? null : found.get(0);
     }
+
+    /** The objects meeting the filters, ordered by the field given. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        java.util.List<DynamicObject> found = DataStore.get().query(entityName, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String field = orderBy.trim().split("\\s+")[0];
+            found.sort(java.util.Comparator.comparing(o -> o.get(field) == null ? "" : String.valueOf(o.get(field))));
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
 }

@@ -43,4 +43,9 @@ public class LocaleString implements ILocaleString {
     public void setZh_CN(String value) {
         this.value = value;
     }
+
+    /** The text in a language: the stand-in's one language serves every language asked for. */
+    public String get(String lang) {
+        return value;
+    }
 }

@@ -27,8 +27,14 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
+    /** A node, under the node of its parent id where the tree has that node. */
     public void addNode(TreeNode node) {
-        roots.add(node);
+        TreeNode parent = node.getParentid() == null ? null : find(node.getParentid());
+        if (parent != null && parent != node) {
+            parent.addChild(node);
+        } else {
+            roots.add(node);
+        }
     }
 
     public void addNodes(List<TreeNode> nodes) {
@@ -97,6 +103,9 @@ public class TreeView extends Control {
         TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(e);
+        }
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).refilter();
         }
     }
 
@@ -168,5 +177,10 @@ public class TreeView extends Control {
     /** The client clicks the node: as the user's click of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         clickNode(nodeId);
+    }
+
+    /** The client asks for a node's children: as the user's expanding of it. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        expandNode(nodeId);
     }
 }

@@ -90,6 +90,7 @@ public class ListView extends FormView {
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
         }
+        baseFilters = filters.size();
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
@@ -193,6 +194,9 @@ public class ListView extends FormView {
 
     @Override
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "new".equals(type)) {
+            showBill();
+        }
         if (result.isSuccess() && !"donothing".equals(type)) {
             refresh();
         }
@@ -241,5 +245,28 @@ public class ListView extends FormView {
     /** The filters the list's filter controls hold, by field. */
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
         return controlFilters;
+    }
+
+    private int baseFilters;
+
+    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows. */
+    public void refilter() {
+        filters.subList(baseFilters, filters.size()).clear();
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        pageIndex = 0;
+        refresh();
+    }
+
+    /** A new bill of the list's entity opens, after the plug-ins' beforeShowBill. */
+    private void showBill() {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(entityId);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        eachList(pl -> pl.beforeShowBill(e));
+        if (!e.isCancel()) {
+            showForm(p);
+        }
     }
 }

@@ -63,4 +63,19 @@ public class PermissionServiceHelper {
         result.setAllUser(isSuperUser(userId) || isAdminUser(userId));
         return result;
     }
+
+    /** The apps an administrator is limited to (perm_admin.apps); none, no limit, for anyone else. */
+    public static java.util.List<String> getAdminChargeApps(Long userId) {
+        java.util.List<String> apps = new java.util.ArrayList<>();
+        if (isSuperUser(userId)) {
+            return apps;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject admin : kd.bos.orm.DataStore.get().query("perm_admin",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)})) {
+            for (kd.bos.dataentity.entity.DynamicObject app : admin.getDynamicObjectCollection("apps")) {
+                apps.add(app.getString("fbasedataid_id"));
+            }
+        }
+        return apps;
+    }
 }

@@ -48,4 +48,41 @@ public class AppHelper {
         }
         return map;
     }
+
+    /** The app of the id (bos_devportal_bizapp), or null. */
+    public static kd.bos.entity.AppInfo getMetaAppInfo(String appId) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.orm.DataStore.get().load("bos_devportal_bizapp", appId);
+        if (app == null) {
+            return null;
+        }
+        kd.bos.entity.AppInfo info = new kd.bos.entity.AppInfo();
+        info.setId(appId);
+        info.setNumber(app.getString("number"));
+        info.setName(new kd.bos.dataentity.entity.LocaleString(app.getString("name")));
+        return info;
+    }
+
+    public static java.util.Map<String, String> getAllAppIdNameMap() {
+        return getAllAppIdNameMap(null);
+    }
+
+    /** App id to number of every app (bos_devportal_bizapp). */
+    public static java.util.Map<String, String> getAllAppIdNumberMap() {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
+            map.put(String.valueOf(app.getPkValue()), app.getString("number"));
+        }
+        return map;
+    }
+
+    /** The apps this run mode hides: the setting perm.runmode.blacklist.apps, comma separated. */
+    public static java.util.Set<String> getAppIdFromBlacklist() {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (String s : System.getProperty("perm.runmode.blacklist.apps", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                ids.add(s.trim());
+            }
+        }
+        return ids;
+    }
 }

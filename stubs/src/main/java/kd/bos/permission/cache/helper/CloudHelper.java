@@ -45,4 +45,15 @@ public class CloudHelper {
         }
         return map;
     }
+
+    /** Cloud id to number (t_meta_bizcloud). */
+    public static Map<String, String> getCloudIdAndNum() {
+        Map<String, String> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("CloudHelper.numbers", DBRoute.meta, "select fid, fnumber from t_meta_bizcloud", null)) {
+            for (Row r : ds) {
+                map.put(r.getString("fid"), r.getString("fnumber"));
+            }
+        }
+        return map;
+    }
 }

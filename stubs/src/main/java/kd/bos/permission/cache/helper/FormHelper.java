@@ -92,4 +92,17 @@ public class FormHelper {
     public static String getHasPhysicTabModelTypeStr() {
         return "'BillFormModel','BaseFormModel'";
     }
+
+    /** Entity number to name of the deployed entities (t_meta_mainentityinfo, named in t_meta_mainentityinfo_l). */
+    public static Map<String, String> getAllEntNumAndNameRuntimeMap() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select a.fid, coalesce(b.fname, a.fname) from t_meta_mainentityinfo a "
+                + "left join t_meta_mainentityinfo_l b on b.fid = a.fid and b.flocaleid = ?",
+                new Object[]{kd.bos.context.RequestContext.get().getLang().name()}, rs -> {
+                    Map<String, String> map = new java.util.HashMap<>();
+                    while (rs.next()) {
+                        map.put(rs.getString(1), rs.getString(2));
+                    }
+                    return map;
+                });
+    }
 }

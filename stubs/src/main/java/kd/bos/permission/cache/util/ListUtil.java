@@ -22,4 +22,13 @@ public class ListUtil {
         out.retainAll(b == null ? new HashSet<>() : b);
         return out;
     }
+
+    /** The items as an SQL list: 'a','b'. */
+    public static String getSqlList(List<String> items) {
+        StringBuilder sb = new StringBuilder();
+        for (String item : items) {
+            sb.append(sb.length() == 0 ? "" : ",").append('\'').append(item.replace("'", "''")).append('\'');
+        }
+        return sb.toString();
+    }
 }

@@ -196,4 +196,47 @@ public class PermCommonUtil {
     public static boolean isEnableJustShowAdminCharged() {
         return Boolean.parseBoolean(System.getProperty("perm.justShowAdminCharged", "false"));
     }
+
+    /** The apps kept for single users: the setting perm.userapps, comma separated. */
+    public static java.util.List<String> getAllUserAppIds() {
+        return csv(System.getProperty("perm.userapps", ""));
+    }
+
+    /** App id to the entity numbers this run mode hides in it. */
+    public static java.util.Map<String, java.util.Set<String>> getRunModeBlackList_AppEntMap() {
+        java.util.Map<String, java.util.Set<String>> map = new java.util.HashMap<>();
+        kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().forEach((appId, appNumber) -> {
+            java.util.Set<String> ents = StrUtil.extractQuotedItemsToSet(
+                    kd.bos.servicehelper.runmode.RunModeServiceHelper.getEntityNumFromBlacklist(appNumber));
+            if (!ents.isEmpty()) {
+                map.put(appId, ents);
+            }
+        });
+        return map;
+    }
+
+    /** The deployed entities (t_meta_mainentityinfo) by number, with whether their metadata forbids data permissions. */
+    public static java.util.Map<String, kd.bos.entity.PermissionControlType> getPermControlTypeOptimize() {
+        java.util.Map<String, kd.bos.entity.PermissionControlType> map = new java.util.HashMap<>();
+        java.util.List<String> entNums = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo", null, rs -> {
+            java.util.List<String> list = new java.util.ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString(1));
+            }
+            return list;
+        });
+        for (String entNum : entNums) {
+            kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get(entNum);
+            map.put(entNum, new kd.bos.entity.PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+        }
+        return map;
+    }
+
+    public static void closeDataSet(kd.bos.algo.DataSet... dataSets) {
+        for (kd.bos.algo.DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
+    }
 }

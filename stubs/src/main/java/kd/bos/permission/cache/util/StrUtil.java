@@ -16,4 +16,20 @@ public class StrUtil {
         }
         return sj.toString();
     }
+
+    /** The items of an SQL list: "'a', 'b'" gives a and b. */
+    public static java.util.Set<String> extractQuotedItemsToSet(String sqlList) {
+        java.util.Set<String> items = new java.util.LinkedHashSet<>();
+        if (sqlList != null) {
+            for (String part : sqlList.split(",")) {
+                int first = part.indexOf('\'');
+                int last = part.lastIndexOf('\'');
+                String item = first >= 0 && last > first ? part.substring(first + 1, last) : part.trim();
+                if (!item.isEmpty()) {
+                    items.add(item);
+                }
+            }
+        }
+        return items;
+    }
 }

@@ -1,0 +1,83 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** An inner join of two data sets on equal fields; select names the fields kept ("a as b" renames). */
+public class JoinDataSet {
+    private final DataSet left;
+    private final DataSet right;
+    private final List<String[]> on = new ArrayList<>();
+    private String[] leftFields;
+    private String[] rightFields;
+
+    JoinDataSet(DataSet left, DataSet right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public JoinDataSet on(String leftField, String rightField) {
+        on.add(new String[]{leftField, rightField});
+        return this;
+    }
+
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        this.leftFields = leftFields;
+        this.rightFields = rightFields;
+        return this;
+    }
+
+    public DataSet finish() {
+        List<Row> ls = DataSets.rows(left);
+        List<Row> rs = DataSets.rows(right);
+        List<String> names = new ArrayList<>();
+        for (String f : leftFields) {
+            names.add(DataSets.alias(f)[1]);
+        }
+        for (String f : rightFields) {
+            names.add(DataSets.alias(f)[1]);
+        }
+        List<Row> out = new ArrayList<>();
+        for (Row l : ls) {
+            for (Row r : rs) {
+                boolean match = true;
+                for (String[] o : on) {
+                    Object a = l.get(o[0]);
+                    Object b = r.get(o[1]);
+                    if (a == null || b == null || !String.valueOf(a).equals(String.valueOf(b))) {
+                        match = false;
+                        break;
+                    }
+                }
+                if (match) {
+                    Map<String, Object> v = new LinkedHashMap<>();
+                    for (String f : leftFields) {
+                        String[] a = DataSets.alias(f);
+                        v.put(a[1], l.get(a[0]));
+                    }
+                    for (String f : rightFields) {
+                        String[] a = DataSets.alias(f);
+                        v.put(a[1], r.get(a[0]));
+                    }
+                    out.add(ListDataSet.row(v));
+                }
+            }
+        }
+        return new ListDataSet(names, out);
+    }
+
+    /** The fields kept, each from the side that has it (the left where both have it). */
+    public JoinDataSet select(String[] fields) {
+        java.util.Set<String> leftNames = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        leftNames.addAll(DataSets.names(left));
+        List<String> fromLeft = new ArrayList<>();
+        List<String> fromRight = new ArrayList<>();
+        for (String f : fields) {
+            (leftNames.contains(DataSets.alias(f)[0]) ? fromLeft : fromRight).add(f);
+        }
+        return select(fromLeft.toArray(new String[0]), fromRight.toArray(new String[0]));
+    }
+}
