@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,10 +16,16 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
-import kd.bos.param.ParameterWriter;
 import kd.bos.permission.formplugin.FormTestBase;
 
 class UserResetPwdTest extends FormTestBase {
+    @AfterEach
+    void settings() {
+        System.clearProperty("perm.resetpwd.toinitial");
+        System.clearProperty("perm.resetpwd.byemail");
+        System.clearProperty("perm.user.initpassword");
+    }
+
     @BeforeEach
     void users() {
         data("{\"bos_user\": [{\"id\": 7, \"number\": \"u7\", \"name\": \"Ann\", \"email\": \"ann@example.com\", \"password\": \"x\"},"
@@ -28,8 +34,9 @@ class UserResetPwdTest extends FormTestBase {
     }
 
     private static FormView confirm(boolean toDefault, boolean byEmail) {
-        ParameterWriter.saveBillParameter("bos_user", Map.of("resetpwd2orgnl", toDefault, "resetpwdbyemail", byEmail,
-                "initpassword", "Init@123"));
+        System.setProperty("perm.resetpwd.toinitial", String.valueOf(toDefault));
+        System.setProperty("perm.resetpwd.byemail", String.valueOf(byEmail));
+        System.setProperty("perm.user.initpassword", "Init@123");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("perm_resetpwd_confirm");
         p.setCustomParam("selUserIds", "[7,8]");

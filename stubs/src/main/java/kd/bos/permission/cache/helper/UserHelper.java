@@ -9,7 +9,6 @@ import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.DataStore;
-import kd.bos.param.ParameterWriter;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.model.PermResult;
 
@@ -25,11 +24,11 @@ public class UserHelper {
         return users;
     }
 
-    /** Sets the users' passwords back to the initial password of the user parameters (bos_user). */
+    /** Sets the users' passwords back to the initial password: the setting perm.user.initpassword. */
     public static PermResult resetPssw(Map<Long, User> users) {
-        Object initPassword = ParameterWriter.getBillParameters("bos_user").get("initpassword");
+        Object initPassword = System.getProperty("perm.user.initpassword");
         if (initPassword == null || StringUtils.isBlank(initPassword)) {
-            return new PermResult(-1, "no initial password is set in the user parameters", null);
+            return new PermResult(-1, "no initial password is set (perm.user.initpassword)", null);
         }
         for (Long id : users.keySet()) {
             DynamicObject u = DataStore.get().load("bos_user", id);

@@ -29,14 +29,14 @@ public class PermCommonUtil {
         return PermissionServiceHelper.isSuperUser(userId);
     }
 
-    /** Whether users' passwords may be reset to the initial password (user parameter resetpwd2orgnl). */
+    /** Whether users' passwords may be reset to the initial password: the setting perm.resetpwd.toinitial. */
     public static boolean isEnableResetUsrPwd2Orgnl() {
-        return Boolean.TRUE.equals(kd.bos.param.ParameterWriter.getBillParameters("bos_user").get("resetpwd2orgnl"));
+        return Boolean.parseBoolean(System.getProperty("perm.resetpwd.toinitial", "false"));
     }
 
-    /** Whether users may be mailed a password-reset link (user parameter resetpwdbyemail). */
+    /** Whether users may be mailed a password-reset link: the setting perm.resetpwd.byemail. */
     public static boolean isEnableResetUsrOrgnlPwdByEmail() {
-        return Boolean.TRUE.equals(kd.bos.param.ParameterWriter.getBillParameters("bos_user").get("resetpwdbyemail"));
+        return Boolean.parseBoolean(System.getProperty("perm.resetpwd.byemail", "false"));
     }
 
     /** Loads the users the request names, by id. */
