@@ -45,8 +45,15 @@ public class RequestContext {
         return accountId;
     }
 
-    /** The user's language: the stand-in's one language. */
+    /** The current user's language. */
     public kd.bos.lang.Lang getLang() {
-        return kd.bos.lang.Lang.zh_CN;
+        return kd.bos.lang.Lang.get();
+    }
+
+    private String queryString = System.getProperty("security.queryString", "");
+
+    /** The query string of the current request. */
+    public String getQueryString() {
+        return queryString;
     }
 }

@@ -37,4 +37,9 @@ public class SqlBuilder {
     public Object[] getParams() {
         return params.toArray();
     }
+
+    public SqlBuilder append(String text) {
+        sql.append(text);
+        return this;
+    }
 }

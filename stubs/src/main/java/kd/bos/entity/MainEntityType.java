@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The type of an entity, as its metadata describes it. */
 public class MainEntityType extends DynamicObjectType {

@@ -22,4 +22,5 @@ public class KDException extends RuntimeException {
     public ErrorCode getErrorCode() {
         return errorCode;
     }
+    private static final long serialVersionUID = 1L;
 }

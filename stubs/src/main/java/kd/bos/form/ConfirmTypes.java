@@ -3,5 +3,5 @@ package kd.bos.form;
 
 /** The kind of a confirm box. */
 public enum ConfirmTypes {
-    Default, Save, Delete, Wait
+    Default, Delete, Save, Wait, Fail, Success
 }

@@ -3,7 +3,13 @@ package kd.bos.form;
 
 /** A form's configuration: its model type ("bill", "base", "list", "report", "form"...). */
 public class FormConfig {
-    private final String modelType;
+    private String modelType;
+    private String bizAppNumber;
+    private String entityTypeId;
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public FormConfig() {
+    }
 
     public FormConfig(String modelType) {
         this.modelType = modelType;
@@ -11,5 +17,33 @@ public class FormConfig {
 
     public String getModelType() {
         return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
+    public String getBizAppNumber() {
+        return bizAppNumber;
+    }
+
+    public void setBizAppNumber(String bizAppNumber) {
+        this.bizAppNumber = bizAppNumber;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
     }
 }

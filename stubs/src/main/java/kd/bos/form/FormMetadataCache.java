@@ -1,6 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -16,14 +18,23 @@ import kd.bos.report.filter.ReportFilter;
 
 /** Forms' configuration and layout, from their metadata. */
 public class FormMetadataCache {
-    public static FormConfig getFormConfig(String formId) {
-        FormMetadata meta = FormMetadata.get(formId);
-        return meta == null ? null : new FormConfig(meta.getType());
+    public static FormConfig getFormConfig(String formNum) {
+        FormMetadata meta = FormMetadata.get(formNum);
+        if (meta == null) {
+            return null;
+        }
+        FormConfig config = new FormConfig();
+        config.setModelType(meta.getType());
+        config.setBizAppNumber((String) meta.getValue("app"));
+        config.setEntityTypeId(meta.getEntityId());
+        config.setCaption(new kd.bos.dataentity.entity.LocaleString(meta.getName()));
+        return config;
     }
 
     /**
-     * The layout's root. A report's filter panel holds, in its first container, an edit of each
-     * field its metadata names under "filters".
+     * The root of the form's layout, holding the controls its metadata names. A report's filter
+     * panel (its ReportFilter control, "reportfilterap" where the metadata names none) holds, in its
+     * first container, an edit of each field its metadata names under "filters".
      */
     public static FormRoot getRootControl(String formId) {
         FormMetadata meta = FormMetadata.get(formId);
@@ -32,10 +43,23 @@ public class FormMetadataCache {
         }
         FormRoot root = new FormRoot();
         root.setKey(formId);
+        ReportFilter filter = null;
+        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+            Control control = "ReportFilter".equals(c.getValue()) ? new ReportFilter()
+                    : "Container".equals(c.getValue()) ? new Container() : new Control();
+            control.setKey(c.getKey());
+            root.getItems().add(control);
+            if (filter == null && control instanceof ReportFilter) {
+                filter = (ReportFilter) control;
+            }
+        }
         if ("report".equals(meta.getType())) {
             MainEntityType type = meta.getDataType();
-            ReportFilter filter = new ReportFilter();
-            filter.setKey("reportfilterap");
+            if (filter == null) {
+                filter = new ReportFilter();
+                filter.setKey("reportfilterap");
+                root.getItems().add(filter);
+            }
             Container fields = new Container();
             for (String key : meta.getFilters()) {
                 IDataEntityProperty p = type.getProperty(key);
@@ -43,8 +67,7 @@ public class FormMetadataCache {
                 edit.setKey(key);
                 fields.getItems().add(edit);
             }
-            filter.getItems().add(fields);
-            root.getItems().add(filter);
+            filter.getItems().add(0, fields);
         }
         return root;
     }

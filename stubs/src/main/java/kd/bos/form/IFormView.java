@@ -53,7 +53,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+    /** Changes what a control shows (its text, ...). */
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
 
     void showSuccessNotification(String message, int duration);
 
@@ -67,4 +68,14 @@ public interface IFormView {
 
     /** The main page the view opened in. */
     IFormView getMainView();
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    void showLoading(ILocaleString text);
+
+    void hideLoading();
 }

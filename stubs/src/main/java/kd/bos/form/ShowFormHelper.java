@@ -14,11 +14,12 @@ public class ShowFormHelper {
         return p;
     }
 
+    /** A lookup list; the third value is the list's style, which the stand-in shows one way. */
     public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style) {
         return createShowListForm(entityNumber, isMultiSelect);
     }
 
-    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style, boolean showQuickFilter) {
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style, boolean showApproved) {
         return createShowListForm(entityNumber, isMultiSelect);
     }
 }

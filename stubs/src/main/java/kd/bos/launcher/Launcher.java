@@ -50,7 +50,11 @@ public class Launcher {
             }
         }
         int seen = 0;
-        act("open:" + args[0]);
+        if (args[0].contains(":")) {
+            actions.add(0, args[0]);
+        } else {
+            act("open:" + args[0]);
+        }
         for (String action : actions) {
             seen = flush(out, seen);
             out.append("> ").append(action).append('\n');
@@ -84,37 +88,19 @@ public class Launcher {
         FormView view = FormRuntime.active();
         switch (verb) {
             case "open": {
-                String[] query = arg.split("\\?", 2);
-                String[] parts = query[0].split("@", 2);
-                java.util.Map<String, Object> params = new java.util.HashMap<>();
-                if (query.length > 1) {
-                    for (String kv : query[1].split("&")) {
+                String[] withParams = arg.split("\\?", 2);
+                String[] parts = withParams[0].split("@", 2);
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                if (withParams.length > 1) {
+                    for (String kv : withParams[1].split("&")) {
                         String[] p = kv.split("=", 2);
-                        params.put(p[0], p.length > 1 ? p[1] : "");
+                        String v = p.length > 1 ? p[1] : "";
+                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
                     }
                 }
                 FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
                 break;
             }
-            case "node":
-            case "expand": {
-                String[] parts = arg.split("/", 2);
-                kd.bos.form.control.TreeView tree = view.getControl(parts[0]);
-                if ("node".equals(verb)) {
-                    tree.clickNode(parts[1]);
-                } else {
-                    tree.expandNode(parts[1]);
-                }
-                break;
-            }
-            case "search": {
-                String[] kv = arg.split("=", 2);
-                ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
-                break;
-            }
-            case "page":
-                ((ListView) view).showPage(Integer.parseInt(arg));
-                break;
             case "set": {
                 String[] kv = arg.split("=", 2);
                 String value = kv.length > 1 && !kv[1].isEmpty() ? kv[1] : null;
@@ -178,6 +164,35 @@ public class Launcher {
                     }
                 }
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                break;
+            }
+            case "node":
+            case "expand":
+            case "check": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.form.control.TreeView tree = view.getControl(parts[0]);
+                if ("node".equals(verb)) {
+                    tree.clickNode(parts[1]);
+                } else if ("expand".equals(verb)) {
+                    tree.expandNode(parts[1]);
+                } else {
+                    for (String nodeId : parts[1].split(",")) {
+                        tree.checkNode(nodeId);
+                    }
+                }
+                break;
+            }
+            case "search": {
+                String[] kv = arg.split("=", 2);
+                ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
+                break;
+            }
+            case "page":
+                ((ListView) view).showPage(Integer.parseInt(arg));
+                break;
+            case "row": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
                 break;
             }
             default:

@@ -103,6 +103,7 @@ public class BillList extends Control {
         return billFormId;
     }
 
+    /** The entity whose rows the list shows. */
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }

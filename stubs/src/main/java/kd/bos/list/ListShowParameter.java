@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
 public class ListShowParameter extends FormShowParameter {
@@ -50,5 +51,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private boolean showTitle = true;
+
+    /** The rows shown selected when the list opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

@@ -1,41 +1,33 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.logging;
 
-/** A logger: the stand-in writes warnings and errors to standard error. */
-public class Log {
-    private final String name;
+/** A logger of the platform. */
+public interface Log {
+    void warn(String msg, Throwable t);
 
-    Log(String name) {
-        this.name = name;
-    }
+    void error(String msg, Throwable t);
 
-    public void info(String message) {
-        System.err.println("INFO " + name + ": " + message);
-    }
+    void info(String msg);
 
-    public void warn(String message, Throwable t) {
-        System.err.println("WARN " + name + ": " + message + (t == null ? "" : " " + t));
-    }
+    void info(String msg, Object... args);
 
-    public void error(String message, Throwable t) {
-        System.err.println("ERROR " + name + ": " + message + (t == null ? "" : " " + t));
-    }
+    void warn(String msg);
 
-    public void warn(Throwable t) {
-        System.err.println("WARN " + name + ": " + t);
-    }
+    void warn(String msg, Object... args);
 
-    /** A warning whose "{}" take the arguments in turn; a last Throwable argument is shown after it. */
-    public void warn(String format, Object... args) {
-        StringBuilder sb = new StringBuilder(format);
-        for (Object a : args) {
-            int at = sb.indexOf("{}");
-            if (at < 0) {
-                sb.append(' ').append(a);
-            } else {
-                sb.replace(at, at + 2, String.valueOf(a));
-            }
-        }
-        System.err.println("WARN " + name + ": " + sb);
-    }
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Object... args);
+
+    void debug(String msg);
+
+    void debug(String msg, Object... args);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+
+    void warn(Throwable t);
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
+import kd.bos.mvc.FormRuntime;
 
 /** The user's session: the pages open in it. */
 public class SessionManager {
@@ -11,7 +12,7 @@ public class SessionManager {
         return CURRENT;
     }
 
-    /** The open page of this id, for reading (its plug-ins are not called). */
+    /** The open view of the page id, or null. */
     public IFormView getViewNoPlugin(String pageId) {
         return pageId == null ? null : FormRuntime.getView(pageId);
     }

@@ -66,10 +66,9 @@ public class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** The first object meeting the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        java.util.List<DynamicObject> found = DataStore.get().query(entityName, filters);
-        return found.isEmpty() ? null : found.get(0);
+        List<DynamicObject> list = DataStore.get().query(entityName, filters);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     /** The objects meeting the filters, ordered by the field given. */
@@ -80,5 +79,18 @@ public class BusinessDataServiceHelper {
             found.sort(java.util.Comparator.comparing(o -> o.get(field) == null ? "" : String.valueOf(o.get(field))));
         }
         return found.toArray(new DynamicObject[0]);
+    }
+
+    /** The stored object of the key, with the properties named (the stand-in loads it whole). */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingleFromCache(pk, entityName);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
     }
 }

@@ -16,7 +16,7 @@ import kd.bos.permission.formplugin.FormTestBase;
 class ClearAllPermCacheTest extends FormTestBase {
     @Test
     void adminClearsEveryCacheAfterTheLogEntry() {
-        data("{\"bos_user\": [{\"id\": 7, \"number\": \"u7\"}], \"perm_admin\": [{\"id\": 1, \"user\": 7}]}");
+        data("{\"bos_user\": [{\"id\": 7, \"number\": \"u7\"}], \"perm_admingroup_user\": [{\"id\": 1, \"user\": 7}]}");
         FormView view = act("user:7", "open:perm_clearallcache", "click:buttonap");
         List<String> log = log();
         int logged = indexOf(log, "permission log [perm] perm_clearallcache save ok: 通过[ClearAllPermCachePlugin]清除权限缓存 / 通过[ClearAllPermCachePlugin]清除权限缓存");

@@ -48,4 +48,8 @@ public class LocaleString implements ILocaleString {
     public String get(String lang) {
         return value;
     }
+
+    public LocaleString(String lang, String value) {
+        this.value = value;
+    }
 }

@@ -39,4 +39,9 @@ public interface IDataModel {
 
     /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
+
+    /** A new data entity of the form's type, replacing the one shown. */
+    void createNewData();
+
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
 }

@@ -16,4 +16,8 @@ public class PagerClickEvent extends EventObject {
     public int getPageIndex() {
         return pageIndex;
     }
+
+    public PagerClickEvent(Object source) {
+        this(source, 0);
+    }
 }

@@ -3,4 +3,5 @@ package kd.bos.form.field;
 
 /** A multi-select reference field: its lookup list returns several rows. */
 public class MulBasedataEdit extends BasedataEdit {
+
 }

@@ -34,13 +34,15 @@ public class ListDataProvider {
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
 
-    private final QueryResult queryResult = new QueryResult();
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
 
+    /** The filters of the list. */
     public List<QFilter> getQFilters() {
         return filters;
     }
 
-    public QueryResult getQueryResult() {
+    /** What the last read found. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
         return queryResult;
     }
 
@@ -57,6 +59,7 @@ public class ListDataProvider {
         return getDataCount();
     }
 
+    /** The list's summary rows; the plain list has none. */
     public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
         return new ArrayList<>();
     }

@@ -309,7 +309,12 @@ public class QFilter implements Serializable {
         return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    /** A filter from its serialized form: that of toSerializedString, or JSON of property, cp and value. */
     public static QFilter fromSerializedString(String serialized) {
+        if (serialized.trim().startsWith("{")) {
+            com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(serialized);
+            return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        }
         byte[] bytes = java.util.Base64.getDecoder().decode(serialized);
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
             return (QFilter) in.readObject();
@@ -318,14 +323,22 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** The filter as a condition text: property, compare type and value, with those joined to it. */
+    /**
+     * The filter as a condition text (as a data set's filter takes it): property, compare type and
+     * value, strings quoted, with those joined to it.
+     */
     public String toCurrentString() {
         Object v = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
-        String own = property + " " + cp + (v == null ? "" : " " + (v instanceof String ? "'" + v + "'" : String.valueOf(v)));
+        String own = property + " " + cp + (v == null ? "" : " " + (v instanceof String ? "'" + ((String) v).replace("'", "''") + "'" : String.valueOf(v)));
         StringBuilder sb = new StringBuilder(nests.isEmpty() ? own : "(" + own);
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toCurrentString());
         }
         return nests.isEmpty() ? sb.toString() : sb.append(')').toString();
+    }
+
+    /** An array of this filter alone. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
     }
 }

@@ -5,4 +5,5 @@ import kd.bos.form.container.Container;
 
 /** A report's filter panel: its first item holds the filter fields. */
 public class ReportFilter extends Container {
+
 }

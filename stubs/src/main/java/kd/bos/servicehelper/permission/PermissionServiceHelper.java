@@ -41,41 +41,43 @@ public class PermissionServiceHelper {
         return user != null && user.getBoolean("superuser");
     }
 
-    /** An administrator: a user of an administrator record (perm_admin). */
+    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
     public static boolean isAdminUser(long userId) {
-        return !kd.bos.orm.DataStore.get().query("perm_admin",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)}).isEmpty();
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
     }
 
-    /** An administrator of the given administrator type ("10" the super administrators). */
-    public static boolean isAdminUser(long userId, String adminType) {
-        return !kd.bos.orm.DataStore.get().query("perm_admin", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admintype", "=", adminType)}).isEmpty();
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
+    }
+
+    /** The users the administrator has in charge: those of the organisations of the groups (perm_admingroup_org), all for a top one. */
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
+        if (isAdminUser(userId, "10")) {
+            result.setAllUser(true);
+            return result;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject u : kd.bos.servicehelper.QueryServiceHelper.query("bos_user", "id,org", null)) {
+            if (u.getString("org") != null && kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_org", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("org", "=", u.get("org")), new kd.bos.orm.query.QFilter("user", "=", userId)})) {
+                result.getUserIDs().add(u.getLong("id"));
+            }
+        }
+        return result;
     }
 
     public static void clearAllCache() {
         kd.bos.permission.cache.CacheMrg.clearAllCache();
     }
 
-    /** The users an administrator manages: all users for a full-function user or an administrator; none for anyone else. */
-    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
-        kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
-        result.setAllUser(isSuperUser(userId) || isAdminUser(userId));
-        return result;
-    }
-
-    /** The apps an administrator is limited to (perm_admin.apps); none, no limit, for anyone else. */
+    /** The apps an administrator is limited to (AdminPermCache: perm_adminapp); none, no limit, for a full-function user. */
     public static java.util.List<String> getAdminChargeApps(Long userId) {
-        java.util.List<String> apps = new java.util.ArrayList<>();
         if (isSuperUser(userId)) {
-            return apps;
+            return new java.util.ArrayList<>();
         }
-        for (kd.bos.dataentity.entity.DynamicObject admin : kd.bos.orm.DataStore.get().query("perm_admin",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)})) {
-            for (kd.bos.dataentity.entity.DynamicObject app : admin.getDynamicObjectCollection("apps")) {
-                apps.add(app.getString("fbasedataid_id"));
-            }
-        }
-        return apps;
+        return kd.bos.permission.cache.AdminPermCache.getAdminChargeApps(userId, null);
     }
 }

@@ -4,6 +4,9 @@ package kd.bos.form.field.events;
 import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 
 /** A reference field's lookup list is about to open: its show parameter can still be changed. */
 public class BeforeF7SelectEvent extends EventObject {
@@ -26,5 +29,14 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+    private List<QFilter> customQFilters = new ArrayList<>();
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 }

@@ -1,88 +1,154 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.metadata.FormMetadata;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.LocaleString;
+
+/** Apps, from the stand-in's app metadata. */
 public class AppHelper {
-    /** The app a log entry is written under: the one the form was opened in, else the form's own. */
-    public static String getCurAppId(String formId, String appId) {
-        if (StringUtils.isNotEmpty(appId)) {
+    /**
+     * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
+     * extend none, so each is its own original.
+     */
+    public static Map<String, String> getAppIdOriNumMap(Set<String> appIds) {
+        Map<String, String> numbers = new HashMap<>();
+        for (String appId : appIds) {
+            AppInfo app = AppMetadataCache.getAppInfo(appId);
+            if (app != null) {
+                numbers.put(appId, app.getNumber());
+            }
+        }
+        return numbers;
+    }
+
+    private static Map<String, Object[]> apps() {
+        Map<String, Object[]> apps = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet("AppHelper.apps", DBRoute.meta,
+                "select app.fid, app.fnumber, app.fmasterid, appl.fname, app.fbizcloudid from t_meta_bizapp app "
+                        + "left join t_meta_bizapp_l appl on appl.fid = app.fid and appl.flocaleid = ?",
+                new Object[]{RequestContext.get().getLang().name()})) {
+            for (Row r : ds) {
+                apps.put(r.getString("fid"), new Object[]{r.getString("fnumber"), r.getString("fmasterid"), r.getString("fname"),
+                        r.getString("fbizcloudid")});
+            }
+        }
+        return apps;
+    }
+
+    /** The app of the number, or of the id. */
+    public static AppInfo getMetaAppInfo(String appNumberOrId) {
+        for (Map.Entry<String, Object[]> e : apps().entrySet()) {
+            if (e.getValue()[0].equals(appNumberOrId) || e.getKey().equals(appNumberOrId)) {
+                AppInfo info = new AppInfo();
+                info.setId(e.getKey());
+                info.setNumber((String) e.getValue()[0]);
+                info.setName(new LocaleString((String) e.getValue()[2]));
+                info.setCloudId((String) e.getValue()[3]);
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /** The app a log of the form is written under: the one given, else the form's. */
+    public static String getCurAppId(String formNum, String appId) {
+        if (appId != null && !appId.isEmpty()) {
             return appId;
         }
-        FormMetadata meta = FormMetadata.get(formId);
-        return meta == null ? null : meta.getAppId();
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formNum);
+        return type == null ? null : type.getAppId();
     }
 
-    /** Every deployed app (t_meta_bizapp) to its original app; an app that extends none maps to itself. */
-    public static java.util.Map<String, String> getExtAppAndOrgnlAppRel() {
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid, fmasterid from t_meta_bizapp", null, rs -> {
-            java.util.Map<String, String> map = new java.util.HashMap<>();
-            while (rs.next()) {
-                String master = rs.getString(2);
-                map.put(rs.getString(1), master == null || master.trim().isEmpty() ? rs.getString(1) : master);
-            }
-            return map;
-        });
+    /** The original apps of the apps given (an app that extends none is its own). */
+    public static Set<String> getAppId(Set<String> appIds) {
+        Map<String, Object[]> apps = apps();
+        Set<String> out = new HashSet<>();
+        for (String id : appIds) {
+            Object[] app = apps.get(id);
+            out.add(app == null || app[1] == null ? id : (String) app[1]);
+        }
+        return out;
     }
 
-    /** The original apps given, each to the apps extending it. */
-    public static java.util.Map<String, java.util.Set<String>> getOri2ExtAppIdMap(java.util.Set<String> appIds) {
-        java.util.Map<String, java.util.Set<String>> map = new java.util.HashMap<>();
-        getExtAppAndOrgnlAppRel().forEach((app, master) -> {
-            if (!app.equals(master) && (appIds == null || appIds.contains(master))) {
-                map.computeIfAbsent(master, k -> new java.util.HashSet<>()).add(app);
-            }
-        });
-        return map;
-    }
-
-    /** App id to name of the apps (bos_devportal_bizapp) given, or of all. */
-    public static java.util.Map<String, String> getAllAppIdNameMap(java.util.Set<String> appIds) {
-        java.util.Map<String, String> map = new java.util.HashMap<>();
-        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
-            String id = String.valueOf(app.getPkValue());
+    public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> {
             if (appIds == null || appIds.contains(id)) {
-                map.put(id, app.getString("name"));
+                map.put(id, (String) app[2]);
             }
-        }
+        });
         return map;
     }
 
-    /** The app of the id (bos_devportal_bizapp), or null. */
-    public static kd.bos.entity.AppInfo getMetaAppInfo(String appId) {
-        kd.bos.dataentity.entity.DynamicObject app = kd.bos.orm.DataStore.get().load("bos_devportal_bizapp", appId);
-        if (app == null) {
-            return null;
-        }
-        kd.bos.entity.AppInfo info = new kd.bos.entity.AppInfo();
-        info.setId(appId);
-        info.setNumber(app.getString("number"));
-        info.setName(new kd.bos.dataentity.entity.LocaleString(app.getString("name")));
-        return info;
-    }
-
-    public static java.util.Map<String, String> getAllAppIdNameMap() {
+    public static Map<String, String> getAllAppIdNameMap() {
         return getAllAppIdNameMap(null);
     }
 
-    /** App id to number of every app (bos_devportal_bizapp). */
-    public static java.util.Map<String, String> getAllAppIdNumberMap() {
-        java.util.Map<String, String> map = new java.util.HashMap<>();
-        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
-            map.put(String.valueOf(app.getPkValue()), app.getString("number"));
-        }
+    public static Map<String, String> getAllAppIdNumberMap() {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> map.put(id, (String) app[0]));
         return map;
     }
 
-    /** The apps this run mode hides: the setting perm.runmode.blacklist.apps, comma separated. */
-    public static java.util.Set<String> getAppIdFromBlacklist() {
-        java.util.Set<String> ids = new java.util.HashSet<>();
-        for (String s : System.getProperty("perm.runmode.blacklist.apps", "").split(",")) {
+    /** The apps the run mode hides (setting perm.runmode.blacklist.apps, comma separated). */
+    public static Set<String> getAppIdFromBlacklist() {
+        return csv(System.getProperty("perm.runmode.blacklist.apps", ""));
+    }
+
+    /** The HR apps not shown here (setting perm.exclude.hr.apps, comma separated). */
+    public static Set<String> getExcludeHRAppIds() {
+        return csv(System.getProperty("perm.exclude.hr.apps", ""));
+    }
+
+    private static Set<String> csv(String value) {
+        Set<String> out = new HashSet<>();
+        for (String s : value.split(",")) {
             if (!s.trim().isEmpty()) {
-                ids.add(s.trim());
+                out.add(s.trim());
             }
         }
-        return ids;
+        return out;
+    }
+
+    /** Every app to its original app (an app that extends none maps to itself). */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        return getExtAppAndOrgnlAppRel(null, true);
+    }
+
+    public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeSelf) {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds != null && !appIds.contains(id)) {
+                return;
+            }
+            String master = app[1] == null || ((String) app[1]).isEmpty() ? id : (String) app[1];
+            if (includeSelf || !master.equals(id)) {
+                map.put(id, master);
+            }
+        });
+        return map;
+    }
+
+    /** The original apps given, each to its extension apps. */
+    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
+        Map<String, Set<String>> map = new HashMap<>();
+        getExtAppAndOrgnlAppRel(null, false).forEach((ext, ori) -> {
+            if (appIds == null || appIds.contains(ori)) {
+                map.computeIfAbsent(ori, k -> new HashSet<>()).add(ext);
+            }
+        });
+        return map;
     }
 }

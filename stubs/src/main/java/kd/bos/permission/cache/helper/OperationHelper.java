@@ -6,6 +6,12 @@ import java.util.stream.Collectors;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.permission.model.PermResult;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.metadata.FormMetadata;
 
 public class OperationHelper {
     /** An operation's result as the permission service's answer: done, or failed with its errors. */
@@ -18,34 +24,45 @@ public class OperationHelper {
         return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
     }
 
-    /** Operation key to its name, from the form's metadata. */
-    public static java.util.Map<String, String> getOperationInfoMap(String formNum) {
-        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
-        for (java.util.Map<String, String> op : getOpInfoList(formNum)) {
-            map.put(op.get("key"), op.get("name"));
+    /** Operation key to its name. */
+    public static Map<String, String> getOperationInfoMap(String formNum) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            String name = e.getValue().getString("name");
+            map.put(e.getKey(), name == null ? e.getKey() : name);
         }
         return map;
     }
 
-    /** Operation key to its type, from the form's metadata. */
-    public static java.util.Map<String, String> getOperationTypeInfoMap(String formNum) {
-        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
-        for (java.util.Map<String, String> op : getOpInfoList(formNum)) {
-            map.put(op.get("key"), op.get("type"));
+    /** Operation key to its type. */
+    public static Map<String, String> getOperationTypeInfoMap(String formNum) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            map.put(e.getKey(), e.getValue().getString("type"));
         }
         return map;
     }
 
-    /** Each operation of the form as key, name and type. */
-    public static java.util.List<java.util.Map<String, String>> getOpInfoList(String formNum) {
-        java.util.List<java.util.Map<String, String>> list = new java.util.ArrayList<>();
-        for (java.util.Map<String, Object> op : kd.bos.entity.EntityMetadataCache.getDataEntityOperate(formNum)) {
-            java.util.Map<String, String> m = new java.util.LinkedHashMap<>();
-            m.put("key", (String) op.get("key"));
-            m.put("name", String.valueOf(((java.util.Map<?, ?>) op.get("name")).get("zh_CN")));
-            m.put("type", (String) op.get("type"));
+    /** Each operation as a map of key, name and type. */
+    public static List<Map<String, String>> getOpInfoList(String formNum) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            Map<String, String> m = new LinkedHashMap<>();
+            m.put("key", e.getKey());
+            m.put("name", e.getValue().getString("name") == null ? e.getKey() : e.getValue().getString("name"));
+            m.put("type", e.getValue().getString("type"));
             list.add(m);
         }
         return list;
+    }
+
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+        }
+        return ops;
     }
 }

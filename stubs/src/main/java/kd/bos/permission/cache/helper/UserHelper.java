@@ -11,15 +11,24 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.DataStore;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.model.PermResult;
+import java.util.HashMap;
+import java.util.HashSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The users of the store (bos_user) as the permission service reads and changes them. */
 public class UserHelper {
-    /** The users of these ids, by id; an id with no user maps to null. */
+    /** The details of the users with the given ids that exist, by id (in the order of the ids); names in the stand-in's one language. */
     public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> found = new HashMap<>();
+        QFilter filter = new QFilter("id", "in", userIds);
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username, email", new QFilter[]{filter})) {
+            found.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
+                    user.getString("username"), user.getString("email")));
+        }
         Map<Long, User> users = new LinkedHashMap<>();
-        for (Long id : new TreeSet<>(userIds)) {
-            DynamicObject u = DataStore.get().load("bos_user", id);
-            users.put(id, u == null ? null : new User(id, u.getString("number"), u.getString("name"), u.getString("email")));
+        for (Long id : new TreeSet<>(found.keySet())) {
+            users.put(id, found.get(id));
         }
         return users;
     }
@@ -38,5 +47,13 @@ public class UserHelper {
             }
         }
         return new PermResult(0, null, users);
+    }
+    /** The ids of the users the filters match, all users where there are none. */
+    public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id", filters, orderBys)) {
+            ids.add(user.getLong("id"));
+        }
+        return ids;
     }
 }

@@ -1,17 +1,19 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.model;
 
-/** A user as the permission service knows them: id, number, true name and e-mail. */
+/** A user's details as the permission cache keeps them: id, number, true name, user name and e-mail. */
 public class User {
     private final Long fid;
     private final String fnumber;
     private final String ftruename;
+    private final String fusername;
     private final String femail;
 
-    public User(Long fid, String fnumber, String ftruename, String femail) {
+    public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {
         this.fid = fid;
         this.fnumber = fnumber;
         this.ftruename = ftruename;
+        this.fusername = fusername;
         this.femail = femail;
     }
 
@@ -25,6 +27,10 @@ public class User {
 
     public String getFtruename() {
         return ftruename;
+    }
+
+    public String getFusername() {
+        return fusername;
     }
 
     public String getFemail() {

@@ -26,6 +26,9 @@ public class ChoiceFieldPageCustomQuery {
     public List<Map<String, String>> parseProperty(MainEntityType type, List<String> selectedIds,
             Map<String, Object> customParams, Set<String> hideFields, List<QFilter> filters) {
         List<Map<String, String>> list = new ArrayList<>();
+        if (type == null) {
+            return list;
+        }
         MainEntityType page = EntityMetadataCache.getDataEntityType("perm_choosefieldpage");
         for (IDataEntityProperty p : type.getAllFields().values()) {
             String key = p.getName();
@@ -48,5 +51,10 @@ public class ChoiceFieldPageCustomQuery {
             }
         }
         return list;
+    }
+
+    /** Each property of the entity: field_id (its key), field_name (its name) and, for base data, field_entityNum. */
+    public List<Map<String, String>> parseProperty(MainEntityType type) {
+        return parseProperty(type, null, null, null, null);
     }
 }

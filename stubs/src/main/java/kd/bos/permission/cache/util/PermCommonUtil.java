@@ -1,14 +1,244 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.FormRuntime;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
+/**
+ * The permission service's common helpers. Switches are settings (system properties
+ * "perm.<switch>", off unless set to true); data answers come from the store and the database.
+ */
 public class PermCommonUtil {
+    private static boolean setting(String name) {
+        return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
+    }
+
+    public static boolean hasEnableOldDataRule() {
+        return setting("enableOldDataRule");
+    }
+
+    public static boolean hasEnableRoleDataRuleNewModel() {
+        return setting("enableRoleDataRuleNewModel");
+    }
+
+    public static boolean hasEnabledLayoutCheckPerm() {
+        return setting("enableLayoutCheckPerm");
+    }
+
+    public static boolean isEnableAuthorityChangeNotice() {
+        return setting("enableAuthorityChangeNotice");
+    }
+
+    public static boolean isEnablePermLog() {
+        return setting("enablePermLog");
+    }
+
+    public static boolean isEnableSysAuthority() {
+        return setting("enableSysAuthority");
+    }
+
+    public static boolean isEnableProductSetting() {
+        return setting("enableProductSetting");
+    }
+
+    public static boolean isEnableJustShowAdminCharged() {
+        return setting("enableJustShowAdminCharged");
+    }
+
+    /** One organisation only: the store holds at most one bos_org. */
+    public static boolean isSingleOrg() {
+        return QueryServiceHelper.query("bos_org", "id", null).size() <= 1;
+    }
+
+    /** The user of the id is the platform's own (cosmic) user: the user numbered "cosmic". */
+    public static boolean isCosmicUser(long userId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{new QFilter("id", "=", userId)});
+        return user != null && "cosmic".equals(user.getString("number"));
+    }
+
     /**
-     * Writes a permission operation log entry; the stand-in's log is the one the user sees:
-     * form, business number, operation, status ("1" success) and description.
+     * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
+     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+            if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
+                    || dimType.equals(t.getString("id")))) {
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+            }
+        }
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
+    }
+
+    /** The user types (bos_usertype): id to name. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new LinkedHashMap<>();
+        for (DynamicObject t : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
+    }
+
+    /** Offers the user types as the combo's items. */
+    public static void buildUserTypeMulCombo(ComboEdit comboEdit) {
+        if (comboEdit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (Map.Entry<Long, String> e : getBosUserTypeMap().entrySet()) {
+            items.add(new ComboItem(new LocaleString(e.getValue()), String.valueOf(e.getKey())));
+        }
+        comboEdit.setComboItems(items);
+    }
+
+    /** The users holding any of the roles (t_perm_userrole). */
+    public static List<Long> getInfluencedUserByRole(List<String> roleIds) {
+        List<Long> users = new ArrayList<>();
+        for (String roleId : roleIds) {
+            DB.query(DBRoute.permission, "select distinct fuserid from t_perm_userrole where froleid = ?", new Object[]{roleId}, rs -> {
+                while (rs.next()) {
+                    users.add(rs.getLong(1));
+                }
+                return null;
+            });
+        }
+        return users;
+    }
+
+    /** Brings forward the open page of the id. */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        FormRuntime.activate(pageId);
+    }
+
+    /** Keeps the forms shown on the trees: a form whose dimension differs from the tree's is hidden where dimDiffHide is "1". */
+    public static void getFormShowOnTreeStatusMap(Map<String, Object> paraMap, Map<String, String> ifControlMap) {
+        if (paraMap == null || ifControlMap == null || !"1".equals(String.valueOf(paraMap.get("dimDiffHide")))) {
+            return;
+        }
+        Object dimension = paraMap.get("dimension");
+        for (DynamicObject f : QueryServiceHelper.query("perm_formctrltype", "entity,ctrltype", null)) {
+            if (dimension != null && !dimension.equals(f.getString("ctrltype"))) {
+                ifControlMap.put(f.getString("entity"), "false");
+            }
+        }
+    }
+
+    /**
+     * The run mode's blacklist: app id to the entity numbers hidden, those of the setting
+     * perm.runmode.blacklist ("appId:ent;ent,...") and those the run mode hides in each app.
+     */
+    public static Map<String, Set<String>> getRunModeBlackList_AppEntMap() {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String part : System.getProperty("perm.runmode.blacklist", "").split(",")) {
+            String[] kv = part.split(":");
+            if (kv.length == 2) {
+                Set<String> ents = map.computeIfAbsent(kv[0], k -> new HashSet<>());
+                Collections.addAll(ents, kv[1].split(";"));
+            }
+        }
+        kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().forEach((appId, appNumber) -> {
+            Set<String> ents = StrUtil.extractQuotedItemsToSet(
+                    kd.bos.servicehelper.runmode.RunModeServiceHelper.getEntityNumFromBlacklist(appNumber));
+            if (!ents.isEmpty()) {
+                map.computeIfAbsent(appId, k -> new HashSet<>()).addAll(ents);
+            }
+        });
+        return map;
+    }
+
+    /** The entity of each form (t_meta_formdesign's form number to its entity number). */
+    public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
+        Map<String, String> map = new HashMap<>();
+        for (String formNum : formNums) {
+            DB.query(DBRoute.meta, "select fentityid from t_meta_formdesign where fnumber = ?", new Object[]{formNum}, rs -> {
+                if (rs.next()) {
+                    map.put(formNum, rs.getString(1));
+                }
+                return null;
+            });
+        }
+        return map;
+    }
+
+    public static void closeDataSet(DataSet... dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
+    }
+
+    public static String replaceBackSlach(String value) {
+        return value == null ? null : value.replace("\\", "\\\\");
+    }
+
+    /** The cloud ids of the product settings' blacklist (setting perm.std.blacklist.clouds). */
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.clouds", ""));
+    }
+
+    /** The app ids of the product settings' blacklist (setting perm.std.blacklist.apps). */
+    public static List<String> getAppIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.apps", ""));
+    }
+
+    /** The field keys of a form on the product settings' blacklist (setting perm.std.blacklist.fields.<form>). */
+    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
+    }
+
+    private static List<String> list(String csv) {
+        List<String> out = new ArrayList<>();
+        for (String s : csv.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("bizobjid", bizObjId);
+        log.set("optime", operationTime == null ? new Date() : operationTime);
+        log.set("appid", appId);
+        log.set("user", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    /**
+     * Writes a permission operation log entry (perm_log); the stand-in also shows it in the log the
+     * user sees: form, business number, operation, status ("1" success) and description.
      */
     public static void addLog(String opName, String opDescription, String formNum, String bizNumber, String status,
             String opBtn, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParam,
@@ -23,6 +253,7 @@ public class PermCommonUtil {
         }
         FormRuntime.log("permission log [" + appId + "] " + formNum + (bizNumber == null ? "" : " " + bizNumber) + " "
                 + opBtn + " " + ("1".equals(status) ? "ok" : "failed") + ": " + name + " / " + desc);
+        addLog(name, desc, formNum, null, null, appId);
     }
 
     public static boolean isSuperUser(long userId) {
@@ -62,11 +293,6 @@ public class PermCommonUtil {
             e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString(
                     "当前用户不是全功能用户，也不是管理员，不能使用此功能", "PermCommonUtil_0", "bos-permission-cache"));
         }
-    }
-
-    /** Whether permission operations are logged in detail: the setting security.permLog, on unless set off. */
-    public static boolean isEnablePermLog() {
-        return Boolean.parseBoolean(System.getProperty("security.permLog", "true"));
     }
 
     /**
@@ -144,75 +370,9 @@ public class PermCommonUtil {
         return true;
     }
 
-    public static void addLog(String opName, String opDescription, String bizObjID, java.util.Date operationTime) {
-        addLog(opName, opDescription, bizObjID, null, "1", "", null, null, null, null, null, null, null);
-    }
-
-    public static void addLog(String opName, String opDescription, String bizObjID, java.util.Date operationTime, String bizNumber, String appId) {
-        addLog(opName, opDescription, bizObjID, bizNumber, "1", "", null, null, null, null, null, null, appId);
-    }
-
-    /** Whether the system has a single organization (bos_org). */
-    public static boolean isSingleOrg() {
-        return kd.bos.orm.DataStore.get().loadAll("bos_org").size() <= 1;
-    }
-
-    /** The clouds the standard data leaves out: the setting product.blacklist.clouds, comma separated. */
-    public static java.util.List<String> getCloudIdsFromStdBlackList() {
-        return csv(System.getProperty("product.blacklist.clouds", ""));
-    }
-
-    /** The apps the standard data leaves out: the setting product.blacklist.apps, comma separated. */
-    public static java.util.List<String> getAppIdsFromStdBlackList() {
-        return csv(System.getProperty("product.blacklist.apps", ""));
-    }
-
-    /** The fields of a form the standard data leaves out: the setting product.blacklist.fields.<form>. */
-    public static java.util.List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return csv(System.getProperty("product.blacklist.fields." + formNum, ""));
-    }
-
-    private static java.util.List<String> csv(String value) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (String s : value.split(",")) {
-            if (!s.trim().isEmpty()) {
-                out.add(s.trim());
-            }
-        }
-        return out;
-    }
-
-    /** The text with each backslash doubled, so JSON reads it as written. */
-    public static String replaceBackSlach(String text) {
-        return text == null ? null : text.replace("\\", "\\\\");
-    }
-
-    /** Whether users are told of changes to their permissions: the setting perm.authorityChangeNotice. */
-    public static boolean isEnableAuthorityChangeNotice() {
-        return Boolean.parseBoolean(System.getProperty("perm.authorityChangeNotice", "false"));
-    }
-
-    /** Whether administrators see only the users they manage: the setting perm.justShowAdminCharged. */
-    public static boolean isEnableJustShowAdminCharged() {
-        return Boolean.parseBoolean(System.getProperty("perm.justShowAdminCharged", "false"));
-    }
-
     /** The apps kept for single users: the setting perm.userapps, comma separated. */
     public static java.util.List<String> getAllUserAppIds() {
-        return csv(System.getProperty("perm.userapps", ""));
-    }
-
-    /** App id to the entity numbers this run mode hides in it. */
-    public static java.util.Map<String, java.util.Set<String>> getRunModeBlackList_AppEntMap() {
-        java.util.Map<String, java.util.Set<String>> map = new java.util.HashMap<>();
-        kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().forEach((appId, appNumber) -> {
-            java.util.Set<String> ents = StrUtil.extractQuotedItemsToSet(
-                    kd.bos.servicehelper.runmode.RunModeServiceHelper.getEntityNumFromBlacklist(appNumber));
-            if (!ents.isEmpty()) {
-                map.put(appId, ents);
-            }
-        });
-        return map;
+        return list(System.getProperty("perm.userapps", ""));
     }
 
     /** The deployed entities (t_meta_mainentityinfo) by number, with whether their metadata forbids data permissions. */
@@ -230,13 +390,5 @@ public class PermCommonUtil {
             map.put(entNum, new kd.bos.entity.PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
         }
         return map;
-    }
-
-    public static void closeDataSet(kd.bos.algo.DataSet... dataSets) {
-        for (kd.bos.algo.DataSet ds : dataSets) {
-            if (ds != null) {
-                ds.close();
-            }
-        }
     }
 }

@@ -7,4 +7,8 @@ public class SqlUtil {
     public static boolean checkSearchText(String text) {
         return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
     }
+    /** How many batches of at most batchSize rows the given count needs. */
+    public static int getBatchCount(int batchSize, int count) {
+        return (count + batchSize - 1) / batchSize;
+    }
 }
