@@ -71,3 +71,7 @@ CREATE TABLE t_meta_entitydesign (fid VARCHAR(36), fnumber VARCHAR(100), fmodelt
 CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200));
 CREATE TABLE t_perm_bizobjapp (fbizobjid VARCHAR(100), fbizappid VARCHAR(36));
 CREATE TABLE t_perm_datarule (fid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200), frule CLOB, fentitynum VARCHAR(100), fenable CHAR(1), fisdetail CHAR(1));
+CREATE TABLE t_perm_encryptionscheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), falgorithm VARCHAR(20), flength VARCHAR(10), fsource VARCHAR(1), fenable VARCHAR(1) DEFAULT '1', frotatecount INT DEFAULT 0, fversion VARCHAR(20), fschemekey VARCHAR(4000), fnextrotationdate TIMESTAMP);
+CREATE TABLE t_perm_encryptionscheme_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
+CREATE TABLE t_perm_scheme_versions (fid BIGINT, fentryid BIGINT, fseq INT, fversion VARCHAR(20), ftime TIMESTAMP, fschemekey VARCHAR(4000));
+CREATE TABLE t_perm_adminscheme (fid BIGINT PRIMARY KEY, fenable VARCHAR(1));

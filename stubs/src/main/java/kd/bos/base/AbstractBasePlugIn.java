@@ -5,4 +5,5 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 /** A plug-in of a base-data form. */
 public class AbstractBasePlugIn extends AbstractFormPlugin {
+
 }

@@ -56,4 +56,26 @@ public class RequestContext {
     public String getQueryString() {
         return queryString;
     }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
+    public long getOrgId() {
+        return Long.parseLong(System.getProperty("security.orgId", "100000"));
+    }
+
+    /** The client the request came from: the launcher runs in the stand-in's web client. */
+    public String getClient() {
+        return "web";
+    }
+
+    public String getLoginIP() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+    }
 }

@@ -78,4 +78,7 @@ public interface IFormView {
     void showLoading(ILocaleString text);
 
     void hideLoading();
+
+    /** The user's browser downloads the file of a URL. */
+    void download(String url);
 }

@@ -30,15 +30,25 @@ import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import kd.bos.cache.CacheFactory;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.openapi.mc.KmsWorkKeyServer;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
-        System.out.print(run(args));
+        try {
+            System.out.print(run(args));
+        } finally {
+            KmsWorkKeyServer.stop();
+        }
     }
 
     /** Runs the launcher and returns what it prints. */
     public static String run(String... args) throws IOException {
         StringBuilder out = new StringBuilder();
+        KmsWorkKeyServer.serve();
         List<String> actions = new ArrayList<>();
         for (String arg : Arrays.asList(args).subList(1, args.length)) {
             if (arg.endsWith(".json") && !arg.contains(":")) {
@@ -195,6 +205,25 @@ public class Launcher {
                 ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
                 break;
             }
+            case "upload": {
+                String[] parts = arg.split("=", 2);
+                String file = parts.length > 1 ? parts[1] : FormRuntime.getLastDownload();
+                try (InputStream in = Files.newInputStream(Path.of(file))) {
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(Path.of(file).getFileName().toString(), in, 7200);
+                    AttachmentPanel panel = view.getControl(parts[0]);
+                    panel.upload(url, Path.of(file).getFileName().toString());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                break;
+            }
+            case "tenant":
+                RequestContext.get().setTenantId(arg);
+                break;
+            case "account":
+                RequestContext.get().setAccountId(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

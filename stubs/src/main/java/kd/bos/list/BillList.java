@@ -107,4 +107,9 @@ public class BillList extends Control {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
+
+    /** The key of the row the user is on. */
+    public Object getFocusRowPkId() {
+        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
+    }
 }

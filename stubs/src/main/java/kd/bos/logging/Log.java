@@ -19,6 +19,8 @@ public interface Log {
 
     void error(Throwable t);
 
+    void warn(Throwable t);
+
     void error(String msg, Object... args);
 
     void debug(String msg);
@@ -28,6 +30,4 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
-
-    void warn(Throwable t);
 }

@@ -226,7 +226,7 @@ public class FormMetadata {
                 obj.getJSONObject("items").forEach((v, n) ->
                         ((ComboProp) p).getComboItems().add(new ValueMapItem(v, new LocaleString(String.valueOf(n)))));
             }
-            if (obj != null && obj.get("default") != null) {
+            if (obj != null && obj.get("default") != null && !"now".equals(obj.get("default"))) {
                 p.setDefaultValue(p.convert(obj.get("default")));
             }
             t.addProperty(prop(p, key, obj == null ? null : obj.getString("name")));
@@ -273,5 +273,34 @@ public class FormMetadata {
             p.setDisplayName(new LocaleString(displayName));
         }
         return p;
+    }
+
+    /** The database table the entity is kept in, or null where the stand-in's store alone keeps it. */
+    public String getTable() {
+        return json.getString("table");
+    }
+
+    /** The table column of a field: its "column", else "f" and the key without underscores. */
+    public String getColumn(String field) {
+        Object spec = json.getJSONObject("fields") == null ? null : json.getJSONObject("fields").get(field);
+        if (spec instanceof JSONObject && ((JSONObject) spec).getString("column") != null) {
+            return ((JSONObject) spec).getString("column").toLowerCase();
+        }
+        return "f" + field.replace("_", "").toLowerCase();
+    }
+
+    /** The values a new object of this form is made with ("default"; "now" the time of creation). */
+    public Map<String, Object> getDefaults() {
+        Map<String, Object> defaults = new LinkedHashMap<>();
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((k, v) -> {
+                if (v instanceof JSONObject && ((JSONObject) v).containsKey("default")) {
+                    Object d = ((JSONObject) v).get("default");
+                    defaults.put(k, "now".equals(d) ? new java.util.Date() : d);
+                }
+            });
+        }
+        return defaults;
     }
 }

@@ -31,4 +31,14 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

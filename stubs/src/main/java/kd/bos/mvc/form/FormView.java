@@ -52,6 +52,7 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.OperationService;
 import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
+import kd.bos.form.field.ComboEdit;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
@@ -131,6 +132,8 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            meta.getDefaults().forEach(model::setValue);
+            loadParameters();
             model.endInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
@@ -146,7 +149,7 @@ public class FormView implements IFormView {
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
                     : "mulbasedata".equals(t) ? new MulBasedataEdit()
-                    : t.endsWith("basedata") ? new BasedataEdit() : new FieldEdit();
+                    : t.endsWith("basedata") ? new BasedataEdit() : "combo".equals(t) ? new ComboEdit() : new FieldEdit();
             addControl(key, c);
         });
         for (String entry : meta.getEntryKeys()) {
@@ -212,6 +215,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
+        pageCache.setPageId(getPageId());
         return pageCache;
     }
 
@@ -619,5 +623,23 @@ public class FormView implements IFormView {
     /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
     public void setCopySource(DynamicObject copySource) {
         this.copySource = copySource;
+    }
+
+    /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
+    private void loadParameters() {
+        Object entity = meta.getValue("parameterof");
+        if (entity != null) {
+            kd.bos.param.ParameterWriter.getBillParameters(String.valueOf(entity)).forEach((k, v) -> {
+                if (model.getDataEntity().containsProperty(k)) {
+                    model.setValue(k, v);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        FormRuntime.downloaded(url);
+        say("download: " + url);
     }
 }

@@ -29,4 +29,60 @@ public class AdminSchemeHelper {
         }
         return ids;
     }
+
+    private static java.util.List<Long> adminTypes(Long schemeId) {
+        java.util.List<Long> types = new java.util.ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObject scheme = kd.bos.orm.DataStore.get().load("perm_adminscheme", schemeId);
+        if (scheme != null) {
+            for (kd.bos.dataentity.entity.DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
+                types.add(row.getLong("admintype_id"));
+            }
+        }
+        return types;
+    }
+
+    /** Every virtual administrator of the scheme's admin types has a phone or an e-mail. */
+    public static boolean isAllVirAdminBindedContact(Long schemeId) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> admins = kd.bos.orm.DataStore.get().query("perm_admin", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("admintype", "in", adminTypes(schemeId)), new kd.bos.orm.query.QFilter("type", "=", "10")});
+        for (kd.bos.dataentity.entity.DynamicObject admin : admins) {
+            kd.bos.dataentity.entity.DynamicObject user = admin.getDynamicObject("user");
+            if (user == null || kd.bos.dataentity.utils.StringUtils.isBlank(user.getString("phone")) && kd.bos.dataentity.utils.StringUtils.isBlank(user.getString("email"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The scheme enabled now, or null. */
+    public static Long getCurEnableSchemeId() {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> enabled = kd.bos.orm.DataStore.get().query("perm_adminscheme",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("enable", "=", true)});
+        return enabled.isEmpty() ? null : enabled.get(0).getLong("id");
+    }
+
+    /** The users administering these admin types are enabled ("1") or disabled ("0"). */
+    public static void updateUserEnableStatus(java.util.Set<String> adminTypeIds, String enable, Long schemeId) {
+        java.util.List<Long> types = new java.util.ArrayList<>();
+        adminTypeIds.forEach(id -> types.add(Long.valueOf(id)));
+        for (kd.bos.dataentity.entity.DynamicObject admin : kd.bos.orm.DataStore.get().query("perm_admin", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("admintype", "in", types)})) {
+            kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", admin.get("user_id"));
+            if (user != null) {
+                user.set("enable", enable);
+                kd.bos.orm.DataStore.get().save(user);
+            }
+        }
+    }
+
+    /** The scheme gets its top administrator group where it has none. */
+    public static void initTopAdminGroup(Long schemeId) {
+        if (!kd.bos.orm.DataStore.get().query("perm_admingroup", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("adminscheme", "=", schemeId)}).isEmpty()) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject scheme = kd.bos.orm.DataStore.get().load("perm_adminscheme", schemeId);
+        kd.bos.dataentity.entity.DynamicObject group = new kd.bos.dataentity.entity.DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("perm_admingroup"));
+        group.set("number", scheme.getString("number"));
+        group.set("adminscheme", schemeId);
+        kd.bos.orm.DataStore.get().save(group);
+    }
 }

@@ -238,13 +238,14 @@ public class PermCommonUtil {
 
     /**
      * Writes a permission operation log entry (perm_log); the stand-in also shows it in the log the
-     * user sees: form, business number, operation, status ("1" success) and description.
+     * user sees: form, business number, operation, status ("1" success) and description. A name or
+     * description given as text goes before the one of its bridge.
      */
     public static void addLog(String opName, String opDescription, String formNum, String bizNumber, String status,
             String opBtn, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParam,
-            String oldOpDescription, Object diffData, Object diffDetail, String appId) {
-        String name = opNameBridge != null ? opNameBridge.loadKDString() : opName;
-        String desc = opDescBridge != null ? opDescBridge.loadKDString() : opDescription;
+            String oldOpDescription, Object opNameParams, Object oldOpNameParams, String appId) {
+        String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
+        String desc = opDescription != null ? opDescription : opDescBridge == null ? null : opDescBridge.loadKDString();
         if (desc != null && opDescParam != null && opDescParam.length > 0) {
             desc = String.format(desc, (Object[]) opDescParam);
         }
@@ -390,5 +391,11 @@ public class PermCommonUtil {
             map.put(entNum, new kd.bos.entity.PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
         }
         return map;
+    }
+
+    /** Old-style administrators (perm_admin) are still enabled users. */
+    public static boolean hasEnableOldAdmin() {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
 }
