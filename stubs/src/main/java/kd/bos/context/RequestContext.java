@@ -70,11 +70,12 @@ public class RequestContext {
         return Long.parseLong(System.getProperty("security.orgId", "100000"));
     }
 
-    /** The client the request came from: the launcher runs in the stand-in's web client. */
+    /** The client the user works in: setting client, "web" where unset. */
     public String getClient() {
-        return "web";
+        return System.getProperty("client", "web");
     }
 
+    /** The address the user logged in from: this machine. */
     public String getLoginIP() {
         return java.net.InetAddress.getLoopbackAddress().getHostAddress();
     }

@@ -72,7 +72,7 @@ public class AppMetadataCache {
         return list;
     }
 
-    /** The deployed apps (t_meta_bizapp), by number. */
+    /** The deployed apps (t_meta_bizapp), then the stored ones (bos_devportal_bizapp) not among them, by number. */
     public static java.util.Map<String, AppInfo> getAllAppInfo() {
         java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
         kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select app.fid, app.fnumber, app.fbizcloudid, app.fmasterid, appl.fname "
@@ -88,6 +88,15 @@ public class AppMetadataCache {
                     }
                     return null;
                 });
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
+            if (!apps.containsKey(o.getString("number"))) {
+                AppInfo app = new AppInfo();
+                app.setId(o.getString("id"));
+                app.setNumber(o.getString("number"));
+                app.setName(new LocaleString(o.getString("name")));
+                apps.put(app.getNumber(), app);
+            }
+        }
         return apps;
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The type of an entity, as its metadata describes it. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends DynamicObjectType implements Cloneable {
     private String appId;
 
     public MainEntityType(String name) {
@@ -33,5 +33,11 @@ public class MainEntityType extends DynamicObjectType {
             }
         }
         return fields;
+    }
+
+    /** A copy of the type sharing its properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

@@ -23,4 +23,9 @@ public class KDException extends RuntimeException {
         return errorCode;
     }
     private static final long serialVersionUID = 1L;
+
+    public KDException(ErrorCode errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
 }

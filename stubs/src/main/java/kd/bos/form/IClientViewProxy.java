@@ -1,9 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
-
 import java.util.Map;
 
-/** What a view sends its client: actions and control method calls. */
+/** The actions a page sends to the client. */
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 

@@ -63,10 +63,8 @@ public interface IFormView {
 
     void showTipNotification(String message, Integer duration);
 
-    /** The view's services: its page cache, its client proxy, its controller. */
-    <T> T getService(Class<T> type);
+    <T> T getService(Class<T> serviceClass);
 
-    /** The main page the view opened in. */
     IFormView getMainView();
 
     void showSuccessNotification(String message, Integer duration);
@@ -81,4 +79,6 @@ public interface IFormView {
 
     /** The user's browser downloads the file of a URL. */
     void download(String url);
+
+    IFormView getViewNoPlugin(String pageId);
 }

@@ -218,6 +218,15 @@ public class Launcher {
                 }
                 break;
             }
+            case "import": {
+                String[] parts = arg.split("/", 2);
+                if (parts.length > 1) {
+                    kd.bos.form.plugin.impt.BatchImportService.importFile(parts[0], parts[1], view);
+                } else {
+                    kd.bos.form.plugin.impt.BatchImportService.downloadTemplate(arg);
+                }
+                break;
+            }
             case "tenant":
                 RequestContext.get().setTenantId(arg);
                 break;

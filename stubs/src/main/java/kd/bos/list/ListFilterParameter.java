@@ -22,9 +22,9 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(List<QFilter> filters, String orderBy) {
-        if (filters != null) {
-            qFilters.addAll(filters);
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        if (qFilters != null) {
+            this.qFilters.addAll(qFilters);
         }
         this.orderBy = orderBy;
     }

@@ -4,8 +4,8 @@ package kd.bos.mvc;
 import java.util.List;
 import java.util.Map;
 
-/** The forms' configurations; the stand-in keeps no data-rights cache, so there is nothing to cancel. */
+/** The form configurations the platform caches per user; the stand-in caches none, so nothing is cleared. */
 public class FormConfigFactory {
-    public static void cancelShowFormDataRights(List<Long> userIds, List<Map<String, String>> appEntities) {
+    public static void cancelShowFormDataRights(List<Long> userIds, List<Map<String, String>> appEntityList) {
     }
 }

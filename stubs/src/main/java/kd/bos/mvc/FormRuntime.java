@@ -197,4 +197,12 @@ public class FormRuntime {
     public static synchronized String getLastDownload() {
         return lastDownload;
     }
+
+    /** The user switches to an open page: it becomes the one worked in. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            log("switched to " + view.getPageId());
+        }
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.product;
 
 import java.util.List;
 
-/** The product settings' form blacklists. */
+/** The product's standard settings: the forms it leaves out. */
 public interface ProductSettingService {
     List<String> getFormBlackList();
 

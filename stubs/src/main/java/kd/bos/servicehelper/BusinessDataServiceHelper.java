@@ -71,14 +71,22 @@ public class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** The objects meeting the filters, ordered by the field given. */
+    /** The stored objects that meet the filters, in the order asked ("field [desc]", comma separated). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        java.util.List<DynamicObject> found = DataStore.get().query(entityName, filters);
+        List<DynamicObject> list = DataStore.get().query(entityName, filters);
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String field = orderBy.trim().split("\\s+")[0];
-            found.sort(java.util.Comparator.comparing(o -> o.get(field) == null ? "" : String.valueOf(o.get(field))));
+            java.util.Comparator<DynamicObject> cmp = null;
+            for (String o : orderBy.split(",")) {
+                String[] parts = o.trim().split("\\s+");
+                java.util.Comparator<DynamicObject> c = java.util.Comparator.comparing(d -> String.valueOf(d.get(parts[0])));
+                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                    c = c.reversed();
+                }
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+            list.sort(cmp);
         }
-        return found.toArray(new DynamicObject[0]);
+        return list.toArray(new DynamicObject[0]);
     }
 
     /** The stored object of the key, with the properties named (the stand-in loads it whole). */
@@ -87,7 +95,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingleFromCache(pk, entityName);
+        return DataStore.get().load(entityName, pk);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

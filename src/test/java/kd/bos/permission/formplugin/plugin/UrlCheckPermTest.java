@@ -25,17 +25,17 @@ class UrlCheckPermTest extends FormTestBase {
 
     @Test
     void listOpensOnlyWithThePermissionOfItsEntity() {
-        assertNull(act("user:7", "open:perm_userrole_list"));
-        assertTrue(log().contains("perm_userrole_list error: 无“角色”的“分配”权限，请联系管理员。"));
+        assertNull(act("user:7", "open:perm_userrole_baselist"));
+        assertTrue(log().contains("perm_userrole_baselist error: 无“角色”的“分配”权限，请联系管理员。"));
 
         sql(GRANT);
-        assertNotNull(act("open:perm_userrole_list"));
+        assertNotNull(act("open:perm_userrole_baselist"));
     }
 
     @Test
     void operationRefusedOnceThePermissionIsGone() {
         sql(GRANT);
-        FormView list = act("user:7", "open:perm_userrole_list");
+        FormView list = act("user:7", "open:perm_userrole_baselist");
         sql("delete from t_perm_userpermdetail;");
         act("op:delete");
         assertEquals("error: 无“角色”的“分配”权限，请联系管理员。", list.getMessages().get(0));
@@ -43,7 +43,7 @@ class UrlCheckPermTest extends FormTestBase {
 
     @Test
     void superUserSkipsThePermissionCheckButNotTheCosmicOnlyList() {
-        assertNotNull(act("user:9", "open:perm_userrole_list"));
+        assertNotNull(act("user:9", "open:perm_userrole_baselist"));
         assertNull(act("close", "open:perm_useradmintags_list"));
         assertTrue(log().contains("perm_useradmintags_list error: 当前用户不是cosmic，无权访问。"));
         assertNotNull(act("user:10", "open:perm_useradmintags_list"));
@@ -53,7 +53,7 @@ class UrlCheckPermTest extends FormTestBase {
     void lookupListSkipsThePermissionCheck() {
         act("user:7");
         ListShowParameter lsp = new ListShowParameter();
-        lsp.setFormId("perm_userrole_list");
+        lsp.setFormId("perm_userrole_baselist");
         lsp.setBillFormId("perm_userrole");
         lsp.setLookUp(true);
         assertNotNull(FormRuntime.show(lsp, null));

@@ -14,7 +14,6 @@ public class DataEntityState {
 
     private boolean removedItems;
 
-    /** Whether rows were removed from the object's entries since it was read. */
     public boolean getRemovedItems() {
         return removedItems;
     }

@@ -7,7 +7,7 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
-    /** A text known by its resource id alone: the stand-in holds no resource files, so the id is shown. */
+    /** A text by its resource id; the stand-in holds no resource files, so the id stands for the text. */
     public static String getKDString(String resourceId, String systemType, Object... args) {
         return resourceId;
     }

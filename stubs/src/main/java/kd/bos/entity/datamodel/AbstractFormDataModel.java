@@ -197,10 +197,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
-    /** The entry's row the user is on: the row last clicked, else its first row, -1 where it has none. */
+    /** The row the user works in: the one last set, else the first one while the entry has rows, else -1. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.containsKey(entryKey) ? currentRows.get(entryKey) : getEntryRowCount(entryKey) > 0 ? 0 : -1;
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }
 
     @Override

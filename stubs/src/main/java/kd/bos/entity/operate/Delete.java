@@ -5,4 +5,5 @@ import kd.bos.form.operate.FormOperate;
 
 /** A delete operation. */
 public class Delete extends FormOperate {
+
 }

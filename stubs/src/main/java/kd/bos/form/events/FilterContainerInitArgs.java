@@ -16,7 +16,8 @@ public class FilterContainerInitArgs {
         return commonFilterColumns;
     }
 
-    public FilterContainerInitEvent getFilterContainerInitEvent() {
-        return new FilterContainerInitEvent(commonFilterColumns);
+    /** The filter container's init event: the common filter columns it shows. */
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
     }
 }

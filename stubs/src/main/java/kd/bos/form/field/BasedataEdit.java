@@ -78,4 +78,7 @@ public class BasedataEdit extends FieldEdit {
         }
         return e;
     }
+    public String getFieldKey() {
+        return getKey();
+    }
 }

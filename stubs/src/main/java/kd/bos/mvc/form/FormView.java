@@ -55,7 +55,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.form.field.ComboEdit;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -371,6 +371,12 @@ public class FormView implements IFormView {
 
     /** A toolbar item: its click listeners, then the operation of that key where there is one. */
     public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before =
+                new kd.bos.form.control.events.BeforeItemClickEvent(control(toolbarKey), itemKey, itemKey);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         control(toolbarKey).itemClick(itemKey, itemKey);
         if (meta.getOperation(itemKey) != null) {
             invokeOperation(itemKey);
@@ -412,7 +418,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
@@ -519,6 +526,7 @@ public class FormView implements IFormView {
         confirmCustomValue = customValue;
     }
 
+    /** A tip shown for a while; the stand-in keeps it with the others. */
     @Override
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
@@ -542,8 +550,14 @@ public class FormView implements IFormView {
                 @Override
                 public void addAction(String actionName, Object param) {
                     clientCalls.add(actionName + "(" + param + ")");
+                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                    FormView target = pageId == null ? null : FormRuntime.getView(String.valueOf(pageId));
                     if ("addClientCallBack".equals(actionName) && param instanceof Map) {
-                        clientCallBacks.add(String.valueOf(((Map<String, Object>) param).get("name")));
+                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                    } else if ("closeWindow".equals(actionName) && target != null) {
+                        FormRuntime.closed(target);
+                    } else {
+                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
                     }
                 }
 
@@ -551,6 +565,7 @@ public class FormView implements IFormView {
                 public void invokeControlMethod(String key, String methodName, Object... args) {
                     clientCalls.add(key + "." + methodName + java.util.Arrays.toString(args));
                     controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
                 }
             };
         }
@@ -562,16 +577,13 @@ public class FormView implements IFormView {
                 }
             };
         }
-        throw new IllegalArgumentException("no view service " + type.getName());
+        return null;
     }
 
+    /** The page the others open in: the first of this one's openers. */
     @Override
     public IFormView getMainView() {
-        FormView v = this;
-        while (v.parent != null) {
-            v = v.parent;
-        }
-        return v;
+        return parent == null ? this : parent.getMainView();
     }
     private final List<String> clientCallBacks = new ArrayList<>();
 
@@ -641,5 +653,10 @@ public class FormView implements IFormView {
     public void download(String url) {
         FormRuntime.downloaded(url);
         say("download: " + url);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
     }
 }

@@ -41,18 +41,27 @@ public class ListDataProvider {
         return filters;
     }
 
-    /** What the last read found. */
+    /** What the last read found; the count of all rows is the list's query's. */
     public kd.bos.entity.list.QueryResult getQueryResult() {
+        if (entityId != null) {
+            queryResult.setBillDataCount(countRows());
+        }
         return queryResult;
     }
 
-    /** The number of rows the list has over all its pages. */
+    /** The count of the list's rows. */
     public int getDataCount() {
-        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, false).size();
+        return getRealCount();
     }
 
+    /** How many rows the list's query finds in all. */
     public int getRealCount() {
-        return getDataCount();
+        return countRows();
+    }
+
+    /** The count of the rows the list's query finds (a provider that counts its own rows does not change it). */
+    private int countRows() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
     }
 
     public int getBillDataCount() {

@@ -33,8 +33,12 @@ import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.base.IBasedataController;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.list.ListColumn;
 
-public class ListView extends FormView implements kd.bos.list.IListView {
+public class ListView extends AbstractListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -89,8 +93,9 @@ public class ListView extends FormView implements kd.bos.list.IListView {
         }
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+            filters.addAll(controllerFilters((ListShowParameter) showParameter));
         }
-        baseFilters = filters.size();
+        baseFilters.addAll(filters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
@@ -113,6 +118,13 @@ public class ListView extends FormView implements kd.bos.list.IListView {
                 }
             }
         }
+        List<ListColumn> listColumns = new ArrayList<>();
+        for (String c : columns) {
+            listColumns.add(new ListColumn(c));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        eachList(p -> p.beforeCreateListColumns(columnArgs));
+        listColumns.stream().filter(c -> !c.isVisible()).forEach(c -> columns.remove(c.getKey()));
         if (!columns.contains("id")) {
             columns.add(0, "id");
         }
@@ -216,6 +228,8 @@ public class ListView extends FormView implements kd.bos.list.IListView {
         return sb.toString();
     }
 
+    /** The bill form (layout) whose data the list shows. */
+    @Override
     public String getBillFormId() {
         return entityId;
     }
@@ -240,19 +254,22 @@ public class ListView extends FormView implements kd.bos.list.IListView {
         return provider.getDataCount();
     }
 
-    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
-
-    /** The filters the list's controls apply. */
-    @Override
+    /** The values the filter container holds, by field. */
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+            container.getFilterValues().forEach((field, values) -> controlFilters.getFiltersListMap()
+                    .computeIfAbsent(field, k -> new ArrayList<>()).add(new kd.bos.entity.filter.ControlFilter(field, values)));
+        }
         return controlFilters;
     }
 
-    private int baseFilters;
 
     /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows. */
     public void refilter() {
-        filters.subList(baseFilters, filters.size()).clear();
+        filters.clear();
+        filters.addAll(baseFilters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
@@ -269,5 +286,46 @@ public class ListView extends FormView implements kd.bos.list.IListView {
         if (!e.isCancel()) {
             showForm(p);
         }
+    }
+
+    /** The conditions of the entity's base-data controllers (its metadata's "controllers"). */
+    private List<QFilter> controllerFilters(ListShowParameter p) {
+        FormMetadata entityMeta = FormMetadata.get(entityId);
+        entityMeta = entityMeta == null ? null : FormMetadata.get(entityMeta.getEntityId());
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(p);
+        Object controllers = entityMeta == null ? null : entityMeta.getValue("controllers");
+        if (controllers instanceof List) {
+            for (Object className : (List<?>) controllers) {
+                IBasedataController controller = create(String.valueOf(className));
+                controller.buildBaseDataCoreFilter(e);
+            }
+        }
+        return e.getQfilters();
+    }
+
+    private final List<QFilter> baseFilters = new ArrayList<>();
+
+    /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter. */
+    public void search(List<QFilter> conditions) {
+        filters.clear();
+        filters.addAll(baseFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(conditions);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        orderBy = setFilter.getOrderBy();
+        provider.setQuery(entityId, String.join(",", columns(EntityMetadataCache.getDataEntityType(entityId))), filters, orderBy);
+        clearSelection();
+        refresh();
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    /** The common filter columns of the list's filter container. */
+    public List<String> getCommonFilterFields() {
+        return meta.getFilters();
     }
 }

@@ -309,11 +309,13 @@ public class QFilter implements Serializable {
         return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    /** A filter from its serialized form: that of toSerializedString, or JSON of property, cp and value. */
+    /**
+     * A filter from its serialized form: that of toSerializedString, or JSON: {"property", "cp",
+     * "value", "nests": [{"op": "and|or", "filter": {...}}]}.
+     */
     public static QFilter fromSerializedString(String serialized) {
         if (serialized.trim().startsWith("{")) {
-            com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(serialized);
-            return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+            return fromJson(com.alibaba.fastjson.JSON.parseObject(serialized));
         }
         byte[] bytes = java.util.Base64.getDecoder().decode(serialized);
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
@@ -340,5 +342,22 @@ public class QFilter implements Serializable {
     /** An array of this filter alone. */
     public QFilter[] toArray() {
         return new QFilter[]{this};
+    }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject json) {
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        com.alibaba.fastjson.JSONArray nests = json.getJSONArray("nests");
+        if (nests != null) {
+            for (Object o : nests) {
+                com.alibaba.fastjson.JSONObject nest = (com.alibaba.fastjson.JSONObject) o;
+                QFilter other = fromJson(nest.getJSONObject("filter"));
+                if ("or".equals(nest.getString("op"))) {
+                    filter.or(other);
+                } else {
+                    filter.and(other);
+                }
+            }
+        }
+        return filter;
     }
 }

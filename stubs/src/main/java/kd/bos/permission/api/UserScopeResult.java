@@ -1,13 +1,22 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.api;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
-/** The users an administrator has in charge: all, or those listed. */
+/** The users an administrator manages: all of them, or those listed. */
 public class UserScopeResult {
     private boolean allUser;
-    private Set<Long> userIDs = new HashSet<>();
+    private List<Long> userIDs = new ArrayList<>();
+
+    public UserScopeResult() {
+    }
+
+    public UserScopeResult(boolean allUser, List<Long> userIDs) {
+        this.allUser = allUser;
+        this.userIDs = userIDs == null ? new ArrayList<>() : userIDs;
+    }
 
     public boolean isAllUser() {
         return allUser;
@@ -17,11 +26,11 @@ public class UserScopeResult {
         this.allUser = allUser;
     }
 
-    public Set<Long> getUserIDs() {
+    public List<Long> getUserIDs() {
         return userIDs;
     }
 
-    public void setUserIDs(Set<Long> userIDs) {
-        this.userIDs = userIDs;
+    public void setUserIDs(Collection<Long> userIDs) {
+        this.userIDs = new ArrayList<>(userIDs);
     }
 }

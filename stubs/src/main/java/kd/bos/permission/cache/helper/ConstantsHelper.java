@@ -16,13 +16,13 @@ public class ConstantsHelper {
     public static String getPleaseChooseExcDataDesc() {
         return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_2", "bos-permission-cache");
     }
-
     public static String getDel() {
-        return ResManager.loadKDString("删除", "ConstantsHelper_2", SYS);
+        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
     }
 
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
-        return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
+        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
+                "bos-permission-business"), fieldName, maxCount);
     }
     private static final String SYS = "bos-permission-cache";
 
@@ -44,5 +44,14 @@ public class ConstantsHelper {
 
     public static String getEnable() {
         return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
+                "bos-permission-business");
+    }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
     }
 }

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 
 /** The users of the store (bos_user) as the permission service reads and changes them. */
 public class UserHelper {
@@ -55,5 +57,15 @@ public class UserHelper {
             ids.add(user.getLong("id"));
         }
         return ids;
+    }
+    /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<User>> getUserMap(Set<String> values, String field) {
+        Map<String, Set<User>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject u : DataStore.get().query("bos_user", new QFilter[]{filter})) {
+            map.computeIfAbsent(u.getString(field), k -> new LinkedHashSet<>())
+                    .add(new User(u.getLong("id"), u.getString("number"), u.getString("name")));
+        }
+        return map;
     }
 }

@@ -9,6 +9,14 @@ public class User {
     private final String fusername;
     private final String femail;
 
+    public User(Long id, String number, String name) {
+        this(id, number, name, null);
+    }
+
+    public User(Long fid, String fnumber, String ftruename, String fusername) {
+        this(fid, fnumber, ftruename, fusername, null);
+    }
+
     public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {
         this.fid = fid;
         this.fnumber = fnumber;
@@ -35,5 +43,18 @@ public class User {
 
     public String getFemail() {
         return femail;
+    }
+
+
+    public Long getId() {
+        return fid;
+    }
+
+    public String getNumber() {
+        return fnumber;
+    }
+
+    public String getName() {
+        return ftruename;
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Arrays;
 
 /** List and set arithmetic. */
 public class ListUtil {
@@ -42,5 +43,14 @@ public class ListUtil {
             from = to;
         }
         return result;
+    }
+    @SafeVarargs
+    public static <T> Set<T> newHashSet(T... items) {
+        return new HashSet<>(Arrays.asList(items));
+    }
+
+    @SafeVarargs
+    public static <T> List<T> newArrayList(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
     }
 }

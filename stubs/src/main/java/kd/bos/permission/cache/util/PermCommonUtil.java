@@ -1,39 +1,175 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/*
+ * Stand-in for the permission service layer, which cannot be had here: the permission settings
+ * come from the stand-in's stored parameters (bos_perm_param, the first row) or the settings
+ * perm.<name> (off where neither), the
+ * product's standard blacklists from settings (system properties, comma separated), the mutexes
+ * are held in memory by user.
+ */
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.bos.algo.DataSet;
-import kd.bos.context.RequestContext;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.mvc.FormRuntime;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/**
- * The permission service's common helpers. Switches are settings (system properties
- * "perm.<switch>", off unless set to true); data answers come from the store and the database.
- */
 public class PermCommonUtil {
+    private static boolean param(String key) {
+        List<DynamicObject> params = DataStore.get().loadAll("bos_perm_param");
+        return !params.isEmpty() && params.get(0).getBoolean(key);
+    }
+
     private static boolean setting(String name) {
         return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
+    }
+
+    /** Whether lists show only the users and data within the administrator's charge. */
+    public static boolean isEnableJustShowAdminCharged() {
+        return param("enablejustshowadmincharged") || setting("enableJustShowAdminCharged");
+    }
+
+    /** Whether assignments carry a validity time (start and end). */
+    public static boolean isEnableValidateTime() {
+        return param("enablevalidatetime");
+    }
+
+    /** Whether permission changes are logged. */
+    public static boolean isEnablePermLog() {
+        return param("enablepermlog") || setting("enablePermLog");
+    }
+
+    public static boolean isEnableAuthorityChangeNotice() {
+        return param("enableauthoritychangenotice") || setting("enableAuthorityChangeNotice");
+    }
+
+    /** Hides (or shows) the columns of a list or F7 list. */
+    public static void listAndF7HideOrShowColumn(BeforeCreateListColumnsArgs args, Set<String> columns, boolean hide) {
+        for (ListColumn column : args.getListColumns()) {
+            if (columns.contains(column.getKey())) {
+                column.setVisible(!hide);
+            }
+        }
+    }
+
+    /** Refuses, with the message, a user who is disabled. */
+    public static void checkUserEnable(Long userId, String message) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && !user.getBoolean("enable")) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /** Refuses, with the message, a robot user. */
+    public static void checkRobots(Long userId, String message) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && user.getBoolean("isrobot")) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /** Brings the page already open forward instead of opening it again. */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        FormView page = FormRuntime.getView(pageId);
+        if (page != null) {
+            FormRuntime.activate(page);
+        }
+    }
+
+    private static final Map<String, String> MUTEXES = new HashMap<>();
+
+    /** Takes the lock of an object's operation for the current user; false where another user holds it. */
+    public static synchronized boolean requireOneMutex(String dataId, String number, String opKey, String entity,
+                                                       String operationKey, boolean isStrict, String groupId) {
+        String key = entity + "|" + dataId + "|" + opKey;
+        String user = RequestContext.get().getUserId();
+        String holder = MUTEXES.putIfAbsent(key, user);
+        return holder == null || holder.equals(user);
+    }
+
+    /** Whether there is one organisation only. */
+    public static boolean isSingleOrg() {
+        return DataStore.get().loadAll("bos_org").size() <= 1;
+    }
+
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("bizobjid", bizObjId);
+        log.set("optime", operationTime == null ? new Date() : operationTime);
+        log.set("appid", appId);
+        log.set("user", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.clouds", ""));
+    }
+
+    public static List<String> getAppIdsFromStdBlackList() {
+        return list(System.getProperty("perm.std.blacklist.apps", ""));
+    }
+
+    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
+    }
+
+    /** The text without its backslashes. */
+    public static String replaceBackSlach(String text) {
+        return text == null ? null : text.replace("\\", "");
+    }
+
+    /** How permissions control each stored business object of these numbers (bos_entityobject). */
+    public static Map<String, kd.bos.entity.PermissionControlType> getPermControlType(Set<String> entNums) {
+        Map<String, kd.bos.entity.PermissionControlType> map = new HashMap<>();
+        for (DynamicObject e : DataStore.get().loadAll("bos_entityobject")) {
+            if (entNums.contains(e.getString("number"))) {
+                map.put(e.getString("number"), new kd.bos.entity.PermissionControlType(e.getBoolean("controlfunction"),
+                        e.getString("dimension")));
+            }
+        }
+        return map;
+    }
+
+    /** The stored user types (bos_usertype), their names by key. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject t : DataStore.get().loadAll("bos_usertype")) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
     }
 
     public static boolean hasEnableOldDataRule() {
@@ -48,29 +184,12 @@ public class PermCommonUtil {
         return setting("enableLayoutCheckPerm");
     }
 
-    public static boolean isEnableAuthorityChangeNotice() {
-        return setting("enableAuthorityChangeNotice");
-    }
-
-    public static boolean isEnablePermLog() {
-        return setting("enablePermLog");
-    }
-
     public static boolean isEnableSysAuthority() {
         return setting("enableSysAuthority");
     }
 
     public static boolean isEnableProductSetting() {
         return setting("enableProductSetting");
-    }
-
-    public static boolean isEnableJustShowAdminCharged() {
-        return setting("enableJustShowAdminCharged");
-    }
-
-    /** One organisation only: the store holds at most one bos_org. */
-    public static boolean isSingleOrg() {
-        return QueryServiceHelper.query("bos_org", "id", null).size() <= 1;
     }
 
     /** The user of the id is the platform's own (cosmic) user: the user numbered "cosmic". */
@@ -91,15 +210,6 @@ public class PermCommonUtil {
             }
         }
         return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
-    }
-
-    /** The user types (bos_usertype): id to name. */
-    public static Map<Long, String> getBosUserTypeMap() {
-        Map<Long, String> map = new LinkedHashMap<>();
-        for (DynamicObject t : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
-            map.put(t.getLong("id"), t.getString("name"));
-        }
-        return map;
     }
 
     /** Offers the user types as the combo's items. */
@@ -126,11 +236,6 @@ public class PermCommonUtil {
             });
         }
         return users;
-    }
-
-    /** Brings forward the open page of the id. */
-    public static void redirectToExistedPage(String pageId, IFormView view) {
-        FormRuntime.activate(pageId);
     }
 
     /** Keeps the forms shown on the trees: a form whose dimension differs from the tree's is hidden where dimDiffHide is "1". */
@@ -191,25 +296,6 @@ public class PermCommonUtil {
         }
     }
 
-    public static String replaceBackSlach(String value) {
-        return value == null ? null : value.replace("\\", "\\\\");
-    }
-
-    /** The cloud ids of the product settings' blacklist (setting perm.std.blacklist.clouds). */
-    public static List<String> getCloudIdsFromStdBlackList() {
-        return list(System.getProperty("perm.std.blacklist.clouds", ""));
-    }
-
-    /** The app ids of the product settings' blacklist (setting perm.std.blacklist.apps). */
-    public static List<String> getAppIdsFromStdBlackList() {
-        return list(System.getProperty("perm.std.blacklist.apps", ""));
-    }
-
-    /** The field keys of a form on the product settings' blacklist (setting perm.std.blacklist.fields.<form>). */
-    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
-    }
-
     private static List<String> list(String csv) {
         List<String> out = new ArrayList<>();
         for (String s : csv.split(",")) {
@@ -220,21 +306,6 @@ public class PermCommonUtil {
         return out;
     }
 
-    /** Writes an operation log (perm_log). */
-    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
-        addLog(opName, opDescription, bizObjId, operationTime, null, null);
-    }
-
-    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
-        log.set("opname", opName);
-        log.set("opdescription", opDescription);
-        log.set("bizobjid", bizObjId);
-        log.set("optime", operationTime == null ? new Date() : operationTime);
-        log.set("appid", appId);
-        log.set("user", RequestContext.get().getCurrUserId());
-        SaveServiceHelper.save(new DynamicObject[]{log});
-    }
 
     /**
      * Writes a permission operation log entry (perm_log); the stand-in also shows it in the log the

@@ -9,6 +9,14 @@ public class FilterSchemeRow {
     private String fieldName;
     private List<String> values = new ArrayList<>();
 
+    public FilterSchemeRow() {
+    }
+
+    public FilterSchemeRow(String fieldName, List<String> values) {
+        this.fieldName = fieldName;
+        this.values = values;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

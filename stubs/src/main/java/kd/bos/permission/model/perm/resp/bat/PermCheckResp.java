@@ -1,5 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm.resp.bat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** A check's answer: passed or not, the reason, and the records that passed as a JSON list. */
 public class PermCheckResp {
@@ -29,5 +32,25 @@ public class PermCheckResp {
 
     public void setPassedObjListStr(String passedObjListStr) {
         this.passedObjListStr = passedObjListStr;
+    }
+    private final Map<Integer, Object> passedMap = new LinkedHashMap<>();
+    private final Map<Integer, List<String>> failedErrorMap = new LinkedHashMap<>();
+
+    /** The passed rows' beans by row, as the caller's bean type. */
+    @SuppressWarnings("rawtypes")
+    public Map getPassedMap() {
+        return passedMap;
+    }
+
+    public Map<Integer, List<String>> getFailedErrorMap() {
+        return failedErrorMap;
+    }
+
+    public void pass(int row, Object bean) {
+        passedMap.put(row, bean);
+    }
+
+    public void fail(int row, String error) {
+        failedErrorMap.computeIfAbsent(row, k -> new java.util.ArrayList<>()).add(error);
     }
 }
