@@ -74,7 +74,7 @@ public class DB {
         PreparedStatement ps = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
+                ps.setObject(i + 1, value(params[i]));
             }
         }
         return ps;
@@ -153,7 +153,7 @@ public class DB {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
+                    ps.setObject(i + 1, value(params[i]));
                 }
                 ps.addBatch();
             }
@@ -197,5 +197,25 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(IDS.incrementAndGet());
+        }
+        return ids;
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
+
+    /** A parameter as the platform's database takes it: a flag as "1" or "0", a character as text. */
+    private static Object value(Object param) {
+        if (param instanceof Boolean) {
+            return (Boolean) param ? "1" : "0";
+        }
+        return param instanceof Character ? param.toString() : param;
     }
 }

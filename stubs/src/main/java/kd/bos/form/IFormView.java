@@ -81,4 +81,8 @@ public interface IFormView {
     void download(String url);
 
     IFormView getViewNoPlugin(String pageId);
+
+    void activate();
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 }

@@ -202,7 +202,23 @@ public class Launcher {
                 break;
             case "row": {
                 String[] parts = arg.split("/", 2);
-                ((kd.bos.form.control.EntryGrid) view.getControl(parts[0])).rowClick(Integer.parseInt(parts[1]));
+                kd.bos.form.control.EntryGrid grid = view.getControl(parts[0]);
+                String[] items = parts[1].split(",");
+                if (items.length == 1) {
+                    grid.rowClick(Integer.parseInt(items[0].trim()));
+                    break;
+                }
+                int[] rows = new int[items.length];
+                for (int i = 0; i < items.length; i++) {
+                    rows[i] = Integer.parseInt(items[i].trim());
+                }
+                grid.selectRows(rows);
+                grid.entryRowClick(rows[0]);
+                break;
+            }
+            case "tab": {
+                String[] parts = arg.split("/", 2);
+                ((kd.bos.form.container.Tab) view.getControl(parts[0])).selectTab(parts[1]);
                 break;
             }
             case "upload": {

@@ -50,6 +50,11 @@ public class FormRuntime {
         }
         p.setFormId(formId);
         p.getCustomParams().putAll(params);
+        // An opener names the page it opens; "pageId" among the parameters stands for that.
+        Object pageId = p.getCustomParams().remove("pageId");
+        if (pageId != null) {
+            p.setPageId(String.valueOf(pageId));
+        }
         return show(p, null);
     }
 
@@ -89,7 +94,10 @@ public class FormRuntime {
         }
         PAGES.put(view.getPageId(), view);
         OPEN.push(view);
-        if (!view.open()) {
+        OPENING.add(view);
+        boolean opened = view.open();
+        OPENING.remove(view);
+        if (!opened) {
             OPEN.remove(view);
             PAGES.remove(view.getPageId());
             return null;
@@ -113,8 +121,21 @@ public class FormRuntime {
         PAGES.remove(view.getPageId());
     }
 
+    /**
+     * The open page of that id; a page shown again in place under a new id is found by it. A page
+     * is known to the session once its opening is done, so one still opening is not found.
+     */
     public static synchronized FormView getView(String pageId) {
-        return PAGES.get(pageId);
+        FormView view = PAGES.get(pageId);
+        if (view == null) {
+            for (FormView open : OPEN) {
+                if (open.getPageId().equals(pageId)) {
+                    view = open;
+                    break;
+                }
+            }
+        }
+        return OPENING.contains(view) ? null : view;
     }
 
     /** The form the user works in: the last one opened that is still open. */
@@ -129,6 +150,7 @@ public class FormRuntime {
 
     public static synchronized void reset() {
         PAGES.clear();
+        OPENING.clear();
         OPEN.clear();
         OPENED.clear();
         LOG.clear();
@@ -143,7 +165,7 @@ public class FormRuntime {
 
     /** Brings the open page of the id forward: it becomes the form the user works in. */
     public static synchronized void activate(String pageId) {
-        FormView view = PAGES.get(pageId);
+        FormView view = getView(pageId);
         if (view != null) {
             OPEN.remove(view);
             OPEN.push(view);
@@ -205,4 +227,6 @@ public class FormRuntime {
             log("switched to " + view.getPageId());
         }
     }
+    /** The pages being opened: the session knows them once their opening is done. */
+    private static final java.util.Set<FormView> OPENING = new java.util.HashSet<>();
 }

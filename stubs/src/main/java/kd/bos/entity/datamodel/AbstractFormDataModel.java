@@ -199,6 +199,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The row the user works in: the one last set, else the first one while the entry has rows, else -1. */
     @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }

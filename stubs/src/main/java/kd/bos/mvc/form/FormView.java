@@ -659,4 +659,15 @@ public class FormView implements IFormView {
     public IFormView getViewNoPlugin(String pageId) {
         return FormRuntime.getView(pageId);
     }
+
+    /** Brings this page to the front: the user works in it. */
+    @Override
+    public void activate() {
+        FormRuntime.activate(getPageId());
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
 }

@@ -4,11 +4,13 @@ package kd.bos.permission.cache;
 import kd.bos.mvc.FormRuntime;
 
 /**
- * The permission service's cache manager. The stand-in's permission answers are read from its data
- * each time, so there is nothing held to drop: each clear is recorded where the user sees it.
+ * The permission caches: values by key within a type, kept by the stand-in for what pages hand to
+ * tasks (its permission answers are read from its data each time). Each clear is recorded where the
+ * user sees it.
  */
 public class CacheMrg {
-    public static void clearAllCache() {
+    public static synchronized void clearAllCache() {
+        CACHE.clear();
         cleared("all permission caches");
     }
 
@@ -26,5 +28,39 @@ public class CacheMrg {
 
     private static void cleared(String what) {
         FormRuntime.log("cache cleared: " + what);
+    }
+
+    private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
+
+    public static String getType4UserRoleDim() {
+        return "userroledim";
+    }
+
+    public static String getType4UserDirectFunPermService() {
+        return "userdirectfunpermservice";
+    }
+
+    public static String getType4CommRoleFunPermService() {
+        return "commrolefunpermservice";
+    }
+
+    public static String getType4UserHasPermItems() {
+        return "userhaspermitems";
+    }
+
+    public static synchronized String getCache(String type, String key) {
+        java.util.Map<String, String> values = CACHE.get(type);
+        return values == null ? null : values.get(key);
+    }
+
+    public static synchronized void clearCache(String type) {
+        CACHE.remove(type);
+    }
+
+    public static synchronized void clearCache(String type, String key) {
+        java.util.Map<String, String> values = CACHE.get(type);
+        if (values != null) {
+            values.remove(key);
+        }
     }
 }

@@ -41,6 +41,7 @@ public class PermissionServiceHelper {
         return user != null && user.getBoolean("superuser");
     }
 
+    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
     /** Whether the user administers anything (has a stored administrator scope). */
     public static boolean isAdminUser(long userId) {
         return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
@@ -87,5 +88,21 @@ public class PermissionServiceHelper {
             return new java.util.ArrayList<>();
         }
         return kd.bos.permission.cache.AdminPermCache.getAdminChargeApps(userId, null);
+    }
+
+    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return map;
+        }
+        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
+        sb.appendIn(" and froleid", roleIds.toArray());
+        return DB.query(DBRoute.permission, sb, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
+            }
+            return map;
+        });
     }
 }

@@ -4,4 +4,7 @@ package kd.bos.permission.cache.constant;
 public class PermHelperConst {
     /** The most rows a permission list shows. */
     public static final Long CONST_100000 = 100000L;
+
+    /** The most roles a user may hold on one dimension type, and the most users a role may have on one. */
+    public static final int ONEDIM_USERROLE_MAXNUM = 10000;
 }

@@ -469,4 +469,28 @@ public class PermCommonUtil {
         return !kd.bos.orm.DataStore.get().query("perm_admin",
                 new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
+
+
+    /** The ids of the robot users of the store. */
+    public static List<Long> getRobotIds() {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, isrobot", null)) {
+            if (user.getBoolean("isrobot")) {
+                ids.add(user.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
+     * no such memory, so there is nothing to forget.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
+    }
+
+    /** Gives the edit lock back. */
+    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
+        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
+    }
 }
