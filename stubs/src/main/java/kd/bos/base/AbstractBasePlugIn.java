@@ -3,7 +3,7 @@ package kd.bos.base;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-/** A plug-in of a base-data form. */
+/** A plug-in of a base data form. */
 public class AbstractBasePlugIn extends AbstractFormPlugin {
 
 }

@@ -45,6 +45,16 @@ public class RequestContext {
         return accountId;
     }
 
+    /** The client the user works in: setting client, "web" where unset. */
+    public String getClient() {
+        return System.getProperty("client", "web");
+    }
+
+    /** The address the user logged in from: this machine. */
+    public String getLoginIP() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+    }
+
     /** The current user's language. */
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
@@ -68,15 +78,5 @@ public class RequestContext {
     /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
     public long getOrgId() {
         return Long.parseLong(System.getProperty("security.orgId", "100000"));
-    }
-
-    /** The client the user works in: setting client, "web" where unset. */
-    public String getClient() {
-        return System.getProperty("client", "web");
-    }
-
-    /** The address the user logged in from: this machine. */
-    public String getLoginIP() {
-        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
     }
 }

@@ -144,10 +144,6 @@ public class DB {
         return String.valueOf(IDS.incrementAndGet());
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
-        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
-    }
-
     /** Runs the statement once for each parameter array, in one batch. */
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
@@ -167,6 +163,22 @@ public class DB {
         return execute(route, sql.getSql(), sql.getParams());
     }
 
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(IDS.incrementAndGet());
+        }
+        return ids;
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
     private static int transactions;
     private static boolean rollbackOnly;
 
@@ -180,6 +192,14 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    /** A parameter as the platform's database takes it: a flag as "1" or "0", a character as text. */
+    private static Object value(Object param) {
+        if (param instanceof Boolean) {
+            return (Boolean) param ? "1" : "0";
+        }
+        return param instanceof Character ? param.toString() : param;
     }
 
     /** A transaction ends: the outermost commits, or rolls back where any asked for it. */
@@ -197,25 +217,5 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
-    }
-
-    public static String[] genStringIds(String tableName, int count) {
-        String[] ids = new String[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = String.valueOf(IDS.incrementAndGet());
-        }
-        return ids;
-    }
-
-    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-        return query(route, sql.getSql(), sql.getParams(), handler);
-    }
-
-    /** A parameter as the platform's database takes it: a flag as "1" or "0", a character as text. */
-    private static Object value(Object param) {
-        if (param instanceof Boolean) {
-            return (Boolean) param ? "1" : "0";
-        }
-        return param instanceof Character ? param.toString() : param;
     }
 }

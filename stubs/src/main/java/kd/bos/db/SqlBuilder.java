@@ -3,18 +3,17 @@ package kd.bos.db;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
-/** SQL text built in parts, with its parameters. */
+/** Builds a statement from pieces, with its parameters. */
 public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
-    public SqlBuilder append(String text, Object... values) {
+    public SqlBuilder append(String text) {
         sql.append(text);
-        params.addAll(Arrays.asList(values));
         return this;
     }
 
@@ -26,10 +25,6 @@ public class SqlBuilder {
         return this;
     }
 
-    public SqlBuilder appendIn(String text, Collection<?> values) {
-        return appendIn(text, values.toArray());
-    }
-
     public String getSql() {
         return sql.toString();
     }
@@ -38,8 +33,13 @@ public class SqlBuilder {
         return params.toArray();
     }
 
-    public SqlBuilder append(String text) {
+    public SqlBuilder append(String text, Object... values) {
         sql.append(text);
+        params.addAll(Arrays.asList(values));
         return this;
+    }
+
+    public SqlBuilder appendIn(String text, Collection<?> values) {
+        return appendIn(text, values.toArray());
     }
 }

@@ -49,29 +49,6 @@ public class AppMetadataCache {
         return null;
     }
 
-    /** The menus of the app, in the order its metadata lists them (seq, where given, is the menu's place). */
-    public static java.util.List<kd.bos.entity.devportal.AppMenuElement> getAppMenuElements(String appId) {
-        java.util.List<kd.bos.entity.devportal.AppMenuElement> list = new java.util.ArrayList<>();
-        FormMetadata meta = FormMetadata.get("app_" + appId);
-        JSONObject menus = meta == null ? null : (JSONObject) meta.getValue("menus");
-        if (menus == null) {
-            return list;
-        }
-        int i = 0;
-        for (String menuId : menus.keySet()) {
-            JSONObject m = menus.getJSONObject(menuId);
-            kd.bos.entity.devportal.AppMenuElement e = new kd.bos.entity.devportal.AppMenuElement();
-            e.setId(menuId);
-            e.setParentId(m.getString("parentId"));
-            e.setFormNumber(m.getString("formId"));
-            e.setName(m.getString("name"));
-            e.setSeq(m.getInteger("seq") == null ? i : m.getInteger("seq"));
-            list.add(e);
-            i++;
-        }
-        return list;
-    }
-
     /** The deployed apps (t_meta_bizapp), then the stored ones (bos_devportal_bizapp) not among them, by number. */
     public static java.util.Map<String, AppInfo> getAllAppInfo() {
         java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
@@ -98,5 +75,28 @@ public class AppMetadataCache {
             }
         }
         return apps;
+    }
+
+    /** The menus of the app, in the order its metadata lists them (seq, where given, is the menu's place). */
+    public static java.util.List<kd.bos.entity.devportal.AppMenuElement> getAppMenuElements(String appId) {
+        java.util.List<kd.bos.entity.devportal.AppMenuElement> list = new java.util.ArrayList<>();
+        FormMetadata meta = FormMetadata.get("app_" + appId);
+        JSONObject menus = meta == null ? null : (JSONObject) meta.getValue("menus");
+        if (menus == null) {
+            return list;
+        }
+        int i = 0;
+        for (String menuId : menus.keySet()) {
+            JSONObject m = menus.getJSONObject(menuId);
+            kd.bos.entity.devportal.AppMenuElement e = new kd.bos.entity.devportal.AppMenuElement();
+            e.setId(menuId);
+            e.setParentId(m.getString("parentId"));
+            e.setFormNumber(m.getString("formId"));
+            e.setName(m.getString("name"));
+            e.setSeq(m.getInteger("seq") == null ? i : m.getInteger("seq"));
+            list.add(e);
+            i++;
+        }
+        return list;
     }
 }

@@ -14,6 +14,19 @@ public class EntityMetadataCache {
         return (entity == null ? meta : entity).getDataType();
     }
 
+    /** The permission items of the entity (t_perm_functionperm). */
+    public static java.util.Set<String> getPermissionItems(String entityNumber) {
+        java.util.Set<String> items = new java.util.LinkedHashSet<>();
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select fpermitemid from t_perm_functionperm where fentitytypeid = ?",
+                new Object[]{entityNumber}, rs -> {
+                    while (rs.next()) {
+                        items.add(rs.getString(1));
+                    }
+                    return null;
+                });
+        return items;
+    }
+
     /** The entity's operations from its metadata: key, type and name ({"zh_CN": name}). */
     public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entityNumber) {
         java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
@@ -41,18 +54,5 @@ public class EntityMetadataCache {
             throw new IllegalStateException("no metadata for the entity of id " + entityId);
         }
         return type;
-    }
-
-    /** The permission items of the entity (t_perm_functionperm). */
-    public static java.util.Set<String> getPermissionItems(String entityNumber) {
-        java.util.Set<String> items = new java.util.LinkedHashSet<>();
-        kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select fpermitemid from t_perm_functionperm where fentitytypeid = ?",
-                new Object[]{entityNumber}, rs -> {
-                    while (rs.next()) {
-                        items.add(rs.getString(1));
-                    }
-                    return null;
-                });
-        return items;
     }
 }

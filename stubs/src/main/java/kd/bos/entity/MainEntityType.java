@@ -20,6 +20,12 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
         this.appId = appId;
     }
 
+    /** A copy of the type sharing its properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
     /** The entity's fields by key, those of its entries too. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
@@ -33,11 +39,5 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
             }
         }
         return fields;
-    }
-
-    /** A copy of the type sharing its properties. */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return super.clone();
     }
 }

@@ -1,25 +1,15 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
 
-/**
- * How permissions control a business object: whether by function, in which dimension, and whether
- * data permissions are forbidden on it.
- */
+/** How permissions control a business object: whether by function, in which dimension, and whether data permissions are forbidden. */
 public class PermissionControlType {
     private final boolean controlFunction;
     private final String dimension;
-    private final boolean forbidDataPerm;
 
     public PermissionControlType(boolean controlFunction, String dimension) {
         this.controlFunction = controlFunction;
         this.dimension = dimension;
         this.forbidDataPerm = false;
-    }
-
-    public PermissionControlType(boolean forbidDataPerm) {
-        this.controlFunction = false;
-        this.dimension = null;
-        this.forbidDataPerm = forbidDataPerm;
     }
 
     public boolean isControlFunction() {
@@ -33,6 +23,13 @@ public class PermissionControlType {
 
     public String getDimension() {
         return dimension;
+    }
+    private final boolean forbidDataPerm;
+
+    public PermissionControlType(boolean forbidDataPerm) {
+        this.controlFunction = false;
+        this.dimension = null;
+        this.forbidDataPerm = forbidDataPerm;
     }
 
     public boolean isForbidDataPerm() {

@@ -1,9 +1,19 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.exception;
 
-/** A platform error. */
+/** An error of the platform, with its code. */
 public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
     private ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
 
     public KDException(String message) {
         super(message);
@@ -17,15 +27,5 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         this(errorCode, args);
         initCause(cause);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-    private static final long serialVersionUID = 1L;
-
-    public KDException(ErrorCode errorCode, String message) {
-        super(message);
-        this.errorCode = errorCode;
     }
 }

@@ -1,19 +1,12 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
 
-/** A form's configuration: its model type ("bill", "base", "list", "report", "form"...). */
+/** The runtime configuration of a form. */
 public class FormConfig {
     private String modelType;
     private String bizAppNumber;
     private String entityTypeId;
     private kd.bos.dataentity.entity.LocaleString caption;
-
-    public FormConfig() {
-    }
-
-    public FormConfig(String modelType) {
-        this.modelType = modelType;
-    }
 
     public String getModelType() {
         return modelType;
@@ -45,5 +38,12 @@ public class FormConfig {
 
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         this.caption = caption;
+    }
+
+    public FormConfig() {
+    }
+
+    public FormConfig(String modelType) {
+        this.modelType = modelType;
     }
 }

@@ -1,8 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
 
+import kd.bos.metadata.FormMetadata;
 import java.util.Map;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -13,10 +13,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.metadata.FormMetadata;
 import kd.bos.report.filter.ReportFilter;
 
-/** Forms' configuration and layout, from their metadata. */
+/** The forms' runtime configurations, from their metadata: the model type is the form's type. */
 public class FormMetadataCache {
     public static FormConfig getFormConfig(String formNum) {
         FormMetadata meta = FormMetadata.get(formNum);

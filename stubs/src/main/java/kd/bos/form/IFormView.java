@@ -53,25 +53,26 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    /** Changes what a control shows (its text, ...). */
-    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
+    void activate();
 
-    void showSuccessNotification(String message, int duration);
+    void setStatus(kd.bos.bill.OperationStatus status);
 
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
-            ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
-
-    void showTipNotification(String message, Integer duration);
+    IFormView getMainView();
 
     <T> T getService(Class<T> serviceClass);
 
-    IFormView getMainView();
+    IFormView getViewNoPlugin(String pageId);
+
+    void showTipNotification(String message, Integer duration);
 
     void showSuccessNotification(String message, Integer duration);
 
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    /** Changes what a control shows (its text, ...). */
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
 
     void showLoading(ILocaleString text);
 
@@ -80,9 +81,8 @@ public interface IFormView {
     /** The user's browser downloads the file of a URL. */
     void download(String url);
 
-    IFormView getViewNoPlugin(String pageId);
+    void showSuccessNotification(String message, int duration);
 
-    void activate();
-
-    void setStatus(kd.bos.bill.OperationStatus status);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
 }

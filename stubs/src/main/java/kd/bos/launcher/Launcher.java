@@ -3,15 +3,21 @@
  * form by id on the data files given, does the user's actions in order on the form the user works
  * in (the last one open), and prints what the user would see.
  *
- * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
+ * Usage: Launcher <formId>[@pk][?param=value&...]|<action> [data.json|data.sql ...] [action ...]
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
- *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk][?param=value&...] | page:n | user:id
- *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | search:searchKey=text
+ *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
+ *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
+ *   | search:searchKey=text | row:grid/row[,row...] (rows ticked, the first clicked) | tab:tab/page
+ *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
+ *   | import:entity[/file.json]
+ * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
 package kd.bos.launcher;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,22 +25,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.openapi.mc.KmsWorkKeyServer;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import kd.bos.cache.CacheFactory;
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.openapi.mc.KmsWorkKeyServer;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {

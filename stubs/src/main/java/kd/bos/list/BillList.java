@@ -1,26 +1,21 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/**
- * The grid of a list: its rows, the selected ones and the current one. On a list form it is the
- * form's own list; placed on another form it lists the entity its layout names
- * ("billlistap": "BillList:bos_user") itself.
- */
+/** The grid of a list: its rows, the selected ones and the current one. */
 public class BillList extends Control {
     private ListView listView() {
         return (ListView) getView();
@@ -59,6 +54,22 @@ public class BillList extends Control {
         listView().refresh();
     }
 
+    private String billFormId;
+
+    /** The entity whose rows the list shows. */
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    /** The key of the row the user is on. */
+    public Object getFocusRowPkId() {
+        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
+    }
+
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private FilterParameter filterParameter;
@@ -95,21 +106,5 @@ public class BillList extends Control {
         for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
             l.listRowClick(new ListRowClickEvent(this, getSelectedRows()));
         }
-    }
-
-    private String billFormId;
-
-    public String getBillFormId() {
-        return billFormId;
-    }
-
-    /** The entity whose rows the list shows. */
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
-    }
-
-    /** The key of the row the user is on. */
-    public Object getFocusRowPkId() {
-        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
     }
 }

@@ -17,8 +17,6 @@ public class ListFilterParameter {
         qFilters.add(filter);
     }
 
-    private String orderBy;
-
     public ListFilterParameter() {
     }
 
@@ -28,6 +26,8 @@ public class ListFilterParameter {
         }
         this.orderBy = orderBy;
     }
+
+    private String orderBy;
 
     public String getOrderBy() {
         return orderBy;

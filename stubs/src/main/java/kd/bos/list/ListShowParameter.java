@@ -39,11 +39,11 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    private boolean f7ClickByFilter;
-
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    private boolean f7ClickByFilter;
 
     public boolean isF7ClickByFilter() {
         return f7ClickByFilter;

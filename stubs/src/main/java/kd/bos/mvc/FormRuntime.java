@@ -24,38 +24,14 @@ import kd.bos.mvc.list.ListView;
 public class FormRuntime {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
+    /** The pages being opened: the session knows them once their opening is done. */
+    private static final java.util.Set<FormView> OPENING = new java.util.HashSet<>();
     private static final List<String> OPENED = new ArrayList<>();
     private static final List<String> LOG = new ArrayList<>();
 
     /** Opens a form by id, a list form as a list, a bill with a key as that stored object. */
     public static FormView open(String formId, Object pk) {
         return open(formId, pk, new java.util.HashMap<>());
-    }
-
-    /** Opens a form by id with the custom parameters its opener would give. */
-    public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        FormMetadata meta = FormMetadata.get(formId);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        FormShowParameter p;
-        if (meta.isList()) {
-            p = new ListShowParameter();
-            ((ListShowParameter) p).setBillFormId(meta.getEntityId());
-        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
-            p = new BillShowParameter();
-            ((BillShowParameter) p).setPkId(pk);
-        } else {
-            p = new FormShowParameter();
-        }
-        p.setFormId(formId);
-        p.getCustomParams().putAll(params);
-        // An opener names the page it opens; "pageId" among the parameters stands for that.
-        Object pageId = p.getCustomParams().remove("pageId");
-        if (pageId != null) {
-            p.setPageId(String.valueOf(pageId));
-        }
-        return show(p, null);
     }
 
     /** Opens the form a show parameter names; null where it has no layout here or was cancelled. */
@@ -163,6 +139,40 @@ public class FormRuntime {
         return views;
     }
 
+    /** The user switches to an open page: it becomes the one worked in. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            log("switched to " + view.getPageId());
+        }
+    }
+
+    /** Opens a form by id with the custom parameters its opener would give. */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        FormMetadata meta = FormMetadata.get(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        FormShowParameter p;
+        if (meta.isList()) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(meta.getEntityId());
+        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        p.getCustomParams().putAll(params);
+        // An opener names the page it opens; "pageId" among the parameters stands for that.
+        Object pageId = p.getCustomParams().remove("pageId");
+        if (pageId != null) {
+            p.setPageId(String.valueOf(pageId));
+        }
+        return show(p, null);
+    }
+
     /** Brings the open page of the id forward: it becomes the form the user works in. */
     public static synchronized void activate(String pageId) {
         FormView view = getView(pageId);
@@ -219,14 +229,4 @@ public class FormRuntime {
     public static synchronized String getLastDownload() {
         return lastDownload;
     }
-
-    /** The user switches to an open page: it becomes the one worked in. */
-    public static synchronized void activate(FormView view) {
-        if (OPEN.remove(view)) {
-            OPEN.push(view);
-            log("switched to " + view.getPageId());
-        }
-    }
-    /** The pages being opened: the session knows them once their opening is done. */
-    private static final java.util.Set<FormView> OPENING = new java.util.HashSet<>();
 }

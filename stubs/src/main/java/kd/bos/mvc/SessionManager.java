@@ -4,7 +4,7 @@ package kd.bos.mvc;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.FormRuntime;
 
-/** The user's session: the pages open in it. */
+/** The current session's open views. */
 public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
 

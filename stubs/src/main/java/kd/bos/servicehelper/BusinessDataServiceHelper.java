@@ -66,11 +66,6 @@ public class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        List<DynamicObject> list = DataStore.get().query(entityName, filters);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
     /** The stored objects that meet the filters, in the order asked ("field [desc]", comma separated). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> list = DataStore.get().query(entityName, filters);
@@ -89,13 +84,18 @@ public class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return DataStore.get().load(entityName, pk);
+    }
+
     /** The stored object of the key, with the properties named (the stand-in loads it whole). */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return DataStore.get().load(entityName, pk);
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> list = DataStore.get().query(entityName, filters);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -12,8 +12,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
+import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * An object of a dynamic type. A reference field may hold the referenced key until it is read;

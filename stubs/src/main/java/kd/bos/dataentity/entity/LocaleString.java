@@ -39,6 +39,10 @@ public class LocaleString implements ILocaleString {
         return Objects.hashCode(value);
     }
 
+    public LocaleString(String lang, String value) {
+        this.value = value;
+    }
+
     /** The text of a language map {"zh_CN": text}, the stand-in's one language. */
     public void setZh_CN(String value) {
         this.value = value;
@@ -47,9 +51,5 @@ public class LocaleString implements ILocaleString {
     /** The text in a language: the stand-in's one language serves every language asked for. */
     public String get(String lang) {
         return value;
-    }
-
-    public LocaleString(String lang, String value) {
-        this.value = value;
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity.list;
 
-/** A list's summary row value of a field. */
+/** A summary row of a list (totals of its columns). */
 public class SummaryResult {
     private final String fieldName;
     private final Object value;

@@ -3,7 +3,7 @@ package kd.bos.entity.operate;
 
 import kd.bos.form.operate.FormOperate;
 
-/** A delete operation. */
+/** The delete operation of a form or list. */
 public class Delete extends FormOperate {
 
 }

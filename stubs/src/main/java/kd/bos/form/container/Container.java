@@ -3,7 +3,6 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.form.control.Control;
 
 /** A control holding other controls. */

@@ -24,29 +24,6 @@ public class EntryGrid extends AbstractGrid {
         return props == null ? null : props.get(property);
     }
 
-    /** The rows the grid shows. */
-    public EntryData getEntryData() {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
-        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
-    }
-
-    /** The rows a grid shows, from the first (0) to the end index (their count). */
-    public static class EntryData {
-        private final kd.bos.dataentity.entity.DynamicObject[] dataEntitys;
-
-        public EntryData(kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
-            this.dataEntitys = dataEntitys;
-        }
-
-        public int getEndIndex() {
-            return dataEntitys.length;
-        }
-
-        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
-            return dataEntitys;
-        }
-    }
-
     private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
@@ -67,6 +44,29 @@ public class EntryGrid extends AbstractGrid {
         selectRows(row);
         for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
+        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    /** The rows a grid shows, from the first (0) to the end index (their count). */
+    public static class EntryData {
+        private final kd.bos.dataentity.entity.DynamicObject[] dataEntitys;
+
+        public EntryData(kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public int getEndIndex() {
+            return dataEntitys.length;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return dataEntitys;
         }
     }
 

@@ -5,12 +5,12 @@ package kd.bos.form.control;
 public class Html extends Control {
     private String content;
 
-    public String getContent() {
-        return content;
-    }
-
     /** Sets the HTML shown (the platform's own spelling). */
     public void setConent(String content) {
         this.content = content;
+    }
+
+    public String getContent() {
+        return content;
     }
 }

@@ -1,15 +1,15 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.control;
 
-/** An image control showing the picture at its URL. */
+/** A control showing the image of a URL. */
 public class Image extends Control {
     private String url;
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
     }
 }

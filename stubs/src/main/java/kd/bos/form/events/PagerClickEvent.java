@@ -3,8 +3,12 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** The user turns a list's page. */
+/** The user turned a list's page. */
 public class PagerClickEvent extends EventObject {
+
+    public PagerClickEvent(Object source) {
+        this(source, 0);
+    }
     private static final long serialVersionUID = 1L;
     private final int pageIndex;
 
@@ -15,9 +19,5 @@ public class PagerClickEvent extends EventObject {
 
     public int getPageIndex() {
         return pageIndex;
-    }
-
-    public PagerClickEvent(Object source) {
-        this(source, 0);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
@@ -13,15 +12,38 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 
-/**
- * A reference field. Its F7 button (a click) opens the lookup list of the referenced entity, after
- * the BeforeF7Select listeners; the rows the list returns become the field's value.
- */
 public class BasedataEdit extends FieldEdit {
+    public String getFieldKey() {
+        return getKey();
+    }
     private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new java.util.ArrayList<>();
+    private kd.bos.orm.query.QFilter qFilter;
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
+        quickAddListeners.add(listener);
+    }
+
+    /** The filter of the lookup list. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
+    /** The lookup list about to open: the listeners may filter it or cancel it. */
+    public kd.bos.form.field.events.BeforeF7SelectEvent beforeF7Select(kd.bos.form.FormShowParameter parameter) {
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, parameter);
+        for (kd.bos.form.field.events.BeforeF7SelectListener l : new java.util.ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(e);
+        }
+        return e;
     }
 
     @Override
@@ -53,32 +75,5 @@ public class BasedataEdit extends FieldEdit {
         }
         Object[] pks = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
         getView().getModel().setValue(getKey(), this instanceof MulBasedataEdit ? pks : pks[0]);
-    }
-    private final java.util.List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new java.util.ArrayList<>();
-    private kd.bos.orm.query.QFilter qFilter;
-
-    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
-        quickAddListeners.add(listener);
-    }
-
-    /** The filter of the lookup list. */
-    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
-        this.qFilter = qFilter;
-    }
-
-    public kd.bos.orm.query.QFilter getQFilter() {
-        return qFilter;
-    }
-
-    /** The lookup list about to open: the listeners may filter it or cancel it. */
-    public kd.bos.form.field.events.BeforeF7SelectEvent beforeF7Select(kd.bos.form.FormShowParameter parameter) {
-        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, parameter);
-        for (kd.bos.form.field.events.BeforeF7SelectListener l : new java.util.ArrayList<>(f7Listeners)) {
-            l.beforeF7Select(e);
-        }
-        return e;
-    }
-    public String getFieldKey() {
-        return getKey();
     }
 }

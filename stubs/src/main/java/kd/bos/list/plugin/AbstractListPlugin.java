@@ -25,10 +25,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
-    /** The list is about to open a bill of its entity. */
-    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
-    }
-
     public void chat(kd.bos.list.events.ChatEvent e) {
     }
 
@@ -44,5 +40,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** Whether a filter scheme the user saves is accepted. */
     public boolean filterContainerSchemeValidate(kd.bos.form.control.events.filter.FilterSchemeDto args) {
         return true;
+    }
+
+    /** The list is about to open a bill of its entity. */
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 }

@@ -39,9 +39,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.LargeTextEdit;
-import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -52,7 +52,7 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.OperationService;
 import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
-import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulBasedataEdit;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
@@ -500,52 +500,31 @@ public class FormView implements IFormView {
         return String.valueOf(v);
     }
 
-    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-
+    /** Brings this page to the front: the user works in it. */
     @Override
-    public void updateControlMetadata(String key, Map<String, Object> properties) {
-        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
-    }
-
-    /** The control's metadata the plug-ins changed at run time (caption, style). */
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
+    public void activate() {
+        FormRuntime.activate(getPageId());
     }
 
     @Override
-    public void showSuccessNotification(String message, int duration) {
-        showSuccessNotification(message);
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
     }
 
-    private String confirmCustomValue;
-
+    /** The page the others open in: the first of this one's openers. */
     @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
-            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
-        showConfirm(message, options, listener);
-        confirmCustomValue = customValue;
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
     }
 
-    /** A tip shown for a while; the stand-in keeps it with the others. */
-    @Override
-    public void showTipNotification(String message, Integer duration) {
-        showTipNotification(message);
-    }
-
-    private final List<String> clientCalls = new ArrayList<>();
-
-    /** What the view asked the client to do to its controls: "control.method(args)". */
-    public List<String> getClientCalls() {
-        return clientCalls;
-    }
-
+    /** The page's services: its cache, its client proxy and its controller. */
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type == IPageCache.class) {
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IPageCache.class) {
             return (T) pageCache;
         }
-        if (type == kd.bos.form.IClientViewProxy.class) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
             return (T) new kd.bos.form.IClientViewProxy() {
                 @Override
                 public void addAction(String actionName, Object param) {
@@ -569,8 +548,8 @@ public class FormView implements IFormView {
                 }
             };
         }
-        if (type == kd.bos.mvc.form.IFormController.class) {
-            return (T) (kd.bos.mvc.form.IFormController) child -> {
+        if (serviceClass == IFormController.class) {
+            return (T) (IFormController) child -> {
                 CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
                 if (callBack != null) {
                     fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
@@ -580,11 +559,18 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The page the others open in: the first of this one's openers. */
     @Override
-    public IFormView getMainView() {
-        return parent == null ? this : parent.getMainView();
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
     }
+
+    /** A tip shown for a while; the stand-in keeps it with the others. */
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
 
     @Override
@@ -601,6 +587,16 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
                             ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
+    }
+
+    /** The control's metadata the plug-ins changed at run time (caption, style). */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
     }
 
     @Override
@@ -656,18 +652,23 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IFormView getViewNoPlugin(String pageId) {
-        return FormRuntime.getView(pageId);
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
     }
 
-    /** Brings this page to the front: the user works in it. */
-    @Override
-    public void activate() {
-        FormRuntime.activate(getPageId());
-    }
+    private String confirmCustomValue;
 
     @Override
-    public void setStatus(OperationStatus status) {
-        showParameter.setStatus(status);
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
+    }
+
+    private final List<String> clientCalls = new ArrayList<>();
+
+    /** What the view asked the client to do to its controls: "control.method(args)". */
+    public List<String> getClientCalls() {
+        return clientCalls;
     }
 }

@@ -34,11 +34,9 @@ public class ListDataProvider {
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
 
-    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
-
-    /** The filters of the list. */
-    public List<QFilter> getQFilters() {
-        return filters;
+    /** How many rows the list's query finds in all. */
+    public int getRealCount() {
+        return countRows();
     }
 
     /** What the last read found; the count of all rows is the list's query's. */
@@ -49,19 +47,16 @@ public class ListDataProvider {
         return queryResult;
     }
 
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    /** The filters of the list. */
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
     /** The count of the list's rows. */
     public int getDataCount() {
         return getRealCount();
-    }
-
-    /** How many rows the list's query finds in all. */
-    public int getRealCount() {
-        return countRows();
-    }
-
-    /** The count of the rows the list's query finds (a provider that counts its own rows does not change it). */
-    private int countRows() {
-        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
     }
 
     public int getBillDataCount() {
@@ -71,5 +66,10 @@ public class ListDataProvider {
     /** The list's summary rows; the plain list has none. */
     public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
         return new ArrayList<>();
+    }
+
+    /** The count of the rows the list's query finds (a provider that counts its own rows does not change it). */
+    private int countRows() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
     }
 }

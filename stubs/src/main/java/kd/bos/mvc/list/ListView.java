@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.base.IBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -21,22 +22,21 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.base.IBasedataController;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.field.events.BaseDataCustomControllerEvent;
-import kd.bos.list.ListColumn;
 
 public class ListView extends AbstractListView {
     private final String entityId;
@@ -228,66 +228,6 @@ public class ListView extends AbstractListView {
         return sb.toString();
     }
 
-    /** The bill form (layout) whose data the list shows. */
-    @Override
-    public String getBillFormId() {
-        return entityId;
-    }
-
-    private final int pageSize = Integer.getInteger("security.listPageSize", 20);
-    private int pageIndex;
-
-    /** The user turns to a page of the list (0 the first): the page listeners hear it, the rows are read. */
-    public void showPage(int index) {
-        pageIndex = index;
-        kd.bos.form.events.PagerClickEvent e = new kd.bos.form.events.PagerClickEvent(getControl("billlistap"), index);
-        each(p -> {
-            if (p instanceof kd.bos.form.events.PagerClickListener) {
-                ((kd.bos.form.events.PagerClickListener) p).pagerClick(e);
-            }
-        });
-        refresh();
-    }
-
-    /** The number of rows over all pages, as the list's data provider counts them. */
-    public int getTotalCount() {
-        return provider.getDataCount();
-    }
-
-    /** The values the filter container holds, by field. */
-    public kd.bos.entity.filter.ControlFilters getControlFilters() {
-        kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
-        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
-            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
-            container.getFilterValues().forEach((field, values) -> controlFilters.getFiltersListMap()
-                    .computeIfAbsent(field, k -> new ArrayList<>()).add(new kd.bos.entity.filter.ControlFilter(field, values)));
-        }
-        return controlFilters;
-    }
-
-
-    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows. */
-    public void refilter() {
-        filters.clear();
-        filters.addAll(baseFilters);
-        SetFilterEvent setFilter = new SetFilterEvent(this);
-        eachList(p -> p.setFilter(setFilter));
-        filters.addAll(setFilter.getQFilters());
-        pageIndex = 0;
-        refresh();
-    }
-
-    /** A new bill of the list's entity opens, after the plug-ins' beforeShowBill. */
-    private void showBill() {
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
-        p.setFormId(entityId);
-        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
-        eachList(pl -> pl.beforeShowBill(e));
-        if (!e.isCancel()) {
-            showForm(p);
-        }
-    }
-
     /** The conditions of the entity's base-data controllers (its metadata's "controllers"). */
     private List<QFilter> controllerFilters(ListShowParameter p) {
         FormMetadata entityMeta = FormMetadata.get(entityId);
@@ -319,13 +259,72 @@ public class ListView extends AbstractListView {
         refresh();
     }
 
+    /** The bill form (layout) whose data the list shows. */
+    @Override
+    public String getBillFormId() {
+        return entityId;
+    }
+
     @Override
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> EntityMetadataCache.getDataEntityType(entityId);
     }
 
+    /** The values the filter container holds, by field. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+            container.getFilterValues().forEach((field, values) -> controlFilters.getFiltersListMap()
+                    .computeIfAbsent(field, k -> new ArrayList<>()).add(new kd.bos.entity.filter.ControlFilter(field, values)));
+        }
+        return controlFilters;
+    }
+
     /** The common filter columns of the list's filter container. */
     public List<String> getCommonFilterFields() {
         return meta.getFilters();
+    }
+
+    private final int pageSize = Integer.getInteger("security.listPageSize", 20);
+    private int pageIndex;
+
+    /** The user turns to a page of the list (0 the first): the page listeners hear it, the rows are read. */
+    public void showPage(int index) {
+        pageIndex = index;
+        kd.bos.form.events.PagerClickEvent e = new kd.bos.form.events.PagerClickEvent(getControl("billlistap"), index);
+        each(p -> {
+            if (p instanceof kd.bos.form.events.PagerClickListener) {
+                ((kd.bos.form.events.PagerClickListener) p).pagerClick(e);
+            }
+        });
+        refresh();
+    }
+
+    /** The number of rows over all pages, as the list's data provider counts them. */
+    public int getTotalCount() {
+        return provider.getDataCount();
+    }
+
+    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows. */
+    public void refilter() {
+        filters.clear();
+        filters.addAll(baseFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        pageIndex = 0;
+        refresh();
+    }
+
+    /** A new bill of the list's entity opens, after the plug-ins' beforeShowBill. */
+    private void showBill() {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(entityId);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        eachList(pl -> pl.beforeShowBill(e));
+        if (!e.isCancel()) {
+            showForm(p);
+        }
     }
 }

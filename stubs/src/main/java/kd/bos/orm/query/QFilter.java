@@ -298,17 +298,6 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
-    /** The filter as a string to keep (in a page cache) and rebuild with fromSerializedString. */
-    public String toSerializedString() {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-            out.writeObject(this);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("filter not serializable: " + this, e);
-        }
-        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
-    }
-
     /**
      * A filter from its serialized form: that of toSerializedString, or JSON: {"property", "cp",
      * "value", "nests": [{"op": "and|or", "filter": {...}}]}.
@@ -323,25 +312,6 @@ public class QFilter implements Serializable {
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a serialized filter", e);
         }
-    }
-
-    /**
-     * The filter as a condition text (as a data set's filter takes it): property, compare type and
-     * value, strings quoted, with those joined to it.
-     */
-    public String toCurrentString() {
-        Object v = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
-        String own = property + " " + cp + (v == null ? "" : " " + (v instanceof String ? "'" + ((String) v).replace("'", "''") + "'" : String.valueOf(v)));
-        StringBuilder sb = new StringBuilder(nests.isEmpty() ? own : "(" + own);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toCurrentString());
-        }
-        return nests.isEmpty() ? sb.toString() : sb.append(')').toString();
-    }
-
-    /** An array of this filter alone. */
-    public QFilter[] toArray() {
-        return new QFilter[]{this};
     }
 
     private static QFilter fromJson(com.alibaba.fastjson.JSONObject json) {
@@ -359,5 +329,35 @@ public class QFilter implements Serializable {
             }
         }
         return filter;
+    }
+
+    /** An array of this filter alone. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /**
+     * The filter as a condition text (as a data set's filter takes it): property, compare type and
+     * value, strings quoted, with those joined to it.
+     */
+    public String toCurrentString() {
+        Object v = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+        String own = property + " " + cp + (v == null ? "" : " " + (v instanceof String ? "'" + ((String) v).replace("'", "''") + "'" : String.valueOf(v)));
+        StringBuilder sb = new StringBuilder(nests.isEmpty() ? own : "(" + own);
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toCurrentString());
+        }
+        return nests.isEmpty() ? sb.toString() : sb.append(')').toString();
+    }
+
+    /** The filter as a string to keep (in a page cache) and rebuild with fromSerializedString. */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("filter not serializable: " + this, e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 }

@@ -1,33 +1,13 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
 import kd.bos.mvc.FormRuntime;
 
-/**
- * The permission caches: values by key within a type, kept by the stand-in for what pages hand to
- * tasks (its permission answers are read from its data each time). Each clear is recorded where the
- * user sees it.
- */
+/** The permission caches: values by key within a type, kept by the stand-in for what pages hand to tasks; each clear is shown to the user. */
 public class CacheMrg {
     public static synchronized void clearAllCache() {
         CACHE.clear();
         cleared("all permission caches");
-    }
-
-    public static void clearHasEnableOldAdmin() {
-        cleared("old administrator mode flag");
-    }
-
-    public static void clearAllLocalCache() {
-        cleared("local permission caches");
-    }
-
-    public static void clearType4EditingPermUserId() {
-        cleared("users editing permissions");
-    }
-
-    private static void cleared(String what) {
-        FormRuntime.log("cache cleared: " + what);
     }
 
     private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
@@ -62,5 +42,21 @@ public class CacheMrg {
         if (values != null) {
             values.remove(key);
         }
+    }
+
+    public static void clearHasEnableOldAdmin() {
+        cleared("old administrator mode flag");
+    }
+
+    public static void clearAllLocalCache() {
+        cleared("local permission caches");
+    }
+
+    public static void clearType4EditingPermUserId() {
+        cleared("users editing permissions");
+    }
+
+    private static void cleared(String what) {
+        FormRuntime.log("cache cleared: " + what);
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.report.filter;
 
 import kd.bos.form.container.Container;
 
-/** A report's filter panel: its first item holds the filter fields. */
+/** The filter panel of a report. */
 public class ReportFilter extends Container {
 
 }

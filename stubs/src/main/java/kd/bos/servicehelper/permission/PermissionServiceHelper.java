@@ -35,10 +35,20 @@ public class PermissionServiceHelper {
                 rs -> rs.next() ? rs.getString(1) : "");
     }
 
-    /** A full-function user: the stand-in marks them on the user (bos_user.superuser). */
-    public static boolean isSuperUser(long userId) {
-        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", userId);
-        return user != null && user.getBoolean("superuser");
+    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return map;
+        }
+        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
+        sb.appendIn(" and froleid", roleIds.toArray());
+        return DB.query(DBRoute.permission, sb, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
+            }
+            return map;
+        });
     }
 
     /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
@@ -47,12 +57,6 @@ public class PermissionServiceHelper {
         return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
                 || kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
                         new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
-    }
-
-    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
-    public static boolean isAdminUser(long userId, String level) {
-        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
 
     /**
@@ -78,8 +82,20 @@ public class PermissionServiceHelper {
         return result;
     }
 
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
+    }
+
     public static void clearAllCache() {
         kd.bos.permission.cache.CacheMrg.clearAllCache();
+    }
+
+    /** A full-function user: the stand-in marks them on the user (bos_user.superuser). */
+    public static boolean isSuperUser(long userId) {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", userId);
+        return user != null && user.getBoolean("superuser");
     }
 
     /** The apps an administrator is limited to (AdminPermCache: perm_adminapp); none, no limit, for a full-function user. */
@@ -88,21 +104,5 @@ public class PermissionServiceHelper {
             return new java.util.ArrayList<>();
         }
         return kd.bos.permission.cache.AdminPermCache.getAdminChargeApps(userId, null);
-    }
-
-    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
-    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
-        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
-        if (roleIds == null || roleIds.isEmpty()) {
-            return map;
-        }
-        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
-        sb.appendIn(" and froleid", roleIds.toArray());
-        return DB.query(DBRoute.permission, sb, rs -> {
-            while (rs.next()) {
-                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
-            }
-            return map;
-        });
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.resource.promptenum;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** A text in several languages, known by its resource id; loaded in the user's language. */
+/** A text with its resource id, loaded in the current language when read. */
 public class MultiLangEnumBridge {
     private final String description;
     private final String resourceID;

@@ -8,11 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 
-/** A reference field's lookup list is about to open: its show parameter can still be changed. */
+/** The user opens the F7 of a base-data field: the list it opens with. */
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -22,15 +21,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
     private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
@@ -38,5 +30,13 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

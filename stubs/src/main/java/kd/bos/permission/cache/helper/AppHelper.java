@@ -1,46 +1,34 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.App;
+import java.util.HashMap;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.LocaleString;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashSet;
-import java.util.List;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.permission.model.perm.App;
 
-/** Apps, from the stand-in's app metadata. */
+/**
+ * The apps: the deployed ones (t_meta_bizapp) and the stored ones (bos_devportal_bizapp) not among
+ * them; an extension app names the app it extends in masterid.
+ */
 public class AppHelper {
-
-    /**
-     * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
-     * extend none, so each is its own original.
-     */
-    public static Map<String, String> getAppIdOriNumMap(Set<String> appIds) {
-        Map<String, String> numbers = new HashMap<>();
-        for (String appId : appIds) {
-            AppInfo app = AppMetadataCache.getAppInfo(appId);
-            if (app != null) {
-                numbers.put(appId, app.getNumber());
-            }
-        }
-        return numbers;
-    }
 
     /** Each app by id: number, masterid, name, cloud. */
     private static Map<String, Object[]> apps() {
@@ -61,6 +49,47 @@ public class AppHelper {
         return apps;
     }
 
+    private static boolean isExtension(String id, Object[] app) {
+        String master = (String) app[1];
+        return master != null && !master.trim().isEmpty() && !master.equals(id);
+    }
+
+    private static App app(String id, Object[] app) {
+        return new App(id, (String) app[0], (String) app[2], (String) app[3]);
+    }
+
+    /** Every app to its original app (an app that extends none maps to itself). */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        return getExtAppAndOrgnlAppRel(null, true);
+    }
+
+    /** The names of the apps given (all where none are given), by id. */
+    public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
+        Map<String, String> names = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds == null || appIds.contains(id)) {
+                names.put(id, (String) app[2]);
+            }
+        });
+        return names;
+    }
+
+    /** For each app given (all where none are given), the apps that extend it. */
+    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        if (appIds != null) {
+            for (String appId : appIds) {
+                map.put(appId, new LinkedHashSet<>());
+            }
+        }
+        apps().forEach((id, app) -> {
+            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
+                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
+            }
+        });
+        return map;
+    }
+
     /** The app of this key or number; an app with no key where there is none. */
     public static AppInfo getMetaAppInfo(String appIdOrNum) {
         AppInfo info = new AppInfo();
@@ -73,6 +102,34 @@ public class AppHelper {
                     info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
                 });
         return info;
+    }
+
+    /** The apps whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
+        int at = "number".equals(field) ? 0 : "name".equals(field) ? 2 : -1;
+        Map<String, Set<App>> map = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            String value = at < 0 ? id : (String) app[at];
+            if (values.contains(value)) {
+                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(app(id, app));
+            }
+        });
+        return map;
+    }
+
+    /**
+     * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
+     * extend none, so each is its own original.
+     */
+    public static Map<String, String> getAppIdOriNumMap(Set<String> appIds) {
+        Map<String, String> numbers = new HashMap<>();
+        for (String appId : appIds) {
+            AppInfo app = AppMetadataCache.getAppInfo(appId);
+            if (app != null) {
+                numbers.put(appId, app.getNumber());
+            }
+        }
+        return numbers;
     }
 
     /** The app a log of the form is written under: the one given, else the form's. */
@@ -93,10 +150,6 @@ public class AppHelper {
             out.add(app == null || app[1] == null ? id : (String) app[1]);
         }
         return out;
-    }
-
-    public static Map<String, String> getAllAppIdNameMap() {
-        return getAllAppIdNameMap(null);
     }
 
     public static Map<String, String> getAllAppIdNumberMap() {
@@ -125,11 +178,6 @@ public class AppHelper {
         return out;
     }
 
-    /** Every app to its original app (an app that extends none maps to itself). */
-    public static Map<String, String> getExtAppAndOrgnlAppRel() {
-        return getExtAppAndOrgnlAppRel(null, true);
-    }
-
     public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeSelf) {
         Map<String, String> map = new HashMap<>();
         apps().forEach((id, app) -> {
@@ -144,52 +192,7 @@ public class AppHelper {
         return map;
     }
 
-    /** For each app given (all where none are given), the apps that extend it. */
-    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        if (appIds != null) {
-            for (String appId : appIds) {
-                map.put(appId, new LinkedHashSet<>());
-            }
-        }
-        apps().forEach((id, app) -> {
-            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
-                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
-            }
-        });
-        return map;
-    }
-
-    private static boolean isExtension(String id, Object[] app) {
-        String master = (String) app[1];
-        return master != null && !master.trim().isEmpty() && !master.equals(id);
-    }
-
-    private static App app(String id, Object[] app) {
-        return new App(id, (String) app[0], (String) app[2], (String) app[3]);
-    }
-
-    /** The names of the apps given (all where none are given), by id. */
-    public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
-        Map<String, String> names = new LinkedHashMap<>();
-        apps().forEach((id, app) -> {
-            if (appIds == null || appIds.contains(id)) {
-                names.put(id, (String) app[2]);
-            }
-        });
-        return names;
-    }
-
-    /** The apps whose id, number or name (the field given) is one of the values, by that value. */
-    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
-        int at = "number".equals(field) ? 0 : "name".equals(field) ? 2 : -1;
-        Map<String, Set<App>> map = new LinkedHashMap<>();
-        apps().forEach((id, app) -> {
-            String value = at < 0 ? id : (String) app[at];
-            if (values.contains(value)) {
-                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(app(id, app));
-            }
-        });
-        return map;
+    public static Map<String, String> getAllAppIdNameMap() {
+        return getAllAppIdNameMap(null);
     }
 }

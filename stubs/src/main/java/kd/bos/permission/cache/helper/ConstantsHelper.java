@@ -1,28 +1,26 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** The permission service's common texts. */
+/** The permission service's shared texts. */
 public class ConstantsHelper {
-    public static String getSaveOk() {
-        return ResManager.loadKDString("保存成功。", "ConstantsHelper_0", "bos-permission-cache");
-    }
-
-    public static String getSaveFail() {
-        return ResManager.loadKDString("保存失败。", "ConstantsHelper_1", "bos-permission-cache");
-    }
-
-    public static String getPleaseChooseExcDataDesc() {
-        return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_2", "bos-permission-cache");
-    }
     public static String getDel() {
         return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
+                "bos-permission-business");
     }
 
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
         return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
                 "bos-permission-business"), fieldName, maxCount);
+    }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
     }
     private static final String SYS = "bos-permission-cache";
 
@@ -46,15 +44,6 @@ public class ConstantsHelper {
         return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
     }
 
-    public static String getDesc_MutextValidator() {
-        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
-                "bos-permission-business");
-    }
-
-    public static String getImportData() {
-        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
-    }
-
     /** That a role (side "role") or a user (side "user") holds too many rows of the dimension type to edit here. */
     public static String getOneDimUserRoleTooMuchDesc(String side, String dimType) {
         return String.format(ResManager.loadKDString("%1$s在“%2$s”下的分配超过%3$s条，请通过列表维护。",
@@ -72,5 +61,16 @@ public class ConstantsHelper {
     public static String getUserRoleSqlTooLongDesc() {
         return String.format(ResManager.loadKDString("一次修改的角色或维度不能超过%s个。", "ConstantsHelper_sqltoolong",
                 "bos-permission-cache"), kd.bos.permission.cache.constant.PermHelperConst.CONST_100000);
+    }
+    public static String getSaveOk() {
+        return ResManager.loadKDString("保存成功。", "ConstantsHelper_0", "bos-permission-cache");
+    }
+
+    public static String getSaveFail() {
+        return ResManager.loadKDString("保存失败。", "ConstantsHelper_1", "bos-permission-cache");
+    }
+
+    public static String getPleaseChooseExcDataDesc() {
+        return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_2", "bos-permission-cache");
     }
 }

@@ -1,15 +1,20 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.DataStore;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
 import kd.bos.algo.Row;
@@ -20,17 +25,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.query.QFilter;
-import java.util.LinkedHashSet;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
 
 /**
- * The forms and entities of the deployed apps: entities from t_meta_mainentityinfo (fid the
- * entity number, fdentityid its id, fbizappid, fmodeltype, fname), form layouts from
- * t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fname), permission items from
- * t_perm_functionperm.
+ * The forms and entities: the deployed ones from t_meta_mainentityinfo (fid the entity number,
+ * fdentityid its id, fbizappid, fmodeltype, fname), form layouts from t_meta_formdesign (fid,
+ * fnumber, fentityid, fbizappid, fname), permission items from t_perm_functionperm; and the stored
+ * business objects bos_entityobject (number, its app, the original an extension extends in
+ * masterid, its permission items); names of other forms from the form metadata.
  */
 public class FormHelper {
     private static List<Row> entities() {
@@ -40,6 +42,114 @@ public class FormHelper {
             ds.forEach(rows::add);
             return rows;
         }
+    }
+
+    private static List<DynamicObject> storedEntities() {
+        return DataStore.get().loadAll("bos_entityobject");
+    }
+
+    /** The name of the form: its layout's, else its entity's, else its metadata's. */
+    public static String getRuntimeFormName(String formNum) {
+        for (Row r : forms()) {
+            if (formNum.equals(r.getString("fnumber"))) {
+                return r.getString("fname");
+            }
+        }
+        String name = getRuntimeFormName2(formNum);
+        if (name != null) {
+            return name;
+        }
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getName();
+    }
+
+    /**
+     * App id to the entity numbers published in it: its own and those published to it (t_perm_bizobjapp);
+     * of the apps given, or all; of the numbers given where a set is.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
+        Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        for (Row r : entities()) {
+            if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fid")))) {
+                map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fid"));
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String app = e.getString("bizappid");
+            if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
+                map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
+            }
+        }
+        try (DataSet ds = DB.queryDataSet("FormHelper.published", DBRoute.permission,
+                "select fbizappid, fbizobjid from t_perm_bizobjapp", null)) {
+            for (Row r : ds) {
+                if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fbizobjid")))) {
+                    map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fbizobjid"));
+                }
+            }
+        }
+        return map;
+    }
+
+    /** Entity number to the numbers of the business objects extending it. */
+    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        for (String n : entNums) {
+            map.put(n, new LinkedHashSet<>());
+        }
+        for (DynamicObject e : storedEntities()) {
+            String master = e.getString("masterid");
+            if (master != null && entNums.contains(master)) {
+                map.get(master).add(e.getString("number"));
+            }
+        }
+        return map;
+    }
+
+    /** The business objects with those that extend them. */
+    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
+        Set<String> all = new LinkedHashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
+        return all;
+    }
+
+    /** Entity number to its permission items (t_perm_functionperm and the stored business objects'). */
+    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
+                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
+            for (Row r : ds) {
+                if (entNums.contains(r.getString("fentitytypeid"))) {
+                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new LinkedHashSet<>()).add(r.getString("fpermitemid"));
+                }
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String items = e.getString("permitems");
+            if (entNums.contains(e.getString("number")) && items != null) {
+                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
+            }
+        }
+        return map;
+    }
+
+    /** The forms with those that extend them. */
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
+        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
+    }
+
+    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
+        for (DynamicObject e : storedEntities()) {
+            if (values.contains(e.getString(field))) {
+                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
+                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
+            }
+        }
+        return map;
     }
 
     private static List<Row> forms() {
@@ -157,21 +267,6 @@ public class FormHelper {
         return map;
     }
 
-    /** The name of the form: its layout's, else its entity's, else its metadata's. */
-    public static String getRuntimeFormName(String formNum) {
-        for (Row r : forms()) {
-            if (formNum.equals(r.getString("fnumber"))) {
-                return r.getString("fname");
-            }
-        }
-        String name = getRuntimeFormName2(formNum);
-        if (name != null) {
-            return name;
-        }
-        FormMetadata meta = FormMetadata.get(formNum);
-        return meta == null ? null : meta.getName();
-    }
-
     /** The name of the entity of the number. */
     public static String getRuntimeFormName2(String entityNum) {
         for (Row r : entities()) {
@@ -228,78 +323,6 @@ public class FormHelper {
         return list;
     }
 
-    /**
-     * App id to the entity numbers published in it: its own and those published to it (t_perm_bizobjapp);
-     * of the apps given, or all; of the numbers given where a set is.
-     */
-    @SuppressWarnings("unchecked")
-    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
-        Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        for (Row r : entities()) {
-            if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fid")))) {
-                map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fid"));
-            }
-        }
-        for (DynamicObject e : storedEntities()) {
-            String app = e.getString("bizappid");
-            if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
-                map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
-            }
-        }
-        try (DataSet ds = DB.queryDataSet("FormHelper.published", DBRoute.permission,
-                "select fbizappid, fbizobjid from t_perm_bizobjapp", null)) {
-            for (Row r : ds) {
-                if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fbizobjid")))) {
-                    map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fbizobjid"));
-                }
-            }
-        }
-        return map;
-    }
-
-    /** Entity number to the numbers of the business objects extending it. */
-    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        for (String n : entNums) {
-            map.put(n, new LinkedHashSet<>());
-        }
-        for (DynamicObject e : storedEntities()) {
-            String master = e.getString("masterid");
-            if (master != null && entNums.contains(master)) {
-                map.get(master).add(e.getString("number"));
-            }
-        }
-        return map;
-    }
-
-    /** The business objects with those that extend them. */
-    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
-        Set<String> all = new LinkedHashSet<>(entNums);
-        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
-        return all;
-    }
-
-    /** Entity number to its permission items (t_perm_functionperm and the stored business objects'). */
-    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
-                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
-            for (Row r : ds) {
-                if (entNums.contains(r.getString("fentitytypeid"))) {
-                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new LinkedHashSet<>()).add(r.getString("fpermitemid"));
-                }
-            }
-        }
-        for (DynamicObject e : storedEntities()) {
-            String items = e.getString("permitems");
-            if (entNums.contains(e.getString("number")) && items != null) {
-                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
-            }
-        }
-        return map;
-    }
-
     /** The model types whose entities have tables of their own, as an SQL list. */
     public static String getHasPhysicTabModelTypeStr() {
         return "'BillFormModel','BaseFormModel'";
@@ -316,26 +339,5 @@ public class FormHelper {
                     }
                     return map;
                 });
-    }
-
-    private static List<DynamicObject> storedEntities() {
-        return DataStore.get().loadAll("bos_entityobject");
-    }
-
-    /** The forms with those that extend them. */
-    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
-        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
-    }
-
-    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
-    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
-        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
-        for (DynamicObject e : storedEntities()) {
-            if (values.contains(e.getString(field))) {
-                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
-                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
-            }
-        }
-        return map;
     }
 }

@@ -1,27 +1,30 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.stream.Collectors;
-
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.permission.model.PermResult;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import com.alibaba.fastjson.JSONObject;
-import kd.bos.metadata.FormMetadata;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.metadata.FormMetadata;
+import java.util.stream.Collectors;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.permission.model.PermResult;
+
+/** The operations of a business object, from its metadata's "operations" (key, type, name). */
 public class OperationHelper {
-    /** An operation's result as the permission service's answer: done, or failed with its errors. */
-    public static PermResult returnPermResultByOpResult(OperationResult result) {
-        if (result != null && result.isSuccess()) {
-            return new PermResult(0, result.getMessage(), result.getSuccessPkIds());
+
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
         }
-        String msg = result == null ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
-                .collect(Collectors.joining("\n"));
-        return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
+        return ops;
     }
 
     /** Operation key to its name. */
@@ -56,14 +59,13 @@ public class OperationHelper {
         }
         return list;
     }
-
-    private static Map<String, JSONObject> operations(String formNum) {
-        Map<String, JSONObject> ops = new LinkedHashMap<>();
-        FormMetadata meta = FormMetadata.get(formNum);
-        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
-        if (all != null) {
-            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+    /** An operation's result as the permission service's answer: done, or failed with its errors. */
+    public static PermResult returnPermResultByOpResult(OperationResult result) {
+        if (result != null && result.isSuccess()) {
+            return new PermResult(0, result.getMessage(), result.getSuccessPkIds());
         }
-        return ops;
+        String msg = result == null ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.joining("\n"));
+        return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
     }
 }

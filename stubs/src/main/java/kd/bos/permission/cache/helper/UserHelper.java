@@ -1,25 +1,42 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.model.User;
-import kd.bos.permission.model.PermResult;
 import java.util.HashMap;
 import java.util.HashSet;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.TreeSet;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.permission.model.PermResult;
 
-/** The users of the store (bos_user) as the permission service reads and changes them. */
 public class UserHelper {
+    /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<User>> getUserMap(Set<String> values, String field) {
+        Map<String, Set<User>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject u : DataStore.get().query("bos_user", new QFilter[]{filter})) {
+            map.computeIfAbsent(u.getString(field), k -> new LinkedHashSet<>())
+                    .add(new User(u.getLong("id"), u.getString("number"), u.getString("name")));
+        }
+        return map;
+    }
+    /** The ids of the users the filters match, all users where there are none. */
+    public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id", filters, orderBys)) {
+            ids.add(user.getLong("id"));
+        }
+        return ids;
+    }
     /** The details of the users with the given ids that exist, by id (in the order of the ids); names in the stand-in's one language. */
     public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, String lang) {
         Map<Long, User> found = new HashMap<>();
@@ -33,40 +50,6 @@ public class UserHelper {
             users.put(id, found.get(id));
         }
         return users;
-    }
-
-    /** Sets the users' passwords back to the initial password: the setting perm.user.initpassword. */
-    public static PermResult resetPssw(Map<Long, User> users) {
-        Object initPassword = System.getProperty("perm.user.initpassword");
-        if (initPassword == null || StringUtils.isBlank(initPassword)) {
-            return new PermResult(-1, "no initial password is set (perm.user.initpassword)", null);
-        }
-        for (Long id : users.keySet()) {
-            DynamicObject u = DataStore.get().load("bos_user", id);
-            if (u != null) {
-                u.set("password", String.valueOf(initPassword));
-                DataStore.get().save(u);
-            }
-        }
-        return new PermResult(0, null, users);
-    }
-    /** The ids of the users the filters match, all users where there are none. */
-    public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
-        Set<Long> ids = new HashSet<>();
-        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id", filters, orderBys)) {
-            ids.add(user.getLong("id"));
-        }
-        return ids;
-    }
-    /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
-    public static Map<String, Set<User>> getUserMap(Set<String> values, String field) {
-        Map<String, Set<User>> map = new LinkedHashMap<>();
-        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
-        for (DynamicObject u : DataStore.get().query("bos_user", new QFilter[]{filter})) {
-            map.computeIfAbsent(u.getString(field), k -> new LinkedHashSet<>())
-                    .add(new User(u.getLong("id"), u.getString("number"), u.getString("name")));
-        }
-        return map;
     }
 
     private static final Set<String> EDITING = java.util.Collections.synchronizedSet(new HashSet<>());
@@ -84,5 +67,21 @@ public class UserHelper {
     /** Notes that the users' permissions are being edited. */
     public static void addEditingPermUserId(java.util.List<String> userIds) {
         EDITING.addAll(userIds);
+    }
+
+    /** Sets the users' passwords back to the initial password: the setting perm.user.initpassword. */
+    public static PermResult resetPssw(Map<Long, User> users) {
+        Object initPassword = System.getProperty("perm.user.initpassword");
+        if (initPassword == null || StringUtils.isBlank(initPassword)) {
+            return new PermResult(-1, "no initial password is set (perm.user.initpassword)", null);
+        }
+        for (Long id : users.keySet()) {
+            DynamicObject u = DataStore.get().load("bos_user", id);
+            if (u != null) {
+                u.set("password", String.valueOf(initPassword));
+                DataStore.get().save(u);
+            }
+        }
+        return new PermResult(0, null, users);
     }
 }

@@ -1,13 +1,12 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.model;
 
-/** A user's details as the permission cache keeps them: id, number, true name, user name and e-mail. */
+/** A user's details as the permission cache keeps them: key, number, name, user name and e-mail. */
 public class User {
     private final Long fid;
     private final String fnumber;
     private final String ftruename;
     private final String fusername;
-    private final String femail;
 
     public User(Long id, String number, String name) {
         this(id, number, name, null);
@@ -17,12 +16,16 @@ public class User {
         this(fid, fnumber, ftruename, fusername, null);
     }
 
-    public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {
-        this.fid = fid;
-        this.fnumber = fnumber;
-        this.ftruename = ftruename;
-        this.fusername = fusername;
-        this.femail = femail;
+    public Long getId() {
+        return fid;
+    }
+
+    public String getNumber() {
+        return fnumber;
+    }
+
+    public String getName() {
+        return ftruename;
     }
 
     public Long getFid() {
@@ -40,21 +43,17 @@ public class User {
     public String getFusername() {
         return fusername;
     }
+    private final String femail;
+
+    public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {
+        this.fid = fid;
+        this.fnumber = fnumber;
+        this.ftruename = ftruename;
+        this.fusername = fusername;
+        this.femail = femail;
+    }
 
     public String getFemail() {
         return femail;
-    }
-
-
-    public Long getId() {
-        return fid;
-    }
-
-    public String getNumber() {
-        return fnumber;
-    }
-
-    public String getName() {
-        return ftruename;
     }
 }

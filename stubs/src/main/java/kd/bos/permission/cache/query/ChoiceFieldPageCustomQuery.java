@@ -5,19 +5,23 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.query.QFilter;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 
-/** The fields of an entity offered on the field-choice page (perm_choosefieldpage). */
+/** The fields of an entity a field permission can be set on. */
 public class ChoiceFieldPageCustomQuery {
+
+    /** Each property of the entity: field_id (its key), field_name (its name) and, for base data, field_entityNum. */
+    public List<Map<String, String>> parseProperty(MainEntityType type) {
+        return parseProperty(type, null, null, null, null);
+    }
     /**
      * The entity's fields as rows of field_id, field_name and field_entityNum (the entity a
      * reference field refers to), but the hidden ones, kept where they meet the page's filters
@@ -51,10 +55,5 @@ public class ChoiceFieldPageCustomQuery {
             }
         }
         return list;
-    }
-
-    /** Each property of the entity: field_id (its key), field_name (its name) and, for base data, field_entityNum. */
-    public List<Map<String, String>> parseProperty(MainEntityType type) {
-        return parseProperty(type, null, null, null, null);
     }
 }

@@ -1,36 +1,27 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Arrays;
 
-/** List and set arithmetic. */
 public class ListUtil {
-    /** The items of the first list not in the second, in order. */
-    public static <T> List<T> removeAll(List<T> from, List<T> removed) {
-        List<T> out = new ArrayList<>(from == null ? new ArrayList<>() : from);
-        if (removed != null) {
-            out.removeAll(removed);
-        }
-        return out;
+    @SafeVarargs
+    public static <T> Set<T> newHashSet(T... items) {
+        return new HashSet<>(Arrays.asList(items));
+    }
+
+    @SafeVarargs
+    public static <T> List<T> newArrayList(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
     }
 
     public static <T> Set<T> intersection(Set<T> a, Set<T> b) {
         Set<T> out = new HashSet<>(a == null ? new HashSet<>() : a);
         out.retainAll(b == null ? new HashSet<>() : b);
         return out;
-    }
-
-    /** The items as an SQL list: 'a','b'. */
-    public static String getSqlList(List<String> items) {
-        StringBuilder sb = new StringBuilder();
-        for (String item : items) {
-            sb.append(sb.length() == 0 ? "" : ",").append('\'').append(item.replace("'", "''")).append('\'');
-        }
-        return sb.toString();
     }
     /** Splits the list into n lists whose sizes differ by one at most, in order. */
     public static <T> List<List<T>> averageAssign(List<T> source, int n) {
@@ -44,13 +35,21 @@ public class ListUtil {
         }
         return result;
     }
-    @SafeVarargs
-    public static <T> Set<T> newHashSet(T... items) {
-        return new HashSet<>(Arrays.asList(items));
+    /** The items of the first list not in the second, in order. */
+    public static <T> List<T> removeAll(List<T> from, List<T> removed) {
+        List<T> out = new ArrayList<>(from == null ? new ArrayList<>() : from);
+        if (removed != null) {
+            out.removeAll(removed);
+        }
+        return out;
     }
 
-    @SafeVarargs
-    public static <T> List<T> newArrayList(T... items) {
-        return new ArrayList<>(Arrays.asList(items));
+    /** The items as an SQL list: 'a','b'. */
+    public static String getSqlList(List<String> items) {
+        StringBuilder sb = new StringBuilder();
+        for (String item : items) {
+            sb.append(sb.length() == 0 ? "" : ",").append('\'').append(item.replace("'", "''")).append('\'');
+        }
+        return sb.toString();
     }
 }

@@ -306,6 +306,34 @@ public class PermCommonUtil {
         return out;
     }
 
+    /** Old-style administrators (perm_admin) are still enabled users. */
+    public static boolean hasEnableOldAdmin() {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
+    }
+
+    /** The ids of the robot users of the store. */
+    public static List<Long> getRobotIds() {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, isrobot", null)) {
+            if (user.getBoolean("isrobot")) {
+                ids.add(user.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
+     * no such memory, so there is nothing to forget.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
+    }
+
+    /** Gives the edit lock back. */
+    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
+        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
+    }
 
     /**
      * Writes a permission operation log entry (perm_log); the stand-in also shows it in the log the
@@ -462,35 +490,5 @@ public class PermCommonUtil {
             map.put(entNum, new kd.bos.entity.PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
         }
         return map;
-    }
-
-    /** Old-style administrators (perm_admin) are still enabled users. */
-    public static boolean hasEnableOldAdmin() {
-        return !kd.bos.orm.DataStore.get().query("perm_admin",
-                new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
-    }
-
-
-    /** The ids of the robot users of the store. */
-    public static List<Long> getRobotIds() {
-        List<Long> ids = new java.util.ArrayList<>();
-        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, isrobot", null)) {
-            if (user.getBoolean("isrobot")) {
-                ids.add(user.getLong("id"));
-            }
-        }
-        return ids;
-    }
-
-    /**
-     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
-     * no such memory, so there is nothing to forget.
-     */
-    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
-    }
-
-    /** Gives the edit lock back. */
-    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
-        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
     }
 }

@@ -1,22 +1,15 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
+
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** Checks text put into SQL. */
 public class SqlUtil {
-    /** False where the text could end a string literal or a statement. */
-    public static boolean checkSearchText(String text) {
-        return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
-    }
-    /** How many batches of at most batchSize rows the given count needs. */
-    public static int getBatchCount(int batchSize, int count) {
-        return (count + batchSize - 1) / batchSize;
-    }
     /** The keys of the stored objects of the entity that meet the filters. */
     public static Set<Object> getIdSet(String entity, List<QFilter> filters) {
         Set<Object> ids = new LinkedHashSet<>();
@@ -24,5 +17,13 @@ public class SqlUtil {
             ids.add(o.getPkValue());
         }
         return ids;
+    }
+    /** How many batches of at most batchSize rows the given count needs. */
+    public static int getBatchCount(int batchSize, int count) {
+        return (count + batchSize - 1) / batchSize;
+    }
+    /** False where the text could end a string literal or a statement. */
+    public static boolean checkSearchText(String text) {
+        return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
     }
 }

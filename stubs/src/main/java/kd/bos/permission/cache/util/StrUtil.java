@@ -17,6 +17,20 @@ public class StrUtil {
         return sj.toString();
     }
 
+    /** The text gzipped, in Base64. */
+    public static String compress(String text) {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
+            gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
     /** The items of an SQL list: "'a', 'b'" gives a and b. */
     public static java.util.Set<String> extractQuotedItemsToSet(String sqlList) {
         java.util.Set<String> items = new java.util.LinkedHashSet<>();
@@ -31,19 +45,5 @@ public class StrUtil {
             }
         }
         return items;
-    }
-
-    /** The text gzipped, in Base64. */
-    public static String compress(String text) {
-        if (text == null || text.isEmpty()) {
-            return text;
-        }
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
-            gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 }
