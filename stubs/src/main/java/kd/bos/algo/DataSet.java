@@ -45,4 +45,8 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     default JoinDataSet join(DataSet right) {
         return new JoinDataSet(this, right);
     }
+
+    default JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
 }

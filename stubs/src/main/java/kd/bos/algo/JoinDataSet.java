@@ -6,17 +6,26 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** An inner join of two data sets on equal fields; select names the fields kept ("a as b" renames). */
+/**
+ * A join of two data sets on equal fields: the rows that match and, for a left join, the left rows that
+ * don't; select names the fields kept ("a as b" renames), all of both sides where it names none.
+ */
 public class JoinDataSet {
     private final DataSet left;
     private final DataSet right;
     private final List<String[]> on = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
+    private final JoinType type;
 
     JoinDataSet(DataSet left, DataSet right) {
+        this(left, right, JoinType.INNER);
+    }
+
+    JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
         this.right = right;
+        this.type = type;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -30,7 +39,23 @@ public class JoinDataSet {
         return this;
     }
 
+    /** The fields of the result, each from the side that has it. */
+    public JoinDataSet select(String[] fields) {
+        List<String> leftNames = DataSets.names(left);
+        List<String> l = new ArrayList<>();
+        List<String> r = new ArrayList<>();
+        for (String f : fields) {
+            String name = DataSets.alias(f)[0];
+            (leftNames.stream().anyMatch(n -> n.equalsIgnoreCase(name)) ? l : r).add(f);
+        }
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
+    }
+
     public DataSet finish() {
+        if (leftFields == null) {
+            leftFields = DataSets.names(left).toArray(new String[0]);
+            rightFields = DataSets.names(right).toArray(new String[0]);
+        }
         List<Row> ls = DataSets.rows(left);
         List<Row> rs = DataSets.rows(right);
         List<String> names = new ArrayList<>();
@@ -42,6 +67,7 @@ public class JoinDataSet {
         }
         List<Row> out = new ArrayList<>();
         for (Row l : ls) {
+            boolean matched = false;
             for (Row r : rs) {
                 boolean match = true;
                 for (String[] o : on) {
@@ -53,6 +79,7 @@ public class JoinDataSet {
                     }
                 }
                 if (match) {
+                    matched = true;
                     Map<String, Object> v = new LinkedHashMap<>();
                     for (String f : leftFields) {
                         String[] a = DataSets.alias(f);
@@ -65,19 +92,18 @@ public class JoinDataSet {
                     out.add(ListDataSet.row(v));
                 }
             }
+            if (!matched && type == JoinType.LEFT) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                for (String f : leftFields) {
+                    String[] a = DataSets.alias(f);
+                    v.put(a[1], l.get(a[0]));
+                }
+                for (String f : rightFields) {
+                    v.put(DataSets.alias(f)[1], null);
+                }
+                out.add(ListDataSet.row(v));
+            }
         }
         return new ListDataSet(names, out);
-    }
-
-    /** The fields kept, each from the side that has it (the left where both have it). */
-    public JoinDataSet select(String[] fields) {
-        java.util.Set<String> leftNames = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-        leftNames.addAll(DataSets.names(left));
-        List<String> fromLeft = new ArrayList<>();
-        List<String> fromRight = new ArrayList<>();
-        for (String f : fields) {
-            (leftNames.contains(DataSets.alias(f)[0]) ? fromLeft : fromRight).add(f);
-        }
-        return select(fromLeft.toArray(new String[0]), fromRight.toArray(new String[0]));
     }
 }

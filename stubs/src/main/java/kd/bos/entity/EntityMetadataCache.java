@@ -2,6 +2,10 @@
 package kd.bos.entity;
 
 import kd.bos.metadata.FormMetadata;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class EntityMetadataCache {
     /** The entity's type from its metadata, or null where the entity has none. */
@@ -27,6 +31,20 @@ public class EntityMetadataCache {
         return items;
     }
 
+    /**
+     * The entity of a design id (t_meta_mainentityinfo), or of a form id where no entity has that
+     * design id; a fault where there is none.
+     */
+    public static MainEntityType getDataEntityTypeById(String entityId) {
+        String number = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo where fdentityid = ?",
+                new Object[]{entityId}, rs -> rs.next() ? rs.getString(1) : null);
+        MainEntityType type = getDataEntityType(number == null ? entityId : number);
+        if (type == null) {
+            throw new IllegalStateException("no metadata for the entity of id " + entityId);
+        }
+        return type;
+    }
+
     /** The entity's operations from its metadata: key, type and name ({"zh_CN": name}). */
     public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entityNumber) {
         java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
@@ -43,16 +61,5 @@ public class EntityMetadataCache {
             }
         }
         return list;
-    }
-
-    /** The entity of a design id (t_meta_mainentityinfo); a fault where there is none. */
-    public static MainEntityType getDataEntityTypeById(String entityId) {
-        String number = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo where fdentityid = ?",
-                new Object[]{entityId}, rs -> rs.next() ? rs.getString(1) : null);
-        MainEntityType type = number == null ? null : getDataEntityType(number);
-        if (type == null) {
-            throw new IllegalStateException("no metadata for the entity of id " + entityId);
-        }
-        return type;
     }
 }

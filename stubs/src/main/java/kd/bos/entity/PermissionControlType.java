@@ -1,8 +1,19 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
 
-/** How permissions control a business object: whether by function, in which dimension, and whether data permissions are forbidden. */
+/** How permissions control a business object: whether by function, in which dimension, whether data permission is forbidden on it. */
 public class PermissionControlType {
+    private final boolean forbidDataPerm;
+
+    public PermissionControlType(boolean forbidDataPerm) {
+        this.controlFunction = false;
+        this.dimension = null;
+        this.forbidDataPerm = forbidDataPerm;
+    }
+
+    public boolean isForbidDataPerm() {
+        return forbidDataPerm;
+    }
     private final boolean controlFunction;
     private final String dimension;
 
@@ -23,16 +34,5 @@ public class PermissionControlType {
 
     public String getDimension() {
         return dimension;
-    }
-    private final boolean forbidDataPerm;
-
-    public PermissionControlType(boolean forbidDataPerm) {
-        this.controlFunction = false;
-        this.dimension = null;
-        this.forbidDataPerm = forbidDataPerm;
-    }
-
-    public boolean isForbidDataPerm() {
-        return forbidDataPerm;
     }
 }

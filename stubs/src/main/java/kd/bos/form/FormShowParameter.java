@@ -121,6 +121,19 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    /** A show parameter from a map: "formId" names the form, the other entries become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> param) {
+        FormShowParameter p = new FormShowParameter();
+        param.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId(String.valueOf(v));
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
+
     private boolean showTitle = true;
 
     public boolean isShowTitle() {

@@ -1,5 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
+import java.util.Map;
 
 public interface IPageCache {
     String get(String key);
@@ -20,6 +21,8 @@ public interface IPageCache {
     default void removeBigObject(String key) {
         remove("bigobject:" + key);
     }
+
+    void put(Map<String, String> values);
 
     String getPageId();
 }

@@ -24,6 +24,11 @@ public class PageCache implements IPageCache {
         values.remove(key);
     }
 
+    @Override
+    public void put(Map<String, String> values) {
+        this.values.putAll(values);
+    }
+
     private String pageId;
 
     public void setPageId(String pageId) {

@@ -4,6 +4,7 @@ package kd.bos.service;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.product.ProductSettingService;
+import java.util.Arrays;
 
 /** The platform's services. */
 public class ServiceFactory {
@@ -32,6 +33,10 @@ public class ServiceFactory {
             }
         }
         return out;
+    }
+
+    private static List<String> list(String value) {
+        return value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split(",")));
     }
 
     /** The platform's services by name. */

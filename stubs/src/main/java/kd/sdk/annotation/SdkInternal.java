@@ -7,4 +7,5 @@ import java.lang.annotation.RetentionPolicy;
 /** Marks an API as internal to the SDK. */
 @Retention(RetentionPolicy.CLASS)
 public @interface SdkInternal {
+
 }

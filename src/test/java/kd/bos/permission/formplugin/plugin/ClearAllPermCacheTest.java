@@ -28,7 +28,7 @@ class ClearAllPermCacheTest extends FormTestBase {
 
     @Test
     void userWhoIsNeitherSuperUserNorAdminIsTurnedAway() {
-        data("{\"bos_user\": [{\"id\": 8, \"number\": \"u8\"}, {\"id\": 9, \"number\": \"u9\", \"superuser\": true}]}");
+        data("{\"bos_user\": [{\"id\": 8, \"number\": \"u8\"}, {\"id\": 9, \"number\": \"u9\", \"issuperuser\": true}]}");
         assertNull(act("user:8", "open:perm_clearallcache"));
         assertTrue(log().contains("perm_clearallcache error: 当前用户不是全功能用户，也不是管理员，不能使用此功能"));
         FormView opened = act("user:9", "open:perm_clearallcache");
@@ -37,7 +37,7 @@ class ClearAllPermCacheTest extends FormTestBase {
 
     @Test
     void openerReasonCancelsEvenForASuperUser() {
-        data("{\"bos_user\": [{\"id\": 9, \"number\": \"u9\", \"superuser\": true}]}");
+        data("{\"bos_user\": [{\"id\": 9, \"number\": \"u9\", \"issuperuser\": true}]}");
         act("user:9");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("perm_clearallcache");

@@ -20,7 +20,7 @@ import kd.bos.permission.formplugin.FormTestBase;
 class OldDataRuleEnableTest extends FormTestBase {
     @BeforeEach
     void superUser() {
-        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"superuser\": true}, {\"id\": 7, \"number\": \"u7\"}]}");
+        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"issuperuser\": true}, {\"id\": 7, \"number\": \"u7\"}]}");
     }
 
     private static DynamicObject settings() {

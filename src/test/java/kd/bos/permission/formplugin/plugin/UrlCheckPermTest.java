@@ -20,7 +20,7 @@ class UrlCheckPermTest extends FormTestBase {
     void permItemsAndUsers() {
         data("{\"perm_permitem\": [{\"id\": \"80513208000000ac\", \"name\": \"分配\"}, {\"id\": \"4715a0df000000ac\", \"name\": \"授权\"},"
                 + " {\"id\": \"47150e89000000ac\", \"name\": \"分配用户\"}],"
-                + " \"bos_user\": [{\"id\": 7, \"number\": \"u7\"}, {\"id\": 9, \"number\": \"u9\", \"superuser\": true}, {\"id\": 10, \"number\": \"cosmic\"}]}");
+                + " \"bos_user\": [{\"id\": 7, \"number\": \"u7\"}, {\"id\": 9, \"number\": \"u9\", \"issuperuser\": true}, {\"id\": 10, \"number\": \"cosmic\"}]}");
     }
 
     @Test

@@ -12,4 +12,7 @@ public interface IDataEntityProperty {
     default int getOrdinal() {
         return -1;
     }
+
+    /** The column the field is stored in. */
+    String getAlias();
 }

@@ -7,7 +7,7 @@ public class TX {
         return new TXHandle();
     }
 
-    /** Joins the transaction under way, or begins one. */
+    /** A transaction on the database, within the one open where there is one. */
     public static TXHandle required() {
         return new TXHandle();
     }

@@ -45,4 +45,6 @@ public interface IDataModel {
     void createNewData();
 
     kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.control;
 
-/** A label showing a text. */
+/** A label: the text it shows. */
 public class Label extends Control {
     private String text;
 

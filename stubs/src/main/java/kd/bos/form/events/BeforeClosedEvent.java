@@ -27,4 +27,5 @@ public class BeforeClosedEvent extends EventObject {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
+    private static final long serialVersionUID = 1L;
 }

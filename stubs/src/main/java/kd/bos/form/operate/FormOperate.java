@@ -20,6 +20,7 @@ public class FormOperate extends AbstractOperate {
         this.listSelectedData = listSelectedData;
     }
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }

@@ -3,6 +3,12 @@ package kd.bos.servicehelper.permission;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.api.UserScopeResult;
+import kd.bos.permission.cache.AdminPermCache;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -35,28 +41,22 @@ public class PermissionServiceHelper {
                 rs -> rs.next() ? rs.getString(1) : "");
     }
 
-    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
-    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
-        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
-        if (roleIds == null || roleIds.isEmpty()) {
-            return map;
-        }
-        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
-        sb.appendIn(" and froleid", roleIds.toArray());
-        return DB.query(DBRoute.permission, sb, rs -> {
-            while (rs.next()) {
-                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
-            }
-            return map;
-        });
-    }
-
-    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
-    /** Whether the user administers anything (has a stored administrator scope). */
+    /**
+     * The user is an administrator: one with a stored administrator scope, bos_user's "isadminuser" set, or a member of an
+     * administrator group (perm_admingroup_user).
+     */
     public static boolean isAdminUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
         return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
+                || user != null && user.containsProperty("isadminuser") && user.getBoolean("isadminuser")
                 || kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
                         new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+    }
+
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
 
     /**
@@ -82,27 +82,46 @@ public class PermissionServiceHelper {
         return result;
     }
 
-    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
-    public static boolean isAdminUser(long userId, String level) {
-        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
+    /** A super user: bos_user's "issuperuser" set. */
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        return user != null && user.getBoolean("issuperuser");
+    }
+
+    /**
+     * The apps an administrator administers: those the administrator is limited to (AdminPermCache:
+     * perm_adminapp), else every app. None for a super user (no limit) or for a user who is no
+     * administrator.
+     */
+    public static List<String> getAdminChargeApps(long userId) {
+        List<String> apps = new ArrayList<>();
+        if (isSuperUser(userId) || !isAdminUser(userId)) {
+            return apps;
+        }
+        apps.addAll(AdminPermCache.getAdminChargeApps(userId, null));
+        if (apps.isEmpty()) {
+            apps.addAll(kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().keySet());
+        }
+        return apps;
     }
 
     public static void clearAllCache() {
         kd.bos.permission.cache.CacheMrg.clearAllCache();
     }
 
-    /** A full-function user: the stand-in marks them on the user (bos_user.superuser). */
-    public static boolean isSuperUser(long userId) {
-        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", userId);
-        return user != null && user.getBoolean("superuser");
-    }
-
-    /** The apps an administrator is limited to (AdminPermCache: perm_adminapp); none, no limit, for a full-function user. */
-    public static java.util.List<String> getAdminChargeApps(Long userId) {
-        if (isSuperUser(userId)) {
-            return new java.util.ArrayList<>();
+    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return map;
         }
-        return kd.bos.permission.cache.AdminPermCache.getAdminChargeApps(userId, null);
+        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
+        sb.appendIn(" and froleid", roleIds.toArray());
+        return DB.query(DBRoute.permission, sb, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
+            }
+            return map;
+        });
     }
 }

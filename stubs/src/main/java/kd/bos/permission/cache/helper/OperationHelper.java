@@ -1,31 +1,21 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.metadata.FormMetadata;
-import java.util.stream.Collectors;
+import java.util.Set;
+import java.util.StringJoiner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.permission.model.PermResult;
+import java.util.stream.Collectors;
 
-/** The operations of a business object, from its metadata's "operations" (key, type, name). */
+/** The operations of a form, from its metadata. */
 public class OperationHelper {
-
-    private static Map<String, JSONObject> operations(String formNum) {
-        Map<String, JSONObject> ops = new LinkedHashMap<>();
-        FormMetadata meta = FormMetadata.get(formNum);
-        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
-        if (all != null) {
-            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
-        }
-        return ops;
-    }
 
     /** Operation key to its name. */
     public static Map<String, String> getOperationInfoMap(String formNum) {
@@ -37,12 +27,10 @@ public class OperationHelper {
         return map;
     }
 
-    /** Operation key to its type. */
+    /** The operation types of an entity: type to the name of its (first) operation. */
     public static Map<String, String> getOperationTypeInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
-            map.put(e.getKey(), e.getValue().getString("type"));
-        }
+        operations(formNum).forEach((key, op) -> map.putIfAbsent(op.getString("type"), nameOf(key, op)));
         return map;
     }
 
@@ -59,6 +47,16 @@ public class OperationHelper {
         }
         return list;
     }
+
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+        }
+        return ops;
+    }
     /** An operation's result as the permission service's answer: done, or failed with its errors. */
     public static PermResult returnPermResultByOpResult(OperationResult result) {
         if (result != null && result.isSuccess()) {
@@ -67,5 +65,20 @@ public class OperationHelper {
         String msg = result == null ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
                 .collect(Collectors.joining("\n"));
         return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
+    }
+
+    private static String nameOf(String key, JSONObject op) {
+        return op.getString("name") == null ? key : op.getString("name");
+    }
+
+    /** The operation types of each entity that has metadata. */
+    public static Map<String, Map<String, String>> getOperationTypeInfoMap(Set<String> entityNumbers, String appId) {
+        Map<String, Map<String, String>> map = new LinkedHashMap<>();
+        for (String entity : entityNumbers) {
+            if (FormMetadata.get(entity) != null) {
+                map.put(entity, getOperationTypeInfoMap(entity));
+            }
+        }
+        return map;
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.model;
 
-/** A user's details as the permission cache keeps them: key, number, name, user name and e-mail. */
+/** A user's details as the permission cache keeps them: key, number, name, user name and e-mail; or a main job. */
 public class User {
     private final Long fid;
     private final String fnumber;
@@ -42,6 +42,23 @@ public class User {
 
     public String getFusername() {
         return fusername;
+    }
+    private String position;
+    private Long dpId;
+
+    /** A user's main job: position and department. */
+    public User(Long id, String position, Long dpId) {
+        this(id, null, null, null);
+        this.position = position;
+        this.dpId = dpId;
+    }
+
+    public String getPosition() {
+        return position;
+    }
+
+    public Long getDpId() {
+        return dpId;
     }
     private final String femail;
 

@@ -38,7 +38,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Arrays;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.PermissionControlType;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
 public class PermCommonUtil {
     private static boolean param(String key) {
@@ -312,6 +320,61 @@ public class PermCommonUtil {
                 new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
 
+    /**
+     * The deployed entities (t_meta_mainentityinfo) and the business objects of the store
+     * (bos_objecttype) by number, with whether their metadata forbids data permissions.
+     */
+    public static java.util.Map<String, kd.bos.entity.PermissionControlType> getPermControlTypeOptimize() {
+        java.util.Map<String, kd.bos.entity.PermissionControlType> map = new java.util.HashMap<>();
+        java.util.List<String> entNums = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo", null, rs -> {
+            java.util.List<String> list = new java.util.ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString(1));
+            }
+            return list;
+        });
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            if (!entNums.contains(obj.getString("number"))) {
+                entNums.add(obj.getString("number"));
+            }
+        }
+        for (String entNum : entNums) {
+            kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get(entNum);
+            map.put(entNum, new kd.bos.entity.PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+        }
+        return map;
+    }
+
+    /** Turns away a user who is neither a full-function user nor an administrator. */
+    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
+            e.setCancel(true);
+            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "当前用户不是全功能用户，也不是管理员，不能使用此功能", "PermCommonUtil_0", "bos-permission-cache"));
+        }
+    }
+
+    /** The apps given with their extension apps. */
+    public static List<String> getExtAppByAppId(List<String> appIds) {
+        List<String> all = new ArrayList<>(appIds);
+        AppHelper.getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
+            if (appIds.contains(ori) && !all.contains(app)) {
+                all.add(app);
+            }
+        });
+        return all;
+    }
+
+    /** The names of the business objects of the store, by number. */
+    public static Map<String, String> getAllEntNumAndNameMap() {
+        Map<String, String> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            map.put(obj.getString("number"), obj.getString("name"));
+        }
+        return map;
+    }
+
     /** The ids of the robot users of the store. */
     public static List<Long> getRobotIds() {
         List<Long> ids = new java.util.ArrayList<>();
@@ -383,16 +446,6 @@ public class PermCommonUtil {
             }
         }
         return resp;
-    }
-
-    /** Turns away a user who is neither a full-function user nor an administrator. */
-    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
-        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
-            e.setCancel(true);
-            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString(
-                    "当前用户不是全功能用户，也不是管理员，不能使用此功能", "PermCommonUtil_0", "bos-permission-cache"));
-        }
     }
 
     /**
@@ -473,22 +526,5 @@ public class PermCommonUtil {
     /** The apps kept for single users: the setting perm.userapps, comma separated. */
     public static java.util.List<String> getAllUserAppIds() {
         return list(System.getProperty("perm.userapps", ""));
-    }
-
-    /** The deployed entities (t_meta_mainentityinfo) by number, with whether their metadata forbids data permissions. */
-    public static java.util.Map<String, kd.bos.entity.PermissionControlType> getPermControlTypeOptimize() {
-        java.util.Map<String, kd.bos.entity.PermissionControlType> map = new java.util.HashMap<>();
-        java.util.List<String> entNums = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo", null, rs -> {
-            java.util.List<String> list = new java.util.ArrayList<>();
-            while (rs.next()) {
-                list.add(rs.getString(1));
-            }
-            return list;
-        });
-        for (String entNum : entNums) {
-            kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get(entNum);
-            map.put(entNum, new kd.bos.entity.PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
-        }
-        return map;
     }
 }

@@ -21,7 +21,7 @@ import kd.bos.permission.formplugin.FormTestBase;
 class UserHandOverTest extends FormTestBase {
     @BeforeEach
     void users() {
-        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"superuser\": true}, {\"id\": 7, \"number\": \"u7\", \"name\": \"Ann\"},"
+        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"issuperuser\": true}, {\"id\": 7, \"number\": \"u7\", \"name\": \"Ann\"},"
                 + " {\"id\": 8, \"number\": \"u8\", \"name\": \"Bob\"}, {\"id\": 9, \"number\": \"u9\", \"name\": \"Cid\", \"usertype\": \"6\"}]}");
     }
 

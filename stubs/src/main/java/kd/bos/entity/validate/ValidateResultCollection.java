@@ -1,14 +1,16 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
-package kd.bos.entity.operate.result;
+package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.validate.ValidateResult;
-
-/** The results of an operation's validators. */
+/** The results of an operation's validators that found errors. */
 public class ValidateResultCollection {
     private final List<ValidateResult> validateErrors = new ArrayList<>();
+
+    public void addValidateError(String name, ValidateResult result) {
+        validateErrors.add(result);
+    }
 
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
