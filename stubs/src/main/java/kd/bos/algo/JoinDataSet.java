@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * A join of two data sets on equal fields: the rows that match and, for a left join, the left rows that
- * don't; select names the fields kept ("a as b" renames), all of both sides where it names none.
+ * don't (for a full join, the right rows that don't too); select names the fields kept ("a as b"
+ * renames), all of both sides where it names none.
  */
 public class JoinDataSet {
     private final DataSet left;
@@ -39,8 +40,11 @@ public class JoinDataSet {
         return this;
     }
 
-    /** The fields of the result, each from the side that has it. */
+    private String[] order;
+
+    /** The fields of the result, each from the side that has it, in the order named. */
     public JoinDataSet select(String[] fields) {
+        order = fields;
         List<String> leftNames = DataSets.names(left);
         List<String> l = new ArrayList<>();
         List<String> r = new ArrayList<>();
@@ -66,6 +70,7 @@ public class JoinDataSet {
             names.add(DataSets.alias(f)[1]);
         }
         List<Row> out = new ArrayList<>();
+        java.util.Set<Row> matchedRight = new java.util.HashSet<>();
         for (Row l : ls) {
             boolean matched = false;
             for (Row r : rs) {
@@ -80,6 +85,7 @@ public class JoinDataSet {
                 }
                 if (match) {
                     matched = true;
+                    matchedRight.add(r);
                     Map<String, Object> v = new LinkedHashMap<>();
                     for (String f : leftFields) {
                         String[] a = DataSets.alias(f);
@@ -92,7 +98,7 @@ public class JoinDataSet {
                     out.add(ListDataSet.row(v));
                 }
             }
-            if (!matched && type == JoinType.LEFT) {
+            if (!matched && (type == JoinType.LEFT || type == JoinType.FULL)) {
                 Map<String, Object> v = new LinkedHashMap<>();
                 for (String f : leftFields) {
                     String[] a = DataSets.alias(f);
@@ -103,6 +109,37 @@ public class JoinDataSet {
                 }
                 out.add(ListDataSet.row(v));
             }
+        }
+        if (type == JoinType.FULL) {
+            for (Row r : rs) {
+                if (!matchedRight.contains(r)) {
+                    Map<String, Object> v = new LinkedHashMap<>();
+                    for (String f : leftFields) {
+                        v.put(DataSets.alias(f)[1], null);
+                    }
+                    for (String f : rightFields) {
+                        String[] a = DataSets.alias(f);
+                        v.put(a[1], r.get(a[0]));
+                    }
+                    out.add(ListDataSet.row(v));
+                }
+            }
+        }
+        if (order != null) {
+            List<String> ordered = new ArrayList<>();
+            for (String f : order) {
+                ordered.add(DataSets.alias(f)[1]);
+            }
+            List<Row> rows = new ArrayList<>();
+            for (Row row : out) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                for (String n : ordered) {
+                    v.put(n, row.get(n));
+                }
+                rows.add(ListDataSet.row(v));
+            }
+            out = rows;
+            names = ordered;
         }
         return new ListDataSet(names, out);
     }

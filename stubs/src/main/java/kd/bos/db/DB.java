@@ -218,4 +218,5 @@ public class DB {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
+
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
 
-/** How permissions control a business object: whether by function, in which dimension, whether data permission is forbidden on it. */
+/** How permissions control a business object: whether by function, in which dimension, and whether data permissions are forbidden. */
 public class PermissionControlType {
     private final boolean forbidDataPerm;
 

@@ -25,4 +25,10 @@ public interface IPageCache {
     void put(Map<String, String> values);
 
     String getPageId();
+
+    default void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
 }

@@ -15,13 +15,20 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** The grid of a list: its rows, the selected ones and the current one. */
+/**
+ * The grid of a list: its rows, the selected ones and the current one. On a form that is no list it
+ * keeps its own rows: through an embedded list where a plug-in adds list listeners, else those of
+ * the entity its metadata names ("BillList:entity") under its filter parameter.
+ */
 public class BillList extends Control {
     private ListView listView() {
         return (ListView) getView();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (embedded != null) {
+            return embedded.getSelectedRows();
+        }
         if (!(getView() instanceof ListView)) {
             ListSelectedRowCollection copy = new ListSelectedRowCollection();
             copy.addAll(selection);
@@ -31,14 +38,25 @@ public class BillList extends Control {
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
+        if (embedded != null) {
+            return embedded.getCurrentRow();
+        }
         return listView().getCurrentRow();
     }
 
     public void clearSelection() {
+        if (embedded != null) {
+            embedded.clearSelection();
+            return;
+        }
         listView().clearSelection();
     }
 
     public void refresh() {
+        if (embedded != null) {
+            embedded.refresh();
+            return;
+        }
         if (!(getView() instanceof ListView)) {
             String entity = ((FormView) getView()).getMetadata().getControls().get(getKey()).split(":")[1];
             rows = DataStore.get().query(entity, filterParameter == null ? null
@@ -71,14 +89,48 @@ public class BillList extends Control {
     }
 
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
-    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
-    private FilterParameter filterParameter;
-    private List<DynamicObject> rows = new ArrayList<>();
-    private boolean selectAll;
 
     public void addListRowClickListener(ListRowClickListener listener) {
         rowClickListeners.add(listener);
     }
+
+    /** The user clicked rows: the row-click listeners hear it. */
+    public void fireListRowClick(ListRowClickEvent e) {
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+            l.listRowClick(e);
+        }
+    }
+
+    private kd.bos.mvc.list.EmbeddedList embedded;
+
+    /** The control on a form that is no list: it keeps its own rows (made when a plug-in first adds a list listener). */
+    public kd.bos.mvc.list.EmbeddedList getEmbeddedList() {
+        return embedded;
+    }
+
+    private kd.bos.mvc.list.EmbeddedList embedded() {
+        if (embedded == null) {
+            embedded = new kd.bos.mvc.list.EmbeddedList(this);
+        }
+        return embedded;
+    }
+
+    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
+        embedded().getColumnsListeners().add(listener);
+    }
+
+    public void addCreateListDataProviderListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> listener) {
+        embedded().getProviderListeners().add(listener);
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        embedded().getFilterListeners().add(listener);
+    }
+
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private FilterParameter filterParameter;
+    private List<DynamicObject> rows = new ArrayList<>();
+    private boolean selectAll;
 
     public void setFilterParameter(FilterParameter filterParameter) {
         this.filterParameter = filterParameter;
@@ -103,8 +155,6 @@ public class BillList extends Control {
         if (!removed) {
             selection.add(new ListSelectedRow(pk));
         }
-        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
-            l.listRowClick(new ListRowClickEvent(this, getSelectedRows()));
-        }
+        fireListRowClick(new ListRowClickEvent(this, getSelectedRows()));
     }
 }

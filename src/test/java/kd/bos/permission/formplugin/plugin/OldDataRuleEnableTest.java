@@ -59,9 +59,9 @@ class OldDataRuleEnableTest extends FormTestBase {
     @Test
     void upgradeMovesRoleRulesToTheNewModel() {
         data("{\"perm_olddataruleenable\": [{\"id\": 1, \"enable_olddatarule\": true}]}");
-        sql("insert into t_perm_roledatarules values ('s1', 'R1', 'RS1');"
-                + "insert into t_perm_datarules_entry values ('RS1', 'app1', 'bd_material', 'E1');"
-                + "insert into t_perm_datarule_entry values ('E1', 'view', 'DR1');");
+        sql("insert into t_perm_roledatarules (fid, froleid, fdatarulesid) values ('s1', 'R1', 'RS1');"
+                + "insert into t_perm_datarules_entry (fid, fbizappid, fentitynum, fdataruleid) values ('RS1', 'app1', 'bd_material', 'E1');"
+                + "insert into t_perm_datarule_entry (fid, fpermitemid, fdataruleid) values ('E1', 'view', 'DR1');");
         FormView view = act("open:perm_olddataruleenable");
         assertFalse(view.isVisible("enable_roledr_newmodel"));
         act("click:btn_update", "confirm:Yes");

@@ -14,7 +14,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.permission.formplugin.FormTestBase;
 
 class UrlCheckPermTest extends FormTestBase {
-    private static final String GRANT = "insert into t_perm_userpermdetail values (1, 7, '0XWTKVOQW+ML', 'perm_role', '80513208000000ac');";
+    private static final String GRANT = "insert into t_perm_userpermdetail (fid, fuserid, fbizappid, fentitytypeid, fpermitemid) values (1, 7, '0XWTKVOQW+ML', 'perm_role', '80513208000000ac');";
 
     @BeforeEach
     void permItemsAndUsers() {

@@ -128,4 +128,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void entryRowClick(RowClickEvent e) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

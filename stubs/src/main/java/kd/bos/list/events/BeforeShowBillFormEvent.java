@@ -3,22 +3,22 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
-/** A list is about to open a bill of its entity: its show parameter can still be changed. */
+/** A list is about to open the bill of a row (or a new one): its show parameter can still be changed, or the opening cancelled. */
 public class BeforeShowBillFormEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final transient FormShowParameter parameter;
-    private boolean cancel;
+    private final transient BillShowParameter parameter;
 
-    public BeforeShowBillFormEvent(Object source, FormShowParameter parameter) {
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
         this.parameter = parameter;
     }
 
-    public FormShowParameter getParameter() {
+    public BillShowParameter getParameter() {
         return parameter;
     }
+    private boolean cancel;
 
     public boolean isCancel() {
         return cancel;

@@ -3,19 +3,30 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-/** A row of a list grid clicked: the rows selected after the click. */
+/** The user clicked a row of a list: the rows selected after the click, and the row clicked where known. */
 public class ListRowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final ListSelectedRowCollection listSelectedRowCollection;
+    private final transient ListSelectedRowCollection listSelectedRowCollection;
+    private final transient ListSelectedRow currentListSelectedRow;
 
-    public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
+    public ListRowClickEvent(Object source, ListSelectedRowCollection rows, ListSelectedRow current) {
         super(source);
         this.listSelectedRowCollection = rows;
+        this.currentListSelectedRow = current;
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+
+    public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
+        this(source, rows, null);
     }
 }

@@ -25,6 +25,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
     public void chat(kd.bos.list.events.ChatEvent e) {
     }
 
@@ -40,9 +46,5 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** Whether a filter scheme the user saves is accepted. */
     public boolean filterContainerSchemeValidate(kd.bos.form.control.events.filter.FilterSchemeDto args) {
         return true;
-    }
-
-    /** The list is about to open a bill of its entity. */
-    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 }

@@ -68,6 +68,11 @@ public class ListDataProvider {
         return new ArrayList<>();
     }
 
+    /** The order the list asks for, e.g. "name desc". */
+    public String getOrderByExpr() {
+        return orderBy;
+    }
+
     /** The count of the rows the list's query finds (a provider that counts its own rows does not change it). */
     private int countRows() {
         return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();

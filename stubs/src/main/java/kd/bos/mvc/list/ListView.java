@@ -39,7 +39,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.entity.filter.ControlFilters;
 
-public class ListView extends AbstractListView {
+public class ListView extends AbstractListView implements kd.bos.list.ITreeListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -76,6 +76,7 @@ public class ListView extends AbstractListView {
 
     @Override
     protected void openData() {
+        openTree();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);
         eachList(p -> p.billListGetEntityType(typeArgs));
@@ -175,6 +176,9 @@ public class ListView extends AbstractListView {
                 }
             }
         }
+        kd.bos.list.events.ListRowClickEvent click = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows(), currentRow);
+        BillList billList = getControl("billlistap");
+        billList.fireListRowClick(click);
     }
 
     /** The user clicks the hyperlink of a field in a row. */
@@ -285,6 +289,130 @@ public class ListView extends AbstractListView {
         return controlFilters;
     }
 
+    private TreeListModel treeModel;
+    private QFilter groupFilter;
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /**
+     * A tree list's tree ("tree": {"entity": group entity, "field": the rows' group field,
+     * "control": tree control}): its nodes are the stored groups, and a node click shows the rows
+     * of that group and the groups under it.
+     */
+    private void openTree() {
+        Object tree = meta.getValue("tree");
+        if (!(tree instanceof java.util.Map)) {
+            return;
+        }
+        java.util.Map<?, ?> t = (java.util.Map<?, ?>) tree;
+        treeModel = new TreeListModel(t.get("entity") == null ? null : String.valueOf(t.get("entity")));
+        kd.bos.form.control.TreeView view = getTreeView();
+        String field = String.valueOf(t.get("field"));
+        view.addTreeNodeClickListener(new kd.bos.form.control.events.TreeNodeClickListener() {
+            @Override
+            public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
+                filters.remove(groupFilter);
+                groupFilter = null;
+                treeModel.setCurrentNodeId(e.getNodeId());
+                kd.bos.entity.tree.TreeNode node = view.find(String.valueOf(e.getNodeId()));
+                kd.bos.list.events.BuildTreeListFilterEvent build = new kd.bos.list.events.BuildTreeListFilterEvent(ListView.this, e.getNodeId());
+                eachList(p -> {
+                    if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                        ((kd.bos.list.plugin.StandardTreeListPlugin) p).buildTreeListFilter(build);
+                    }
+                });
+                if (!build.getQFilters().isEmpty()) {
+                    groupFilter = build.getQFilters().get(0);
+                    for (QFilter f : build.getQFilters().subList(1, build.getQFilters().size())) {
+                        groupFilter = groupFilter.and(f);
+                    }
+                } else if (treeModel.getRoot() == null && node != null) {
+                    List<Object> ids = new ArrayList<>();
+                    collectIds(node, ids);
+                    groupFilter = new QFilter(field, "in", ids);
+                }
+                if (groupFilter != null) {
+                    filters.add(groupFilter);
+                }
+                refresh();
+            }
+        });
+        eachList(p -> {
+            if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                ((kd.bos.list.plugin.StandardTreeListPlugin) p).initializeTree(new EventObject(this));
+            }
+        });
+        if (treeModel.getRoot() != null) {
+            view.addNode(treeModel.getRoot());
+        } else {
+            refreshTree();
+        }
+    }
+
+    /** The tree control of a tree list ("control" of its "tree"). */
+    @Override
+    public kd.bos.form.control.TreeView getTreeView() {
+        Object tree = meta.getValue("tree");
+        return tree instanceof java.util.Map ? getControl(String.valueOf(((java.util.Map<?, ?>) tree).get("control"))) : null;
+    }
+
+    private static void collectIds(kd.bos.entity.tree.TreeNode node, List<Object> ids) {
+        if (node == null) {
+            return;
+        }
+        ids.add(node.getId());
+        if (node.getChildren() != null) {
+            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
+                collectIds(child, ids);
+            }
+        }
+    }
+
+    /** The tree's nodes are read again: the plug-ins hear refreshNode, then the groups are read through the model. */
+    public void refreshTree() {
+        treeModel.reset();
+        kd.bos.form.control.events.RefreshNodeEvent e = new kd.bos.form.control.events.RefreshNodeEvent(this, null);
+        eachList(p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) p).refreshNode(e);
+            }
+        });
+        kd.bos.form.control.TreeView view = getTreeView();
+        view.deleteAllNodes();
+        List<kd.bos.entity.tree.TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject g : treeModel.queryGroups()) {
+            Object parent = g.get("parent");
+            nodes.add(new kd.bos.entity.tree.TreeNode(parent == null ? null : String.valueOf(parent), g.getString("id"), g.getString("name")));
+        }
+        view.addNodes(nodes);
+    }
+
+    /** The user opens a row (double click): the bill of its key, after the plug-ins' beforeShowBill. */
+    public void showBill(Object pk) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(entityId);
+        p.setPkId(pk);
+        p.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        eachList(l -> l.beforeShowBill(e));
+        showForm(p);
+    }
+
+    /**
+     * An operation on the rows (delete, enable, disable, submit, audit) with none selected is not done
+     * (once the plug-ins have heard beforeDoOperation): the list says so.
+     */
+    @Override
+    protected boolean canExecute(String type) {
+        if (selection.isEmpty() && java.util.Set.of("delete", "enable", "disable", "submit", "audit").contains(type)) {
+            showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("请选择要执行的数据。", "ListView_0", "bos-list"));
+            return false;
+        }
+        return true;
+    }
+
     /** The common filter columns of the list's filter container. */
     public List<String> getCommonFilterFields() {
         return meta.getFilters();
@@ -310,13 +438,16 @@ public class ListView extends AbstractListView {
         return provider.getDataCount();
     }
 
-    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows. */
+    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows, in the tree list's group where one is chosen. */
     public void refilter() {
         filters.clear();
         filters.addAll(baseFilters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
+        if (groupFilter != null) {
+            filters.add(groupFilter);
+        }
         pageIndex = 0;
         refresh();
     }

@@ -354,6 +354,41 @@ public class QFilter implements Serializable {
         return nests.isEmpty() ? sb.toString() : sb.append(')').toString();
     }
 
+    /** A filter joined to another, with "and" or "or". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** The filters joined to this one, and where deep, those joined to them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+            if (deep) {
+                list.addAll(((QFilter) nest[1]).getNests(true));
+            }
+        }
+        return list;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
     /** The filter as a string to keep (in a page cache) and rebuild with fromSerializedString. */
     public String toSerializedString() {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();

@@ -124,4 +124,13 @@ public class PermissionServiceHelper {
             return map;
         });
     }
+
+    /** Whether the user holds the permission item on the app's entity. */
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(kd.bos.permission.model.perm.req.admin.GetAdminChargeUserReq req) {
+        return getAdminChargeUser(req.getAdminUserId(), false);
+    }
 }

@@ -48,4 +48,18 @@ public class ComRoleAdminGrp {
     public void setModifiable(Boolean modifiable) {
         this.modifiable = modifiable;
     }
+
+    private String adminGroupId;
+
+    public String getAdminGroupId() {
+        return adminGroupId;
+    }
+
+    public void setAdminGroupId(String adminGroupId) {
+        this.adminGroupId = adminGroupId;
+    }
+
+    public boolean isModifiable() {
+        return Boolean.TRUE.equals(modifiable);
+    }
 }

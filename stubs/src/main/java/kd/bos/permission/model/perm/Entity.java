@@ -2,13 +2,14 @@
 package kd.bos.permission.model.perm;
 
 /** A business object: its key, number, name and app. */
-public class Entity {
+public class Entity extends App {
     private final String id;
     private final String number;
     private final String name;
     private final String appId;
 
     public Entity(String id, String number, String name, String appId) {
+        super(appId, null, null, null);
         this.id = id;
         this.number = number;
         this.name = name;
@@ -29,5 +30,13 @@ public class Entity {
 
     public String getAppId() {
         return appId;
+    }
+
+    protected Entity() {
+        this(null, null, null, null);
+    }
+
+    public String getEntityNumber() {
+        return number;
     }
 }

@@ -1,6 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.service.user;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ValueMapItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -9,7 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -21,11 +23,17 @@ import kd.bos.permission.model.perm.req.user.handover.UserHandOverBeforeSaveChec
 import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
 import kd.bos.permission.model.perm.user.UserHandOver;
 
-/**
- * Hand-overs of users' permissions (user_handover: bd_from hands over to bd_to), answered from the
- * stand-in's store.
- */
+/** The compare types of a user's hand-over, offered in data rules. */
 public class UserHandOverService {
+    public static ValueMapItem getCompareType_curUserHandOverAnd() {
+        return new ValueMapItem("perm_curuserhandoverand", new LocaleString(
+                ResManager.loadKDString("当前用户及其交接人", "UserHandOverService_0", "bos-permission-service")));
+    }
+
+    public static ValueMapItem getCompareType_nonCurUserHandOverAnd() {
+        return new ValueMapItem("perm_noncuruserhandoverand", new LocaleString(
+                ResManager.loadKDString("非当前用户及其交接人", "UserHandOverService_1", "bos-permission-service")));
+    }
     private static final String ENTITY = "user_handover";
 
     /**

@@ -83,6 +83,6 @@ class UserHandOverTest extends FormTestBase {
         assertNull(DataStore.get().load("user_handover", 50L));
 
         assertNull(act("close", "user:7", "open:user_handover_list"));
-        assertTrue(log().contains("user_handover_list error: 当前用户不是全功能用户，也不是管理员，不能使用此功能"));
+        assertTrue(log().contains("user_handover_list error: 只有管理员才能访问当前页面。"));
     }
 }
