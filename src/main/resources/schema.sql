@@ -5,14 +5,14 @@ CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHA
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid VARCHAR(36), fseq INT, fcontrolmode VARCHAR(10), finheritmode VARCHAR(10));
 CREATE TABLE t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), ftype VARCHAR(1), fistemplate CHAR(1), fmodeltype VARCHAR(50), finheritpath VARCHAR(500));
 CREATE TABLE t_meta_entitydesign_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(200));
-CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fmasterid VARCHAR(36), fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36), fseq INT, ftype VARCHAR(1));
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fmasterid VARCHAR(36), fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36), fseq INT, ftype VARCHAR(1), fvisible CHAR(1));
 CREATE TABLE t_perm_operationrule (fid VARCHAR(36) PRIMARY KEY, fispublic CHAR(1));
 CREATE TABLE t_perm_operationruleobj (fid VARCHAR(36) PRIMARY KEY, foperationruleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fobjenabled CHAR(1));
 CREATE TABLE t_perm_director (fid BIGINT, foperationruleobjid VARCHAR(36), fdirectorid BIGINT);
 CREATE TABLE t_perm_exceptuser (fid VARCHAR(36), foperationruleobjid VARCHAR(36));
 CREATE TABLE t_perm_oprexusrgrp (fid BIGINT, foperationruleobjid VARCHAR(36));
 CREATE TABLE t_perm_oprexrole (fid BIGINT, foperationruleobjid VARCHAR(36));
-CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT);
+CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT, fvisible CHAR(1));
 CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_appruntime_l (fappid VARCHAR(50), flocaleid VARCHAR(10), fname VARCHAR(100));
@@ -71,7 +71,7 @@ CREATE TABLE t_perm_usrgrprole (fid BIGINT PRIMARY KEY, fdimid BIGINT, fusrgrpid
 CREATE TABLE t_perm_ctrltype (fbizobjectid VARCHAR(50), fsystreefilter VARCHAR(1));
 CREATE TABLE t_perm_role (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fenable VARCHAR(1));
 CREATE TABLE t_perm_roledimtype (froleid VARCHAR(36), fdimtype VARCHAR(50));
-CREATE TABLE t_perm_roledatarule (froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));
+CREATE TABLE t_perm_roledatarule (froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36), fid VARCHAR(36));
 CREATE TABLE t_perm_logbusitype (fnumber VARCHAR(100), fbusitype VARCHAR(100), fdesc VARCHAR(200));
 CREATE TABLE t_perm_bizrolecomrole (fid VARCHAR(36), fbizroleid VARCHAR(36), froleid VARCHAR(36));
 CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
@@ -97,11 +97,11 @@ CREATE TABLE t_perm_userdatarule (fid BIGINT PRIMARY KEY, fuserid BIGINT, fappid
 CREATE TABLE t_perm_userdatarule_prop (fid BIGINT PRIMARY KEY, fuserid BIGINT, fappid VARCHAR(36), fentitynum VARCHAR(100), fpropkey VARCHAR(100), fpropentnum VARCHAR(100), fdataruleid BIGINT, fdimid BIGINT, fdimtype VARCHAR(50), fisincludesub VARCHAR(1), fcreatetime TIMESTAMP, fcreatorid BIGINT);
 CREATE TABLE t_perm_roleperm (fid VARCHAR(36) PRIMARY KEY, froleid VARCHAR(36), fcreatetime TIMESTAMP, fcreatorid BIGINT, fmodifytime TIMESTAMP, fmodifierid BIGINT, fstatus VARCHAR(1), fenable VARCHAR(1), fnumber VARCHAR(50), fmasterid VARCHAR(36));
 CREATE TABLE t_perm_role_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
-CREATE TABLE t_perm_roledatarules (froleid VARCHAR(36), fdatarulesid VARCHAR(36));
+CREATE TABLE t_perm_roledatarules (froleid VARCHAR(36), fdatarulesid VARCHAR(36), fid VARCHAR(36));
 CREATE TABLE t_perm_datarules_entry (fid VARCHAR(36), fbizappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid VARCHAR(36));
 CREATE TABLE t_perm_datarule_entry (fid VARCHAR(36), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));
 CREATE TABLE t_perm_datarule_prop (fid VARCHAR(36), fdataruleid VARCHAR(36), fpropentnum VARCHAR(100), fpropkey VARCHAR(100));
-CREATE TABLE t_perm_datarule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), frule VARCHAR(4000), fisdetail VARCHAR(1), fenable VARCHAR(1));
+CREATE TABLE t_perm_datarule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), frule VARCHAR(4000), fisdetail VARCHAR(1), fenable VARCHAR(1), fentitynum VARCHAR(100));
 CREATE TABLE t_perm_datarule_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_perm_roledatarule_prop (froleid VARCHAR(36), fappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid VARCHAR(36), fpropentnum VARCHAR(100), fpropkey VARCHAR(100));
 CREATE TABLE t_perm_rolefieldperm (froleid VARCHAR(36), ffieldpermid VARCHAR(36));
@@ -115,3 +115,4 @@ CREATE TABLE t_perm_bizroleperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentity
 CREATE TABLE t_perm_bizroledisperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_org_org_l (fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_entity (fid VARCHAR(36), fnumber VARCHAR(100), fkey VARCHAR(50), ftype INT, fdata VARCHAR(4000));
+CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200));

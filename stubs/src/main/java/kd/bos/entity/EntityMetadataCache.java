@@ -31,24 +31,34 @@ public class EntityMetadataCache {
         return items;
     }
 
-    /** The entity type of a form, by the form's id. */
-    public static MainEntityType getDataEntityTypeById(String formId) {
-        return getDataEntityType(formId);
+    /**
+     * The entity of a design id (t_meta_mainentityinfo), or of a form id where no entity has that
+     * design id; a fault where there is none.
+     */
+    public static MainEntityType getDataEntityTypeById(String entityId) {
+        String number = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo where fdentityid = ?",
+                new Object[]{entityId}, rs -> rs.next() ? rs.getString(1) : null);
+        MainEntityType type = getDataEntityType(number == null ? entityId : number);
+        if (type == null) {
+            throw new IllegalStateException("no metadata for the entity of id " + entityId);
+        }
+        return type;
     }
 
-    /** The operations of an entity, each as its key, name and type. */
-    public static List<Map<String, Object>> getDataEntityOperate(String entityNumber) {
-        List<Map<String, Object>> list = new ArrayList<>();
+    /** The entity's operations from its metadata: key, type and name ({"zh_CN": name}). */
+    public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entityNumber) {
+        java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
         FormMetadata meta = FormMetadata.get(entityNumber);
         Object ops = meta == null ? null : meta.getValue("operations");
-        if (ops instanceof Map) {
-            ((Map<?, ?>) ops).forEach((k, v) -> {
-                Map<String, Object> op = new LinkedHashMap<>();
-                op.put("key", k);
-                op.put("name", ((Map<?, ?>) v).get("name"));
-                op.put("type", ((Map<?, ?>) v).get("type"));
-                list.add(op);
-            });
+        if (ops instanceof java.util.Map) {
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) ops).entrySet()) {
+                java.util.Map<?, ?> op = (java.util.Map<?, ?>) e.getValue();
+                java.util.Map<String, Object> info = new java.util.HashMap<>();
+                info.put("key", String.valueOf(e.getKey()));
+                info.put("type", op.get("type"));
+                info.put("name", java.util.Map.of("zh_CN", op.get("name") == null ? String.valueOf(e.getKey()) : op.get("name")));
+                list.add(info);
+            }
         }
         return list;
     }

@@ -1,23 +1,26 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.entity;
 
-/** How permissions control a business object: whether by function, in which dimension, whether data permission is forbidden on it. */
+/** How permissions control a business object: whether by function, in which dimension, and whether data permissions are forbidden. */
 public class PermissionControlType {
-    private boolean forbidDataPerm;
+    private final boolean forbidDataPerm;
 
     public PermissionControlType(boolean forbidDataPerm) {
+        this.controlFunction = false;
+        this.dimension = null;
         this.forbidDataPerm = forbidDataPerm;
     }
 
     public boolean isForbidDataPerm() {
         return forbidDataPerm;
     }
-    private boolean controlFunction;
-    private String dimension;
+    private final boolean controlFunction;
+    private final String dimension;
 
     public PermissionControlType(boolean controlFunction, String dimension) {
         this.controlFunction = controlFunction;
         this.dimension = dimension;
+        this.forbidDataPerm = false;
     }
 
     public boolean isControlFunction() {

@@ -86,5 +86,10 @@ public interface IFormView {
 
     void setStatus(kd.bos.bill.OperationStatus status);
 
+    void showSuccessNotification(String message, int duration);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
+
     void setEnable(Boolean enable, int rowIndex, String... keys);
 }

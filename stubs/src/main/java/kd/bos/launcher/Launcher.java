@@ -222,6 +222,9 @@ public class Launcher {
                 ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
                 break;
             }
+            case "page":
+                ((ListView) view).showPage(Integer.parseInt(arg));
+                break;
             case "row": {
                 String[] parts = arg.split("/", 2);
                 kd.bos.form.control.EntryGrid grid = view.getControl(parts[0]);

@@ -5,8 +5,21 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 
-/** The grid of a list: its rows, the selected ones and the current one. */
+/**
+ * The grid of a list: its rows, the selected ones and the current one. On a form that is no list it
+ * keeps its own rows: through an embedded list where a plug-in adds list listeners, else those of
+ * the entity its metadata names ("BillList:entity") under its filter parameter.
+ */
 public class BillList extends Control {
     private ListView listView() {
         return (ListView) getView();
@@ -15,6 +28,11 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         if (embedded != null) {
             return embedded.getSelectedRows();
+        }
+        if (!(getView() instanceof ListView)) {
+            ListSelectedRowCollection copy = new ListSelectedRowCollection();
+            copy.addAll(selection);
+            return copy;
         }
         return listView().getSelectedRows();
     }
@@ -39,6 +57,18 @@ public class BillList extends Control {
             embedded.refresh();
             return;
         }
+        if (!(getView() instanceof ListView)) {
+            String entity = ((FormView) getView()).getMetadata().getControls().get(getKey()).split(":")[1];
+            rows = DataStore.get().query(entity, filterParameter == null ? null
+                    : filterParameter.getQFilters().toArray(new QFilter[0]));
+            selection.clear();
+            if (selectAll) {
+                for (DynamicObject row : rows) {
+                    selection.add(new ListSelectedRow(row.getPkValue()));
+                }
+            }
+            return;
+        }
         listView().refresh();
     }
 
@@ -58,15 +88,15 @@ public class BillList extends Control {
         return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
     }
 
-    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 
-    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+    public void addListRowClickListener(ListRowClickListener listener) {
         rowClickListeners.add(listener);
     }
 
     /** The user clicked rows: the row-click listeners hear it. */
-    public void fireListRowClick(kd.bos.list.events.ListRowClickEvent e) {
-        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+    public void fireListRowClick(ListRowClickEvent e) {
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
             l.listRowClick(e);
         }
     }
@@ -95,5 +125,36 @@ public class BillList extends Control {
 
     public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
         embedded().getFilterListeners().add(listener);
+    }
+
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private FilterParameter filterParameter;
+    private List<DynamicObject> rows = new ArrayList<>();
+    private boolean selectAll;
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    /** Every row is selected, those of the next refresh too. */
+    public void selectAllRows() {
+        selectAll = true;
+        for (DynamicObject row : rows) {
+            selection.add(new ListSelectedRow(row.getPkValue()));
+        }
+    }
+
+    /** The rows of a grid placed on a form. */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The user ticks or unticks the row of this key on a grid placed on a form. */
+    public void clickRow(Object pk) {
+        boolean removed = selection.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(pk)));
+        if (!removed) {
+            selection.add(new ListSelectedRow(pk));
+        }
+        fireListRowClick(new ListRowClickEvent(this, getSelectedRows()));
     }
 }

@@ -149,7 +149,7 @@ public class FormRuntime {
         }
     }
 
-    /** Opens a form by id with the parameters given (a list opening it passes its own). */
+    /** Opens a form by id with the custom parameters its opener would give. */
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
         FormMetadata meta = FormMetadata.get(formId);
         if (meta == null) {

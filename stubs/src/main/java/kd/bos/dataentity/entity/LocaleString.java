@@ -42,4 +42,14 @@ public class LocaleString implements ILocaleString {
     public LocaleString(String lang, String value) {
         this.value = value;
     }
+
+    /** The text of a language map {"zh_CN": text}, the stand-in's one language. */
+    public void setZh_CN(String value) {
+        this.value = value;
+    }
+
+    /** The text in a language: the stand-in's one language serves every language asked for. */
+    public String get(String lang) {
+        return value;
+    }
 }

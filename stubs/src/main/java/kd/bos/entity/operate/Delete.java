@@ -5,4 +5,5 @@ import kd.bos.form.operate.FormOperate;
 
 /** The delete operation of a form or list. */
 public class Delete extends FormOperate {
+
 }

@@ -5,6 +5,7 @@ package kd.bos.form.control;
 public class Html extends Control {
     private String content;
 
+    /** Sets the HTML shown (the platform's own spelling). */
     public void setConent(String content) {
         this.content = content;
     }

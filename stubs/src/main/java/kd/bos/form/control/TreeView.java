@@ -117,6 +117,9 @@ public class TreeView extends Control {
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(e);
         }
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).refilter();
+        }
     }
 
     /** The user expands a node: the query listeners fill its children, where none are loaded yet. */
@@ -187,5 +190,10 @@ public class TreeView extends Control {
     /** The client clicks the node: as the user's click of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         clickNode(nodeId);
+    }
+
+    /** The client asks for a node's children: as the user's expanding of it. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        expandNode(nodeId);
     }
 }

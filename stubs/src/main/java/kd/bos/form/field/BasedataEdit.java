@@ -20,7 +20,6 @@ public class BasedataEdit extends FieldEdit {
     public String getFieldKey() {
         return getKey();
     }
-
     private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new java.util.ArrayList<>();
     private kd.bos.orm.query.QFilter qFilter;
@@ -74,7 +73,9 @@ public class BasedataEdit extends FieldEdit {
             l.beforeF7Select(e);
         }
         p.setCloseCallBack(new CloseCallBack((String) null, getKey()));
-        getView().showForm(p);
+        if (!e.isCancel()) {
+            getView().showForm(p);
+        }
     }
 
     /** The lookup list closed: the rows it returned become the field's value. */

@@ -61,6 +61,7 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulBasedataEdit;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
@@ -110,7 +111,7 @@ public class FormView implements IFormView {
         model = new FormDataModel(new DynamicObject(meta.getDataType()), this::firePropertyChanged);
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         each(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             if (pre.getCancelMessage() != null && parent != null) {
@@ -157,6 +158,7 @@ public class FormView implements IFormView {
             String t = type.split(":")[0];
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
+                    : "mulbasedata".equals(t) ? new MulBasedataEdit()
                     : t.endsWith("basedata") ? new BasedataEdit() : "combo".equals(t) ? new ComboEdit() : new FieldEdit();
             addControl(key, c);
         });
@@ -173,7 +175,7 @@ public class FormView implements IFormView {
     private static Control controlOf(String type) {
         for (String pkg : CONTROL_PACKAGES) {
             try {
-                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                return (Control) Class.forName(pkg + type.split(":")[0]).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 // not in this package
             }
@@ -408,6 +410,8 @@ public class FormView implements IFormView {
         }
         pendingConfirm = null;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        e.setCustomVaule(confirmCustomValue);
+        confirmCustomValue = null;
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -529,8 +533,9 @@ public class FormView implements IFormView {
         controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
     }
 
+    /** The control's metadata the plug-ins changed at run time (caption, style). */
     public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
+        return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
     }
 
     @Override
@@ -552,6 +557,7 @@ public class FormView implements IFormView {
             return (T) new kd.bos.form.IClientViewProxy() {
                 @Override
                 public void addAction(String actionName, Object param) {
+                    clientCalls.add(actionName + "(" + param + ")");
                     Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
                     FormView target = pageId == null ? FormView.this : FormRuntime.getView(String.valueOf(pageId));
                     if ("addClientCallBack".equals(actionName) && param instanceof Map) {
@@ -571,6 +577,7 @@ public class FormView implements IFormView {
 
                 @Override
                 public void invokeControlMethod(String key, String methodName, Object... args) {
+                    clientCalls.add(key + "." + methodName + java.util.Arrays.toString(args));
                     controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
                     FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
                 }
@@ -621,7 +628,7 @@ public class FormView implements IFormView {
         operate.getOption().getVariables().putAll(option.getVariables());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
+        if (before.isCancel() || !canExecute(type)) {
             return null;
         }
         if ("deleteentry".equals(type)) {
@@ -736,6 +743,32 @@ public class FormView implements IFormView {
     @Override
     public void setStatus(OperationStatus status) {
         showParameter.setStatus(status);
+    }
+
+    /** Whether an operation of this type, past the plug-ins' beforeDoOperation, can be done; a view that cannot says why. */
+    protected boolean canExecute(String type) {
+        return true;
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
+    }
+
+    private String confirmCustomValue;
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
+    }
+
+    private final List<String> clientCalls = new ArrayList<>();
+
+    /** What the view asked the client to do to its controls: "control.method(args)". */
+    public List<String> getClientCalls() {
+        return clientCalls;
     }
 
     private final Map<String, Boolean> rowEnabled = new LinkedHashMap<>();

@@ -37,13 +37,13 @@ public class ListDataProvider {
 
     /** How many rows the list's query finds in all. */
     public int getRealCount() {
-        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
+        return countRows();
     }
 
     /** What the last read found; the count of all rows is the list's query's. */
     public kd.bos.entity.list.QueryResult getQueryResult() {
         if (entityId != null) {
-            queryResult.setBillDataCount(getRealCount());
+            queryResult.setBillDataCount(countRows());
         }
         return queryResult;
     }
@@ -72,5 +72,10 @@ public class ListDataProvider {
     /** The order the list asks for, e.g. "name desc". */
     public String getOrderByExpr() {
         return orderBy;
+    }
+
+    /** The count of the rows the list's query finds (a provider that counts its own rows does not change it). */
+    private int countRows() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
     }
 }

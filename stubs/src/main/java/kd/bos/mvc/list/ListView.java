@@ -137,7 +137,7 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
     }
 
     public void refresh() {
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        rows = provider.getData(pageIndex * pageSize, pageSize);
     }
 
     public DynamicObjectCollection getRows() {
@@ -214,6 +214,9 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
 
     @Override
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "new".equals(type)) {
+            showBill();
+        }
         if (result.isSuccess() && !"donothing".equals(type)) {
             refresh();
         }
@@ -397,15 +400,17 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         showForm(p);
     }
 
-    /** An operation on the rows (delete, enable, disable, submit, audit) with none selected is not done: the list says so. */
+    /**
+     * An operation on the rows (delete, enable, disable, submit, audit) with none selected is not done
+     * (once the plug-ins have heard beforeDoOperation): the list says so.
+     */
     @Override
-    public OperationResult invokeOperation(String operateKey) {
-        String type = kd.bos.mvc.OperationService.getType(meta, operateKey);
+    protected boolean canExecute(String type) {
         if (selection.isEmpty() && java.util.Set.of("delete", "enable", "disable", "submit", "audit").contains(type)) {
             showErrorNotification(kd.bos.dataentity.resource.ResManager.loadKDString("请选择要执行的数据。", "ListView_0", "bos-list"));
-            return null;
+            return false;
         }
-        return super.invokeOperation(operateKey);
+        return true;
     }
 
     /** The common filter columns of the list's filter container. */
@@ -413,5 +418,48 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         return meta.getFilters();
     }
 
-    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+    private final int pageSize = Integer.getInteger("security.listPageSize", 20);
+    private int pageIndex;
+
+    /** The user turns to a page of the list (0 the first): the page listeners hear it, the rows are read. */
+    public void showPage(int index) {
+        pageIndex = index;
+        kd.bos.form.events.PagerClickEvent e = new kd.bos.form.events.PagerClickEvent(getControl("billlistap"), index);
+        each(p -> {
+            if (p instanceof kd.bos.form.events.PagerClickListener) {
+                ((kd.bos.form.events.PagerClickListener) p).pagerClick(e);
+            }
+        });
+        refresh();
+    }
+
+    /** The number of rows over all pages, as the list's data provider counts them. */
+    public int getTotalCount() {
+        return provider.getDataCount();
+    }
+
+    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows, in the tree list's group where one is chosen. */
+    public void refilter() {
+        filters.clear();
+        filters.addAll(baseFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        if (groupFilter != null) {
+            filters.add(groupFilter);
+        }
+        pageIndex = 0;
+        refresh();
+    }
+
+    /** A new bill of the list's entity opens, after the plug-ins' beforeShowBill. */
+    private void showBill() {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(entityId);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        eachList(pl -> pl.beforeShowBill(e));
+        if (!e.isCancel()) {
+            showForm(p);
+        }
+    }
 }

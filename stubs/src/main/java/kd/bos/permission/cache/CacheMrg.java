@@ -1,10 +1,13 @@
 /* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** The permission caches: values by key within a type, kept by the stand-in for what pages hand to tasks. */
+import kd.bos.mvc.FormRuntime;
+
+/** The permission caches: values by key within a type, kept by the stand-in for what pages hand to tasks; each clear is shown to the user. */
 public class CacheMrg {
     public static synchronized void clearAllCache() {
         CACHE.clear();
+        cleared("all permission caches");
     }
 
     private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
@@ -50,6 +53,18 @@ public class CacheMrg {
     }
 
     public static void clearHasEnableOldAdmin() {
-        // nothing is cached
+        cleared("old administrator mode flag");
+    }
+
+    public static void clearAllLocalCache() {
+        cleared("local permission caches");
+    }
+
+    public static void clearType4EditingPermUserId() {
+        cleared("users editing permissions");
+    }
+
+    private static void cleared(String what) {
+        FormRuntime.log("cache cleared: " + what);
     }
 }

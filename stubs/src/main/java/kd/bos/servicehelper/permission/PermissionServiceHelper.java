@@ -88,20 +88,25 @@ public class PermissionServiceHelper {
         return user != null && user.getBoolean("issuperuser");
     }
 
-    /** The apps a user administers: every app of the store for an administrator or a super user, none for others. */
+    /**
+     * The apps an administrator administers: those the administrator is limited to (AdminPermCache:
+     * perm_adminapp), else every app. None for a super user (no limit) or for a user who is no
+     * administrator.
+     */
     public static List<String> getAdminChargeApps(long userId) {
         List<String> apps = new ArrayList<>();
-        if (isAdminUser(userId) || isSuperUser(userId)) {
-            for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-                apps.add(String.valueOf(app.getPkValue()));
-            }
+        if (isSuperUser(userId) || !isAdminUser(userId)) {
+            return apps;
+        }
+        apps.addAll(AdminPermCache.getAdminChargeApps(userId, null));
+        if (apps.isEmpty()) {
+            apps.addAll(kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().keySet());
         }
         return apps;
     }
 
-    /** The permission caches are dropped; the stand-in reads the stored permissions each time and caches nothing. */
     public static void clearAllCache() {
-        // nothing is cached
+        kd.bos.permission.cache.CacheMrg.clearAllCache();
     }
 
     /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */

@@ -22,9 +22,9 @@ public class RunModeServiceHelper {
         return withBlacklist(filters, field, getCloudIdsFromBlackList());
     }
 
-    /** The filters with one more that leaves out the apps of the black list (security.runmode.blacklist.apps). */
-    public static QFilter[] getAppIdBlacklistFilters(QFilter[] filters, String field) {
-        return withBlacklist(filters, field, System.getProperty("security.runmode.blacklist.apps", ""));
+    /** The filters given, with one more leaving out the apps hidden in this run mode where there are any. */
+    public static kd.bos.orm.query.QFilter[] getAppIdBlacklistFilters(kd.bos.orm.query.QFilter[] filters, String field) {
+        return withBlacklist(filters, field, getAppIdFromBlacklist());
     }
 
     private static QFilter[] withBlacklist(QFilter[] filters, String field, String list) {
@@ -40,5 +40,20 @@ public class RunModeServiceHelper {
         QFilter[] result = Arrays.copyOf(filters, filters.length + 1);
         result[filters.length] = new QFilter(field, "not in", ids);
         return result;
+    }
+
+    /** The app ids hidden in this run mode, comma separated or as an SQL list ('a','b'): the setting runmode.blacklist.apps. */
+    public static String getAppIdFromBlacklist() {
+        return System.getProperty("runmode.blacklist.apps", "");
+    }
+
+    /** The entity design ids hidden in this run mode, as an SQL list: the setting runmode.blacklist.entityids. */
+    public static String getEntityIdFromBlacklist() {
+        return System.getProperty("runmode.blacklist.entityids", "");
+    }
+
+    /** The filters given, with one more leaving out the entities hidden in this run mode where there are any. */
+    public static kd.bos.orm.query.QFilter[] getEntityIdBlacklistFilters(kd.bos.orm.query.QFilter[] filters, String field) {
+        return withBlacklist(filters, field, getEntityIdFromBlacklist());
     }
 }

@@ -66,6 +66,17 @@ public class ConstantsHelper {
         return String.format(ResManager.loadKDString("一次修改的角色或维度不能超过%s个。", "ConstantsHelper_sqltoolong",
                 "bos-permission-cache"), kd.bos.permission.cache.constant.PermHelperConst.CONST_100000);
     }
+    public static String getSaveOk() {
+        return ResManager.loadKDString("保存成功。", "ConstantsHelper_0", "bos-permission-cache");
+    }
+
+    public static String getSaveFail() {
+        return ResManager.loadKDString("保存失败。", "ConstantsHelper_1", "bos-permission-cache");
+    }
+
+    public static String getPleaseChooseExcDataDesc() {
+        return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_2", "bos-permission-cache");
+    }
 
     public static String getFuncPerm() {
         return ResManager.loadKDString("功能权限", "ConstantsHelper_9", SYS);

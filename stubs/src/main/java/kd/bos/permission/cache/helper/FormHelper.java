@@ -29,6 +29,9 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.DataStore;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The forms and entities of the deployed apps: entities from t_meta_mainentityinfo (fid the
@@ -248,13 +251,36 @@ public class FormHelper {
         return map;
     }
 
-    /** The properties of a report's entity, as the field list of any entity gives them. */
-    public static List<Map<String, String>> getReportPropertyMapList(String entityNum, List<String> selectedIds, List<kd.bos.orm.query.QFilter> filters) {
-        return new kd.bos.permission.cache.query.ChoiceFieldPageCustomQuery().parseProperty(
-                EntityMetadataCache.getDataEntityType(entityNum), selectedIds, null, null, filters);
+    /**
+     * A report's fields, those of its filter panel, as rows of field_id, field_name and
+     * field_entityNum; where ids are given, only those fields.
+     */
+    public static List<Map<String, String>> getReportPropertyMapList(String formId, List<String> selectedIds, List<QFilter> filters) {
+        List<Map<String, String>> list = new ArrayList<>();
+        FormMetadata meta = FormMetadata.get(formId);
+        if (meta == null) {
+            return list;
+        }
+        MainEntityType type = meta.getDataType();
+        for (String key : meta.getFilters()) {
+            IDataEntityProperty p = type.getProperty(key);
+            if (p == null || selectedIds != null && !selectedIds.isEmpty() && !selectedIds.contains(key)) {
+                continue;
+            }
+            Map<String, String> map = new LinkedHashMap<>();
+            map.put("field_id", key);
+            map.put("field_name", p.getDisplayName() == null ? key : p.getDisplayName().getLocaleValue());
+            map.put("field_entityNum", p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
+                    : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : "");
+            list.add(map);
+        }
+        return list;
     }
 
-    /** App id to the entity numbers published in it (of the apps given, or all; of the numbers given where a set is). */
+    /**
+     * App id to the entity numbers published in it: its own and those published to it (t_perm_bizobjapp);
+     * of the apps given, or all; of the numbers given where a set is.
+     */
     @SuppressWarnings("unchecked")
     public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
         Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
@@ -268,6 +294,14 @@ public class FormHelper {
             String app = e.getString("bizappid");
             if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
                 map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
+            }
+        }
+        try (DataSet ds = DB.queryDataSet("FormHelper.published", DBRoute.permission,
+                "select fbizappid, fbizobjid from t_perm_bizobjapp", null)) {
+            for (Row r : ds) {
+                if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fbizobjid")))) {
+                    map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fbizobjid"));
+                }
             }
         }
         return map;
@@ -445,6 +479,19 @@ public class FormHelper {
             });
         }
         return map;
+    }
+
+    /** Entity number to name of the deployed entities (t_meta_mainentityinfo, named in t_meta_mainentityinfo_l). */
+    public static Map<String, String> getAllEntNumAndNameRuntimeMap() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select a.fid, coalesce(b.fname, a.fname) from t_meta_mainentityinfo a "
+                + "left join t_meta_mainentityinfo_l b on b.fid = a.fid and b.flocaleid = ?",
+                new Object[]{kd.bos.context.RequestContext.get().getLang().name()}, rs -> {
+                    Map<String, String> map = new java.util.HashMap<>();
+                    while (rs.next()) {
+                        map.put(rs.getString(1), rs.getString(2));
+                    }
+                    return map;
+                });
     }
 
     /** Each form given to its original form's entity; the stand-in's forms extend none, so each is its own. */

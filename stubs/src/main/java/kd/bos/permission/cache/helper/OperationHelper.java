@@ -12,9 +12,11 @@ import java.util.StringJoiner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.permission.model.PermResult;
+import java.util.stream.Collectors;
 
 /** The operations of a form, from its metadata. */
 public class OperationHelper {
+
     /** Operation key to its name. */
     public static Map<String, String> getOperationInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
@@ -55,17 +57,14 @@ public class OperationHelper {
         }
         return ops;
     }
-
-    /** A failed operation's messages, one per line; a success's message. */
-    public static PermResult returnPermResultByOpResult(OperationResult opResult) {
-        if (opResult.isSuccess()) {
-            return new PermResult("success", opResult.getMessage());
+    /** An operation's result as the permission service's answer: done, or failed with its errors. */
+    public static PermResult returnPermResultByOpResult(OperationResult result) {
+        if (result != null && result.isSuccess()) {
+            return new PermResult(0, result.getMessage(), result.getSuccessPkIds());
         }
-        StringJoiner msg = new StringJoiner("\n");
-        for (IOperateInfo info : opResult.getAllErrorOrValidateInfo()) {
-            msg.add(info.getMessage());
-        }
-        return new PermResult("error", msg.length() == 0 ? opResult.getMessage() : msg.toString());
+        String msg = result == null ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.joining("\n"));
+        return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
     }
 
     private static String nameOf(String key, JSONObject op) {

@@ -15,6 +15,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.DataStore;
+import java.util.TreeSet;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.permission.model.PermResult;
 
 public class UserHelper {
     /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
@@ -35,14 +38,17 @@ public class UserHelper {
         }
         return ids;
     }
-
-    /** The details of the users with the given ids that exist, by id; names in the stand-in's one language. */
+    /** The details of the users with the given ids that exist, by id (in the order of the ids); names in the stand-in's one language. */
     public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, String lang) {
-        Map<Long, User> users = new HashMap<>();
+        Map<Long, User> found = new HashMap<>();
         QFilter filter = new QFilter("id", "in", userIds);
-        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username", new QFilter[]{filter})) {
-            users.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
-                    user.getString("username")));
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username, email", new QFilter[]{filter})) {
+            found.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
+                    user.getString("username"), user.getString("email")));
+        }
+        Map<Long, User> users = new LinkedHashMap<>();
+        for (Long id : new TreeSet<>(found.keySet())) {
+            users.put(id, found.get(id));
         }
         return users;
     }
@@ -80,6 +86,22 @@ public class UserHelper {
     /** Notes that the users' permissions are being edited. */
     public static void addEditingPermUserId(java.util.List<String> userIds) {
         EDITING.addAll(userIds);
+    }
+
+    /** Sets the users' passwords back to the initial password: the setting perm.user.initpassword. */
+    public static PermResult resetPssw(Map<Long, User> users) {
+        Object initPassword = System.getProperty("perm.user.initpassword");
+        if (initPassword == null || StringUtils.isBlank(initPassword)) {
+            return new PermResult(-1, "no initial password is set (perm.user.initpassword)", null);
+        }
+        for (Long id : users.keySet()) {
+            DynamicObject u = DataStore.get().load("bos_user", id);
+            if (u != null) {
+                u.set("password", String.valueOf(initPassword));
+                DataStore.get().save(u);
+            }
+        }
+        return new PermResult(0, null, users);
     }
 
     public static void delEditingPermUserId(java.util.List<String> userIds) {

@@ -1,7 +1,7 @@
 /* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.model;
 
-/** A user's details as the permission cache keeps them: key, number, name and user name. */
+/** A user's details as the permission cache keeps them: key, number, name, user name and e-mail; or a main job. */
 public class User {
     private final Long fid;
     private final String fnumber;
@@ -13,10 +13,7 @@ public class User {
     }
 
     public User(Long fid, String fnumber, String ftruename, String fusername) {
-        this.fid = fid;
-        this.fnumber = fnumber;
-        this.ftruename = ftruename;
-        this.fusername = fusername;
+        this(fid, fnumber, ftruename, fusername, null);
     }
 
     public Long getId() {
@@ -62,5 +59,18 @@ public class User {
 
     public Long getDpId() {
         return dpId;
+    }
+    private final String femail;
+
+    public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {
+        this.fid = fid;
+        this.fnumber = fnumber;
+        this.ftruename = ftruename;
+        this.fusername = fusername;
+        this.femail = femail;
+    }
+
+    public String getFemail() {
+        return femail;
     }
 }
