@@ -101,4 +101,10 @@ class UserDirectAssignPermTest extends FormTestBase {
         act("select:" + list.getRows().get(0).get("id"), "item:toolbarap/tbldel");
         assertEquals(List.of("bos_org|301|APP_GL|gl_voucher|PI_NEW", "bos_org|301|APP_GL|gl_voucher|PI_VIEW"), stored());
     }
+
+    @Test
+    void onlyAnAdministratorOpensTheForm() {
+        act("user:102", OPEN);
+        assertEquals(List.of("perm_direct_perm_multi error: 当前用户不是管理员，不能使用此功能。"), log());
+    }
 }
