@@ -781,10 +781,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public boolean isEnabled(String key, int rowIndex) {
-        return rowEnabled.getOrDefault(key + "[" + rowIndex + "]", isEnabled(key));
-    }
-
     /** The row a newentry operation added is the one its grid selects. */
     private void selectNewEntryRow(String entryKey) {
         if (controls.get(entryKey) instanceof EntryGrid) {
