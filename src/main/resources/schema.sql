@@ -3,3 +3,5 @@ CREATE TABLE t_perm_userrole (fid VARCHAR(36), fuserid BIGINT, froleid VARCHAR(3
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_useradmingroup (fid BIGINT, fuserid BIGINT, fadmingroupid BIGINT);
+CREATE TABLE t_perm_admingrouporg (fid BIGINT, fusergroupid BIGINT, forgid BIGINT);

@@ -225,7 +225,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
                 this.getModel().setValue(PROP_USER_NAME, userObj.get("name"));
                 this.getModel().setValue(PROP_EMAIL, userObj.get(this.PROP_EMAIL));
                 this.getModel().setValue(PROP_USER_FULL_NAME ,userObj.get("username"));
-                this.getModel().setValue("type", getModel().getValue("userType"));
+                this.getModel().setValue("type", getModel().getValue(USER_TYPE));
             } else {
                 // A new record without a linked user gets a generated number only if none is
                 // present yet.

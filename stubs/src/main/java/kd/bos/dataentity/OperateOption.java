@@ -26,4 +26,13 @@ public class OperateOption {
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
+
+    /** Removes a variable; true where it was there. */
+    public boolean removeVariable(String name) {
+        return variables.remove(name) != null;
+    }
+
+    public Map<String, String> getVariables() {
+        return new HashMap<>(variables);
+    }
 }

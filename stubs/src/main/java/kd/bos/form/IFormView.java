@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.OperateOption;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -52,4 +53,12 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showTipNotification(String message, int duration);
+
+    <T> T getService(Class<T> type);
+
+    void cacheFormShowParameter();
 }

@@ -2,6 +2,9 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 
 public class ORM {
     public static ORM create() {
@@ -14,5 +17,10 @@ public class ORM {
 
     public long genLongId(String entityName) {
         return DataStore.get().genLongId();
+    }
+
+    public DynamicObjectCollection query(String entityName, QFilter[] filters) {
+        java.util.List<DynamicObject> rows = DataStore.get().query(entityName, filters);
+        return new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);
     }
 }

@@ -65,4 +65,8 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> list = DataStore.get().query(entityName, filters);
         return list.isEmpty() ? null : list.get(0);
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
 }

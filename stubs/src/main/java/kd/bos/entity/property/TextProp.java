@@ -2,8 +2,14 @@
 package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
+    /** A text field starts empty. */
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+
     @Override
     public Object convert(Object value) {
-        return value == null ? null : value.toString();
+        return value == null ? "" : value.toString();
     }
 }

@@ -297,4 +297,8 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
 }

@@ -1,8 +1,14 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -33,5 +39,26 @@ public class PermissionServiceHelper {
     private static String permItemId(String number) {
         return DB.query(DBRoute.permission, "select fid from t_perm_permitem where fnumber = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : "");
+    }
+
+    /**
+     * The organisations an administrator is in charge of: all for the native administrator (user
+     * type "7"), else those of the administrator groups the user belongs to.
+     */
+    public static HasPermOrgResult getAdminChargeOrg(Long userId, String viewType) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && user.containsProperty("usertype") && "7".equals(user.getString("usertype"))) {
+            return new HasPermOrgResult(true, new ArrayList<>());
+        }
+        List<Long> orgIds = DB.query(DBRoute.permission, "select distinct o.forgid from t_perm_useradmingroup u "
+                + "join t_perm_admingrouporg o on o.fusergroupid = u.fadmingroupid where u.fuserid = ?",
+                new Object[]{userId}, rs -> {
+                    List<Long> ids = new ArrayList<>();
+                    while (rs.next()) {
+                        ids.add(rs.getLong(1));
+                    }
+                    return ids;
+                });
+        return new HasPermOrgResult(false, orgIds);
     }
 }

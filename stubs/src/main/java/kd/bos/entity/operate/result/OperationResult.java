@@ -3,6 +3,8 @@ package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidateResultCollection;
 
 /** What an operation did: success, the keys it acted on, and its errors. */
 public class OperationResult {
@@ -27,8 +29,12 @@ public class OperationResult {
         return errors;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return errors;
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> infos = new ArrayList<>();
+        for (IOperateInfo info : errors) {
+            infos.add((OperateErrorInfo) info);
+        }
+        return infos;
     }
 
     public void addErrorInfo(OperateErrorInfo info) {
@@ -41,5 +47,14 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** The validators' errors, as one result. */
+    public ValidateResultCollection getValidateResult() {
+        ValidateResultCollection results = new ValidateResultCollection();
+        if (!errors.isEmpty()) {
+            results.getValidateErrors().add(new ValidateResult(getAllErrorInfo()));
+        }
+        return results;
     }
 }
