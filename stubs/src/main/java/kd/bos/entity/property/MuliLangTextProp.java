@@ -2,14 +2,20 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class MuliLangTextProp extends TextProp {
+    /** A multi-language field starts as an empty text. */
+    @Override
+    public Object getDefaultValue() {
+        return new OrmLocaleValue("");
+    }
+
     @Override
     public Object convert(Object value) {
-        if (value == null || value instanceof ILocaleString) {
+        if (value == null || value instanceof OrmLocaleValue) {
             return value;
         }
-        return new LocaleString(value.toString());
+        return new OrmLocaleValue(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value.toString());
     }
 }
