@@ -5,3 +5,4 @@ CREATE TABLE t_perm_userpermdetail (fid BIGINT, fuserid BIGINT, fbizappid VARCHA
 CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_useradmingroup (fid BIGINT, fuserid BIGINT, fadmingroupid BIGINT);
 CREATE TABLE t_perm_admingrouporg (fid BIGINT, fusergroupid BIGINT, forgid BIGINT);
+CREATE TABLE t_perm_admingroup (fid BIGINT, fnumber VARCHAR(50), fadmintype VARCHAR(10));

@@ -61,4 +61,6 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void cacheFormShowParameter();
+
+    IFormView getViewNoPlugin(String pageId);
 }

@@ -47,6 +47,7 @@ public class FormRuntime {
     public static synchronized FormView show(FormShowParameter p, FormView parent) {
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getMetadata().getId());
         }
         FormMetadata meta = FormMetadata.get(p.getFormId());
         FormView view;

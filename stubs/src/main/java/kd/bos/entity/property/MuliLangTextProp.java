@@ -13,9 +13,9 @@ public class MuliLangTextProp extends TextProp {
 
     @Override
     public Object convert(Object value) {
-        if (value == null || value instanceof OrmLocaleValue) {
+        if (value instanceof OrmLocaleValue) {
             return value;
         }
-        return new OrmLocaleValue(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value.toString());
+        return new OrmLocaleValue(value == null ? "" : value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value.toString());
     }
 }

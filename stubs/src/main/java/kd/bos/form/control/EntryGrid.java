@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
 
 /** The grid of an entry: a column control for each entry field. */
 public class EntryGrid extends Control {
@@ -22,5 +23,10 @@ public class EntryGrid extends Control {
     public Object getColumnProperty(String key, String property) {
         Map<String, Object> props = columnProperties.get(key);
         return props == null ? null : props.get(property);
+    }
+
+    /** The rows of the entry this grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 }

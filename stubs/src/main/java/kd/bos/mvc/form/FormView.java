@@ -36,6 +36,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -311,6 +312,11 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        each(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         closed = true;
         FormRuntime.closed(this);
         CloseCallBack callBack = showParameter.getCloseCallBack();
@@ -489,5 +495,11 @@ public class FormView implements IFormView {
     /** The show parameter lives with the page here, so there is nothing more to keep. */
     @Override
     public void cacheFormShowParameter() {
+    }
+
+    /** The page of this id; the stand-in keeps one view per page. */
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
     }
 }

@@ -42,12 +42,11 @@ public class PermissionServiceHelper {
     }
 
     /**
-     * The organisations an administrator is in charge of: all for the native administrator (user
-     * type "7"), else those of the administrator groups the user belongs to.
+     * The organisations an administrator is in charge of: all for a super user, else those of the
+     * administrator groups the user belongs to.
      */
     public static HasPermOrgResult getAdminChargeOrg(Long userId, String viewType) {
-        DynamicObject user = DataStore.get().load("bos_user", userId);
-        if (user != null && user.containsProperty("usertype") && "7".equals(user.getString("usertype"))) {
+        if (isSuperUser(userId)) {
             return new HasPermOrgResult(true, new ArrayList<>());
         }
         List<Long> orgIds = DB.query(DBRoute.permission, "select distinct o.forgid from t_perm_useradmingroup u "
@@ -60,5 +59,24 @@ public class PermissionServiceHelper {
                     return ids;
                 });
         return new HasPermOrgResult(false, orgIds);
+    }
+
+    /** A super user: a stored user marked "superuser". */
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        return user != null && user.containsProperty("superuser") && user.getBoolean("superuser");
+    }
+
+    /** An administrator: a member of an administrator group. */
+    public static boolean isAdminUser(long userId) {
+        return DB.query(DBRoute.permission, "select 1 from t_perm_useradmingroup where fuserid = ?",
+                new Object[]{userId}, rs -> rs.next());
+    }
+
+    /** An administrator of a group of this administrator type. */
+    public static boolean isAdminUser(long userId, String adminType) {
+        return DB.query(DBRoute.permission, "select 1 from t_perm_useradmingroup u join t_perm_admingroup g "
+                + "on g.fid = u.fadmingroupid where u.fuserid = ? and g.fadmintype = ?",
+                new Object[]{userId, adminType}, rs -> rs.next());
     }
 }

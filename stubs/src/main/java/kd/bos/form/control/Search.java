@@ -1,0 +1,24 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+
+/** A search box. */
+public class Search extends Control {
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        enterListeners.add(listener);
+    }
+
+    /** The user searches for a text. */
+    public void search(String text) {
+        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+            l.search(new SearchEnterEvent(this, text));
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.constant;
+
+/** Constants of the permission service. */
+public class PermHelperConst {
+    /** The user-group standard of groups not classified otherwise. */
+    public static final Long NOTCLASSIFY_STDID = 1404221671421785088L;
+    /** The type of an ordinary user group. */
+    public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
+    public static final long CONST_100000 = 100000L;
+}

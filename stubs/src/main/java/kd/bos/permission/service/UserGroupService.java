@@ -1,0 +1,121 @@
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.service;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * User groups, read from the stored groups (bos_usrgrp), their inheritance (perm_usrgrp_inh:
+ * parent, children) and their members (bos_usergroupstaff: usergroup, user).
+ */
+public class UserGroupService {
+    /** The tree of all groups under a root node. */
+    public static void initTree(TreeView tree, String rootId) {
+        initTree(tree, rootId, null);
+    }
+
+    /**
+     * The tree of the groups of a standard under a root node: groups without a parent in it hang
+     * under the root with their own id; a group under a parent has the id "group-parent".
+     */
+    public static void initTree(TreeView tree, String rootId, Long usrGrpStdId) {
+        tree.deleteAllNodes();
+        TreeNode root = new TreeNode("", rootId, "用户组");
+        root.setIsOpened(true);
+        List<DynamicObject> groups = DataStore.get().query("bos_usrgrp",
+                usrGrpStdId == null ? null : new QFilter[]{new QFilter("usrgrpstd", "=", usrGrpStdId)});
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject g : groups) {
+            ids.add(g.getLong("id"));
+        }
+        for (DynamicObject g : groups) {
+            boolean hasParent = false;
+            for (Long parent : getParentIds(g.getLong("id"))) {
+                hasParent |= ids.contains(parent);
+            }
+            if (!hasParent) {
+                root.addChild(node(g, rootId, String.valueOf(g.getLong("id")), ids, new HashSet<>()));
+            }
+        }
+        tree.addNode(root);
+        tree.focusNode(root);
+    }
+
+    private static TreeNode node(DynamicObject group, String parentNodeId, String nodeId, Set<Long> ids, Set<Long> path) {
+        TreeNode node = new TreeNode(parentNodeId, nodeId, group.getString("name"));
+        path.add(group.getLong("id"));
+        for (Long child : getChildIds(group.getLong("id"))) {
+            DynamicObject c = DataStore.get().load("bos_usrgrp", child);
+            if (c != null && ids.contains(child) && !path.contains(child)) {
+                node.addChild(node(c, nodeId, child + "-" + group.getLong("id"), ids, new HashSet<>(path)));
+            }
+        }
+        return node;
+    }
+
+    public static List<Long> getParentIds(Long groupId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject inh : DataStore.get().query("perm_usrgrp_inh", new QFilter[]{new QFilter("children", "=", groupId)})) {
+            ids.add(inh.getLong("parent_id"));
+        }
+        return ids;
+    }
+
+    public static List<Long> getChildIds(Long groupId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject inh : DataStore.get().query("perm_usrgrp_inh", new QFilter[]{new QFilter("parent", "=", groupId)})) {
+            ids.add(inh.getLong("children_id"));
+        }
+        return ids;
+    }
+
+    /** The groups below these, at any depth. */
+    public static Set<Long> getDescendants(Collection<Long> groupIds) {
+        Set<Long> found = new LinkedHashSet<>();
+        List<Long> todo = new ArrayList<>(groupIds);
+        while (!todo.isEmpty()) {
+            for (Long child : getChildIds(todo.remove(0))) {
+                if (found.add(child)) {
+                    todo.add(child);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The groups above these, at any depth. */
+    public static Set<Long> getAncestors(Collection<Long> groupIds) {
+        Set<Long> found = new LinkedHashSet<>();
+        List<Long> todo = new ArrayList<>(groupIds);
+        while (!todo.isEmpty()) {
+            for (Long parent : getParentIds(todo.remove(0))) {
+                if (found.add(parent)) {
+                    todo.add(parent);
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The groups that may not be added to a group with these parents and children: those related
+     * already and, for parents to add (mode 0), every group below its children, for children to
+     * add (mode 1), every group above its parents, so that no group becomes its own ancestor.
+     */
+    public static Set<Long> getAllRelativeGroup(List<Long> parentIds, List<Long> childIds, int mode) {
+        Set<Long> ids = new LinkedHashSet<>(parentIds);
+        ids.addAll(childIds);
+        ids.addAll(mode == 0 ? getDescendants(childIds) : getAncestors(parentIds));
+        return ids;
+    }
+}
