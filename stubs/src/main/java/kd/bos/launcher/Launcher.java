@@ -7,7 +7,8 @@
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...]
+ *   | task:className[/key=value,...] | node:tree/nodeId (click a tree node)
+ *   | check:tree/nodeId,nodeId (tick tree nodes) | search:searchKey/text
  */
 package kd.bos.launcher;
 
@@ -22,7 +23,10 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -151,6 +155,23 @@ public class Launcher {
                     }
                 }
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                break;
+            }
+            case "node": {
+                String[] parts = arg.split("/", 2);
+                TreeView tree = view.getControl(parts[0]);
+                TreeNode node = tree.getNode(parts[1]);
+                tree.treeNodeClick(node == null ? "" : node.getParentid(), parts[1]);
+                break;
+            }
+            case "check": {
+                String[] parts = arg.split("/", 2);
+                ((TreeView) view.getControl(parts[0])).select(Arrays.asList(parts[1].split(",")));
+                break;
+            }
+            case "search": {
+                String[] parts = arg.split("/", 2);
+                ((Search) view.getControl(parts[0])).search(parts[1]);
                 break;
             }
             default:

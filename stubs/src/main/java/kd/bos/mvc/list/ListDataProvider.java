@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.QueryResult;
 
 public class ListDataProvider {
     private String entityId;
@@ -27,10 +29,30 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
+        List<QFilter> used = queryFilters != null ? queryFilters : filters;
+        queryFilters = null;
         List<DynamicObject> rows = DataStore.get().queryRows(entityId, selectFields,
-                filters.toArray(new QFilter[0]), orderBy, -1, true);
+                used.toArray(new QFilter[0]), orderBy, -1, true);
         int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
         List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
+    }
+
+    private final QueryResult queryResult = new QueryResult();
+
+    /** The query the list runs. */
+    public QueryBuilder getQueryBuilder() {
+        return new QueryBuilder(entityId, selectFields, filters, orderBy);
+    }
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    private List<QFilter> queryFilters;
+
+    /** The filters of the query being run, in place of the list's own. */
+    public void setQFilters(List<QFilter> filters) {
+        this.queryFilters = new ArrayList<>(filters);
     }
 }

@@ -13,6 +13,8 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.field.ComboItem;
+import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * User groups, read from the stored groups (bos_usrgrp), their inheritance (perm_usrgrp_inh:
@@ -117,5 +119,47 @@ public class UserGroupService {
         ids.addAll(childIds);
         ids.addAll(mode == 0 ? getDescendants(childIds) : getAncestors(parentIds));
         return ids;
+    }
+
+    /** The members of a group whose users are of these enable states ("1", "0"); all where null. */
+    public static Set<Long> getUsersIdByUsrGrpId(Long groupId, Set<String> enable) {
+        Set<Long> users = new LinkedHashSet<>();
+        for (DynamicObject staff : DataStore.get().query("bos_usergroupstaff", new QFilter[]{new QFilter("usergroup", "=", groupId)})) {
+            DynamicObject user = staff.getDynamicObject("user");
+            if (user != null && (enable == null || enable.contains(user.getBoolean("enable") ? "1" : "0"))) {
+                users.add(user.getLong("id"));
+            }
+        }
+        return users;
+    }
+
+    /** The members of a group and of the groups below it. */
+    public static Set<Long> getAllUsersIdByUsrGrpId(Long groupId) {
+        Set<Long> groups = new LinkedHashSet<>();
+        groups.add(groupId);
+        groups.addAll(getDescendants(groups));
+        Set<Long> users = new LinkedHashSet<>();
+        for (Long group : groups) {
+            users.addAll(getUsersIdByUsrGrpId(group, null));
+        }
+        return users;
+    }
+
+    /** The members of the groups of a standard. */
+    public static Set<Long> getAllUsersIdByUsrGrpStdId(Long usrGrpStdId) {
+        Set<Long> users = new LinkedHashSet<>();
+        for (DynamicObject group : DataStore.get().query("bos_usrgrp", new QFilter[]{new QFilter("usrgrpstd", "=", usrGrpStdId)})) {
+            users.addAll(getUsersIdByUsrGrpId(group.getLong("id"), null));
+        }
+        return users;
+    }
+
+    /** The user-group standards as items of a drop-down: id and name. */
+    public static List<ComboItem> getAllUsrGrpStd() {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject std : DataStore.get().loadAll("perm_usergroupstandard")) {
+            items.add(new ComboItem(new LocaleString(std.getString("name")), String.valueOf(std.getLong("id"))));
+        }
+        return items;
     }
 }

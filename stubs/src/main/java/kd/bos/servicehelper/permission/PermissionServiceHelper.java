@@ -9,6 +9,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.UserScopeResult;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -78,5 +79,20 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, "select 1 from t_perm_useradmingroup u join t_perm_admingroup g "
                 + "on g.fid = u.fadmingroupid where u.fuserid = ? and g.fadmintype = ?",
                 new Object[]{userId, adminType}, rs -> rs.next());
+    }
+
+    /** The users an administrator is in charge of: all for a super user, else those of the organisations in charge. */
+    public static UserScopeResult getAdminChargeUser(Long userId) {
+        HasPermOrgResult orgs = getAdminChargeOrg(userId, "01");
+        if (orgs.hasAllOrgPerm()) {
+            return new UserScopeResult(true, new ArrayList<>());
+        }
+        List<Long> users = new ArrayList<>();
+        for (DynamicObject user : DataStore.get().loadAll("bos_user")) {
+            if (user.containsProperty("org") && orgs.getHasPermOrgs().contains(user.getLong("org_id"))) {
+                users.add(user.getLong("id"));
+            }
+        }
+        return new UserScopeResult(false, users);
     }
 }

@@ -1,0 +1,26 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.entity.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/** What a list's last query gave: the row count and the rows. */
+public class QueryResult {
+    private long dataCount;
+    private DynamicObjectCollection collection;
+
+    public long getDataCount() {
+        return dataCount;
+    }
+
+    public void setDataCount(long dataCount) {
+        this.dataCount = dataCount;
+    }
+
+    public DynamicObjectCollection getCollection() {
+        return collection;
+    }
+
+    public void setCollection(DynamicObjectCollection collection) {
+        this.collection = collection;
+    }
+}
