@@ -6,3 +6,4 @@ CREATE TABLE t_perm_rolepermdetial (fid VARCHAR(36), froleid VARCHAR(36), fbizap
 CREATE TABLE t_perm_useradmingroup (fid BIGINT, fuserid BIGINT, fadmingroupid BIGINT);
 CREATE TABLE t_perm_admingrouporg (fid BIGINT, fusergroupid BIGINT, forgid BIGINT);
 CREATE TABLE t_perm_admingroup (fid BIGINT, fnumber VARCHAR(50), fadmintype VARCHAR(10));
+CREATE TABLE t_perm_admingroupapp (fid BIGINT, fusergroupid BIGINT, fappid VARCHAR(36));

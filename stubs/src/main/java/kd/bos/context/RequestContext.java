@@ -1,6 +1,8 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties
  * security.userId, security.userName, security.tenantId and security.accountId.
@@ -43,5 +45,20 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    /** The user's language: system property security.lang, zh_CN by default. */
+    public Lang getLang() {
+        return Lang.valueOf(System.getProperty("security.lang", "zh_CN"));
+    }
+
+    /** The client the request came from: system property security.client, "web" by default. */
+    public String getClient() {
+        return System.getProperty("security.client", "web");
+    }
+
+    /** The address the user logged in from: system property security.loginIP, this machine by default. */
+    public String getLoginIP() {
+        return System.getProperty("security.loginIP", java.net.InetAddress.getLoopbackAddress().getHostAddress());
     }
 }

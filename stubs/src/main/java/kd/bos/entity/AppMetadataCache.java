@@ -39,4 +39,9 @@ public class AppMetadataCache {
         menu.setParamType(m.getString("paramType"));
         return menu;
     }
+
+    public static String getAppNumberById(String appId) {
+        AppInfo app = getAppInfo(appId);
+        return app == null ? null : app.getNumber();
+    }
 }

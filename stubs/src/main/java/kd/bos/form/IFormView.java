@@ -63,4 +63,8 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void showErrMessage(String errorCode, String message);
 }

@@ -13,4 +13,9 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    /** A lookup list; the control type (0 for plain base data) does not change the list here. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int ctrlType) {
+        return createShowListForm(entityNumber, isMultiSelect);
+    }
 }

@@ -4,8 +4,9 @@
  * in (the last one open), and prints what the user would see.
  *
  * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
+ * Open and show (a child of the form the user works in) take custom parameters: formId?key=value&key=value.
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
- *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
+ *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId (click a tree node)
  *   | check:tree/nodeId,nodeId (tick tree nodes) | search:searchKey/text
@@ -18,13 +19,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.list.BillList;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
@@ -87,9 +90,18 @@ public class Launcher {
         String arg = colon < 0 ? "" : action.substring(colon + 1);
         FormView view = FormRuntime.active();
         switch (verb) {
-            case "open": {
-                String[] parts = arg.split("@", 2);
-                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null);
+            case "open":
+            case "show": {
+                String[] query = arg.split("\\?", 2);
+                Map<String, Object> params = new HashMap<>();
+                if (query.length > 1) {
+                    for (String kv : query[1].split("&")) {
+                        String[] p = kv.split("=", 2);
+                        params.put(p[0], p.length > 1 ? p[1] : "");
+                    }
+                }
+                String[] parts = query[0].split("@", 2);
+                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params, "show".equals(verb) ? view : null);
                 break;
             }
             case "set": {
@@ -116,7 +128,11 @@ public class Launcher {
                 view.invokeOperation(arg);
                 break;
             case "select":
-                ((ListView) view).select((Object[]) arg.split(","));
+                if (view instanceof ListView) {
+                    ((ListView) view).select((Object[]) arg.split(","));
+                } else {
+                    ((BillList) view.getControl("billlistap")).select((Object[]) arg.split(","));
+                }
                 break;
             case "link": {
                 String[] parts = arg.split("@", 2);
@@ -159,9 +175,7 @@ public class Launcher {
             }
             case "node": {
                 String[] parts = arg.split("/", 2);
-                TreeView tree = view.getControl(parts[0]);
-                TreeNode node = tree.getNode(parts[1]);
-                tree.treeNodeClick(node == null ? "" : node.getParentid(), parts[1]);
+                ((TreeView) view.getControl(parts[0])).click(parts[1]);
                 break;
             }
             case "check": {

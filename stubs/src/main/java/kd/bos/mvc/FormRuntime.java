@@ -26,6 +26,11 @@ public class FormRuntime {
 
     /** Opens a form by id, a list form as a list, a bill with a key as that stored object. */
     public static FormView open(String formId, Object pk) {
+        return open(formId, pk, new HashMap<>(), null);
+    }
+
+    /** Opens a form by id with custom parameters, as a child of a form where one is given. */
+    public static FormView open(String formId, Object pk, Map<String, Object> params, FormView parent) {
         FormMetadata meta = FormMetadata.get(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
@@ -40,7 +45,8 @@ public class FormRuntime {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
-        return show(p, null);
+        params.forEach(p::setCustomParam);
+        return show(p, parent);
     }
 
     /** Opens the form a show parameter names; null where it has no layout here or was cancelled. */

@@ -11,4 +11,14 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private boolean removedItems;
+
+    public boolean getRemovedItems() {
+        return removedItems;
+    }
+
+    public void setRemovedItems(boolean removedItems) {
+        this.removedItems = removedItems;
+    }
 }

@@ -6,4 +6,13 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
+
+    /** A text known only by its resource id: the stand-in has no resource files, so the id and the arguments. */
+    public static String getKDString(String resourceId, String systemType, Object... args) {
+        StringBuilder sb = new StringBuilder(resourceId);
+        for (Object arg : args) {
+            sb.append(' ').append(arg);
+        }
+        return sb.toString();
+    }
 }

@@ -192,4 +192,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public boolean getDataChanged() {
         return dataChanged;
     }
+
+    /** The entry's current row: the last one created, -1 for an empty entry. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int rows = getEntryRowCount(entryKey);
+        return rows == 0 ? -1 : Math.min(currentRows.getOrDefault(entryKey, 0), rows - 1);
+    }
 }

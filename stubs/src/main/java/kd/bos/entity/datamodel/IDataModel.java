@@ -36,4 +36,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

@@ -90,4 +90,37 @@ public class TreeNode {
         }
         return null;
     }
+
+    private boolean isParent;
+    private Object data;
+
+    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
+        this(parentid, id, text);
+        this.isParent = isParent;
+        this.data = data;
+    }
+
+    public boolean isParent() {
+        return isParent;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    /** The node of this id within this many levels below this node, or null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

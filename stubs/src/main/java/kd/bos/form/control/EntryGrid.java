@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** The grid of an entry: a column control for each entry field. */
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<Control> items = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 

@@ -83,12 +83,18 @@ public class TreeView extends Control {
         clickListeners.add(listener);
     }
 
-    /** A click on a node: it becomes the focused and selected node and the listeners hear it. */
+    /** The user clicks a node: it becomes the selected node, then as treeNodeClick. */
+    public void click(String nodeId) {
+        TreeNode node = getNode(nodeId);
+        selected.clear();
+        selected.add(nodeId);
+        treeNodeClick(node == null ? "" : node.getParentid(), nodeId);
+    }
+
+    /** A click on a node: it becomes the focused node and the listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode node = getNode(nodeId);
         focus = node != null ? node : new TreeNode(parentId, nodeId, null);
-        selected.clear();
-        selected.add(nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
         }

@@ -15,4 +15,9 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    /** The event itself: the platform hands the columns through it. */
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
+    }
 }

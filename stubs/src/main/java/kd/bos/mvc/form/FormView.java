@@ -49,6 +49,7 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.FormRuntime;
@@ -153,7 +154,14 @@ public class FormView implements IFormView {
             }
             addControl(entry, grid);
         }
-        meta.getControls().forEach((key, type) -> addControl(key, controlOf(type)));
+        meta.getControls().forEach((key, type) -> {
+            String[] spec = type.split(":", 2);
+            Control c = controlOf(spec[0]);
+            if (c instanceof BillList && spec.length > 1) {
+                ((BillList) c).setEntityId(spec[1]);
+            }
+            addControl(key, c);
+        });
     }
 
     private static Control controlOf(String type) {
@@ -461,6 +469,18 @@ public class FormView implements IFormView {
                 sb.append('\n');
             }
         }
+        for (Control c : controls.values()) {
+            if (c instanceof BillList && ((BillList) c).getEntityId() != null) {
+                sb.append("  rows of ").append(c.getKey()).append(": ").append(((BillList) c).getRows().size()).append('\n');
+                for (DynamicObject row : ((BillList) c).getRows()) {
+                    sb.append("   ");
+                    for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                        sb.append(' ').append(p.getName()).append('=').append(show(row.get(p.getName())));
+                    }
+                    sb.append('\n');
+                }
+            }
+        }
         if (!showParameter.getCustomParams().isEmpty()) {
             sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
         }
@@ -501,5 +521,17 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return FormRuntime.getView(pageId);
+    }
+
+    /** The main page the user works from: the first form open. */
+    @Override
+    public IFormView getMainView() {
+        List<FormView> open = FormRuntime.getOpenViews();
+        return open.isEmpty() ? null : open.get(0);
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        say("error: " + message + " " + errorCode);
     }
 }

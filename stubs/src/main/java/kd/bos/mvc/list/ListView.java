@@ -33,8 +33,10 @@ import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.list.IListView;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -85,6 +87,7 @@ public class ListView extends FormView {
                 String field = c.getFieldName().endsWith(".name")
                         ? c.getFieldName().substring(0, c.getFieldName().length() - 5) : c.getFieldName();
                 filters.add(new QFilter(field, "in", c.getDefaultValues()));
+                controlFilters.addFilter(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
             }
         }
         if (showParameter instanceof ListShowParameter) {
@@ -210,5 +213,13 @@ public class ListView extends FormView {
             sb.append('\n');
         }
         return sb.toString();
+    }
+
+    private final ControlFilters controlFilters = new ControlFilters();
+
+    /** The values the list's filter columns started with. */
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 }

@@ -15,6 +15,14 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.field.ComboItem;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.permission.enums.AssignModEnum;
+import kd.bos.permission.enums.GrpUsrFromTypeEnum;
+import kd.bos.permission.model.perm.req.PermLogReq;
+import kd.bos.permission.model.perm.req.UserAssignUserGroupReq;
+import kd.bos.permission.model.perm.req.UserGroupAssignUserReq;
+import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * User groups, read from the stored groups (bos_usrgrp), their inheritance (perm_usrgrp_inh:
@@ -161,5 +169,49 @@ public class UserGroupService {
             items.add(new ComboItem(new LocaleString(std.getString("name")), String.valueOf(std.getLong("id"))));
         }
         return items;
+    }
+
+    /** Adds users to groups or takes them out, group by group, logging it where asked. */
+    public static void userGroupsAssignUserWithPermLog(List<UserGroupAssignUserReq> reqs, PermLogReq permLogReq) {
+        for (UserGroupAssignUserReq req : reqs) {
+            req.getMap().forEach((group, users) -> {
+                for (Long user : users) {
+                    assign(group, user, req.getAssignMode(), req.getFromType());
+                }
+            });
+        }
+        log(permLogReq);
+    }
+
+    /** Adds users to groups or takes them out, user by user, logging it where asked. */
+    public static void userAssignUserGroupWithPermLog(List<UserAssignUserGroupReq> reqs, PermLogReq permLogReq) {
+        for (UserAssignUserGroupReq req : reqs) {
+            req.getMap().forEach((user, groups) -> {
+                for (Long group : groups) {
+                    assign(group, user, req.getAssignMode(), req.getFromType());
+                }
+            });
+        }
+        log(permLogReq);
+    }
+
+    private static void assign(Long group, Long user, AssignModEnum mode, GrpUsrFromTypeEnum fromType) {
+        QFilter[] member = {new QFilter("usergroup", "=", group), new QFilter("user", "=", user)};
+        if (mode == AssignModEnum.ASSIGNMODE_CANCEL) {
+            DeleteServiceHelper.delete("bos_usergroupstaff", member);
+        } else if (DataStore.get().query("bos_usergroupstaff", member).isEmpty()) {
+            DynamicObject staff = BusinessDataServiceHelper.newDynamicObject("bos_usergroupstaff");
+            staff.set("usergroup", DataStore.get().load("bos_usrgrp", group));
+            staff.set("user", DataStore.get().load("bos_user", user));
+            staff.set("fromtype", fromType == null ? null : fromType.getValue());
+            DataStore.get().save(staff);
+        }
+    }
+
+    private static void log(PermLogReq permLogReq) {
+        if (permLogReq != null && Boolean.TRUE.equals(permLogReq.getSignPermLog())) {
+            PermCommonUtil.addLog(permLogReq.getOp(), null, permLogReq.getFormIdentity(), permLogReq.getOpItemNumber(),
+                    "1", permLogReq.getOp(), null, null, null, "user groups changed", null, null, null);
+        }
     }
 }

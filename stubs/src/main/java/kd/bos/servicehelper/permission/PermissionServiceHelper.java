@@ -95,4 +95,8 @@ public class PermissionServiceHelper {
         }
         return new UserScopeResult(false, users);
     }
+
+    public static UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        return getAdminChargeUser(userId);
+    }
 }

@@ -41,8 +41,8 @@ public class DynamicObjectType {
         return col;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public ISimpleProperty getPrimaryKey() {

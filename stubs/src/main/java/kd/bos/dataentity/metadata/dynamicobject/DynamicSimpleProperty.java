@@ -4,4 +4,25 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
+    private Class<?> propertyType;
+    private Object defaultValue;
+
+    public DynamicSimpleProperty() {
+    }
+
+    /** A property of this name, type and starting value. */
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        setName(name);
+        this.propertyType = propertyType;
+        this.defaultValue = defaultValue;
+    }
+
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
 }

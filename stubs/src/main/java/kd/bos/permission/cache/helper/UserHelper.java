@@ -5,6 +5,12 @@ import java.util.Collection;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.permission.cache.model.User;
 
 /** Users, read from the stored users (bos_user). */
 public class UserHelper {
@@ -18,5 +24,42 @@ public class UserHelper {
             }
         }
         return count;
+    }
+
+    /** Users by a field's value ("id", "number"), each with its true name. */
+    public static Map<String, Set<User>> getUserMap(Set<String> values, String field) {
+        Map<String, Set<User>> map = new LinkedHashMap<>();
+        for (DynamicObject stored : DataStore.get().loadAll("bos_user")) {
+            String value = "id".equals(field) ? String.valueOf(stored.getLong("id")) : stored.getString(field);
+            if (values.contains(value)) {
+                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(user(stored));
+            }
+        }
+        return map;
+    }
+
+    /** Users by id, with their main department ("dpt") and position ("position") where stored. */
+    public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> map = new HashMap<>();
+        for (Long id : userIds) {
+            DynamicObject stored = DataStore.get().load("bos_user", id);
+            if (stored != null) {
+                map.put(id, user(stored));
+            }
+        }
+        return map;
+    }
+
+    private static User user(DynamicObject stored) {
+        User user = new User();
+        user.setId(stored.getLong("id"));
+        user.setFtruename(stored.getString("name"));
+        if (stored.containsProperty("dpt")) {
+            user.setDpId(stored.getLong("dpt_id"));
+        }
+        if (stored.containsProperty("position")) {
+            user.setPosition(stored.getString("position"));
+        }
+        return user;
     }
 }

@@ -1,0 +1,13 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.orm.query.hugein;
+
+/** Whether large "in" lists are run another way, and from which size: here they run as written. */
+public class HugeInConfig {
+    public static boolean isEnableOpt() {
+        return Boolean.getBoolean("orm.hugein.enable");
+    }
+
+    public static int inThreshold() {
+        return Integer.getInteger("orm.hugein.threshold", 10000);
+    }
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.helper;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/** Texts the permission forms share. */
+public class ConstantsHelper {
+    private static final String SYSTEM = "bos-permission-cache";
+
+    public static String getInTooMuchDesc(String fieldName, int maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", SYSTEM), fieldName, maxCount);
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，只能查看。", "ConstantsHelper_1", SYSTEM);
+    }
+
+    public static String getSureDesc() {
+        return ResManager.loadKDString("确定", "ConstantsHelper_2", SYSTEM);
+    }
+
+    public static String getSave() {
+        return ResManager.loadKDString("保存", "ConstantsHelper_3", SYSTEM);
+    }
+
+    public static String getSyncByGroup() {
+        return ResManager.loadKDString("同步", "ConstantsHelper_4", SYSTEM);
+    }
+
+    public static String getPleaseChooseExcDataDesc() {
+        return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_5", SYSTEM);
+    }
+
+    /** Names joined with "、", followed by "等" where there are more than three. */
+    public static String getDesc_MultiItems(List<Object> names) {
+        String joined = names.stream().limit(3).map(String::valueOf).collect(Collectors.joining("、"));
+        return names.size() > 3 ? joined + ResManager.loadKDString("等", "ConstantsHelper_6", SYSTEM) : joined;
+    }
+}

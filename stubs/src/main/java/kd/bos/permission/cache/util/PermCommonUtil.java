@@ -1,0 +1,128 @@
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.permission.cache.util;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * Common helpers of the permission service. Its switches are settings (system properties
+ * "perm.&lt;name&gt;", off unless set); operation logs are kept in memory to be read.
+ */
+public class PermCommonUtil {
+    private static final List<String> LOGS = new ArrayList<>();
+
+    private static boolean setting(String name) {
+        return Boolean.getBoolean("perm." + name);
+    }
+
+    public static boolean isEnablePermLog() {
+        return setting("enablePermLog");
+    }
+
+    public static boolean isEnableAuthorityChangeNotice() {
+        return setting("enableAuthorityChangeNotice");
+    }
+
+    public static boolean isEnableJustShowAdminCharged() {
+        return setting("enableJustShowAdminCharged");
+    }
+
+    public static boolean isEnableValidateTime() {
+        return setting("enableValidateTime");
+    }
+
+    public static boolean isSingleOrg() {
+        return setting("singleOrg");
+    }
+
+    /** The lists of the standard product's black list: settings, comma separated. */
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return list("stdBlackList.clouds");
+    }
+
+    public static List<String> getAppIdsFromStdBlackList() {
+        return list("stdBlackList.apps");
+    }
+
+    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return list("stdBlackList.fields." + formNum);
+    }
+
+    private static List<String> list(String name) {
+        List<String> values = new ArrayList<>();
+        for (String v : System.getProperty("perm." + name, "").split(",")) {
+            if (!v.trim().isEmpty()) {
+                values.add(v.trim());
+            }
+        }
+        return values;
+    }
+
+    /** A rule text with its doubled backslashes made single. */
+    public static String replaceBackSlach(String rule) {
+        return rule == null ? null : rule.replace("\\\\", "\\");
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjID, Date operationTime) {
+        log(bizObjID + " " + opName + ": " + opDescription);
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjID, String number, Date operationTime,
+                              String appId) {
+        log(bizObjID + " " + opName + ": " + opDescription);
+    }
+
+    /** An operation log: the object, its number, the result ("1" success), the operation and its description. */
+    public static void addLog(String opName, String opNameZhCn, String bizObjID, String number, String result, String op,
+                              MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, Object[] opDescParams,
+                              String opDescription, Object reserved1, Object reserved2, String appId) {
+        log(bizObjID + " " + number + " " + op + " " + result + ": " + opDescription);
+    }
+
+    private static synchronized void log(String line) {
+        LOGS.add(line);
+    }
+
+    public static synchronized List<String> getLogs() {
+        return new ArrayList<>(LOGS);
+    }
+
+    public static synchronized void clearLogs() {
+        LOGS.clear();
+    }
+
+    /** Opening a form is refused to a user who is neither a super user nor an administrator. */
+    public static void showMesIfUserIsNotAdmin(PreOpenFormEventArgs e) {
+        long userId = RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("当前用户不是全功能用户，也不是管理员，不能使用此功能",
+                    "PermCommonUtil_0", "bos-permission-common"));
+        }
+    }
+
+    /** Takes the lock of an object for an operation; false where another user holds it. */
+    public static boolean requireOneMutex(String objId, String objNumber, String operationKey, String entityNum,
+                                          String operationName, boolean isStrict, String groupId) {
+        return MutexHelper.require(entityNum, operationKey, objId);
+    }
+
+    public static void releasOneMutex(String objId, String operationKey, String entityNum, String operationName) {
+        MutexHelper.release(entityNum, operationKey, objId);
+    }
+
+    /** Brings an open page to the front: here the page stays open and the user works in it again. */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        FormRuntime.log("returned to page " + pageId);
+    }
+}

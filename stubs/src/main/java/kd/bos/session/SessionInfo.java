@@ -1,0 +1,21 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.session;
+
+/** A user's session. */
+public class SessionInfo {
+    private final String sessionId;
+    private final String userId;
+
+    public SessionInfo(String sessionId, String userId) {
+        this.sessionId = sessionId;
+        this.userId = userId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

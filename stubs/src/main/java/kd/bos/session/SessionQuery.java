@@ -1,0 +1,12 @@
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+package kd.bos.session;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The sessions open on an account: the stand-in runs without sessions. */
+public class SessionQuery {
+    public static List<SessionInfo> getUserSessions(String accountId) {
+        return new ArrayList<>();
+    }
+}
