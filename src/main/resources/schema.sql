@@ -7,3 +7,6 @@ CREATE TABLE t_perm_useradmingroup (fid BIGINT, fuserid BIGINT, fadmingroupid BI
 CREATE TABLE t_perm_admingrouporg (fid BIGINT, fusergroupid BIGINT, forgid BIGINT);
 CREATE TABLE t_perm_admingroup (fid BIGINT, fnumber VARCHAR(50), fadmintype VARCHAR(10));
 CREATE TABLE t_perm_admingroupapp (fid BIGINT, fusergroupid BIGINT, fappid VARCHAR(36));
+CREATE TABLE t_perm_usrgrprel_ruleent (fid BIGINT, fusrgrpid BIGINT, fsrcentity VARCHAR(100), fuserfieldkey VARCHAR(100), fruleconftype VARCHAR(10), foper VARCHAR(200), fmodifytime TIMESTAMP);
+CREATE TABLE t_perm_usrgrprel_ruleentd (fid BIGINT, fentryid BIGINT, fgrpreffieldkey VARCHAR(100), fgrprefbdtype VARCHAR(100));
+CREATE TABLE t_sec_usergroup (fid BIGINT, fusrgrpstdid BIGINT);

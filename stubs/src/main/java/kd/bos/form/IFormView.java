@@ -67,4 +67,6 @@ public interface IFormView {
     IFormView getMainView();
 
     void showErrMessage(String errorCode, String message);
+
+    void showSuccessNotification(String message, int duration);
 }

@@ -18,4 +18,10 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int ctrlType) {
         return createShowListForm(entityNumber, isMultiSelect);
     }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int ctrlType, boolean lookUp) {
+        ListShowParameter p = createShowListForm(entityNumber, isMultiSelect);
+        p.setLookUp(lookUp);
+        return p;
+    }
 }

@@ -9,7 +9,8 @@
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId (click a tree node)
- *   | check:tree/nodeId,nodeId (tick tree nodes) | search:searchKey/text
+ *   | check:tree/nodeId,nodeId (tick tree nodes) | search:searchKey/text | row:treeGrid/index
+ *   | tab:tabKey/key | fastsearch:filterContainer/text/field,field
  */
 package kd.bos.launcher;
 
@@ -26,7 +27,10 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -181,6 +185,23 @@ public class Launcher {
             case "check": {
                 String[] parts = arg.split("/", 2);
                 ((TreeView) view.getControl(parts[0])).select(Arrays.asList(parts[1].split(",")));
+                break;
+            }
+            case "row": {
+                String[] parts = arg.split("/", 2);
+                TreeEntryGrid grid = view.getControl(parts[0]);
+                grid.selectRows(Integer.parseInt(parts[1]));
+                grid.entryRowClick(Integer.parseInt(parts[1]));
+                break;
+            }
+            case "tab": {
+                String[] parts = arg.split("/", 2);
+                ((Tab) view.getControl(parts[0])).tabSelect(parts[1]);
+                break;
+            }
+            case "fastsearch": {
+                String[] parts = arg.split("/", 3);
+                ((FilterContainer) view.getControl(parts[0])).fastSearch(parts[1], parts[2].split(","));
                 break;
             }
             case "search": {

@@ -2,6 +2,8 @@
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
 public class ListShowParameter extends FormShowParameter {
@@ -50,5 +52,42 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    private final List<String> custPlugins = new ArrayList<>();
+    private Object[] selectedRows = new Object[0];
+    private boolean hasRight;
+    private boolean showTitle;
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
     }
 }

@@ -16,4 +16,6 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
+
+    void debug(String format, Object... args);
 }

@@ -19,6 +19,11 @@ public class LogFactory {
             }
 
             @Override
+            public void debug(String format, Object... args) {
+                logger.fine(() -> format.replace("{}", "%s").formatted(args));
+            }
+
+            @Override
             public void warn(String message) {
                 logger.warning(message);
             }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the form platform's operation service, which cannot be had here: runs an
  * operation of an entity on its objects. The operation's plug-ins add their validators; any error
- * stops it; otherwise save, delete, enable or disable acts on the store and the plug-ins hear it done.
+ * stops it; otherwise save, delete, enable or disable acts on the store and the plug-ins hear it done;
+ * the event centre then hears of it as an entity event.
  */
 package kd.bos.mvc;
 
@@ -23,6 +24,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.basedataref.BaseDataCheckRefrence;
+import kd.bos.bec.EventCenter;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -92,6 +94,11 @@ public class OperationService {
         AfterOperationArgs afterArgs = new AfterOperationArgs(dataEntities, operateKey);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(afterArgs);
+        }
+        if (!"donothing".equals(type) && !result.getSuccessPkIds().isEmpty()) {
+            List<String> keys = new ArrayList<>();
+            result.getSuccessPkIds().forEach(pk -> keys.add(String.valueOf(pk)));
+            EventCenter.publishEntityEvent(meta.getEntityId(), operateKey, keys);
         }
         return result;
     }

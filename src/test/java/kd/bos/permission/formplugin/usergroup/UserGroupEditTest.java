@@ -47,7 +47,7 @@ class UserGroupEditTest extends UserGroupTestBase {
         assertTrue(view.getMessages().contains("error: “编码”已存在。"));
         act("set:number=G16", "set:name=", "op:save");
         assertTrue(view.getMessages().contains("error: “名称”不能为空。"));
-        assertEquals(4, DataStore.get().loadAll("bos_usrgrp").size());
+        assertEquals(5, DataStore.get().loadAll("bos_usrgrp").size());
     }
 
     @Test

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.permission.formplugin.FormTestBase;
 
 /**
- * User 1 is a super user; groups 11 (users 201) above 12 (users 202, 203 disabled), 13 unclassified
- * alike, 14 of standard 31.
+ * User 1 is a super user; unclassified groups 11 (user 201) above 12 (users 202, 203 disabled) and
+ * 13; groups 14 above 15 of standard 31; user 201 in department 41, user 202 in 42.
  */
 abstract class UserGroupTestBase extends FormTestBase {
     @BeforeEach

@@ -2,4 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 public interface ISimpleProperty extends IDataEntityProperty {
+    /** The column type (java.sql.Types) the value is stored as. */
+    int getDbType();
 }

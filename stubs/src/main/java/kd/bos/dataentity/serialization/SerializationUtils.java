@@ -11,4 +11,8 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> clazz) {
         return JSON.parseObject(json, clazz);
     }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> clazz) {
+        return com.alibaba.fastjson.JSON.parseArray(json, clazz);
+    }
 }

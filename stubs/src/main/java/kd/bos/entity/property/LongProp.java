@@ -14,4 +14,9 @@ public class LongProp extends FieldProp {
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
+
+    @Override
+    public int getDbType() {
+        return java.sql.Types.BIGINT;
+    }
 }

@@ -36,4 +36,14 @@ public class Tab extends Control {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
+
+    private List<String> tabs = new ArrayList<>();
+
+    public List<String> getTabs() {
+        return tabs;
+    }
+
+    public void setTabs(List<String> tabs) {
+        this.tabs = new ArrayList<>(tabs);
+    }
 }

@@ -58,7 +58,8 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+        "kd.bos.form.container.", "kd.bos.filter."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -533,5 +534,10 @@ public class FormView implements IFormView {
     @Override
     public void showErrMessage(String errorCode, String message) {
         say("error: " + message + " " + errorCode);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
     }
 }

@@ -41,4 +41,8 @@ public class PermResult {
     public boolean isSuccess() {
         return code == 0;
     }
+
+    public boolean isOk() {
+        return code == 0;
+    }
 }

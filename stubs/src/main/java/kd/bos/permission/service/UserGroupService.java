@@ -23,6 +23,21 @@ import kd.bos.permission.model.perm.req.UserGroupAssignUserReq;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import com.alibaba.fastjson.JSON;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
+import kd.bos.permission.model.PermResult;
+import kd.bos.permission.model.UgSyncUserParam;
+import kd.bos.permission.model.UgstdSyncUserParam;
+import kd.bos.permission.model.perm.req.usrgrprule.GetUsrGrpRuleReq;
+import kd.bos.permission.model.perm.usrgrprule.GrpRefInfo;
+import kd.bos.permission.model.perm.usrgrprule.UsrGrpRule;
+import kd.bos.permission.service.usrgrp.UsrGrpRuleService;
 
 /**
  * User groups, read from the stored groups (bos_usrgrp), their inheritance (perm_usrgrp_inh:
@@ -213,5 +228,125 @@ public class UserGroupService {
             PermCommonUtil.addLog(permLogReq.getOp(), null, permLogReq.getFormIdentity(), permLogReq.getOpItemNumber(),
                     "1", permLogReq.getOp(), null, null, null, "user groups changed", null, null, null);
         }
+    }
+
+    private static final String SEARCH_TAB = "searchresult";
+
+    /** A tab for each user-group standard; the one last selected, else the first, is selected. */
+    public static void initTab(Tab tab, IFormView view) {
+        List<String> keys = new ArrayList<>();
+        for (DynamicObject std : DataStore.get().loadAll("perm_usergroupstandard")) {
+            keys.add(String.valueOf(std.getLong("id")));
+        }
+        tab.setTabs(keys);
+        String selected = view.getPageCache().get("pageCache_selectedTab");
+        if (!keys.contains(selected)) {
+            selected = keys.isEmpty() ? null : keys.get(0);
+        }
+        if (selected != null) {
+            tab.tabSelect(selected);
+        }
+    }
+
+    /** The tree grid "treeentryentity" shows the groups of a standard (or the search's hits): id, pid, usrgrp. */
+    public static void tabSelected(String tabKey, IFormView view, IDataModel model) {
+        view.getPageCache().put("pageCache_selectedTab", tabKey);
+        List<DynamicObject> groups = new ArrayList<>();
+        if (SEARCH_TAB.equals(tabKey)) {
+            String ids = view.getPageCache().get("pageCache_searchResultIds");
+            for (Long id : ids == null ? new ArrayList<Long>() : JSON.parseArray(ids, Long.class)) {
+                DynamicObject group = DataStore.get().load("bos_usrgrp", id);
+                if (group != null) {
+                    groups.add(group);
+                }
+            }
+        } else if (tabKey != null && !tabKey.isEmpty()) {
+            groups = DataStore.get().query("bos_usrgrp", new QFilter[]{new QFilter("usrgrpstd", "=", Long.valueOf(tabKey))});
+        }
+        Set<Long> shown = new HashSet<>();
+        groups.forEach(g -> shown.add(g.getLong("id")));
+        model.beginInit();
+        model.deleteEntryData("treeentryentity");
+        TableValueSetter vs = new TableValueSetter("id", "pid", "usrgrp");
+        for (DynamicObject group : groups) {
+            long pid = 0L;
+            if (!SEARCH_TAB.equals(tabKey)) {
+                for (Long parent : getParentIds(group.getLong("id"))) {
+                    if (shown.contains(parent)) {
+                        pid = parent;
+                        break;
+                    }
+                }
+            }
+            vs.addRow(group.getLong("id"), pid, group.getLong("id"));
+        }
+        ((AbstractFormDataModel) model).batchCreateNewEntryRow("treeentryentity", vs);
+        model.endInit();
+    }
+
+    /** The search's hits get a tab of their own, which is selected. */
+    public static void addSearchTab(Tab tab, IFormView view) {
+        view.getPageCache().put("pageCache_isSearchMode", "1");
+        List<String> keys = new ArrayList<>(tab.getTabs());
+        if (!keys.contains(SEARCH_TAB)) {
+            keys.add(SEARCH_TAB);
+        }
+        tab.setTabs(keys);
+        tab.tabSelect(SEARCH_TAB);
+    }
+
+    public static void exitSearchMode(Tab tab, IFormView view) {
+        view.getPageCache().remove("pageCache_isSearchMode");
+        view.getPageCache().remove("pageCache_searchResultIds");
+        initTab(tab, view);
+    }
+
+    /** Syncs the users of every group of these standards by the groups' rules. */
+    public static PermResult syncUserByUgstd(UgstdSyncUserParam param) {
+        Set<Object> groupIds = new LinkedHashSet<>();
+        for (Long std : param.getUgstdIds()) {
+            for (DynamicObject group : DataStore.get().query("bos_usrgrp", new QFilter[]{new QFilter("usrgrpstd", "=", std)})) {
+                groupIds.add(group.getLong("id"));
+            }
+        }
+        return syncUserByUserGroup(new UgSyncUserParam(groupIds, param.getFromType(), param.getPermLogReq()));
+    }
+
+    /**
+     * Syncs the users of these groups by their rules: the users of the source entity's records
+     * whose group field holds one of the rule's values are added to the group.
+     */
+    public static PermResult syncUserByUserGroup(UgSyncUserParam param) {
+        Set<Long> groupIds = new LinkedHashSet<>();
+        param.getUserGroupIds().forEach(id -> groupIds.add(Long.valueOf(String.valueOf(id))));
+        GetUsrGrpRuleReq req = new GetUsrGrpRuleReq();
+        req.setUsrGrpIdSet(groupIds);
+        Map<Long, UsrGrpRule> rules = UsrGrpRuleService.getGrpRuleSimpleMap(req);
+        Map<Long, Set<GrpRefInfo>> refs = UsrGrpRuleService.getGrpRefInfoMap(req);
+        Map<Long, Set<Long>> adds = new LinkedHashMap<>();
+        rules.forEach((group, rule) -> {
+            Set<GrpRefInfo> infos = refs.getOrDefault(group, new HashSet<>());
+            Set<Long> users = new LinkedHashSet<>();
+            for (GrpRefInfo info : infos) {
+                Object value = info.getGrpRefValue().matches("-?\\d+") ? (Object) Long.valueOf(info.getGrpRefValue()) : info.getGrpRefValue();
+                for (DynamicObject record : DataStore.get().query(rule.getSrcEntity(),
+                        new QFilter[]{new QFilter(info.getGrpRefFieldKey(), "=", value)})) {
+                    String userField = rule.getUserFieldKey() == null || rule.getUserFieldKey().isEmpty() ? "id" : rule.getUserFieldKey();
+                    for (Object user : QFilter.values(record, userField, null, null)) {
+                        if (user != null && !"0".equals(String.valueOf(user))) {
+                            users.add(Long.valueOf(String.valueOf(user)));
+                        }
+                    }
+                }
+            }
+            users.removeAll(getUsersIdByUsrGrpId(group, null));
+            if (!users.isEmpty()) {
+                adds.put(group, users);
+            }
+        });
+        List<UserGroupAssignUserReq> reqs = new ArrayList<>();
+        reqs.add(new UserGroupAssignUserReq(adds, AssignModEnum.ASSIGNMODE_INCREMENT, param.getFromType(), "sync by rule"));
+        userGroupsAssignUserWithPermLog(reqs, param.getPermLogReq());
+        return PermResult.ok();
     }
 }

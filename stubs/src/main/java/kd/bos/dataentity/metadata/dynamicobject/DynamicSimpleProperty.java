@@ -25,4 +25,9 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public Object getDefaultValue() {
         return defaultValue;
     }
+
+    @Override
+    public int getDbType() {
+        return java.sql.Types.VARCHAR;
+    }
 }

@@ -57,4 +57,11 @@ public class OperationResult {
         }
         return results;
     }
+
+    private final java.util.Map<String, String> customData = new java.util.HashMap<>();
+
+    /** What the operation's plug-ins hand back besides the result. */
+    public java.util.Map<String, String> getCustomData() {
+        return customData;
+    }
 }

@@ -125,4 +125,53 @@ public class PermCommonUtil {
     public static void redirectToExistedPage(String pageId, IFormView view) {
         FormRuntime.log("returned to page " + pageId);
     }
+
+    /** The base-data fields of an entity, key to name; an entry's as "entry.field". */
+    public static java.util.Map<String, String> getEntityBaseDataField(String entityNum) {
+        java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
+        if (entityNum == null || kd.bos.metadata.FormMetadata.get(entityNum) == null) {
+            return fields;
+        }
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                fields.put(p.getName(), p.getDisplayName().getLocaleValue());
+            } else if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    if (e instanceof kd.bos.entity.property.BasedataProp) {
+                        fields.put(p.getName() + "." + e.getName(), e.getDisplayName().getLocaleValue());
+                    }
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** The entities the base-data fields of these entities refer to. */
+    public static java.util.Set<String> getEntityBaseDataType(java.util.List<String> entityNums) {
+        java.util.Set<String> types = new java.util.LinkedHashSet<>();
+        for (String entityNum : entityNums) {
+            if (entityNum == null || kd.bos.metadata.FormMetadata.get(entityNum) == null) {
+                continue;
+            }
+            kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof kd.bos.entity.property.BasedataProp) {
+                    types.add(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+                } else if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                    for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                        if (e instanceof kd.bos.entity.property.BasedataProp) {
+                            types.add(((kd.bos.entity.property.BasedataProp) e).getBaseEntityId());
+                        }
+                    }
+                }
+            }
+        }
+        return types;
+    }
+
+    /** How many values a user-group rule's field may hold: setting perm.grpRefValueMaxCount, 1000 by default. */
+    public static int getGrpRefValueMaxCount() {
+        return Integer.getInteger("perm.grpRefValueMaxCount", 1000);
+    }
 }
