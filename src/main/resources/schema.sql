@@ -10,3 +10,7 @@ CREATE TABLE t_perm_admingroupapp (fid BIGINT, fusergroupid BIGINT, fappid VARCH
 CREATE TABLE t_perm_usrgrprel_ruleent (fid BIGINT, fusrgrpid BIGINT, fsrcentity VARCHAR(100), fuserfieldkey VARCHAR(100), fruleconftype VARCHAR(10), foper VARCHAR(200), fmodifytime TIMESTAMP);
 CREATE TABLE t_perm_usrgrprel_ruleentd (fid BIGINT, fentryid BIGINT, fgrpreffieldkey VARCHAR(100), fgrprefbdtype VARCHAR(100));
 CREATE TABLE t_sec_usergroup (fid BIGINT, fusrgrpstdid BIGINT);
+CREATE TABLE t_perm_usrgrpbizrole (fid BIGINT, fusrgrpid BIGINT, fbizroleid BIGINT, fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP, ffromtypedesc VARCHAR(100));
+CREATE TABLE t_perm_bizroleperm (fid BIGINT, fbizroleid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_roledatarules (fid BIGINT, froleid VARCHAR(36), fdatarulesid BIGINT);
+CREATE TABLE t_perm_datarules_entry (fid BIGINT, fbizappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid BIGINT);

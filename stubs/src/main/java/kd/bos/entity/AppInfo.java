@@ -40,4 +40,10 @@ public class AppInfo {
     public void setHomeNum(String homeNum) {
         this.homeNum = homeNum;
     }
+
+    /** The cloud the app belongs to, from its metadata's "cloud". */
+    public String getCloudId() {
+        kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get("app_" + getId());
+        return meta == null ? null : (String) meta.getValue("cloud");
+    }
 }

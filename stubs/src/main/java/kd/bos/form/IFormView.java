@@ -69,4 +69,8 @@ public interface IFormView {
     void showErrMessage(String errorCode, String message);
 
     void showSuccessNotification(String message, int duration);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void activate();
 }

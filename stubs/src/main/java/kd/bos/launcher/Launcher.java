@@ -4,7 +4,8 @@
  * in (the last one open), and prints what the user would see.
  *
  * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
- * Open and show (a child of the form the user works in) take custom parameters: formId?key=value&key=value.
+ * Open and show (a child of the form the user works in) take custom parameters: formId?key=value&key=value
+ * (a value 123L is a Long; the key pageId names the page).
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
@@ -101,7 +102,8 @@ public class Launcher {
                 if (query.length > 1) {
                     for (String kv : query[1].split("&")) {
                         String[] p = kv.split("=", 2);
-                        params.put(p[0], p.length > 1 ? p[1] : "");
+                        String v = p.length > 1 ? p[1] : "";
+                        params.put(p[0], v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
                     }
                 }
                 String[] parts = query[0].split("@", 2);

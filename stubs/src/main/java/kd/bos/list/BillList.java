@@ -12,7 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
  * form's own list; on another form it lists its entity by itself: the filter it is given and its
  * listeners' filters, rows from its listeners' data provider.
  */
-public class BillList extends Control {
+public class BillList extends AbstractGrid {
     private String entityId;
     private FilterParameter filterParameter;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
@@ -135,5 +135,15 @@ public class BillList extends Control {
                 }
             }
         }
+    }
+
+    /** The keys of every row shown. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        DynamicObjectCollection shown = getRows();
+        for (int i = 0; i < shown.size(); i++) {
+            all.add(new ListSelectedRow(shown.get(i).get("id"), null, null, i));
+        }
+        return all;
     }
 }

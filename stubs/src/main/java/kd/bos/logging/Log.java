@@ -18,4 +18,6 @@ public interface Log {
     void error(Throwable t);
 
     void debug(String format, Object... args);
+
+    void warn(String format, Object... args);
 }

@@ -34,6 +34,12 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String format, Object... args) {
+                Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+                logger.log(Level.WARNING, format.replace("{}", "%s").formatted(args), t);
+            }
+
+            @Override
             public void error(String message) {
                 logger.severe(message);
             }

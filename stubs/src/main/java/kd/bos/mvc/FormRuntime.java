@@ -45,7 +45,13 @@ public class FormRuntime {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
-        params.forEach(p::setCustomParam);
+        params.forEach((k, v) -> {
+            if ("pageId".equals(k)) {
+                p.setPageId(String.valueOf(v));
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
         return show(p, parent);
     }
 

@@ -18,6 +18,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -55,7 +58,7 @@ public class DataStore {
 
     /** A fresh copy of the stored object, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
-        Map<Object, DynamicObject> table = tables.get(entity);
+        Map<Object, DynamicObject> table = table(entity);
         if (table == null || pk == null) {
             return null;
         }
@@ -65,7 +68,7 @@ public class DataStore {
 
     public synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> list = new ArrayList<>();
-        Map<Object, DynamicObject> table = tables.get(entity);
+        Map<Object, DynamicObject> table = table(entity);
         if (table != null) {
             for (DynamicObject o : table.values()) {
                 list.add(copy(o, true));
@@ -117,11 +120,16 @@ public class DataStore {
         }
         tables.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(key(obj.getPkValue()), copy(obj, false));
+        writeThrough(obj);
         obj.getDataEntityState().setFromDatabase(true);
     }
 
     public synchronized boolean delete(String entity, Object pk) {
-        Map<Object, DynamicObject> table = tables.get(entity);
+        String dbTable = dbTable(entity);
+        if (dbTable != null) {
+            DB.execute(DBRoute.basedata, "delete from " + dbTable + " where fid = ?", new Object[]{key(pk)});
+        }
+        Map<Object, DynamicObject> table = table(entity);
         return table != null && table.remove(key(pk)) != null;
     }
 
@@ -295,5 +303,75 @@ public class DataStore {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+
+    // ---- entities kept in a database table: metadata "table", and a "column" for each field ----
+
+    private static String dbTable(String entity) {
+        FormMetadata meta = FormMetadata.get(entity);
+        return meta == null ? null : (String) meta.getValue("table");
+    }
+
+    /** The header fields of a table-kept entity and their columns; the key is column fid. */
+    private static Map<String, String> columns(String entity) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        JSONObject fields = (JSONObject) FormMetadata.get(entity).getValue("fields");
+        if (fields != null) {
+            fields.forEach((name, spec) -> {
+                if (spec instanceof JSONObject && ((JSONObject) spec).getString("column") != null) {
+                    columns.put(name, ((JSONObject) spec).getString("column"));
+                }
+            });
+        }
+        return columns;
+    }
+
+    /** The objects of an entity; those of a table-kept entity are read from its table each time. */
+    private Map<Object, DynamicObject> table(String entity) {
+        String dbTable = dbTable(entity);
+        if (dbTable != null) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            Map<String, String> columns = columns(entity);
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            DB.query(DBRoute.basedata, "select * from " + dbTable, null, rs -> {
+                while (rs.next()) {
+                    DynamicObject obj = new DynamicObject(type);
+                    obj.set("id", rs.getObject("fid"));
+                    for (Map.Entry<String, String> c : columns.entrySet()) {
+                        Object v = rs.getObject(c.getValue());
+                        if (v != null) {
+                            obj.set(c.getKey(), v);
+                        }
+                    }
+                    rows.put(key(obj.getPkValue()), obj);
+                }
+                return null;
+            });
+            tables.put(entity, rows);
+        }
+        return tables.get(entity);
+    }
+
+    /** A table-kept object is written to its table as well. */
+    private static void writeThrough(DynamicObject obj) {
+        String entity = obj.getDynamicObjectType().getName();
+        String dbTable = dbTable(entity);
+        if (dbTable == null) {
+            return;
+        }
+        Map<String, String> columns = columns(entity);
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        names.add("fid");
+        values.add(obj.getPkValue());
+        for (Map.Entry<String, String> c : columns.entrySet()) {
+            Object v = obj.getRaw(c.getKey());
+            names.add(c.getValue());
+            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                    : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
+        }
+        DB.execute(DBRoute.basedata, "delete from " + dbTable + " where fid = ?", new Object[]{obj.getPkValue()});
+        DB.execute(DBRoute.basedata, "insert into " + dbTable + " (" + String.join(", ", names) + ") values ("
+                + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
     }
 }

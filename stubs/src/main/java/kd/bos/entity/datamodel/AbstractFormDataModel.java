@@ -199,4 +199,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int rows = getEntryRowCount(entryKey);
         return rows == 0 ? -1 : Math.min(currentRows.getOrDefault(entryKey, 0), rows - 1);
     }
+
+    @Override
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDynamicObjectType();
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
 }

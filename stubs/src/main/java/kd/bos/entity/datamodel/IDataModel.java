@@ -38,4 +38,8 @@ public interface IDataModel {
     boolean getDataChanged();
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    kd.bos.entity.MainEntityType getDataEntityType();
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 }

@@ -18,5 +18,14 @@ public abstract class AbstractGrid extends Control {
         public int[] getSelectedRows() {
             return selectedRows.clone();
         }
+
+        public int getCurrentPageIndex() {
+            return AbstractGrid.this.getCurrentPageIndex();
+        }
+    }
+
+    /** The rows shown are one page. */
+    public int getCurrentPageIndex() {
+        return 1;
     }
 }

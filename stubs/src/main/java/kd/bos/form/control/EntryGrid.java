@@ -29,4 +29,9 @@ public class EntryGrid extends AbstractGrid {
     public EntryData getEntryData() {
         return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
+
+    /** The rows the user selected. */
+    public int[] getSelectRows() {
+        return getEntryState().getSelectedRows();
+    }
 }

@@ -39,4 +39,14 @@ public class ComboItem {
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

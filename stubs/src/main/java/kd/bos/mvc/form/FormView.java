@@ -56,6 +56,8 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.OperationService;
 import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.events.ClientCallBackEvent;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
@@ -132,8 +134,9 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.endInit();
+            // a new object's data is made in init mode: values set then raise no change events
             each(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
@@ -510,6 +513,9 @@ public class FormView implements IFormView {
     /** The page's services: its cache. */
     @Override
     public <T> T getService(Class<T> type) {
+        if (type.isInstance(clientViewProxy)) {
+            return type.cast(clientViewProxy);
+        }
         return type.isInstance(pageCache) ? type.cast(pageCache) : null;
     }
 
@@ -539,5 +545,33 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message, int duration) {
         showSuccessNotification(message);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    /** What the page sends to the client; the client's answer to a call-back request comes at once. */
+    private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
+        @Override
+        public void addAction(String actionName, Object param) {
+            if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                ClientCallBackEvent e = new ClientCallBackEvent(FormView.this, String.valueOf(((Map<?, ?>) param).get("name")));
+                each(p -> p.clientCallBack(e));
+            } else if ("closeWindow".equals(actionName)) {
+                close();
+            }
+        }
+
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+        }
+    };
+
+    /** The page comes to the front: the user works in it again. */
+    @Override
+    public void activate() {
+        FormRuntime.log(meta.getId() + " activated");
     }
 }

@@ -349,4 +349,9 @@ public class UserGroupService {
         userGroupsAssignUserWithPermLog(reqs, param.getPermLogReq());
         return PermResult.ok();
     }
+
+    /** All the members of a group. */
+    public static Set<Long> getUsersIdByUsrGrpId(Long groupId) {
+        return getUsersIdByUsrGrpId(groupId, null);
+    }
 }

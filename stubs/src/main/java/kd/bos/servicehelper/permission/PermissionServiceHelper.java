@@ -99,4 +99,9 @@ public class PermissionServiceHelper {
     public static UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
         return getAdminChargeUser(userId);
     }
+
+    /** The permission caches: the stand-in answers from the data each time, so there is nothing to clear. */
+    public static void clearAllCache() {
+        kd.bos.permission.cache.CacheMrg.clearAllCache();
+    }
 }

@@ -43,4 +43,14 @@ public class AppHelper {
         }
         return map;
     }
+
+    /** An app's information; its cloud is the app metadata's "cloud". */
+    public static AppInfo getMetaAppInfo(String appId) {
+        AppInfo app = AppMetadataCache.getAppInfo(appId);
+        if (app == null) {
+            app = new AppInfo();
+            app.setId(appId);
+        }
+        return app;
+    }
 }

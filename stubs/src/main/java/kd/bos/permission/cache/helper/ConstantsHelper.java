@@ -39,4 +39,10 @@ public class ConstantsHelper {
         String joined = names.stream().limit(3).map(String::valueOf).collect(Collectors.joining("、"));
         return names.size() > 3 ? joined + ResManager.loadKDString("等", "ConstantsHelper_6", SYSTEM) : joined;
     }
+
+    /** No right to an operation of an entity. */
+    public static String getDesc_NoPerm(String entityNum, String permItem) {
+        return String.format(ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "ConstantsHelper_7", SYSTEM),
+                FormHelper.getRuntimeFormName(entityNum), permItem);
+    }
 }

@@ -24,4 +24,11 @@ public class UserGroupHelper {
         }
         return result;
     }
+
+    /** The users of these groups. */
+    public static java.util.List<Long> getUserIdsByGroupIds(Set<Long> groupIds) {
+        Set<Long> users = new LinkedHashSet<>();
+        getUsrGrpUserList(groupIds, null).forEach(m -> users.add(m.getUserId()));
+        return new java.util.ArrayList<>(users);
+    }
 }

@@ -62,4 +62,19 @@ public class UserHelper {
         }
         return user;
     }
+
+    private static final java.util.Set<String> EDITING = new java.util.HashSet<>();
+
+    /** Users whose permissions are being edited. */
+    public static synchronized void addEditingPermUserId(java.util.List<String> userIds) {
+        EDITING.addAll(userIds);
+    }
+
+    public static synchronized void delEditingPermUserId(java.util.List<String> userIds) {
+        EDITING.removeAll(userIds);
+    }
+
+    public static synchronized boolean isEditingPermUser(String userId) {
+        return EDITING.contains(userId);
+    }
 }

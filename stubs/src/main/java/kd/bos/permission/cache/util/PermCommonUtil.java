@@ -174,4 +174,48 @@ public class PermCommonUtil {
     public static int getGrpRefValueMaxCount() {
         return Integer.getInteger("perm.grpRefValueMaxCount", 1000);
     }
+
+    /** The apps and entities a business role reaches: its own permissions and its common roles'. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByBizRole(Long bizRoleId) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.LinkedHashMap<>();
+        for (kd.bos.permission.api.BizRoleInfo.BizRolePerm perm : kd.bos.permission.cache.BizRoleService.getBizRolePermByBizRoleId(bizRoleId)) {
+            java.util.List<String> ents = map.computeIfAbsent(perm.getBizappid(), k -> new java.util.ArrayList<>());
+            if (!ents.contains(perm.getEntitytypeid())) {
+                ents.add(perm.getEntitytypeid());
+            }
+        }
+        for (kd.bos.permission.log.model.LogCommonRole role : kd.bos.permission.log.helper.PermBusiRoleLogHelper.getCommonRoleList(bizRoleId, null)) {
+            kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where froleid = ?",
+                    new Object[]{role.getRoleId()}, rs -> {
+                        while (rs.next()) {
+                            java.util.List<String> ents = map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>());
+                            if (!ents.contains(rs.getString(2))) {
+                                ents.add(rs.getString(2));
+                            }
+                        }
+                        return null;
+                    });
+        }
+        return map;
+    }
+
+    /** Refuses a disabled user with the message given. */
+    public static void checkUserEnable(Long userId, String message) {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", userId);
+        if (user == null || !user.getBoolean("enable")) {
+            throw new kd.bos.exception.KDBizException(message);
+        }
+    }
+
+    /** The robot users: the stored users of user type "robot" (setting perm.robotUserType, "8" by default). */
+    public static List<Long> getRobotIds() {
+        List<Long> ids = new ArrayList<>();
+        String robotType = System.getProperty("perm.robotUserType", "8");
+        for (kd.bos.dataentity.entity.DynamicObject user : kd.bos.orm.DataStore.get().loadAll("bos_user")) {
+            if (user.containsProperty("usertype") && robotType.equals(user.getString("usertype"))) {
+                ids.add(user.getLong("id"));
+            }
+        }
+        return ids;
+    }
 }

@@ -1,0 +1,103 @@
+package kd.bos.permission.formplugin.bizrole;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mvc.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.formplugin.FormTestBase;
+
+/** Business roles 7001 and 7002; group 11 (user 201), group 12 holding role 7002; user 1 may save. */
+class BizRoleAssignTest extends FormTestBase {
+    @BeforeEach
+    void roleData() throws IOException {
+        data(Files.readString(Path.of("examples/bizrole/data.json")));
+        sql(Files.readString(Path.of("examples/bizrole/perm.sql")));
+    }
+
+    @Test
+    void userGroupsAssignedToABusinessRole() {
+        FormView view = act("open:bos_usergroup_treelist", "show:perm_bizroleassignusrgrp?id=7001L",
+                "item:usrgrptoolbar/addusrgrp", "select:11", "return", "item:maintoolbar/save");
+        assertTrue(view.getMessages().contains("success: 保存成功。"));
+        assertEquals(Set.of(11L), groupsOf(7001L));
+        assertTrue(FormRuntime.getLog().contains("licence refused for users [201]"));
+
+        FormView again = act("close", "show:perm_bizroleassignusrgrp?id=7001L");
+        assertEquals(11L, again.getModel().getDataEntity().getDynamicObjectCollection("usrgrp_entry").get(0).getLong("usrgrp_id"));
+    }
+
+    @Test
+    void assignmentRefusedWithoutTheRightToBusinessRoles() {
+        DB.execute(DBRoute.permission, "delete from t_perm_userpermdetail");
+        FormView view = act("open:bos_usergroup_treelist", "show:perm_bizroleassignusrgrp?id=7001L",
+                "item:usrgrptoolbar/addusrgrp", "select:11", "return", "item:maintoolbar/save");
+        assertTrue(view.getMessages().get(0).startsWith("error: 无“业务角色”的“80513208000000ac”权限"));
+        assertTrue(groupsOf(7001L).isEmpty());
+    }
+
+    @Test
+    void businessRolesAssignedToAUserGroup() {
+        FormView view = act("open:bos_usergroup_treelist",
+                "show:perm_usrgrpassignbizrole?usrgrpid=12L&pageId=P|perm_usrgrpassignbizrole|12");
+        assertEquals(7002L, view.getModel().getEntryEntity("bizrole_entry").get(0).getLong("bizrole_id"));
+        act("item:bizroletoolbar/add_bizrole", "select:7001", "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(12L), groupsOf(7001L));
+        assertEquals(Set.of(12L), groupsOf(7002L));
+    }
+
+    @Test
+    void businessRolesAssignedToAUser() {
+        act("open:bos_usergroup_treelist", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202",
+                "item:bizroletoolbar/add_bizrole", "select:7001", "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(7001L), rolesOf(202L));
+        assertTrue(FormRuntime.getLog().contains("licence refused for user 202"));
+
+        FormView again = act("close", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202");
+        assertEquals(1, again.getModel().getEntryRowCount("bizrole_entry"));
+        act("item:bizroletoolbar/add_bizrole", "select:7002", "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(7001L, 7002L), rolesOf(202L));
+    }
+
+    @Test
+    void userAssignmentRefusedToAnAdministratorWithoutTheFormRight() {
+        sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 202, 91);");
+        FormView view = act("user:202", "show:perm_userassignbizrole?paramUserId=201&pageId=P|perm_userassignbizrole|201");
+        assertNull(view);
+        assertTrue(FormRuntime.getLog().contains("perm_userassignbizrole error: 无“用户分配业务角色”的“view”权限，请联系管理员。"));
+
+        sql("INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('pi_view', 'view');"
+                + "\nINSERT INTO t_perm_userpermdetail (fid, fuserid, fbizappid, fentitytypeid, fpermitemid)"
+                + " VALUES (2, 202, 'perm', 'perm_userassignbizrole', 'pi_view');");
+        FormView opened = act("show:perm_userassignbizrole?paramUserId=201&pageId=P|perm_userassignbizrole|201");
+        assertEquals("perm_userassignbizrole", opened.getMetadata().getId());
+    }
+
+    private static Set<Long> groupsOf(long bizRole) {
+        Set<Long> ids = new TreeSet<>();
+        DataStore.get().query("perm_usrgrpbusirole", new QFilter[]{new QFilter("bizrole", "=", bizRole)})
+                .forEach(r -> ids.add(r.getLong("usergroup_id")));
+        return ids;
+    }
+
+    private static Set<Long> rolesOf(long user) {
+        Set<Long> ids = new TreeSet<>();
+        DataStore.get().query("perm_userbizrole", new QFilter[]{new QFilter("user", "=", user)})
+                .forEach(r -> ids.add(r.getLong("bizrole_id")));
+        return ids;
+    }
+}
