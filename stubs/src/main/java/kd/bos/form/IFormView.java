@@ -73,4 +73,8 @@ public interface IFormView {
     void setStatus(kd.bos.bill.OperationStatus status);
 
     void activate();
+
+    void showLoading(ILocaleString message);
+
+    void hideLoading();
 }

@@ -23,4 +23,15 @@ public class ORM {
         java.util.List<DynamicObject> rows = DataStore.get().query(entityName, filters);
         return new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);
     }
+
+    private final ORMHint hint = new ORMHint();
+
+    public ORMHint hint() {
+        return hint;
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        java.util.List<DynamicObject> rows = DataStore.get().queryRows(entityName, selectFields, filters, null, -1, false);
+        return new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);
+    }
 }

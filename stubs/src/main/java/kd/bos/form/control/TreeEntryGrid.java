@@ -23,4 +23,17 @@ public class TreeEntryGrid extends EntryGrid {
             l.entryRowClick(new RowClickEvent(this, row));
         }
     }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
 }

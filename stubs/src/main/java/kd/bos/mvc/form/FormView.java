@@ -574,4 +574,13 @@ public class FormView implements IFormView {
     public void activate() {
         FormRuntime.log(meta.getId() + " activated");
     }
+
+    @Override
+    public void showLoading(ILocaleString message) {
+        say("loading: " + message.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+    }
 }

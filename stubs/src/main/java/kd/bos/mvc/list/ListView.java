@@ -122,6 +122,12 @@ public class ListView extends FormView implements IListView {
     }
 
     public void refresh() {
+        BillList billList = getControl("billlistap");
+        if (billList != null && billList.getFilterParameter() != null) {
+            List<QFilter> given = new ArrayList<>(filters);
+            given.addAll(billList.getFilterParameter().getQFilters());
+            provider.setQFilters(given);
+        }
         rows = provider.getData(0, -1);
     }
 

@@ -354,4 +354,27 @@ public class UserGroupService {
     public static Set<Long> getUsersIdByUsrGrpId(Long groupId) {
         return getUsersIdByUsrGrpId(groupId, null);
     }
+
+    /**
+     * The group of a tree-grid row opens in its edit form: for editing where its lock can be had,
+     * else only to view, with the lock's message.
+     */
+    public static void hyperLinkClick(int row, IFormView view, kd.bos.form.control.Control grid, kd.bos.form.CloseCallBack callBack) {
+        DynamicObject[] rows = ((kd.bos.form.control.EntryGrid) grid).getEntryData().getDataEntitys();
+        if (row < 0 || row >= rows.length) {
+            return;
+        }
+        long groupId = rows[row].getLong("id");
+        kd.bos.base.BaseShowParameter p = new kd.bos.base.BaseShowParameter();
+        p.setFormId("bos_usrgrp");
+        p.setPkId(groupId);
+        if (kd.bos.form.operate.MutexHelper.require("bos_usrgrp", "modifyusrgrp", String.valueOf(groupId))) {
+            p.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        } else {
+            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            p.setCustomParam("mutexMes", kd.bos.permission.cache.helper.ConstantsHelper.getDesc_MutextValidator());
+        }
+        p.setCloseCallBack(callBack);
+        view.showForm(p);
+    }
 }
