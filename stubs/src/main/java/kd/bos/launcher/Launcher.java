@@ -10,7 +10,7 @@
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId (click a tree node)
- *   | check:tree/nodeId,nodeId (tick tree nodes) | search:searchKey/text | row:treeGrid/index
+ *   | check:tree/nodeId,nodeId (tick tree nodes) | search:searchKey/text | row:entryGrid/index,index
  *   | tab:tabKey/key | fastsearch:filterContainer/text/field,field
  */
 package kd.bos.launcher;
@@ -30,6 +30,7 @@ import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.BillList;
@@ -191,9 +192,12 @@ public class Launcher {
             }
             case "row": {
                 String[] parts = arg.split("/", 2);
-                TreeEntryGrid grid = view.getControl(parts[0]);
-                grid.selectRows(Integer.parseInt(parts[1]));
-                grid.entryRowClick(Integer.parseInt(parts[1]));
+                EntryGrid grid = view.getControl(parts[0]);
+                int[] rows = Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                grid.selectRows(rows);
+                if (grid instanceof TreeEntryGrid) {
+                    ((TreeEntryGrid) grid).entryRowClick(rows[rows.length - 1]);
+                }
                 break;
             }
             case "tab": {

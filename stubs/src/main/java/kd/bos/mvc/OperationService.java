@@ -95,7 +95,7 @@ public class OperationService {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(afterArgs);
         }
-        if (!"donothing".equals(type) && !result.getSuccessPkIds().isEmpty()) {
+        if (!"donothing".equals(type) && !"deleteentry".equals(type) && !result.getSuccessPkIds().isEmpty()) {
             List<String> keys = new ArrayList<>();
             result.getSuccessPkIds().forEach(pk -> keys.add(String.valueOf(pk)));
             EventCenter.publishEntityEvent(meta.getEntityId(), operateKey, keys);

@@ -21,7 +21,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.formplugin.FormTestBase;
 
-/** Business roles 7001 and 7002; group 11 (user 201), group 12 holding role 7002; user 1 may save. */
+/** Business roles ...7001 and ...7002; group ...11 (user 201), group ...12 holding role ...7002; user 1 may save. */
 class BizRoleAssignTest extends FormTestBase {
     @BeforeEach
     void roleData() throws IOException {
@@ -31,46 +31,52 @@ class BizRoleAssignTest extends FormTestBase {
 
     @Test
     void userGroupsAssignedToABusinessRole() {
-        FormView view = act("open:bos_usergroup_treelist", "show:perm_bizroleassignusrgrp?id=7001L",
-                "item:usrgrptoolbar/addusrgrp", "select:11", "return", "item:maintoolbar/save");
+        FormView view = act("open:bos_usergroup_treelist", "show:perm_bizroleassignusrgrp?id=10000007001L",
+                "item:usrgrptoolbar/addusrgrp", "select:10000000011", "return", "item:maintoolbar/save");
         assertTrue(view.getMessages().contains("success: 保存成功。"));
-        assertEquals(Set.of(11L), groupsOf(7001L));
+        assertEquals(Set.of(10000000011L), groupsOf(10000007001L));
         assertTrue(FormRuntime.getLog().contains("licence refused for users [201]"));
 
-        FormView again = act("close", "show:perm_bizroleassignusrgrp?id=7001L");
-        assertEquals(11L, again.getModel().getDataEntity().getDynamicObjectCollection("usrgrp_entry").get(0).getLong("usrgrp_id"));
+        FormView again = act("close", "show:perm_bizroleassignusrgrp?id=10000007001L");
+        assertEquals(10000000011L, again.getModel().getDataEntity().getDynamicObjectCollection("usrgrp_entry").get(0).getLong("usrgrp_id"));
+        act("row:usrgrp_entry/0", "op:deleteentry", "item:maintoolbar/save");
+        assertTrue(groupsOf(10000007001L).isEmpty());
     }
 
     @Test
     void assignmentRefusedWithoutTheRightToBusinessRoles() {
         DB.execute(DBRoute.permission, "delete from t_perm_userpermdetail");
-        FormView view = act("open:bos_usergroup_treelist", "show:perm_bizroleassignusrgrp?id=7001L",
-                "item:usrgrptoolbar/addusrgrp", "select:11", "return", "item:maintoolbar/save");
+        FormView view = act("open:bos_usergroup_treelist", "show:perm_bizroleassignusrgrp?id=10000007001L",
+                "item:usrgrptoolbar/addusrgrp", "select:10000000011", "return", "item:maintoolbar/save");
         assertTrue(view.getMessages().get(0).startsWith("error: 无“业务角色”的“80513208000000ac”权限"));
-        assertTrue(groupsOf(7001L).isEmpty());
+        assertTrue(groupsOf(10000007001L).isEmpty());
     }
 
     @Test
     void businessRolesAssignedToAUserGroup() {
         FormView view = act("open:bos_usergroup_treelist",
-                "show:perm_usrgrpassignbizrole?usrgrpid=12L&pageId=P|perm_usrgrpassignbizrole|12");
-        assertEquals(7002L, view.getModel().getEntryEntity("bizrole_entry").get(0).getLong("bizrole_id"));
-        act("item:bizroletoolbar/add_bizrole", "select:7001", "return", "item:maintoolbar/baritem_save");
-        assertEquals(Set.of(12L), groupsOf(7001L));
-        assertEquals(Set.of(12L), groupsOf(7002L));
+                "show:perm_usrgrpassignbizrole?usrgrpid=10000000012L&pageId=P|perm_usrgrpassignbizrole|10000000012");
+        assertEquals(10000007002L, view.getModel().getEntryEntity("bizrole_entry").get(0).getLong("bizrole_id"));
+        act("item:bizroletoolbar/add_bizrole", "select:10000007001", "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(10000000012L), groupsOf(10000007001L));
+        assertEquals(Set.of(10000000012L), groupsOf(10000007002L));
+
+        act("row:bizrole_entry/0", "op:deleteentry", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(), groupsOf(10000007002L));
+        assertEquals(Set.of(10000000012L), groupsOf(10000007001L));
     }
 
     @Test
     void businessRolesAssignedToAUser() {
         act("open:bos_usergroup_treelist", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202",
-                "item:bizroletoolbar/add_bizrole", "select:7001", "return", "item:maintoolbar/baritem_save");
-        assertEquals(Set.of(7001L), rolesOf(202L));
+                "item:bizroletoolbar/add_bizrole", "select:10000007001", "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(10000007001L), rolesOf(202L));
         assertTrue(FormRuntime.getLog().contains("licence refused for user 202"));
 
         FormView again = act("close", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202");
         assertEquals(1, again.getModel().getEntryRowCount("bizrole_entry"));
-        act("item:bizroletoolbar/add_bizrole", "select:7002", "return", "item:maintoolbar/baritem_save");
-        assertEquals(Set.of(7001L, 7002L), rolesOf(202L));
+        act("item:bizroletoolbar/add_bizrole", "select:10000007002", "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(10000007001L, 10000007002L), rolesOf(202L));
     }
 
     @Test

@@ -444,6 +444,9 @@ public class FormView implements IFormView {
     }
 
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "deleteentry".equals(type)) {
+            deleteSelectedEntryRows();
+        }
         if (result.isSuccess() && "save".equals(type)) {
             showParameter.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
@@ -582,5 +585,18 @@ public class FormView implements IFormView {
 
     @Override
     public void hideLoading() {
+    }
+
+    /** An entry-row delete: the rows selected in the entry grids go, the last first. */
+    private void deleteSelectedEntryRows() {
+        for (Control c : controls.values()) {
+            if (c instanceof EntryGrid && meta.getEntryKeys().contains(c.getKey())) {
+                int[] rows = ((EntryGrid) c).getEntryState().getSelectedRows();
+                if (rows.length > 0) {
+                    model.deleteEntryRows(c.getKey(), rows);
+                    ((EntryGrid) c).selectRows();
+                }
+            }
+        }
     }
 }
