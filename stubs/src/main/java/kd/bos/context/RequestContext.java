@@ -47,9 +47,9 @@ public class RequestContext {
         return accountId;
     }
 
-    /** The user's language: system property security.lang, zh_CN by default. */
-    public Lang getLang() {
-        return Lang.valueOf(System.getProperty("security.lang", "zh_CN"));
+    /** The current user's language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
     }
 
     /** The client the request came from: system property security.client, "web" by default. */
@@ -60,5 +60,25 @@ public class RequestContext {
     /** The address the user logged in from: system property security.loginIP, this machine by default. */
     public String getLoginIP() {
         return System.getProperty("security.loginIP", java.net.InetAddress.getLoopbackAddress().getHostAddress());
+    }
+
+    private String queryString = System.getProperty("security.queryString", "");
+
+    /** The query string of the current request. */
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    /** The organisation the user works in: the setting security.orgId, else the stand-in's root organisation. */
+    public long getOrgId() {
+        return Long.parseLong(System.getProperty("security.orgId", "100000"));
     }
 }

@@ -109,6 +109,10 @@ public class DB {
         return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();
             List<Row> rows = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                names.add(md.getColumnLabel(i));
+            }
             while (rs.next()) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
@@ -116,7 +120,7 @@ public class DB {
                 }
                 rows.add(ListDataSet.row(values));
             }
-            return new ListDataSet(rows);
+            return new ListDataSet(names, rows);
         });
     }
 
@@ -138,5 +142,60 @@ public class DB {
 
     public static String genStringId(String tableName) {
         return String.valueOf(IDS.incrementAndGet());
+    }
+
+    /** Runs the statement once for each parameter array, in one batch. */
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
+    private static int transactions;
+    private static boolean rollbackOnly;
+
+    /** A transaction begins; nested ones join the outer one. */
+    public static synchronized void beginTransaction() {
+        try {
+            if (transactions++ == 0) {
+                connection().setAutoCommit(false);
+                rollbackOnly = false;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** A transaction ends: the outermost commits, or rolls back where any asked for it. */
+    public static synchronized void endTransaction(boolean commit) {
+        rollbackOnly |= !commit;
+        try {
+            if (--transactions == 0) {
+                if (rollbackOnly) {
+                    connection().rollback();
+                } else {
+                    connection().commit();
+                }
+                connection().setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

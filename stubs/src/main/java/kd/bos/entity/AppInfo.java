@@ -41,9 +41,28 @@ public class AppInfo {
         this.homeNum = homeNum;
     }
 
-    /** The cloud the app belongs to, from its metadata's "cloud". */
+    /** The cloud the app belongs to: as set, else its metadata's "cloud". */
     public String getCloudId() {
+        if (cloudId != null) {
+            return cloudId;
+        }
         kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get("app_" + getId());
         return meta == null ? null : (String) meta.getValue("cloud");
+    }
+
+    private String cloudId;
+    private String appId;
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
+
+    /** The original app's id (its own for an app that extends none). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

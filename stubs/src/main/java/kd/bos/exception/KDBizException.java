@@ -8,4 +8,8 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(new ErrorCode("KDBizException", message));
     }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
 }

@@ -4,19 +4,24 @@ package kd.bos.exception;
 /** An exception of the platform, with its error code. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
+
+    private ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
-        super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
+        super(errorCode == null ? null : (args == null || args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args)));
         this.errorCode = errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
-        this.errorCode = errorCode;
+        this(errorCode, args);
+        initCause(cause);
     }
 
     public ErrorCode getErrorCode() {
         return errorCode;
+    }
+
+    public KDException(String message) {
+        super(message);
     }
 }

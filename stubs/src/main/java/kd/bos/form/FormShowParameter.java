@@ -98,14 +98,36 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
-
     private String parentFormId;
 
+    /** The form of the parent page: as set, else that of the open parent page. */
     public String getParentFormId() {
-        return parentFormId;
+        kd.bos.form.IFormView parent = parentPageId == null ? null : kd.bos.mvc.FormRuntime.getView(parentPageId);
+        return parentFormId != null || parent == null ? parentFormId : parent.getFormShowParameter().getFormId();
     }
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    private boolean hasRight;
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    /** The form opens without its own permission check. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

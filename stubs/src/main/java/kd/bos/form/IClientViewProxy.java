@@ -1,5 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
+import java.util.Map;
 
 /** What a view sends to the client: actions and control method calls. */
 public interface IClientViewProxy {

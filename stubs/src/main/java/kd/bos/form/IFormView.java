@@ -58,12 +58,14 @@ public interface IFormView {
 
     void showTipNotification(String message, int duration);
 
+    /** The view's services: its page cache, its client proxy, its controller. */
     <T> T getService(Class<T> type);
 
     void cacheFormShowParameter();
 
     IFormView getViewNoPlugin(String pageId);
 
+    /** The main page the view opened in. */
     IFormView getMainView();
 
     void showErrMessage(String errorCode, String message);
@@ -74,7 +76,21 @@ public interface IFormView {
 
     void activate();
 
-    void showLoading(ILocaleString message);
+    void showLoading(ILocaleString text);
 
     void hideLoading();
+
+    void showTipNotification(String message, Integer duration);
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    /** Changes what a control shows (its text, ...). */
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
+
+    /** The user's browser downloads the file of a URL. */
+    void download(String url);
 }

@@ -14,14 +14,12 @@ public class ShowFormHelper {
         return p;
     }
 
-    /** A lookup list; the control type (0 for plain base data) does not change the list here. */
-    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int ctrlType) {
+    /** A lookup list; the third value is the list's style, which the stand-in shows one way. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style) {
         return createShowListForm(entityNumber, isMultiSelect);
     }
 
-    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int ctrlType, boolean lookUp) {
-        ListShowParameter p = createShowListForm(entityNumber, isMultiSelect);
-        p.setLookUp(lookUp);
-        return p;
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style, boolean showApproved) {
+        return createShowListForm(entityNumber, isMultiSelect);
     }
 }

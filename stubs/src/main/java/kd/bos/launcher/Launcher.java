@@ -43,15 +43,25 @@ import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import kd.bos.cache.CacheFactory;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.openapi.mc.KmsWorkKeyServer;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
-        System.out.print(run(args));
+        try {
+            System.out.print(run(args));
+        } finally {
+            KmsWorkKeyServer.stop();
+        }
     }
 
     /** Runs the launcher and returns what it prints. */
     public static String run(String... args) throws IOException {
         StringBuilder out = new StringBuilder();
+        KmsWorkKeyServer.serve();
         List<String> actions = new ArrayList<>();
         for (String arg : Arrays.asList(args).subList(1, args.length)) {
             if (arg.endsWith(".json") && !arg.contains(":")) {
@@ -63,7 +73,11 @@ public class Launcher {
             }
         }
         int seen = 0;
-        act("open:" + args[0]);
+        if (args[0].contains(":")) {
+            actions.add(0, args[0]);
+        } else {
+            act("open:" + args[0]);
+        }
         for (String action : actions) {
             seen = flush(out, seen);
             out.append("> ").append(action).append('\n');
@@ -98,16 +112,17 @@ public class Launcher {
         switch (verb) {
             case "open":
             case "show": {
-                String[] query = arg.split("\\?", 2);
-                Map<String, Object> params = new HashMap<>();
-                if (query.length > 1) {
-                    for (String kv : query[1].split("&")) {
+                String[] withParams = arg.split("\\?", 2);
+                String[] parts = withParams[0].split("@", 2);
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                if (withParams.length > 1) {
+                    for (String kv : withParams[1].split("&")) {
                         String[] p = kv.split("=", 2);
                         String v = p.length > 1 ? p[1] : "";
-                        params.put(p[0], v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
+                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v)
+                                : v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
                     }
                 }
-                String[] parts = query[0].split("@", 2);
                 FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params, "show".equals(verb) ? view : null);
                 break;
             }
@@ -180,23 +195,40 @@ public class Launcher {
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
                 break;
             }
-            case "node": {
-                String[] parts = arg.split("/", 2);
-                ((TreeView) view.getControl(parts[0])).click(parts[1]);
-                break;
-            }
+            case "node":
+            case "expand":
             case "check": {
                 String[] parts = arg.split("/", 2);
-                ((TreeView) view.getControl(parts[0])).select(Arrays.asList(parts[1].split(",")));
+                kd.bos.form.control.TreeView tree = view.getControl(parts[0]);
+                if ("node".equals(verb)) {
+                    tree.clickNode(parts[1]);
+                } else if ("expand".equals(verb)) {
+                    tree.expandNode(parts[1]);
+                } else {
+                    for (String nodeId : parts[1].split(",")) {
+                        tree.checkNode(nodeId);
+                    }
+                }
+                break;
+            }
+            case "search": {
+                int eq = arg.indexOf('=');
+                int slash = arg.indexOf('/');
+                String[] kv = arg.split(eq >= 0 && (slash < 0 || eq < slash) ? "=" : "/", 2);
+                ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
                 break;
             }
             case "row": {
                 String[] parts = arg.split("/", 2);
                 EntryGrid grid = view.getControl(parts[0]);
                 int[] rows = Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray();
-                grid.selectRows(rows);
-                if (grid instanceof TreeEntryGrid) {
-                    ((TreeEntryGrid) grid).entryRowClick(rows[rows.length - 1]);
+                if (rows.length == 1) {
+                    grid.rowClick(rows[0]);
+                } else {
+                    grid.selectRows(rows);
+                    if (grid instanceof TreeEntryGrid) {
+                        ((TreeEntryGrid) grid).entryRowClick(rows[rows.length - 1]);
+                    }
                 }
                 break;
             }
@@ -210,11 +242,25 @@ public class Launcher {
                 ((FilterContainer) view.getControl(parts[0])).fastSearch(parts[1], parts[2].split(","));
                 break;
             }
-            case "search": {
-                String[] parts = arg.split("/", 2);
-                ((Search) view.getControl(parts[0])).search(parts[1]);
+            case "upload": {
+                String[] parts = arg.split("=", 2);
+                String file = parts.length > 1 ? parts[1] : FormRuntime.getLastDownload();
+                try (InputStream in = Files.newInputStream(Path.of(file))) {
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(Path.of(file).getFileName().toString(), in, 7200);
+                    AttachmentPanel panel = view.getControl(parts[0]);
+                    panel.upload(url, Path.of(file).getFileName().toString());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 break;
             }
+            case "tenant":
+                RequestContext.get().setTenantId(arg);
+                break;
+            case "account":
+                RequestContext.get().setAccountId(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

@@ -31,4 +31,10 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
     }
+
+    public ListFilterParameter(QFilter filter, String orderBy) {
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
 }

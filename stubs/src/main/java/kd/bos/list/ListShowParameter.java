@@ -4,6 +4,7 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
 public class ListShowParameter extends FormShowParameter {
@@ -39,11 +40,11 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
-
     private boolean f7ClickByFilter;
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
+    public void setListFilterParameter(ListFilterParameter parameter) {
+        listFilterParameter.getQFilters().clear();
+        listFilterParameter.getQFilters().addAll(parameter.getQFilters());
     }
 
     public boolean isF7ClickByFilter() {
@@ -57,7 +58,6 @@ public class ListShowParameter extends FormShowParameter {
     private final List<String> custPlugins = new ArrayList<>();
     private Object[] selectedRows = new Object[0];
     private boolean hasRight;
-    private boolean showTitle;
 
     public void addCustPlugin(String className) {
         custPlugins.add(className);
@@ -89,5 +89,17 @@ public class ListShowParameter extends FormShowParameter {
 
     public boolean isShowTitle() {
         return showTitle;
+    }
+
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private boolean showTitle = true;
+
+    /** The rows shown selected when the list opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
     }
 }

@@ -3,21 +3,31 @@ package kd.bos.logging;
 
 /** A logger: lines go to the JVM's own logging. */
 public interface Log {
-    void info(String message);
 
-    void debug(String message);
+    void info(String msg);
 
-    void warn(String message);
+    void debug(String msg);
 
-    void warn(String message, Throwable t);
+    void warn(String msg);
+    void warn(String msg, Throwable t);
 
-    void error(String message);
+    void error(String msg);
 
-    void error(String message, Throwable t);
+    void error(String msg, Throwable t);
 
     void error(Throwable t);
 
-    void debug(String format, Object... args);
+    void debug(String msg, Object... args);
 
-    void warn(String format, Object... args);
+    void warn(String msg, Object... args);
+
+    void info(String msg, Object... args);
+
+    void warn(Throwable t);
+
+    void error(String msg, Object... args);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
 }

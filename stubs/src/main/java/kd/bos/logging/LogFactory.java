@@ -5,54 +5,81 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LogFactory {
-    public static Log getLog(Class<?> type) {
-        Logger logger = Logger.getLogger(type.getName());
+    public static Log getLog(Class<?> clazz) {
+        return getLog(clazz.getName());
+    }
+
+    public static Log getLog(String name) {
+        Logger logger = Logger.getLogger(name);
         return new Log() {
-            @Override
-            public void info(String message) {
-                logger.info(message);
+            public void info(String msg) {
+                logger.info(msg);
             }
 
-            @Override
-            public void debug(String message) {
-                logger.fine(message);
+            public void info(String msg, Object... args) {
+                logger.info(format(msg, args));
             }
 
-            @Override
-            public void debug(String format, Object... args) {
-                logger.fine(() -> format.replace("{}", "%s").formatted(args));
+            public void warn(String msg) {
+                logger.warning(msg);
             }
 
-            @Override
-            public void warn(String message) {
-                logger.warning(message);
+            public void warn(String msg, Throwable t) {
+                logger.log(Level.WARNING, msg, t);
             }
 
-            @Override
-            public void warn(String message, Throwable t) {
-                logger.log(Level.WARNING, message, t);
+            public void warn(String msg, Object... args) {
+                logger.warning(format(msg, args));
             }
 
-            @Override
-            public void warn(String format, Object... args) {
-                Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
-                logger.log(Level.WARNING, format.replace("{}", "%s").formatted(args), t);
+            public void error(String msg) {
+                logger.severe(msg);
             }
 
-            @Override
-            public void error(String message) {
-                logger.severe(message);
+            public void error(String msg, Throwable t) {
+                logger.log(Level.SEVERE, msg, t);
             }
 
-            @Override
-            public void error(String message, Throwable t) {
-                logger.log(Level.SEVERE, message, t);
+            public void warn(Throwable t) {
+                logger.log(Level.WARNING, String.valueOf(t), t);
             }
 
-            @Override
             public void error(Throwable t) {
-                logger.log(Level.SEVERE, t.getMessage(), t);
+                logger.log(Level.SEVERE, String.valueOf(t), t);
+            }
+
+            public void error(String msg, Object... args) {
+                logger.severe(format(msg, args));
+            }
+
+            public void debug(String msg) {
+                logger.fine(msg);
+            }
+
+            public void debug(String msg, Object... args) {
+                logger.fine(format(msg, args));
+            }
+
+            public boolean isDebugEnabled() {
+                return logger.isLoggable(Level.FINE);
+            }
+
+            public boolean isInfoEnabled() {
+                return logger.isLoggable(Level.INFO);
             }
         };
+    }
+
+    /** Fills the "{}" places of a message in turn. */
+    static String format(String msg, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        int i = 0;
+        int at;
+        while (args != null && i < args.length && (at = msg.indexOf("{}", from)) >= 0) {
+            sb.append(msg, from, at).append(args[i++]);
+            from = at + 2;
+        }
+        return sb.append(msg.substring(from)).toString();
     }
 }

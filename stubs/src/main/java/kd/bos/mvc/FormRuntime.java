@@ -17,6 +17,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class FormRuntime {
     private static final Map<String, FormView> PAGES = new HashMap<>();
@@ -59,8 +61,10 @@ public class FormRuntime {
     public static synchronized FormView show(FormShowParameter p, FormView parent) {
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
-            p.setParentFormId(parent.getMetadata().getId());
         }
+        // a map parameter reaches the form as a JSON object, as it travels between the platform's client and server
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map
+                ? JSON.parseObject(JSON.toJSONString(v, SerializerFeature.WriteNonStringKeyAsString)) : v);
         FormMetadata meta = FormMetadata.get(p.getFormId());
         FormView view;
         if (p instanceof ListShowParameter && (meta == null || !meta.isList())) {
@@ -139,5 +143,67 @@ public class FormRuntime {
         List<FormView> views = new ArrayList<>(OPEN);
         java.util.Collections.reverse(views);
         return views;
+    }
+
+    /** Opens a form by id with the parameters given (a list opening it passes its own). */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        return open(formId, pk, params, null);
+    }
+
+    /** Brings the open page of the id forward: it becomes the form the user works in. */
+    public static synchronized void activate(String pageId) {
+        FormView view = PAGES.get(pageId);
+        if (view != null) {
+            OPEN.remove(view);
+            OPEN.push(view);
+            log("activated " + view.getMetadata().getId());
+        }
+    }
+
+    /**
+     * Copies the form's data into a new form of the same id, opened with the source's parameters;
+     * the copy has no key yet. Null where a plug-in cancelled the open.
+     */
+    public static synchronized FormView copy(FormView source) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(source.getMetadata().getId());
+        p.setCustomParams(new java.util.HashMap<>(source.getFormShowParameter().getCustomParams()));
+        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        p.setCaption(source.getMetadata().getName());
+        FormView parent = (FormView) source.getParentView();
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+        }
+        FormView view = new FormView(source.getMetadata(), p, parent);
+        kd.bos.dataentity.entity.DynamicObject data = source.getModel().getDataEntity();
+        kd.bos.dataentity.entity.DynamicObject copy = new kd.bos.dataentity.entity.DynamicObject(data.getDynamicObjectType());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
+            if (!"id".equals(prop.getName()) && !(prop instanceof kd.bos.entity.property.EntryProp)) {
+                copy.set(prop.getName(), data.get(prop.getName()));
+            }
+        }
+        view.setCopySource(copy);
+        PAGES.put(view.getPageId(), view);
+        OPEN.push(view);
+        if (!view.open()) {
+            OPEN.remove(view);
+            PAGES.remove(view.getPageId());
+            return null;
+        }
+        OPENED.add(p.getFormId() + " (copy) " + p.getCustomParams());
+        log("opened " + p.getFormId() + " (copy)" + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams()));
+        return view;
+    }
+
+    private static String lastDownload;
+
+    /** The user's browser downloaded the file of a URL. */
+    public static synchronized void downloaded(String url) {
+        lastDownload = url;
+    }
+
+    /** The URL of the file the user downloaded last, or null. */
+    public static synchronized String getLastDownload() {
+        return lastDownload;
     }
 }

@@ -58,7 +58,8 @@ public class DataStore {
 
     /** A fresh copy of the stored object, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
-        Map<Object, DynamicObject> table = table(entity);
+        pull(entity);
+        Map<Object, DynamicObject> table = tables.get(entity);
         if (table == null || pk == null) {
             return null;
         }
@@ -67,8 +68,9 @@ public class DataStore {
     }
 
     public synchronized List<DynamicObject> loadAll(String entity) {
+        pull(entity);
         List<DynamicObject> list = new ArrayList<>();
-        Map<Object, DynamicObject> table = table(entity);
+        Map<Object, DynamicObject> table = tables.get(entity);
         if (table != null) {
             for (DynamicObject o : table.values()) {
                 list.add(copy(o, true));
@@ -100,10 +102,11 @@ public class DataStore {
 
     /** Stores the object; a new one, and its new entry rows, get an id. */
     public synchronized void save(DynamicObject obj) {
-        if (obj.getLong("id") == 0L) {
+        Object pk = key(obj.getPkValue() == null ? "" : obj.getPkValue());
+        if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
             obj.set("id", genLongId());
-        } else {
-            bump(obj.getLong("id"));
+        } else if (pk instanceof Long) {
+            bump((Long) pk);
         }
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
@@ -120,16 +123,16 @@ public class DataStore {
         }
         tables.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(key(obj.getPkValue()), copy(obj, false));
-        writeThrough(obj);
+        push(obj);
         obj.getDataEntityState().setFromDatabase(true);
     }
 
     public synchronized boolean delete(String entity, Object pk) {
-        String dbTable = dbTable(entity);
+        String dbTable = tableOf(entity);
         if (dbTable != null) {
-            DB.execute(DBRoute.basedata, "delete from " + dbTable + " where fid = ?", new Object[]{key(pk)});
+            DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE fid = ?", new Object[]{key(pk)});
         }
-        Map<Object, DynamicObject> table = table(entity);
+        Map<Object, DynamicObject> table = tables.get(entity);
         return table != null && table.remove(key(pk)) != null;
     }
 
@@ -305,73 +308,88 @@ public class DataStore {
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
     }
 
-    // ---- entities kept in a database table: metadata "table", and a "column" for each field ----
-
-    private static String dbTable(String entity) {
+    /** The database table an entity is kept in ("table" in its metadata), or null for the store alone. */
+    private static String tableOf(String entity) {
         FormMetadata meta = FormMetadata.get(entity);
-        return meta == null ? null : (String) meta.getValue("table");
+        return meta == null ? null : meta.getTable();
     }
 
-    /** The header fields of a table-kept entity and their columns; the key is column fid. */
-    private static Map<String, String> columns(String entity) {
+    /** The table's columns that hold the entity's header fields: field name to column. */
+    private static Map<String, String> columnsOf(String entity, String table) {
+        List<String> present = DB.query(DBRoute.base, "SELECT column_name FROM information_schema.columns "
+                + "WHERE LOWER(table_name) = ?", new Object[]{table.toLowerCase()}, rs -> {
+                    List<String> names = new ArrayList<>();
+                    while (rs.next()) {
+                        names.add(rs.getString(1).toLowerCase());
+                    }
+                    return names;
+                });
         Map<String, String> columns = new LinkedHashMap<>();
-        JSONObject fields = (JSONObject) FormMetadata.get(entity).getValue("fields");
-        if (fields != null) {
-            fields.forEach((name, spec) -> {
-                if (spec instanceof JSONObject && ((JSONObject) spec).getString("column") != null) {
-                    columns.put(name, ((JSONObject) spec).getString("column"));
-                }
-            });
+        FormMetadata meta = FormMetadata.get(entity);
+        for (IDataEntityProperty p : meta.getDataType().getProperties()) {
+            String column = "id".equals(p.getName()) ? "fid" : meta.getColumn(p.getName());
+            if (!(p instanceof EntryProp) && present.contains(column)) {
+                columns.put(p.getName(), column);
+            }
         }
         return columns;
     }
 
-    /** The objects of an entity; those of a table-kept entity are read from its table each time. */
-    private Map<Object, DynamicObject> table(String entity) {
-        String dbTable = dbTable(entity);
-        if (dbTable != null) {
-            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-            Map<String, String> columns = columns(entity);
-            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
-            DB.query(DBRoute.basedata, "select * from " + dbTable, null, rs -> {
-                while (rs.next()) {
-                    DynamicObject obj = new DynamicObject(type);
-                    obj.set("id", rs.getObject("fid"));
-                    for (Map.Entry<String, String> c : columns.entrySet()) {
-                        Object v = rs.getObject(c.getValue());
-                        if (v != null) {
-                            obj.set(c.getKey(), v);
-                        }
-                    }
-                    rows.put(key(obj.getPkValue()), obj);
-                }
-                return null;
-            });
-            tables.put(entity, rows);
-        }
-        return tables.get(entity);
-    }
-
-    /** A table-kept object is written to its table as well. */
-    private static void writeThrough(DynamicObject obj) {
-        String entity = obj.getDynamicObjectType().getName();
-        String dbTable = dbTable(entity);
-        if (dbTable == null) {
+    /** A table-kept entity: the stored objects take the table's rows, which the SQL of the code may have changed. */
+    private void pull(String entity) {
+        String table = tableOf(entity);
+        if (table == null) {
             return;
         }
-        Map<String, String> columns = columns(entity);
+        Map<String, String> columns = columnsOf(entity, table);
+        MainEntityType type = FormMetadata.get(entity).getDataType();
+        Map<Object, DynamicObject> old = tables.getOrDefault(entity, new LinkedHashMap<>());
+        Map<Object, DynamicObject> now = new LinkedHashMap<>();
+        DB.query(DBRoute.base, "SELECT * FROM " + table + " ORDER BY fid", null, rs -> {
+            while (rs.next()) {
+                Object pk = key(rs.getObject("fid"));
+                DynamicObject obj = old.containsKey(pk) ? old.get(pk) : new DynamicObject(type);
+                columns.forEach((field, column) -> {
+                    try {
+                        obj.set(field, rs.getObject(column));
+                    } catch (java.sql.SQLException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                now.put(pk, obj);
+            }
+            return null;
+        });
+        tables.put(entity, now);
+    }
+
+    /** A table-kept entity: the saved object's header fields are written to its row. */
+    private static void push(DynamicObject obj) {
+        String entity = obj.getDynamicObjectType().getName();
+        String table = tableOf(entity);
+        if (table == null) {
+            return;
+        }
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
-        names.add("fid");
-        values.add(obj.getPkValue());
-        for (Map.Entry<String, String> c : columns.entrySet()) {
-            Object v = obj.getRaw(c.getKey());
-            names.add(c.getValue());
-            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                    : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
-        }
-        DB.execute(DBRoute.basedata, "delete from " + dbTable + " where fid = ?", new Object[]{obj.getPkValue()});
-        DB.execute(DBRoute.basedata, "insert into " + dbTable + " (" + String.join(", ", names) + ") values ("
-                + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+        columnsOf(entity, table).forEach((field, column) -> {
+            Object v = obj.get(field);
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof ILocaleString) {
+                v = ((ILocaleString) v).getLocaleValue();
+            } else if (v instanceof Boolean) {
+                v = (Boolean) v ? "1" : "0";
+            } else if (v instanceof java.util.Date) {
+                v = new java.sql.Timestamp(((java.util.Date) v).getTime());
+            }
+            if (v != null) {
+                names.add(column);
+                values.add(v);
+            }
+        });
+        String marks = String.join(", ", java.util.Collections.nCopies(names.size(), "?"));
+        DB.execute(DBRoute.base, "MERGE INTO " + table + " (" + String.join(", ", names) + ") KEY (fid) VALUES ("
+                + marks + ")", values.toArray());
     }
 }

@@ -34,4 +34,8 @@ public class ORM {
         java.util.List<DynamicObject> rows = DataStore.get().queryRows(entityName, selectFields, filters, null, -1, false);
         return new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);
     }
+
+    public String genStringId(String entityName) {
+        return kd.bos.db.DB.genStringId(entityName);
+    }
 }

@@ -3,6 +3,9 @@ package kd.bos.service;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.product.ProductSettingService;
 
 /** The platform's services by interface; a stand-in implementation is registered for each. */
 public class ServiceFactory {
@@ -12,7 +15,41 @@ public class ServiceFactory {
         SERVICES.put(type, service);
     }
 
+    /** A registered service, else the product settings service: the blacklisted forms are settings (product.blacklist.forms, product.blacklist.forms.<app>). */
+    @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
-        return type.cast(SERVICES.get(type));
+        if (SERVICES.containsKey(type)) {
+            return type.cast(SERVICES.get(type));
+        }
+        if (type == ProductSettingService.class) {
+            return (T) new ProductSettingService() {
+                public List<String> getFormBlackList() {
+                    return csv(System.getProperty("product.blacklist.forms", ""));
+                }
+
+                public List<String> getFormBlackListByAppId(String appId) {
+                    return csv(System.getProperty("product.blacklist.forms." + appId, ""));
+                }
+            };
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    private static List<String> csv(String value) {
+        List<String> out = new ArrayList<>();
+        for (String s : value.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** The platform's services by name. */
+    public static Object getService(String name) {
+        if ("EncryptSchemeService".equals(name)) {
+            return new kd.bos.permission.service.scheme.EncryptSchemeService();
+        }
+        throw new IllegalArgumentException("no service " + name);
     }
 }

@@ -18,4 +18,8 @@ public class SessionInfo {
     public String getUserId() {
         return userId;
     }
+
+    public SessionInfo(String userId) {
+        this(null, userId);
+    }
 }

@@ -15,4 +15,8 @@ public class ResManager {
         }
         return sb.toString();
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(loadKDString(text, resourceId, systemType));
+    }
 }

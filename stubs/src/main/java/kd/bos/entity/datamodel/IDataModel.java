@@ -37,9 +37,13 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
     kd.bos.entity.MainEntityType getDataEntityType();
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    /** A new data entity of the form's type, replacing the one shown. */
+    void createNewData();
 }

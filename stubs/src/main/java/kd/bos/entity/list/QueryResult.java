@@ -23,4 +23,8 @@ public class QueryResult {
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }
+
+    public void setDataCount(int dataCount) {
+        this.dataCount = dataCount;
+    }
 }

@@ -12,4 +12,15 @@ public class ComboProp extends TextProp {
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
+
+    /** A drop-down starts with nothing chosen, and clearing it chooses nothing. */
+    @Override
+    public Object getDefaultValue() {
+        return null;
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null ? null : value.toString();
+    }
 }

@@ -62,40 +62,27 @@ public class TreeNode {
     }
 
     public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            addChild(n);
+        }
+    }
+
+    public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
-        children.addAll(nodes);
+        children.add(child);
     }
 
-    public void addChild(TreeNode node) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
-        children.add(node);
-    }
-
-    /** The node of this id in this node's subtree, or null. */
     public TreeNode getTreeNode(String nodeId) {
-        if (nodeId != null && nodeId.equals(id)) {
-            return this;
-        }
-        if (children != null) {
-            for (TreeNode child : children) {
-                TreeNode found = child.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
     private boolean isParent;
     private Object data;
 
     public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
-        this(parentid, id, text);
+        this(parentid, id, text, isParent);
         this.isParent = isParent;
         this.data = data;
     }
@@ -108,19 +95,45 @@ public class TreeNode {
         return data;
     }
 
-    /** The node of this id within this many levels below this node, or null. */
-    public TreeNode getTreeNode(String nodeId, int depth) {
-        if (nodeId != null && nodeId.equals(id)) {
+    /** The node of the id in this node's subtree, searched down to {@code maxLevel} levels below it. */
+    public TreeNode getTreeNode(String nodeId, int maxLevel) {
+        if (nodeId == null) {
+            return null;
+        }
+        if (nodeId.equals(id)) {
             return this;
         }
-        if (children != null && depth > 0) {
-            for (TreeNode child : children) {
-                TreeNode found = child.getTreeNode(nodeId, depth - 1);
-                if (found != null) {
-                    return found;
-                }
+        if (maxLevel <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode c : children) {
+            TreeNode found = c.getTreeNode(nodeId, maxLevel - 1);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** A node that has children (an empty list to be filled) when {@code isParent}. */
+    public TreeNode(String parentid, String id, String text, boolean isParent) {
+        this(parentid, id, text);
+        this.isParent = isParent;
+        if (isParent) {
+            children = new ArrayList<>();
+        }
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 }

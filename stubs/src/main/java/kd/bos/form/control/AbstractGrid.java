@@ -3,29 +3,35 @@ package kd.bos.form.control;
 
 /** A grid: rows the user selects. */
 public abstract class AbstractGrid extends Control {
-    private int[] selectedRows = new int[0];
+    protected final GridState gridState = new GridState();
 
     public GridState getEntryState() {
-        return new GridState();
+        return gridState;
     }
 
     public void selectRows(int... rows) {
-        selectedRows = rows.clone();
-    }
-
-    /** The rows the user selected. */
-    public class GridState {
-        public int[] getSelectedRows() {
-            return selectedRows.clone();
-        }
-
-        public int getCurrentPageIndex() {
-            return AbstractGrid.this.getCurrentPageIndex();
-        }
+        gridState.setSelectedRows(rows.clone());
     }
 
     /** The rows shown are one page. */
     public int getCurrentPageIndex() {
         return 1;
+    }
+
+    /** The rows the user selected in the grid, on the page shown. */
+    public static class GridState {
+        private int[] selectedRows = new int[0];
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int getCurrentPageIndex() {
+            return 1;
+        }
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** The rows an entry grid shows. */
+/** The rows an entry grid shows, from the first (0) to the end index (their count). */
 public class EntryData {
     private final DynamicObject[] dataEntitys;
 
@@ -13,5 +13,9 @@ public class EntryData {
 
     public DynamicObject[] getDataEntitys() {
         return dataEntitys;
+    }
+
+    public int getEndIndex() {
+        return dataEntitys.length;
     }
 }

@@ -25,13 +25,33 @@ public class EntryGrid extends AbstractGrid {
         return props == null ? null : props.get(property);
     }
 
-    /** The rows of the entry this grid shows. */
+    /** The rows the grid shows. */
     public EntryData getEntryData() {
         return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 
-    /** The rows the user selected. */
     public int[] getSelectRows() {
-        return getEntryState().getSelectedRows();
+        return gridState.getSelectedRows();
+    }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
+    }
+
+    /** The user clicks a row: it is selected and the row click listeners hear it. */
+    public void rowClick(int row) {
+        selectRows(row);
+        fireRowClick(row);
+    }
+
+    /** The row click listeners hear a click on the row. */
+    protected void fireRowClick(int row) {
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
     }
 }

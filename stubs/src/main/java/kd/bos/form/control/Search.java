@@ -17,6 +17,22 @@ public class Search extends Control {
 
     /** The user searches for a text. */
     public void search(String text) {
+        enter(text);
+    }
+
+    private String searchKey;
+
+    public String getSearchKey() {
+        return searchKey;
+    }
+
+    public void setSearchKey(String searchKey) {
+        this.searchKey = searchKey;
+    }
+
+    /** The user types the text and presses enter. */
+    public void enter(String text) {
+        searchKey = text;
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
             l.search(new SearchEnterEvent(this, text));
         }

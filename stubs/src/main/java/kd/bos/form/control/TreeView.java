@@ -2,26 +2,34 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
-/** A tree: its nodes, the focused, selected and checked ones, and its click listeners. */
+/** A tree control: its nodes, the focused node, the checked and expanded nodes. */
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-    private final Set<String> checked = new LinkedHashSet<>();
-    private final Set<String> selected = new LinkedHashSet<>();
-    private TreeNode focus;
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
 
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** Adds the node under its parent where the tree holds it, else as a root (replacing a root of its id). */
     public void addNode(TreeNode node) {
-        TreeNode parent = node.getParentid() == null ? null : getNode(node.getParentid());
+        TreeNode parent = node.getParentid() == null ? null : find(node.getParentid());
         if (parent != null && parent != node) {
             if (parent.getChildren() == null || !parent.getChildren().contains(node)) {
                 parent.addChild(node);
@@ -33,125 +41,165 @@ public class TreeView extends Control {
     }
 
     public void addNodes(List<TreeNode> nodes) {
-        for (TreeNode node : nodes) {
-            addNode(node);
+        for (TreeNode n : nodes) {
+            TreeNode parent = find(n.getParentid());
+            if (parent != null && parent != n) {
+                parent.addChild(n);
+            } else {
+                roots.add(n);
+            }
         }
     }
 
     public void deleteAllNodes() {
         roots.clear();
-        checked.clear();
-        selected.clear();
-        focus = null;
+        treeState.focusNode = null;
+        treeState.checkedNodes.clear();
+        treeState.expandedNodes.clear();
+    }
+
+    public void expand(String nodeId) {
+        treeState.expandedNodes.add(nodeId);
+        TreeNode node = find(nodeId);
+        if (node != null) {
+            node.setIsOpened(true);
+        }
+    }
+
+    public void focusNode(TreeNode node) {
+        Map<String, Object> focus = new LinkedHashMap<>();
+        focus.put("id", node.getId());
+        focus.put("parentid", node.getParentid());
+        focus.put("text", node.getText());
+        treeState.focusNode = focus;
+    }
+
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            treeState.check(n);
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodes.removeIf(m -> nodeIds.contains(String.valueOf(m.get("id"))));
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
     }
 
     public List<TreeNode> getRoots() {
         return roots;
     }
 
-    public TreeNode getNode(String nodeId) {
-        for (TreeNode root : roots) {
-            TreeNode found = root.getTreeNode(nodeId);
-            if (found != null) {
-                return found;
+    /** The node of the id anywhere in the tree, or null. */
+    public TreeNode find(String nodeId) {
+        for (TreeNode r : roots) {
+            TreeNode n = r.getTreeNode(nodeId);
+            if (n != null) {
+                return n;
             }
         }
         return null;
     }
 
-    public void focusNode(TreeNode node) {
-        focus = node;
-    }
-
-    public void expand(String nodeId) {
-        TreeNode node = getNode(nodeId);
-        if (node != null) {
-            node.setIsOpened(true);
-        }
-    }
-
-    public void checkNodes(List<String> nodeIds) {
-        checked.addAll(nodeIds);
-    }
-
-    public void uncheckNodes(List<String> nodeIds) {
-        checked.removeAll(nodeIds);
-        selected.removeAll(nodeIds);
-    }
-
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
-    }
-
-    /** The user clicks a node: it becomes the selected node, then as treeNodeClick. */
-    public void click(String nodeId) {
-        TreeNode node = getNode(nodeId);
-        selected.clear();
-        selected.add(nodeId);
-        treeNodeClick(node == null ? "" : node.getParentid(), nodeId);
-    }
-
-    /** A click on a node: it becomes the focused node and the listeners hear it. */
-    public void treeNodeClick(String parentId, String nodeId) {
-        TreeNode node = getNode(nodeId);
-        focus = node != null ? node : new TreeNode(parentId, nodeId, null);
+    /** The user clicks a node: it takes the focus and the click listeners hear it. */
+    public void clickNode(String nodeId) {
+        TreeNode n = find(nodeId);
+        focusNode(n != null ? n : new TreeNode(null, nodeId, nodeId));
+        TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+            l.treeNodeClick(e);
         }
     }
 
-    /** The user ticks nodes: they become the checked and selected nodes. */
-    public void select(List<String> nodeIds) {
-        selected.clear();
-        selected.addAll(nodeIds);
-        checked.addAll(nodeIds);
+    /** The user expands a node: the query listeners fill its children, where none are loaded yet. */
+    public void expandNode(String nodeId) {
+        expand(nodeId);
+        TreeNode n = find(nodeId);
+        if (n != null && n.getChildren() != null && !n.getChildren().isEmpty()) {
+            return;
+        }
+        TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
     }
 
-    public TreeState getTreeState() {
-        return new TreeState();
+    /** The user ticks a node. */
+    public void checkNode(String nodeId) {
+        TreeNode n = find(nodeId);
+        treeState.check(n != null ? n : new TreeNode(null, nodeId, nodeId));
     }
 
-    /** What the user has focused, selected and checked. */
-    public class TreeState {
-        public String getFocusNodeId() {
-            return focus == null ? null : focus.getId();
+    /** The state the client reports: the focused node, the checked and the expanded nodes. */
+    public static class TreeState {
+        private Map<String, Object> focusNode;
+        private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
+        private final Set<String> expandedNodes = new LinkedHashSet<>();
+
+        void check(TreeNode n) {
+            for (Map<String, Object> m : checkedNodes) {
+                if (n.getId().equals(m.get("id"))) {
+                    return;
+                }
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", n.getId());
+            m.put("parentid", n.getParentid());
+            m.put("text", n.getText());
+            checkedNodes.add(m);
         }
 
         public Map<String, Object> getFocusNode() {
-            return focus == null ? null : describe(focus);
+            return focusNode;
         }
 
-        public List<String> getSelectedNodeId() {
-            return new ArrayList<>(selected);
-        }
-
-        public List<Map<String, Object>> getSelectedNodes() {
-            return describe(selected);
-        }
-
-        public List<String> getCheckedNodeIds() {
-            return new ArrayList<>(checked);
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
         }
 
         public List<Map<String, Object>> getCheckedNodes() {
-            return describe(checked);
+            return checkedNodes;
         }
 
-        private List<Map<String, Object>> describe(Set<String> ids) {
-            List<Map<String, Object>> nodes = new ArrayList<>();
-            for (String id : ids) {
-                TreeNode node = getNode(id);
-                nodes.add(node == null ? Map.of("id", id) : describe(node));
+        /** The nodes the user selected: those ticked. */
+        public List<String> getSelectedNodeId() {
+            return getCheckedNodeIds();
+        }
+
+        public List<String> getCheckedNodeIds() {
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> m : checkedNodes) {
+                ids.add(String.valueOf(m.get("id")));
             }
-            return nodes;
+            return ids;
         }
 
-        private Map<String, Object> describe(TreeNode node) {
-            Map<String, Object> map = new HashMap<>();
-            map.put("id", node.getId());
-            map.put("parentid", node.getParentid());
-            map.put("text", node.getText());
-            return map;
+        public Set<String> getExpandedNodes() {
+            return expandedNodes;
+        }
+    }
+
+    /** The client clicks the node: as the user's click of it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        clickNode(nodeId);
+    }
+
+    /** The node of the id anywhere in the tree, or null. */
+    public TreeNode getNode(String nodeId) {
+        return find(nodeId);
+    }
+
+    /** The user clicks a node. */
+    public void click(String nodeId) {
+        clickNode(nodeId);
+    }
+
+    /** The user ticks these nodes. */
+    public void select(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            checkNode(nodeId);
         }
     }
 }

@@ -19,7 +19,6 @@ public class BeforeClosedEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
-
     private boolean checkDataChange = true;
 
     public boolean isCheckDataChange() {

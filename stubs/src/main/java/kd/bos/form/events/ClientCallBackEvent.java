@@ -9,11 +9,21 @@ public class ClientCallBackEvent extends EventObject {
     private final String name;
 
     public ClientCallBackEvent(Object source, String name) {
-        super(source);
-        this.name = name;
+        this(source, name, null);
     }
 
     public String getName() {
         return name;
+    }
+    private final Object params;
+
+    public ClientCallBackEvent(Object source, String name, Object params) {
+        super(source);
+        this.name = name;
+        this.params = params;
+    }
+
+    public Object getParams() {
+        return params;
     }
 }

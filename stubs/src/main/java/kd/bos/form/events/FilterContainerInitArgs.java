@@ -16,7 +16,7 @@ public class FilterContainerInitArgs {
         return commonFilterColumns;
     }
 
-    /** The event itself: the platform hands the columns through it. */
+    /** The filter container's init event: this, holding its common filter columns. */
     public FilterContainerInitArgs getFilterContainerInitEvent() {
         return this;
     }

@@ -7,7 +7,7 @@ import kd.bos.form.control.events.SearchClickEvent;
 
 public class FilterContainerSearchClickArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final transient SearchClickEvent searchClickEvent;
+    private final SearchClickEvent searchClickEvent;
 
     public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent) {
         super(source);

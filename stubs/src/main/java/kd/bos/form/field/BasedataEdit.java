@@ -12,10 +12,8 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 
 public class BasedataEdit extends FieldEdit {
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-
-    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeF7SelectListeners.add(listener);
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
     }
 
     /** The user opens the field's lookup: the list of its entity, narrowed by the listeners. */
@@ -27,13 +25,36 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         ListShowParameter lsp = ShowFormHelper.createShowListForm(((BasedataProp) p).getBaseEntityId(), false);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, lsp);
-        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
-            l.beforeF7Select(e);
-        }
+        BeforeF7SelectEvent e = beforeF7Select(lsp);
         if (!e.isCancel()) {
             lsp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
             getView().showForm(lsp);
         }
+    }
+
+    private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new java.util.ArrayList<>();
+    private kd.bos.orm.query.QFilter qFilter;
+
+    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
+        quickAddListeners.add(listener);
+    }
+
+    /** The filter of the lookup list. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
+    /** The lookup list about to open: the listeners may filter it or cancel it. */
+    public kd.bos.form.field.events.BeforeF7SelectEvent beforeF7Select(kd.bos.form.FormShowParameter parameter) {
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, parameter);
+        for (kd.bos.form.field.events.BeforeF7SelectListener l : new java.util.ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(e);
+        }
+        return e;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.form.field.ComboItem;
 
 /** A drop-down field; a plug-in may replace the items it offers. */
 public class ComboEdit extends FieldEdit {

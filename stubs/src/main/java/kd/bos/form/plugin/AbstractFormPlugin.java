@@ -120,6 +120,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void pageRelease(EventObject e) {
     }
 
-    public void clientCallBack(ClientCallBackEvent e) {
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 }

@@ -125,7 +125,11 @@ public class FormView implements IFormView {
     protected void openData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         model.beginInit();
-        if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+        if (copySource != null) {
+            model.setDataEntity(copySource);
+            model.endInit();
+            each(p -> p.afterCopyData(new EventObject(this)));
+        } else if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
             DynamicObject stored = DataStore.get().load(meta.getEntityId(), pk);
             if (stored == null) {
                 throw new IllegalStateException("The data of " + meta.getEntityId() + " with key " + pk + " does not exist.");
@@ -134,6 +138,8 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            meta.getDefaults().forEach(model::setValue);
+            loadParameters();
             // a new object's data is made in init mode: values set then raise no change events
             each(p -> p.afterCreateNewData(new EventObject(this)));
             model.endInit();
@@ -141,6 +147,8 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        bound = true;
+        fireClientCallBacks();
     }
 
     protected void buildControls() {
@@ -221,6 +229,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
+        pageCache.setPageId(getPageId());
         return pageCache;
     }
 
@@ -447,6 +456,9 @@ public class FormView implements IFormView {
         if (result.isSuccess() && "deleteentry".equals(type)) {
             deleteSelectedEntryRows();
         }
+        if (result.isSuccess() && "copy".equals(type)) {
+            FormRuntime.copy(this);
+        }
         if (result.isSuccess() && "save".equals(type)) {
             showParameter.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
@@ -476,7 +488,14 @@ public class FormView implements IFormView {
                 sb.append('\n');
             }
         }
+        enabled.forEach((key, on) -> sb.append(on ? "" : "  " + key + " disabled\n"));
+        visible.forEach((key, on) -> sb.append(on ? "" : "  " + key + " hidden\n"));
         for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.TreeView) {
+                for (kd.bos.entity.tree.TreeNode root : ((kd.bos.form.control.TreeView) c).getRoots()) {
+                    describeNode(sb, c.getKey(), root, "  ");
+                }
+            }
             if (c instanceof BillList && ((BillList) c).getEntityId() != null) {
                 sb.append("  rows of ").append(c.getKey()).append(": ").append(((BillList) c).getRows().size()).append('\n');
                 for (DynamicObject row : ((BillList) c).getRows()) {
@@ -513,13 +532,24 @@ public class FormView implements IFormView {
         showTipNotification(message);
     }
 
-    /** The page's services: its cache. */
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type.isInstance(clientViewProxy)) {
-            return type.cast(clientViewProxy);
+        if (type == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
         }
-        return type.isInstance(pageCache) ? type.cast(pageCache) : null;
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) clientViewProxy;
+        }
+        if (type == kd.bos.mvc.form.IFormController.class) {
+            return (T) (kd.bos.mvc.form.IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null && child instanceof FormView) {
+                    fireClosedCallBack(callBack, ((FormView) child).getReturnData());
+                }
+            };
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
     }
 
     /** The show parameter lives with the page here, so there is nothing more to keep. */
@@ -533,11 +563,13 @@ public class FormView implements IFormView {
         return FormRuntime.getView(pageId);
     }
 
-    /** The main page the user works from: the first form open. */
     @Override
     public IFormView getMainView() {
-        List<FormView> open = FormRuntime.getOpenViews();
-        return open.isEmpty() ? null : open.get(0);
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
     }
 
     @Override
@@ -555,13 +587,18 @@ public class FormView implements IFormView {
         showParameter.setStatus(status);
     }
 
-    /** What the page sends to the client; the client's answer to a call-back request comes at once. */
+    /**
+     * What the page sends to the client. The client calls back what the plug-ins ask for (an
+     * "addClientCallBack" action): once the page is shown, or at once on a page already shown.
+     */
     private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
         @Override
         public void addAction(String actionName, Object param) {
             if ("addClientCallBack".equals(actionName) && param instanceof Map) {
-                ClientCallBackEvent e = new ClientCallBackEvent(FormView.this, String.valueOf(((Map<?, ?>) param).get("name")));
-                each(p -> p.clientCallBack(e));
+                clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                if (bound) {
+                    fireClientCallBacks();
+                }
             } else if ("closeWindow".equals(actionName)) {
                 close();
             }
@@ -569,8 +606,11 @@ public class FormView implements IFormView {
 
         @Override
         public void invokeControlMethod(String key, String methodName, Object... args) {
+            controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
         }
     };
+
+    private boolean bound;
 
     /** The page comes to the front: the user works in it again. */
     @Override
@@ -580,7 +620,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(ILocaleString message) {
-        say("loading: " + message.getLocaleValue());
     }
 
     @Override
@@ -598,5 +637,82 @@ public class FormView implements IFormView {
                 }
             }
         }
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        say("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
+    public void fireClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, null);
+            each(p -> p.clientCallBack(e));
+        }
+    }
+
+    /** A tree's node and those below it, one a line. */
+    private static void describeNode(StringBuilder sb, String tree, kd.bos.entity.tree.TreeNode node, String indent) {
+        sb.append(indent).append(tree).append(": ").append(node.getText()).append(" [").append(node.getId()).append("]\n");
+        if (node.getChildren() != null) {
+            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
+                describeNode(sb, tree, child, indent + "  ");
+            }
+        }
+    }
+
+    private DynamicObject copySource;
+
+    /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
+    public void setCopySource(DynamicObject copySource) {
+        this.copySource = copySource;
+    }
+
+    /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
+    private void loadParameters() {
+        Object entity = meta.getValue("parameterof");
+        if (entity != null) {
+            kd.bos.param.ParameterWriter.getBillParameters(String.valueOf(entity)).forEach((k, v) -> {
+                if (model.getDataEntity().containsProperty(k)) {
+                    model.setValue(k, v);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        FormRuntime.downloaded(url);
+        say("download: " + url);
     }
 }

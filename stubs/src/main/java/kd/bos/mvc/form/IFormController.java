@@ -5,5 +5,5 @@ import kd.bos.form.IFormView;
 
 /** The controller of a page: it tells the page a child form closed. */
 public interface IFormController {
-    void formClosedCallBack(IFormView childView);
+    void formClosedCallBack(IFormView child);
 }

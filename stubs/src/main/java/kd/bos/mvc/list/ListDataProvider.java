@@ -38,14 +38,15 @@ public class ListDataProvider {
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
 
-    private final QueryResult queryResult = new QueryResult();
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
 
     /** The query the list runs. */
     public QueryBuilder getQueryBuilder() {
         return new QueryBuilder(entityId, selectFields, filters, orderBy);
     }
 
-    public QueryResult getQueryResult() {
+    /** What the last read found. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
         return queryResult;
     }
 
@@ -54,5 +55,28 @@ public class ListDataProvider {
     /** The filters of the query being run, in place of the list's own. */
     public void setQFilters(List<QFilter> filters) {
         this.queryFilters = new ArrayList<>(filters);
+    }
+
+    /** The filters of the list. */
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    /** The count of the list's rows. */
+    public int getDataCount() {
+        return getRealCount();
+    }
+
+    public int getRealCount() {
+        return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
+    }
+
+    public int getBillDataCount() {
+        return getDataCount();
+    }
+
+    /** The list's summary rows; the plain list has none. */
+    public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        return new ArrayList<>();
     }
 }

@@ -128,7 +128,7 @@ public class ListView extends FormView implements IListView {
             given.addAll(billList.getFilterParameter().getQFilters());
             provider.setQFilters(given);
         }
-        rows = provider.getData(0, -1);
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     public DynamicObjectCollection getRows() {

@@ -298,6 +298,7 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
+    /** An array of this filter alone. */
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -314,12 +315,23 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** A filter from its serialized form: that of toSerializedString, or JSON of property, cp and value. */
     public static QFilter fromSerializedString(String text) {
+        if (text.trim().startsWith("{")) {
+            com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
+            return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        }
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
                 new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
             return (QFilter) in.readObject();
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a serialized filter", e);
         }
+    }
+
+    /** The filter as the text of a data set's filter: property cp value, strings quoted. */
+    public String toCurrentString() {
+        Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
+        return property + " " + cp + " " + v;
     }
 }

@@ -2,12 +2,17 @@
 package kd.bos.permission.api;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /** The users an administrator is in charge of: all of them, or those listed. */
 public class UserScopeResult {
-    private final boolean allUser;
-    private final List<Long> userIDs;
+    private boolean allUser;
+    private List<Long> userIDs;
+
+    public UserScopeResult() {
+        this(false, null);
+    }
 
     public UserScopeResult(boolean allUser, List<Long> userIDs) {
         this.allUser = allUser;
@@ -20,5 +25,13 @@ public class UserScopeResult {
 
     public List<Long> getUserIDs() {
         return userIDs;
+    }
+
+    public void setAllUser(boolean allUser) {
+        this.allUser = allUser;
+    }
+
+    public void setUserIDs(Collection<Long> userIDs) {
+        this.userIDs = new ArrayList<>(userIDs);
     }
 }

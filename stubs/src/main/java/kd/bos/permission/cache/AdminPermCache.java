@@ -6,6 +6,9 @@ import java.util.List;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The apps an administrator is in charge of, from the administrator groups (t_perm_admingroupapp). */
 public class AdminPermCache {
@@ -19,5 +22,13 @@ public class AdminPermCache {
                     }
                     return apps;
                 });
+    }
+    /** The apps the user administers (perm_adminapp rows of the user); empty where the user has no app limit. */
+    public static List<String> getAdminChargeApps(long userId, String dimType) {
+        List<String> apps = new ArrayList<>();
+        for (DynamicObject o : QueryServiceHelper.query("perm_adminapp", "app", new QFilter[]{new QFilter("user", "=", userId)})) {
+            apps.add(o.getString("app"));
+        }
+        return apps;
     }
 }

@@ -12,4 +12,8 @@ public class CacheMrg {
     public static synchronized int getClearCount() {
         return cleared;
     }
+
+    public static void clearHasEnableOldAdmin() {
+        // nothing is cached
+    }
 }

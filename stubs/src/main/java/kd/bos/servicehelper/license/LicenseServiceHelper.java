@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.mvc.FormRuntime;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.license.api.LicenseCheckResult;
 
 /** The licence service: the stand-in's licence server always refuses, so no seat is ever granted. */
 public class LicenseServiceHelper {
@@ -16,5 +18,18 @@ public class LicenseServiceHelper {
     public static boolean addUsersLicGroupByBizAppAndBizObj(List<Long> userIds, Map<String, List<String>> appEntityMap) {
         FormRuntime.log("licence refused for users " + userIds);
         return false;
+    }
+    public static int getModeType() {
+        return Integer.parseInt(System.getProperty("security.license.modeType", "0"));
+    }
+
+    public static String getProductVersion() {
+        return System.getProperty("security.productVersion", "5.0");
+    }
+
+    /** Whether the licence covers a perform group: the stand-in holds no licence. */
+    public static LicenseCheckResult checkPerformGroup(String groupNumber) {
+        return new LicenseCheckResult(Boolean.FALSE, String.format(ResManager.loadKDString(
+                "未获得“%s”的许可，请联系管理员。", "LicenseServiceHelper_0", "bos-license"), groupNumber));
     }
 }

@@ -68,17 +68,16 @@ public class PermissionServiceHelper {
         return user != null && user.containsProperty("superuser") && user.getBoolean("superuser");
     }
 
-    /** An administrator: a member of an administrator group. */
+    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
     public static boolean isAdminUser(long userId) {
-        return DB.query(DBRoute.permission, "select 1 from t_perm_useradmingroup where fuserid = ?",
-                new Object[]{userId}, rs -> rs.next());
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
     }
 
-    /** An administrator of a group of this administrator type. */
-    public static boolean isAdminUser(long userId, String adminType) {
-        return DB.query(DBRoute.permission, "select 1 from t_perm_useradmingroup u join t_perm_admingroup g "
-                + "on g.fid = u.fadmingroupid where u.fuserid = ? and g.fadmintype = ?",
-                new Object[]{userId, adminType}, rs -> rs.next());
+    /** The user is an administrator of the level ("10" the top one) of perm_admingroup_user. */
+    public static boolean isAdminUser(long userId, String level) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
 
     /** The users an administrator is in charge of: all for a super user, else those of the organisations in charge. */
@@ -96,8 +95,24 @@ public class PermissionServiceHelper {
         return new UserScopeResult(false, users);
     }
 
-    public static UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
-        return getAdminChargeUser(userId);
+    /**
+     * The users the administrator has in charge: those of the organisations of the user's groups
+     * (t_perm_admingrouporg, and perm_admingroup_org), all for a super user or a top administrator.
+     */
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
+        kd.bos.permission.api.UserScopeResult result = getAdminChargeUser(userId);
+        if (result.isAllUser() || isAdminUser(userId, "10")) {
+            result.setAllUser(true);
+            return result;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject u : kd.bos.servicehelper.QueryServiceHelper.query("bos_user", "id,org", null)) {
+            if (u.getString("org") != null && !result.getUserIDs().contains(u.getLong("id"))
+                    && kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_org", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("org", "=", u.get("org")), new kd.bos.orm.query.QFilter("user", "=", userId)})) {
+                result.getUserIDs().add(u.getLong("id"));
+            }
+        }
+        return result;
     }
 
     /** The permission caches: the stand-in answers from the data each time, so there is nothing to clear. */

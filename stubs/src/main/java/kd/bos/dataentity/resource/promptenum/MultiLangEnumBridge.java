@@ -18,4 +18,8 @@ public class MultiLangEnumBridge {
     public String getDescription() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }
+
+    public String loadKDString() {
+        return ResManager.loadKDString(description, resourceID, systemType);
+    }
 }

@@ -49,13 +49,19 @@ public class OperationResult {
         this.message = message;
     }
 
-    /** The validators' errors, as one result. */
+    /** The errors of the validators, grouped as the validators found them. */
     public ValidateResultCollection getValidateResult() {
-        ValidateResultCollection results = new ValidateResultCollection();
-        if (!errors.isEmpty()) {
-            results.getValidateErrors().add(new ValidateResult(getAllErrorInfo()));
+        ValidateResultCollection c = new ValidateResultCollection();
+        kd.bos.entity.validate.ValidateResult r = new kd.bos.entity.validate.ValidateResult();
+        for (IOperateInfo info : errors) {
+            if (info instanceof OperateErrorInfo) {
+                r.getAllErrorInfo().add((OperateErrorInfo) info);
+            }
         }
-        return results;
+        if (!r.getAllErrorInfo().isEmpty()) {
+            c.getValidateErrors().add(r);
+        }
+        return c;
     }
 
     private final java.util.Map<String, String> customData = new java.util.HashMap<>();
@@ -63,5 +69,48 @@ public class OperationResult {
     /** What the operation's plug-ins hand back besides the result. */
     public java.util.Map<String, String> getCustomData() {
         return customData;
+    }
+
+    private int billCount;
+    private String formId;
+    private boolean showMessage;
+    private int messageType;
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public void setSuccessPkIds(List<Object> pkIds) {
+        successPkIds.clear();
+        successPkIds.addAll(pkIds);
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> infos) {
+        errors.clear();
+        errors.addAll(infos);
     }
 }

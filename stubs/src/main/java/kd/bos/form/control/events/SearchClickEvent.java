@@ -37,4 +37,8 @@ public class SearchClickEvent extends EventObject {
         }
         return null;
     }
+
+    public SearchClickEvent(Object source) {
+        this(source, null, null);
+    }
 }

@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-    void treeNodeClick(TreeNodeEvent e);
+    default void treeNodeClick(TreeNodeEvent e) {
+    }
 }

@@ -11,8 +11,8 @@ import kd.bos.orm.query.QFilter;
 /** A lookup field's list is about to open: its show parameter and extra filters may be changed. */
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final transient FormShowParameter formShowParameter;
-    private final transient List<QFilter> customQFilters = new ArrayList<>();
+    private final FormShowParameter formShowParameter;
+    private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
@@ -34,5 +34,9 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {
-    void beforeF7Select(BeforeF7SelectEvent e);
+    void beforeF7Select(BeforeF7SelectEvent evt);
 }

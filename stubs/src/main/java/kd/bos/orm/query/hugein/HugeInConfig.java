@@ -4,10 +4,10 @@ package kd.bos.orm.query.hugein;
 /** Whether large "in" lists are run another way, and from which size: here they run as written. */
 public class HugeInConfig {
     public static boolean isEnableOpt() {
-        return Boolean.getBoolean("orm.hugein.enable");
+        return Boolean.parseBoolean(System.getProperty("orm.hugein.enable", "false"));
     }
 
     public static int inThreshold() {
-        return Integer.getInteger("orm.hugein.threshold", 10000);
+        return Integer.parseInt(System.getProperty("orm.hugein.threshold", "1000"));
     }
 }

@@ -7,5 +7,5 @@ public class PermHelperConst {
     public static final Long NOTCLASSIFY_STDID = 1404221671421785088L;
     /** The type of an ordinary user group. */
     public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
-    public static final long CONST_100000 = 100000L;
+    public static final int CONST_100000 = 100000;
 }

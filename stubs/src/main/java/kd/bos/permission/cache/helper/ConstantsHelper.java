@@ -45,4 +45,29 @@ public class ConstantsHelper {
         return String.format(ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "ConstantsHelper_7", SYSTEM),
                 FormHelper.getRuntimeFormName(entityNum), permItem);
     }
+    private static final String SYS = "bos-permission-cache";
+
+    public static String getDesc_PleaseChooseEntNodeFirst() {
+        return ResManager.loadKDString("请先选择业务对象节点。", "ConstantsHelper_0", SYS);
+    }
+
+    public static String getAssignObj() {
+        return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
+    }
+
+    public static String getDel() {
+        return ResManager.loadKDString("删除", "ConstantsHelper_2", SYS);
+    }
+
+    public static String getDisable() {
+        return ResManager.loadKDString("禁用", "ConstantsHelper_4", SYS);
+    }
+
+    public static String getEnable() {
+        return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
+    }
+
+    public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
+        return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
+    }
 }

@@ -6,13 +6,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Industries, from the stored industries (bd_industry). */
 public class IndustryHelper {
     public static Map<Long, String> getAllIndustryInfo() {
         Map<Long, String> map = new LinkedHashMap<>();
-        for (DynamicObject industry : DataStore.get().loadAll("bd_industry")) {
-            map.put(industry.getLong("id"), industry.getString("name"));
+        for (DynamicObject o : QueryServiceHelper.query("bos_industry", "id,name", null)) {
+            map.put(o.getLong("id"), o.getString("name"));
         }
         return map;
     }

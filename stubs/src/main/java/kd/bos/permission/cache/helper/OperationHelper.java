@@ -26,40 +26,46 @@ public class OperationHelper {
         }
         return PermResult.fail(msg.toString());
     }
-
-    /** The operations of an entity, key to name, from its metadata. */
-    public static Map<String, String> getOperationInfoMap(String entityNum) {
+    /** Operation key to its name. */
+    public static Map<String, String> getOperationInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        for (Map<String, String> op : getOpInfoList(entityNum)) {
-            map.put(op.get("number"), op.get("name"));
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            String name = e.getValue().getString("name");
+            map.put(e.getKey(), name == null ? e.getKey() : name);
         }
         return map;
     }
 
-    /** The operation types of an entity, type to type. */
-    public static Map<String, String> getOperationTypeInfoMap(String entityNum) {
+    /** Operation key to its type. */
+    public static Map<String, String> getOperationTypeInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        for (Map<String, String> op : getOpInfoList(entityNum)) {
-            map.put(op.get("type"), op.get("type"));
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            map.put(e.getKey(), e.getValue().getString("type"));
         }
         return map;
     }
 
-    /** The operations of an entity: number, name and type of each. */
-    public static List<Map<String, String>> getOpInfoList(String entityNum) {
+    /** Each operation as a map of key (also as number), name and type. */
+    public static List<Map<String, String>> getOpInfoList(String formNum) {
         List<Map<String, String>> list = new ArrayList<>();
-        FormMetadata meta = FormMetadata.get(entityNum);
-        Object ops = meta == null ? null : meta.getValue("operations");
-        if (ops instanceof JSONObject) {
-            for (Map.Entry<String, Object> e : ((JSONObject) ops).entrySet()) {
-                JSONObject op = (JSONObject) e.getValue();
-                Map<String, String> info = new LinkedHashMap<>();
-                info.put("number", e.getKey());
-                info.put("name", op.getString("name") == null ? e.getKey() : op.getString("name"));
-                info.put("type", op.getString("type") == null ? "donothing" : op.getString("type"));
-                list.add(info);
-            }
+        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
+            Map<String, String> m = new LinkedHashMap<>();
+            m.put("key", e.getKey());
+            m.put("number", e.getKey());
+            m.put("name", e.getValue().getString("name") == null ? e.getKey() : e.getValue().getString("name"));
+            m.put("type", e.getValue().getString("type"));
+            list.add(m);
         }
         return list;
+    }
+
+    private static Map<String, JSONObject> operations(String formNum) {
+        Map<String, JSONObject> ops = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(formNum);
+        JSONObject all = meta == null ? null : (JSONObject) meta.getValue("operations");
+        if (all != null) {
+            all.forEach((k, v) -> ops.put(k, (JSONObject) v));
+        }
+        return ops;
     }
 }

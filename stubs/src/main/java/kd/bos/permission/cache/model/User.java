@@ -3,17 +3,22 @@ package kd.bos.permission.cache.model;
 
 /** A user as the permission service sees one: name, main department and position. */
 public class User {
-    private Long id;
+    private Long fid;
+    private String fnumber;
     private String ftruename;
+    private String fusername;
     private Long dpId;
     private String position;
 
+    public User() {
+    }
+
     public Long getId() {
-        return id;
+        return fid;
     }
 
     public void setId(Long id) {
-        this.id = id;
+        this.fid = id;
     }
 
     public String getFtruename() {
@@ -38,5 +43,23 @@ public class User {
 
     public void setPosition(String position) {
         this.position = position;
+    }
+    public User(Long fid, String fnumber, String ftruename, String fusername) {
+        this.fid = fid;
+        this.fnumber = fnumber;
+        this.ftruename = ftruename;
+        this.fusername = fusername;
+    }
+
+    public Long getFid() {
+        return fid;
+    }
+
+    public String getFnumber() {
+        return fnumber;
+    }
+
+    public String getFusername() {
+        return fusername;
     }
 }

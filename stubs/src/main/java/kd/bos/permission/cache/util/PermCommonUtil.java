@@ -13,6 +13,23 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Common helpers of the permission service. Its switches are settings (system properties
@@ -20,9 +37,8 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  */
 public class PermCommonUtil {
     private static final List<String> LOGS = new ArrayList<>();
-
     private static boolean setting(String name) {
-        return Boolean.getBoolean("perm." + name);
+        return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
     }
 
     public static boolean isEnablePermLog() {
@@ -41,52 +57,51 @@ public class PermCommonUtil {
         return setting("enableValidateTime");
     }
 
+    /** One organisation only: the store holds at most one bos_org. */
     public static boolean isSingleOrg() {
-        return setting("singleOrg");
+        return QueryServiceHelper.query("bos_org", "id", null).size() <= 1;
     }
 
-    /** The lists of the standard product's black list: settings, comma separated. */
+    /** The cloud ids of the product settings' blacklist (setting perm.std.blacklist.clouds). */
     public static List<String> getCloudIdsFromStdBlackList() {
-        return list("stdBlackList.clouds");
+        return list(System.getProperty("perm.std.blacklist.clouds", ""));
     }
 
+    /** The app ids of the product settings' blacklist (setting perm.std.blacklist.apps). */
     public static List<String> getAppIdsFromStdBlackList() {
-        return list("stdBlackList.apps");
+        return list(System.getProperty("perm.std.blacklist.apps", ""));
     }
 
+    /** The field keys of a form on the product settings' blacklist (setting perm.std.blacklist.fields.<form>). */
     public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return list("stdBlackList.fields." + formNum);
+        return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
     }
 
-    private static List<String> list(String name) {
-        List<String> values = new ArrayList<>();
-        for (String v : System.getProperty("perm." + name, "").split(",")) {
-            if (!v.trim().isEmpty()) {
-                values.add(v.trim());
+    private static List<String> list(String csv) {
+        List<String> out = new ArrayList<>();
+        for (String s : csv.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
             }
         }
-        return values;
+        return out;
     }
 
-    /** A rule text with its doubled backslashes made single. */
-    public static String replaceBackSlach(String rule) {
-        return rule == null ? null : rule.replace("\\\\", "\\");
+    public static String replaceBackSlach(String value) {
+        return value == null ? null : value.replace("\\", "\\\\");
     }
 
-    public static void addLog(String opName, String opDescription, String bizObjID, Date operationTime) {
-        log(bizObjID + " " + opName + ": " + opDescription);
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
     }
 
-    public static void addLog(String opName, String opDescription, String bizObjID, String number, Date operationTime,
-                              String appId) {
-        log(bizObjID + " " + opName + ": " + opDescription);
-    }
-
-    /** An operation log: the object, its number, the result ("1" success), the operation and its description. */
-    public static void addLog(String opName, String opNameZhCn, String bizObjID, String number, String result, String op,
-                              MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, Object[] opDescParams,
-                              String opDescription, Object reserved1, Object reserved2, String appId) {
-        log(bizObjID + " " + number + " " + op + " " + result + ": " + opDescription);
+    public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
+                              MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
+                              String oldOpDescription, String[] opNameParams, String[] oldOpNameParams, String appId) {
+        String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
+        String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
+        addLog(name, desc, bizObjId, null, null, appId);
     }
 
     private static synchronized void log(String line) {
@@ -121,9 +136,9 @@ public class PermCommonUtil {
         MutexHelper.release(entityNum, operationKey, objId);
     }
 
-    /** Brings an open page to the front: here the page stays open and the user works in it again. */
+    /** Brings forward the open page of the id. */
     public static void redirectToExistedPage(String pageId, IFormView view) {
-        FormRuntime.log("returned to page " + pageId);
+        FormRuntime.activate(pageId);
     }
 
     /** The base-data fields of an entity, key to name; an entry's as "entry.field". */
@@ -217,5 +232,146 @@ public class PermCommonUtil {
             }
         }
         return ids;
+    }
+
+    public static boolean hasEnableOldDataRule() {
+        return setting("enableOldDataRule");
+    }
+
+    public static boolean hasEnableRoleDataRuleNewModel() {
+        return setting("enableRoleDataRuleNewModel");
+    }
+
+    public static boolean hasEnabledLayoutCheckPerm() {
+        return setting("enableLayoutCheckPerm");
+    }
+
+    public static boolean isEnableSysAuthority() {
+        return setting("enableSysAuthority");
+    }
+
+    public static boolean isEnableProductSetting() {
+        return setting("enableProductSetting");
+    }
+
+    /** The user of the id is the platform's own (cosmic) user: the user numbered "cosmic". */
+    public static boolean isCosmicUser(long userId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{new QFilter("id", "=", userId)});
+        return user != null && "cosmic".equals(user.getString("number"));
+    }
+
+    /**
+     * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
+     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+            if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
+                    || dimType.equals(t.getString("id")))) {
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+            }
+        }
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
+    }
+
+    /** The user types (bos_usertype): id to name. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new LinkedHashMap<>();
+        for (DynamicObject t : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
+    }
+
+    /** Offers the user types as the combo's items. */
+    public static void buildUserTypeMulCombo(ComboEdit comboEdit) {
+        if (comboEdit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (Map.Entry<Long, String> e : getBosUserTypeMap().entrySet()) {
+            items.add(new ComboItem(new LocaleString(e.getValue()), String.valueOf(e.getKey())));
+        }
+        comboEdit.setComboItems(items);
+    }
+
+    /** The users holding any of the roles (t_perm_userrole). */
+    public static List<Long> getInfluencedUserByRole(List<String> roleIds) {
+        List<Long> users = new ArrayList<>();
+        for (String roleId : roleIds) {
+            DB.query(DBRoute.permission, "select distinct fuserid from t_perm_userrole where froleid = ?", new Object[]{roleId}, rs -> {
+                while (rs.next()) {
+                    users.add(rs.getLong(1));
+                }
+                return null;
+            });
+        }
+        return users;
+    }
+
+    /** Keeps the forms shown on the trees: a form whose dimension differs from the tree's is hidden where dimDiffHide is "1". */
+    public static void getFormShowOnTreeStatusMap(Map<String, Object> paraMap, Map<String, String> ifControlMap) {
+        if (paraMap == null || ifControlMap == null || !"1".equals(String.valueOf(paraMap.get("dimDiffHide")))) {
+            return;
+        }
+        Object dimension = paraMap.get("dimension");
+        for (DynamicObject f : QueryServiceHelper.query("perm_formctrltype", "entity,ctrltype", null)) {
+            if (dimension != null && !dimension.equals(f.getString("ctrltype"))) {
+                ifControlMap.put(f.getString("entity"), "false");
+            }
+        }
+    }
+
+    /** The run mode's blacklist: app id to the entity numbers hidden (setting perm.runmode.blacklist "appId:ent;ent,..."). */
+    public static Map<String, Set<String>> getRunModeBlackList_AppEntMap() {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String part : System.getProperty("perm.runmode.blacklist", "").split(",")) {
+            String[] kv = part.split(":");
+            if (kv.length == 2) {
+                Set<String> ents = map.computeIfAbsent(kv[0], k -> new HashSet<>());
+                Collections.addAll(ents, kv[1].split(";"));
+            }
+        }
+        return map;
+    }
+
+    /** The entity of each form (t_meta_formdesign's form number to its entity number). */
+    public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
+        Map<String, String> map = new HashMap<>();
+        for (String formNum : formNums) {
+            DB.query(DBRoute.meta, "select fentityid from t_meta_formdesign where fnumber = ?", new Object[]{formNum}, rs -> {
+                if (rs.next()) {
+                    map.put(formNum, rs.getString(1));
+                }
+                return null;
+            });
+        }
+        return map;
+    }
+
+    public static void closeDataSet(DataSet... dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
+    }
+
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("bizobjid", bizObjId);
+        log.set("optime", operationTime == null ? new Date() : operationTime);
+        log.set("appid", appId);
+        log.set("user", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        log(bizObjId + " " + opName + ": " + opDescription);
+    }
+
+    /** Old-style administrators (perm_admin) are still enabled users. */
+    public static boolean hasEnableOldAdmin() {
+        return !kd.bos.orm.DataStore.get().query("perm_admin",
+                new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
     }
 }

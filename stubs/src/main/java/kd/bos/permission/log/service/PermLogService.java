@@ -5,6 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.log.model.PermLogBusiType;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /** The kinds of business of the permission log, from the stored kinds (perm_logbusitype: number, name). */
 public class PermLogService {
@@ -13,5 +18,13 @@ public class PermLogService {
             return new PermLogBusiType(type.getString("number"), type.getString("name"));
         }
         return null;
+    }
+    /** Stores the entities a permission log influenced, one t_perm_log_ent row each. */
+    public static void saveInfluenceEnt(Long permLogId, Set<String> entNumSet) {
+        List<Object[]> params = new ArrayList<>(entNumSet.size());
+        for (String entNum : entNumSet) {
+            params.add(new Object[]{DB.genLongId("t_perm_log_ent"), permLogId, entNum});
+        }
+        DB.executeBatch(DBRoute.log, "insert into t_perm_log_ent (fid, fperm_logid, fent_num) values (?, ?, ?)", params);
     }
 }
