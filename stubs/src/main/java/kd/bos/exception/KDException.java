@@ -4,7 +4,6 @@ package kd.bos.exception;
 /** An exception of the platform, with its error code. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
     private ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
@@ -23,5 +22,10 @@ public class KDException extends RuntimeException {
 
     public KDException(String message) {
         super(message);
+    }
+
+    public KDException(ErrorCode errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
     }
 }

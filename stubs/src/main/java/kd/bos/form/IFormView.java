@@ -58,14 +58,12 @@ public interface IFormView {
 
     void showTipNotification(String message, int duration);
 
-    /** The view's services: its page cache, its client proxy, its controller. */
-    <T> T getService(Class<T> type);
+    <T> T getService(Class<T> serviceClass);
 
     void cacheFormShowParameter();
 
     IFormView getViewNoPlugin(String pageId);
 
-    /** The main page the view opened in. */
     IFormView getMainView();
 
     void showErrMessage(String errorCode, String message);

@@ -36,5 +36,6 @@ public class ListFilterParameter {
         if (filter != null) {
             qFilters.add(filter);
         }
+        this.orderBy = orderBy;
     }
 }

@@ -40,11 +40,11 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
+
     private boolean f7ClickByFilter;
 
-    public void setListFilterParameter(ListFilterParameter parameter) {
-        listFilterParameter.getQFilters().clear();
-        listFilterParameter.getQFilters().addAll(parameter.getQFilters());
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public boolean isF7ClickByFilter() {

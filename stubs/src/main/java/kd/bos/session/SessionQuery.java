@@ -3,6 +3,7 @@ package kd.bos.session;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.context.RequestContext;
 
 /** The sessions open on an account: the stand-in runs without sessions. */

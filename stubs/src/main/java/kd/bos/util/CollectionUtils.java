@@ -9,11 +9,11 @@ public class CollectionUtils {
         return col == null || col.isEmpty();
     }
 
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
     public static boolean isNotEmpty(Collection<?> col) {
         return !isEmpty(col);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

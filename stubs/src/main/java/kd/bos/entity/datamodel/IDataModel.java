@@ -37,7 +37,6 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
-    /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
     kd.bos.entity.MainEntityType getDataEntityType();

@@ -27,4 +27,15 @@ public class QueryResult {
     public void setDataCount(int dataCount) {
         this.dataCount = dataCount;
     }
+
+    private int billDataCount;
+
+    /** How many rows the list's query finds in all. */
+    public int getBillDataCount() {
+        return billDataCount;
+    }
+
+    public void setBillDataCount(int billDataCount) {
+        this.billDataCount = billDataCount;
+    }
 }

@@ -95,19 +95,16 @@ public class TreeNode {
         return data;
     }
 
-    /** The node of the id in this node's subtree, searched down to {@code maxLevel} levels below it. */
+    /** The node of this id at most the given levels down from this one, or null. */
     public TreeNode getTreeNode(String nodeId, int maxLevel) {
-        if (nodeId == null) {
-            return null;
-        }
-        if (nodeId.equals(id)) {
+        if (id != null && id.equals(nodeId)) {
             return this;
         }
         if (maxLevel <= 0 || children == null) {
             return null;
         }
-        for (TreeNode c : children) {
-            TreeNode found = c.getTreeNode(nodeId, maxLevel - 1);
+        for (TreeNode child : new ArrayList<>(children)) {
+            TreeNode found = child.getTreeNode(nodeId, maxLevel - 1);
             if (found != null) {
                 return found;
             }

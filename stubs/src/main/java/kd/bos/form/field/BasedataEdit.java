@@ -57,4 +57,7 @@ public class BasedataEdit extends FieldEdit {
         }
         return e;
     }
+    public String getFieldKey() {
+        return getKey();
+    }
 }

@@ -125,4 +125,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void afterCopyData(EventObject e) {
     }
+
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
 }

@@ -386,6 +386,12 @@ public class FormView implements IFormView {
 
     /** A toolbar item: its click listeners, then the operation of that key where there is one. */
     public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before =
+                new kd.bos.form.control.events.BeforeItemClickEvent(control(toolbarKey), itemKey, itemKey);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         control(toolbarKey).itemClick(itemKey, itemKey);
         if (meta.getOperation(itemKey) != null) {
             invokeOperation(itemKey);
@@ -430,7 +436,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing() : "save".equals(type) ? new Save() : new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing() : "save".equals(type) ? new Save()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         if (option != null) {
             option.getVariables().forEach(operate.getOption()::setVariableValue);
@@ -544,12 +551,12 @@ public class FormView implements IFormView {
         if (type == kd.bos.mvc.form.IFormController.class) {
             return (T) (kd.bos.mvc.form.IFormController) child -> {
                 CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-                if (callBack != null && child instanceof FormView) {
-                    fireClosedCallBack(callBack, ((FormView) child).getReturnData());
+                if (callBack != null) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
                 }
             };
         }
-        throw new IllegalArgumentException("no service " + type.getName());
+        return null;
     }
 
     /** The show parameter lives with the page here, so there is nothing more to keep. */
@@ -563,13 +570,10 @@ public class FormView implements IFormView {
         return FormRuntime.getView(pageId);
     }
 
+    /** The page the others open in: the first of this one's openers. */
     @Override
     public IFormView getMainView() {
-        FormView v = this;
-        while (v.parent != null) {
-            v = v.parent;
-        }
-        return v;
+        return parent == null ? this : parent.getMainView();
     }
 
     @Override
@@ -600,13 +604,22 @@ public class FormView implements IFormView {
                     fireClientCallBacks();
                 }
             } else if ("closeWindow".equals(actionName)) {
-                close();
+                // the client closes the window of the page named (this one where none is): no close call-back
+                Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                FormView target = pageId == null ? FormView.this : FormRuntime.getView(String.valueOf(pageId));
+                if (target != null && !target.closed) {
+                    target.closed = true;
+                    FormRuntime.closed(target);
+                }
+            } else {
+                FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
             }
         }
 
         @Override
         public void invokeControlMethod(String key, String methodName, Object... args) {
             controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+            FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
         }
     };
 
@@ -642,6 +655,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
 
+    /** A tip shown for a while; the stand-in keeps it with the others. */
     @Override
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);

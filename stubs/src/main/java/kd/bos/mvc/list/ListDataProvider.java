@@ -45,8 +45,11 @@ public class ListDataProvider {
         return new QueryBuilder(entityId, selectFields, filters, orderBy);
     }
 
-    /** What the last read found. */
+    /** What the last read found; the count of all rows is the list's query's. */
     public kd.bos.entity.list.QueryResult getQueryResult() {
+        if (entityId != null) {
+            queryResult.setBillDataCount(getRealCount());
+        }
         return queryResult;
     }
 
@@ -67,6 +70,7 @@ public class ListDataProvider {
         return getRealCount();
     }
 
+    /** How many rows the list's query finds in all. */
     public int getRealCount() {
         return DataStore.get().queryRows(entityId, "id", filters.toArray(new QFilter[0]), null, -1, true).size();
     }

@@ -35,8 +35,12 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.list.IListView;
+import kd.bos.base.IBasedataController;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.list.ListColumn;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends AbstractListView {
     private final String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private ListDataProvider provider;
@@ -92,7 +96,9 @@ public class ListView extends FormView implements IListView {
         }
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+            filters.addAll(controllerFilters((ListShowParameter) showParameter));
         }
+        baseFilters.addAll(filters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
@@ -115,6 +121,13 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        List<ListColumn> listColumns = new ArrayList<>();
+        for (String c : columns) {
+            listColumns.add(new ListColumn(c));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        eachList(p -> p.beforeCreateListColumns(columnArgs));
+        listColumns.stream().filter(c -> !c.isVisible()).forEach(c -> columns.remove(c.getKey()));
         if (!columns.contains("id")) {
             columns.add(0, "id");
         }
@@ -223,9 +236,63 @@ public class ListView extends FormView implements IListView {
 
     private final ControlFilters controlFilters = new ControlFilters();
 
-    /** The values the list's filter columns started with. */
+    /** The values the filter columns hold, by field: those they started with, else those the user set in the filter container. */
     @Override
     public ControlFilters getControlFilters() {
-        return controlFilters;
+        ControlFilters current = new ControlFilters();
+        controlFilters.getFiltersListMap().forEach((field, list) -> current.getFiltersListMap().put(field, new ArrayList<>(list)));
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+            container.getFilterValues().forEach((field, values) -> current.getFiltersListMap()
+                    .put(field, new ArrayList<>(List.of(new kd.bos.entity.filter.ControlFilter(field, values)))));
+        }
+        return current;
+    }
+
+    /** The conditions of the entity's base-data controllers (its metadata's "controllers"). */
+    private List<QFilter> controllerFilters(ListShowParameter p) {
+        FormMetadata entityMeta = FormMetadata.get(entityId);
+        entityMeta = entityMeta == null ? null : FormMetadata.get(entityMeta.getEntityId());
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(p);
+        Object controllers = entityMeta == null ? null : entityMeta.getValue("controllers");
+        if (controllers instanceof List) {
+            for (Object className : (List<?>) controllers) {
+                IBasedataController controller = create(String.valueOf(className));
+                controller.buildBaseDataCoreFilter(e);
+            }
+        }
+        return e.getQfilters();
+    }
+
+    private final List<QFilter> baseFilters = new ArrayList<>();
+
+    /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter. */
+    public void search(List<QFilter> conditions) {
+        filters.clear();
+        filters.addAll(baseFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(conditions);
+        eachList(p -> p.setFilter(setFilter));
+        filters.addAll(setFilter.getQFilters());
+        orderBy = setFilter.getOrderBy();
+        provider.setQuery(entityId, String.join(",", columns(EntityMetadataCache.getDataEntityType(entityId))), filters, orderBy);
+        clearSelection();
+        refresh();
+    }
+
+    /** The bill form (layout) whose data the list shows. */
+    @Override
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    /** The common filter columns of the list's filter container. */
+    public List<String> getCommonFilterFields() {
+        return meta.getFilters();
     }
 }

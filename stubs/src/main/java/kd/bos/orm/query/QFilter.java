@@ -315,11 +315,13 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** A filter from its serialized form: that of toSerializedString, or JSON of property, cp and value. */
+    /**
+     * A filter from its serialized form: that of toSerializedString, or JSON: {"property", "cp",
+     * "value", "nests": [{"op": "and|or", "filter": {...}}]}.
+     */
     public static QFilter fromSerializedString(String text) {
         if (text.trim().startsWith("{")) {
-            com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
-            return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+            return fromJson(com.alibaba.fastjson.JSON.parseObject(text));
         }
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
                 new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
@@ -333,5 +335,22 @@ public class QFilter implements Serializable {
     public String toCurrentString() {
         Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
         return property + " " + cp + " " + v;
+    }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject json) {
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        com.alibaba.fastjson.JSONArray nests = json.getJSONArray("nests");
+        if (nests != null) {
+            for (Object o : nests) {
+                com.alibaba.fastjson.JSONObject nest = (com.alibaba.fastjson.JSONObject) o;
+                QFilter other = fromJson(nest.getJSONObject("filter"));
+                if ("or".equals(nest.getString("op"))) {
+                    filter.or(other);
+                } else {
+                    filter.and(other);
+                }
+            }
+        }
+        return filter;
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.HashMap;
 
 /** The user searches in a filter container: the fast filter's and the filter grid's values. */
 public class SearchClickEvent extends EventObject {
@@ -40,5 +41,20 @@ public class SearchClickEvent extends EventObject {
 
     public SearchClickEvent(Object source) {
         this(source, null, null);
+    }
+    /** The filter grid's values, by field. */
+    public SearchClickEvent(Object source, Map<String, List<Object>> filterValues) {
+        this(source, null, rows(filterValues));
+    }
+
+    private static List<Map<String, List<Object>>> rows(Map<String, List<Object>> filterValues) {
+        List<Map<String, List<Object>>> rows = new ArrayList<>();
+        filterValues.forEach((field, values) -> {
+            Map<String, List<Object>> row = new HashMap<>();
+            row.put("FieldName", new ArrayList<>(List.of(field)));
+            row.put("Value", new ArrayList<>(values));
+            rows.add(row);
+        });
+        return rows;
     }
 }

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 /** A lookup field's list is about to open: its show parameter and extra filters may be changed. */
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final FormShowParameter formShowParameter;
+    private final transient FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 

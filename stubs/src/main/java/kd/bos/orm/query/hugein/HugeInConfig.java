@@ -4,7 +4,7 @@ package kd.bos.orm.query.hugein;
 /** Whether large "in" lists are run another way, and from which size: here they run as written. */
 public class HugeInConfig {
     public static boolean isEnableOpt() {
-        return Boolean.parseBoolean(System.getProperty("orm.hugein.enable", "false"));
+        return Boolean.parseBoolean(System.getProperty("orm.hugein.enable", "true"));
     }
 
     public static int inThreshold() {

@@ -16,6 +16,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.LocaleString;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.App;
 
 /** Apps, from the app metadata (app_&lt;id&gt;.json) and the forms' "app". */
 public class AppHelper {
@@ -53,41 +61,41 @@ public class AppHelper {
         return getExtAppAndOrgnlAppRel(null, true);
     }
 
-    /** The original apps given, each to its extension apps. */
+    /** For each app given (all where none are given), the apps that extend it. */
     public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
-        Map<String, Set<String>> map = new HashMap<>();
+        Map<String, Set<String>> map = new LinkedHashMap<>();
         if (appIds != null) {
             for (String appId : appIds) {
-                map.put(appId, new HashSet<>());
+                map.put(appId, new LinkedHashSet<>());
             }
         }
-        getExtAppAndOrgnlAppRel(null, false).forEach((ext, ori) -> {
-            if (appIds == null || appIds.contains(ori)) {
-                map.computeIfAbsent(ori, k -> new HashSet<>()).add(ext);
+        apps().forEach((id, app) -> {
+            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
+                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
             }
         });
         return map;
     }
 
-    /** The app of the id or number. */
-    public static AppInfo getMetaAppInfo(String app) {
-        for (Map.Entry<String, Object[]> e : apps().entrySet()) {
-            if (e.getKey().equals(app) || e.getValue()[0].equals(app)) {
-                AppInfo info = new AppInfo();
-                info.setId(e.getKey());
-                info.setNumber((String) e.getValue()[0]);
-                info.setName(new LocaleString((String) e.getValue()[2]));
-                return info;
-            }
-        }
-        // an app the database does not hold: from its app metadata (its cloud is the metadata's "cloud")
-        AppInfo info = AppMetadataCache.getAppInfo(app);
-        if (info == null) {
-            info = new AppInfo();
-            info.setId(app);
+    /** The app of this key or number: from the database, else from its app metadata; an app with no key where there is none. */
+    public static AppInfo getMetaAppInfo(String appIdOrNum) {
+        AppInfo info = new AppInfo();
+        apps().entrySet().stream().filter(e -> e.getKey().equals(appIdOrNum) || String.valueOf(e.getValue()[0]).equals(appIdOrNum))
+                .findFirst().ifPresent(e -> {
+                    info.setId(e.getKey());
+                    info.setNumber((String) e.getValue()[0]);
+                    info.setName(new LocaleString((String) e.getValue()[2]));
+                    info.setCloudId((String) e.getValue()[3]);
+                    info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
+                });
+        if (info.getId() == null) {
+            // an app the database does not hold: from its app metadata (its cloud is the metadata's "cloud")
+            AppInfo meta = AppMetadataCache.getAppInfo(appIdOrNum);
+            return meta != null ? meta : info;
         }
         return info;
     }
+
     /**
      * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
      * extend none, so each is its own original.
@@ -102,16 +110,21 @@ public class AppHelper {
         }
         return numbers;
     }
-
+    /** Each app by id: number, masterid, name, cloud. */
     private static Map<String, Object[]> apps() {
         Map<String, Object[]> apps = new LinkedHashMap<>();
         try (DataSet ds = DB.queryDataSet("AppHelper.apps", DBRoute.meta,
-                "select app.fid, app.fnumber, app.fmasterid, appl.fname from t_meta_bizapp app "
+                "select app.fid, app.fnumber, app.fmasterid, app.fbizcloudid, appl.fname from t_meta_bizapp app "
                         + "left join t_meta_bizapp_l appl on appl.fid = app.fid and appl.flocaleid = ?",
                 new Object[]{RequestContext.get().getLang().name()})) {
             for (Row r : ds) {
-                apps.put(r.getString("fid"), new Object[]{r.getString("fnumber"), r.getString("fmasterid"), r.getString("fname")});
+                apps.put(r.getString("fid"), new Object[]{r.getString("fnumber"), r.getString("fmasterid"), r.getString("fname"),
+                        r.getString("fbizcloudid")});
             }
+        }
+        for (DynamicObject o : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            apps.putIfAbsent(o.getString("id"), new Object[]{o.getString("number"), o.getString("masterid"), o.getString("name"),
+                    o.getString("bizcloud")});
         }
         return apps;
     }
@@ -162,6 +175,39 @@ public class AppHelper {
             String master = app[1] == null || ((String) app[1]).isEmpty() ? id : (String) app[1];
             if (includeSelf || !master.equals(id)) {
                 map.put(id, master);
+            }
+        });
+        return map;
+    }
+
+    private static boolean isExtension(String id, Object[] app) {
+        String master = (String) app[1];
+        return master != null && !master.trim().isEmpty() && !master.equals(id);
+    }
+
+    private static App app(String id, Object[] app) {
+        return new App(id, (String) app[0], (String) app[2], (String) app[3]);
+    }
+
+    /** The names of the apps given (all where none are given), by id. */
+    public static Map<String, String> getAllAppIdNameMap(Collection<String> appIds) {
+        Map<String, String> names = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds == null || appIds.contains(id)) {
+                names.put(id, (String) app[2]);
+            }
+        });
+        return names;
+    }
+
+    /** The apps whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
+        int at = "number".equals(field) ? 0 : "name".equals(field) ? 2 : -1;
+        Map<String, Set<App>> map = new LinkedHashMap<>();
+        apps().forEach((id, app) -> {
+            String value = at < 0 ? id : (String) app[at];
+            if (values.contains(value)) {
+                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(app(id, app));
             }
         });
         return map;

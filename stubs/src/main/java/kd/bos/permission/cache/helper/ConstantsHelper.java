@@ -54,9 +54,8 @@ public class ConstantsHelper {
     public static String getAssignObj() {
         return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
     }
-
     public static String getDel() {
-        return ResManager.loadKDString("删除", "ConstantsHelper_2", SYS);
+        return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
     }
 
     public static String getDisable() {
@@ -68,6 +67,11 @@ public class ConstantsHelper {
     }
 
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
-        return ResManager.loadKDString("“%1$s”最多只能选择%2$s个。", "ConstantsHelper_6", SYS, fieldName, maxCount);
+        return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
+                "bos-permission-business"), fieldName, maxCount);
+    }
+
+    public static String getImportData() {
+        return ResManager.loadKDString("引入数据", "ConstantsHelper_ImportData", "bos-permission-business");
     }
 }

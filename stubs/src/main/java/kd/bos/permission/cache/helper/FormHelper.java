@@ -20,6 +20,9 @@ import kd.bos.algo.Row;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import java.util.LinkedHashSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 
 /** Forms and entities, from the metadata and the role permissions stored (t_perm_rolepermdetial). */
 public class FormHelper {
@@ -43,10 +46,11 @@ public class FormHelper {
         return meta == null ? formNum : meta.getEntityId();
     }
 
+    /** The business objects with those that extend them. */
     public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
-        Set<String> out = new HashSet<>(entNums);
-        getEntNum2ExtEntNumSetMap(entNums).values().forEach(out::addAll);
-        return out;
+        Set<String> all = new LinkedHashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
+        return all;
     }
 
     public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Set<String> entNums) {
@@ -77,22 +81,28 @@ public class FormHelper {
         return map;
     }
 
-    /** Entity number to its permission items (t_perm_functionperm, and those granted through roles). */
+    /** Entity number to its permission items (t_perm_functionperm, the stored business objects', and those granted through roles). */
     public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
-        Map<String, Set<String>> map = new HashMap<>();
+        Map<String, Set<String>> map = new LinkedHashMap<>();
         try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
                 "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
             for (Row r : ds) {
                 if (entNums.contains(r.getString("fentitytypeid"))) {
-                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new HashSet<>()).add(r.getString("fpermitemid"));
+                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new LinkedHashSet<>()).add(r.getString("fpermitemid"));
                 }
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String items = e.getString("permitems");
+            if (entNums.contains(e.getString("number")) && items != null) {
+                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
             }
         }
         // and the items granted on the entity through roles
         for (String entNum : entNums) {
             DB.query(DBRoute.permission, "select distinct fpermitemid from t_perm_rolepermdetial where fentitytypeid = ?",
                     new Object[]{entNum}, rs -> {
-                        Set<String> items = map.computeIfAbsent(entNum, k -> new HashSet<>());
+                        Set<String> items = map.computeIfAbsent(entNum, k -> new LinkedHashSet<>());
                         while (rs.next()) {
                             items.add(rs.getString(1));
                         }
@@ -261,22 +271,57 @@ public class FormHelper {
                 EntityMetadataCache.getDataEntityType(entityNum), selectedIds, null, null, filters);
     }
 
-    /** App id to the entity numbers published in it. */
-    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object option) {
-        Map<String, Set<String>> map = new HashMap<>();
+    /** App id to the entity numbers published in it (of the apps given, or all; of the numbers given where a set is). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Object entNums) {
+        Set<String> nums = entNums instanceof Set ? (Set<String>) entNums : null;
+        Map<String, Set<String>> map = new LinkedHashMap<>();
         for (Row r : entities()) {
-            if (appIds == null || appIds.contains(r.getString("fbizappid"))) {
-                map.computeIfAbsent(r.getString("fbizappid"), k -> new HashSet<>()).add(r.getString("fid"));
+            if ((appIds == null || appIds.contains(r.getString("fbizappid"))) && (nums == null || nums.contains(r.getString("fid")))) {
+                map.computeIfAbsent(r.getString("fbizappid"), k -> new LinkedHashSet<>()).add(r.getString("fid"));
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String app = e.getString("bizappid");
+            if ((appIds == null || appIds.contains(app)) && (nums == null || nums.contains(e.getString("number")))) {
+                map.computeIfAbsent(app, k -> new LinkedHashSet<>()).add(e.getString("number"));
             }
         }
         return map;
     }
 
-    /** Entity number to the numbers of the entities extending it (none here: the stand-in keeps no extensions). */
+    /** Entity number to the numbers of the business objects extending it. */
     public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
-        Map<String, Set<String>> map = new HashMap<>();
+        Map<String, Set<String>> map = new LinkedHashMap<>();
         for (String n : entNums) {
-            map.put(n, new HashSet<>());
+            map.put(n, new LinkedHashSet<>());
+        }
+        for (DynamicObject e : storedEntities()) {
+            String master = e.getString("masterid");
+            if (master != null && entNums.contains(master)) {
+                map.get(master).add(e.getString("number"));
+            }
+        }
+        return map;
+    }
+
+    private static List<DynamicObject> storedEntities() {
+        return DataStore.get().loadAll("bos_entityobject");
+    }
+
+    /** The forms with those that extend them. */
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
+        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
+    }
+
+    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
+        for (DynamicObject e : storedEntities()) {
+            if (values.contains(e.getString(field))) {
+                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
+                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
+            }
         }
         return map;
     }

@@ -10,10 +10,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Industries, from the stored industries (bd_industry). */
 public class IndustryHelper {
+    /** The stored industries (bos_industry), their names by key. */
     public static Map<Long, String> getAllIndustryInfo() {
         Map<Long, String> map = new LinkedHashMap<>();
-        for (DynamicObject o : QueryServiceHelper.query("bos_industry", "id,name", null)) {
-            map.put(o.getLong("id"), o.getString("name"));
+        for (DynamicObject i : DataStore.get().loadAll("bos_industry")) {
+            map.put(i.getLong("id"), i.getString("name"));
         }
         return map;
     }

@@ -9,6 +9,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.model.log.UsrGrpUser;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** Memberships of user groups, from the stored members (bos_usergroupstaff). */
 public class UserGroupHelper {
@@ -30,5 +33,25 @@ public class UserGroupHelper {
         Set<Long> users = new LinkedHashSet<>();
         getUsrGrpUserList(groupIds, null).forEach(m -> users.add(m.getUserId()));
         return new java.util.ArrayList<>(users);
+    }
+    /** The stored user groups (bos_usrgrp) of the keys, by key. */
+    public static Map<Long, UsrGrpUser> getUsrGrpInfoMapByIds(Set<Long> ids) {
+        Map<Long, UsrGrpUser> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter("id", "in", new ArrayList<>(ids));
+        for (DynamicObject g : DataStore.get().query("bos_usrgrp", new QFilter[]{filter})) {
+            map.put(g.getLong("id"), new UsrGrpUser(g.getLong("id"), g.getString("number"), g.getString("name")));
+        }
+        return map;
+    }
+
+    /** The stored user groups whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.usrgrp.UsrGrp>> getUsrGrpMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.usrgrp.UsrGrp>> map = new LinkedHashMap<>();
+        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
+        for (DynamicObject g : DataStore.get().query("bos_usrgrp", new QFilter[]{filter})) {
+            map.computeIfAbsent(g.getString(field), k -> new java.util.LinkedHashSet<>())
+                    .add(new kd.bos.permission.model.perm.usrgrp.UsrGrp(g.getLong("id"), g.getString("number"), g.getString("name")));
+        }
+        return map;
     }
 }

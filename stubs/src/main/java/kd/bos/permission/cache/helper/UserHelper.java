@@ -14,6 +14,7 @@ import kd.bos.permission.cache.model.User;
 import java.util.HashSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.ArrayList;
 
 /** Users, read from the stored users (bos_user). */
 public class UserHelper {

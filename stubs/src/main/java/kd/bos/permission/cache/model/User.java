@@ -62,4 +62,16 @@ public class User {
     public String getFusername() {
         return fusername;
     }
+
+    public User(Long id, String number, String name) {
+        this(id, number, name, null);
+    }
+
+    public String getNumber() {
+        return fnumber;
+    }
+
+    public String getName() {
+        return ftruename;
+    }
 }

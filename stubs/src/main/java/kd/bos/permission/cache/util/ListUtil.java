@@ -7,6 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ListUtil {
     /** The elements of the first not in the second. */
@@ -56,5 +57,10 @@ public class ListUtil {
         Set<T> out = new HashSet<>(a == null ? new HashSet<>() : a);
         out.retainAll(b == null ? new HashSet<>() : b);
         return out;
+    }
+
+    @SafeVarargs
+    public static <T> List<T> newArrayList(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
     }
 }

@@ -30,6 +30,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Arrays;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
 
 /**
  * Common helpers of the permission service. Its switches are settings (system properties
@@ -37,42 +43,43 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class PermCommonUtil {
     private static final List<String> LOGS = new ArrayList<>();
+
     private static boolean setting(String name) {
         return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
     }
 
+    /** Whether permission changes are logged. */
     public static boolean isEnablePermLog() {
-        return setting("enablePermLog");
+        return param("enablepermlog") || setting("enablePermLog");
     }
 
     public static boolean isEnableAuthorityChangeNotice() {
-        return setting("enableAuthorityChangeNotice");
+        return param("enableauthoritychangenotice") || setting("enableAuthorityChangeNotice");
     }
 
+    /** Whether lists show only the users and data within the administrator's charge. */
     public static boolean isEnableJustShowAdminCharged() {
-        return setting("enableJustShowAdminCharged");
+        return param("enablejustshowadmincharged") || setting("enableJustShowAdminCharged");
     }
 
+    /** Whether assignments carry a validity time (start and end): the setting, or the stored permission parameters. */
     public static boolean isEnableValidateTime() {
-        return setting("enableValidateTime");
+        return setting("enableValidateTime") || param("enablevalidatetime");
     }
 
-    /** One organisation only: the store holds at most one bos_org. */
+    /** Whether there is one organisation only. */
     public static boolean isSingleOrg() {
-        return QueryServiceHelper.query("bos_org", "id", null).size() <= 1;
+        return DataStore.get().loadAll("bos_org").size() <= 1;
     }
 
-    /** The cloud ids of the product settings' blacklist (setting perm.std.blacklist.clouds). */
     public static List<String> getCloudIdsFromStdBlackList() {
         return list(System.getProperty("perm.std.blacklist.clouds", ""));
     }
 
-    /** The app ids of the product settings' blacklist (setting perm.std.blacklist.apps). */
     public static List<String> getAppIdsFromStdBlackList() {
         return list(System.getProperty("perm.std.blacklist.apps", ""));
     }
 
-    /** The field keys of a form on the product settings' blacklist (setting perm.std.blacklist.fields.<form>). */
     public static List<String> getFieldKeysFromStdBlackList(String formNum) {
         return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
     }
@@ -87,8 +94,9 @@ public class PermCommonUtil {
         return out;
     }
 
-    public static String replaceBackSlach(String value) {
-        return value == null ? null : value.replace("\\", "\\\\");
+    /** The text without its backslashes. */
+    public static String replaceBackSlach(String text) {
+        return text == null ? null : text.replace("\\", "");
     }
 
     /** Writes an operation log (perm_log). */
@@ -136,9 +144,12 @@ public class PermCommonUtil {
         MutexHelper.release(entityNum, operationKey, objId);
     }
 
-    /** Brings forward the open page of the id. */
+    /** Brings the page already open forward instead of opening it again. */
     public static void redirectToExistedPage(String pageId, IFormView view) {
-        FormRuntime.activate(pageId);
+        FormView page = FormRuntime.getView(pageId);
+        if (page != null) {
+            FormRuntime.activate(page);
+        }
     }
 
     /** The base-data fields of an entity, key to name; an entry's as "entry.field". */
@@ -214,11 +225,11 @@ public class PermCommonUtil {
         return map;
     }
 
-    /** Refuses a disabled user with the message given. */
+    /** Refuses, with the message, a user who is disabled. */
     public static void checkUserEnable(Long userId, String message) {
-        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", userId);
-        if (user == null || !user.getBoolean("enable")) {
-            throw new kd.bos.exception.KDBizException(message);
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && !user.getBoolean("enable")) {
+            throw new KDBizException(message);
         }
     }
 
@@ -274,10 +285,10 @@ public class PermCommonUtil {
         return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
     }
 
-    /** The user types (bos_usertype): id to name. */
+    /** The stored user types (bos_usertype), their names by key. */
     public static Map<Long, String> getBosUserTypeMap() {
-        Map<Long, String> map = new LinkedHashMap<>();
-        for (DynamicObject t : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
+        Map<Long, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject t : DataStore.get().loadAll("bos_usertype")) {
             map.put(t.getLong("id"), t.getString("name"));
         }
         return map;
@@ -373,5 +384,38 @@ public class PermCommonUtil {
     public static boolean hasEnableOldAdmin() {
         return !kd.bos.orm.DataStore.get().query("perm_admin",
                 new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
+    }
+    private static boolean param(String key) {
+        List<DynamicObject> params = DataStore.get().loadAll("bos_perm_param");
+        return !params.isEmpty() && params.get(0).getBoolean(key);
+    }
+
+    /** Hides (or shows) the columns of a list or F7 list. */
+    public static void listAndF7HideOrShowColumn(BeforeCreateListColumnsArgs args, Set<String> columns, boolean hide) {
+        for (ListColumn column : args.getListColumns()) {
+            if (columns.contains(column.getKey())) {
+                column.setVisible(!hide);
+            }
+        }
+    }
+
+    /** Refuses, with the message, a robot user. */
+    public static void checkRobots(Long userId, String message) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && user.getBoolean("isrobot")) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /** How permissions control each stored business object of these numbers (bos_entityobject). */
+    public static Map<String, kd.bos.entity.PermissionControlType> getPermControlType(Set<String> entNums) {
+        Map<String, kd.bos.entity.PermissionControlType> map = new HashMap<>();
+        for (DynamicObject e : DataStore.get().loadAll("bos_entityobject")) {
+            if (entNums.contains(e.getString("number"))) {
+                map.put(e.getString("number"), new kd.bos.entity.PermissionControlType(e.getBoolean("controlfunction"),
+                        e.getString("dimension")));
+            }
+        }
+        return map;
     }
 }

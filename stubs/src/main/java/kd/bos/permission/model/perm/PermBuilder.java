@@ -1,27 +1,27 @@
-/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm;
 
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
-/** Builds a request: made by its constructor, then each setter with its value. */
+/** Builds a request: a new object, then each value set through its setter. */
 public class PermBuilder<T> {
-    private final T instance;
+    private final T target;
 
-    private PermBuilder(T instance) {
-        this.instance = instance;
+    private PermBuilder(T target) {
+        this.target = target;
     }
 
-    public static <T> PermBuilder<T> of(Supplier<T> constructor) {
-        return new PermBuilder<>(constructor.get());
+    public static <T> PermBuilder<T> of(Supplier<T> supplier) {
+        return new PermBuilder<>(supplier.get());
     }
 
     public <V> PermBuilder<T> with(BiConsumer<T, V> setter, V value) {
-        setter.accept(instance, value);
+        setter.accept(target, value);
         return this;
     }
 
     public T build() {
-        return instance;
+        return target;
     }
 }

@@ -96,4 +96,40 @@ public class PermLogReq {
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
     }
+
+    public String getBusiFrom() {
+        return busiFrom;
+    }
+
+    public String getBusiType() {
+        return busiType;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public String getOpbtn() {
+        return opbtn;
+    }
+
+    public String getInterfaceMethod() {
+        return interfaceMethod;
+    }
+
+    public Date getOperTime() {
+        return operTime;
+    }
+
+    public String getClientType() {
+        return clientType;
+    }
+
+    public String getClientIp() {
+        return clientIp;
+    }
 }

@@ -3,34 +3,50 @@ package kd.bos.permission.model.perm.req.usrgrpbusirole;
 
 import java.util.Set;
 
-/** Which group-role assignments to read: of these groups and these business roles; any where null. */
+/**
+ * Which user-group business roles to read (a null set does not narrow), and how to key them:
+ * 1 by group and role numbers, else by group and role ids.
+ */
 public class GetUsrGrpBusiRoleReq {
-    private final int queryType;
-    private final Set<String> usrGrpNumSet;
+    private final int keyType;
+    private final Set<Long> idSet;
     private final Set<Long> usrGrpIdSet;
-    private final Set<String> busiRoleNumSet;
+    private final Set<String> usrGrpNumSet;
     private final Set<String> busiRoleIdSet;
-    private final Set<String> fromTypeSet;
+    private final Set<String> busiRoleNumSet;
 
-    public GetUsrGrpBusiRoleReq(int queryType, Set<String> usrGrpNumSet, Set<Long> usrGrpIdSet, Set<String> busiRoleNumSet,
-                                Set<String> busiRoleIdSet, Set<String> fromTypeSet) {
-        this.queryType = queryType;
-        this.usrGrpNumSet = usrGrpNumSet;
+    public GetUsrGrpBusiRoleReq(int keyType, Set<Long> idSet, Set<Long> usrGrpIdSet, Set<String> usrGrpNumSet,
+                                Set<String> busiRoleIdSet, Set<String> busiRoleNumSet) {
+        this.keyType = keyType;
+        this.idSet = idSet;
         this.usrGrpIdSet = usrGrpIdSet;
-        this.busiRoleNumSet = busiRoleNumSet;
+        this.usrGrpNumSet = usrGrpNumSet;
         this.busiRoleIdSet = busiRoleIdSet;
-        this.fromTypeSet = fromTypeSet;
+        this.busiRoleNumSet = busiRoleNumSet;
     }
 
-    public int getQueryType() {
-        return queryType;
+    public int getKeyType() {
+        return keyType;
+    }
+
+    /** The assignments' own ids. */
+    public Set<Long> getIdSet() {
+        return idSet;
     }
 
     public Set<Long> getUsrGrpIdSet() {
         return usrGrpIdSet;
     }
 
+    public Set<String> getUsrGrpNumSet() {
+        return usrGrpNumSet;
+    }
+
     public Set<String> getBusiRoleIdSet() {
         return busiRoleIdSet;
+    }
+
+    public Set<String> getBusiRoleNumSet() {
+        return busiRoleNumSet;
     }
 }
