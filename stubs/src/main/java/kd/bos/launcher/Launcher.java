@@ -3,15 +3,18 @@
  * form by id on the data files given, does the user's actions in order on the form the user works
  * in (the last one open), and prints what the user would see.
  *
- * Usage: Launcher <formId>[@pk] [data.json|data.sql ...] [action ...]
+ * Usage: Launcher <formId>[@pk][?param=value&...]|<action> [data.json|data.sql ...] [action ...]
  * Open and show (a child of the form the user works in) take custom parameters: formId?key=value&key=value
- * (a value 123L is a Long; the key pageId names the page).
+ * (a value 123L is a Long, true/false a Boolean; the key pageId names the page).
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...] | node:tree/nodeId (click a tree node)
- *   | check:tree/nodeId,nodeId (tick tree nodes) | search:searchKey/text | row:entryGrid/index,index
- *   | tab:tabKey/key | fastsearch:filterContainer/text/field,field
+ *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
+ *   | search:searchKey=text (or searchKey/text) | row:grid/row[,row...] (rows ticked, the first clicked)
+ *   | tab:tab/page | fastsearch:filterContainer/text/field,field
+ *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
+ *   | import:entity[/file.json]
+ * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
  */
 package kd.bos.launcher;
 
@@ -32,7 +35,6 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -226,9 +228,7 @@ public class Launcher {
                     grid.rowClick(rows[0]);
                 } else {
                     grid.selectRows(rows);
-                    if (grid instanceof TreeEntryGrid) {
-                        ((TreeEntryGrid) grid).entryRowClick(rows[rows.length - 1]);
-                    }
+                    grid.entryRowClick(rows[0]);
                 }
                 break;
             }

@@ -2,11 +2,13 @@
 package kd.bos.db.tx;
 
 public class TX {
-    public static TXHandle required() {
-        return new TXHandle();
-    }
     /** A new transaction on the database. */
     public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    /** Joins the transaction under way, or begins one. */
+    public static TXHandle required() {
         return new TXHandle();
     }
 }

@@ -197,7 +197,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
-    /** The entry's current row: the last one created, -1 for an empty entry. */
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    /** The entry's current row: the one last set or created, -1 for an empty entry. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         int rows = getEntryRowCount(entryKey);
@@ -207,11 +212,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public kd.bos.entity.MainEntityType getDataEntityType() {
         return (kd.bos.entity.MainEntityType) dataEntity.getDynamicObjectType();
-    }
-
-    @Override
-    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        currentRows.put(entryKey, rowIndex);
     }
 
     @Override

@@ -37,11 +37,11 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+    /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
     kd.bos.entity.MainEntityType getDataEntityType();
-
-    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 
     /** A new data entity of the form's type, replacing the one shown. */
     void createNewData();

@@ -22,7 +22,7 @@ public class Tab extends Control {
     }
 
     public void selectTab(String tabKey) {
-        currentTab = tabKey;
+        tabSelect(tabKey);
     }
 
     public void activeTab(String tabKey) {
@@ -45,5 +45,28 @@ public class Tab extends Control {
 
     public void setTabs(List<String> tabs) {
         this.tabs = new ArrayList<>(tabs);
+    }
+
+    private final java.util.Map<String, String> pages = new java.util.LinkedHashMap<>();
+
+    /** Adds pages made by TabPageAp.createControl. */
+    public void addControls(java.util.List<java.util.Map<String, Object>> items) {
+        for (java.util.Map<String, Object> item : items) {
+            pages.put(String.valueOf(item.get("key")), item.get("name") == null ? null : String.valueOf(item.get("name")));
+        }
+    }
+
+    public void deleteControls(String... keys) {
+        for (String key : keys) {
+            pages.remove(key);
+            if (key.equals(currentTab)) {
+                currentTab = null;
+            }
+        }
+    }
+
+    /** The pages' keys and names, in order. */
+    public java.util.Map<String, String> getPages() {
+        return pages;
     }
 }

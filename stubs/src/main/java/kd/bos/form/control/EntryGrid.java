@@ -54,4 +54,9 @@ public class EntryGrid extends AbstractGrid {
             l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
+
+    /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        fireRowClick(row);
+    }
 }

@@ -7,11 +7,6 @@ import java.util.List;
 
 /** An entry grid whose rows form a tree (id, pid). */
 public class TreeEntryGrid extends EntryGrid {
-    /** A click on a row: the listeners hear it. */
-    public void entryRowClick(int row) {
-        fireRowClick(row);
-    }
-
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {

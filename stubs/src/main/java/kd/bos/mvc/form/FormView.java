@@ -625,10 +625,11 @@ public class FormView implements IFormView {
 
     private boolean bound;
 
-    /** The page comes to the front: the user works in it again. */
+
+    /** Brings this page to the front: the user works in it. */
     @Override
     public void activate() {
-        FormRuntime.log(meta.getId() + " activated");
+        FormRuntime.activate(getPageId());
     }
 
     @Override

@@ -1,12 +1,13 @@
 /* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** The permission caches: the stand-in answers from the data each time, so clearing counts only. */
+/** The permission caches: values kept by type and key; clearing them all is counted. */
 public class CacheMrg {
     private static int cleared;
 
     public static synchronized void clearAllCache() {
         cleared++;
+        CACHE.clear();
     }
 
     public static synchronized int getClearCount() {
@@ -15,5 +16,39 @@ public class CacheMrg {
 
     public static void clearHasEnableOldAdmin() {
         // nothing is cached
+    }
+
+    private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
+
+    public static String getType4UserRoleDim() {
+        return "userroledim";
+    }
+
+    public static String getType4UserDirectFunPermService() {
+        return "userdirectfunpermservice";
+    }
+
+    public static String getType4CommRoleFunPermService() {
+        return "commrolefunpermservice";
+    }
+
+    public static String getType4UserHasPermItems() {
+        return "userhaspermitems";
+    }
+
+    public static synchronized String getCache(String type, String key) {
+        java.util.Map<String, String> values = CACHE.get(type);
+        return values == null ? null : values.get(key);
+    }
+
+    public static synchronized void clearCache(String type) {
+        CACHE.remove(type);
+    }
+
+    public static synchronized void clearCache(String type, String key) {
+        java.util.Map<String, String> values = CACHE.get(type);
+        if (values != null) {
+            values.remove(key);
+        }
     }
 }

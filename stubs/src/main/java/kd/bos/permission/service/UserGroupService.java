@@ -38,6 +38,9 @@ import kd.bos.permission.model.perm.req.usrgrprule.GetUsrGrpRuleReq;
 import kd.bos.permission.model.perm.usrgrprule.GrpRefInfo;
 import kd.bos.permission.model.perm.usrgrprule.UsrGrpRule;
 import kd.bos.permission.service.usrgrp.UsrGrpRuleService;
+import kd.bos.permission.cache.helper.UserGroupHelper;
+import kd.bos.permission.cache.model.UgRoleDim;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * User groups, read from the stored groups (bos_usrgrp), their inheritance (perm_usrgrp_inh:
@@ -376,5 +379,26 @@ public class UserGroupService {
         }
         p.setCloseCallBack(callBack);
         view.showForm(p);
+    }
+
+    public static Set<Long> getUsersIdByUsrGrpIds(List<Long> usrGrpIds) {
+        Set<Long> users = new HashSet<>();
+        for (Long usrGrpId : usrGrpIds) {
+            users.addAll(getUsersIdByUsrGrpId(usrGrpId, null));
+        }
+        return users;
+    }
+
+    /**
+     * The stored group rows among those given, each "dimType$dimId$roleId" where byRole is set, else
+     * "dimType$dimId$usrGrpId".
+     */
+    public static Set<String> getDimUsrGrpStrSet(Set<String> roleIds, Set<String> dimTypes, Set<Long> dimIds, Set<Long> usrGrpIds,
+            boolean byRole) {
+        Set<String> set = new HashSet<>();
+        for (UgRoleDim r : UserGroupHelper.getPURList(roleIds, null, usrGrpIds, dimIds, dimTypes, true)) {
+            set.add(r.getDimType() + "$" + r.getDimId() + "$" + (byRole ? r.getRoleId() : r.getUsrGrpId()));
+        }
+        return set;
     }
 }

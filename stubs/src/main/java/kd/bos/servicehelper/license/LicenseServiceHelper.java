@@ -19,6 +19,7 @@ public class LicenseServiceHelper {
         FormRuntime.log("licence refused for users " + userIds);
         return false;
     }
+
     public static int getModeType() {
         return Integer.parseInt(System.getProperty("security.license.modeType", "0"));
     }

@@ -68,6 +68,7 @@ public class PermissionServiceHelper {
         return user != null && user.containsProperty("superuser") && user.getBoolean("superuser");
     }
 
+    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
     /** Whether the user administers anything (has a stored administrator scope). */
     public static boolean isAdminUser(long userId) {
         return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
@@ -123,5 +124,21 @@ public class PermissionServiceHelper {
     /** The permission caches: the stand-in answers from the data each time, so there is nothing to clear. */
     public static void clearAllCache() {
         kd.bos.permission.cache.CacheMrg.clearAllCache();
+    }
+
+    /** The entities each app holds permissions on through the roles (t_perm_rolepermdetial), by app id. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.HashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return map;
+        }
+        kd.bos.db.SqlBuilder sb = new kd.bos.db.SqlBuilder().append("select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where 1 = 1");
+        sb.appendIn(" and froleid", roleIds.toArray());
+        return DB.query(DBRoute.permission, sb, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>()).add(rs.getString(2));
+            }
+            return map;
+        });
     }
 }

@@ -24,6 +24,32 @@ public class IsoDimHelper {
         }
     }
 
+    /** The name of the control type (perm_ctrltype of that entity), or the type itself where there is none. */
+    public static String getCtrlTypeName(String ctrlType) {
+        kd.bos.dataentity.entity.DynamicObject t = kd.bos.servicehelper.QueryServiceHelper.queryOne("perm_ctrltype", "name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("bizobjectid", "=", ctrlType)});
+        return t == null ? ctrlType : t.getString("name");
+    }
+
+    /** The members of the dimension (objects of its entity) with those ids, by id. */
+    public static java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> getDimDynMapByDs(java.util.List<Long> dimIds,
+            String dimType) {
+        java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.servicehelper.QueryServiceHelper.query(dimType, "id, number, name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", dimIds)})) {
+            map.put(o.getLong("id"), o);
+        }
+        return map;
+    }
+
+    /** The members of the dimension with those ids, by id. */
+    public static java.util.Map<Long, kd.bos.permission.cache.model.Dim> getDimMap(java.util.List<Long> dimIds, String dimType) {
+        java.util.Map<Long, kd.bos.permission.cache.model.Dim> map = new java.util.LinkedHashMap<>();
+        getDimDynMapByDs(dimIds, dimType).forEach((id, o) -> map.put((Long) id,
+                new kd.bos.permission.cache.model.Dim((Long) id, o.getString("number"), o.getString("name"))));
+        return map;
+    }
+
     /** The stored control types (perm_ctrltype) the request admits, in store order. */
     public static List<PermCtrlType> getPermCtrlTypeList(PermCtrlTypeReq req) {
         List<QFilter> filters = new ArrayList<>();

@@ -100,4 +100,15 @@ public class UserHelper {
         }
         return users;
     }
+
+    /** The users of the store with those ids, by id. */
+    public static Map<Object, DynamicObject> getUserDynMap(Set<Long> userIds) {
+        Map<Object, DynamicObject> users = new java.util.LinkedHashMap<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, enable",
+                new QFilter[]{new QFilter("id", "in", userIds)})) {
+            users.put(user.getLong("id"), user);
+        }
+        return users;
+    }
+
 }

@@ -233,12 +233,16 @@ public class PermCommonUtil {
         }
     }
 
-    /** The robot users: the stored users of user type "robot" (setting perm.robotUserType, "8" by default). */
+    /**
+     * The robot users: the stored users marked "isrobot", or of user type "robot" (setting
+     * perm.robotUserType, "8" by default).
+     */
     public static List<Long> getRobotIds() {
         List<Long> ids = new ArrayList<>();
         String robotType = System.getProperty("perm.robotUserType", "8");
         for (kd.bos.dataentity.entity.DynamicObject user : kd.bos.orm.DataStore.get().loadAll("bos_user")) {
-            if (user.containsProperty("usertype") && robotType.equals(user.getString("usertype"))) {
+            if (user.containsProperty("isrobot") && user.getBoolean("isrobot")
+                    || user.containsProperty("usertype") && robotType.equals(user.getString("usertype"))) {
                 ids.add(user.getLong("id"));
             }
         }
@@ -417,5 +421,12 @@ public class PermCommonUtil {
             }
         }
         return map;
+    }
+
+    /**
+     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
+     * no such memory, so there is nothing to forget.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
     }
 }

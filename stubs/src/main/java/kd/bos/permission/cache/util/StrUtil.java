@@ -17,15 +17,17 @@ public class StrUtil {
         return sj.toString();
     }
 
-    /** A text gzip-compressed and Base64-encoded. */
+    /** The text gzipped, in Base64. */
     public static String compress(String text) {
-        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-             java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(bytes)) {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
             gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            gzip.finish();
-            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 }

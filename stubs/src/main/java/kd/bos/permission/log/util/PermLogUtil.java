@@ -2,10 +2,10 @@
 package kd.bos.permission.log.util;
 
 import kd.bos.orm.DataStore;
+import kd.bos.db.DB;
 
 public class PermLogUtil {
-    /** A new number for a permission log record. */
     public static String getPermLogFnumber() {
-        return "PL" + DataStore.get().genLongId();
+        return "PL" + DB.genLongId("t_perm_log");
     }
 }

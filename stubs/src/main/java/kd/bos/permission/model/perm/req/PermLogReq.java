@@ -132,4 +132,12 @@ public class PermLogReq {
     public String getClientIp() {
         return clientIp;
     }
+
+    public String getOpItemId() {
+        return opItemId;
+    }
+
+    public String getOpItemName() {
+        return opItemName;
+    }
 }
