@@ -79,5 +79,6 @@ CREATE TABLE t_perm_usrgrprel_ruleentd (fid BIGINT, fentryid BIGINT, fgrpreffiel
 CREATE TABLE t_sec_usergroup (fid BIGINT, fusrgrpstdid BIGINT);
 CREATE TABLE t_perm_usrgrpbizrole (fid BIGINT, fusrgrpid BIGINT, fbizroleid BIGINT, fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP, ffromtypedesc VARCHAR(100));
 CREATE TABLE t_perm_bizroleperm (fid BIGINT, fbizroleid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_bizroledisperm (fid BIGINT, fbizroleid BIGINT, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
 CREATE TABLE t_perm_roledatarules (fid BIGINT, froleid VARCHAR(36), fdatarulesid BIGINT);
 CREATE TABLE t_perm_datarules_entry (fid BIGINT, fbizappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid BIGINT);

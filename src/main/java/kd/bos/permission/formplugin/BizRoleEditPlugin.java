@@ -88,6 +88,7 @@ public class BizRoleEditPlugin  extends BusiRoleEditPlugin implements preOpenPer
         // The parent registers its listeners first, so the F7 hooks below are added to controls
         // the parent has already wired.
         super.registerListener(e);
+        addListener();
          
         MulBasedataEdit roleHelp = (MulBasedataEdit) getView().getControl("rolef7");
         // Both exclusion lists are filled once, here, from the entry rows present when listeners

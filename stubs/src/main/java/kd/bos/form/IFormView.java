@@ -91,4 +91,7 @@ public interface IFormView {
 
     /** The user's browser downloads the file of a URL. */
     void download(String url);
+
+    /** Enables or locks the fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
 }

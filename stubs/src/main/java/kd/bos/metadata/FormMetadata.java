@@ -149,8 +149,18 @@ public class FormMetadata {
         return list;
     }
 
-    /** The data type of this form: its fields and entries, with the key "id". */
+    /** The entity this form is a layout of: the one it names where it holds no fields of its own. */
+    private FormMetadata layoutOf() {
+        FormMetadata entity = json.get("fields") == null && json.get("entries") == null && !getEntityId().equals(id)
+                ? get(getEntityId()) : null;
+        return entity == null || entity.isList() ? null : entity;
+    }
+
+    /** The data type of this form: its fields and entries, with the key "id" (a layout's is its entity's). */
     public synchronized MainEntityType getDataType() {
+        if (layoutOf() != null) {
+            return layoutOf().getDataType();
+        }
         if (entityType == null) {
             String type = getType();
             MainEntityType t = "base".equals(type) ? new BasedataEntityType(id)
@@ -179,6 +189,9 @@ public class FormMetadata {
 
     /** The field specs of this form and its entries, by field key. */
     public Map<String, String> getFieldTypes() {
+        if (layoutOf() != null) {
+            return layoutOf().getFieldTypes();
+        }
         Map<String, String> types = new LinkedHashMap<>();
         collect(types, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");
@@ -191,11 +204,17 @@ public class FormMetadata {
     }
 
     public List<String> getEntryKeys() {
+        if (layoutOf() != null) {
+            return layoutOf().getEntryKeys();
+        }
         JSONObject entries = json.getJSONObject("entries");
         return entries == null ? new ArrayList<>() : new ArrayList<>(entries.keySet());
     }
 
     public List<String> getEntryFields(String entryKey) {
+        if (layoutOf() != null) {
+            return layoutOf().getEntryFields(entryKey);
+        }
         JSONObject fields = json.getJSONObject("entries").getJSONObject(entryKey).getJSONObject("fields");
         return fields == null ? new ArrayList<>() : new ArrayList<>(fields.keySet());
     }

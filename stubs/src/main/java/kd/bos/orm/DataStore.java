@@ -126,6 +126,7 @@ public class DataStore {
         tables.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(key(obj.getPkValue()), copy(obj, false));
         push(obj);
+        pushEntries(obj);
         obj.getDataEntityState().setFromDatabase(true);
     }
 
@@ -135,6 +136,8 @@ public class DataStore {
         if (dbTable != null) {
             DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE fid = ?", new Object[]{key(pk)});
         }
+        entryTables(entity).forEach((entry, spec) -> DB.execute(DBRoute.base, "DELETE FROM " + spec.getString("table")
+                + " WHERE " + spec.getString("parent") + " = ?", new Object[]{key(pk)}));
         Map<Object, DynamicObject> table = tables.get(store);
         return table != null && table.remove(key(pk)) != null;
     }
@@ -400,5 +403,45 @@ public class DataStore {
         String marks = String.join(", ", java.util.Collections.nCopies(names.size(), "?"));
         DB.execute(DBRoute.base, "MERGE INTO " + table + " (" + String.join(", ", names) + ") KEY (fid) VALUES ("
                 + marks + ")", values.toArray());
+    }
+
+    /** The entries of an entity kept in a table of their own (their "table", and "parent": the column of the object's key). */
+    private static Map<String, JSONObject> entryTables(String entity) {
+        Map<String, JSONObject> specs = new LinkedHashMap<>();
+        FormMetadata meta = FormMetadata.get(entity);
+        Object entries = meta == null ? null : meta.getValue("entries");
+        if (entries instanceof JSONObject) {
+            ((JSONObject) entries).forEach((key, spec) -> {
+                if (spec instanceof JSONObject && ((JSONObject) spec).getString("table") != null) {
+                    specs.put(key, (JSONObject) spec);
+                }
+            });
+        }
+        return specs;
+    }
+
+    /** The rows of the saved object's table-kept entries replace those of its key in their tables; a field's column is its "column". */
+    private static void pushEntries(DynamicObject obj) {
+        entryTables(obj.getDynamicObjectType().getName()).forEach((entry, spec) -> {
+            String table = spec.getString("table");
+            String parent = spec.getString("parent");
+            Object pk = key(obj.getPkValue());
+            DB.execute(DBRoute.base, "DELETE FROM " + table + " WHERE " + parent + " = ?", new Object[]{pk});
+            JSONObject fields = spec.getJSONObject("fields");
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+                List<String> names = new ArrayList<>(List.of("fid", parent));
+                List<Object> values = new ArrayList<>(List.of(row.getPkValue(), pk));
+                fields.forEach((field, fieldSpec) -> {
+                    if (fieldSpec instanceof JSONObject && ((JSONObject) fieldSpec).getString("column") != null) {
+                        Object v = row.get(field);
+                        names.add(((JSONObject) fieldSpec).getString("column"));
+                        values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                                : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
+                    }
+                });
+                DB.execute(DBRoute.base, "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES ("
+                        + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+            }
+        });
     }
 }

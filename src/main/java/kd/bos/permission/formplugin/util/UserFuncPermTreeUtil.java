@@ -23,6 +23,8 @@ import kd.bos.permission.cache.helper.FormHelper;
 import kd.bos.permission.cache.helper.PermItemHelper;
 import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.bos.permission.cache.model.permbase.Cloud;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.permission.model.perm.PermItem;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.StringUtils;
@@ -110,11 +112,38 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
     /** Reads the role's stored function permissions into the trees; no role gives empty trees. */
     public void loadRolePermFromDB(String roleId) {
+        load(StringUtils.isEmpty(roleId) ? null : PermRoleHelper.getFuncPermSetMap(Collections.singleton(roleId), null)
+                .getOrDefault(roleId, Collections.emptySet()));
+    }
+
+    /**
+     * Reads a business role's stored function permissions from the table given (the granted or the
+     * forbidden ones: fbizroleid, fbizappid, fentitytypeid, fpermitemid) into the trees.
+     */
+    public void loadBizRolePermFromDB(String bizRoleId, String tableName) {
+        Set<PermItem> items = null;
+        if (StringUtils.isNotEmpty(bizRoleId)) {
+            items = DB.query(DBRoute.permission, "select fbizappid, fentitytypeid, fpermitemid from " + tableName
+                    + " where fbizroleid = ?", new Object[]{Long.valueOf(bizRoleId)}, rs -> {
+                        Set<PermItem> found = new LinkedHashSet<>();
+                        while (rs.next()) {
+                            PermItem item = new PermItem();
+                            item.setAppId(rs.getString(1));
+                            item.setEntityNumber(rs.getString(2));
+                            item.setPermItemId(rs.getString(3));
+                            found.add(item);
+                        }
+                        return found;
+                    });
+        }
+        load(items);
+    }
+
+    /** The permission items into the trees; none (null) gives empty trees. */
+    private void load(Set<PermItem> items) {
         Map<String, List<String>> nodeMap = new LinkedHashMap<>();
         Map<String, String> texts = new HashMap<>();
-        if (StringUtils.isNotEmpty(roleId)) {
-            Set<PermItem> items = PermRoleHelper.getFuncPermSetMap(Collections.singleton(roleId), null)
-                    .getOrDefault(roleId, Collections.emptySet());
+        if (items != null) {
             Set<String> appIds = new HashSet<>();
             List<String> entNums = new ArrayList<>();
             for (PermItem item : items) {

@@ -2,8 +2,11 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -12,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
 
 /**
@@ -104,10 +108,21 @@ public class DynamicObject {
         }
         if (prop instanceof EntryProp) {
             DynamicObjectCollection col = (DynamicObjectCollection) get(name);
-            col.clear();
+            List<Object> rows = new ArrayList<>();
             if (value instanceof Iterable) {
-                for (Object row : (Iterable<?>) value) {
+                ((Iterable<?>) value).forEach(rows::add);
+            } else if (value instanceof Object[]) {
+                rows.addAll(Arrays.asList((Object[]) value));
+            } else if (value instanceof String && prop instanceof MulBasedataProp) {
+                rows.addAll(Arrays.asList(((String) value).split(",")));
+            }
+            col.clear();
+            for (Object row : rows) {
+                if (row instanceof DynamicObject) {
                     col.add((DynamicObject) row);
+                } else if (prop instanceof MulBasedataProp) {
+                    // a multi-select base-data field set by the keys picked: a row of each
+                    col.addNew().set("fbasedataid", row);
                 }
             }
             return;

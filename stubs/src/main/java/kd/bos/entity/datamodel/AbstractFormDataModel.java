@@ -98,9 +98,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = owner.get(key);
+        Object oldPlain = plain(old);
         owner.set(key, value);
         Object now = owner.get(key);
-        if (!Objects.equals(plain(old), plain(now))) {
+        if (!Objects.equals(oldPlain, plain(now))) {
             dataChanged = true;
             if (!init && listener != null) {
                 String entry = getEntryOf(key);
@@ -114,6 +115,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            // a multi-select base-data field: the keys it holds
+            java.util.List<Object> keys = new java.util.ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                keys.add(row.getDynamicObjectType().getProperty("fbasedataid") != null ? row.get("fbasedataid_id") : row);
+            }
+            return keys;
         }
         return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v;
     }
@@ -228,5 +237,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            indexes[i] = createNewEntryRow(entryKey);
+        }
+        return indexes;
     }
 }

@@ -45,4 +45,7 @@ public interface IDataModel {
 
     /** A new data entity of the form's type, replacing the one shown. */
     void createNewData();
+
+    /** Adds this many rows to the entry; their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -59,4 +59,10 @@ public class EntryGrid extends AbstractGrid {
     public void entryRowClick(int row) {
         fireRowClick(row);
     }
+
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
 }

@@ -168,6 +168,11 @@ public class TreeView extends Control {
             return getCheckedNodeIds();
         }
 
+        /** The nodes the user selected (those ticked): id, parent id and text of each. */
+        public List<Map<String, Object>> getSelectedNodes() {
+            return getCheckedNodes();
+        }
+
         public List<String> getCheckedNodeIds() {
             List<String> ids = new ArrayList<>();
             for (Map<String, Object> m : checkedNodes) {

@@ -156,6 +156,7 @@ public class FormView implements IFormView {
             String t = type.split(":")[0];
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
+                    : "mulbasedata".equals(t) ? new kd.bos.form.field.MulBasedataEdit()
                     : t.endsWith("basedata") ? new BasedataEdit() : t.endsWith("combo") ? new ComboEdit() : new FieldEdit();
             addControl(key, c);
         });
@@ -729,5 +730,13 @@ public class FormView implements IFormView {
     public void download(String url) {
         FormRuntime.downloaded(url);
         say("download: " + url);
+    }
+
+    /** A field locked in one row is kept as "field[row]". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
+        }
     }
 }

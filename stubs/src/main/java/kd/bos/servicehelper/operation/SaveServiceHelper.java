@@ -21,4 +21,13 @@ public class SaveServiceHelper {
     public static void update(DynamicObject dataEntity) {
         save(new DynamicObject[]{dataEntity});
     }
+
+    /** Stores the objects of the type. */
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] dataEntities) {
+        DynamicObject[] objects = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            objects[i] = (DynamicObject) dataEntities[i];
+        }
+        return save(objects);
+    }
 }
