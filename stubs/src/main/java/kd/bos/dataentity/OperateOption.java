@@ -33,6 +33,6 @@ public class OperateOption {
     }
 
     public Map<String, String> getVariables() {
-        return new HashMap<>(variables);
+        return variables;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.FormMetadata;
 
 public class AppInfo {
     private String id;
@@ -64,5 +65,17 @@ public class AppInfo {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The number of the app's cloud. */
+    public String getCloudNum() {
+        CloudInfo cloud = cloudId == null ? null : CloudMetadataCache.getAllCloudInfo().get(cloudId);
+        return cloud == null ? null : cloud.getNumber();
+    }
+
+    /** An app every user may use: "allUserApp" in its metadata. */
+    public boolean isAllUserApp() {
+        FormMetadata meta = FormMetadata.get("app_" + id);
+        return meta != null && Boolean.TRUE.equals(meta.getValue("allUserApp"));
     }
 }

@@ -5,6 +5,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.FormMetadata;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Apps and their menus, from the metadata app_<id>.json:
@@ -73,7 +79,7 @@ public class AppMetadataCache {
         return list;
     }
 
-    /** The deployed apps (t_meta_bizapp), then the stored ones (bos_devportal_bizapp) not among them, by number. */
+    /** The deployed apps (t_meta_bizapp, and those of the store's bos_devportal_bizapp), by number. */
     public static java.util.Map<String, AppInfo> getAllAppInfo() {
         java.util.Map<String, AppInfo> apps = new java.util.LinkedHashMap<>();
         kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select app.fid, app.fnumber, app.fbizcloudid, app.fmasterid, appl.fname "
@@ -89,15 +95,35 @@ public class AppMetadataCache {
                     }
                     return null;
                 });
-        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.orm.DataStore.get().loadAll("bos_devportal_bizapp")) {
+        for (DynamicObject o : DataStore.get().loadAll("bos_devportal_bizapp")) {
             if (!apps.containsKey(o.getString("number"))) {
                 AppInfo app = new AppInfo();
-                app.setId(o.getString("id"));
+                app.setId(String.valueOf(o.getPkValue()));
                 app.setNumber(o.getString("number"));
+                app.setCloudId(o.getString("bizcloud_id"));
+                String master = o.getString("masterid");
+                app.setAppId(master == null || master.trim().isEmpty() ? app.getId() : master);
                 app.setName(new LocaleString(o.getString("name")));
                 apps.put(app.getNumber(), app);
             }
         }
         return apps;
+    }
+
+    /** The menus of every app of the store (bos_devportal_bizapp) that has metadata, by app number. */
+    public static Map<String, List<AppMenuInfo>> getAllAppMenus() {
+        Map<String, List<AppMenuInfo>> all = new HashMap<>();
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            FormMetadata meta = FormMetadata.get("app_" + app.getPkValue());
+            JSONObject menus = meta == null ? null : (JSONObject) meta.getValue("menus");
+            if (menus != null) {
+                List<AppMenuInfo> list = new ArrayList<>();
+                for (String menuId : menus.keySet()) {
+                    list.add(getAppMenuInfo(String.valueOf(app.getPkValue()), menuId));
+                }
+                all.put(app.getString("number"), list);
+            }
+        }
+        return all;
     }
 }

@@ -3,8 +3,6 @@ package kd.bos.exception;
 
 /** A business error: its message is shown to the user. */
 public class KDBizException extends KDException {
-    private static final long serialVersionUID = 1L;
-
     public KDBizException(String message) {
         super(new ErrorCode("BOS_BIZEXCEPTION", message));
     }
@@ -12,4 +10,5 @@ public class KDBizException extends KDException {
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
     }
+    private static final long serialVersionUID = 1L;
 }

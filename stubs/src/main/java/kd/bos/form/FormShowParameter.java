@@ -121,6 +121,27 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
+    public String getCheckRightAppId() {
+        return getAppId();
+    }
+
+    /** A show parameter from a map: "formId" names the form, the other entries become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> param) {
+        FormShowParameter p = new FormShowParameter();
+        param.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId(String.valueOf(v));
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
+
     private boolean showTitle = true;
 
     public boolean isShowTitle() {

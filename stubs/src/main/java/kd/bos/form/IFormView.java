@@ -94,4 +94,6 @@ public interface IFormView {
 
     /** Enables or locks the fields in one row of their entry. */
     void setEnable(Boolean enable, int row, String... keys);
+
+    void showOperationResult(OperationResult result, String operationName);
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form;
+import java.util.Map;
 
 public interface IPageCache {
     String get(String key);
@@ -21,5 +22,13 @@ public interface IPageCache {
         remove("bigobject:" + key);
     }
 
+    void put(Map<String, String> values);
+
     String getPageId();
+
+    default void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
 }

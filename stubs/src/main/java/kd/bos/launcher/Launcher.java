@@ -11,7 +11,9 @@
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
  *   | search:searchKey=text (or searchKey/text) | row:grid/row[,row...] (rows ticked, the first clicked)
- *   | tab:tab/page | fastsearch:filterContainer/text/field,field
+ *   | tab:tab/page | fastsearch:filterContainer/text/field,field | dblclick:pk (a list opens the row's bill)
+ *   | pick:listControl/row,row (rows of a list control on a form) | rows:grid/row,row (rows ticked)
+ *   | query (a report runs its query)
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
  *   | import:entity[/file.json]
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
@@ -160,9 +162,24 @@ public class Launcher {
                 break;
             case "link": {
                 String[] parts = arg.split("@", 2);
-                ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                } else if (view instanceof kd.bos.mvc.report.ReportView) {
+                    ((kd.bos.report.ReportList) view.getControl("reportlistap")).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                } else {
+                    entryGridOf(view, parts[0]).hyperLinkClick(parts[0], Integer.parseInt(parts[1]));
+                }
                 break;
             }
+            case "rows": {
+                String[] parts = arg.split("/", 2);
+                EntryGrid grid = view.getControl(parts[0]);
+                grid.getEntryState().setSelectedRows(Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            }
+            case "query":
+                ((kd.bos.mvc.report.ReportView) view).query();
+                break;
             case "confirm":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
@@ -222,19 +239,23 @@ public class Launcher {
             }
             case "row": {
                 String[] parts = arg.split("/", 2);
-                EntryGrid grid = view.getControl(parts[0]);
-                int[] rows = Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray();
-                if (rows.length == 1) {
-                    grid.rowClick(rows[0]);
-                } else {
-                    grid.selectRows(rows);
-                    grid.entryRowClick(rows[0]);
+                kd.bos.form.control.EntryGrid grid = view.getControl(parts[0]);
+                String[] items = parts[1].split(",");
+                if (items.length == 1) {
+                    grid.rowClick(Integer.parseInt(items[0].trim()));
+                    break;
                 }
+                int[] rows = new int[items.length];
+                for (int i = 0; i < items.length; i++) {
+                    rows[i] = Integer.parseInt(items[i].trim());
+                }
+                grid.selectRows(rows);
+                grid.entryRowClick(rows[0]);
                 break;
             }
             case "tab": {
                 String[] parts = arg.split("/", 2);
-                ((Tab) view.getControl(parts[0])).tabSelect(parts[1]);
+                ((kd.bos.form.container.Tab) view.getControl(parts[0])).tabSelect(parts[1]);
                 break;
             }
             case "fastsearch": {
@@ -242,6 +263,15 @@ public class Launcher {
                 ((FilterContainer) view.getControl(parts[0])).fastSearch(parts[1], parts[2].split(","));
                 break;
             }
+            case "pick": {
+                String[] parts = arg.split("/", 2);
+                kd.bos.list.BillList list = view.getControl(parts[0]);
+                list.getEmbeddedList().select(java.util.Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            }
+            case "dblclick":
+                ((ListView) view).showBill(arg);
+                break;
             case "upload": {
                 String[] parts = arg.split("=", 2);
                 String file = parts.length > 1 ? parts[1] : FormRuntime.getLastDownload();
@@ -273,5 +303,15 @@ public class Launcher {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /** The entry grid that shows a field. */
+    private static EntryGrid entryGridOf(FormView view, String field) {
+        for (String entry : view.getMetadata().getEntryKeys()) {
+            if (view.getMetadata().getEntryFields(entry).contains(field)) {
+                return view.getControl(entry);
+            }
+        }
+        throw new IllegalArgumentException("The form " + view.getMetadata().getId() + " shows no entry field " + field);
     }
 }

@@ -1,97 +1,56 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.AbstractGrid;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
-import kd.bos.list.events.SetFilterListener;
-import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
 
 /**
  * The grid of a list: its rows, the selected ones and the current one. On a list form it is the
  * form's own list; on another form it lists its entity by itself: the filter it is given and its
- * listeners' filters, rows from its listeners' data provider.
+ * listeners' filters, rows from its listeners' data provider (an embedded list, where a plug-in
+ * adds the embedded list's column, filter or provider listeners).
  */
 public class BillList extends AbstractGrid {
     private String entityId;
+    private String billFormId;
     private FilterParameter filterParameter;
-    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
-    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
-    private DynamicObjectCollection rows = new DynamicObjectCollection();
-    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private kd.bos.mvc.list.EmbeddedList embedded;
 
     private ListView listView() {
         return getView() instanceof ListView ? (ListView) getView() : null;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        if (listView() != null) {
-            return listView().getSelectedRows();
-        }
-        ListSelectedRowCollection copy = new ListSelectedRowCollection();
-        copy.addAll(selection);
-        return copy;
+        return listView() != null ? listView().getSelectedRows() : embedded().getSelectedRows();
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (listView() != null) {
-            return listView().getCurrentRow();
-        }
-        return selection.isEmpty() ? null : selection.get(selection.size() - 1);
+        return listView() != null ? listView().getCurrentRow() : embedded().getCurrentRow();
     }
 
     public void clearSelection() {
         if (listView() != null) {
             listView().clearSelection();
         } else {
-            selection.clear();
+            embedded().clearSelection();
         }
     }
 
+    /** The rows are read again: the list form's, or this list's own with its filter and its listeners'. */
     public void refresh() {
         if (listView() != null) {
             listView().refresh();
-            return;
+        } else {
+            embedded().refresh();
         }
-        List<QFilter> filters = new ArrayList<>();
-        String orderBy = null;
-        if (filterParameter != null) {
-            filters.addAll(filterParameter.getQFilters());
-            orderBy = filterParameter.getOrderBy();
-        }
-        SetFilterEvent setFilter = new SetFilterEvent(this);
-        setFilter.getQFilters().addAll(filters);
-        for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
-            l.setFilter(setFilter);
-        }
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        for (CreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
-            l.beforeCreateListDataProvider(args);
-        }
-        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        List<String> columns = new ArrayList<>();
-        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entityId).getProperties()) {
-            if (!(p instanceof EntryProp)) {
-                columns.add(p.getName());
-            }
-        }
-        provider.setQuery(entityId, String.join(",", columns), setFilter.getQFilters(),
-                setFilter.getOrderBy() != null ? setFilter.getOrderBy() : orderBy);
-        rows = provider.getData(0, -1);
     }
 
     /** The entity a list on another form shows. */
@@ -112,25 +71,29 @@ public class BillList extends AbstractGrid {
     }
 
     public void addSetFilterListener(SetFilterListener listener) {
-        setFilterListeners.add(listener);
+        embedded().getFilterListeners().add(listener);
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
-        providerListeners.add(listener);
+        embedded().getProviderListeners().add(listener);
+    }
+
+    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
+        embedded().getColumnsListeners().add(listener);
     }
 
     /** The rows shown: the list form's, or this list's own. */
     public DynamicObjectCollection getRows() {
-        return listView() != null ? listView().getRows() : rows;
+        return listView() != null ? listView().getRows() : embedded().getRows();
     }
 
     /** The user selects the rows of these keys. */
     public void select(Object... pks) {
+        DynamicObjectCollection rows = getRows();
         for (Object pk : pks) {
             for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = rows.get(i);
-                if (String.valueOf(row.get("id")).equals(String.valueOf(pk))) {
-                    selection.add(new ListSelectedRow(row.get("id"), null, null, i));
+                if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
+                    embedded().select(i);
                     break;
                 }
             }
@@ -147,19 +110,44 @@ public class BillList extends AbstractGrid {
         return all;
     }
 
-    private String billFormId;
-
     /** The entity whose rows the list shows. */
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
 
+    /** The entity whose rows the list shows: as set, else the entity its layout names. */
     public String getBillFormId() {
-        return billFormId;
+        return billFormId != null ? billFormId : entityId;
     }
 
     /** The key of the row the user is on. */
     public Object getFocusRowPkId() {
-        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
+        ListSelectedRow current = getCurrentSelectedRowInfo();
+        return current == null ? null : current.getPrimaryKeyValue();
+    }
+
+    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicked rows: the row-click listeners hear it. */
+    public void fireListRowClick(kd.bos.list.events.ListRowClickEvent e) {
+        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+            l.listRowClick(e);
+        }
+    }
+
+    /** The list of the control on a form that is no list (made when first needed): its own rows and selection. */
+    public kd.bos.mvc.list.EmbeddedList getEmbeddedList() {
+        return embedded;
+    }
+
+    private kd.bos.mvc.list.EmbeddedList embedded() {
+        if (embedded == null) {
+            embedded = new kd.bos.mvc.list.EmbeddedList(this);
+        }
+        return embedded;
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.form.FormShowParameter;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
 public class ListShowParameter extends FormShowParameter {
@@ -56,7 +57,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     private final List<String> custPlugins = new ArrayList<>();
-    private Object[] selectedRows = new Object[0];
     private boolean hasRight;
 
     public void addCustPlugin(String className) {
@@ -67,12 +67,20 @@ public class ListShowParameter extends FormShowParameter {
         return custPlugins;
     }
 
+    /** The keys of the rows the list opens with selected. */
     public void setSelectedRows(Object[] selectedRows) {
-        this.selectedRows = selectedRows;
+        listSelectedRowCollection.clear();
+        for (Object pk : selectedRows) {
+            listSelectedRowCollection.add(new ListSelectedRow(pk));
+        }
     }
 
     public Object[] getSelectedRows() {
-        return selectedRows;
+        Object[] keys = new Object[listSelectedRowCollection.size()];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = listSelectedRowCollection.get(i).getPrimaryKeyValue();
+        }
+        return keys;
     }
 
     public void setHasRight(boolean hasRight) {

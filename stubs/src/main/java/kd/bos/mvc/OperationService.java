@@ -8,15 +8,14 @@ package kd.bos.mvc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -26,11 +25,15 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDException;
 import kd.bos.basedataref.BaseDataCheckRefrence;
 import kd.bos.bec.EventCenter;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.param.ParameterWriter;
 
 public class OperationService {
@@ -68,15 +71,27 @@ public class OperationService {
         if ("delete".equals(type)) {
             addArgs.addValidator(new ReferenceValidator(option));
         }
+        Set<Integer> refused = new HashSet<>();
         for (AbstractValidator v : addArgs.getValidators()) {
             v.initialize(extended, operateKey);
             v.validate();
             v.getErrors().forEach(result::addErrorInfo);
+            refused.addAll(v.getErrorIndexes());
         }
         if (!result.getAllErrorOrValidateInfo().isEmpty()) {
             result.setSuccess(false);
+        }
+        // The objects a validator refused are left out; the others go on.
+        List<DynamicObject> valid = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            if (!refused.contains(i)) {
+                valid.add(dataEntities[i]);
+            }
+        }
+        if (valid.isEmpty() || refused.isEmpty() && !result.isSuccess()) {
             return result;
         }
+        dataEntities = valid.toArray(new DynamicObject[0]);
         for (DynamicObject obj : dataEntities) {
             switch (type) {
                 case "save":
@@ -113,8 +128,16 @@ public class OperationService {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         AfterOperationArgs afterArgs = new AfterOperationArgs(dataEntities, operateKey);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(afterArgs);
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.afterExecuteOperationTransaction(afterArgs);
+            }
+        } catch (KDException e) {
+            // A plug-in that throws a business error fails the operation with its message.
+            OperateErrorInfo info = new OperateErrorInfo(e.getErrorCode().getCode(), ErrorLevel.Error, null);
+            info.setMessage(e.getMessage());
+            result.addErrorInfo(info);
+            result.setSuccess(false);
         }
         if (!"donothing".equals(type) && !"deleteentry".equals(type) && !result.getSuccessPkIds().isEmpty()) {
             List<String> keys = new ArrayList<>();

@@ -33,6 +33,11 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.metadata.FormMetadata;
 
 public class DataStore {
     private static final DataStore INSTANCE = new DataStore();
@@ -137,7 +142,7 @@ public class DataStore {
             DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE fid = ?", new Object[]{key(pk)});
         }
         entryTables(entity).forEach((entry, spec) -> DB.execute(DBRoute.base, "DELETE FROM " + spec.getString("table")
-                + " WHERE " + spec.getString("parent") + " = ?", new Object[]{key(pk)}));
+                + " WHERE " + spec.getString("parent") + " = ?", new Object[]{String.valueOf(key(pk))}));
         Map<Object, DynamicObject> table = tables.get(store);
         return table != null && table.remove(key(pk)) != null;
     }
@@ -232,7 +237,7 @@ public class DataStore {
             if (f.isEmpty()) {
                 continue;
             }
-            String[] parts = f.split("(?i)\\s+as\\s+");
+            String[] parts = f.split("(?i)\\s+(as\\s+)?");
             String path = parts[0].trim();
             fields.add(new String[]{path, parts.length > 1 ? parts[1].trim() : path});
             IDataEntityProperty head = type.getProperty(path.split("\\.")[0]);
@@ -255,6 +260,7 @@ public class DataStore {
             rowType.addProperty(rp);
         }
         List<DynamicObject> rows = new ArrayList<>();
+        Map<DynamicObject, Map<String, Object>> orderValues = new IdentityHashMap<>();
         for (DynamicObject obj : query(entity, filters)) {
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entry != null) {
@@ -273,6 +279,17 @@ public class DataStore {
                     }
                     row.set(f[1], v);
                 }
+                if (orderBy != null) {
+                    Map<String, Object> ov = new HashMap<>();
+                    for (String o : orderBy.split(",")) {
+                        String field = o.trim().split("\\s+")[0];
+                        if (!field.isEmpty() && rowType.getProperty(field) == null) {
+                            List<Object> vs = QFilter.values(obj, field, entry, entryRow);
+                            ov.put(field, vs.isEmpty() ? null : vs.get(0));
+                        }
+                    }
+                    orderValues.put(row, ov);
+                }
                 rows.add(row);
             }
         }
@@ -280,7 +297,8 @@ public class DataStore {
             Comparator<DynamicObject> cmp = null;
             for (String o : orderBy.split(",")) {
                 String[] parts = o.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
+                Comparator<DynamicObject> c = (a, b) -> compare(orderValue(a, parts[0], orderValues),
+                        orderValue(b, parts[0], orderValues));
                 if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
                     c = c.reversed();
                 }
@@ -312,6 +330,11 @@ public class DataStore {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v instanceof Number ? new BigDecimal(v.toString()) : v;
+    }
+
+    /** A row's value to order by: a selected field, or one kept aside for ordering only. */
+    private static Object orderValue(DynamicObject row, String field, Map<DynamicObject, Map<String, Object>> orderValues) {
+        return row.containsProperty(field) ? row.get(field) : orderValues.get(row).get(field);
     }
 
     /** The store of an entity; a form over an entity (a layout) keeps its data in the entity's. */
@@ -420,17 +443,20 @@ public class DataStore {
         return specs;
     }
 
-    /** The rows of the saved object's table-kept entries replace those of its key in their tables; a field's column is its "column". */
+    /**
+     * The rows of the saved object's table-kept entries replace those of its key in their tables: the
+     * object's key in the "parent" column, the row's in fentryid, a field's value in its "column".
+     */
     private static void pushEntries(DynamicObject obj) {
         entryTables(obj.getDynamicObjectType().getName()).forEach((entry, spec) -> {
             String table = spec.getString("table");
             String parent = spec.getString("parent");
-            Object pk = key(obj.getPkValue());
+            String pk = String.valueOf(key(obj.getPkValue()));
             DB.execute(DBRoute.base, "DELETE FROM " + table + " WHERE " + parent + " = ?", new Object[]{pk});
             JSONObject fields = spec.getJSONObject("fields");
             for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
-                List<String> names = new ArrayList<>(List.of("fid", parent));
-                List<Object> values = new ArrayList<>(List.of(row.getPkValue(), pk));
+                List<String> names = new ArrayList<>(List.of(parent, "fentryid"));
+                List<Object> values = new ArrayList<>(List.of(pk, row.getPkValue()));
                 fields.forEach((field, fieldSpec) -> {
                     if (fieldSpec instanceof JSONObject && ((JSONObject) fieldSpec).getString("column") != null) {
                         Object v = row.get(field);

@@ -5,6 +5,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
     public static ORM create() {
@@ -37,5 +40,17 @@ public class ORM {
 
     public String genStringId(String entityName) {
         return kd.bos.db.DB.genStringId(entityName);
+    }
+
+    public String[] genStringIds(String entityName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId(entityName);
+        }
+        return ids;
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.product.ProductSettingService;
+import java.util.Arrays;
 
 /** The platform's services by interface; a stand-in implementation is registered for each. */
 public class ServiceFactory {
@@ -43,6 +44,10 @@ public class ServiceFactory {
             }
         }
         return out;
+    }
+
+    private static List<String> list(String value) {
+        return value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split(",")));
     }
 
     /** The platform's services by name. */

@@ -118,13 +118,13 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
     /**
      * Reads a business role's stored function permissions from the table given (the granted or the
-     * forbidden ones: fbizroleid, fbizappid, fentitytypeid, fpermitemid) into the trees.
+     * forbidden ones: fid the role's key, fbizappid, fentitytypeid, fpermitemid) into the trees.
      */
     public void loadBizRolePermFromDB(String bizRoleId, String tableName) {
         Set<PermItem> items = null;
         if (StringUtils.isNotEmpty(bizRoleId)) {
             items = DB.query(DBRoute.permission, "select fbizappid, fentitytypeid, fpermitemid from " + tableName
-                    + " where fbizroleid = ?", new Object[]{Long.valueOf(bizRoleId)}, rs -> {
+                    + " where fid = ?", new Object[]{bizRoleId}, rs -> {
                         Set<PermItem> found = new LinkedHashSet<>();
                         while (rs.next()) {
                             PermItem item = new PermItem();

@@ -70,7 +70,7 @@ class BizRoleEditTest extends FormTestBase {
 
     private static List<String> perms(Object bizRoleId) {
         return DB.query(DBRoute.permission, "select fbizappid, fentitytypeid, fpermitemid from t_perm_bizroleperm"
-                + " where fbizroleid = ? order by fpermitemid", new Object[]{bizRoleId}, rs -> {
+                + " where fid = ? order by fpermitemid", new Object[]{String.valueOf(bizRoleId)}, rs -> {
                     List<String> rows = new ArrayList<>();
                     while (rs.next()) {
                         rows.add(rs.getString(1) + "/" + rs.getString(2) + "/" + rs.getString(3));

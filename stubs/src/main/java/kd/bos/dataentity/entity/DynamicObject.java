@@ -32,6 +32,13 @@ public class DynamicObject {
         this.type = type;
     }
 
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            set(type.getPrimaryKey().getName(), pk);
+        }
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -78,6 +85,7 @@ public class DynamicObject {
             }
             throw new IllegalArgumentException("The type " + type.getName() + " has no property " + name);
         }
+        name = prop.getName();
         Object value = values.get(name);
         if (prop instanceof EntryProp) {
             if (value == null) {
@@ -105,6 +113,10 @@ public class DynamicObject {
         IDataEntityProperty prop = type.getProperty(name);
         if (prop == null) {
             throw new IllegalArgumentException("The type " + type.getName() + " has no property " + name);
+        }
+        name = prop.getName();
+        if (prop instanceof MulBasedataProp) {
+            value = ((MulBasedataProp) prop).toRows(value);
         }
         if (prop instanceof EntryProp) {
             DynamicObjectCollection col = (DynamicObjectCollection) get(name);
@@ -199,5 +211,10 @@ public class DynamicObject {
     /** The value of the property at this place in the type, as a long. */
     public long getLong(int index) {
         return getLong(type.getProperties().get(index).getName());
+    }
+
+    /** The value of the property at this place in the type. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
     }
 }

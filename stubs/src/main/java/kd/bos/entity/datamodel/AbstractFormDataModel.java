@@ -15,6 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The data of a form: one object of the form's entity with its entries. Setting a value tells the
@@ -113,16 +115,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static Object plain(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                rows.add(row.containsProperty("fbasedataid") ? plain(row.get("fbasedataid")) : row);
+            }
+            return rows;
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof DynamicObjectCollection) {
-            // a multi-select base-data field: the keys it holds
-            java.util.List<Object> keys = new java.util.ArrayList<>();
-            for (DynamicObject row : (DynamicObjectCollection) v) {
-                keys.add(row.getDynamicObjectType().getProperty("fbasedataid") != null ? row.get("fbasedataid_id") : row);
-            }
-            return keys;
         }
         return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v;
     }
@@ -241,10 +242,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-        int[] indexes = new int[rowCount];
+        int[] rows = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            indexes[i] = createNewEntryRow(entryKey);
+            rows[i] = createNewEntryRow(entryKey);
         }
-        return indexes;
+        return rows;
     }
 }

@@ -45,7 +45,10 @@ public interface IDataModel {
 
     /** A new data entity of the form's type, replacing the one shown. */
     void createNewData();
-
-    /** Adds this many rows to the entry; their indexes. */
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    /** The property of the key in the form's data. */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        return getDataEntity().getDynamicObjectType().getProperty(key);
+    }
 }

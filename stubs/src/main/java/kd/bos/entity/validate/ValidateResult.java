@@ -8,7 +8,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 /** The errors a validation found. */
 public class ValidateResult {
-    private final List<OperateErrorInfo> allErrorInfo;
+    private List<OperateErrorInfo> allErrorInfo;
 
     public ValidateResult() {
         this(new ArrayList<>());
@@ -20,5 +20,19 @@ public class ValidateResult {
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
+    }
+    private boolean showMessage;
+    private List<?> successPkIds = new ArrayList<>();
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public void setSuccessPkIds(List<?> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
     }
 }

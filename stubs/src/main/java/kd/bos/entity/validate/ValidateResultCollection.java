@@ -10,4 +10,8 @@ public class ValidateResultCollection {
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
+
+    public void addValidateError(String name, ValidateResult result) {
+        validateErrors.add(result);
+    }
 }

@@ -33,5 +33,10 @@ public abstract class AbstractGrid extends Control {
         public int getCurrentPageIndex() {
             return 1;
         }
+
+        /** The row the user last selected, -1 where none is. */
+        public int getFocusRow() {
+            return selectedRows.length == 0 ? -1 : selectedRows[selectedRows.length - 1];
+        }
     }
 }

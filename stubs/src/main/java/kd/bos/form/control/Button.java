@@ -3,4 +3,5 @@ package kd.bos.form.control;
 
 /** A button. */
 public class Button extends Control {
+
 }

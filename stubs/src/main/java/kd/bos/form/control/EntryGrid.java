@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.events.HyperLinkClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
 
 /** The grid of an entry: a column control for each entry field. */
 public class EntryGrid extends AbstractGrid {
@@ -64,5 +66,18 @@ public class EntryGrid extends AbstractGrid {
 
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
         cellClickListeners.add(listener);
+    }
+
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a column in a row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
+        }
     }
 }

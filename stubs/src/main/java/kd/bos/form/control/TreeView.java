@@ -27,16 +27,14 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
-    /** Adds the node under its parent where the tree holds it, else as a root (replacing a root of its id). */
+    /** Adds a node with its children: at the top, or under its parent where that is shown. */
     public void addNode(TreeNode node) {
-        TreeNode parent = node.getParentid() == null ? null : find(node.getParentid());
-        if (parent != null && parent != node) {
-            if (parent.getChildren() == null || !parent.getChildren().contains(node)) {
-                parent.addChild(node);
-            }
-        } else {
-            roots.removeIf(r -> r.getId() != null && r.getId().equals(node.getId()));
+        TreeNode parent = find(node.getParentid());
+        if (parent == null) {
+            roots.removeIf(r -> r.getId().equals(node.getId()));
             roots.add(node);
+        } else if (parent.getChildren() == null || parent.getChildren().stream().noneMatch(c -> c.getId().equals(node.getId()))) {
+            parent.addChild(node);
         }
     }
 
@@ -58,11 +56,15 @@ public class TreeView extends Control {
         treeState.expandedNodes.clear();
     }
 
+    /** Opens a node: where it is shown without children yet, the query listeners load them. */
     public void expand(String nodeId) {
         treeState.expandedNodes.add(nodeId);
-        TreeNode node = find(nodeId);
-        if (node != null) {
-            node.setIsOpened(true);
+        TreeNode n = find(nodeId);
+        if (n != null) {
+            n.setIsOpened(true);
+        }
+        if (n != null && (n.getChildren() == null || n.getChildren().isEmpty())) {
+            queryChildren(n.getParentid(), nodeId);
         }
     }
 
@@ -115,15 +117,12 @@ public class TreeView extends Control {
 
     /** The user expands a node: the query listeners fill its children, where none are loaded yet. */
     public void expandNode(String nodeId) {
-        expand(nodeId);
-        TreeNode n = find(nodeId);
-        if (n != null && n.getChildren() != null && !n.getChildren().isEmpty()) {
+        if (find(nodeId) != null) {
+            expand(nodeId);
             return;
         }
-        TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
-        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
-            l.queryTreeNodeChildren(e);
-        }
+        treeState.expandedNodes.add(nodeId);
+        queryChildren(null, nodeId);
     }
 
     /** The user ticks a node. */
@@ -205,6 +204,13 @@ public class TreeView extends Control {
     public void select(List<String> nodeIds) {
         for (String nodeId : nodeIds) {
             checkNode(nodeId);
+        }
+    }
+
+    private void queryChildren(String parentId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
         }
     }
 }

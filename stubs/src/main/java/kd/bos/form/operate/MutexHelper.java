@@ -32,4 +32,16 @@ public class MutexHelper {
     public static synchronized void reset() {
         HOLDERS.clear();
     }
+    private static final Map<String, String> LOCKS = new HashMap<>();
+
+    public static synchronized boolean require(String entityKey, Object pk, String operationKey, StringBuilder errorInfo) {
+        String lock = entityKey + "|" + pk + "|" + operationKey;
+        String user = RequestContext.get().getUserId();
+        String holder = LOCKS.putIfAbsent(lock, user);
+        if (holder != null && !holder.equals(user)) {
+            errorInfo.append(String.format("The data is locked by user %s.", holder));
+            return false;
+        }
+        return true;
+    }
 }

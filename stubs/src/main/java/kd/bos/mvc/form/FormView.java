@@ -58,6 +58,12 @@ import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.TreeView;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
@@ -76,6 +82,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    private boolean closing;
     private String title;
 
     public FormView(FormMetadata meta, FormShowParameter showParameter, FormView parent) {
@@ -147,6 +154,7 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
+        bindListControls();
         bound = true;
         fireClientCallBacks();
     }
@@ -331,11 +339,17 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        if (closed) {
+        if (closed || closing) {
             return;
         }
+        // a plug-in may ask the client to close the page while it hears the page closing: that is this close
+        closing = true;
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
-        each(p -> p.beforeClosed(beforeClosed));
+        try {
+            each(p -> p.beforeClosed(beforeClosed));
+        } finally {
+            closing = false;
+        }
         if (beforeClosed.isCancel()) {
             return;
         }
@@ -353,6 +367,10 @@ public class FormView implements IFormView {
 
     /** A child form closed: the plug-in of the callback hears it. */
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        if (callBack.getClassName() == null && controls.get(callBack.getActionId()) instanceof BasedataEdit) {
+            ((BasedataEdit) controls.get(callBack.getActionId())).closedF7(data);
+            return;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         IFormPlugin target = callBack.getPlugin();
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -431,22 +449,27 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, null);
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
+    /** An operation with the variables of an option. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = OperationService.getType(meta, operateKey);
         FormOperate operate = "donothing".equals(type) ? new Donothing() : "save".equals(type) ? new Save()
+                : "refresh".equals(type) ? new kd.bos.form.operate.formop.Refresh()
                 : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
         operate.init(operateKey, type, this, getOperationRows());
         if (option != null) {
-            option.getVariables().forEach(operate.getOption()::setVariableValue);
+            operate.getOption().getVariables().putAll(option.getVariables());
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
+        }
+        if ("deleteentry".equals(type) && meta.getOperation(operateKey).getString("entry") != null) {
+            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
         }
         OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
         afterOperation(type, result);
@@ -501,7 +524,7 @@ public class FormView implements IFormView {
         for (Control c : controls.values()) {
             if (c instanceof kd.bos.form.control.TreeView) {
                 for (kd.bos.entity.tree.TreeNode root : ((kd.bos.form.control.TreeView) c).getRoots()) {
-                    describeNode(sb, c.getKey(), root, "  ");
+                    describeNode(sb, c.getKey(), root, 0, ((kd.bos.form.control.TreeView) c).getTreeState().getFocusNodeId());
                 }
             }
             if (c instanceof BillList && ((BillList) c).getEntityId() != null) {
@@ -515,6 +538,7 @@ public class FormView implements IFormView {
                 }
             }
         }
+        describeListControls(sb);
         if (!showParameter.getCustomParams().isEmpty()) {
             sb.append("  params ").append(new java.util.TreeMap<>(showParameter.getCustomParams())).append('\n');
         }
@@ -525,6 +549,14 @@ public class FormView implements IFormView {
     }
 
     protected static String show(Object v) {
+        if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
+                && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
+            List<String> refs = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                refs.add(show(row.get("fbasedataid")));
+            }
+            return refs.toString();
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             return o.getPkValue() + (o.containsProperty("name") ? "(" + o.getString("name") + ")" : "");
@@ -552,7 +584,7 @@ public class FormView implements IFormView {
         if (type == kd.bos.mvc.form.IFormController.class) {
             return (T) (kd.bos.mvc.form.IFormController) child -> {
                 CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-                if (callBack != null) {
+                if (callBack != null && !(child instanceof FormView && ((FormView) child).isClosed())) {
                     fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
                 }
             };
@@ -605,16 +637,21 @@ public class FormView implements IFormView {
                     fireClientCallBacks();
                 }
             } else if ("closeWindow".equals(actionName)) {
-                // the client closes the window of the page named (this one where none is): no close call-back
+                // the page named (this one where none is) closes as the user closing it would:
+                // its plug-ins hear it, its parent's callback runs
                 Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
                 FormView target = pageId == null ? FormView.this : FormRuntime.getView(String.valueOf(pageId));
-                if (target != null && !target.closed) {
-                    target.closed = true;
-                    FormRuntime.closed(target);
+                if (target != null) {
+                    target.close();
                 }
             } else {
                 FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
             }
+        }
+
+        @Override
+        public AbstractGrid.GridState getEntryState(String key) {
+            return ((AbstractGrid) getControl(key)).getEntryState();
         }
 
         @Override
@@ -625,7 +662,6 @@ public class FormView implements IFormView {
     };
 
     private boolean bound;
-
 
     /** Brings this page to the front: the user works in it. */
     @Override
@@ -698,15 +734,6 @@ public class FormView implements IFormView {
     }
 
     /** A tree's node and those below it, one a line. */
-    private static void describeNode(StringBuilder sb, String tree, kd.bos.entity.tree.TreeNode node, String indent) {
-        sb.append(indent).append(tree).append(": ").append(node.getText()).append(" [").append(node.getId()).append("]\n");
-        if (node.getChildren() != null) {
-            for (kd.bos.entity.tree.TreeNode child : node.getChildren()) {
-                describeNode(sb, tree, child, indent + "  ");
-            }
-        }
-    }
-
     private DynamicObject copySource;
 
     /** The data a copy opens with: the form then hears afterCopyData instead of afterCreateNewData. */
@@ -737,6 +764,68 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
             enabled.put(key + "[" + row + "]", enable);
+        }
+    }
+
+    /** An operation's outcome: its message, then each error. */
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        if (result.getMessage() != null) {
+            say("result: " + operationName + " " + result.getMessage());
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            say("error: " + info.getMessage());
+        }
+    }
+
+    /** A tree node and its children, one a line, the focused one marked. */
+    private static void describeNode(StringBuilder sb, String tree, TreeNode node, int depth, String focus) {
+        sb.append("  ").append(tree).append(' ').append("  ".repeat(depth)).append(node.getId().equals(focus) ? "* " : "- ")
+                .append(node.getText()).append(" [").append(node.getId()).append("]\n");
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                describeNode(sb, tree, child, depth + 1, focus);
+            }
+        }
+    }
+
+    /** The selected rows of an entry deleted, the plug-ins hearing it before and after. */
+    protected void deleteEntryRows(String entryKey) {
+        EntryGrid grid = (EntryGrid) control(entryKey);
+        int[] rows = grid.getSelectRows();
+        if (rows.length == 0) {
+            return;
+        }
+        each(p -> p.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryKey, rows)));
+        model.deleteEntryRows(entryKey, rows);
+        grid.getEntryState().setSelectedRows(new int[0]);
+        each(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, rows)));
+    }
+
+    /** The list controls placed on the form read their rows. */
+    private void bindListControls() {
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).getEmbeddedList() != null) {
+                ((kd.bos.list.BillList) c).getEmbeddedList().bind();
+            }
+        }
+    }
+
+    /** The rows of the list controls placed on the form, one a line. */
+    protected void describeListControls(StringBuilder sb) {
+        for (Control c : controls.values()) {
+            kd.bos.mvc.list.EmbeddedList list = c instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) c).getEmbeddedList() : null;
+            if (list == null) {
+                continue;
+            }
+            sb.append("  ").append(c.getKey()).append(" rows: ").append(list.getRows().size()).append('\n');
+            for (DynamicObject row : list.getRows()) {
+                sb.append("   ");
+                for (kd.bos.list.IListColumn col : list.getColumns()) {
+                    sb.append(' ').append(col.getKey()).append('=').append(show(row.get(col.getKey())));
+                }
+                sb.append('\n');
+            }
         }
     }
 }

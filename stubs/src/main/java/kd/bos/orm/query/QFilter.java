@@ -161,6 +161,10 @@ public class QFilter implements Serializable {
     }
 
     private static boolean eq(Object a, Object b) {
+        if (b instanceof QEmptyValue) {
+            Object p = plain(a);
+            return p == null || p.toString().trim().isEmpty() || Long.valueOf(0L).equals(key(a));
+        }
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
@@ -303,16 +307,13 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    /** The filter as a text that fromSerializedString turns back into it. */
+    /** This filter alone as text: JSON of property, cp and value (as fromSerializedString reads it). */
     public String toSerializedString() {
-        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-             java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-            out.writeObject(this);
-            out.flush();
-            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        return json.toJSONString();
     }
 
     /**
@@ -352,5 +353,40 @@ public class QFilter implements Serializable {
             }
         }
         return filter;
+    }
+
+    /** A filter joined to another, with "and" or "or". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** The filters joined to this one, and where deep, those joined to them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+            if (deep) {
+                list.addAll(((QFilter) nest[1]).getNests(true));
+            }
+        }
+        return list;
+    }
+
+    public void clearNests() {
+        nests.clear();
     }
 }

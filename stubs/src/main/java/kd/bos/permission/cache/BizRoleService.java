@@ -43,8 +43,8 @@ public class BizRoleService {
     }
 
     public static List<BizRoleInfo.BizRolePerm> getBizRolePermByBizRoleId(Long bizRoleId) {
-        return DB.query(DBRoute.permission, "select fbizappid, fentitytypeid, fpermitemid from t_perm_bizroleperm where fbizroleid = ?",
-                new Object[]{bizRoleId}, rs -> {
+        return DB.query(DBRoute.permission, "select fbizappid, fentitytypeid, fpermitemid from t_perm_bizroleperm where fid = ?",
+                new Object[]{String.valueOf(bizRoleId)}, rs -> {
                     List<BizRoleInfo.BizRolePerm> perms = new ArrayList<>();
                     while (rs.next()) {
                         perms.add(new BizRoleInfo.BizRolePerm(rs.getString(1), rs.getString(2), rs.getString(3)));

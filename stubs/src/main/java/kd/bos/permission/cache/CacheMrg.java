@@ -51,4 +51,12 @@ public class CacheMrg {
             values.remove(key);
         }
     }
+
+    public static String getType4OperationRule() {
+        return "operationrule";
+    }
+
+    public static String getType4OperationRuleObj() {
+        return "operationruleobj";
+    }
 }

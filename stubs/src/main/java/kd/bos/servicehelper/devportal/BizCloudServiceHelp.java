@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The clouds of the developer portal (t_meta_bizcloud) as bos_devportal_bizcloud objects. */
 public class BizCloudServiceHelp {

@@ -10,6 +10,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.UserScopeResult;
+import kd.bos.permission.cache.AdminPermCache;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -62,16 +63,21 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, orgIds);
     }
 
-    /** A super user: a stored user marked "superuser". */
+    /** A super user: a stored user marked "superuser" (or "issuperuser"). */
     public static boolean isSuperUser(long userId) {
         DynamicObject user = DataStore.get().load("bos_user", userId);
-        return user != null && user.containsProperty("superuser") && user.getBoolean("superuser");
+        return user != null && (user.containsProperty("superuser") && user.getBoolean("superuser")
+                || user.containsProperty("issuperuser") && user.getBoolean("issuperuser"));
     }
 
-    /** The user is an administrator (a member of an administrator group, perm_admingroup_user). */
-    /** Whether the user administers anything (has a stored administrator scope). */
+    /**
+     * The user is an administrator: one with a stored administrator scope, bos_user's "isadminuser" set, or a member of an
+     * administrator group (perm_admingroup_user).
+     */
     public static boolean isAdminUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
         return kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null
+                || user != null && user.containsProperty("isadminuser") && user.getBoolean("isadminuser")
                 || kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_user",
                         new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
     }
@@ -140,5 +146,25 @@ public class PermissionServiceHelper {
             }
             return map;
         });
+    }
+
+    /** The apps a user administers: every app of the store for an administrator or a super user, none for others. */
+    public static List<String> getAdminChargeApps(long userId) {
+        List<String> apps = new ArrayList<>();
+        if (isAdminUser(userId) || isSuperUser(userId)) {
+            for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+                apps.add(String.valueOf(app.getPkValue()));
+            }
+        }
+        return apps;
+    }
+
+    /** Whether the user holds the permission item on the app's entity. */
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(kd.bos.permission.model.perm.req.admin.GetAdminChargeUserReq req) {
+        return getAdminChargeUser(req.getAdminUserId(), false);
     }
 }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
+import java.util.HashMap;
+import java.util.Map;
 
 /** What an operation did: success, the keys it acted on, and its errors. */
 public class OperationResult {
@@ -29,12 +31,9 @@ public class OperationResult {
         return errors;
     }
 
+    @SuppressWarnings("unchecked")
     public List<OperateErrorInfo> getAllErrorInfo() {
-        List<OperateErrorInfo> infos = new ArrayList<>();
-        for (IOperateInfo info : errors) {
-            infos.add((OperateErrorInfo) info);
-        }
-        return infos;
+        return (List<OperateErrorInfo>) (List<?>) errors;
     }
 
     public void addErrorInfo(OperateErrorInfo info) {
@@ -70,9 +69,9 @@ public class OperationResult {
     public java.util.Map<String, String> getCustomData() {
         return customData;
     }
-
     private int billCount;
     private String formId;
+
     private boolean showMessage;
     private int messageType;
 
@@ -104,7 +103,7 @@ public class OperationResult {
         return messageType;
     }
 
-    public void setSuccessPkIds(List<Object> pkIds) {
+    public void setSuccessPkIds(List<?> pkIds) {
         successPkIds.clear();
         successPkIds.addAll(pkIds);
     }
@@ -112,5 +111,22 @@ public class OperationResult {
     public void setAllErrorInfo(List<OperateErrorInfo> infos) {
         errors.clear();
         errors.addAll(infos);
+    }
+
+    private Map<Object, String> billNos = new HashMap<>();
+
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
+    /** The checks that found errors; their errors count among this result's. */
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        for (ValidateResult r : validateResult.getValidateErrors()) {
+            errors.addAll(r.getAllErrorInfo());
+        }
     }
 }

@@ -28,8 +28,12 @@ import kd.bos.permission.model.perm.App;
 /** Apps, from the app metadata (app_&lt;id&gt;.json) and the forms' "app". */
 public class AppHelper {
 
-    /** The app a log of the form is written under: the one given, else the form's. */
+    /** The app a log of the form is written under: the one given (by id or number), else the form's. */
     public static String getCurAppId(String formNum, String appId) {
+        AppInfo app = appId == null ? null : getMetaAppInfo(appId);
+        if (app != null && app.getId() != null) {
+            return app.getId();
+        }
         if (appId != null && !appId.isEmpty()) {
             return appId;
         }
@@ -110,11 +114,11 @@ public class AppHelper {
         }
         return numbers;
     }
-    /** Each app by id: number, masterid, name, cloud. */
+
     private static Map<String, Object[]> apps() {
         Map<String, Object[]> apps = new LinkedHashMap<>();
         try (DataSet ds = DB.queryDataSet("AppHelper.apps", DBRoute.meta,
-                "select app.fid, app.fnumber, app.fmasterid, app.fbizcloudid, appl.fname from t_meta_bizapp app "
+                "select app.fid, app.fnumber, app.fmasterid, appl.fname, app.fbizcloudid from t_meta_bizapp app "
                         + "left join t_meta_bizapp_l appl on appl.fid = app.fid and appl.flocaleid = ?",
                 new Object[]{RequestContext.get().getLang().name()})) {
             for (Row r : ds) {
@@ -122,9 +126,9 @@ public class AppHelper {
                         r.getString("fbizcloudid")});
             }
         }
-        for (DynamicObject o : DataStore.get().loadAll("bos_devportal_bizapp")) {
-            apps.putIfAbsent(o.getString("id"), new Object[]{o.getString("number"), o.getString("masterid"), o.getString("name"),
-                    o.getString("bizcloud")});
+        for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
+            apps.putIfAbsent(String.valueOf(app.getPkValue()), new Object[]{app.getString("number"), app.getString("masterid"),
+                    app.getString("name"), app.getString("bizcloud_id")});
         }
         return apps;
     }
@@ -211,5 +215,23 @@ public class AppHelper {
             }
         });
         return map;
+    }
+    /** The cloud of each app, by app id: a row holding the app's "bizcloud" (bos_devportal_bizapp). */
+    public static Map<String, kd.bos.dataentity.entity.DynamicObject> getCloudMap(java.util.List<String> appIds) {
+        Map<String, kd.bos.dataentity.entity.DynamicObject> map = new HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_devportal_bizapp",
+                "id,bizcloud", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", appIds)})) {
+            map.put(app.getString("id"), app);
+        }
+        return map;
+    }
+
+    /** The runtime name of each app (t_meta_bizapp_l in the current language). */
+    public static Map<String, String> getAppRuntimeIdNameMap(Set<String> appIds) {
+        return getAllAppIdNameMap(appIds);
+    }
+
+    public static Map<String, String> getAllAppIdNameMap() {
+        return getAllAppIdNameMap(null);
     }
 }

@@ -23,6 +23,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.util.LinkedHashSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import java.util.StringJoiner;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 
 /** Forms and entities, from the metadata and the role permissions stored (t_perm_rolepermdetial). */
 public class FormHelper {
@@ -81,7 +88,10 @@ public class FormHelper {
         return map;
     }
 
-    /** Entity number to its permission items (t_perm_functionperm, the stored business objects', and those granted through roles). */
+    /**
+     * Entity number to its permission items (t_perm_functionperm, the stored business objects', those
+     * its operations' metadata name in "permission", and those granted through roles).
+     */
     public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
         Map<String, Set<String>> map = new LinkedHashMap<>();
         try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
@@ -96,6 +106,19 @@ public class FormHelper {
             String items = e.getString("permitems");
             if (entNums.contains(e.getString("number")) && items != null) {
                 map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
+            }
+        }
+        // the items its operations' metadata name in "permission"
+        for (String entNum : entNums) {
+            FormMetadata meta = FormMetadata.get(entNum);
+            Object ops = meta == null ? null : meta.getValue("operations");
+            if (ops instanceof JSONObject) {
+                for (Object op : ((JSONObject) ops).values()) {
+                    String item = ((JSONObject) op).getString("permission");
+                    if (item != null) {
+                        map.computeIfAbsent(entNum, k -> new LinkedHashSet<>()).add(item);
+                    }
+                }
             }
         }
         // and the items granted on the entity through roles
@@ -115,7 +138,12 @@ public class FormHelper {
         try (DataSet ds = DB.queryDataSet("FormHelper.entities", DBRoute.meta,
                 "select fid, fdentityid, fbizappid, fmodeltype, fname, fistemplate from t_meta_mainentityinfo", null)) {
             List<Row> rows = new ArrayList<>();
-            ds.forEach(rows::add);
+            Set<String> numbers = new HashSet<>();
+            for (Row r : ds) {
+                rows.add(r);
+                numbers.add(r.getString("fid"));
+            }
+            rows.addAll(storeEntities(numbers));
             return rows;
         }
     }
@@ -176,6 +204,9 @@ public class FormHelper {
         for (Row r : forms()) {
             map.put(r.getString("fnumber"), new String[]{r.getString("fname"), r.getString("fid")});
         }
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            map.putIfAbsent(obj.getString("number"), new String[]{obj.getString("name"), obj.getString("number")});
+        }
         return map;
     }
 
@@ -188,10 +219,13 @@ public class FormHelper {
                 Map<String, Object> v = new LinkedHashMap<>();
                 v.put("runtimeEntId", r.getString("fid"));
                 v.put("runtimeEntName", r.getString("fname"));
+                v.put("runtimeEntNum", r.getString("fid"));
+                v.put("designEntId", r.getString("fdentityid"));
+                v.put("designEntNum", r.getString("fid"));
                 rows.add(ListDataSet.row(v));
             }
         }
-        return new ListDataSet(Arrays.asList("runtimeEntId", "runtimeEntName"), rows);
+        return new ListDataSet(Arrays.asList("runtimeEntId", "runtimeEntName", "runtimeEntNum", "designEntId", "designEntNum"), rows);
     }
 
     /** Entity number to name of the data set's rows. */
@@ -290,7 +324,7 @@ public class FormHelper {
         return map;
     }
 
-    /** Entity number to the numbers of the business objects extending it. */
+    /** Entity number to the numbers of the business objects extending it (stored ones naming it in "masterid"). */
     public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Collection<String> entNums) {
         Map<String, Set<String>> map = new LinkedHashMap<>();
         for (String n : entNums) {
@@ -300,6 +334,13 @@ public class FormHelper {
             String master = e.getString("masterid");
             if (master != null && entNums.contains(master)) {
                 map.get(master).add(e.getString("number"));
+            }
+        }
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String master = obj.getString("masterid");
+            String number = obj.getString("number");
+            if (master != null && entNums.contains(master) && !master.equals(number)) {
+                map.get(master).add(number);
             }
         }
         return map;
@@ -322,6 +363,129 @@ public class FormHelper {
                 map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
                         e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
             }
+        }
+        return map;
+    }
+
+    /**
+     * The business objects of the store (bos_objecttype: number, name, bizappid) not among the numbers given,
+     * with their design id, model type and template flag from t_meta_entitydesign where it holds them.
+     */
+    private static List<Row> storeEntities(Set<String> numbers) {
+        Map<String, Object[]> design = new HashMap<>();
+        DB.query(DBRoute.meta, "select fid, fnumber, fmodeltype, fistemplate from t_meta_entitydesign", null, rs -> {
+            while (rs.next()) {
+                design.put(rs.getString(2), new Object[]{rs.getString(1), rs.getString(3), rs.getString(4)});
+            }
+            return null;
+        });
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String number = obj.getString("number");
+            if (numbers.contains(number)) {
+                continue;
+            }
+            Object[] d = design.getOrDefault(number, new Object[]{number, null, "0"});
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("fid", number);
+            v.put("fdentityid", d[0]);
+            v.put("fbizappid", obj.getString("bizappid_id"));
+            v.put("fmodeltype", d[1]);
+            v.put("fname", obj.getString("name"));
+            v.put("fistemplate", d[2]);
+            rows.add(ListDataSet.row(v));
+        }
+        return rows;
+    }
+
+    /** The numbers of the business objects that are no extension of another. */
+    public static Set<String> getAllOriEntityNum() {
+        Set<String> nums = new HashSet<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String master = obj.getString("masterid");
+            if (master == null || master.trim().isEmpty() || master.equals(obj.getString("number"))) {
+                nums.add(obj.getString("number"));
+            }
+        }
+        return nums;
+    }
+
+    private static final Set<String> PHYSIC_TAB_MODEL_TYPES = new LinkedHashSet<>(Arrays.asList("BillFormModel", "BaseFormModel"));
+
+    /** The form model types stored in tables of their own, as a SQL list. */
+    public static String getHasPhysicTabModelTypeStr() {
+        StringJoiner s = new StringJoiner(",");
+        PHYSIC_TAB_MODEL_TYPES.forEach(t -> s.add("'" + t + "'"));
+        return s.toString();
+    }
+
+    public static Set<String> getHasPhysicTabModelTypeSet() {
+        return new LinkedHashSet<>(PHYSIC_TAB_MODEL_TYPES);
+    }
+
+    /** The designed entities (t_meta_entitydesign) of these numbers, of a business unit: design id and number. */
+    public static DataSet getEntDsOfDesign(String appId, boolean isShowNum, boolean includeName, String isTemplate,
+                                           Set<String> modelTypes, Set<String> excludeModelTypes, Object bizunitId,
+                                           Set<String> entNums) {
+        List<Object> params = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("select fid designEntId, fnumber designEntNum from t_meta_entitydesign where fistemplate = ?");
+        params.add(isTemplate);
+        for (Object[] in : new Object[][]{{"fmodeltype in", modelTypes}, {"fmodeltype not in", excludeModelTypes}, {"fnumber in", entNums}}) {
+            Set<?> values = (Set<?>) in[1];
+            if (values != null) {
+                StringJoiner marks = new StringJoiner(",", "(", ")");
+                values.forEach(v -> marks.add("?"));
+                sql.append(" and ").append(in[0]).append(' ').append(values.isEmpty() ? "(null)" : marks.toString());
+                params.addAll(values);
+            }
+        }
+        return DB.queryDataSet("FormHelper.getEntDsOfDesign", DBRoute.meta, sql.toString(), params.toArray());
+    }
+
+    /** The caption of the entity's field (with the field key where asked); null where the entity has no such field. */
+    public static String getEntityFieldName(String entityNum, String fieldKey, boolean withKey) {
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
+        kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type.getProperty(fieldKey);
+        if (p == null) {
+            return null;
+        }
+        String caption = p.getDisplayName() == null ? fieldKey : p.getDisplayName().getLocaleValue();
+        return withKey ? caption + "(" + fieldKey + ")" : caption;
+    }
+
+    /** Each field of the entity and its entries: key to caption. */
+    public static Map<String, Object> getAllFieldsMultiEnt(String entityNum, boolean includeEntry) {
+        Map<String, Object> map = new HashMap<>();
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
+        if (type != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                map.put(p.getName(), p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue());
+            }
+        }
+        return map;
+    }
+
+    /** The model types of the published entities (t_meta_mainentityinfo). */
+    public static Set<String> getDistinctModelTypeSet() {
+        Set<String> types = new java.util.LinkedHashSet<>();
+        for (Row r : entities()) {
+            types.add(r.getString("fmodeltype"));
+        }
+        return types;
+    }
+
+    /** The field types the model types offer (their elements of kd.bos.metadata.entity): class name to item. */
+    public static Map<String, kd.bos.entity.ValueMapItem> getValueMapItemMap(String modelType) {
+        Map<String, kd.bos.entity.ValueMapItem> map = new java.util.LinkedHashMap<>();
+        for (String type : modelType == null ? getDistinctModelTypeSet() : java.util.Collections.singleton(modelType)) {
+            if (type == null) {
+                continue;
+            }
+            kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(type, false).getElementTypes().values().forEach(e -> {
+                if (e.getClassName() != null && e.getClassName().startsWith("kd.bos.metadata.entity")) {
+                    map.putIfAbsent(e.getClassName(), new kd.bos.entity.ValueMapItem(e.getClassName(), e.getName()));
+                }
+            });
         }
         return map;
     }

@@ -7,6 +7,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.HashMap;
+import kd.bos.orm.DataStore;
 
 /** Industries, from the stored industries (bd_industry). */
 public class IndustryHelper {

@@ -10,21 +10,24 @@ import java.util.List;
 import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.metadata.FormMetadata;
+import java.util.Set;
+import java.util.StringJoiner;
+import kd.bos.entity.operate.result.IOperateInfo;
 
 public class OperationHelper {
-    /** An operation's result as a permission result: its errors joined into the message. */
+    /** An operation's result as a permission result: a failure's messages one a line, a success's message. */
     public static PermResult returnPermResultByOpResult(OperationResult result) {
         if (result == null) {
             return PermResult.fail("");
         }
         if (result.isSuccess()) {
-            return PermResult.ok();
+            return new PermResult(0, result.getMessage());
         }
-        StringBuilder msg = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
-        for (OperateErrorInfo info : result.getAllErrorInfo()) {
-            msg.append(msg.length() == 0 ? "" : " ").append(info.getMessage());
+        StringJoiner msg = new StringJoiner("\n");
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            msg.add(info.getMessage());
         }
-        return PermResult.fail(msg.toString());
+        return PermResult.fail(msg.length() == 0 ? result.getMessage() : msg.toString());
     }
     /** Operation key to its name. */
     public static Map<String, String> getOperationInfoMap(String formNum) {
@@ -36,12 +39,10 @@ public class OperationHelper {
         return map;
     }
 
-    /** Operation key to its type. */
+    /** The operation types of an entity: type to the name of its (first) operation. */
     public static Map<String, String> getOperationTypeInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();
-        for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
-            map.put(e.getKey(), e.getValue().getString("type"));
-        }
+        operations(formNum).forEach((key, op) -> map.putIfAbsent(op.getString("type"), nameOf(key, op)));
         return map;
     }
 
@@ -67,5 +68,20 @@ public class OperationHelper {
             all.forEach((k, v) -> ops.put(k, (JSONObject) v));
         }
         return ops;
+    }
+
+    private static String nameOf(String key, JSONObject op) {
+        return op.getString("name") == null ? key : op.getString("name");
+    }
+
+    /** The operation types of each entity that has metadata. */
+    public static Map<String, Map<String, String>> getOperationTypeInfoMap(Set<String> entityNumbers, String appId) {
+        Map<String, Map<String, String>> map = new LinkedHashMap<>();
+        for (String entity : entityNumbers) {
+            if (FormMetadata.get(entity) != null) {
+                map.put(entity, getOperationTypeInfoMap(entity));
+            }
+        }
+        return map;
     }
 }

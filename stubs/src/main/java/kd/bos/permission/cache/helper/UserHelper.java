@@ -42,14 +42,24 @@ public class UserHelper {
         return map;
     }
 
-    /** Users by id, with their main department ("dpt") and position ("position") where stored. */
+    /** Users by id, with their true name and the department and position of their main job (the job row that is not part-time). */
     public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
         Map<Long, User> map = new HashMap<>();
         for (Long id : userIds) {
             DynamicObject stored = DataStore.get().load("bos_user", id);
-            if (stored != null) {
-                map.put(id, user(stored));
+            if (stored == null) {
+                continue;
             }
+            User user = user(stored);
+            for (DynamicObject job : stored.getDynamicObjectCollection("entryentity")) {
+                if (!job.getBoolean("ispartjob")) {
+                    long dpt = job.getLong("dpt_id");
+                    user.setDpId(dpt == 0L ? null : dpt);
+                    user.setPosition(job.getString("position"));
+                    break;
+                }
+            }
+            map.put(id, user);
         }
         return map;
     }
@@ -110,5 +120,4 @@ public class UserHelper {
         }
         return users;
     }
-
 }

@@ -74,4 +74,11 @@ public class User {
     public String getName() {
         return ftruename;
     }
+
+    /** A user's main job: position and department. */
+    public User(Long id, String position, Long dpId) {
+        this(id, null, null, null);
+        this.position = position;
+        this.dpId = dpId;
+    }
 }

@@ -36,6 +36,10 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.ListColumn;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.entity.PermissionControlType;
+import kd.bos.metadata.FormMetadata;
+import kd.bos.permission.cache.helper.AppHelper;
+import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
 /**
  * Common helpers of the permission service. Its switches are settings (system properties
@@ -124,13 +128,12 @@ public class PermCommonUtil {
         LOGS.clear();
     }
 
-    /** Opening a form is refused to a user who is neither a super user nor an administrator. */
+    /** Only administrators and super users may open a permission page. */
     public static void showMesIfUserIsNotAdmin(PreOpenFormEventArgs e) {
         long userId = RequestContext.get().getCurrUserId();
-        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
+        if (!PermissionServiceHelper.isAdminUser(userId) && !PermissionServiceHelper.isSuperUser(userId)) {
             e.setCancel(true);
-            e.setCancelMessage(ResManager.loadKDString("当前用户不是全功能用户，也不是管理员，不能使用此功能",
-                    "PermCommonUtil_0", "bos-permission-common"));
+            e.setCancelMessage(ResManager.loadKDString("只有管理员才能访问当前页面。", "PermCommonUtil_0", "bos-permission-cache"));
         }
     }
 
@@ -277,16 +280,16 @@ public class PermCommonUtil {
 
     /**
      * The dimension of a control type, given by its number, entity or id (perm_ctrltype):
-     * {number, entity, id}. A type not stored keeps the name given: {upper case, name, name}.
+     * {number, entity, id, name}. A type not stored keeps the name given: {upper case, name, name, null}.
      */
     public static String[] getSuitableDimType(String dimType) {
-        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity", null)) {
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "id,number,entity,name", null)) {
             if (dimType != null && (dimType.equalsIgnoreCase(t.getString("number")) || dimType.equals(t.getString("entity"))
                     || dimType.equals(t.getString("id")))) {
-                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id")};
+                return new String[]{t.getString("number"), t.getString("entity"), t.getString("id"), t.getString("name")};
             }
         }
-        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType};
+        return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType, null};
     }
 
     /** The stored user types (bos_usertype), their names by key. */
@@ -396,7 +399,7 @@ public class PermCommonUtil {
 
     /** Hides (or shows) the columns of a list or F7 list. */
     public static void listAndF7HideOrShowColumn(BeforeCreateListColumnsArgs args, Set<String> columns, boolean hide) {
-        for (ListColumn column : args.getListColumns()) {
+        for (ListColumn column : args.<ListColumn>getListColumns()) {
             if (columns.contains(column.getKey())) {
                 column.setVisible(!hide);
             }
@@ -428,5 +431,112 @@ public class PermCommonUtil {
      * no such memory, so there is nothing to forget.
      */
     public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
+    }
+
+    /** How permission is controlled on each business object of the store: "forbidDataPerm" in its metadata. */
+    public static Map<String, PermissionControlType> getPermControlTypeOptimize() {
+        Map<String, PermissionControlType> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            FormMetadata meta = FormMetadata.get(obj.getString("number"));
+            map.put(obj.getString("number"), new PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+        }
+        return map;
+    }
+
+    /** The apps given with their extension apps. */
+    public static List<String> getExtAppByAppId(List<String> appIds) {
+        List<String> all = new ArrayList<>(appIds);
+        AppHelper.getExtAppAndOrgnlAppRel().forEach((app, ori) -> {
+            if (appIds.contains(ori) && !all.contains(app)) {
+                all.add(app);
+            }
+        });
+        return all;
+    }
+
+    /** The names of the business objects of the store, by number. */
+    public static Map<String, String> getAllEntNumAndNameMap() {
+        Map<String, String> map = new HashMap<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            map.put(obj.getString("number"), obj.getString("name"));
+        }
+        return map;
+    }
+
+    /** The names of the user types of a comma-joined id string (bos_usertype), comma-joined. */
+    public static String getUserTypeNameStrByIdStr(String idStr) {
+        if (idStr == null || idStr.trim().isEmpty()) {
+            return "";
+        }
+        Map<Long, String> types = getBosUserTypeMap();
+        List<String> names = new ArrayList<>();
+        for (String id : idStr.split(",")) {
+            if (!id.trim().isEmpty()) {
+                String name = types.get(Long.valueOf(id.trim()));
+                names.add(name == null ? id.trim() : name);
+            }
+        }
+        return String.join(",", names);
+    }
+
+    /** The name of a dimension (perm_ctrltype), given by its number, entity or id. */
+    public static String getDimTypeName(String dimType) {
+        String[] dim = getSuitableDimType(dimType);
+        DynamicObject t = QueryServiceHelper.queryOne("perm_ctrltype", "name", new QFilter[]{new QFilter("id", "=", dim[2])});
+        return t == null ? null : t.getString("name");
+    }
+
+    /** The apps every user may use (setting perm.alluser.apps, comma separated). */
+    public static List<String> getAllUserAppIds() {
+        List<String> ids = new ArrayList<>();
+        for (String s : System.getProperty("perm.alluser.apps", "").split(",")) {
+            if (!s.trim().isEmpty()) {
+                ids.add(s.trim());
+            }
+        }
+        return ids;
+    }
+
+    /** The users holding the role (t_perm_userrole). */
+    public static List<Long> getUserByRole(String roleId) {
+        return new ArrayList<>(new java.util.LinkedHashSet<>(getInfluencedUserByRole(Collections.singletonList(roleId))));
+    }
+
+    /** The rows of the data set the filter lets through. */
+    public static DataSet dateSetFilterByQfilter(DataSet dataSet, QFilter filter) {
+        return dataSet.filter(filter.toCurrentString());
+    }
+
+    /**
+     * The condition with the permission service's own compare types made plain for the entity; the
+     * stand-in's conditions hold plain compare types only, so it is the condition given.
+     */
+    public static kd.bos.entity.filter.FilterCondition replacePermFilterCondition(Object view, String formId,
+            kd.bos.entity.MainEntityType entityType, boolean isList, kd.bos.entity.filter.FilterCondition condition, boolean isRole) {
+        return condition;
+    }
+
+    /** The filter as a reader sees it: each condition's field caption, compare type and values, joined by "and". */
+    public static String filterObjectToString(kd.bos.entity.filter.FilterObject filterObject) {
+        List<String> parts = new ArrayList<>();
+        String and = filterObject.getFilterMetaData().getLogics().get(0).getName();
+        for (kd.bos.entity.filter.SimpleFilterRow row : filterObject.getCondition().getFilterRow()) {
+            kd.bos.entity.filter.FieldName field = kd.bos.entity.EntityTypeUtil.getORMFieldName(row.getFieldName(), filterObject.getDataType());
+            String caption = field != null && field.getFieldCaption() != null ? field.getFieldCaption().getLocaleValue() : row.getFieldName();
+            parts.add(caption + " " + row.getCompareType() + " " + String.join(",", row.getValue()));
+        }
+        return String.join(" " + and + " ", parts);
+    }
+
+    /** Offers the dimensions (perm_ctrltype) as the types the field may name: entity to name. */
+    public static void buildDimTypeItemClassType(kd.bos.form.field.ItemClassTypeEdit edit) {
+        if (edit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject t : QueryServiceHelper.query("perm_ctrltype", "entity,name", null)) {
+            items.add(new ComboItem(new LocaleString(t.getString("name")), t.getString("entity")));
+        }
+        edit.setComboItems(items);
     }
 }
