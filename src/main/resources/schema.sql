@@ -9,9 +9,9 @@ CREATE TABLE t_perm_director (fid BIGINT, foperationruleobjid VARCHAR(36), fdire
 CREATE TABLE t_perm_exceptuser (fid VARCHAR(36), foperationruleobjid VARCHAR(36));
 CREATE TABLE t_perm_oprexusrgrp (fid BIGINT, foperationruleobjid VARCHAR(36));
 CREATE TABLE t_perm_oprexrole (fid BIGINT, foperationruleobjid VARCHAR(36));
-CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT);
+CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fseq INT, fvisible CHAR(1));
 CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
-CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fdeploystatus CHAR(1), ftype CHAR(1), fseq INT, findustry VARCHAR(36), fmasterid VARCHAR(36), fusertype VARCHAR(50));
+CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fdeploystatus CHAR(1), ftype CHAR(1), fseq INT, findustry VARCHAR(36), fmasterid VARCHAR(36), fusertype VARCHAR(50), fvisible CHAR(1));
 CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_appruntime_l (fappid VARCHAR(50), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fistemplate CHAR(1), fmodeltype VARCHAR(50), ftype CHAR(1), finheritpath VARCHAR(500));
@@ -71,7 +71,7 @@ CREATE TABLE t_perm_usrgrprole (fid BIGINT PRIMARY KEY, fdimid BIGINT, fusrgrpid
 CREATE TABLE t_perm_ctrltype (fbizobjectid VARCHAR(50), fsystreefilter VARCHAR(1));
 CREATE TABLE t_perm_role (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fenable VARCHAR(1));
 CREATE TABLE t_perm_roledimtype (froleid VARCHAR(36), fdimtype VARCHAR(50));
-CREATE TABLE t_perm_roledatarule (froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));
+CREATE TABLE t_perm_roledatarule (froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36), fid VARCHAR(36));
 CREATE TABLE t_perm_logbusitype (fnumber VARCHAR(100), fbusitype VARCHAR(100), fdesc VARCHAR(200));
 CREATE TABLE t_perm_bizrolecomrole (fid VARCHAR(36), fbizroleid VARCHAR(36), froleid VARCHAR(36));
 CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36));
@@ -85,11 +85,11 @@ CREATE TABLE t_perm_scheme_versions (fid BIGINT, fentryid BIGINT, fseq INT, fver
 CREATE TABLE t_perm_adminscheme (fid BIGINT PRIMARY KEY, fenable VARCHAR(1));
 CREATE TABLE t_perm_roleperm (fid VARCHAR(36) PRIMARY KEY, froleid VARCHAR(36), fcreatetime TIMESTAMP, fcreatorid BIGINT, fmodifytime TIMESTAMP, fmodifierid BIGINT, fstatus VARCHAR(1), fenable VARCHAR(1), fnumber VARCHAR(50), fmasterid VARCHAR(36));
 CREATE TABLE t_perm_role_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
-CREATE TABLE t_perm_roledatarules (froleid VARCHAR(36), fdatarulesid VARCHAR(36));
+CREATE TABLE t_perm_roledatarules (froleid VARCHAR(36), fdatarulesid VARCHAR(36), fid VARCHAR(36));
 CREATE TABLE t_perm_datarules_entry (fid VARCHAR(36), fbizappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid VARCHAR(36));
 CREATE TABLE t_perm_datarule_entry (fid VARCHAR(36), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36));
 CREATE TABLE t_perm_datarule_prop (fid VARCHAR(36), fdataruleid VARCHAR(36), fpropentnum VARCHAR(100), fpropkey VARCHAR(100));
-CREATE TABLE t_perm_datarule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), frule VARCHAR(4000), fisdetail VARCHAR(1), fenable VARCHAR(1));
+CREATE TABLE t_perm_datarule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), frule VARCHAR(4000), fisdetail VARCHAR(1), fenable VARCHAR(1), fentitynum VARCHAR(100));
 CREATE TABLE t_perm_datarule_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_perm_roledatarule_prop (froleid VARCHAR(36), fappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid VARCHAR(36), fpropentnum VARCHAR(100), fpropkey VARCHAR(100));
 CREATE TABLE t_perm_rolefieldperm (froleid VARCHAR(36), ffieldpermid VARCHAR(36));
@@ -105,6 +105,7 @@ CREATE TABLE t_perm_bizroleperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentity
 CREATE TABLE t_perm_bizroledisperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid BIGINT);
 CREATE TABLE t_org_org_l (fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_entity (fid VARCHAR(36), fnumber VARCHAR(100), fkey VARCHAR(50), ftype INT, fdata VARCHAR(4000));
+CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200));
 CREATE TABLE t_perm_usrgrprel_ruleent (fid BIGINT, fusrgrpid BIGINT, fsrcentity VARCHAR(100), fuserfieldkey VARCHAR(100), fruleconftype VARCHAR(10), foper VARCHAR(200), fmodifytime TIMESTAMP);
 CREATE TABLE t_perm_usrgrprel_ruleentd (fid BIGINT, fentryid BIGINT, fgrpreffieldkey VARCHAR(100), fgrprefbdtype VARCHAR(100));
 CREATE TABLE t_sec_usergroup (fid BIGINT, fusrgrpstdid BIGINT);

@@ -1,30 +1,20 @@
 package kd.bos.permission.formplugin;
 
-import kd.bos.context.RequestContext;
-import kd.bos.form.FormShowParameter;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.permission.cache.helper.AppHelper;
-import kd.bos.permission.cache.helper.ConstantsHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * The check a permission form runs before it opens: a user who is not a super user must hold the
- * form's view right in its app, or the open is refused with a message.
+ * The fixed check a permission form runs before it opens: where its opener has found that the form
+ * cannot be shown and says why (formShowParm_show_unableInfo), the opening is cancelled with that
+ * reason.
  */
 public interface preOpenPermFormCheck {
-    String PERMITEM_VIEW = "view";
 
     default void preOpenPermForm(PreOpenFormEventArgs e) {
-        FormShowParameter parameter = e.getFormShowParameter();
-        String formId = parameter.getFormId();
-        long userId = RequestContext.get().getCurrUserId();
-        if (PermissionServiceHelper.isSuperUser(userId)) {
-            return;
-        }
-        String appId = AppHelper.getCurAppId(formId, parameter.getAppId());
-        if (!PermissionServiceHelper.hasViewPermission(userId, appId, formId)) {
+        String unableShowInfo = (String) e.getFormShowParameter().getCustomParam("formShowParm_show_unableInfo");
+        if (StringUtils.isNotEmpty(unableShowInfo)) {
             e.setCancel(true);
-            e.setCancelMessage(ConstantsHelper.getDesc_NoPerm(formId, PERMITEM_VIEW));
+            e.setCancelMessage(unableShowInfo);
         }
     }
 }

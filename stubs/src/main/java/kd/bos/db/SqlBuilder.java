@@ -4,6 +4,8 @@ package kd.bos.db;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Collection;
+import java.util.Collections;
 
 /** Builds a statement from pieces, with its parameters. */
 public class SqlBuilder {
@@ -15,14 +17,11 @@ public class SqlBuilder {
         return this;
     }
 
-    /** Appends "field IN (?, ...)" with one parameter for each value. */
-    public SqlBuilder appendIn(String field, Object[] values) {
-        sql.append(field).append(" IN (");
-        for (int i = 0; i < values.length; i++) {
-            sql.append(i > 0 ? ", ?" : "?");
-        }
-        sql.append(") ");
-        params.addAll(Arrays.asList(values));
+    /** "text IN (?, ...)" with the values as parameters. */
+    public SqlBuilder appendIn(String text, Object[] values) {
+        sql.append(text).append(" IN (").append(String.join(", ", Collections.nCopies(Math.max(values.length, 1), "?")))
+                .append(") ");
+        params.addAll(values.length == 0 ? Collections.singletonList(null) : Arrays.asList(values));
         return this;
     }
 
@@ -34,14 +33,13 @@ public class SqlBuilder {
         return params.toArray();
     }
 
-    /** Appends text with its parameters. */
     public SqlBuilder append(String text, Object... values) {
         sql.append(text);
         params.addAll(Arrays.asList(values));
         return this;
     }
 
-    public SqlBuilder appendIn(String field, java.util.Collection<?> values) {
-        return appendIn(field, values.toArray());
+    public SqlBuilder appendIn(String text, Collection<?> values) {
+        return appendIn(text, values.toArray());
     }
 }

@@ -24,13 +24,13 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
         this.appId = appId;
     }
 
-    /** Every field of the entity and of its entries, by key. */
-    public java.util.Map<String, IDataEntityProperty> getAllFields() {
-        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
-        for (IDataEntityProperty p : getProperties()) {
-            if (p instanceof kd.bos.entity.property.EntryProp) {
-                for (IDataEntityProperty ep : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
-                    fields.put(ep.getName(), ep);
+    /** The entity's fields by key, those of its entries too. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    fields.put(e.getName(), e);
                 }
             } else {
                 fields.put(p.getName(), p);

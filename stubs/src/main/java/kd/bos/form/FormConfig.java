@@ -39,4 +39,11 @@ public class FormConfig {
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         this.caption = caption;
     }
+
+    public FormConfig() {
+    }
+
+    public FormConfig(String modelType) {
+        this.modelType = modelType;
+    }
 }

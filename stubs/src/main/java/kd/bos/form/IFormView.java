@@ -96,4 +96,7 @@ public interface IFormView {
     void setEnable(Boolean enable, int row, String... keys);
 
     void showOperationResult(OperationResult result, String operationName);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
 }

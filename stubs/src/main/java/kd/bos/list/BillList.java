@@ -1,8 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
 
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -11,6 +9,10 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListView;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
 /**
  * The grid of a list: its rows, the selected ones and the current one. On a list form it is the
@@ -126,15 +128,15 @@ public class BillList extends AbstractGrid {
         return current == null ? null : current.getPrimaryKeyValue();
     }
 
-    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 
-    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+    public void addListRowClickListener(ListRowClickListener listener) {
         rowClickListeners.add(listener);
     }
 
     /** The user clicked rows: the row-click listeners hear it. */
-    public void fireListRowClick(kd.bos.list.events.ListRowClickEvent e) {
-        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+    public void fireListRowClick(ListRowClickEvent e) {
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
             l.listRowClick(e);
         }
     }
@@ -149,5 +151,24 @@ public class BillList extends AbstractGrid {
             embedded = new kd.bos.mvc.list.EmbeddedList(this);
         }
         return embedded;
+    }
+
+    private boolean selectAll;
+
+    /** Every row is selected, those of the next refresh too. */
+    public void selectAllRows() {
+        selectAll = true;
+        embedded().selectAll();
+    }
+
+    /** Whether every row is to be selected. */
+    public boolean isSelectAll() {
+        return selectAll;
+    }
+
+    /** The user ticks or unticks the row of this key on a grid placed on a form. */
+    public void clickRow(Object pk) {
+        embedded().toggle(pk);
+        fireListRowClick(new ListRowClickEvent(this, getSelectedRows()));
     }
 }

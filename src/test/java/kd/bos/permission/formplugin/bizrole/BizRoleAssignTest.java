@@ -80,15 +80,12 @@ class BizRoleAssignTest extends FormTestBase {
     }
 
     @Test
-    void userAssignmentRefusedToAnAdministratorWithoutTheFormRight() {
-        sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 202, 91);");
+    void userAssignmentRefusedToAUserWhoIsNoAdministrator() {
         FormView view = act("user:202", "show:perm_userassignbizrole?paramUserId=201&pageId=P|perm_userassignbizrole|201");
         assertNull(view);
-        assertTrue(FormRuntime.getLog().contains("perm_userassignbizrole error: 无“用户分配业务角色”的“view”权限，请联系管理员。"));
+        assertTrue(FormRuntime.getLog().contains("perm_userassignbizrole error: 当前用户不是全功能用户，也不是管理员，不能使用此功能"));
 
-        sql("INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('pi_view', 'view');"
-                + "\nINSERT INTO t_perm_userpermdetail (fid, fuserid, fbizappid, fentitytypeid, fpermitemid)"
-                + " VALUES (2, 202, 'perm', 'perm_userassignbizrole', 'pi_view');");
+        sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 202, 91);");
         FormView opened = act("show:perm_userassignbizrole?paramUserId=201&pageId=P|perm_userassignbizrole|201");
         assertEquals("perm_userassignbizrole", opened.getMetadata().getId());
     }

@@ -58,13 +58,11 @@ class BizRoleEditTest extends FormTestBase {
     }
 
     @Test
-    void theFormIsRefusedToAUserWithoutItsRightOrNotAnAdministrator() {
+    void theFormIsRefusedToAUserWhoIsNoAdministrator() {
         assertNull(act("user:2", "open:perm_bizrole_edit"));
         assertTrue(FormRuntime.getLog().contains("perm_bizrole_edit error: 当前用户不是全功能用户，也不是管理员，不能使用此功能"));
 
-        sql("INSERT INTO t_perm_userpermdetail (fid, fuserid, fbizappid, fentitytypeid, fpermitemid)"
-                + " VALUES (1, 2, 'perm', 'perm_bizrole_edit', 'PI_VIEW');"
-                + "\nINSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 2, 91);");
+        sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 2, 91);");
         assertEquals("perm_bizrole_edit", act("open:perm_bizrole_edit").getMetadata().getId());
     }
 

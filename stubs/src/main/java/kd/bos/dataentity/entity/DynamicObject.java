@@ -89,7 +89,8 @@ public class DynamicObject {
         Object value = values.get(name);
         if (prop instanceof EntryProp) {
             if (value == null) {
-                value = new DynamicObjectCollection(((EntryProp) prop).getItemType(), this);
+                value = prop instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(((EntryProp) prop).getItemType(), this)
+                        : new DynamicObjectCollection(((EntryProp) prop).getItemType(), this);
                 values.put(name, value);
             }
             return value;
@@ -120,21 +121,14 @@ public class DynamicObject {
         }
         if (prop instanceof EntryProp) {
             DynamicObjectCollection col = (DynamicObjectCollection) get(name);
-            List<Object> rows = new ArrayList<>();
-            if (value instanceof Iterable) {
-                ((Iterable<?>) value).forEach(rows::add);
-            } else if (value instanceof Object[]) {
-                rows.addAll(Arrays.asList((Object[]) value));
-            } else if (value instanceof String && prop instanceof MulBasedataProp) {
-                rows.addAll(Arrays.asList(((String) value).split(",")));
-            }
             col.clear();
-            for (Object row : rows) {
-                if (row instanceof DynamicObject) {
+            if (prop instanceof MulBasedataProp && (value instanceof Object[] || value instanceof String)) {
+                for (Object pk : value instanceof String ? ((String) value).split(",") : (Object[]) value) {
+                    col.addNew().set("fbasedataid", pk);
+                }
+            } else if (value instanceof Iterable) {
+                for (Object row : (Iterable<?>) value) {
                     col.add((DynamicObject) row);
-                } else if (prop instanceof MulBasedataProp) {
-                    // a multi-select base-data field set by the keys picked: a row of each
-                    col.addNew().set("fbasedataid", row);
                 }
             }
             return;

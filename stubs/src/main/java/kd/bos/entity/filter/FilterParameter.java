@@ -12,7 +12,9 @@ public class FilterParameter {
     private final String orderBy;
 
     public FilterParameter(QFilter filter, String orderBy) {
-        qFilters.add(filter);
+        if (filter != null) {
+            qFilters.add(filter);
+        }
         this.orderBy = orderBy;
     }
 

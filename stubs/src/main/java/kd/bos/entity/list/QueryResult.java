@@ -5,15 +5,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /** What a list's last query gave: the row count and the rows. */
 public class QueryResult {
-    private long dataCount;
+    private int dataCount;
     private DynamicObjectCollection collection;
 
-    public long getDataCount() {
+    public int getDataCount() {
         return dataCount;
     }
 
     public void setDataCount(long dataCount) {
-        this.dataCount = dataCount;
+        this.dataCount = (int) dataCount;
     }
 
     public DynamicObjectCollection getCollection() {

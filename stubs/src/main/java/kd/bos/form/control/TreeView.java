@@ -113,6 +113,9 @@ public class TreeView extends Control {
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(e);
         }
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).refilter();
+        }
     }
 
     /** The user expands a node: the query listeners fill its children, where none are loaded yet. */
@@ -212,5 +215,10 @@ public class TreeView extends Control {
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             l.queryTreeNodeChildren(e);
         }
+    }
+
+    /** The client asks for a node's children: as the user's expanding of it. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        expandNode(nodeId);
     }
 }

@@ -52,7 +52,6 @@ public class BasedataEdit extends FieldEdit {
         p.setCloseCallBack(new CloseCallBack((String) null, getKey()));
         getView().showForm(p);
     }
-
     private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new java.util.ArrayList<>();
     private kd.bos.orm.query.QFilter qFilter;

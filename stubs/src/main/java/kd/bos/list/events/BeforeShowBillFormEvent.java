@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
 
-/** A list is about to open the bill of a row (or a new one). */
+/** A list is about to open the bill of a row (or a new one): its show parameter can still be changed, or the opening cancelled. */
 public class BeforeShowBillFormEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient BillShowParameter parameter;
@@ -17,5 +17,14 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
+    }
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -6,7 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-/** The user clicked a row of a list. */
+/** The user clicked a row of a list: the rows selected after the click, and the row clicked where known. */
 public class ListRowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient ListSelectedRowCollection listSelectedRowCollection;
@@ -24,5 +24,9 @@ public class ListRowClickEvent extends EventObject {
 
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
+    }
+
+    public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
+        this(source, rows, null);
     }
 }

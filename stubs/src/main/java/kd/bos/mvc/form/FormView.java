@@ -64,6 +64,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.MulBasedataEdit;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
@@ -115,7 +116,7 @@ public class FormView implements IFormView {
         model = new FormDataModel(new DynamicObject(meta.getDataType()), this::firePropertyChanged);
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         each(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             if (pre.getCancelMessage() != null && parent != null) {
@@ -188,7 +189,7 @@ public class FormView implements IFormView {
     private static Control controlOf(String type) {
         for (String pkg : CONTROL_PACKAGES) {
             try {
-                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                return (Control) Class.forName(pkg + type.split(":")[0]).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 // not in this package
             }
@@ -432,6 +433,8 @@ public class FormView implements IFormView {
         }
         pendingConfirm = null;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        e.setCustomVaule(confirmCustomValue);
+        confirmCustomValue = null;
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -465,7 +468,7 @@ public class FormView implements IFormView {
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         each(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
+        if (before.isCancel() || !canExecute(type)) {
             return null;
         }
         if ("deleteentry".equals(type) && meta.getOperation(operateKey).getString("entry") != null) {
@@ -631,6 +634,7 @@ public class FormView implements IFormView {
     private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
         @Override
         public void addAction(String actionName, Object param) {
+            clientCalls.add(actionName + "(" + param + ")");
             if ("addClientCallBack".equals(actionName) && param instanceof Map) {
                 clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
                 if (bound) {
@@ -656,6 +660,7 @@ public class FormView implements IFormView {
 
         @Override
         public void invokeControlMethod(String key, String methodName, Object... args) {
+            clientCalls.add(key + "." + methodName + java.util.Arrays.toString(args));
             controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
             FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
         }
@@ -720,8 +725,9 @@ public class FormView implements IFormView {
         controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(properties);
     }
 
+    /** The control's metadata the plug-ins changed at run time (caption, style). */
     public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
+        return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
     }
 
     /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
@@ -827,5 +833,26 @@ public class FormView implements IFormView {
                 sb.append('\n');
             }
         }
+    }
+
+    /** Whether an operation of this type, past the plug-ins' beforeDoOperation, can be done; a view that cannot says why. */
+    protected boolean canExecute(String type) {
+        return true;
+    }
+
+    private String confirmCustomValue;
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
+    }
+
+    private final List<String> clientCalls = new ArrayList<>();
+
+    /** What the view asked the client to do to its controls: "control.method(args)". */
+    public List<String> getClientCalls() {
+        return clientCalls;
     }
 }

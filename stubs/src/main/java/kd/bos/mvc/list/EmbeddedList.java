@@ -93,6 +93,11 @@ public class EmbeddedList {
         provider.setQuery(entity, String.join(",", fields), filter.getQFilters(),
                 filter.getOrderBy() != null || given == null ? filter.getOrderBy() : given.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
+        selection.clear();
+        currentRow = null;
+        if (control.isSelectAll()) {
+            selectAll();
+        }
     }
 
     public DynamicObjectCollection getRows() {
@@ -119,6 +124,30 @@ public class EmbeddedList {
             DynamicObject row = rows.get(i);
             currentRow = new ListSelectedRow(row.getPkValue(), null, null, i);
             selection.add(currentRow);
+        }
+    }
+
+    /** Every row shown is selected. */
+    public void selectAll() {
+        for (int i = 0; i < rows.size(); i++) {
+            Object pk = rows.get(i).getPkValue();
+            if (selection.stream().noneMatch(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(pk)))) {
+                select(i);
+            }
+        }
+    }
+
+    /** The row of this key is ticked, or unticked where it was. */
+    public void toggle(Object pk) {
+        boolean removed = selection.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(pk)));
+        if (!removed) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
+                    select(i);
+                    return;
+                }
+            }
+            selection.add(new ListSelectedRow(pk));
         }
     }
 }

@@ -307,35 +307,45 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    /** This filter alone as text: JSON of property, cp and value (as fromSerializedString reads it). */
+    /** The filter as a string to keep (in a page cache) and rebuild with fromSerializedString. */
     public String toSerializedString() {
-        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
-        json.put("property", property);
-        json.put("cp", cp);
-        json.put("value", value);
-        return json.toJSONString();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("filter not serializable: " + this, e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     /**
      * A filter from its serialized form: that of toSerializedString, or JSON: {"property", "cp",
      * "value", "nests": [{"op": "and|or", "filter": {...}}]}.
      */
-    public static QFilter fromSerializedString(String text) {
-        if (text.trim().startsWith("{")) {
-            return fromJson(com.alibaba.fastjson.JSON.parseObject(text));
+    public static QFilter fromSerializedString(String serialized) {
+        if (serialized.trim().startsWith("{")) {
+            return fromJson(com.alibaba.fastjson.JSON.parseObject(serialized));
         }
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+        byte[] bytes = java.util.Base64.getDecoder().decode(serialized);
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
             return (QFilter) in.readObject();
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a serialized filter", e);
         }
     }
 
-    /** The filter as the text of a data set's filter: property cp value, strings quoted. */
+    /**
+     * The filter as a condition text (as a data set's filter takes it): property, compare type and
+     * value, strings quoted, with those joined to it.
+     */
     public String toCurrentString() {
-        Object v = value instanceof String ? "'" + String.valueOf(value).replace("'", "''") + "'" : value;
-        return property + " " + cp + " " + v;
+        Object v = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+        String own = property + " " + cp + (v == null ? "" : " " + (v instanceof String ? "'" + ((String) v).replace("'", "''") + "'" : String.valueOf(v)));
+        StringBuilder sb = new StringBuilder(nests.isEmpty() ? own : "(" + own);
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toCurrentString());
+        }
+        return nests.isEmpty() ? sb.toString() : sb.append(')').toString();
     }
 
     private static QFilter fromJson(com.alibaba.fastjson.JSONObject json) {

@@ -1,5 +1,6 @@
 /* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
+import kd.bos.mvc.FormRuntime;
 
 /** The permission caches: values kept by type and key; clearing them all is counted. */
 public class CacheMrg {
@@ -8,6 +9,7 @@ public class CacheMrg {
     public static synchronized void clearAllCache() {
         cleared++;
         CACHE.clear();
+        cleared("all permission caches");
     }
 
     public static synchronized int getClearCount() {
@@ -15,7 +17,7 @@ public class CacheMrg {
     }
 
     public static void clearHasEnableOldAdmin() {
-        // nothing is cached
+        cleared("old administrator mode flag");
     }
 
     private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
@@ -58,5 +60,17 @@ public class CacheMrg {
 
     public static String getType4OperationRuleObj() {
         return "operationruleobj";
+    }
+
+    public static void clearAllLocalCache() {
+        cleared("local permission caches");
+    }
+
+    public static void clearType4EditingPermUserId() {
+        cleared("users editing permissions");
+    }
+
+    private static void cleared(String what) {
+        FormRuntime.log("cache cleared: " + what);
     }
 }

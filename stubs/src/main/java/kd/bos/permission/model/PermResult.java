@@ -45,4 +45,20 @@ public class PermResult {
     public boolean isOk() {
         return code == 0;
     }
+
+    /** An answer by its code's name: "success" done, anything else failed. */
+    public PermResult(String code, String msg) {
+        this("success".equals(code) ? 0 : -1, msg, null);
+    }
+    private Object data;
+
+    public PermResult(int code, String msg, Object data) {
+        this.code = code;
+        this.msg = msg;
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
+    }
 }

@@ -5,4 +5,5 @@ import kd.bos.form.container.Container;
 
 /** The filter panel of a report. */
 public class ReportFilter extends Container {
+
 }

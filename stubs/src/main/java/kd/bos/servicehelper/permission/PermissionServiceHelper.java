@@ -127,7 +127,6 @@ public class PermissionServiceHelper {
         return result;
     }
 
-    /** The permission caches: the stand-in answers from the data each time, so there is nothing to clear. */
     public static void clearAllCache() {
         kd.bos.permission.cache.CacheMrg.clearAllCache();
     }
@@ -148,13 +147,19 @@ public class PermissionServiceHelper {
         });
     }
 
-    /** The apps a user administers: every app of the store for an administrator or a super user, none for others. */
+    /**
+     * The apps an administrator administers: those the administrator is limited to (AdminPermCache:
+     * perm_adminapp), else every app. None for a super user (no limit) or for a user who is no
+     * administrator.
+     */
     public static List<String> getAdminChargeApps(long userId) {
         List<String> apps = new ArrayList<>();
-        if (isAdminUser(userId) || isSuperUser(userId)) {
-            for (DynamicObject app : DataStore.get().loadAll("bos_devportal_bizapp")) {
-                apps.add(String.valueOf(app.getPkValue()));
-            }
+        if (isSuperUser(userId) || !isAdminUser(userId)) {
+            return apps;
+        }
+        apps.addAll(AdminPermCache.getAdminChargeApps(userId, null));
+        if (apps.isEmpty()) {
+            apps.addAll(kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().keySet());
         }
         return apps;
     }

@@ -13,22 +13,19 @@ import kd.bos.metadata.FormMetadata;
 import java.util.Set;
 import java.util.StringJoiner;
 import kd.bos.entity.operate.result.IOperateInfo;
+import java.util.stream.Collectors;
 
 public class OperationHelper {
-    /** An operation's result as a permission result: a failure's messages one a line, a success's message. */
+    /** An operation's result as the permission service's answer: done, or failed with its errors. */
     public static PermResult returnPermResultByOpResult(OperationResult result) {
-        if (result == null) {
-            return PermResult.fail("");
+        if (result != null && result.isSuccess()) {
+            return new PermResult(0, result.getMessage(), result.getSuccessPkIds());
         }
-        if (result.isSuccess()) {
-            return new PermResult(0, result.getMessage());
-        }
-        StringJoiner msg = new StringJoiner("\n");
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            msg.add(info.getMessage());
-        }
-        return PermResult.fail(msg.length() == 0 ? result.getMessage() : msg.toString());
+        String msg = result == null ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.joining("\n"));
+        return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
     }
+
     /** Operation key to its name. */
     public static Map<String, String> getOperationInfoMap(String formNum) {
         Map<String, String> map = new LinkedHashMap<>();

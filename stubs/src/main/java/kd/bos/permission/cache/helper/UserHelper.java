@@ -15,6 +15,9 @@ import java.util.HashSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import java.util.ArrayList;
+import java.util.TreeSet;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.permission.model.PermResult;
 
 /** Users, read from the stored users (bos_user). */
 public class UserHelper {
@@ -99,14 +102,17 @@ public class UserHelper {
         }
         return ids;
     }
-
-    /** The details of the users with the given ids that exist, by id; names in the stand-in's one language. */
+    /** The details of the users with the given ids that exist, by id (in the order of the ids); names in the stand-in's one language. */
     public static Map<Long, User> getUserInfoMapByIds(Set<Long> userIds, String lang) {
-        Map<Long, User> users = new HashMap<>();
+        Map<Long, User> found = new HashMap<>();
         QFilter filter = new QFilter("id", "in", userIds);
-        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username", new QFilter[]{filter})) {
-            users.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
-                    user.getString("username")));
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, number, name, username, email", new QFilter[]{filter})) {
+            found.put(user.getLong("id"), new User(user.getLong("id"), user.getString("number"), user.getString("name"),
+                    user.getString("username"), user.getString("email")));
+        }
+        Map<Long, User> users = new LinkedHashMap<>();
+        for (Long id : new TreeSet<>(found.keySet())) {
+            users.put(id, found.get(id));
         }
         return users;
     }
@@ -119,5 +125,21 @@ public class UserHelper {
             users.put(user.getLong("id"), user);
         }
         return users;
+    }
+
+    /** Sets the users' passwords back to the initial password: the setting perm.user.initpassword. */
+    public static PermResult resetPssw(Map<Long, User> users) {
+        Object initPassword = System.getProperty("perm.user.initpassword");
+        if (initPassword == null || StringUtils.isBlank(initPassword)) {
+            return new PermResult(-1, "no initial password is set (perm.user.initpassword)", null);
+        }
+        for (Long id : users.keySet()) {
+            DynamicObject u = DataStore.get().load("bos_user", id);
+            if (u != null) {
+                u.set("password", String.valueOf(initPassword));
+                DataStore.get().save(u);
+            }
+        }
+        return new PermResult(0, null, users);
     }
 }

@@ -44,11 +44,9 @@ public class User {
     public void setPosition(String position) {
         this.position = position;
     }
+
     public User(Long fid, String fnumber, String ftruename, String fusername) {
-        this.fid = fid;
-        this.fnumber = fnumber;
-        this.ftruename = ftruename;
-        this.fusername = fusername;
+        this(fid, fnumber, ftruename, fusername, null);
     }
 
     public Long getFid() {
@@ -80,5 +78,18 @@ public class User {
         this(id, null, null, null);
         this.position = position;
         this.dpId = dpId;
+    }
+    private String femail;
+
+    public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {
+        this.fid = fid;
+        this.fnumber = fnumber;
+        this.ftruename = ftruename;
+        this.fusername = fusername;
+        this.femail = femail;
+    }
+
+    public String getFemail() {
+        return femail;
     }
 }

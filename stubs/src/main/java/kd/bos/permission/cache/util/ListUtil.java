@@ -43,7 +43,6 @@ public class ListUtil {
         }
         return result;
     }
-
     /** The items of the first list not in the second, in order. */
     public static <T> List<T> removeAll(List<T> from, List<T> removed) {
         List<T> out = new ArrayList<>(from == null ? new ArrayList<>() : from);
@@ -62,5 +61,14 @@ public class ListUtil {
     @SafeVarargs
     public static <T> List<T> newArrayList(T... items) {
         return new ArrayList<>(Arrays.asList(items));
+    }
+
+    /** The items as an SQL list: 'a','b'. */
+    public static String getSqlList(List<String> items) {
+        StringBuilder sb = new StringBuilder();
+        for (String item : items) {
+            sb.append(sb.length() == 0 ? "" : ",").append('\'').append(item.replace("'", "''")).append('\'');
+        }
+        return sb.toString();
     }
 }

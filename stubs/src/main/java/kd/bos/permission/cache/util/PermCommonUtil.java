@@ -108,14 +108,6 @@ public class PermCommonUtil {
         addLog(opName, opDescription, bizObjId, operationTime, null, null);
     }
 
-    public static void addLog(String opName, String opDescription, String bizObjId, String billNo, String result, String opKey,
-                              MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams,
-                              String oldOpDescription, String[] opNameParams, String[] oldOpNameParams, String appId) {
-        String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
-        String desc = opDescription != null ? opDescription : opDescBridge == null ? oldOpDescription : opDescBridge.loadKDString();
-        addLog(name, desc, bizObjId, null, null, appId);
-    }
-
     private static synchronized void log(String line) {
         LOGS.add(line);
     }
@@ -129,11 +121,12 @@ public class PermCommonUtil {
     }
 
     /** Only administrators and super users may open a permission page. */
-    public static void showMesIfUserIsNotAdmin(PreOpenFormEventArgs e) {
-        long userId = RequestContext.get().getCurrUserId();
-        if (!PermissionServiceHelper.isAdminUser(userId) && !PermissionServiceHelper.isSuperUser(userId)) {
+    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
             e.setCancel(true);
-            e.setCancelMessage(ResManager.loadKDString("只有管理员才能访问当前页面。", "PermCommonUtil_0", "bos-permission-cache"));
+            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "只有管理员才能访问当前页面。", "PermCommonUtil_0", "bos-permission-cache"));
         }
     }
 
@@ -340,7 +333,10 @@ public class PermCommonUtil {
         }
     }
 
-    /** The run mode's blacklist: app id to the entity numbers hidden (setting perm.runmode.blacklist "appId:ent;ent,..."). */
+    /**
+     * The run mode's blacklist: app id to the entity numbers hidden, those of the setting
+     * perm.runmode.blacklist ("appId:ent;ent,...") and those the run mode hides in each app.
+     */
     public static Map<String, Set<String>> getRunModeBlackList_AppEntMap() {
         Map<String, Set<String>> map = new HashMap<>();
         for (String part : System.getProperty("perm.runmode.blacklist", "").split(",")) {
@@ -350,6 +346,13 @@ public class PermCommonUtil {
                 Collections.addAll(ents, kv[1].split(";"));
             }
         }
+        kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().forEach((appId, appNumber) -> {
+            Set<String> ents = StrUtil.extractQuotedItemsToSet(
+                    kd.bos.servicehelper.runmode.RunModeServiceHelper.getEntityNumFromBlacklist(appNumber));
+            if (!ents.isEmpty()) {
+                map.computeIfAbsent(appId, k -> new HashSet<>()).addAll(ents);
+            }
+        });
         return map;
     }
 
@@ -433,12 +436,27 @@ public class PermCommonUtil {
     public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
     }
 
-    /** How permission is controlled on each business object of the store: "forbidDataPerm" in its metadata. */
-    public static Map<String, PermissionControlType> getPermControlTypeOptimize() {
-        Map<String, PermissionControlType> map = new HashMap<>();
+    /**
+     * The deployed entities (t_meta_mainentityinfo) and the business objects of the store
+     * (bos_objecttype) by number, with whether their metadata forbids data permissions.
+     */
+    public static java.util.Map<String, kd.bos.entity.PermissionControlType> getPermControlTypeOptimize() {
+        java.util.Map<String, kd.bos.entity.PermissionControlType> map = new java.util.HashMap<>();
+        java.util.List<String> entNums = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fid from t_meta_mainentityinfo", null, rs -> {
+            java.util.List<String> list = new java.util.ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString(1));
+            }
+            return list;
+        });
         for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            FormMetadata meta = FormMetadata.get(obj.getString("number"));
-            map.put(obj.getString("number"), new PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
+            if (!entNums.contains(obj.getString("number"))) {
+                entNums.add(obj.getString("number"));
+            }
+        }
+        for (String entNum : entNums) {
+            kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get(entNum);
+            map.put(entNum, new kd.bos.entity.PermissionControlType(meta != null && Boolean.TRUE.equals(meta.getValue("forbidDataPerm"))));
         }
         return map;
     }
@@ -538,5 +556,130 @@ public class PermCommonUtil {
             items.add(new ComboItem(new LocaleString(t.getString("name")), t.getString("entity")));
         }
         edit.setComboItems(items);
+    }
+
+    /**
+     * Writes a permission operation log entry (perm_log); the stand-in also shows it in the log the
+     * user sees: form, business number, operation, status ("1" success) and description. A name or
+     * description given as text goes before the one of its bridge.
+     */
+    public static void addLog(String opName, String opDescription, String formNum, String bizNumber, String status,
+            String opBtn, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParam,
+            String oldOpDescription, Object opNameParams, Object oldOpNameParams, String appId) {
+        String name = opName != null ? opName : opNameBridge == null ? null : opNameBridge.loadKDString();
+        String desc = opDescription != null ? opDescription : opDescBridge == null ? null : opDescBridge.loadKDString();
+        if (desc != null && opDescParam != null && opDescParam.length > 0) {
+            desc = String.format(desc, (Object[]) opDescParam);
+        }
+        if (desc == null) {
+            desc = oldOpDescription;
+        }
+        FormRuntime.log("permission log [" + appId + "] " + formNum + (bizNumber == null ? "" : " " + bizNumber) + " "
+                + opBtn + " " + ("1".equals(status) ? "ok" : "failed") + ": " + name + " / " + desc);
+        addLog(name, desc, formNum, null, null, appId);
+    }
+
+    public static boolean isSuperUser(long userId) {
+        return PermissionServiceHelper.isSuperUser(userId);
+    }
+
+    /** Whether users' passwords may be reset to the initial password: the setting perm.resetpwd.toinitial. */
+    public static boolean isEnableResetUsrPwd2Orgnl() {
+        return Boolean.parseBoolean(System.getProperty("perm.resetpwd.toinitial", "false"));
+    }
+
+    /** Whether users may be mailed a password-reset link: the setting perm.resetpwd.byemail. */
+    public static boolean isEnableResetUsrOrgnlPwdByEmail() {
+        return Boolean.parseBoolean(System.getProperty("perm.resetpwd.byemail", "false"));
+    }
+
+    /** Loads the users the request names, by id. */
+    public static kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp getBaseDataDynMap(
+            kd.bos.permission.model.perm.req.common.GetBaseDataDynMapReq req) {
+        kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp resp = new kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp();
+        if (req.getUserIdSet() != null) {
+            for (Long id : req.getUserIdSet()) {
+                kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.DataStore.get().load("bos_user", id);
+                if (user != null) {
+                    resp.getUserDynMap().put(id, user);
+                }
+            }
+        }
+        return resp;
+    }
+
+    /**
+     * The user fields of an entity (those referring to bos_user) by key with their names, each
+     * followed by the user's own fields as "field.userfield".
+     */
+    public static java.util.Map<String, String> getEntityUserFieldMap(String entityNum) {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+        kd.bos.entity.MainEntityType userType = kd.bos.entity.EntityMetadataCache.getDataEntityType("bos_user");
+        if (type == null) {
+            return map;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getAllFields().values()) {
+            String ref = p instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()
+                    : p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+            if (!"bos_user".equals(ref)) {
+                continue;
+            }
+            String name = nameOf(p);
+            map.put(p.getName(), name);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty u : userType.getProperties()) {
+                if (!"id".equals(u.getName())) {
+                    map.put(p.getName() + "." + u.getName(), name + "." + nameOf(u));
+                }
+            }
+        }
+        return map;
+    }
+
+    /** The reference fields of an entity: key, name and the entity referred to. */
+    public static java.util.List<String[]> getEntityBaseDataFieldInfo(String entityNum) {
+        java.util.List<String[]> list = new java.util.ArrayList<>();
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+        if (type == null) {
+            return list;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getAllFields().values()) {
+            String ref = p instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()
+                    : p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+            if (ref != null) {
+                list.add(new String[]{p.getName(), nameOf(p), ref});
+            }
+        }
+        return list;
+    }
+
+    private static String nameOf(kd.bos.dataentity.metadata.IDataEntityProperty p) {
+        return p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue();
+    }
+
+    /** Takes out the columns of fields the standard data blacklists for the entity. */
+    public static void removeExtraColumn(java.util.List<java.util.Map<String, Object>> columns, kd.bos.entity.MainEntityType type) {
+        java.util.List<String> blacklisted = getFieldKeysFromStdBlackList(type.getName());
+        columns.removeIf(c -> blacklisted.contains(String.valueOf(c.get("fieldName"))));
+    }
+
+    /** Checks that each condition is on a field of the entity with a compare type; a fault is thrown where asked for. */
+    public static boolean validateFilterCondition(kd.bos.entity.MainEntityType type, kd.bos.entity.filter.FilterCondition condition,
+            boolean throwException) {
+        if (condition == null) {
+            return true;
+        }
+        for (kd.bos.entity.filter.SimpleFilterRow row : condition.getFilterRow()) {
+            String field = row.getFieldName() == null ? "" : row.getFieldName().split("\\.")[0];
+            String fault = type.getProperty(field) == null ? "“" + row.getFieldName() + "”不是“" + type.getName() + "”的字段。"
+                    : row.getCompareType() == null || row.getCompareType().isEmpty() ? "“" + row.getFieldName() + "”缺少比较方式。" : null;
+            if (fault != null) {
+                if (throwException) {
+                    throw new kd.bos.exception.KDBizException(fault);
+                }
+                return false;
+            }
+        }
+        return true;
     }
 }

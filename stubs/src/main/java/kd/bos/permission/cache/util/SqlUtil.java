@@ -22,7 +22,6 @@ public class SqlUtil {
     public static int getBatchCount(int batchSize, int count) {
         return (count + batchSize - 1) / batchSize;
     }
-
     /** False where the text could end a string literal or a statement. */
     public static boolean checkSearchText(String text) {
         return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));

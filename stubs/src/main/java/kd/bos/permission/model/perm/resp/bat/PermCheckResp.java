@@ -27,4 +27,31 @@ public class PermCheckResp {
     public void fail(int row, String error) {
         failedErrorMap.computeIfAbsent(row, k -> new java.util.ArrayList<>()).add(error);
     }
+    private boolean pass;
+    private String resMsg;
+    private String passedObjListStr;
+
+    public boolean isPass() {
+        return pass;
+    }
+
+    public void setPass(boolean pass) {
+        this.pass = pass;
+    }
+
+    public String getResMsg() {
+        return resMsg;
+    }
+
+    public void setResMsg(String resMsg) {
+        this.resMsg = resMsg;
+    }
+
+    public String getPassedObjListStr() {
+        return passedObjListStr;
+    }
+
+    public void setPassedObjListStr(String passedObjListStr) {
+        this.passedObjListStr = passedObjListStr;
+    }
 }
