@@ -111,8 +111,12 @@ CREATE TABLE t_perm_fieldschemed (fid VARCHAR(36), ffieldname VARCHAR(100), fcon
 CREATE TABLE t_perm_bizrole (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
 CREATE TABLE t_perm_bizrole_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_perm_bizroleorg (fid VARCHAR(36), forgid BIGINT, fisincludesuborg VARCHAR(1), fdimtype VARCHAR(50));
-CREATE TABLE t_perm_bizroleperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
-CREATE TABLE t_perm_bizroledisperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36));
+CREATE TABLE t_perm_bizroleperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid BIGINT);
+CREATE TABLE t_perm_bizroledisperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid BIGINT);
 CREATE TABLE t_org_org_l (fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_meta_entity (fid VARCHAR(36), fnumber VARCHAR(100), fkey VARCHAR(50), ftype INT, fdata VARCHAR(4000));
 CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200));
+CREATE TABLE t_perm_usrgrprel_ruleent (fid BIGINT, fusrgrpid BIGINT, fsrcentity VARCHAR(100), fuserfieldkey VARCHAR(100), fruleconftype VARCHAR(10), foper VARCHAR(200), fmodifytime TIMESTAMP);
+CREATE TABLE t_perm_usrgrprel_ruleentd (fid BIGINT, fentryid BIGINT, fgrpreffieldkey VARCHAR(100), fgrprefbdtype VARCHAR(100));
+CREATE TABLE t_sec_usergroup (fid BIGINT, fusrgrpstdid BIGINT);
+CREATE TABLE t_perm_usrgrpbizrole (fid BIGINT, fusrgrpid BIGINT, fbizroleid BIGINT, fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP, ffromtypedesc VARCHAR(100));

@@ -2,6 +2,8 @@
 package kd.bos.context;
 import kd.bos.lang.Lang;
 
+import kd.bos.lang.Lang;
+
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties
  * security.userId, security.userName, security.tenantId and security.accountId.
@@ -46,19 +48,19 @@ public class RequestContext {
         return accountId;
     }
 
-    /** The client the user works in: setting client, "web" where unset. */
-    public String getClient() {
-        return System.getProperty("client", "web");
-    }
-
-    /** The address the user logged in from: this machine. */
-    public String getLoginIP() {
-        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
-    }
-
     /** The current user's language. */
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
+    }
+
+    /** The client the request came from: system property security.client, "web" by default. */
+    public String getClient() {
+        return System.getProperty("security.client", "web");
+    }
+
+    /** The address the user logged in from: system property security.loginIP, this machine by default. */
+    public String getLoginIP() {
+        return System.getProperty("security.loginIP", java.net.InetAddress.getLoopbackAddress().getHostAddress());
     }
 
     private String queryString = System.getProperty("security.queryString", "");

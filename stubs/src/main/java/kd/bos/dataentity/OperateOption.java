@@ -27,6 +27,11 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
+    /** Removes a variable; true where it was there. */
+    public boolean removeVariable(String name) {
+        return variables.remove(name) != null;
+    }
+
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -42,12 +42,17 @@ public class AppInfo {
         this.homeNum = homeNum;
     }
 
+    /** The cloud the app belongs to: as set, else its metadata's "cloud". */
+    public String getCloudId() {
+        if (cloudId != null) {
+            return cloudId;
+        }
+        kd.bos.metadata.FormMetadata meta = kd.bos.metadata.FormMetadata.get("app_" + getId());
+        return meta == null ? null : (String) meta.getValue("cloud");
+    }
+
     private String cloudId;
     private String appId;
-
-    public String getCloudId() {
-        return cloudId;
-    }
 
     public void setCloudId(String cloudId) {
         this.cloudId = cloudId;

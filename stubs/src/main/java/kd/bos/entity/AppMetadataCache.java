@@ -46,6 +46,16 @@ public class AppMetadataCache {
         return menu;
     }
 
+    public static String getAppNumberById(String appId) {
+        for (AppInfo app : getAllAppInfo().values()) {
+            if (app.getId().equals(appId)) {
+                return app.getNumber();
+            }
+        }
+        AppInfo app = getAppInfo(appId);
+        return app == null ? null : app.getNumber();
+    }
+
     /** The menus of the app, in the order its metadata lists them (seq, where given, is the menu's place). */
     public static java.util.List<kd.bos.entity.devportal.AppMenuElement> getAppMenuElements(String appId) {
         java.util.List<kd.bos.entity.devportal.AppMenuElement> list = new java.util.ArrayList<>();
@@ -98,15 +108,6 @@ public class AppMetadataCache {
             }
         }
         return apps;
-    }
-
-    public static String getAppNumberById(String appId) {
-        for (AppInfo app : getAllAppInfo().values()) {
-            if (app.getId().equals(appId)) {
-                return app.getNumber();
-            }
-        }
-        return null;
     }
 
     /** The menus of every app of the store (bos_devportal_bizapp) that has metadata, by app number. */

@@ -4,7 +4,7 @@ package kd.bos.exception;
 /** A business error: its message is shown to the user. */
 public class KDBizException extends KDException {
     public KDBizException(String message) {
-        super(new ErrorCode("BOS_BIZEXCEPTION", message), message);
+        super(new ErrorCode("BOS_BIZEXCEPTION", message));
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {

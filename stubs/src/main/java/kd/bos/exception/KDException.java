@@ -1,14 +1,19 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.exception;
 
-/** An error of the platform, with its code. */
+/** An exception of the platform, with its error code. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private ErrorCode errorCode;
 
-    public KDException(ErrorCode errorCode, String message) {
-        super(message);
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : (args == null || args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args)));
         this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
     }
 
     public ErrorCode getErrorCode() {
@@ -19,13 +24,8 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
-    public KDException(ErrorCode errorCode, Object... args) {
-        super(errorCode == null ? null : (args == null || args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args)));
+    public KDException(ErrorCode errorCode, String message) {
+        super(message);
         this.errorCode = errorCode;
-    }
-
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        this(errorCode, args);
-        initCause(cause);
     }
 }

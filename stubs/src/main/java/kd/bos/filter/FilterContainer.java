@@ -2,10 +2,15 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.filter.FilterKeyValueCollections;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.SearchClickEvent;
+import java.util.LinkedHashMap;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -13,7 +18,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
@@ -24,12 +28,51 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The filter panel of a list. A condition the user sets searches the list: the list plug-ins hear
- * the search click (a business error stops it and is shown), then the list is read again with all
- * conditions. The common filters are those on the fields of the list's common filter columns; a
- * condition on "1" is the fast search. An item click on a field opens that field's F7.
+ * The filter panel of a list. The user types a fast search over its entity's fields, or sets a
+ * condition that searches the list: the list plug-ins hear the search click (a business error
+ * stops it and is shown), then the list is read again with all conditions. The common filters
+ * are those on the fields of the list's common filter columns; a condition on "1" is the fast
+ * search. An item click on a field opens that field's F7.
  */
 public class FilterContainer extends FilterGrid {
+    private final List<SearchClickListener> searchClickListeners = new ArrayList<>();
+    private String billFormId;
+    private FilterKeyValueCollections fastValues = new FilterKeyValueCollections();
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void addSearchClickListener(SearchClickListener listener) {
+        searchClickListeners.add(listener);
+    }
+
+    public void clearFast() {
+        fastValues = new FilterKeyValueCollections();
+    }
+
+    public FilterContainerFilterValues getCachedFilterValues() {
+        return new FilterContainerFilterValues(fastValues);
+    }
+
+    /** The user searches for a text in these fields; an empty text clears the search. */
+    public void fastSearch(String text, String... fields) {
+        clearFast();
+        if (text != null && !text.isEmpty()) {
+            Map<String, List<Object>> entry = new HashMap<>();
+            entry.put("FieldName", new ArrayList<>(Arrays.asList((Object[]) fields)));
+            entry.put("Value", new ArrayList<>(List.of(text)));
+            fastValues.add(entry);
+        }
+        SearchClickEvent e = new SearchClickEvent(this, fastValues.createFilterValuesList(), null);
+        for (SearchClickListener l : new ArrayList<>(searchClickListeners)) {
+            l.search(e);
+        }
+    }
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
     private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
     private final Map<String, String> compareTypes = new LinkedHashMap<>();

@@ -98,8 +98,6 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
-
-    private boolean hasRight;
     private String parentFormId;
 
     /** The form of the parent page: as set, else that of the open parent page. */
@@ -111,6 +109,8 @@ public class FormShowParameter {
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
+
+    private boolean hasRight;
 
     public boolean isHasRight() {
         return hasRight;

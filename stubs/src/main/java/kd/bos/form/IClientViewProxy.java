@@ -3,7 +3,7 @@ package kd.bos.form;
 import java.util.Map;
 import kd.bos.form.control.AbstractGrid;
 
-/** The actions a page sends to the client. */
+/** What a view sends to the client: actions and control method calls. */
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 

@@ -54,6 +54,30 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showTipNotification(String message, int duration);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void cacheFormShowParameter();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void showErrMessage(String errorCode, String message);
+
+    void showSuccessNotification(String message, int duration);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void activate();
+
+    void showLoading(ILocaleString text);
+
+    void hideLoading();
+
     void showTipNotification(String message, Integer duration);
 
     void showSuccessNotification(String message, Integer duration);
@@ -65,31 +89,14 @@ public interface IFormView {
     /** Changes what a control shows (its text, ...). */
     void updateControlMetadata(String key, java.util.Map<String, Object> properties);
 
-    void showLoading(ILocaleString text);
-
-    void hideLoading();
-
-    <T> T getService(Class<T> serviceClass);
-
-    IFormView getMainView();
-
-    void showOperationResult(OperationResult result, String operationName);
-
-    OperationResult invokeOperation(String operateKey, OperateOption option);
-
-    IFormView getViewNoPlugin(String pageId);
-
     /** The user's browser downloads the file of a URL. */
     void download(String url);
 
-    void activate();
+    /** Enables or locks the fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
 
-    void setStatus(kd.bos.bill.OperationStatus status);
-
-    void showSuccessNotification(String message, int duration);
+    void showOperationResult(OperationResult result, String operationName);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
-
-    void setEnable(Boolean enable, int rowIndex, String... keys);
 }

@@ -1,8 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.lang;
 
-/** The languages of a multi-language text. */
+/** The languages of the platform. */
 public enum Lang {
+
     zh_CN, en_US, zh_TW, vi_VN, AF, th_TH;
 
     /** The Java locale of the language. */

@@ -4,12 +4,16 @@
  * in (the last one open), and prints what the user would see.
  *
  * Usage: Launcher <formId>[@pk][?param=value&...]|<action> [data.json|data.sql ...] [action ...]
+ * Open and show (a child of the form the user works in) take custom parameters: formId?key=value&key=value
+ * (a value 123L is a Long, true/false a Boolean; the key pageId names the page).
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
- *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close
+ *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
  *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
- *   | search:searchKey=text | row:grid/row[,row...] (rows ticked, the first clicked) | tab:tab/page | dblclick:pk (a list opens
- *   the row's bill) | pick:listControl/row,row (rows of a list control on a form) | query (a report runs its query)
+ *   | search:searchKey=text (or searchKey/text) | row:grid/row[,row...] (rows ticked, the first clicked)
+ *   | tab:tab/page | fastsearch:filterContainer/text/field,field | dblclick:pk (a list opens the row's bill)
+ *   | pick:listControl/row,row (rows of a list control on a form) | rows:grid/row,row (rows ticked)
+ *   | query (a report runs its query)
  *   | upload:control[=file] (the file, else the one downloaded last) | tenant:id | account:id
  *   | import:entity[/file.json]
  * The stand-in's key service is served on this machine (see KmsWorkKeyServer).
@@ -17,34 +21,37 @@
 package kd.bos.launcher;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.AttachmentPanel;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.list.BillList;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.openapi.mc.KmsWorkKeyServer;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
-import java.util.HashMap;
-import java.util.Map;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Search;
-import kd.bos.form.control.TreeView;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import kd.bos.cache.CacheFactory;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.openapi.mc.KmsWorkKeyServer;
 
 public class Launcher {
     public static void main(String[] args) throws IOException {
@@ -107,7 +114,8 @@ public class Launcher {
         String arg = colon < 0 ? "" : action.substring(colon + 1);
         FormView view = FormRuntime.active();
         switch (verb) {
-            case "open": {
+            case "open":
+            case "show": {
                 String[] withParams = arg.split("\\?", 2);
                 String[] parts = withParams[0].split("@", 2);
                 java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
@@ -115,10 +123,11 @@ public class Launcher {
                     for (String kv : withParams[1].split("&")) {
                         String[] p = kv.split("=", 2);
                         String v = p.length > 1 ? p[1] : "";
-                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v)
+                                : v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
                     }
                 }
-                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params);
+                FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params, "show".equals(verb) ? view : null);
                 break;
             }
             case "set": {
@@ -145,7 +154,11 @@ public class Launcher {
                 view.invokeOperation(arg);
                 break;
             case "select":
-                ((ListView) view).select((Object[]) arg.split(","));
+                if (view instanceof ListView) {
+                    ((ListView) view).select((Object[]) arg.split(","));
+                } else {
+                    ((BillList) view.getControl("billlistap")).select((Object[]) arg.split(","));
+                }
                 break;
             case "link": {
                 String[] parts = arg.split("@", 2);
@@ -218,7 +231,9 @@ public class Launcher {
                 break;
             }
             case "search": {
-                String[] kv = arg.split("=", 2);
+                int eq = arg.indexOf('=');
+                int slash = arg.indexOf('/');
+                String[] kv = arg.split(eq >= 0 && (slash < 0 || eq < slash) ? "=" : "/", 2);
                 ((kd.bos.form.control.Search) view.getControl(kv[0])).enter(kv.length > 1 ? kv[1] : "");
                 break;
             }
@@ -243,7 +258,12 @@ public class Launcher {
             }
             case "tab": {
                 String[] parts = arg.split("/", 2);
-                ((kd.bos.form.container.Tab) view.getControl(parts[0])).selectTab(parts[1]);
+                ((kd.bos.form.container.Tab) view.getControl(parts[0])).tabSelect(parts[1]);
+                break;
+            }
+            case "fastsearch": {
+                String[] parts = arg.split("/", 3);
+                ((FilterContainer) view.getControl(parts[0])).fastSearch(parts[1], parts[2].split(","));
                 break;
             }
             case "pick": {

@@ -1,91 +1,131 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.control.Control;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListView;
 import java.util.ArrayList;
 import java.util.List;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.filter.FilterParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
-import kd.bos.mvc.form.FormView;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 
 /**
- * The grid of a list: its rows, the selected ones and the current one. On a form that is no list it
- * keeps its own rows: through an embedded list where a plug-in adds list listeners, else those of
- * the entity its metadata names ("BillList:entity") under its filter parameter.
+ * The grid of a list: its rows, the selected ones and the current one. On a list form it is the
+ * form's own list; on another form it lists its entity by itself: the filter it is given and its
+ * listeners' filters, rows from its listeners' data provider (an embedded list, where a plug-in
+ * adds the embedded list's column, filter or provider listeners).
  */
-public class BillList extends Control {
+public class BillList extends AbstractGrid {
+    private String entityId;
+    private String billFormId;
+    private FilterParameter filterParameter;
+    private kd.bos.mvc.list.EmbeddedList embedded;
+
     private ListView listView() {
-        return (ListView) getView();
+        return getView() instanceof ListView ? (ListView) getView() : null;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        if (embedded != null) {
-            return embedded.getSelectedRows();
-        }
-        if (!(getView() instanceof ListView)) {
-            ListSelectedRowCollection copy = new ListSelectedRowCollection();
-            copy.addAll(selection);
-            return copy;
-        }
-        return listView().getSelectedRows();
+        return listView() != null ? listView().getSelectedRows() : embedded().getSelectedRows();
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (embedded != null) {
-            return embedded.getCurrentRow();
-        }
-        return listView().getCurrentRow();
+        return listView() != null ? listView().getCurrentRow() : embedded().getCurrentRow();
     }
 
     public void clearSelection() {
-        if (embedded != null) {
-            embedded.clearSelection();
-            return;
+        if (listView() != null) {
+            listView().clearSelection();
+        } else {
+            embedded().clearSelection();
         }
-        listView().clearSelection();
     }
 
+    /** The rows are read again: the list form's, or this list's own with its filter and its listeners'. */
     public void refresh() {
-        if (embedded != null) {
-            embedded.refresh();
-            return;
+        if (listView() != null) {
+            listView().refresh();
+        } else {
+            embedded().refresh();
         }
-        if (!(getView() instanceof ListView)) {
-            String entity = ((FormView) getView()).getMetadata().getControls().get(getKey()).split(":")[1];
-            rows = DataStore.get().query(entity, filterParameter == null ? null
-                    : filterParameter.getQFilters().toArray(new QFilter[0]));
-            selection.clear();
-            if (selectAll) {
-                for (DynamicObject row : rows) {
-                    selection.add(new ListSelectedRow(row.getPkValue()));
+    }
+
+    /** The entity a list on another form shows. */
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        embedded().getFilterListeners().add(listener);
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        embedded().getProviderListeners().add(listener);
+    }
+
+    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
+        embedded().getColumnsListeners().add(listener);
+    }
+
+    /** The rows shown: the list form's, or this list's own. */
+    public DynamicObjectCollection getRows() {
+        return listView() != null ? listView().getRows() : embedded().getRows();
+    }
+
+    /** The user selects the rows of these keys. */
+    public void select(Object... pks) {
+        DynamicObjectCollection rows = getRows();
+        for (Object pk : pks) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
+                    embedded().select(i);
+                    break;
                 }
             }
-            return;
         }
-        listView().refresh();
     }
 
-    private String billFormId;
+    /** The keys of every row shown. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        DynamicObjectCollection shown = getRows();
+        for (int i = 0; i < shown.size(); i++) {
+            all.add(new ListSelectedRow(shown.get(i).get("id"), null, null, i));
+        }
+        return all;
+    }
 
     /** The entity whose rows the list shows. */
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
 
+    /** The entity whose rows the list shows: as set, else the entity its layout names. */
     public String getBillFormId() {
-        return billFormId;
+        return billFormId != null ? billFormId : entityId;
     }
 
     /** The key of the row the user is on. */
     public Object getFocusRowPkId() {
-        return listView().getCurrentRow() == null ? null : listView().getCurrentRow().getPrimaryKeyValue();
+        ListSelectedRow current = getCurrentSelectedRowInfo();
+        return current == null ? null : current.getPrimaryKeyValue();
     }
 
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
@@ -101,9 +141,7 @@ public class BillList extends Control {
         }
     }
 
-    private kd.bos.mvc.list.EmbeddedList embedded;
-
-    /** The control on a form that is no list: it keeps its own rows (made when a plug-in first adds a list listener). */
+    /** The list of the control on a form that is no list (made when first needed): its own rows and selection. */
     public kd.bos.mvc.list.EmbeddedList getEmbeddedList() {
         return embedded;
     }
@@ -115,46 +153,22 @@ public class BillList extends Control {
         return embedded;
     }
 
-    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
-        embedded().getColumnsListeners().add(listener);
-    }
-
-    public void addCreateListDataProviderListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> listener) {
-        embedded().getProviderListeners().add(listener);
-    }
-
-    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
-        embedded().getFilterListeners().add(listener);
-    }
-
-    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
-    private FilterParameter filterParameter;
-    private List<DynamicObject> rows = new ArrayList<>();
     private boolean selectAll;
-
-    public void setFilterParameter(FilterParameter filterParameter) {
-        this.filterParameter = filterParameter;
-    }
 
     /** Every row is selected, those of the next refresh too. */
     public void selectAllRows() {
         selectAll = true;
-        for (DynamicObject row : rows) {
-            selection.add(new ListSelectedRow(row.getPkValue()));
-        }
+        embedded().selectAll();
     }
 
-    /** The rows of a grid placed on a form. */
-    public List<DynamicObject> getRows() {
-        return rows;
+    /** Whether every row is to be selected. */
+    public boolean isSelectAll() {
+        return selectAll;
     }
 
     /** The user ticks or unticks the row of this key on a grid placed on a form. */
     public void clickRow(Object pk) {
-        boolean removed = selection.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(pk)));
-        if (!removed) {
-            selection.add(new ListSelectedRow(pk));
-        }
+        embedded().toggle(pk);
         fireListRowClick(new ListRowClickEvent(this, getSelectedRows()));
     }
 }

@@ -8,14 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setFilter(QFilter filter) {
-        qFilters.add(filter);
-    }
+    private String orderBy;
 
     public ListFilterParameter() {
     }
@@ -27,10 +20,16 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
-    private String orderBy;
-
     public String getOrderBy() {
         return orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
     }
 
     public ListFilterParameter(QFilter filter, String orderBy) {

@@ -1,8 +1,10 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.list;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 import kd.bos.form.FormShowParameter;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 /** Opens the list of an entity; a lookup list returns the rows the user picks. */
@@ -40,30 +42,29 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
-    private boolean showTitle = true;
-
     private boolean f7ClickByFilter;
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
 
-    /** The rows shown selected when the list opens. */
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
-    }
-
-    public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
-        this.listSelectedRowCollection = rows;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
     }
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    private final List<String> custPlugins = new ArrayList<>();
+    private boolean hasRight;
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     /** The keys of the rows the list opens with selected. */
@@ -74,7 +75,39 @@ public class ListShowParameter extends FormShowParameter {
         }
     }
 
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
+    public Object[] getSelectedRows() {
+        Object[] keys = new Object[listSelectedRowCollection.size()];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = listSelectedRowCollection.get(i).getPrimaryKeyValue();
+        }
+        return keys;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private boolean showTitle = true;
+
+    /** The rows shown selected when the list opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
     }
 }

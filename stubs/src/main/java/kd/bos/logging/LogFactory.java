@@ -4,7 +4,6 @@ package kd.bos.logging;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Hands out loggers; the stand-in's write through java.util.logging. */
 public class LogFactory {
     public static Log getLog(Class<?> clazz) {
         return getLog(clazz.getName());

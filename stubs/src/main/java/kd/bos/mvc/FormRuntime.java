@@ -4,9 +4,6 @@
  */
 package kd.bos.mvc;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -20,18 +17,47 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class FormRuntime {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
-    /** The pages being opened: the session knows them once their opening is done. */
-    private static final java.util.Set<FormView> OPENING = new java.util.HashSet<>();
     private static final List<String> OPENED = new ArrayList<>();
     private static final List<String> LOG = new ArrayList<>();
 
     /** Opens a form by id, a list form as a list, a bill with a key as that stored object. */
     public static FormView open(String formId, Object pk) {
-        return open(formId, pk, new java.util.HashMap<>());
+        return open(formId, pk, new HashMap<>(), null);
+    }
+
+    /** Opens a form by id with custom parameters, as a child of a form where one is given. */
+    public static FormView open(String formId, Object pk, Map<String, Object> params, FormView parent) {
+        FormMetadata meta = FormMetadata.get(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        FormShowParameter p;
+        if (meta.isList()) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(meta.getEntityId());
+        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        } else if ("report".equals(meta.getType())) {
+            p = new kd.bos.report.ReportShowParameter();
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        params.forEach((k, v) -> {
+            if ("pageId".equals(k)) {
+                p.setPageId(String.valueOf(v));
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return show(p, parent);
     }
 
     /** Opens the form a show parameter names; null where it has no layout here or was cancelled. */
@@ -141,40 +167,9 @@ public class FormRuntime {
         return views;
     }
 
-    /** The user switches to an open page: it becomes the one worked in. */
-    public static synchronized void activate(FormView view) {
-        if (OPEN.remove(view)) {
-            OPEN.push(view);
-            log("switched to " + view.getPageId());
-        }
-    }
-
-    /** Opens a form by id with the custom parameters its opener would give. */
+    /** Opens a form by id with the parameters given (a list opening it passes its own). */
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        FormMetadata meta = FormMetadata.get(formId);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        FormShowParameter p;
-        if (meta.isList()) {
-            p = new ListShowParameter();
-            ((ListShowParameter) p).setBillFormId(meta.getEntityId());
-        } else if ("bill".equals(meta.getType()) || "base".equals(meta.getType())) {
-            p = new BillShowParameter();
-            ((BillShowParameter) p).setPkId(pk);
-        } else if ("report".equals(meta.getType())) {
-            p = new kd.bos.report.ReportShowParameter();
-        } else {
-            p = new FormShowParameter();
-        }
-        p.setFormId(formId);
-        p.getCustomParams().putAll(params);
-        // An opener names the page it opens; "pageId" among the parameters stands for that.
-        Object pageId = p.getCustomParams().remove("pageId");
-        if (pageId != null) {
-            p.setPageId(String.valueOf(pageId));
-        }
-        return show(p, null);
+        return open(formId, pk, params, null);
     }
 
     /** Brings the open page of the id forward: it becomes the form the user works in. */
@@ -233,4 +228,14 @@ public class FormRuntime {
     public static synchronized String getLastDownload() {
         return lastDownload;
     }
+
+    /** The user switches to an open page: it becomes the one worked in. */
+    public static synchronized void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            log("switched to " + view.getPageId());
+        }
+    }
+    /** The pages being opened: the session knows them once their opening is done. */
+    private static final java.util.Set<FormView> OPENING = new java.util.HashSet<>();
 }

@@ -2,9 +2,11 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
@@ -18,6 +20,22 @@ public class ORM {
 
     public long genLongId(String entityName) {
         return DataStore.get().genLongId();
+    }
+
+    public DynamicObjectCollection query(String entityName, QFilter[] filters) {
+        java.util.List<DynamicObject> rows = DataStore.get().query(entityName, filters);
+        return new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);
+    }
+
+    private final ORMHint hint = new ORMHint();
+
+    public ORMHint hint() {
+        return hint;
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        java.util.List<DynamicObject> rows = DataStore.get().queryRows(entityName, selectFields, filters, null, -1, false);
+        return new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);
     }
 
     public String genStringId(String entityName) {

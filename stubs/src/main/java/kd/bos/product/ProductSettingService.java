@@ -3,7 +3,7 @@ package kd.bos.product;
 
 import java.util.List;
 
-/** The product's standard settings: the forms it leaves out. */
+/** The product's settings: the forms left out of the standard product. */
 public interface ProductSettingService {
     List<String> getFormBlackList();
 

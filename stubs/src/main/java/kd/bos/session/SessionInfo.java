@@ -2,13 +2,23 @@
 package kd.bos.session;
 
 public class SessionInfo {
+    private final String sessionId;
     private final String userId;
 
-    public SessionInfo(String userId) {
+    public SessionInfo(String sessionId, String userId) {
+        this.sessionId = sessionId;
         this.userId = userId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
     }
 
     public String getUserId() {
         return userId;
+    }
+
+    public SessionInfo(String userId) {
+        this(null, userId);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 
-/** The sessions of an account: the stand-in runs one, the current user's. */
+/** The sessions open on an account: the stand-in runs without sessions. */
 public class SessionQuery {
     public static List<SessionInfo> getUserSessions(String accountId) {
         List<SessionInfo> sessions = new ArrayList<>();

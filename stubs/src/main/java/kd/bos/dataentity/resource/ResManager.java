@@ -7,9 +7,13 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
-    /** A text by its resource id; the stand-in holds no resource files, so the id stands for the text. */
+    /** A text known only by its resource id: the stand-in has no resource files, so the id and the arguments. */
     public static String getKDString(String resourceId, String systemType, Object... args) {
-        return resourceId;
+        StringBuilder sb = new StringBuilder(resourceId);
+        for (Object arg : args) {
+            sb.append(' ').append(arg);
+        }
+        return sb.toString();
     }
 
     public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {

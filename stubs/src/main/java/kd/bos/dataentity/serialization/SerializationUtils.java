@@ -13,6 +13,6 @@ public class SerializationUtils {
     }
 
     public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> clazz) {
-        return JSON.parseArray(json, clazz);
+        return com.alibaba.fastjson.JSON.parseArray(json, clazz);
     }
 }

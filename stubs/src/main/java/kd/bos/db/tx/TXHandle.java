@@ -1,19 +1,17 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.db.tx;
-
 import kd.bos.db.DB;
 
-/** A transaction: it commits on close unless marked for rollback. */
+/** A transaction's scope: the stand-in's statements commit as they run, so a rollback is only marked. */
 public class TXHandle implements AutoCloseable {
     private boolean rollback;
-    private boolean closed;
-
-    TXHandle() {
-        DB.beginTransaction();
-    }
 
     public void markRollback() {
         rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
     }
 
     @Override
@@ -22,5 +20,10 @@ public class TXHandle implements AutoCloseable {
             closed = true;
             DB.endTransaction(!rollback);
         }
+    }
+    private boolean closed;
+
+    TXHandle() {
+        DB.beginTransaction();
     }
 }

@@ -207,26 +207,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
-    /** The row the user works in: the one last set, else the first one while the entry has rows, else -1. */
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
     }
 
+    /** The entry's current row: the one last set or created, -1 for an empty entry. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+        int rows = getEntryRowCount(entryKey);
+        return rows == 0 ? -1 : Math.min(currentRows.getOrDefault(entryKey, 0), rows - 1);
+    }
+
+    @Override
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDynamicObjectType();
     }
 
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         currentRows.clear();
-    }
-
-    @Override
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDynamicObjectType();
     }
 
     /** The form holds the field (in its header or an entry); a base-data field "x" is read by its key as "x_id" too. */

@@ -41,14 +41,14 @@ public interface IDataModel {
     /** The row of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
+    kd.bos.entity.MainEntityType getDataEntityType();
+
     /** A new data entity of the form's type, replacing the one shown. */
     void createNewData();
-
-    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
     /** The property of the key in the form's data. */
     default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
         return getDataEntity().getDynamicObjectType().getProperty(key);
     }
-    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

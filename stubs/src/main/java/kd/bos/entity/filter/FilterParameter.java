@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** A list's filter and order. */
+/** The filter and order a list is given. */
 public class FilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
     private final String orderBy;

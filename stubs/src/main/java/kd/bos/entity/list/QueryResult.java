@@ -3,7 +3,7 @@ package kd.bos.entity.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-/** What a list's data provider read: the rows of the page and the count of all. */
+/** What a list's last query gave: the row count and the rows. */
 public class QueryResult {
     private int dataCount;
     private DynamicObjectCollection collection;
@@ -12,8 +12,8 @@ public class QueryResult {
         return dataCount;
     }
 
-    public void setDataCount(int dataCount) {
-        this.dataCount = dataCount;
+    public void setDataCount(long dataCount) {
+        this.dataCount = (int) dataCount;
     }
 
     public DynamicObjectCollection getCollection() {
@@ -22,6 +22,10 @@ public class QueryResult {
 
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
+    }
+
+    public void setDataCount(int dataCount) {
+        this.dataCount = dataCount;
     }
 
     private int billDataCount;

@@ -4,38 +4,53 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A node of a tree control: its parent, id, text, whether it has children, its data and children. */
+/** A node of a tree control: id, parent id, text and children. */
 public class TreeNode {
-    private String parentid;
     private String id;
+    private String parentid;
     private String text;
-    private boolean isParent;
-    private Object data;
+    private boolean isOpened;
     private List<TreeNode> children;
 
-    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
-        this(parentid, id, text, isParent);
-        this.data = data;
+    public TreeNode() {
     }
 
-    public String getParentid() {
-        return parentid;
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
     }
 
     public String getId() {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
     public String getText() {
         return text;
     }
 
-    public boolean isParent() {
-        return isParent;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public Object getData() {
-        return data;
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {
@@ -44,6 +59,40 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            addChild(n);
+        }
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    private boolean isParent;
+    private Object data;
+
+    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
+        this(parentid, id, text, isParent);
+        this.isParent = isParent;
+        this.data = data;
+    }
+
+    public boolean isParent() {
+        return isParent;
+    }
+
+    public Object getData() {
+        return data;
     }
 
     /** The node of this id at most the given levels down from this one, or null. */
@@ -62,20 +111,11 @@ public class TreeNode {
         }
         return null;
     }
-    private boolean isOpened;
-
-    public TreeNode() {
-    }
-
-    public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
-        this.id = id;
-        this.text = text;
-    }
 
     /** A node that has children (an empty list to be filled) when {@code isParent}. */
     public TreeNode(String parentid, String id, String text, boolean isParent) {
         this(parentid, id, text);
+        this.isParent = isParent;
         if (isParent) {
             children = new ArrayList<>();
         }
@@ -86,44 +126,11 @@ public class TreeNode {
         this.data = data;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public void addChild(TreeNode child) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
-        children.add(child);
-    }
-
-    public void addChildren(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) {
-            addChild(n);
-        }
-    }
-
     public boolean isIsOpened() {
         return isOpened;
     }
 
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
     public void setData(Object data) {
         this.data = data;
-    }
-
-    public TreeNode getTreeNode(String nodeId) {
-        return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 }

@@ -3,11 +3,20 @@ package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
-/** The errors a validator found. */
+/** The errors a validation found. */
 public class ValidateResult {
-    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private List<OperateErrorInfo> allErrorInfo;
+
+    public ValidateResult() {
+        this(new ArrayList<>());
+    }
+
+    public ValidateResult(List<OperateErrorInfo> errors) {
+        this.allErrorInfo = errors;
+    }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;

@@ -4,15 +4,14 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The results of an operation's validators that found errors. */
 public class ValidateResultCollection {
     private final List<ValidateResult> validateErrors = new ArrayList<>();
 
-    public void addValidateError(String name, ValidateResult result) {
-        validateErrors.add(result);
-    }
-
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
+    }
+
+    public void addValidateError(String name, ValidateResult result) {
+        validateErrors.add(result);
     }
 }

@@ -1,34 +1,53 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.container;
 
-import kd.bos.form.control.Control;
+import java.util.ArrayList;
+import java.util.List;
 
-/** A tab container. */
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+/** A tab strip: its current tab and the listeners of a tab being selected. */
 public class Tab extends Control {
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
     private String currentTab;
 
-    public void selectTab(String tabKey) {
-        currentTab = tabKey;
-        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(this, tabKey);
-        for (kd.bos.form.control.events.TabSelectListener l : new java.util.ArrayList<>(tabSelectListeners)) {
-            l.tabSelected(e);
-        }
-    }
-
-    public void activeTab(String tabKey) {
-        currentTab = tabKey;
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
     }
 
     public String getCurrentTab() {
         return currentTab;
     }
 
-    private final java.util.Map<String, String> pages = new java.util.LinkedHashMap<>();
-    private final java.util.List<kd.bos.form.control.events.TabSelectListener> tabSelectListeners = new java.util.ArrayList<>();
-
-    public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
-        tabSelectListeners.add(listener);
+    public void selectTab(String tabKey) {
+        tabSelect(tabKey);
     }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    /** The user selects a tab: it becomes the current one and the listeners hear it. */
+    public void tabSelect(String tabKey) {
+        currentTab = tabKey;
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(new TabSelectEvent(this, tabKey));
+        }
+    }
+
+    private List<String> tabs = new ArrayList<>();
+
+    public List<String> getTabs() {
+        return tabs;
+    }
+
+    public void setTabs(List<String> tabs) {
+        this.tabs = new ArrayList<>(tabs);
+    }
+
+    private final java.util.Map<String, String> pages = new java.util.LinkedHashMap<>();
 
     /** Adds pages made by TabPageAp.createControl. */
     public void addControls(java.util.List<java.util.Map<String, Object>> items) {

@@ -1,16 +1,24 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.control;
 
-/** A grid control. */
-public class AbstractGrid extends Control {
-
+/** A grid: rows the user selects. */
+public abstract class AbstractGrid extends Control {
     protected final GridState gridState = new GridState();
 
     public GridState getEntryState() {
         return gridState;
     }
 
-    /** The rows the user selected in the grid. */
+    public void selectRows(int... rows) {
+        gridState.setSelectedRows(rows.clone());
+    }
+
+    /** The rows shown are one page. */
+    public int getCurrentPageIndex() {
+        return 1;
+    }
+
+    /** The rows the user selected in the grid, on the page shown. */
     public static class GridState {
         private int[] selectedRows = new int[0];
 
@@ -20,6 +28,10 @@ public class AbstractGrid extends Control {
 
         public void setSelectedRows(int[] selectedRows) {
             this.selectedRows = selectedRows;
+        }
+
+        public int getCurrentPageIndex() {
+            return 1;
         }
 
         /** The row the user last selected, -1 where none is. */

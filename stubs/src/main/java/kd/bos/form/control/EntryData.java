@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** The rows a grid shows, from the first (0) to the end index (their count). */
+/** The rows an entry grid shows, from the first (0) to the end index (their count). */
 public class EntryData {
     private final DynamicObject[] dataEntitys;
 
@@ -11,11 +11,11 @@ public class EntryData {
         this.dataEntitys = dataEntitys;
     }
 
-    public int getEndIndex() {
-        return dataEntitys.length;
-    }
-
     public DynamicObject[] getDataEntitys() {
         return dataEntitys;
+    }
+
+    public int getEndIndex() {
+        return dataEntitys.length;
     }
 }

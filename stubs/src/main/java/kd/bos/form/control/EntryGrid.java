@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.HyperLinkClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 
@@ -26,33 +27,45 @@ public class EntryGrid extends AbstractGrid {
         return props == null ? null : props.get(property);
     }
 
-    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
+    }
 
     public int[] getSelectRows() {
         return gridState.getSelectedRows();
     }
 
-    /** The user selects rows of the grid. */
-    public void selectRows(int... rows) {
-        gridState.setSelectedRows(rows);
-    }
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     /** The user clicks a row: it is selected and the row click listeners hear it. */
     public void rowClick(int row) {
         selectRows(row);
+        fireRowClick(row);
+    }
+
+    /** The row click listeners hear a click on the row. */
+    protected void fireRowClick(int row) {
         for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
 
-    /** The rows the grid shows. */
-    public EntryData getEntryData() {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
-        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        fireRowClick(row);
+    }
+
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
     }
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
@@ -65,13 +78,6 @@ public class EntryGrid extends AbstractGrid {
     public void hyperLinkClick(String fieldName, int rowIndex) {
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
-        }
-    }
-
-    /** The grid reports a click on a row (the selection stays as it is): the row click listeners hear it. */
-    public void entryRowClick(int row) {
-        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
 

@@ -3,17 +3,24 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 /** A search box. */
 public class Search extends Control {
-    private final List<SearchEnterListener> listeners = new ArrayList<>();
-    private String searchKey;
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
-        listeners.add(listener);
+        enterListeners.add(listener);
     }
+
+    /** The user searches for a text. */
+    public void search(String text) {
+        enter(text);
+    }
+
+    private String searchKey;
 
     public String getSearchKey() {
         return searchKey;
@@ -26,7 +33,7 @@ public class Search extends Control {
     /** The user types the text and presses enter. */
     public void enter(String text) {
         searchKey = text;
-        for (SearchEnterListener l : new ArrayList<>(listeners)) {
+        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
             l.search(new SearchEnterEvent(this, text));
         }
     }

@@ -60,15 +60,11 @@ public class TreeView extends Control {
     public void expand(String nodeId) {
         treeState.expandedNodes.add(nodeId);
         TreeNode n = find(nodeId);
+        if (n != null) {
+            n.setIsOpened(true);
+        }
         if (n != null && (n.getChildren() == null || n.getChildren().isEmpty())) {
             queryChildren(n.getParentid(), nodeId);
-        }
-    }
-
-    private void queryChildren(String parentId, String nodeId) {
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
-            l.queryTreeNodeChildren(e);
         }
     }
 
@@ -174,6 +170,11 @@ public class TreeView extends Control {
             return getCheckedNodeIds();
         }
 
+        /** The nodes the user selected (those ticked): id, parent id and text of each. */
+        public List<Map<String, Object>> getSelectedNodes() {
+            return getCheckedNodes();
+        }
+
         public List<String> getCheckedNodeIds() {
             List<String> ids = new ArrayList<>();
             for (Map<String, Object> m : checkedNodes) {
@@ -190,6 +191,30 @@ public class TreeView extends Control {
     /** The client clicks the node: as the user's click of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         clickNode(nodeId);
+    }
+
+    /** The node of the id anywhere in the tree, or null. */
+    public TreeNode getNode(String nodeId) {
+        return find(nodeId);
+    }
+
+    /** The user clicks a node. */
+    public void click(String nodeId) {
+        clickNode(nodeId);
+    }
+
+    /** The user ticks these nodes. */
+    public void select(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            checkNode(nodeId);
+        }
+    }
+
+    private void queryChildren(String parentId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
     }
 
     /** The client asks for a node's children: as the user's expanding of it. */

@@ -3,10 +3,10 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Before the form closes: a plug-in may cancel it or skip the data-change check. */
+/** A form is about to close; a plug-in may keep it open. */
 public class BeforeClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -19,6 +19,7 @@ public class BeforeClosedEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+    private boolean checkDataChange = true;
 
     public boolean isCheckDataChange() {
         return checkDataChange;
@@ -27,5 +28,4 @@ public class BeforeClosedEvent extends EventObject {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
-    private static final long serialVersionUID = 1L;
 }

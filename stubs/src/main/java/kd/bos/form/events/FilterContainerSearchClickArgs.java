@@ -1,21 +1,25 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.form.control.events.SearchClickEvent;
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.orm.query.QFilter;
 
-/**
- * The user searches in a list's filter container: the common filters by field, the fast search
- * filters (on "1") and the other conditions.
- */
 public class FilterContainerSearchClickArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient SearchClickEvent searchClickEvent;
+
+    public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent) {
+        this(searchClickEvent, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+    }
+
+    public SearchClickEvent getSearchClickEvent() {
+        return searchClickEvent;
+    }
     private final transient List<QFilter> commonFilters;
     private final transient List<QFilter> fastQFilters;
     private final transient ListFilterParameter filterParameter;
@@ -27,10 +31,6 @@ public class FilterContainerSearchClickArgs extends EventObject {
         this.commonFilters = commonFilters;
         this.fastQFilters = fastQFilters;
         this.filterParameter = new ListFilterParameter(otherFilters, null);
-    }
-
-    public SearchClickEvent getSearchClickEvent() {
-        return searchClickEvent;
     }
 
     /** The common filter on the field, or null. */
@@ -49,9 +49,5 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     public ListFilterParameter getFilterParameter() {
         return filterParameter;
-    }
-
-    public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent) {
-        this(searchClickEvent, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     }
 }

@@ -1,32 +1,60 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.field;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.ShowFormHelper;
-import kd.bos.form.field.events.AfterF7SelectEvent;
-import kd.bos.form.field.events.AfterF7SelectListener;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.list.ListShowParameter;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+
 public class BasedataEdit extends FieldEdit {
-    public String getFieldKey() {
-        return getKey();
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** The user clicks the field: the lookup list of the referenced entity opens, its current values selected. */
+    @Override
+    public void click() {
+        super.click();
+        IDataEntityProperty prop = getView().getModel().getDataEntity().getDynamicObjectType().getProperty(getKey());
+        if (!(prop instanceof BasedataProp) && !(prop instanceof MulBasedataProp)) {
+            return;
+        }
+        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId()
+                : ((BasedataProp) prop).getBaseEntityId();
+        ListShowParameter p = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
+        Object value = getView().getModel().getValue(getKey());
+        List<Object> selected = new ArrayList<>();
+        if (value instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                selected.add(row.get("fbasedataid_id"));
+            }
+        } else if (value instanceof DynamicObject) {
+            selected.add(((DynamicObject) value).getPkValue());
+        }
+        p.setSelectedRows(selected.toArray());
+        BeforeF7SelectEvent e = beforeF7Select(p);
+        if (e.isCancel()) {
+            return;
+        }
+        p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        p.setCloseCallBack(new CloseCallBack((String) null, getKey()));
+        getView().showForm(p);
     }
     private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddListeners = new java.util.ArrayList<>();
     private kd.bos.orm.query.QFilter qFilter;
-
-    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener) {
-        f7Listeners.add(listener);
-    }
 
     public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
         quickAddListeners.add(listener);
@@ -49,33 +77,8 @@ public class BasedataEdit extends FieldEdit {
         }
         return e;
     }
-
-    /** The user clicks the field: the lookup list of the referenced entity opens, its current values selected. */
-    @Override
-    public void click() {
-        super.click();
-        IDataEntityProperty prop = getView().getModel().getDataEntity().getDynamicObjectType().getProperty(getKey());
-        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId()
-                : ((BasedataProp) prop).getBaseEntityId();
-        ListShowParameter p = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
-        Object value = getView().getModel().getValue(getKey());
-        List<Object> selected = new ArrayList<>();
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                selected.add(row.get("fbasedataid_id"));
-            }
-        } else if (value instanceof DynamicObject) {
-            selected.add(((DynamicObject) value).getPkValue());
-        }
-        p.setSelectedRows(selected.toArray());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p);
-        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
-            l.beforeF7Select(e);
-        }
-        p.setCloseCallBack(new CloseCallBack((String) null, getKey()));
-        if (!e.isCancel()) {
-            getView().showForm(p);
-        }
+    public String getFieldKey() {
+        return getKey();
     }
 
     /** The lookup list closed: the rows it returned become the field's value. */

@@ -5,15 +5,25 @@ import java.util.ArrayList;
 import java.util.List;
 import kd.bos.form.field.ComboItem;
 
-/** A combo field's edit control: the items offered. */
+/** A drop-down field; a plug-in may replace the items it offers. */
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> items) {
-        this.comboItems = items;
+        this.comboItems = new ArrayList<>(items);
     }
 
     public List<ComboItem> getComboItems() {
         return comboItems;
+    }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -3,16 +3,24 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An item of a combo field. */
 public class ComboItem {
-    private LocaleString caption;
     private String value;
+    private LocaleString caption;
+    private boolean itemVisible = true;
 
     public ComboItem() {
     }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
         this.value = value;
     }
 
@@ -24,12 +32,12 @@ public class ComboItem {
         this.caption = caption;
     }
 
-    public String getValue() {
-        return value;
+    public boolean isItemVisible() {
+        return itemVisible;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 
     private String id;

@@ -6,8 +6,32 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 
-/** Locks on an object for an operation: a lock is granted while no other user holds it. */
+/** Locks on an object for an operation: one holder each, kept in this JVM. */
 public class MutexHelper {
+    private static final Map<String, String> HOLDERS = new HashMap<>();
+
+    private static String key(String entity, String operation, String objectId) {
+        return entity + "|" + operation + "|" + objectId;
+    }
+
+    /** Takes the lock for the current user; false when another user holds it. */
+    public static synchronized boolean require(String entity, String operation, String objectId) {
+        String user = RequestContext.get().getUserId();
+        String holder = HOLDERS.putIfAbsent(key(entity, operation, objectId), user);
+        return holder == null || holder.equals(user);
+    }
+
+    public static synchronized boolean release(String entity, String operation, String objectId) {
+        return HOLDERS.remove(key(entity, operation, objectId)) != null;
+    }
+
+    public static synchronized boolean isLocked(String entity, String operation, String objectId) {
+        return HOLDERS.containsKey(key(entity, operation, objectId));
+    }
+
+    public static synchronized void reset() {
+        HOLDERS.clear();
+    }
     private static final Map<String, String> LOCKS = new HashMap<>();
 
     public static synchronized boolean require(String entityKey, Object pk, String operationKey, StringBuilder errorInfo) {

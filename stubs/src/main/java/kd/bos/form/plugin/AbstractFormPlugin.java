@@ -16,10 +16,13 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.events.BeforeClosedEvent;
 
 /** A form plug-in: the platform hands it the view and calls its events. */
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -108,7 +111,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
-    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
@@ -117,7 +129,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCopyData(EventObject e) {
     }
 
-    public void beforeClosed(BeforeClosedEvent e) {
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
@@ -127,9 +139,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void entryRowClick(RowClickEvent e) {
-    }
-
-    public void pageRelease(EventObject e) {
     }
 
     /** The entity type the form's model is built on may be replaced here. */

@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -22,6 +23,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -34,37 +36,39 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.OperationService;
 import kd.bos.mvc.PageCache;
 import kd.bos.orm.DataStore;
-import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.container."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+        "kd.bos.form.container.", "kd.bos.filter."};
 
     protected final FormMetadata meta;
     protected final FormShowParameter showParameter;
@@ -79,6 +83,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    private boolean closing;
     private String title;
 
     public FormView(FormMetadata meta, FormShowParameter showParameter, FormView parent) {
@@ -143,13 +148,15 @@ public class FormView implements IFormView {
         } else {
             meta.getDefaults().forEach(model::setValue);
             loadParameters();
-            model.endInit();
+            // a new object's data is made in init mode: values set then raise no change events
             each(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
         model.setDataChanged(false);
         each(p -> p.beforeBindData(new EventObject(this)));
         each(p -> p.afterBindData(new EventObject(this)));
         bindListControls();
+        bound = true;
         fireClientCallBacks();
     }
 
@@ -158,8 +165,8 @@ public class FormView implements IFormView {
             String t = type.split(":")[0];
             Control c = "largetext".equals(t) ? new LargeTextEdit()
                     : "text".equals(t) || "localetext".equals(t) ? new TextEdit()
-                    : "mulbasedata".equals(t) ? new MulBasedataEdit()
-                    : t.endsWith("basedata") ? new BasedataEdit() : "combo".equals(t) ? new ComboEdit() : new FieldEdit();
+                    : "mulbasedata".equals(t) ? new kd.bos.form.field.MulBasedataEdit()
+                    : t.endsWith("basedata") ? new BasedataEdit() : t.endsWith("combo") ? new ComboEdit() : new FieldEdit();
             addControl(key, c);
         });
         for (String entry : meta.getEntryKeys()) {
@@ -169,7 +176,14 @@ public class FormView implements IFormView {
             }
             addControl(entry, grid);
         }
-        meta.getControls().forEach((key, type) -> addControl(key, controlOf(type)));
+        meta.getControls().forEach((key, type) -> {
+            String[] spec = type.split(":", 2);
+            Control c = controlOf(spec[0]);
+            if (c instanceof BillList && spec.length > 1) {
+                ((BillList) c).setEntityId(spec[1]);
+            }
+            addControl(key, c);
+        });
     }
 
     private static Control controlOf(String type) {
@@ -326,11 +340,21 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        if (closed) {
+        if (closed || closing) {
+            return;
+        }
+        // a plug-in may ask the client to close the page while it hears the page closing: that is this close
+        closing = true;
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        try {
+            each(p -> p.beforeClosed(beforeClosed));
+        } finally {
+            closing = false;
+        }
+        if (beforeClosed.isCancel()) {
             return;
         }
         closed = true;
-        each(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         each(p -> p.pageRelease(new EventObject(this)));
         FormRuntime.closed(this);
         CloseCallBack callBack = showParameter.getCloseCallBack();
@@ -432,7 +456,44 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    /** An operation with the variables of an option. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = OperationService.getType(meta, operateKey);
+        FormOperate operate = "donothing".equals(type) ? new Donothing() : "save".equals(type) ? new Save()
+                : "refresh".equals(type) ? new kd.bos.form.operate.formop.Refresh()
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
+        operate.init(operateKey, type, this, getOperationRows());
+        if (option != null) {
+            operate.getOption().getVariables().putAll(option.getVariables());
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
+        each(p -> p.beforeDoOperation(before));
+        if (before.isCancel() || !canExecute(type)) {
+            return null;
+        }
+        if ("deleteentry".equals(type) && meta.getOperation(operateKey).getString("entry") != null) {
+            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
+        }
+        OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
+        afterOperation(type, result);
+        if (result.isSuccess() && "newentry".equals(type)) {
+            selectNewEntryRow(meta.getOperation(operateKey).getString("entry"));
+        }
+        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            say("error: " + info.getMessage());
+        }
+        if (result.isSuccess() && !"donothing".equals(type)) {
+            say("success: " + operateKey);
+        }
+        return result;
+    }
+
     protected void afterOperation(String type, OperationResult result) {
+        if (result.isSuccess() && "deleteentry".equals(type)) {
+            deleteSelectedEntryRows();
+        }
         if (result.isSuccess() && "copy".equals(type)) {
             FormRuntime.copy(this);
         }
@@ -473,6 +534,16 @@ public class FormView implements IFormView {
                     describeNode(sb, c.getKey(), root, 0, ((kd.bos.form.control.TreeView) c).getTreeState().getFocusNodeId());
                 }
             }
+            if (c instanceof BillList && ((BillList) c).getEntityId() != null) {
+                sb.append("  rows of ").append(c.getKey()).append(": ").append(((BillList) c).getRows().size()).append('\n');
+                for (DynamicObject row : ((BillList) c).getRows()) {
+                    sb.append("   ");
+                    for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                        sb.append(' ').append(p.getName()).append('=').append(show(row.get(p.getName())));
+                    }
+                    sb.append('\n');
+                }
+            }
         }
         describeListControls(sb);
         if (!showParameter.getCustomParams().isEmpty()) {
@@ -501,6 +572,131 @@ public class FormView implements IFormView {
             return ((ILocaleString) v).getLocaleValue();
         }
         return String.valueOf(v);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) clientViewProxy;
+        }
+        if (type == kd.bos.mvc.form.IFormController.class) {
+            return (T) (kd.bos.mvc.form.IFormController) child -> {
+                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+                if (callBack != null && !(child instanceof FormView && ((FormView) child).isClosed())) {
+                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
+                }
+            };
+        }
+        return null;
+    }
+
+    /** The show parameter lives with the page here, so there is nothing more to keep. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** The page of this id; the stand-in keeps one view per page. */
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormRuntime.getView(pageId);
+    }
+
+    /** The page the others open in: the first of this one's openers. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        say("error: " + message + " " + errorCode);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    /**
+     * What the page sends to the client. The client calls back what the plug-ins ask for (an
+     * "addClientCallBack" action): once the page is shown, or at once on a page already shown.
+     */
+    private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
+        @Override
+        public void addAction(String actionName, Object param) {
+            clientCalls.add(actionName + "(" + param + ")");
+            if ("addClientCallBack".equals(actionName) && param instanceof Map) {
+                clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                if (bound) {
+                    fireClientCallBacks();
+                }
+            } else if ("closeWindow".equals(actionName)) {
+                // the page named (this one where none is) closes as the user closing it would:
+                // its plug-ins hear it, its parent's callback runs
+                Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+                FormView target = pageId == null ? FormView.this : FormRuntime.getView(String.valueOf(pageId));
+                if (target != null) {
+                    target.close();
+                }
+            } else {
+                FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
+            }
+        }
+
+        @Override
+        public AbstractGrid.GridState getEntryState(String key) {
+            return ((AbstractGrid) getControl(key)).getEntryState();
+        }
+
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+            clientCalls.add(key + "." + methodName + java.util.Arrays.toString(args));
+            controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
+            FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
+        }
+    };
+
+    private boolean bound;
+
+    /** Brings this page to the front: the user works in it. */
+    @Override
+    public void activate() {
+        FormRuntime.activate(getPageId());
+    }
+
+    @Override
+    public void showLoading(ILocaleString message) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    /** An entry-row delete: the rows selected in the entry grids go, the last first. */
+    private void deleteSelectedEntryRows() {
+        for (Control c : controls.values()) {
+            if (c instanceof EntryGrid && meta.getEntryKeys().contains(c.getKey())) {
+                int[] rows = ((EntryGrid) c).getEntryState().getSelectedRows();
+                if (rows.length > 0) {
+                    model.deleteEntryRows(c.getKey(), rows);
+                    ((EntryGrid) c).selectRows();
+                }
+            }
+        }
     }
 
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -538,68 +734,6 @@ public class FormView implements IFormView {
         return controlMetadata.getOrDefault(key, new LinkedHashMap<>());
     }
 
-    @Override
-    public void showLoading(ILocaleString text) {
-    }
-
-    @Override
-    public void hideLoading() {
-    }
-
-    /** The page's services: its cache, its client proxy and its controller. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass == kd.bos.form.IPageCache.class) {
-            return (T) pageCache;
-        }
-        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) new kd.bos.form.IClientViewProxy() {
-                @Override
-                public void addAction(String actionName, Object param) {
-                    clientCalls.add(actionName + "(" + param + ")");
-                    Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
-                    FormView target = pageId == null ? FormView.this : FormRuntime.getView(String.valueOf(pageId));
-                    if ("addClientCallBack".equals(actionName) && param instanceof Map) {
-                        clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
-                    } else if ("closeWindow".equals(actionName) && target != null) {
-                        // the page closes as the user closing it would: its plug-ins hear it, its parent's callback runs
-                        target.close();
-                    } else {
-                        FormRuntime.log(meta.getId() + " action " + actionName + " " + param);
-                    }
-                }
-
-                @Override
-                public AbstractGrid.GridState getEntryState(String key) {
-                    return ((AbstractGrid) getControl(key)).getEntryState();
-                }
-
-                @Override
-                public void invokeControlMethod(String key, String methodName, Object... args) {
-                    clientCalls.add(key + "." + methodName + java.util.Arrays.toString(args));
-                    controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(methodName, args);
-                    FormRuntime.log(meta.getId() + " " + key + "." + methodName + java.util.Arrays.toString(args));
-                }
-            };
-        }
-        if (serviceClass == IFormController.class) {
-            return (T) (IFormController) child -> {
-                CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-                if (callBack != null && !(child instanceof FormView && ((FormView) child).isClosed())) {
-                    fireClosedCallBack(callBack, child instanceof FormView ? ((FormView) child).getReturnData() : null);
-                }
-            };
-        }
-        return null;
-    }
-
-    /** The page the others open in: the first of this one's openers. */
-    @Override
-    public IFormView getMainView() {
-        return parent == null ? this : parent.getMainView();
-    }
-
     /** The client calls back what the plug-ins asked for (an "addClientCallBack" action), in order. */
     public void fireClientCallBacks() {
         while (!clientCallBacks.isEmpty()) {
@@ -617,36 +751,30 @@ public class FormView implements IFormView {
         this.copySource = copySource;
     }
 
-    /** An operation with the variables of an option. */
+    /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
+    private void loadParameters() {
+        Object entity = meta.getValue("parameterof");
+        if (entity != null) {
+            kd.bos.param.ParameterWriter.getBillParameters(String.valueOf(entity)).forEach((k, v) -> {
+                if (model.getDataEntity().containsProperty(k)) {
+                    model.setValue(k, v);
+                }
+            });
+        }
+    }
+
     @Override
-    public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        String type = OperationService.getType(meta, operateKey);
-        FormOperate operate = "donothing".equals(type) ? new Donothing()
-                : "refresh".equals(type) ? new kd.bos.form.operate.formop.Refresh()
-                : "delete".equals(type) ? new kd.bos.entity.operate.Delete() : new FormOperate();
-        operate.init(operateKey, type, this, getOperationRows());
-        operate.getOption().getVariables().putAll(option.getVariables());
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
-        each(p -> p.beforeDoOperation(before));
-        if (before.isCancel() || !canExecute(type)) {
-            return null;
+    public void download(String url) {
+        FormRuntime.downloaded(url);
+        say("download: " + url);
+    }
+
+    /** A field locked in one row is kept as "field[row]". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
         }
-        if ("deleteentry".equals(type)) {
-            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
-        }
-        OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
-        afterOperation(type, result);
-        if (result.isSuccess() && "newentry".equals(type)) {
-            selectNewEntryRow(meta.getOperation(operateKey).getString("entry"));
-        }
-        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            say("error: " + info.getMessage());
-        }
-        if (result.isSuccess() && !"donothing".equals(type)) {
-            say("success: " + operateKey);
-        }
-        return result;
     }
 
     /** An operation's outcome: its message, then each error. */
@@ -684,29 +812,6 @@ public class FormView implements IFormView {
         each(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, rows)));
     }
 
-    @Override
-    public IFormView getViewNoPlugin(String pageId) {
-        return FormRuntime.getView(pageId);
-    }
-
-    /** A bill parameter form ("parameterof": entity) opens on the entity's stored parameters. */
-    private void loadParameters() {
-        Object entity = meta.getValue("parameterof");
-        if (entity != null) {
-            kd.bos.param.ParameterWriter.getBillParameters(String.valueOf(entity)).forEach((k, v) -> {
-                if (model.getDataEntity().containsProperty(k)) {
-                    model.setValue(k, v);
-                }
-            });
-        }
-    }
-
-    @Override
-    public void download(String url) {
-        FormRuntime.downloaded(url);
-        say("download: " + url);
-    }
-
     /** The list controls placed on the form read their rows. */
     private void bindListControls() {
         for (Control c : controls.values()) {
@@ -734,25 +839,9 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Brings this page to the front: the user works in it. */
-    @Override
-    public void activate() {
-        FormRuntime.activate(getPageId());
-    }
-
-    @Override
-    public void setStatus(OperationStatus status) {
-        showParameter.setStatus(status);
-    }
-
     /** Whether an operation of this type, past the plug-ins' beforeDoOperation, can be done; a view that cannot says why. */
     protected boolean canExecute(String type) {
         return true;
-    }
-
-    @Override
-    public void showSuccessNotification(String message, int duration) {
-        showSuccessNotification(message);
     }
 
     private String confirmCustomValue;
@@ -769,16 +858,6 @@ public class FormView implements IFormView {
     /** What the view asked the client to do to its controls: "control.method(args)". */
     public List<String> getClientCalls() {
         return clientCalls;
-    }
-
-    private final Map<String, Boolean> rowEnabled = new LinkedHashMap<>();
-
-    /** Enables or disables the fields of one entry row. */
-    @Override
-    public void setEnable(Boolean enable, int rowIndex, String... keys) {
-        for (String key : keys) {
-            rowEnabled.put(key + "[" + rowIndex + "]", enable);
-        }
     }
 
     /** The row a newentry operation added is the one its grid selects. */

@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.QueryResult;
 
 public class ListDataProvider {
     private String entityId;
@@ -27,17 +29,20 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
+        List<QFilter> used = queryFilters != null ? queryFilters : filters;
+        queryFilters = null;
         List<DynamicObject> rows = DataStore.get().queryRows(entityId, selectFields,
-                filters.toArray(new QFilter[0]), orderBy, -1, true);
-        queryResult.setDataCount(rows.size());
+                used.toArray(new QFilter[0]), orderBy, -1, true);
         int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
         List<DynamicObject> page = start >= end ? new ArrayList<>() : rows.subList(start, end);
         return new DynamicObjectCollection(page.isEmpty() ? null : page.get(0).getDynamicObjectType(), null, page);
     }
 
-    /** How many rows the list's query finds in all. */
-    public int getRealCount() {
-        return countRows();
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    /** The query the list runs. */
+    public QueryBuilder getQueryBuilder() {
+        return new QueryBuilder(entityId, selectFields, filters, orderBy);
     }
 
     /** What the last read found; the count of all rows is the list's query's. */
@@ -48,7 +53,12 @@ public class ListDataProvider {
         return queryResult;
     }
 
-    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+    private List<QFilter> queryFilters;
+
+    /** The filters of the query being run, in place of the list's own. */
+    public void setQFilters(List<QFilter> filters) {
+        this.queryFilters = new ArrayList<>(filters);
+    }
 
     /** The filters of the list. */
     public List<QFilter> getQFilters() {
@@ -58,6 +68,11 @@ public class ListDataProvider {
     /** The count of the list's rows. */
     public int getDataCount() {
         return getRealCount();
+    }
+
+    /** How many rows the list's query finds in all. */
+    public int getRealCount() {
+        return countRows();
     }
 
     public int getBillDataCount() {

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.base.IBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,15 +21,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
-import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.FormMetadata;
@@ -38,6 +34,11 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.list.IListView;
+import kd.bos.base.IBasedataController;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.list.ListColumn;
 
 public class ListView extends AbstractListView implements kd.bos.list.ITreeListView {
     private final String entityId;
@@ -91,6 +92,7 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
                 String field = c.getFieldName().endsWith(".name")
                         ? c.getFieldName().substring(0, c.getFieldName().length() - 5) : c.getFieldName();
                 filters.add(new QFilter(field, "in", c.getDefaultValues()));
+                controlFilters.addFilter(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
             }
         }
         if (showParameter instanceof ListShowParameter) {
@@ -137,6 +139,12 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
     }
 
     public void refresh() {
+        BillList billList = getControl("billlistap");
+        if (billList != null && billList.getFilterParameter() != null) {
+            List<QFilter> given = new ArrayList<>(filters);
+            given.addAll(billList.getFilterParameter().getQFilters());
+            provider.setQFilters(given);
+        }
         rows = provider.getData(pageIndex * pageSize, pageSize);
     }
 
@@ -236,6 +244,21 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         return sb.toString();
     }
 
+    private final ControlFilters controlFilters = new ControlFilters();
+
+    /** The values the filter columns hold, by field: those they started with, else those the user set in the filter container. */
+    @Override
+    public ControlFilters getControlFilters() {
+        ControlFilters current = new ControlFilters();
+        controlFilters.getFiltersListMap().forEach((field, list) -> current.getFiltersListMap().put(field, new ArrayList<>(list)));
+        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+            container.getFilterValues().forEach((field, values) -> current.getFiltersListMap()
+                    .put(field, new ArrayList<>(List.of(new kd.bos.entity.filter.ControlFilter(field, values)))));
+        }
+        return current;
+    }
+
     /** The conditions of the entity's base-data controllers (its metadata's "controllers"). */
     private List<QFilter> controllerFilters(ListShowParameter p) {
         FormMetadata entityMeta = FormMetadata.get(entityId);
@@ -276,17 +299,6 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
     @Override
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> EntityMetadataCache.getDataEntityType(entityId);
-    }
-
-    /** The values the filter container holds, by field. */
-    public kd.bos.entity.filter.ControlFilters getControlFilters() {
-        kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
-        if (getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
-            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
-            container.getFilterValues().forEach((field, values) -> controlFilters.getFiltersListMap()
-                    .computeIfAbsent(field, k -> new ArrayList<>()).add(new kd.bos.entity.filter.ControlFilter(field, values)));
-        }
-        return controlFilters;
     }
 
     private TreeListModel treeModel;

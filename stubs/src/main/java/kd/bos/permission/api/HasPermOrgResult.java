@@ -1,10 +1,10 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The organisations a user has in charge: all, or those listed. */
+/** The organisations a user may work with: all of them, or those listed. */
 public class HasPermOrgResult {
     private final boolean allOrgPerm;
     private final List<Long> hasPermOrgs;

@@ -1,16 +1,17 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.api;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** The users an administrator manages: all of them, or those listed. */
+/** The users an administrator is in charge of: all of them, or those listed. */
 public class UserScopeResult {
     private boolean allUser;
-    private List<Long> userIDs = new ArrayList<>();
+    private List<Long> userIDs;
 
     public UserScopeResult() {
+        this(false, null);
     }
 
     public UserScopeResult(boolean allUser, List<Long> userIDs) {
@@ -22,12 +23,12 @@ public class UserScopeResult {
         return allUser;
     }
 
-    public void setAllUser(boolean allUser) {
-        this.allUser = allUser;
-    }
-
     public List<Long> getUserIDs() {
         return userIDs;
+    }
+
+    public void setAllUser(boolean allUser) {
+        this.allUser = allUser;
     }
 
     public void setUserIDs(Collection<Long> userIDs) {

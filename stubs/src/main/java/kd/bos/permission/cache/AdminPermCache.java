@@ -1,14 +1,14 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.permission.service.AbstractPermissionServiceImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.Arrays;
+import kd.bos.permission.service.AbstractPermissionServiceImpl;
 import java.util.Map;
 
 public class AdminPermCache {

@@ -1,11 +1,10 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** Who is an administrator. */
 public class AdminUserCache {
     public static boolean isAdminUser(String userId) {
         return PermissionServiceHelper.isAdminUser(Long.parseLong(userId));

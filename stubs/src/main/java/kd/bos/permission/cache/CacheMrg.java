@@ -1,13 +1,23 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
-
 import kd.bos.mvc.FormRuntime;
 
-/** The permission caches: values by key within a type, kept by the stand-in for what pages hand to tasks; each clear is shown to the user. */
+/** The permission caches: values kept by type and key; clearing them all is counted. */
 public class CacheMrg {
+    private static int cleared;
+
     public static synchronized void clearAllCache() {
+        cleared++;
         CACHE.clear();
         cleared("all permission caches");
+    }
+
+    public static synchronized int getClearCount() {
+        return cleared;
+    }
+
+    public static void clearHasEnableOldAdmin() {
+        cleared("old administrator mode flag");
     }
 
     private static final java.util.Map<String, java.util.Map<String, String>> CACHE = new java.util.HashMap<>();
@@ -50,10 +60,6 @@ public class CacheMrg {
 
     public static String getType4OperationRuleObj() {
         return "operationruleobj";
-    }
-
-    public static void clearHasEnableOldAdmin() {
-        cleared("old administrator mode flag");
     }
 
     public static void clearAllLocalCache() {

@@ -1,8 +1,15 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache;
 
-/** A per-user permission cache; the stand-in answers from the tables and keeps nothing here. */
+/** The cache of the dimension objects a user may work on: the stand-in answers from the data, so removing counts only. */
 public class UserHasPermDimObjCache {
-    public static void removeCache(Long userId) {
+    private static int removed;
+
+    public static synchronized void removeCache(Long userId) {
+        removed++;
+    }
+
+    public static synchronized int getRemoveCount() {
+        return removed;
     }
 }

@@ -1,42 +1,44 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.service;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.DataStore;
+import kd.bos.permission.model.perm.req.usrgrpbusirole.GetUsrGrpBusiRoleReq;
+import kd.bos.permission.model.perm.usrgrpbusirole.UsrGrpBusiRole;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.log.service.PermLogService;
 import kd.bos.permission.model.perm.imp.UsrGrpBusiRoleImportBean;
 import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.aftersave.UsrGrpBusiRoleAfterSaveReq;
-import kd.bos.permission.model.perm.req.usrgrpbusirole.GetUsrGrpBusiRoleReq;
 import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
-import kd.bos.permission.model.perm.usrgrpbusirole.UsrGrpBusiRole;
 
-/** The business roles of user groups (perm_usrgrpbusirole). */
+/** Business roles assigned to user groups, from the stored assignments (perm_usrgrpbusirole). */
 public class UsrGrpBusiRoleService {
     /** The stored assignments the request asks for, keyed as it asks. */
     public static Map<String, UsrGrpBusiRole> getUsrGrpBusiRoleMap(GetUsrGrpBusiRoleReq req) {
         List<QFilter> filters = new ArrayList<>();
+        if (req.getIdSet() != null) {
+            filters.add(new QFilter("id", "in", new ArrayList<>(req.getIdSet())));
+        }
         if (req.getUsrGrpIdSet() != null) {
             filters.add(new QFilter("usergroup", "in", new ArrayList<>(req.getUsrGrpIdSet())));
         }
         if (req.getBusiRoleIdSet() != null) {
-            filters.add(new QFilter("bizrole", "in", new ArrayList<>(req.getBusiRoleIdSet())));
+            List<Long> roleIds = new ArrayList<>();
+            req.getBusiRoleIdSet().forEach(id -> roleIds.add(Long.valueOf(id)));
+            filters.add(new QFilter("bizrole", "in", roleIds));
         }
         if (req.getUsrGrpNumSet() != null) {
             filters.add(new QFilter("usergroup.number", "in", new ArrayList<>(req.getUsrGrpNumSet())));
-        }
-        if (req.getUsrGrpNameSet() != null) {
-            filters.add(new QFilter("usergroup.name", "in", new ArrayList<>(req.getUsrGrpNameSet())));
         }
         if (req.getBusiRoleNumSet() != null) {
             filters.add(new QFilter("bizrole.number", "in", new ArrayList<>(req.getBusiRoleNumSet())));

@@ -1,16 +1,18 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.servicehelper.devportal;
 
+import kd.bos.metadata.FormMetadata;
 import java.util.ArrayList;
 import java.util.List;
-
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.entity.devportal.AppMenuElement;
-import kd.bos.metadata.FormMetadata;
 
-/** Apps as designed, from the metadata app_<id>.json and its "menus". */
+/** The app a form belongs to, from its metadata. */
 public class BizAppServiceHelp {
+    public static String getAppIdByFormNum(String formNum) {
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? null : meta.getAppId();
+    }
     public static List<AppMenuElement> getAllAppMenusByAppID(String appId) {
         List<AppMenuElement> list = new ArrayList<>();
         FormMetadata meta = FormMetadata.get("app_" + appId);
@@ -39,10 +41,5 @@ public class BizAppServiceHelp {
             }
         }
         return forms;
-    }
-    /** The app a form belongs to, from its metadata. */
-    public static String getAppIdByFormNum(String formNum) {
-        FormMetadata meta = FormMetadata.get(formNum);
-        return meta == null ? null : meta.getAppId();
     }
 }

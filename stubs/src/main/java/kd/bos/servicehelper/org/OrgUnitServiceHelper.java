@@ -2,18 +2,18 @@
 package kd.bos.servicehelper.org;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.DataStore;
 
-/** The organisations (bos_org). */
+/** The organisations. */
 public class OrgUnitServiceHelper {
-    /** The root organisation: the first stored. */
-    public static long getRootOrgId() {
-        long first = 0L;
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null)) {
-            if (first == 0L) {
-                first = org.getLong("id");
+    /** The root organisation: the first one stored (the lowest id), or null where none is. */
+    public static Long getRootOrgId() {
+        Long root = null;
+        for (DynamicObject org : DataStore.get().loadAll("bos_org")) {
+            if (root == null || org.getLong("id") < root) {
+                root = org.getLong("id");
             }
         }
-        return first;
+        return root;
     }
 }

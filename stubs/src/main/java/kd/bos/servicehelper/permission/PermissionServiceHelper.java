@@ -1,14 +1,16 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.servicehelper.permission;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
-import kd.bos.permission.api.UserScopeResult;
-import kd.bos.permission.cache.AdminPermCache;
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.DataStore;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.UserScopeResult;
+import kd.bos.permission.cache.AdminPermCache;
 
 /**
  * Permission checks of the stand-in's permission service, answered from the stored permissions:
@@ -42,6 +44,33 @@ public class PermissionServiceHelper {
     }
 
     /**
+     * The organisations an administrator is in charge of: all for a super user, else those of the
+     * administrator groups the user belongs to.
+     */
+    public static HasPermOrgResult getAdminChargeOrg(Long userId, String viewType) {
+        if (isSuperUser(userId)) {
+            return new HasPermOrgResult(true, new ArrayList<>());
+        }
+        List<Long> orgIds = DB.query(DBRoute.permission, "select distinct o.forgid from t_perm_useradmingroup u "
+                + "join t_perm_admingrouporg o on o.fusergroupid = u.fadmingroupid where u.fuserid = ?",
+                new Object[]{userId}, rs -> {
+                    List<Long> ids = new ArrayList<>();
+                    while (rs.next()) {
+                        ids.add(rs.getLong(1));
+                    }
+                    return ids;
+                });
+        return new HasPermOrgResult(false, orgIds);
+    }
+
+    /** A super user: a stored user marked "superuser" (or "issuperuser"). */
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        return user != null && (user.containsProperty("superuser") && user.getBoolean("superuser")
+                || user.containsProperty("issuperuser") && user.getBoolean("issuperuser"));
+    }
+
+    /**
      * The user is an administrator: one with a stored administrator scope, bos_user's "isadminuser" set, or a member of an
      * administrator group (perm_admingroup_user).
      */
@@ -59,50 +88,43 @@ public class PermissionServiceHelper {
                 new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("admingroup.level", "=", level)});
     }
 
+    /** The users an administrator is in charge of: all for a super user, else those of the organisations in charge. */
+    public static UserScopeResult getAdminChargeUser(Long userId) {
+        HasPermOrgResult orgs = getAdminChargeOrg(userId, "01");
+        if (orgs.hasAllOrgPerm()) {
+            return new UserScopeResult(true, new ArrayList<>());
+        }
+        List<Long> users = new ArrayList<>();
+        for (DynamicObject user : DataStore.get().loadAll("bos_user")) {
+            if (user.containsProperty("org") && orgs.getHasPermOrgs().contains(user.getLong("org_id"))) {
+                users.add(user.getLong("id"));
+            }
+        }
+        return new UserScopeResult(false, users);
+    }
+
     /**
      * The users the administrator has in charge: those of a stored administrator scope where the
-     * user has one, else those of the organisations of the user's groups (perm_admingroup_org), all
-     * for a top one.
+     * user has one, else those of the organisations of the user's groups (t_perm_admingrouporg, and
+     * perm_admingroup_org), all for a super user or a top administrator.
      */
     public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(Long userId, boolean mustQueryAll) {
         if (kd.bos.permission.service.AbstractPermissionServiceImpl.getAdminScope(userId) != null) {
             return new kd.bos.permission.service.PermissionServiceImpl().getAdminChargeUser(userId, mustQueryAll);
         }
-        kd.bos.permission.api.UserScopeResult result = new kd.bos.permission.api.UserScopeResult();
-        if (isAdminUser(userId, "10")) {
+        kd.bos.permission.api.UserScopeResult result = getAdminChargeUser(userId);
+        if (result.isAllUser() || isAdminUser(userId, "10")) {
             result.setAllUser(true);
             return result;
         }
         for (kd.bos.dataentity.entity.DynamicObject u : kd.bos.servicehelper.QueryServiceHelper.query("bos_user", "id,org", null)) {
-            if (u.getString("org") != null && kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_org", new kd.bos.orm.query.QFilter[]{
+            if (u.getString("org") != null && !result.getUserIDs().contains(u.getLong("id"))
+                    && kd.bos.servicehelper.QueryServiceHelper.exists("perm_admingroup_org", new kd.bos.orm.query.QFilter[]{
                     new kd.bos.orm.query.QFilter("org", "=", u.get("org")), new kd.bos.orm.query.QFilter("user", "=", userId)})) {
                 result.getUserIDs().add(u.getLong("id"));
             }
         }
         return result;
-    }
-
-    /** A super user: bos_user's "issuperuser" set. */
-    public static boolean isSuperUser(long userId) {
-        DynamicObject user = DataStore.get().load("bos_user", userId);
-        return user != null && user.getBoolean("issuperuser");
-    }
-
-    /**
-     * The apps an administrator administers: those the administrator is limited to (AdminPermCache:
-     * perm_adminapp), else every app. None for a super user (no limit) or for a user who is no
-     * administrator.
-     */
-    public static List<String> getAdminChargeApps(long userId) {
-        List<String> apps = new ArrayList<>();
-        if (isSuperUser(userId) || !isAdminUser(userId)) {
-            return apps;
-        }
-        apps.addAll(AdminPermCache.getAdminChargeApps(userId, null));
-        if (apps.isEmpty()) {
-            apps.addAll(kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().keySet());
-        }
-        return apps;
     }
 
     public static void clearAllCache() {
@@ -123,6 +145,23 @@ public class PermissionServiceHelper {
             }
             return map;
         });
+    }
+
+    /**
+     * The apps an administrator administers: those the administrator is limited to (AdminPermCache:
+     * perm_adminapp), else every app. None for a super user (no limit) or for a user who is no
+     * administrator.
+     */
+    public static List<String> getAdminChargeApps(long userId) {
+        List<String> apps = new ArrayList<>();
+        if (isSuperUser(userId) || !isAdminUser(userId)) {
+            return apps;
+        }
+        apps.addAll(AdminPermCache.getAdminChargeApps(userId, null));
+        if (apps.isEmpty()) {
+            apps.addAll(kd.bos.permission.cache.helper.AppHelper.getAllAppIdNumberMap().keySet());
+        }
+        return apps;
     }
 
     /** Whether the user holds the permission item on the app's entity. */

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 
-/** The run mode's blacklists (settings runmode.blacklist.entities.<app>, runmode.blacklist.clouds). */
+/** The run mode's blacklist of entities of an app: none here. */
 public class RunModeServiceHelper {
     /** The entity numbers of the app hidden in this run mode, comma separated. */
     public static String getEntityNumFromBlacklist(String appNumber) {

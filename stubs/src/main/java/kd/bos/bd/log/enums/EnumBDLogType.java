@@ -1,7 +1,7 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.bd.log.enums;
 
-/** The kinds of basic-data log. */
+/** The kinds of business-data logs. */
 public enum EnumBDLogType {
     PERM("perm");
 

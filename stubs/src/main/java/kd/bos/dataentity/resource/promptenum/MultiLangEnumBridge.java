@@ -3,7 +3,7 @@ package kd.bos.dataentity.resource.promptenum;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** A text with its resource id, loaded in the current language when read. */
+/** A text of a resource, to be shown in the user's language. */
 public class MultiLangEnumBridge {
     private final String description;
     private final String resourceID;
@@ -13,6 +13,10 @@ public class MultiLangEnumBridge {
         this.description = description;
         this.resourceID = resourceID;
         this.systemType = systemType;
+    }
+
+    public String getDescription() {
+        return ResManager.loadKDString(description, resourceID, systemType);
     }
 
     public String loadKDString() {

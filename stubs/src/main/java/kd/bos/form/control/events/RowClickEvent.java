@@ -3,8 +3,9 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** The user clicked a row of a grid. */
+/** A row of a grid was clicked; -1 where none. */
 public class RowClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final int row;
 
     public RowClickEvent(Object source, int row) {
@@ -15,5 +16,4 @@ public class RowClickEvent extends EventObject {
     public int getRow() {
         return row;
     }
-    private static final long serialVersionUID = 1L;
 }

@@ -3,8 +3,9 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** The user pressed enter in a search box. */
+/** The user typed a text in a search box and pressed enter. */
 public class SearchEnterEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final String text;
 
     public SearchEnterEvent(Object source, String text) {
@@ -15,5 +16,4 @@ public class SearchEnterEvent extends EventObject {
     public String getText() {
         return text;
     }
-    private static final long serialVersionUID = 1L;
 }

@@ -3,7 +3,6 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** A tab page was selected. */
 public class TabSelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String tabKey;

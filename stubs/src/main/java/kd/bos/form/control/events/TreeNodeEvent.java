@@ -3,8 +3,9 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** A tree node was clicked, expanded or checked. */
+/** A node of a tree was clicked or expanded. */
 public class TreeNodeEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final Object parentNodeId;
     private final Object nodeId;
 
@@ -21,5 +22,4 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
-    private static final long serialVersionUID = 1L;
 }

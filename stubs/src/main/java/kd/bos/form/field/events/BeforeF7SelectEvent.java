@@ -1,17 +1,19 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.form.FormShowParameter;
-import java.util.ArrayList;
-import java.util.List;
 import kd.bos.orm.query.QFilter;
 
-/** The user opens the F7 of a base-data field: the list it opens with. */
+/** A lookup field's list is about to open: its show parameter and extra filters may be changed. */
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient FormShowParameter formShowParameter;
+    private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -21,15 +23,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
-    private List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
     }
 
     public boolean isCancel() {
@@ -38,5 +34,9 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 }

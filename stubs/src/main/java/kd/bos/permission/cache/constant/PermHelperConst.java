@@ -1,12 +1,14 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.constant;
 
+/** Constants of the permission service. */
 public class PermHelperConst {
+    /** The user-group standard of groups not classified otherwise. */
+    public static final Long NOTCLASSIFY_STDID = 1404221671421785088L;
+    /** The type of an ordinary user group. */
+    public static final Long NORMAL_USERGROUPTYPE_ID = 1L;
     /** The most rows a permission list shows. */
     public static final Long CONST_100000 = 100000L;
-    /** The type of ordinary user groups (bos_usrgrp.usergrouptypeid). */
-    public static final String NORMAL_USERGROUPTYPE_ID = "1";
-
     /** The most roles a user may hold on one dimension type, and the most users a role may have on one. */
     public static final int ONEDIM_USERROLE_MAXNUM = 10000;
 

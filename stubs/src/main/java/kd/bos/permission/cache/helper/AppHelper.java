@@ -1,31 +1,104 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.App;
 
-/** Apps, from the stand-in's app metadata. */
+/** Apps, from the app metadata (app_&lt;id&gt;.json) and the forms' "app". */
 public class AppHelper {
+
+    /** The app a log of the form is written under: the one given (by id or number), else the form's. */
+    public static String getCurAppId(String formNum, String appId) {
+        AppInfo app = appId == null ? null : getMetaAppInfo(appId);
+        if (app != null && app.getId() != null) {
+            return app.getId();
+        }
+        if (appId != null && !appId.isEmpty()) {
+            return appId;
+        }
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formNum);
+        return type == null ? null : type.getAppId();
+    }
+
+    public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
+        Map<String, String> map = new HashMap<>();
+        apps().forEach((id, app) -> {
+            if (appIds == null || appIds.contains(id)) {
+                map.put(id, (String) app[2]);
+            }
+        });
+        if (appIds != null) {
+            // apps the database does not hold: from their app metadata, else their id
+            for (String appId : appIds) {
+                if (!map.containsKey(appId)) {
+                    AppInfo app = AppMetadataCache.getAppInfo(appId);
+                    map.put(appId, app == null ? appId : app.getName().getLocaleValue());
+                }
+            }
+        }
+        return map;
+    }
+
+    /** Every app to its original app (an app that extends none maps to itself). */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        return getExtAppAndOrgnlAppRel(null, true);
+    }
+
+    /** For each app given (all where none are given), the apps that extend it. */
+    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        if (appIds != null) {
+            for (String appId : appIds) {
+                map.put(appId, new LinkedHashSet<>());
+            }
+        }
+        apps().forEach((id, app) -> {
+            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
+                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
+            }
+        });
+        return map;
+    }
+
+    /** The app of this key or number: from the database, else from its app metadata; an app with no key where there is none. */
+    public static AppInfo getMetaAppInfo(String appIdOrNum) {
+        AppInfo info = new AppInfo();
+        apps().entrySet().stream().filter(e -> e.getKey().equals(appIdOrNum) || String.valueOf(e.getValue()[0]).equals(appIdOrNum))
+                .findFirst().ifPresent(e -> {
+                    info.setId(e.getKey());
+                    info.setNumber((String) e.getValue()[0]);
+                    info.setName(new LocaleString((String) e.getValue()[2]));
+                    info.setCloudId((String) e.getValue()[3]);
+                    info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
+                });
+        if (info.getId() == null) {
+            // an app the database does not hold: from its app metadata (its cloud is the metadata's "cloud")
+            AppInfo meta = AppMetadataCache.getAppInfo(appIdOrNum);
+            return meta != null ? meta : info;
+        }
+        return info;
+    }
 
     /**
      * The number of each app's original app, by app id, for the apps that exist. The stand-in's apps
@@ -58,33 +131,6 @@ public class AppHelper {
                     app.getString("name"), app.getString("bizcloud_id")});
         }
         return apps;
-    }
-
-    /** The app of this key or number; an app with no key where there is none. */
-    public static AppInfo getMetaAppInfo(String appIdOrNum) {
-        AppInfo info = new AppInfo();
-        apps().entrySet().stream().filter(e -> e.getKey().equals(appIdOrNum) || String.valueOf(e.getValue()[0]).equals(appIdOrNum))
-                .findFirst().ifPresent(e -> {
-                    info.setId(e.getKey());
-                    info.setNumber((String) e.getValue()[0]);
-                    info.setName(new LocaleString((String) e.getValue()[2]));
-                    info.setCloudId((String) e.getValue()[3]);
-                    info.setAppId(e.getValue()[1] == null ? e.getKey() : (String) e.getValue()[1]);
-                });
-        return info;
-    }
-
-    /** The app a log of the form is written under: the one given (by id or number), else the form's. */
-    public static String getCurAppId(String formNum, String appId) {
-        AppInfo app = appId == null ? null : getMetaAppInfo(appId);
-        if (app != null && app.getId() != null) {
-            return app.getId();
-        }
-        if (appId != null && !appId.isEmpty()) {
-            return appId;
-        }
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formNum);
-        return type == null ? null : type.getAppId();
     }
 
     /** The original apps of the apps given (an app that extends none is its own). */
@@ -124,11 +170,6 @@ public class AppHelper {
         return out;
     }
 
-    /** Every app to its original app (an app that extends none maps to itself). */
-    public static Map<String, String> getExtAppAndOrgnlAppRel() {
-        return getExtAppAndOrgnlAppRel(null, true);
-    }
-
     public static Map<String, String> getExtAppAndOrgnlAppRel(Set<String> appIds, boolean includeSelf) {
         Map<String, String> map = new HashMap<>();
         apps().forEach((id, app) -> {
@@ -141,40 +182,6 @@ public class AppHelper {
             }
         });
         return map;
-    }
-    /** The cloud of each app, by app id: a row holding the app's "bizcloud" (bos_devportal_bizapp). */
-    public static Map<String, kd.bos.dataentity.entity.DynamicObject> getCloudMap(java.util.List<String> appIds) {
-        Map<String, kd.bos.dataentity.entity.DynamicObject> map = new HashMap<>();
-        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_devportal_bizapp",
-                "id,bizcloud", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", appIds)})) {
-            map.put(app.getString("id"), app);
-        }
-        return map;
-    }
-
-    /** The runtime name of each app (t_meta_bizapp_l in the current language). */
-    public static Map<String, String> getAppRuntimeIdNameMap(Set<String> appIds) {
-        return getAllAppIdNameMap(appIds);
-    }
-
-    /** For each app given (all where none are given), the apps that extend it. */
-    public static Map<String, Set<String>> getOri2ExtAppIdMap(Set<String> appIds) {
-        Map<String, Set<String>> map = new LinkedHashMap<>();
-        if (appIds != null) {
-            for (String appId : appIds) {
-                map.put(appId, new LinkedHashSet<>());
-            }
-        }
-        apps().forEach((id, app) -> {
-            if (isExtension(id, app) && (appIds == null || appIds.contains((String) app[1]))) {
-                map.computeIfAbsent((String) app[1], k -> new LinkedHashSet<>()).add(id);
-            }
-        });
-        return map;
-    }
-
-    public static Map<String, String> getAllAppIdNameMap() {
-        return getAllAppIdNameMap(null);
     }
 
     private static boolean isExtension(String id, Object[] app) {
@@ -209,15 +216,23 @@ public class AppHelper {
         });
         return map;
     }
-
-    public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
-        Map<String, String> map = new HashMap<>();
-        apps().forEach((id, app) -> {
-            if (appIds == null || appIds.contains(id)) {
-                map.put(id, (String) app[2]);
-            }
-        });
+    /** The cloud of each app, by app id: a row holding the app's "bizcloud" (bos_devportal_bizapp). */
+    public static Map<String, kd.bos.dataentity.entity.DynamicObject> getCloudMap(java.util.List<String> appIds) {
+        Map<String, kd.bos.dataentity.entity.DynamicObject> map = new HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject app : kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_devportal_bizapp",
+                "id,bizcloud", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", appIds)})) {
+            map.put(app.getString("id"), app);
+        }
         return map;
+    }
+
+    /** The runtime name of each app (t_meta_bizapp_l in the current language). */
+    public static Map<String, String> getAppRuntimeIdNameMap(Set<String> appIds) {
+        return getAllAppIdNameMap(appIds);
+    }
+
+    public static Map<String, String> getAllAppIdNameMap() {
+        return getAllAppIdNameMap(null);
     }
 
     /** The apps given, each to its original app (itself where it extends none). */

@@ -1,10 +1,50 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** The permission service's shared texts. */
+/** Texts the permission forms share. */
 public class ConstantsHelper {
+    private static final String SYSTEM = "bos-permission-cache";
+
+    public static String getInTooMuchDesc(String fieldName, int maxCount) {
+        return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", SYSTEM), fieldName, maxCount);
+    }
+
+    public static String getDesc_MutextValidator() {
+        return ResManager.loadKDString("数据正被其他用户编辑，只能查看。", "ConstantsHelper_1", SYSTEM);
+    }
+
+    public static String getSureDesc() {
+        return ResManager.loadKDString("确定", "ConstantsHelper_2", SYSTEM);
+    }
+
+    public static String getSave() {
+        return ResManager.loadKDString("保存", "ConstantsHelper_3", SYSTEM);
+    }
+
+    public static String getSyncByGroup() {
+        return ResManager.loadKDString("同步", "ConstantsHelper_4", SYSTEM);
+    }
+
+    public static String getPleaseChooseExcDataDesc() {
+        return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_5", SYSTEM);
+    }
+
+    /** Names joined with "、", followed by "等" where there are more than three. */
+    public static String getDesc_MultiItems(List<Object> names) {
+        String joined = names.stream().limit(3).map(String::valueOf).collect(Collectors.joining("、"));
+        return names.size() > 3 ? joined + ResManager.loadKDString("等", "ConstantsHelper_6", SYSTEM) : joined;
+    }
+
+    /** No right to an operation of an entity. */
+    public static String getDesc_NoPerm(String entityNum, String permItem) {
+        return String.format(ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "ConstantsHelper_7", SYSTEM),
+                FormHelper.getRuntimeFormName(entityNum), permItem);
+    }
     private static final String SYS = "bos-permission-cache";
 
     public static String getDesc_PleaseChooseEntNodeFirst() {
@@ -18,10 +58,6 @@ public class ConstantsHelper {
         return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
     }
 
-    public static String getSave() {
-        return ResManager.loadKDString("保存", "ConstantsHelper_3", SYS);
-    }
-
     public static String getDisable() {
         return ResManager.loadKDString("禁用", "ConstantsHelper_4", SYS);
     }
@@ -33,15 +69,6 @@ public class ConstantsHelper {
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
         return String.format(ResManager.loadKDString("“%1$s”不能超过%2$s个。", "ConstantsHelper_InTooMuch",
                 "bos-permission-business"), fieldName, maxCount);
-    }
-    public static String getInTooMuchDesc(String fieldName, int maxCount) {
-        return String.format(ResManager.loadKDString("“%1$s”最多选择%2$s个。", "ConstantsHelper_0", "bos-permission-cache"),
-                fieldName, maxCount);
-    }
-
-    public static String getDesc_MutextValidator() {
-        return ResManager.loadKDString("数据正被其他用户编辑，当前以查看方式打开。", "ConstantsHelper_MutexValidator",
-                "bos-permission-business");
     }
 
     public static String getImportData() {
@@ -72,10 +99,6 @@ public class ConstantsHelper {
 
     public static String getSaveFail() {
         return ResManager.loadKDString("保存失败。", "ConstantsHelper_1", "bos-permission-cache");
-    }
-
-    public static String getPleaseChooseExcDataDesc() {
-        return ResManager.loadKDString("请选择要执行的数据。", "ConstantsHelper_2", "bos-permission-cache");
     }
 
     public static String getFuncPerm() {

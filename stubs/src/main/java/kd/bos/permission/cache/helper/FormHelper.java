@@ -1,24 +1,28 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.metadata.FormMetadata;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
 import kd.bos.algo.Row;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.util.LinkedHashSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import java.util.StringJoiner;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.Algo;
@@ -26,20 +30,113 @@ import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.metadata.FormMetadata;
-import kd.bos.orm.DataStore;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
-/**
- * The forms and entities of the deployed apps: entities from t_meta_mainentityinfo (fid the
- * entity number, fdentityid its id, fbizappid, fmodeltype, fname), form layouts from
- * t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fname), permission items from
- * t_perm_functionperm.
- */
+/** Forms and entities, from the metadata and the role permissions stored (t_perm_rolepermdetial). */
 public class FormHelper {
+
+    public static String getRuntimeFormName(String formNum) {
+        for (Row r : forms()) {
+            if (formNum.equals(r.getString("fnumber"))) {
+                return r.getString("fname");
+            }
+        }
+        String name = getRuntimeFormName2(formNum);
+        if (name != null) {
+            return name;
+        }
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? formNum : meta.getName();
+    }
+
+    public static String getEntNum(String formNum) {
+        FormMetadata meta = FormMetadata.get(formNum);
+        return meta == null ? formNum : meta.getEntityId();
+    }
+
+    /** The business objects with those that extend them. */
+    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
+        Set<String> all = new LinkedHashSet<>(entNums);
+        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
+        return all;
+    }
+
+    public static Map<String, Set<String>> getEntNum2ExtEntNumSetMap(Set<String> entNums) {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String entNum : entNums) {
+            map.put(entNum, new HashSet<>());
+        }
+        return map;
+    }
+
+    /** The entities of apps that carry permissions: those with stored permission details. */
+    public static Map<String, Set<String>> getPublishAppEntSetMap(Set<String> appIds, Set<String> entNums) {
+        Map<String, Set<String>> map = new HashMap<>();
+        for (String appId : appIds) {
+            Set<String> ents = DB.query(DBRoute.permission,
+                    "select distinct fentitytypeid from t_perm_rolepermdetial where fbizappid = ?", new Object[]{appId}, rs -> {
+                        Set<String> set = new HashSet<>();
+                        while (rs.next()) {
+                            set.add(rs.getString(1));
+                        }
+                        return set;
+                    });
+            if (entNums != null) {
+                ents.retainAll(entNums);
+            }
+            map.put(appId, ents);
+        }
+        return map;
+    }
+
+    /**
+     * Entity number to its permission items (t_perm_functionperm, the stored business objects', those
+     * its operations' metadata name in "permission", and those granted through roles).
+     */
+    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
+        Map<String, Set<String>> map = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
+                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
+            for (Row r : ds) {
+                if (entNums.contains(r.getString("fentitytypeid"))) {
+                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new LinkedHashSet<>()).add(r.getString("fpermitemid"));
+                }
+            }
+        }
+        for (DynamicObject e : storedEntities()) {
+            String items = e.getString("permitems");
+            if (entNums.contains(e.getString("number")) && items != null) {
+                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
+            }
+        }
+        // the items its operations' metadata name in "permission"
+        for (String entNum : entNums) {
+            FormMetadata meta = FormMetadata.get(entNum);
+            Object ops = meta == null ? null : meta.getValue("operations");
+            if (ops instanceof JSONObject) {
+                for (Object op : ((JSONObject) ops).values()) {
+                    String item = ((JSONObject) op).getString("permission");
+                    if (item != null) {
+                        map.computeIfAbsent(entNum, k -> new LinkedHashSet<>()).add(item);
+                    }
+                }
+            }
+        }
+        // and the items granted on the entity through roles
+        for (String entNum : entNums) {
+            DB.query(DBRoute.permission, "select distinct fpermitemid from t_perm_rolepermdetial where fentitytypeid = ?",
+                    new Object[]{entNum}, rs -> {
+                        Set<String> items = map.computeIfAbsent(entNum, k -> new LinkedHashSet<>());
+                        while (rs.next()) {
+                            items.add(rs.getString(1));
+                        }
+                        return null;
+                    });
+        }
+        return map;
+    }
     private static List<Row> entities() {
         try (DataSet ds = DB.queryDataSet("FormHelper.entities", DBRoute.meta,
                 "select fid, fdentityid, fbizappid, fmodeltype, fname, fistemplate from t_meta_mainentityinfo", null)) {
@@ -52,37 +149,6 @@ public class FormHelper {
             rows.addAll(storeEntities(numbers));
             return rows;
         }
-    }
-
-    /**
-     * The business objects of the store (bos_objecttype: number, name, bizappid) not among the numbers given,
-     * with their design id, model type and template flag from t_meta_entitydesign where it holds them.
-     */
-    private static List<Row> storeEntities(Set<String> numbers) {
-        Map<String, Object[]> design = new HashMap<>();
-        DB.query(DBRoute.meta, "select fid, fnumber, fmodeltype, fistemplate from t_meta_entitydesign", null, rs -> {
-            while (rs.next()) {
-                design.put(rs.getString(2), new Object[]{rs.getString(1), rs.getString(3), rs.getString(4)});
-            }
-            return null;
-        });
-        List<Row> rows = new ArrayList<>();
-        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
-            String number = obj.getString("number");
-            if (numbers.contains(number)) {
-                continue;
-            }
-            Object[] d = design.getOrDefault(number, new Object[]{number, null, "0"});
-            Map<String, Object> v = new LinkedHashMap<>();
-            v.put("fid", number);
-            v.put("fdentityid", d[0]);
-            v.put("fbizappid", obj.getString("bizappid_id"));
-            v.put("fmodeltype", d[1]);
-            v.put("fname", obj.getString("name"));
-            v.put("fistemplate", d[2]);
-            rows.add(ListDataSet.row(v));
-        }
-        return rows;
     }
 
     private static List<Row> forms() {
@@ -206,21 +272,6 @@ public class FormHelper {
         return map;
     }
 
-    /** The name of the form: its layout's, else its entity's, else its metadata's. */
-    public static String getRuntimeFormName(String formNum) {
-        for (Row r : forms()) {
-            if (formNum.equals(r.getString("fnumber"))) {
-                return r.getString("fname");
-            }
-        }
-        String name = getRuntimeFormName2(formNum);
-        if (name != null) {
-            return name;
-        }
-        FormMetadata meta = FormMetadata.get(formNum);
-        return meta == null ? null : meta.getName();
-    }
-
     /** The name of the entity of the number. */
     public static String getRuntimeFormName2(String entityNum) {
         for (Row r : entities()) {
@@ -329,43 +380,56 @@ public class FormHelper {
         return map;
     }
 
-    /** The business objects with those that extend them. */
-    public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
-        Set<String> all = new LinkedHashSet<>(entNums);
-        getEntNum2ExtEntNumSetMap(entNums).values().forEach(all::addAll);
-        return all;
+    private static List<DynamicObject> storedEntities() {
+        return DataStore.get().loadAll("bos_entityobject");
     }
 
-    /** Entity number to its permission items (t_perm_functionperm, the stored business objects', and those its operations' metadata name in "permission"). */
-    public static Map<String, Set<String>> getEntPermItemIdSetMap(Set<String> entNums) {
-        Map<String, Set<String>> map = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet("FormHelper.permItems", DBRoute.permission,
-                "select fentitytypeid, fpermitemid from t_perm_functionperm", null)) {
-            for (Row r : ds) {
-                if (entNums.contains(r.getString("fentitytypeid"))) {
-                    map.computeIfAbsent(r.getString("fentitytypeid"), k -> new HashSet<>()).add(r.getString("fpermitemid"));
-                }
-            }
-        }
+    /** The forms with those that extend them. */
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
+        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
+    }
+
+    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
         for (DynamicObject e : storedEntities()) {
-            String items = e.getString("permitems");
-            if (entNums.contains(e.getString("number")) && items != null) {
-                map.computeIfAbsent(e.getString("number"), k -> new LinkedHashSet<>()).addAll(Arrays.asList(items.split(",")));
-            }
-        }
-        for (String entNum : entNums) {
-            FormMetadata meta = FormMetadata.get(entNum);
-            Object ops = meta == null ? null : meta.getValue("operations");
-            if (ops instanceof JSONObject) {
-                for (Object op : ((JSONObject) ops).values()) {
-                    String item = ((JSONObject) op).getString("permission");
-                    if (item != null) {
-                        map.computeIfAbsent(entNum, k -> new HashSet<>()).add(item);
-                    }
-                }
+            if (values.contains(e.getString(field))) {
+                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
+                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
             }
         }
         return map;
+    }
+
+    /**
+     * The business objects of the store (bos_objecttype: number, name, bizappid) not among the numbers given,
+     * with their design id, model type and template flag from t_meta_entitydesign where it holds them.
+     */
+    private static List<Row> storeEntities(Set<String> numbers) {
+        Map<String, Object[]> design = new HashMap<>();
+        DB.query(DBRoute.meta, "select fid, fnumber, fmodeltype, fistemplate from t_meta_entitydesign", null, rs -> {
+            while (rs.next()) {
+                design.put(rs.getString(2), new Object[]{rs.getString(1), rs.getString(3), rs.getString(4)});
+            }
+            return null;
+        });
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject obj : DataStore.get().loadAll("bos_objecttype")) {
+            String number = obj.getString("number");
+            if (numbers.contains(number)) {
+                continue;
+            }
+            Object[] d = design.getOrDefault(number, new Object[]{number, null, "0"});
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("fid", number);
+            v.put("fdentityid", d[0]);
+            v.put("fbizappid", obj.getString("bizappid_id"));
+            v.put("fmodeltype", d[1]);
+            v.put("fname", obj.getString("name"));
+            v.put("fistemplate", d[2]);
+            rows.add(ListDataSet.row(v));
+        }
+        return rows;
     }
 
     /** The numbers of the business objects that are no extension of another. */
@@ -410,27 +474,6 @@ public class FormHelper {
             }
         }
         return DB.queryDataSet("FormHelper.getEntDsOfDesign", DBRoute.meta, sql.toString(), params.toArray());
-    }
-
-    private static List<DynamicObject> storedEntities() {
-        return DataStore.get().loadAll("bos_entityobject");
-    }
-
-    /** The forms with those that extend them. */
-    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
-        return getOriAndExtEntNumSet(new LinkedHashSet<>(Arrays.asList(formNums)));
-    }
-
-    /** The stored business objects whose id, number or name (the field given) is one of the values, by that value. */
-    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
-        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new LinkedHashMap<>();
-        for (DynamicObject e : storedEntities()) {
-            if (values.contains(e.getString(field))) {
-                map.computeIfAbsent(e.getString(field), k -> new LinkedHashSet<>()).add(new kd.bos.permission.model.perm.Entity(
-                        e.getString("id"), e.getString("number"), e.getString("name"), e.getString("bizappid")));
-            }
-        }
-        return map;
     }
 
     /** The caption of the entity's field (with the field key where asked); null where the entity has no such field. */

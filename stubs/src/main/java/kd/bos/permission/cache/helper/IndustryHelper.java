@@ -1,4 +1,4 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
 import java.util.LinkedHashMap;
@@ -10,6 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import java.util.HashMap;
 import kd.bos.orm.DataStore;
 
+/** Industries, from the stored industries (bd_industry). */
 public class IndustryHelper {
     /** The stored industries (bos_industry), their names by key. */
     public static Map<Long, String> getAllIndustryInfo() {

@@ -1,6 +1,9 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.permission.model.PermResult;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,12 +13,18 @@ import kd.bos.metadata.FormMetadata;
 import java.util.Set;
 import java.util.StringJoiner;
 import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.permission.model.PermResult;
 import java.util.stream.Collectors;
 
-/** The operations of a form, from its metadata. */
 public class OperationHelper {
+    /** An operation's result as the permission service's answer: done, or failed with its errors. */
+    public static PermResult returnPermResultByOpResult(OperationResult result) {
+        if (result != null && result.isSuccess()) {
+            return new PermResult(0, result.getMessage(), result.getSuccessPkIds());
+        }
+        String msg = result == null ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.joining("\n"));
+        return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
+    }
 
     /** Operation key to its name. */
     public static Map<String, String> getOperationInfoMap(String formNum) {
@@ -34,7 +43,7 @@ public class OperationHelper {
         return map;
     }
 
-    /** Each operation as a map of key, name and type. */
+    /** Each operation as a map of key (also as number), name and type. */
     public static List<Map<String, String>> getOpInfoList(String formNum) {
         List<Map<String, String>> list = new ArrayList<>();
         for (Map.Entry<String, JSONObject> e : operations(formNum).entrySet()) {
@@ -56,15 +65,6 @@ public class OperationHelper {
             all.forEach((k, v) -> ops.put(k, (JSONObject) v));
         }
         return ops;
-    }
-    /** An operation's result as the permission service's answer: done, or failed with its errors. */
-    public static PermResult returnPermResultByOpResult(OperationResult result) {
-        if (result != null && result.isSuccess()) {
-            return new PermResult(0, result.getMessage(), result.getSuccessPkIds());
-        }
-        String msg = result == null ? null : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
-                .collect(Collectors.joining("\n"));
-        return new PermResult(-1, msg == null || msg.isEmpty() ? (result == null ? null : result.getMessage()) : msg, null);
     }
 
     private static String nameOf(String key, JSONObject op) {

@@ -1,34 +1,98 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.helper;
 
-import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.model.User;
-import java.util.HashMap;
 import java.util.HashSet;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.orm.DataStore;
+import java.util.ArrayList;
 import java.util.TreeSet;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.permission.model.PermResult;
 
+/** Users, read from the stored users (bos_user). */
 public class UserHelper {
-    /** The stored users whose id, number or name (the field given) is one of the values, by that value. */
+    /** The number of users of this enable state ("1" enabled, "0" disabled), among these ids where given. */
+    public static Long getUserCount(String enable, Collection<Long> userIds) {
+        long count = 0;
+        for (DynamicObject user : DataStore.get().loadAll("bos_user")) {
+            boolean enabled = user.getBoolean("enable");
+            if (("1".equals(enable) == enabled) && (userIds == null || userIds.contains(user.getLong("id")))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Users by a field's value ("id", "number"), each with its true name. */
     public static Map<String, Set<User>> getUserMap(Set<String> values, String field) {
         Map<String, Set<User>> map = new LinkedHashMap<>();
-        QFilter filter = new QFilter(field, "in", new ArrayList<>(values));
-        for (DynamicObject u : DataStore.get().query("bos_user", new QFilter[]{filter})) {
-            map.computeIfAbsent(u.getString(field), k -> new LinkedHashSet<>())
-                    .add(new User(u.getLong("id"), u.getString("number"), u.getString("name")));
+        for (DynamicObject stored : DataStore.get().loadAll("bos_user")) {
+            String value = "id".equals(field) ? String.valueOf(stored.getLong("id")) : stored.getString(field);
+            if (values.contains(value)) {
+                map.computeIfAbsent(value, k -> new LinkedHashSet<>()).add(user(stored));
+            }
         }
         return map;
+    }
+
+    /** Users by id, with their true name and the department and position of their main job (the job row that is not part-time). */
+    public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
+        Map<Long, User> map = new HashMap<>();
+        for (Long id : userIds) {
+            DynamicObject stored = DataStore.get().load("bos_user", id);
+            if (stored == null) {
+                continue;
+            }
+            User user = user(stored);
+            for (DynamicObject job : stored.getDynamicObjectCollection("entryentity")) {
+                if (!job.getBoolean("ispartjob")) {
+                    long dpt = job.getLong("dpt_id");
+                    user.setDpId(dpt == 0L ? null : dpt);
+                    user.setPosition(job.getString("position"));
+                    break;
+                }
+            }
+            map.put(id, user);
+        }
+        return map;
+    }
+
+    private static User user(DynamicObject stored) {
+        User user = new User();
+        user.setId(stored.getLong("id"));
+        user.setFtruename(stored.getString("name"));
+        if (stored.containsProperty("dpt")) {
+            user.setDpId(stored.getLong("dpt_id"));
+        }
+        if (stored.containsProperty("position")) {
+            user.setPosition(stored.getString("position"));
+        }
+        return user;
+    }
+
+    private static final java.util.Set<String> EDITING = new java.util.HashSet<>();
+
+    /** Users whose permissions are being edited. */
+    public static synchronized void addEditingPermUserId(java.util.List<String> userIds) {
+        EDITING.addAll(userIds);
+    }
+
+    public static synchronized void delEditingPermUserId(java.util.List<String> userIds) {
+        EDITING.removeAll(userIds);
+    }
+
+    public static synchronized boolean isEditingPermUser(String userId) {
+        return EDITING.contains(userId);
     }
     /** The ids of the users the filters match, all users where there are none. */
     public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
@@ -52,26 +116,6 @@ public class UserHelper {
         }
         return users;
     }
-    /** Each user's main job (the job row that is not part-time) from bos_user's job entry. */
-    public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
-        Map<Long, User> result = new HashMap<>();
-        for (Long userId : userIds) {
-            DynamicObject user = DataStore.get().load("bos_user", userId);
-            if (user == null) {
-                continue;
-            }
-            for (DynamicObject job : user.getDynamicObjectCollection("entryentity")) {
-                if (!job.getBoolean("ispartjob")) {
-                    long dpt = job.getLong("dpt_id");
-                    result.put(userId, new User(userId, job.getString("position"), dpt == 0L ? null : dpt));
-                    break;
-                }
-            }
-        }
-        return result;
-    }
-
-    private static final Set<String> EDITING = java.util.Collections.synchronizedSet(new HashSet<>());
 
     /** The users of the store with those ids, by id. */
     public static Map<Object, DynamicObject> getUserDynMap(Set<Long> userIds) {
@@ -81,11 +125,6 @@ public class UserHelper {
             users.put(user.getLong("id"), user);
         }
         return users;
-    }
-
-    /** Notes that the users' permissions are being edited. */
-    public static void addEditingPermUserId(java.util.List<String> userIds) {
-        EDITING.addAll(userIds);
     }
 
     /** Sets the users' passwords back to the initial password: the setting perm.user.initpassword. */
@@ -102,10 +141,6 @@ public class UserHelper {
             }
         }
         return new PermResult(0, null, users);
-    }
-
-    public static void delEditingPermUserId(java.util.List<String> userIds) {
-        EDITING.removeAll(userIds);
     }
 
     /** The field permission schemes each user holds (t_perm_userfieldscheme), by user. */

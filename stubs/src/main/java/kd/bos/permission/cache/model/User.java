@@ -1,31 +1,52 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.model;
 
-/** A user's details as the permission cache keeps them: key, number, name, user name and e-mail; or a main job. */
+/** A user as the permission service sees one: name, main department and position. */
 public class User {
-    private final Long fid;
-    private final String fnumber;
-    private final String ftruename;
-    private final String fusername;
+    private Long fid;
+    private String fnumber;
+    private String ftruename;
+    private String fusername;
+    private Long dpId;
+    private String position;
 
-    public User(Long id, String number, String name) {
-        this(id, number, name, null);
-    }
-
-    public User(Long fid, String fnumber, String ftruename, String fusername) {
-        this(fid, fnumber, ftruename, fusername, null);
+    public User() {
     }
 
     public Long getId() {
         return fid;
     }
 
-    public String getNumber() {
-        return fnumber;
+    public void setId(Long id) {
+        this.fid = id;
     }
 
-    public String getName() {
+    public String getFtruename() {
         return ftruename;
+    }
+
+    public void setFtruename(String ftruename) {
+        this.ftruename = ftruename;
+    }
+
+    public Long getDpId() {
+        return dpId;
+    }
+
+    public void setDpId(Long dpId) {
+        this.dpId = dpId;
+    }
+
+    public String getPosition() {
+        return position;
+    }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    public User(Long fid, String fnumber, String ftruename, String fusername) {
+        this(fid, fnumber, ftruename, fusername, null);
     }
 
     public Long getFid() {
@@ -36,15 +57,21 @@ public class User {
         return fnumber;
     }
 
-    public String getFtruename() {
-        return ftruename;
-    }
-
     public String getFusername() {
         return fusername;
     }
-    private String position;
-    private Long dpId;
+
+    public User(Long id, String number, String name) {
+        this(id, number, name, null);
+    }
+
+    public String getNumber() {
+        return fnumber;
+    }
+
+    public String getName() {
+        return ftruename;
+    }
 
     /** A user's main job: position and department. */
     public User(Long id, String position, Long dpId) {
@@ -52,15 +79,7 @@ public class User {
         this.position = position;
         this.dpId = dpId;
     }
-
-    public String getPosition() {
-        return position;
-    }
-
-    public Long getDpId() {
-        return dpId;
-    }
-    private final String femail;
+    private String femail;
 
     public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {
         this.fid = fid;

@@ -1,35 +1,27 @@
-/*
- * Stand-in for the permission service layer, which cannot be had here: the permission settings
- * come from the stand-in's stored parameters (bos_perm_param, the first row) or the settings
- * perm.<name> (off where neither), the
- * product's standard blacklists from settings (system properties, comma separated), the mutexes
- * are held in memory by user.
- */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.context.RequestContext;
-import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.form.IFormView;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.list.ListColumn;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.FormRuntime;
-import kd.bos.mvc.form.FormView;
-import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.field.ComboEdit;
@@ -39,33 +31,25 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import java.util.Arrays;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.PermissionControlType;
-import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.metadata.FormMetadata;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.entity.PermissionControlType;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.permission.cache.helper.AppHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
+/**
+ * Common helpers of the permission service. Its switches are settings (system properties
+ * "perm.&lt;name&gt;", off unless set); operation logs are kept in memory to be read.
+ */
 public class PermCommonUtil {
-    private static boolean param(String key) {
-        List<DynamicObject> params = DataStore.get().loadAll("bos_perm_param");
-        return !params.isEmpty() && params.get(0).getBoolean(key);
-    }
+    private static final List<String> LOGS = new ArrayList<>();
 
     private static boolean setting(String name) {
         return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
-    }
-
-    /** Whether lists show only the users and data within the administrator's charge. */
-    public static boolean isEnableJustShowAdminCharged() {
-        return param("enablejustshowadmincharged") || setting("enableJustShowAdminCharged");
-    }
-
-    /** Whether assignments carry a validity time (start and end). */
-    public static boolean isEnableValidateTime() {
-        return param("enablevalidatetime");
     }
 
     /** Whether permission changes are logged. */
@@ -77,69 +61,19 @@ public class PermCommonUtil {
         return param("enableauthoritychangenotice") || setting("enableAuthorityChangeNotice");
     }
 
-    /** Hides (or shows) the columns of a list or F7 list. */
-    public static void listAndF7HideOrShowColumn(BeforeCreateListColumnsArgs args, Set<String> columns, boolean hide) {
-        for (ListColumn column : args.<ListColumn>getListColumns()) {
-            if (columns.contains(column.getKey())) {
-                column.setVisible(!hide);
-            }
-        }
+    /** Whether lists show only the users and data within the administrator's charge. */
+    public static boolean isEnableJustShowAdminCharged() {
+        return param("enablejustshowadmincharged") || setting("enableJustShowAdminCharged");
     }
 
-    /** Refuses, with the message, a user who is disabled. */
-    public static void checkUserEnable(Long userId, String message) {
-        DynamicObject user = DataStore.get().load("bos_user", userId);
-        if (user != null && !user.getBoolean("enable")) {
-            throw new KDBizException(message);
-        }
-    }
-
-    /** Refuses, with the message, a robot user. */
-    public static void checkRobots(Long userId, String message) {
-        DynamicObject user = DataStore.get().load("bos_user", userId);
-        if (user != null && user.getBoolean("isrobot")) {
-            throw new KDBizException(message);
-        }
-    }
-
-    /** Brings the page already open forward instead of opening it again. */
-    public static void redirectToExistedPage(String pageId, IFormView view) {
-        FormView page = FormRuntime.getView(pageId);
-        if (page != null) {
-            FormRuntime.activate(page);
-        }
-    }
-
-    private static final Map<String, String> MUTEXES = new HashMap<>();
-
-    /** Takes the lock of an object's operation for the current user; false where another user holds it. */
-    public static synchronized boolean requireOneMutex(String dataId, String number, String opKey, String entity,
-                                                       String operationKey, boolean isStrict, String groupId) {
-        String key = entity + "|" + dataId + "|" + opKey;
-        String user = RequestContext.get().getUserId();
-        String holder = MUTEXES.putIfAbsent(key, user);
-        return holder == null || holder.equals(user);
+    /** Whether assignments carry a validity time (start and end): the setting, or the stored permission parameters. */
+    public static boolean isEnableValidateTime() {
+        return setting("enableValidateTime") || param("enablevalidatetime");
     }
 
     /** Whether there is one organisation only. */
     public static boolean isSingleOrg() {
         return DataStore.get().loadAll("bos_org").size() <= 1;
-    }
-
-    /** Writes an operation log (perm_log). */
-    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
-        addLog(opName, opDescription, bizObjId, operationTime, null, null);
-    }
-
-    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
-        log.set("opname", opName);
-        log.set("opdescription", opDescription);
-        log.set("bizobjid", bizObjId);
-        log.set("optime", operationTime == null ? new Date() : operationTime);
-        log.set("appid", appId);
-        log.set("user", RequestContext.get().getCurrUserId());
-        SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
     public static List<String> getCloudIdsFromStdBlackList() {
@@ -154,30 +88,161 @@ public class PermCommonUtil {
         return list(System.getProperty("perm.std.blacklist.fields." + formNum, ""));
     }
 
+    private static List<String> list(String csv) {
+        List<String> out = new ArrayList<>();
+        for (String s : csv.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
     /** The text without its backslashes. */
     public static String replaceBackSlach(String text) {
         return text == null ? null : text.replace("\\", "");
     }
 
-    /** How permissions control each stored business object of these numbers (bos_entityobject). */
-    public static Map<String, kd.bos.entity.PermissionControlType> getPermControlType(Set<String> entNums) {
-        Map<String, kd.bos.entity.PermissionControlType> map = new HashMap<>();
-        for (DynamicObject e : DataStore.get().loadAll("bos_entityobject")) {
-            if (entNums.contains(e.getString("number"))) {
-                map.put(e.getString("number"), new kd.bos.entity.PermissionControlType(e.getBoolean("controlfunction"),
-                        e.getString("dimension")));
+    /** Writes an operation log (perm_log). */
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime) {
+        addLog(opName, opDescription, bizObjId, operationTime, null, null);
+    }
+
+    private static synchronized void log(String line) {
+        LOGS.add(line);
+    }
+
+    public static synchronized List<String> getLogs() {
+        return new ArrayList<>(LOGS);
+    }
+
+    public static synchronized void clearLogs() {
+        LOGS.clear();
+    }
+
+    /** Only administrators and super users may open a permission page. */
+    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
+            e.setCancel(true);
+            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "只有管理员才能访问当前页面。", "PermCommonUtil_0", "bos-permission-cache"));
+        }
+    }
+
+    /** Takes the lock of an object for an operation; false where another user holds it. */
+    public static boolean requireOneMutex(String objId, String objNumber, String operationKey, String entityNum,
+                                          String operationName, boolean isStrict, String groupId) {
+        return MutexHelper.require(entityNum, operationKey, objId);
+    }
+
+    public static void releasOneMutex(String objId, String operationKey, String entityNum, String operationName) {
+        MutexHelper.release(entityNum, operationKey, objId);
+    }
+
+    /** Brings the page already open forward instead of opening it again. */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        FormView page = FormRuntime.getView(pageId);
+        if (page != null) {
+            FormRuntime.activate(page);
+        }
+    }
+
+    /** The base-data fields of an entity, key to name; an entry's as "entry.field". */
+    public static java.util.Map<String, String> getEntityBaseDataField(String entityNum) {
+        java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
+        if (entityNum == null || kd.bos.metadata.FormMetadata.get(entityNum) == null) {
+            return fields;
+        }
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                fields.put(p.getName(), p.getDisplayName().getLocaleValue());
+            } else if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                    if (e instanceof kd.bos.entity.property.BasedataProp) {
+                        fields.put(p.getName() + "." + e.getName(), e.getDisplayName().getLocaleValue());
+                    }
+                }
             }
+        }
+        return fields;
+    }
+
+    /** The entities the base-data fields of these entities refer to. */
+    public static java.util.Set<String> getEntityBaseDataType(java.util.List<String> entityNums) {
+        java.util.Set<String> types = new java.util.LinkedHashSet<>();
+        for (String entityNum : entityNums) {
+            if (entityNum == null || kd.bos.metadata.FormMetadata.get(entityNum) == null) {
+                continue;
+            }
+            kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof kd.bos.entity.property.BasedataProp) {
+                    types.add(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+                } else if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                    for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.entity.property.EntryProp) p).getItemType().getProperties()) {
+                        if (e instanceof kd.bos.entity.property.BasedataProp) {
+                            types.add(((kd.bos.entity.property.BasedataProp) e).getBaseEntityId());
+                        }
+                    }
+                }
+            }
+        }
+        return types;
+    }
+
+    /** How many values a user-group rule's field may hold: setting perm.grpRefValueMaxCount, 1000 by default. */
+    public static int getGrpRefValueMaxCount() {
+        return Integer.getInteger("perm.grpRefValueMaxCount", 1000);
+    }
+
+    /** The apps and entities a business role reaches: its own permissions and its common roles'. */
+    public static java.util.Map<String, java.util.List<String>> getAppEntityByBizRole(Long bizRoleId) {
+        java.util.Map<String, java.util.List<String>> map = new java.util.LinkedHashMap<>();
+        for (kd.bos.permission.api.BizRoleInfo.BizRolePerm perm : kd.bos.permission.cache.BizRoleService.getBizRolePermByBizRoleId(bizRoleId)) {
+            java.util.List<String> ents = map.computeIfAbsent(perm.getBizappid(), k -> new java.util.ArrayList<>());
+            if (!ents.contains(perm.getEntitytypeid())) {
+                ents.add(perm.getEntitytypeid());
+            }
+        }
+        for (kd.bos.permission.log.model.LogCommonRole role : kd.bos.permission.log.helper.PermBusiRoleLogHelper.getCommonRoleList(bizRoleId, null)) {
+            kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, "select distinct fbizappid, fentitytypeid from t_perm_rolepermdetial where froleid = ?",
+                    new Object[]{role.getRoleId()}, rs -> {
+                        while (rs.next()) {
+                            java.util.List<String> ents = map.computeIfAbsent(rs.getString(1), k -> new java.util.ArrayList<>());
+                            if (!ents.contains(rs.getString(2))) {
+                                ents.add(rs.getString(2));
+                            }
+                        }
+                        return null;
+                    });
         }
         return map;
     }
 
-    /** The stored user types (bos_usertype), their names by key. */
-    public static Map<Long, String> getBosUserTypeMap() {
-        Map<Long, String> map = new java.util.LinkedHashMap<>();
-        for (DynamicObject t : DataStore.get().loadAll("bos_usertype")) {
-            map.put(t.getLong("id"), t.getString("name"));
+    /** Refuses, with the message, a user who is disabled. */
+    public static void checkUserEnable(Long userId, String message) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && !user.getBoolean("enable")) {
+            throw new KDBizException(message);
         }
-        return map;
+    }
+
+    /**
+     * The robot users: the stored users marked "isrobot", or of user type "robot" (setting
+     * perm.robotUserType, "8" by default).
+     */
+    public static List<Long> getRobotIds() {
+        List<Long> ids = new ArrayList<>();
+        String robotType = System.getProperty("perm.robotUserType", "8");
+        for (kd.bos.dataentity.entity.DynamicObject user : kd.bos.orm.DataStore.get().loadAll("bos_user")) {
+            if (user.containsProperty("isrobot") && user.getBoolean("isrobot")
+                    || user.containsProperty("usertype") && robotType.equals(user.getString("usertype"))) {
+                ids.add(user.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public static boolean hasEnableOldDataRule() {
@@ -218,6 +283,15 @@ public class PermCommonUtil {
             }
         }
         return new String[]{dimType == null ? null : dimType.toUpperCase(), dimType, dimType, null};
+    }
+
+    /** The stored user types (bos_usertype), their names by key. */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject t : DataStore.get().loadAll("bos_usertype")) {
+            map.put(t.getLong("id"), t.getString("name"));
+        }
+        return map;
     }
 
     /** Offers the user types as the combo's items. */
@@ -304,20 +378,62 @@ public class PermCommonUtil {
         }
     }
 
-    private static List<String> list(String csv) {
-        List<String> out = new ArrayList<>();
-        for (String s : csv.split(",")) {
-            if (!s.trim().isEmpty()) {
-                out.add(s.trim());
-            }
-        }
-        return out;
+    public static void addLog(String opName, String opDescription, String bizObjId, Date operationTime, String clientIp, String appId) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("perm_log");
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("bizobjid", bizObjId);
+        log.set("optime", operationTime == null ? new Date() : operationTime);
+        log.set("appid", appId);
+        log.set("user", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        log(bizObjId + " " + opName + ": " + opDescription);
     }
 
     /** Old-style administrators (perm_admin) are still enabled users. */
     public static boolean hasEnableOldAdmin() {
         return !kd.bos.orm.DataStore.get().query("perm_admin",
                 new QFilter[]{new QFilter("user.enable", "=", true)}).isEmpty();
+    }
+    private static boolean param(String key) {
+        List<DynamicObject> params = DataStore.get().loadAll("bos_perm_param");
+        return !params.isEmpty() && params.get(0).getBoolean(key);
+    }
+
+    /** Hides (or shows) the columns of a list or F7 list. */
+    public static void listAndF7HideOrShowColumn(BeforeCreateListColumnsArgs args, Set<String> columns, boolean hide) {
+        for (ListColumn column : args.<ListColumn>getListColumns()) {
+            if (columns.contains(column.getKey())) {
+                column.setVisible(!hide);
+            }
+        }
+    }
+
+    /** Refuses, with the message, a robot user. */
+    public static void checkRobots(Long userId, String message) {
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user != null && user.getBoolean("isrobot")) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /** How permissions control each stored business object of these numbers (bos_entityobject). */
+    public static Map<String, kd.bos.entity.PermissionControlType> getPermControlType(Set<String> entNums) {
+        Map<String, kd.bos.entity.PermissionControlType> map = new HashMap<>();
+        for (DynamicObject e : DataStore.get().loadAll("bos_entityobject")) {
+            if (entNums.contains(e.getString("number"))) {
+                map.put(e.getString("number"), new kd.bos.entity.PermissionControlType(e.getBoolean("controlfunction"),
+                        e.getString("dimension")));
+            }
+        }
+        return map;
+    }
+
+    /**
+     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
+     * no such memory, so there is nothing to forget.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
     }
 
     /**
@@ -345,16 +461,6 @@ public class PermCommonUtil {
         return map;
     }
 
-    /** Only administrators and super users may open a permission page. */
-    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
-        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        if (!PermissionServiceHelper.isSuperUser(userId) && !PermissionServiceHelper.isAdminUser(userId)) {
-            e.setCancel(true);
-            e.setCancelMessage(kd.bos.dataentity.resource.ResManager.loadKDString(
-                    "只有管理员才能访问当前页面。", "PermCommonUtil_0", "bos-permission-cache"));
-        }
-    }
-
     /** The apps given with their extension apps. */
     public static List<String> getExtAppByAppId(List<String> appIds) {
         List<String> all = new ArrayList<>(appIds);
@@ -373,29 +479,6 @@ public class PermCommonUtil {
             map.put(obj.getString("number"), obj.getString("name"));
         }
         return map;
-    }
-
-    /** The ids of the robot users of the store. */
-    public static List<Long> getRobotIds() {
-        List<Long> ids = new java.util.ArrayList<>();
-        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id, isrobot", null)) {
-            if (user.getBoolean("isrobot")) {
-                ids.add(user.getLong("id"));
-            }
-        }
-        return ids;
-    }
-
-    /**
-     * Forgets, for the users, which forms of the apps' entities they were shown. The stand-in keeps
-     * no such memory, so there is nothing to forget.
-     */
-    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean async) {
-    }
-
-    /** Gives the edit lock back. */
-    public static synchronized void releasOneMutex(String dataObjId, String operationKey, String entityKey, String groupId) {
-        MUTEXES.remove(entityKey + "|" + dataObjId + "|" + operationKey);
     }
 
     /** The names of the user types of a comma-joined id string (bos_usertype), comma-joined. */

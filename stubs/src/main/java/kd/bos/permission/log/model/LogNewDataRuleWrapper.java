@@ -1,24 +1,23 @@
-/* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.log.model;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-/** A role's data rules as the permission log reads them: the apps and entities they apply to. */
+/** The data rules of a role: the app and entity each applies to, as "app|entity". */
 public class LogNewDataRuleWrapper {
+    /** Each rule's app and entity as "appId|entityId". */
+    public Set<String> getNewDRAppEntitySet() {
+        return new LinkedHashSet<>(appEntities);
+    }
     private final Set<String> appEntities = new LinkedHashSet<>();
 
     public void add(String appId, String entityId) {
         appEntities.add(appId + "|" + entityId);
-    }
-
-    /** Each rule's app and entity as "appId|entityId". */
-    public Set<String> getNewDRAppEntitySet() {
-        return new LinkedHashSet<>(appEntities);
     }
 
     /** Each rule's app and entity as a one-entry map of app id to entity id. */

@@ -1,7 +1,7 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.log.model;
 
-/** A business type of the permission log: its code and description. */
+/** A kind of business a permission log records. */
 public class PermLogBusiType {
     private final String busiType;
     private final String busiTypeDesc;

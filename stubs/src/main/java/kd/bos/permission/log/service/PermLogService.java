@@ -1,22 +1,29 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.log.service;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.log.model.PermLogBusiType;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 
-/** The permission log's business types, as stored (bos_perm_logbusitype: number, name). */
+/** The kinds of business of the permission log, from the stored kinds (perm_logbusitype: number, name). */
 public class PermLogService {
     public static PermLogBusiType getPermLogBusiType(String busiType) {
         return getPermLogBusiType(busiType, false);
+    }
+    /** Stores the entities a permission log influenced, one t_perm_log_ent row each. */
+    public static void saveInfluenceEnt(Long permLogId, Set<String> entNumSet) {
+        List<Object[]> params = new ArrayList<>(entNumSet.size());
+        for (String entNum : entNumSet) {
+            params.add(new Object[]{DB.genLongId("t_perm_log_ent"), permLogId, entNum});
+        }
+        DB.executeBatch(DBRoute.log, "insert into t_perm_log_ent (fid, fperm_logid, fent_num) values (?, ?, ?)", params);
     }
 
     /** The business type of this code; null where none is stored, an error where one is required. */
@@ -39,13 +46,5 @@ public class PermLogService {
         }
         kd.bos.permission.cache.util.PermCommonUtil.addLog(req.getOpbtn(), req.getBusiFrom() + " " + mainIds,
                 req.getFormIdentity(), req.getOperTime(), req.getClientIp(), req.getAppId());
-    }
-    /** Stores the entities a permission log influenced, one t_perm_log_ent row each. */
-    public static void saveInfluenceEnt(Long permLogId, Set<String> entNumSet) {
-        List<Object[]> params = new ArrayList<>(entNumSet.size());
-        for (String entNum : entNumSet) {
-            params.add(new Object[]{DB.genLongId("t_perm_log_ent"), permLogId, entNum});
-        }
-        DB.executeBatch(DBRoute.log, "insert into t_perm_log_ent (fid, fperm_logid, fent_num) values (?, ?, ?)", params);
     }
 }

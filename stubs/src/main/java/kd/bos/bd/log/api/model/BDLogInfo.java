@@ -4,7 +4,7 @@ package kd.bos.bd.log.api.model;
 import java.util.List;
 import java.util.Map;
 
-/** A batch of basic-data log records of one type, each a map of column to value. */
+/** A batch of business-data log records of one kind. */
 public class BDLogInfo {
     private final String type;
     private final List<Map<String, Object>> records;

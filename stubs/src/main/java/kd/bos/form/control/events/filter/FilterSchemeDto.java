@@ -4,7 +4,7 @@ package kd.bos.form.control.events.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A filter scheme. */
+/** A saved filter scheme: its rows. */
 public class FilterSchemeDto {
     private List<FilterSchemeRow> filterSchemeRows = new ArrayList<>();
 

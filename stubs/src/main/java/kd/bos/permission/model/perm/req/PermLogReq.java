@@ -1,10 +1,11 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm.req;
 
 import java.util.Date;
 
-/** What a permission log entry records about the operation. */
+/** What a permission change is logged with, where permission logging is on. */
 public class PermLogReq {
+    private Boolean signPermLog;
     private String busiFrom;
     private String busiType;
     private String formIdentity;
@@ -13,20 +14,23 @@ public class PermLogReq {
     private String op;
     private String opbtn;
     private String interfaceMethod;
+    private String opItemId;
+    private String opItemNumber;
+    private String opItemName;
     private Date operTime;
     private String clientType;
     private String clientIp;
 
-    public String getBusiFrom() {
-        return busiFrom;
+    public Boolean getSignPermLog() {
+        return signPermLog;
+    }
+
+    public void setSignPermLog(Boolean signPermLog) {
+        this.signPermLog = signPermLog;
     }
 
     public void setBusiFrom(String busiFrom) {
         this.busiFrom = busiFrom;
-    }
-
-    public String getBusiType() {
-        return busiType;
     }
 
     public void setBusiType(String busiType) {
@@ -41,16 +45,8 @@ public class PermLogReq {
         this.formIdentity = formIdentity;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getCloudId() {
-        return cloudId;
     }
 
     public void setCloudId(String cloudId) {
@@ -65,71 +61,83 @@ public class PermLogReq {
         this.op = op;
     }
 
-    public String getOpbtn() {
-        return opbtn;
-    }
-
     public void setOpbtn(String opbtn) {
         this.opbtn = opbtn;
-    }
-
-    public String getInterfaceMethod() {
-        return interfaceMethod;
     }
 
     public void setInterfaceMethod(String interfaceMethod) {
         this.interfaceMethod = interfaceMethod;
     }
 
-    public Date getOperTime() {
-        return operTime;
-    }
-
-    public void setOperTime(Date operTime) {
-        this.operTime = operTime;
-    }
-
-    public String getClientType() {
-        return clientType;
-    }
-
-    public void setClientType(String clientType) {
-        this.clientType = clientType;
-    }
-
-    public String getClientIp() {
-        return clientIp;
-    }
-
-    public void setClientIp(String clientIp) {
-        this.clientIp = clientIp;
-    }
-
-    private String opItemId;
-    private String opItemNumber;
-    private String opItemName;
-
-    public String getOpItemId() {
-        return opItemId;
+    public String getOpItemNumber() {
+        return opItemNumber;
     }
 
     public void setOpItemId(String opItemId) {
         this.opItemId = opItemId;
     }
 
-    public String getOpItemNumber() {
-        return opItemNumber;
-    }
-
     public void setOpItemNumber(String opItemNumber) {
         this.opItemNumber = opItemNumber;
     }
 
-    public String getOpItemName() {
-        return opItemName;
-    }
-
     public void setOpItemName(String opItemName) {
         this.opItemName = opItemName;
+    }
+
+    public void setOperTime(Date operTime) {
+        this.operTime = operTime;
+    }
+
+    public void setClientType(String clientType) {
+        this.clientType = clientType;
+    }
+
+    public void setClientIp(String clientIp) {
+        this.clientIp = clientIp;
+    }
+
+    public String getBusiFrom() {
+        return busiFrom;
+    }
+
+    public String getBusiType() {
+        return busiType;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public String getOpbtn() {
+        return opbtn;
+    }
+
+    public String getInterfaceMethod() {
+        return interfaceMethod;
+    }
+
+    public Date getOperTime() {
+        return operTime;
+    }
+
+    public String getClientType() {
+        return clientType;
+    }
+
+    public String getClientIp() {
+        return clientIp;
+    }
+
+    public String getOpItemId() {
+        return opItemId;
+    }
+
+    public String getOpItemName() {
+        return opItemName;
     }
 }

@@ -1,27 +1,27 @@
-/* Stand-in for the permission service layer, which cannot be had here: written from the calls the plug-ins make. */
+/* Stand-in for the permission service, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.permission.model.perm.req.usrgrpbusirole;
 
 import java.util.Set;
 
 /**
- * Asks for stored user-group business roles; a null set does not restrict. Key type 1 keys the
- * answer by "group number|role number", any other by "group id|role id".
+ * Which user-group business roles to read (a null set does not narrow), and how to key them:
+ * 1 by group and role numbers, else by group and role ids.
  */
 public class GetUsrGrpBusiRoleReq {
     private final int keyType;
+    private final Set<Long> idSet;
     private final Set<Long> usrGrpIdSet;
-    private final Set<Long> busiRoleIdSet;
     private final Set<String> usrGrpNumSet;
-    private final Set<String> usrGrpNameSet;
+    private final Set<String> busiRoleIdSet;
     private final Set<String> busiRoleNumSet;
 
-    public GetUsrGrpBusiRoleReq(int keyType, Set<Long> usrGrpIdSet, Set<Long> busiRoleIdSet, Set<String> usrGrpNumSet,
-                                Set<String> usrGrpNameSet, Set<String> busiRoleNumSet) {
+    public GetUsrGrpBusiRoleReq(int keyType, Set<Long> idSet, Set<Long> usrGrpIdSet, Set<String> usrGrpNumSet,
+                                Set<String> busiRoleIdSet, Set<String> busiRoleNumSet) {
         this.keyType = keyType;
+        this.idSet = idSet;
         this.usrGrpIdSet = usrGrpIdSet;
-        this.busiRoleIdSet = busiRoleIdSet;
         this.usrGrpNumSet = usrGrpNumSet;
-        this.usrGrpNameSet = usrGrpNameSet;
+        this.busiRoleIdSet = busiRoleIdSet;
         this.busiRoleNumSet = busiRoleNumSet;
     }
 
@@ -29,20 +29,21 @@ public class GetUsrGrpBusiRoleReq {
         return keyType;
     }
 
-    public Set<Long> getUsrGrpIdSet() {
-        return usrGrpIdSet;
+    /** The assignments' own ids. */
+    public Set<Long> getIdSet() {
+        return idSet;
     }
 
-    public Set<Long> getBusiRoleIdSet() {
-        return busiRoleIdSet;
+    public Set<Long> getUsrGrpIdSet() {
+        return usrGrpIdSet;
     }
 
     public Set<String> getUsrGrpNumSet() {
         return usrGrpNumSet;
     }
 
-    public Set<String> getUsrGrpNameSet() {
-        return usrGrpNameSet;
+    public Set<String> getBusiRoleIdSet() {
+        return busiRoleIdSet;
     }
 
     public Set<String> getBusiRoleNumSet() {
