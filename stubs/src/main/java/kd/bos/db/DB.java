@@ -219,4 +219,7 @@ public class DB {
         }
     }
 
+    public static long[] genGlobalLongIds(int count) {
+        return genLongIds(null, count);
+    }
 }

@@ -36,7 +36,8 @@ import kd.bos.util.StringUtils;
  * and keep its ids: "root#FIRST", "cloudId#cloud", "appId#app", "entityId|entityNum@appId#entity",
  * "entityNum|permItemId@appId#permItem". Each tree's nodes stand in the page cache as the big
  * object "nodeMap$" + the tree's key (each node id to its child ids) with their texts under
- * "nodeText$" + the key.
+ * "nodeText$" + the key; a user's trees, for one dimension object (an organisation) of those
+ * selected, stand there under the object's id in place of the tree's key.
  */
 public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     private static final String ROOT_ID = "root#FIRST";
@@ -46,21 +47,47 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
     private final TreeView allFuncPermTreeView;
     private final TreeView[] treeViews;
-    private final List<String> notShowAppIds;
     private final String appNum;
     private final String dimension;
-    private final long userId;
+    /** What the node map's cache key ends in: the current dimension object's id, else the tree's key. */
+    private final String cacheKeySuffix;
     private final PermPageCacheUtil permPageCacheUtil;
 
-    public UserFuncPermTreeUtil(TreeView allFuncPermTreeView, TreeView[] treeViews, List<String> notShowAppIds,
-                                String appNum, String dimension, Long userId) {
+    /**
+     * The trees over the dimension objects selected (none for a role), the current one's (-1 for
+     * none) shown.
+     */
+    public UserFuncPermTreeUtil(TreeView allFuncPermTreeView, TreeView[] treeViews, List<Long> dimObjIds,
+                                String appNum, String dimension, Long curDimObjId) {
         this.allFuncPermTreeView = allFuncPermTreeView;
         this.treeViews = treeViews;
-        this.notShowAppIds = notShowAppIds;
         this.appNum = appNum;
         this.dimension = dimension;
-        this.userId = userId == null ? -1L : userId;
+        this.cacheKeySuffix = curDimObjId == null || curDimObjId == -1L ? treeViews[0].getKey() : String.valueOf(curDimObjId);
         this.permPageCacheUtil = new PermPageCacheUtil(treeViews[0].getView().getPageCache());
+    }
+
+    /**
+     * The same over a parameter map: allFuncPermTreeView, userTreeViews, pIds (the dimension
+     * objects' ids), pAppNum, pDimension and curorgId (the current dimension object).
+     */
+    @SuppressWarnings("unchecked")
+    public UserFuncPermTreeUtil(Map<String, Object> paraMap) {
+        this((TreeView) paraMap.get("allFuncPermTreeView"), (TreeView[]) paraMap.get("userTreeViews"),
+                ((java.util.Collection<Object>) paraMap.getOrDefault("pIds", Collections.emptySet())).stream()
+                        .map(id -> Long.valueOf(String.valueOf(id))).collect(java.util.stream.Collectors.toList()),
+                (String) paraMap.get("pAppNum"), (String) paraMap.get("pDimension"), (Long) paraMap.get("curorgId"));
+    }
+
+    /**
+     * The node map kept in the page cache under the key, or, with a dimension object given, under
+     * the key + "$" + its id; empty where none is kept.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, List<String>> getTreeCacheNodeMap(PermPageCacheUtil permPageCacheUtil, String cacheKey, Long dimObjId) {
+        String json = permPageCacheUtil.getBigObject(dimObjId == null ? cacheKey : cacheKey + '$' + dimObjId);
+        Map<String, List<String>> map = StringUtils.isEmpty(json) ? null : SerializationUtils.fromJsonString(json, Map.class);
+        return map == null ? new LinkedHashMap<>() : new LinkedHashMap<>(map);
     }
 
     /** The trees hear their nodes expanded. */
@@ -91,11 +118,11 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
     /** Each node of the function-permission tree to its children. */
     public Map<String, List<String>> getNodeMap() {
-        return readMap("nodeMap$" + treeViews[0].getKey());
+        return readMap("nodeMap$" + cacheKeySuffix);
     }
 
     private Map<String, String> getNodeTexts() {
-        return readMap("nodeText$" + treeViews[0].getKey());
+        return readMap("nodeText$" + cacheKeySuffix);
     }
 
     @SuppressWarnings("unchecked")
@@ -106,8 +133,8 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     }
 
     private void save(Map<String, List<String>> nodeMap, Map<String, String> texts) {
-        permPageCacheUtil.putBigObject("nodeMap$" + treeViews[0].getKey(), SerializationUtils.toJsonString(nodeMap));
-        permPageCacheUtil.putBigObject("nodeText$" + treeViews[0].getKey(), SerializationUtils.toJsonString(texts));
+        permPageCacheUtil.putBigObject("nodeMap$" + cacheKeySuffix, SerializationUtils.toJsonString(nodeMap));
+        permPageCacheUtil.putBigObject("nodeText$" + cacheKeySuffix, SerializationUtils.toJsonString(texts));
     }
 
     /** Reads the role's stored function permissions into the trees; no role gives empty trees. */
@@ -319,7 +346,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     private boolean collect(TreeNode node, String filterAppId, Map<String, List<String>> nodeMap, Map<String, String> texts) {
         String id = node.getId();
         String appId = appIdOf(id);
-        if (appId != null && ((filterAppId != null && !filterAppId.equals(appId)) || notShowAppIds.contains(appId))) {
+        if (appId != null && filterAppId != null && !filterAppId.equals(appId)) {
             return false;
         }
         if (id.endsWith(SUFFIX_PERMITEM)) {
@@ -373,7 +400,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
      * names the apps left alone, or is null.
      */
     public String removeFuncPermNodeInAppChargeRange(List<Map<String, Object>> checkNodeInfos) {
-        List<String> chargeApps = AdminPermCache.getAdminChargeApps(userId == -1L ? RequestContext.get().getCurrUserId() : userId, dimension);
+        List<String> chargeApps = AdminPermCache.getAdminChargeApps(RequestContext.get().getCurrUserId(), dimension);
         Set<String> inCharge = chargeApps == null || chargeApps.isEmpty() ? null : new HashSet<>(chargeApps);
         Set<String> notInCharge = new HashSet<>();
         Map<String, List<String>> nodeMap = getNodeMap();

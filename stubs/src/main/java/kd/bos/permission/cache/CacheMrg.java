@@ -73,4 +73,8 @@ public class CacheMrg {
     private static void cleared(String what) {
         FormRuntime.log("cache cleared: " + what);
     }
+
+    public static String getType4UserDirectFunPerm() {
+        return "userdirectfunperm";
+    }
 }

@@ -247,4 +247,9 @@ public class AppHelper {
         }
         return appNumber;
     }
+
+    /** Each app to its cloud. */
+    public static Map<String, kd.bos.permission.cache.model.permbase.Cloud> getAllCloudMap() {
+        return CloudHelper.getCloudMap(null);
+    }
 }

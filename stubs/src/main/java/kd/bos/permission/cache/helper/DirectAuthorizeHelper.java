@@ -51,4 +51,17 @@ public class DirectAuthorizeHelper {
             return null;
         });
     }
+
+    /** How many dimension objects of the entity the user holds direct function permissions on (t_perm_userperm). */
+    public static Long getCountByUserId(Long userId, String dimEntNum) {
+        return DB.query(DBRoute.permission, "SELECT fdimtype FROM t_perm_userperm WHERE fuserid = ?", new Object[]{userId}, rs -> {
+            long count = 0;
+            while (rs.next()) {
+                if (dimEntNum != null && dimEntNum.equals(PermCommonUtil.getSuitableDimType(rs.getString(1))[1])) {
+                    count++;
+                }
+            }
+            return count;
+        });
+    }
 }

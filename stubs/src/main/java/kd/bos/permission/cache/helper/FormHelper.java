@@ -545,4 +545,13 @@ public class FormHelper {
         }
         return map;
     }
+
+    /** Entity number to name of every entity (the stand-in keeps one name, whatever the language). */
+    public static Map<String, String> getAllEntityNameMap(String langStr) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Row r : entities()) {
+            map.put(r.getString("fid"), r.getString("fname"));
+        }
+        return map;
+    }
 }

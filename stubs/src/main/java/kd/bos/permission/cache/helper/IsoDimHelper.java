@@ -124,4 +124,21 @@ public class IsoDimHelper {
     public static boolean checkAuthInSysTree(String ctrlType) {
         return checkOrgDim(ctrlType);
     }
+
+    /**
+     * The stored control types (perm_ctrltype), each by its entity: fid, fnumber, fentity and fname
+     * (the stand-in keeps one name, whatever the language).
+     */
+    public static Map<String, Map<String, Object>> getPermCtrlTypeMap(String langStr) {
+        Map<String, Map<String, Object>> map = new LinkedHashMap<>();
+        for (DynamicObject t : DataStore.get().loadAll("perm_ctrltype")) {
+            Map<String, Object> type = new LinkedHashMap<>();
+            type.put("fid", t.getString("id"));
+            type.put("fnumber", t.getString("number"));
+            type.put("fentity", t.getString("entity"));
+            type.put("fname", t.getString("name"));
+            map.put(t.getString("entity"), type);
+        }
+        return map;
+    }
 }

@@ -706,4 +706,23 @@ public class PermCommonUtil {
     public static kd.bos.entity.MainEntityType getNewEntityType(kd.bos.entity.MainEntityType originalEntityType, Map<String, String> entryFieldMap) {
         return originalEntityType;
     }
+
+    /**
+     * The filter a data rule (a filter condition as JSON) sets on the entity: its rows, each on a
+     * field the entity holds, all to be met.
+     */
+    public static QFilter getQFilterFromEntNumRuleJson(String entityNum, String ruleJson) {
+        kd.bos.entity.filter.FilterCondition condition = kd.bos.dataentity.serialization.SerializationUtils
+                .fromJsonString(ruleJson, kd.bos.entity.filter.FilterCondition.class);
+        validateFilterCondition(entityNum, condition);
+        QFilter filter = null;
+        for (kd.bos.entity.filter.SimpleFilterRow row : condition.getFilterRow()) {
+            String cp = row.getCompareType() == null ? "=" : row.getCompareType();
+            Object value = "in".equals(cp) || "not in".equals(cp) ? row.getValue()
+                    : row.getValue() == null || row.getValue().isEmpty() ? null : row.getValue().get(0);
+            QFilter one = new QFilter(row.getFieldName(), cp, value);
+            filter = filter == null ? one : filter.and(one);
+        }
+        return filter;
+    }
 }

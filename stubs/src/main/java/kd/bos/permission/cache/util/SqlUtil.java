@@ -26,4 +26,14 @@ public class SqlUtil {
     public static boolean checkSearchText(String text) {
         return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
     }
+
+    /**
+     * Runs the insert once for each parameter array, batchSize arrays to a batch; a fault is thrown.
+     * The stand-in runs the batches in turn, on the caller's thread.
+     */
+    public static void asyncInsertThrowE(List<Object[]> paramsList, String sql, int batchSize, kd.bos.db.DBRoute route) {
+        for (int from = 0; from < paramsList.size(); from += batchSize) {
+            kd.bos.db.DB.executeBatch(route, sql, paramsList.subList(from, Math.min(from + batchSize, paramsList.size())));
+        }
+    }
 }
