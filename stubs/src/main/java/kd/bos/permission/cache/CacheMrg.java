@@ -77,4 +77,8 @@ public class CacheMrg {
     public static String getType4UserDirectFunPerm() {
         return "userdirectfunperm";
     }
+
+    public static synchronized void putCache(String type, String key, String value) {
+        CACHE.computeIfAbsent(type, k -> new java.util.HashMap<>()).put(key, value);
+    }
 }

@@ -1,0 +1,55 @@
+package kd.bos.permission.formplugin.task;
+
+import static kd.bos.dataentity.serialization.SerializationUtils.toJsonString;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.permission.cache.CacheMrg;
+
+/**
+ * Giving a user function permissions directly on one organisation, saved by the old single-form
+ * task: it reads what the form left (the form's plug-in is not in the first commit, so the test
+ * leaves it there: the user, the organisation row, the row's permission tree in the page cache and
+ * the organisation among those that may have changed) and stores the main and detail rows.
+ */
+class UserDirectAssignPermTaskTest extends TaskTestBase {
+    @BeforeEach
+    void metadata() throws IOException {
+        data(Files.readString(Path.of("examples/userdirect/assign.json")));
+        sql(Files.readString(Path.of("examples/userdirect/assign.sql")));
+    }
+
+    @Test
+    void thePermissionsOfTheOrganisationsTreeAreStored() {
+        FormView page = act("open:perm_userdirectassignperm");
+        IDataModel model = page.getModel();
+        model.setValue("user", 101L);
+        model.createNewEntryRow("orglist");
+        model.setValue("org_id", "301", 0);
+        model.setValue("org_number", 301L, 0);
+        String entity = "ENT_VOUCHER|gl_voucher@APP_GL#entity";
+        page.getPageCache().putBigObject("nodeMap$301", toJsonString(Map.of("root#FIRST", List.of("CLD_FI#cloud"),
+                "CLD_FI#cloud", List.of("APP_GL#app"), "APP_GL#app", List.of(entity),
+                entity, List.of("gl_voucher|PI_VIEW@APP_GL#permItem", "gl_voucher|PI_NEW@APP_GL#permItem"),
+                "gl_voucher|PI_VIEW@APP_GL#permItem", List.of(), "gl_voucher|PI_NEW@APP_GL#permItem", List.of())));
+        CacheMrg.putCache(CacheMrg.getType4UserDirectFunPerm(), "directMayChangedDimId_" + page.getPageId(), "[\"301\"]");
+
+        act("task:kd.bos.permission.formplugin.task.UserDirectAssignPermTask/pageId=" + page.getPageId()
+                + ",curCtrlType=DIM_ORG,curCtrlTypeEntNum=bos_org,curCtrlTypeName=组织,hasEnableOldDataRule=false");
+
+        assertEquals(List.of("101,DIM_ORG,301,0"), rows("SELECT fuserid, fdimtype, forgid, fisincludesuborg FROM t_perm_userperm"));
+        assertEquals(List.of("101,bos_org,301,APP_GL,gl_voucher,PI_NEW", "101,bos_org,301,APP_GL,gl_voucher,PI_VIEW"),
+                rows("SELECT d.fuserid, d.fdimtype, d.fdimid, d.fbizappid, d.fentitytypeid, d.fpermitemid FROM t_perm_userpermdetail d "
+                        + "JOIN t_perm_userperm m ON m.fid = d.fid ORDER BY d.fpermitemid"));
+    }
+}
