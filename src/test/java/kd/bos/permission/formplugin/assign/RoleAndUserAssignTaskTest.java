@@ -1,0 +1,51 @@
+package kd.bos.permission.formplugin.assign;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * The assignment tasks whose forms have no plug-in in the first commit: each test opens a plain
+ * page for the form, leaves there the state the form's plug-in would leave, and runs the task
+ * from the launcher as the form dispatches it.
+ */
+class RoleAndUserAssignTaskTest extends AssignTestBase {
+    /** The user-group-role rows stored, each "role,group,type,member". */
+    private static List<String> usrGrpRoles() {
+        return DB.query(DBRoute.permission, "select froleid, fusrgrpid, fdimtype, fdimid from t_perm_usrgrprole "
+                + "order by froleid, fusrgrpid, fdimid", rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getString(1) + "," + rs.getLong(2) + "," + rs.getString(3) + "," + rs.getLong(4));
+            }
+            return rows;
+        });
+    }
+
+    private static String edit(long usrGrpId, long orgId, String status) {
+        return "{\\\"dimType\\\": \\\"bos_org\\\", \\\"dimId\\\": " + orgId + ", \\\"usrGrpId\\\": " + usrGrpId
+                + ", \\\"includeSub\\\": false, \\\"dataStatus\\\": \\\"" + status + "\\\"}";
+    }
+
+    private static void runMulti(String... edits) {
+        FormView page = act("open:perm_roleassignusrgrp_mul");
+        page.getPageCache().put("pgcache_loadedAndModifiedDataMap", "{\"bos_org\": \"[" + String.join(", ", edits) + "]\"}");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpMultiTask/pageId=" + page.getPageId()
+                + ",roleId=1001,roleNumber=R_PAY,roleName=Pay,appId=perm,formNum=perm_roleassignusrgrp_mul", "close");
+    }
+
+    @Test
+    void userGroupsAssignedOnTheMultiFormAreStoredAndRemovingOneTakesItAway() {
+        runMulti(edit(501, 201, "INSERT"), edit(502, 201, "INSERT"));
+        assertEquals(List.of("1001,501,bos_org,201", "1001,502,bos_org,201"), usrGrpRoles());
+        runMulti(edit(501, 201, "DELETE"));
+        assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
+    }
+}
