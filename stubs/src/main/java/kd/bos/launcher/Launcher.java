@@ -9,7 +9,7 @@
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...] | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
+ *   | task:className[/key=value,...] (true/false a Boolean) | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
  *   | search:searchKey=text (or searchKey/text) | row:grid/row[,row...] (rows ticked, the first clicked)
  *   | tab:tab/page | fastsearch:filterContainer/text/field,field | dblclick:pk (a list opens the row's bill)
  *   | pick:listControl/row,row (rows of a list control on a form) | rows:grid/row,row (rows ticked)
@@ -208,7 +208,7 @@ public class Launcher {
                 if (parts.length > 1) {
                     for (String kv : parts[1].split(",")) {
                         String[] p = kv.split("=", 2);
-                        job.getParams().put(p[0], p[1]);
+                        job.getParams().put(p[0], "true".equals(p[1]) || "false".equals(p[1]) ? (Object) Boolean.valueOf(p[1]) : p[1]);
                     }
                 }
                 FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());

@@ -173,6 +173,15 @@ public class FormMetadata {
                 for (String key : entries.keySet()) {
                     DynamicObjectType itemType = new DynamicObjectType(key);
                     fill(itemType, entries.getJSONObject(key).getJSONObject("fields"));
+                    JSONObject subEntries = entries.getJSONObject(key).getJSONObject("entries");
+                    for (String sub : subEntries == null ? new java.util.HashSet<String>() : subEntries.keySet()) {
+                        DynamicObjectType subType = new DynamicObjectType(sub);
+                        fill(subType, subEntries.getJSONObject(sub).getJSONObject("fields"));
+                        EntryProp subEntry = new EntryProp();
+                        subEntry.setName(sub);
+                        subEntry.setItemType(subType);
+                        itemType.addProperty(subEntry);
+                    }
                     if (itemType.getProperty("seq") == null) {
                         itemType.addProperty(prop(new IntegerProp(), "seq", null));
                     }

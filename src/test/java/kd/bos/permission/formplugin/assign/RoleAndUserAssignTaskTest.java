@@ -7,9 +7,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.permission.cache.CacheMrg;
 
 /**
  * The assignment tasks whose forms have no plug-in in the first commit: each test opens a plain
@@ -46,6 +50,32 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         runMulti(edit(501, 201, "INSERT"), edit(502, 201, "INSERT"));
         assertEquals(List.of("1001,501,bos_org,201", "1001,502,bos_org,201"), usrGrpRoles());
         runMulti(edit(501, 201, "DELETE"));
+        assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
+    }
+
+    /** The single form's page: role 1001 with the user groups given on organisation 201, marked as changed. */
+    private static void runSingle(long... usrGrpIds) {
+        data("{\"bos_usrgrp\": [{\"id\": 501, \"number\": \"G1\", \"name\": \"Group 1\"},"
+                + " {\"id\": 502, \"number\": \"G2\", \"name\": \"Group 2\"}]}");
+        FormView page = act("open:perm_roleassignusrgrp");
+        IDataModel model = page.getModel();
+        model.setValue("role_number", "1001");
+        model.setValue("org", 201L, model.createNewEntryRow("dimlist"));
+        DynamicObjectCollection groups = model.getEntryEntity("dimlist").get(0).getDynamicObjectCollection("usrgrplist");
+        for (long usrGrpId : usrGrpIds) {
+            DynamicObject row = groups.addNew();
+            row.set("usrgrp", usrGrpId);
+        }
+        CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), "mayChangedDimId_" + page.getPageId(), "[\"201\"]");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpTask/pageId=" + page.getPageId()
+                + ",dimObjInLeft=true,ctrlTypeName=Org,curCtrlTypeEntNum=bos_org,curCtrlType=DIM_ORG,dimFieldKey=org", "close");
+    }
+
+    @Test
+    void userGroupsAssignedOnTheSingleFormAreStoredAndRemovingOneTakesItAway() {
+        runSingle(501, 502);
+        assertEquals(List.of("1001,501,bos_org,201", "1001,502,bos_org,201"), usrGrpRoles());
+        runSingle(502);
         assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
     }
 }

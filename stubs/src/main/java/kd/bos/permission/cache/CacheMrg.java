@@ -73,4 +73,8 @@ public class CacheMrg {
     private static void cleared(String what) {
         FormRuntime.log("cache cleared: " + what);
     }
+
+    public static synchronized void putCache(String type, String key, String value) {
+        CACHE.computeIfAbsent(type, k -> new java.util.HashMap<>()).put(key, value);
+    }
 }
