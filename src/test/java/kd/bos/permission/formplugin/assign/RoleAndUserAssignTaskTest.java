@@ -78,4 +78,27 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         runSingle(502);
         assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
     }
+
+    /** The single user-role page: user 101 with the roles given on organisation 201, marked as changed. */
+    private static void runUserRole(String... roleIds) {
+        FormView page = act("open:perm_userassignrole");
+        IDataModel model = page.getModel();
+        model.setValue("user", 101L);
+        model.setValue("org_number", 201L, model.createNewEntryRow("list_org"));
+        DynamicObjectCollection roles = model.getEntryEntity("list_org").get(0).getDynamicObjectCollection("list_role");
+        for (String roleId : roleIds) {
+            roles.addNew().set("role_number", roleId);
+        }
+        CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), "mayChangedDimId_" + page.getPageId(), "[\"201\"]");
+        act("task:kd.bos.permission.formplugin.task.UserAssignRoleTask/pageId=" + page.getPageId()
+                + ",curCtrlTypeEntityNum=bos_org,curCtrlTypeName=Org,curCtrlType=DIM_ORG,isOrgDimType=true", "close");
+    }
+
+    @Test
+    void rolesAssignedToTheUserOnTheSingleFormAreStoredAndRemovingOneTakesItAway() {
+        runUserRole("1001", "1002");
+        assertEquals(List.of("1001,101,bos_org,201", "1002,101,bos_org,201"), userRoles());
+        runUserRole("1002");
+        assertEquals(List.of("1002,101,bos_org,201"), userRoles());
+    }
 }
