@@ -1,0 +1,104 @@
+package kd.bos.permission.formplugin.assign;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.permission.cache.CacheMrg;
+
+/**
+ * The assignment tasks whose forms have no plug-in in the first commit: each test opens a plain
+ * page for the form, leaves there the state the form's plug-in would leave, and runs the task
+ * from the launcher as the form dispatches it.
+ */
+class RoleAndUserAssignTaskTest extends AssignTestBase {
+    /** The user-group-role rows stored, each "role,group,type,member". */
+    private static List<String> usrGrpRoles() {
+        return DB.query(DBRoute.permission, "select froleid, fusrgrpid, fdimtype, fdimid from t_perm_usrgrprole "
+                + "order by froleid, fusrgrpid, fdimid", rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getString(1) + "," + rs.getLong(2) + "," + rs.getString(3) + "," + rs.getLong(4));
+            }
+            return rows;
+        });
+    }
+
+    private static String edit(long usrGrpId, long orgId, String status) {
+        return "{\\\"dimType\\\": \\\"bos_org\\\", \\\"dimId\\\": " + orgId + ", \\\"usrGrpId\\\": " + usrGrpId
+                + ", \\\"includeSub\\\": false, \\\"dataStatus\\\": \\\"" + status + "\\\"}";
+    }
+
+    private static void runMulti(String... edits) {
+        FormView page = act("open:perm_roleassignusrgrp_mul");
+        page.getPageCache().put("pgcache_loadedAndModifiedDataMap", "{\"bos_org\": \"[" + String.join(", ", edits) + "]\"}");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpMultiTask/pageId=" + page.getPageId()
+                + ",roleId=1001,roleNumber=R_PAY,roleName=Pay,appId=perm,formNum=perm_roleassignusrgrp_mul", "close");
+    }
+
+    @Test
+    void userGroupsAssignedOnTheMultiFormAreStoredAndRemovingOneTakesItAway() {
+        runMulti(edit(501, 201, "INSERT"), edit(502, 201, "INSERT"));
+        assertEquals(List.of("1001,501,bos_org,201", "1001,502,bos_org,201"), usrGrpRoles());
+        runMulti(edit(501, 201, "DELETE"));
+        assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
+    }
+
+    /** The single form's page: role 1001 with the user groups given on organisation 201, marked as changed. */
+    private static void runSingle(long... usrGrpIds) {
+        data("{\"bos_usrgrp\": [{\"id\": 501, \"number\": \"G1\", \"name\": \"Group 1\"},"
+                + " {\"id\": 502, \"number\": \"G2\", \"name\": \"Group 2\"}]}");
+        FormView page = act("open:perm_roleassignusrgrp");
+        IDataModel model = page.getModel();
+        model.setValue("role_number", "1001");
+        model.setValue("org", 201L, model.createNewEntryRow("dimlist"));
+        DynamicObjectCollection groups = model.getEntryEntity("dimlist").get(0).getDynamicObjectCollection("usrgrplist");
+        for (long usrGrpId : usrGrpIds) {
+            DynamicObject row = groups.addNew();
+            row.set("usrgrp", usrGrpId);
+        }
+        CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), "mayChangedDimId_" + page.getPageId(), "[\"201\"]");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpTask/pageId=" + page.getPageId()
+                + ",dimObjInLeft=true,ctrlTypeName=Org,curCtrlTypeEntNum=bos_org,curCtrlType=DIM_ORG,dimFieldKey=org", "close");
+    }
+
+    @Test
+    void userGroupsAssignedOnTheSingleFormAreStoredAndRemovingOneTakesItAway() {
+        runSingle(501, 502);
+        assertEquals(List.of("1001,501,bos_org,201", "1001,502,bos_org,201"), usrGrpRoles());
+        runSingle(502);
+        assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
+    }
+
+    /** The single user-role page: user 101 with the roles given on organisation 201, marked as changed. */
+    private static void runUserRole(String... roleIds) {
+        FormView page = act("open:perm_userassignrole");
+        IDataModel model = page.getModel();
+        model.setValue("user", 101L);
+        model.setValue("org_number", 201L, model.createNewEntryRow("list_org"));
+        DynamicObjectCollection roles = model.getEntryEntity("list_org").get(0).getDynamicObjectCollection("list_role");
+        for (String roleId : roleIds) {
+            roles.addNew().set("role_number", roleId);
+        }
+        CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), "mayChangedDimId_" + page.getPageId(), "[\"201\"]");
+        act("task:kd.bos.permission.formplugin.task.UserAssignRoleTask/pageId=" + page.getPageId()
+                + ",curCtrlTypeEntityNum=bos_org,curCtrlTypeName=Org,curCtrlType=DIM_ORG,isOrgDimType=true", "close");
+    }
+
+    @Test
+    void rolesAssignedToTheUserOnTheSingleFormAreStoredAndRemovingOneTakesItAway() {
+        runUserRole("1001", "1002");
+        assertEquals(List.of("1001,101,bos_org,201", "1002,101,bos_org,201"), userRoles());
+        runUserRole("1002");
+        assertEquals(List.of("1002,101,bos_org,201"), userRoles());
+    }
+}
