@@ -74,11 +74,11 @@ public class CacheMrg {
         FormRuntime.log("cache cleared: " + what);
     }
 
-    public static String getType4UserDirectFunPerm() {
-        return "userdirectfunperm";
-    }
-
     public static synchronized void putCache(String type, String key, String value) {
         CACHE.computeIfAbsent(type, k -> new java.util.HashMap<>()).put(key, value);
+    }
+
+    public static String getType4UserDirectFunPerm() {
+        return "userdirectfunperm";
     }
 }
