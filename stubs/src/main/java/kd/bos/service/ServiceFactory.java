@@ -1,27 +1,16 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.service;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.product.ProductSettingService;
 import java.util.Arrays;
 
-/** The platform's services by interface; a stand-in implementation is registered for each. */
+/** The platform's services by interface. */
 public class ServiceFactory {
-    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
-
-    public static <T> void register(Class<T> type, T service) {
-        SERVICES.put(type, service);
-    }
-
-    /** A registered service, else the product settings service: the blacklisted forms are settings (product.blacklist.forms, product.blacklist.forms.<app>). */
+    /** The product settings service: the blacklisted forms are settings (product.blacklist.forms, product.blacklist.forms.<app>). */
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
-        if (SERVICES.containsKey(type)) {
-            return type.cast(SERVICES.get(type));
-        }
         if (type == ProductSettingService.class) {
             return (T) new ProductSettingService() {
                 public List<String> getFormBlackList() {

@@ -11,7 +11,4 @@ public class ThreadPools {
         runnable.run();
     }
 
-    public static void executeOnce(String taskName, Runnable runnable) {
-        runnable.run();
-    }
 }

@@ -37,10 +37,6 @@ public abstract class AbstractValidator {
         errorIndexes.add(dataEntity.getDataEntityIndex());
     }
 
-    public void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
-    }
-
     public List<OperateErrorInfo> getErrors() {
         return errors;
     }

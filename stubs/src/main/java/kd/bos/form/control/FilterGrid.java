@@ -88,13 +88,6 @@ public class FilterGrid extends Control {
         f7CloseListeners.add(listener);
     }
 
-    /** The lookup list the grid opened for the values of a condition on the field closed. */
-    public void f7Closed(String fieldName) {
-        for (kd.bos.form.control.events.FilterGridF7CloseCallBackListener l : new ArrayList<>(f7CloseListeners)) {
-            l.filterGridF7CloseCallBack(new kd.bos.form.control.events.FilterGridF7CloseCallBackEvent(this, fieldName));
-        }
-    }
-
     /** Columns a plug-in gave stay when the entity is set; those the grid made follow its entity. */
     private boolean columnsGiven;
 }

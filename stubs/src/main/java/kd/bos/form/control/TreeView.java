@@ -76,12 +76,6 @@ public class TreeView extends Control {
         treeState.focusNode = focus;
     }
 
-    public void checkNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) {
-            treeState.check(n);
-        }
-    }
-
     public void uncheckNodes(List<String> nodeIds) {
         treeState.checkedNodes.removeIf(m -> nodeIds.contains(String.valueOf(m.get("id"))));
     }

@@ -116,10 +116,6 @@ public class PermCommonUtil {
         return new ArrayList<>(LOGS);
     }
 
-    public static synchronized void clearLogs() {
-        LOGS.clear();
-    }
-
     /** Only administrators and super users may open a permission page. */
     public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
