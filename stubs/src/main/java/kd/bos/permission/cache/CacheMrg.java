@@ -2,18 +2,11 @@
 package kd.bos.permission.cache;
 import kd.bos.mvc.FormRuntime;
 
-/** The permission caches: values kept by type and key; clearing them all is counted. */
+/** The permission caches: values kept by type and key. */
 public class CacheMrg {
-    private static int cleared;
-
     public static synchronized void clearAllCache() {
-        cleared++;
         CACHE.clear();
         cleared("all permission caches");
-    }
-
-    public static synchronized int getClearCount() {
-        return cleared;
     }
 
     public static void clearHasEnableOldAdmin() {

@@ -74,11 +74,6 @@ public class SchemeUtil {
         }
     }
 
-    /** The scheme as the cache holds it, or null. */
-    public static Map<String, Object> getCachedScheme(String schemeId) {
-        return SCHEME_CACHE.get(schemeId);
-    }
-
     /** The key service's public key is made anew (the servers' cache). */
     public static void resetPublicKeyCache() {
         kd.bos.permission.service.scheme.EncryptSchemeService.resetKeyPair();

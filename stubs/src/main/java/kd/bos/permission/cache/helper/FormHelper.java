@@ -51,11 +51,6 @@ public class FormHelper {
         return meta == null ? formNum : meta.getName();
     }
 
-    public static String getEntNum(String formNum) {
-        FormMetadata meta = FormMetadata.get(formNum);
-        return meta == null ? formNum : meta.getEntityId();
-    }
-
     /** The business objects with those that extend them. */
     public static Set<String> getOriAndExtEntNumSet(Set<String> entNums) {
         Set<String> all = new LinkedHashSet<>(entNums);

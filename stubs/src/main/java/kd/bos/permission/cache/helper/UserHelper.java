@@ -90,10 +90,6 @@ public class UserHelper {
     public static synchronized void delEditingPermUserId(java.util.List<String> userIds) {
         EDITING.removeAll(userIds);
     }
-
-    public static synchronized boolean isEditingPermUser(String userId) {
-        return EDITING.contains(userId);
-    }
     /** The ids of the users the filters match, all users where there are none. */
     public static Set<Long> getUserIdSet(QFilter[] filters, String orderBys) {
         Set<Long> ids = new HashSet<>();

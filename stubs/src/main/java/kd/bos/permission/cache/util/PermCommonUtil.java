@@ -46,8 +46,6 @@ import kd.bos.servicehelper.runmode.RunModeServiceHelper;
  * "perm.&lt;name&gt;", off unless set); operation logs are kept in memory to be read.
  */
 public class PermCommonUtil {
-    private static final List<String> LOGS = new ArrayList<>();
-
     private static boolean setting(String name) {
         return Boolean.parseBoolean(System.getProperty("perm." + name, "false"));
     }
@@ -108,12 +106,8 @@ public class PermCommonUtil {
         addLog(opName, opDescription, bizObjId, operationTime, null, null);
     }
 
-    private static synchronized void log(String line) {
-        LOGS.add(line);
-    }
-
-    public static synchronized List<String> getLogs() {
-        return new ArrayList<>(LOGS);
+    private static void log(String line) {
+        FormRuntime.log(line);
     }
 
     /** Only administrators and super users may open a permission page. */
