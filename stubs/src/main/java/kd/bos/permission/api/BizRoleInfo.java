@@ -22,9 +22,5 @@ public class BizRoleInfo {
         public String getEntitytypeid() {
             return entitytypeid;
         }
-
-        public String getPermitemid() {
-            return permitemid;
-        }
     }
 }

@@ -30,8 +30,4 @@ public class UserScopeResult {
     public void setAllUser(boolean allUser) {
         this.allUser = allUser;
     }
-
-    public void setUserIDs(Collection<Long> userIDs) {
-        this.userIDs = new ArrayList<>(userIDs);
-    }
 }

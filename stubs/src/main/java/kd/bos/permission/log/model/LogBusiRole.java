@@ -25,10 +25,6 @@ public class LogBusiRole {
         return bizRoleNumber;
     }
 
-    public String getBizRoleName() {
-        return bizRoleName;
-    }
-
     /** The roles in one list and not the other: those taken away and those given. */
     public static List<LogBusiRole> logCompare(List<LogBusiRole> pre, List<LogBusiRole> after) {
         List<LogBusiRole> diff = new ArrayList<>();

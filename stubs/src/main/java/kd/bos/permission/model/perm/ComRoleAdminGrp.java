@@ -17,10 +17,6 @@ public class ComRoleAdminGrp {
         this.lineNum = lineNum;
     }
 
-    public String getRoleNumber() {
-        return roleNumber;
-    }
-
     public void setRoleNumber(String roleNumber) {
         this.roleNumber = roleNumber;
     }
@@ -39,10 +35,6 @@ public class ComRoleAdminGrp {
 
     public void setAdminGroupNumber(String adminGroupNumber) {
         this.adminGroupNumber = adminGroupNumber;
-    }
-
-    public Boolean getModifiable() {
-        return modifiable;
     }
 
     public void setModifiable(Boolean modifiable) {

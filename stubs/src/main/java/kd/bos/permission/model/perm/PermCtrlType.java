@@ -49,8 +49,4 @@ public class PermCtrlType implements Serializable {
     public String getBizobjectid() {
         return bizobjectid;
     }
-
-    public void setBizobjectid(String bizobjectid) {
-        this.bizobjectid = bizobjectid;
-    }
 }

@@ -34,8 +34,4 @@ public class UsrGrpUser {
     public String getUsrGrpNumber() {
         return usrGrpNumber;
     }
-
-    public String getUsrGrpName() {
-        return usrGrpName;
-    }
 }

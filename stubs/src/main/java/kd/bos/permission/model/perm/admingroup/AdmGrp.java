@@ -23,10 +23,6 @@ public class AdmGrp {
         this.number = number;
     }
 
-    public Long getAdminSchemeId() {
-        return adminSchemeId;
-    }
-
     public void setAdminSchemeId(Long adminSchemeId) {
         this.adminSchemeId = adminSchemeId;
     }

@@ -107,10 +107,6 @@ public class ComRoleImportBean {
         this.useScope = useScope;
     }
 
-    public String getRemark() {
-        return remark;
-    }
-
     public void setRemark(String remark) {
         this.remark = remark;
     }

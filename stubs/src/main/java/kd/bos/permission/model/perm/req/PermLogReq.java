@@ -117,16 +117,8 @@ public class PermLogReq {
         return opbtn;
     }
 
-    public String getInterfaceMethod() {
-        return interfaceMethod;
-    }
-
     public Date getOperTime() {
         return operTime;
-    }
-
-    public String getClientType() {
-        return clientType;
     }
 
     public String getClientIp() {

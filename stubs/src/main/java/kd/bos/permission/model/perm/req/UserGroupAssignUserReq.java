@@ -32,8 +32,4 @@ public class UserGroupAssignUserReq {
     public GrpUsrFromTypeEnum getFromType() {
         return fromType;
     }
-
-    public String getReason() {
-        return reason;
-    }
 }

@@ -32,10 +32,6 @@ public class UserFuncDim {
         return userId;
     }
 
-    public String getUserNumber() {
-        return userNumber;
-    }
-
     public String getAppId() {
         return appId;
     }

@@ -24,10 +24,6 @@ public class PermBeforeSaveCheckReq {
         this.enumsImportType = enumsImportType;
     }
 
-    public List<String> getKeyFieldList() {
-        return keyFieldList;
-    }
-
     public void setKeyFieldList(List<String> keyFieldList) {
         this.keyFieldList = keyFieldList;
     }

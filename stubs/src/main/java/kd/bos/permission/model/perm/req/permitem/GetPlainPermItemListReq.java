@@ -17,16 +17,8 @@ public class GetPlainPermItemListReq {
         this.dimType = dimType;
     }
 
-    public boolean isReturnByField() {
-        return returnByField;
-    }
-
     public void setReturnByField(boolean returnByField) {
         this.returnByField = returnByField;
-    }
-
-    public Set<String> getReturnFieldSet() {
-        return returnFieldSet;
     }
 
     public void setReturnFieldSet(Set<String> returnFieldSet) {

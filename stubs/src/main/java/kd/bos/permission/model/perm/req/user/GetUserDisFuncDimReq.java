@@ -18,10 +18,6 @@ public class GetUserDisFuncDimReq extends GetUserFuncDimReq {
                 dimTypeSet, dimIdSet, dimNumSet);
     }
 
-    public int getReturnType() {
-        return returnType;
-    }
-
     public void setReturnType(int returnType) {
         this.returnType = returnType;
     }

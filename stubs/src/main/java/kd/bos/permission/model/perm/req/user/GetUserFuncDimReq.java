@@ -73,14 +73,6 @@ public class GetUserFuncDimReq {
         return entNumSet;
     }
 
-    public Set<String> getPermItemIdSet() {
-        return permItemIdSet;
-    }
-
-    public Set<String> getPermItemNumSet() {
-        return permItemNumSet;
-    }
-
     public Set<String> getDimTypeSet() {
         return dimTypeSet;
     }

@@ -20,8 +20,4 @@ public class GetHasPermPermCtrlObjResp {
     public Set<Long> getObjIdSet() {
         return objIdSet;
     }
-
-    public void setObjIdSet(Set<Long> objIdSet) {
-        this.objIdSet = objIdSet;
-    }
 }
