@@ -6,9 +6,6 @@ public class PermResult {
     private int code;
     private String msg;
 
-    public PermResult() {
-    }
-
     public PermResult(int code, String msg) {
         this.code = code;
         this.msg = msg;
@@ -16,10 +13,6 @@ public class PermResult {
 
     public static PermResult ok() {
         return new PermResult(0, "");
-    }
-
-    public static PermResult fail(String msg) {
-        return new PermResult(1, msg);
     }
 
     public int getCode() {
@@ -30,18 +23,10 @@ public class PermResult {
         return msg;
     }
 
-    public boolean isSuccess() {
-        return code == 0;
-    }
-
     public boolean isOk() {
         return code == 0;
     }
 
-    /** An answer by its code's name: "success" done, anything else failed. */
-    public PermResult(String code, String msg) {
-        this("success".equals(code) ? 0 : -1, msg, null);
-    }
     private Object data;
 
     public PermResult(int code, String msg, Object data) {

@@ -109,10 +109,6 @@ public class PermLogReq {
         return appId;
     }
 
-    public String getCloudId() {
-        return cloudId;
-    }
-
     public String getOpbtn() {
         return opbtn;
     }

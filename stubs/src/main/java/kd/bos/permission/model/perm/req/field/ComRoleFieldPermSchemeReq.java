@@ -38,10 +38,6 @@ public class ComRoleFieldPermSchemeReq {
         return entityNumbers;
     }
 
-    public Set<String> getFieldNames() {
-        return fieldNames;
-    }
-
     public Set<String> getSensitives() {
         return sensitives;
     }

@@ -28,8 +28,4 @@ public class GetHasPermPermCtrlObjReq {
     public Set<Long> getDimIdSet() {
         return dimIdSet;
     }
-
-    public Set<String> getDimNumSet() {
-        return dimNumSet;
-    }
 }

@@ -17,19 +17,7 @@ public class GetHasPermUserReq {
         this.userNumSet = userNumSet;
     }
 
-    public String getDimType() {
-        return dimType;
-    }
-
     public Long getUserId() {
         return userId;
-    }
-
-    public Set<Long> getUserIdSet() {
-        return userIdSet;
-    }
-
-    public Set<String> getUserNumSet() {
-        return userNumSet;
     }
 }

@@ -41,10 +41,6 @@ public class GetUserFuncDimReq {
         this.dimNumSet = dimNumSet;
     }
 
-    public Integer getKeyType() {
-        return keyType;
-    }
-
     public Set<String> getMainIdSet() {
         return mainIdSet;
     }

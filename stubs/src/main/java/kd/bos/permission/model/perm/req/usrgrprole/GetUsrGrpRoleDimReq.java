@@ -35,10 +35,6 @@ public class GetUsrGrpRoleDimReq {
         this.dimNumSet = dimNumSet;
     }
 
-    public int getKeyType() {
-        return keyType;
-    }
-
     public Set<String> getMainIdSet() {
         return mainIdSet;
     }
