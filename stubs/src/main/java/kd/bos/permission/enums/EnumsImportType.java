@@ -13,10 +13,6 @@ public enum EnumsImportType {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The kind of this option value, or null. */
     public static EnumsImportType getImportTypeEnum(Object value) {
         for (EnumsImportType t : values()) {

@@ -45,25 +45,24 @@ public class ConstantsHelper {
         return String.format(ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "ConstantsHelper_7", SYSTEM),
                 FormHelper.getRuntimeFormName(entityNum), permItem);
     }
-    private static final String SYS = "bos-permission-cache";
 
     public static String getDesc_PleaseChooseEntNodeFirst() {
-        return ResManager.loadKDString("请先选择业务对象节点。", "ConstantsHelper_0", SYS);
+        return ResManager.loadKDString("请先选择业务对象节点。", "ConstantsHelper_0", SYSTEM);
     }
 
     public static String getAssignObj() {
-        return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYS);
+        return ResManager.loadKDString("分配对象", "ConstantsHelper_1", SYSTEM);
     }
     public static String getDel() {
         return ResManager.loadKDString("删除", "ConstantsHelper_Del", "bos-permission-business");
     }
 
     public static String getDisable() {
-        return ResManager.loadKDString("禁用", "ConstantsHelper_4", SYS);
+        return ResManager.loadKDString("禁用", "ConstantsHelper_4", SYSTEM);
     }
 
     public static String getEnable() {
-        return ResManager.loadKDString("启用", "ConstantsHelper_5", SYS);
+        return ResManager.loadKDString("启用", "ConstantsHelper_5", SYSTEM);
     }
 
     public static String getInTooMuchDesc(String fieldName, Integer maxCount) {
@@ -102,7 +101,7 @@ public class ConstantsHelper {
     }
 
     public static String getFuncPerm() {
-        return ResManager.loadKDString("功能权限", "ConstantsHelper_9", SYS);
+        return ResManager.loadKDString("功能权限", "ConstantsHelper_9", SYSTEM);
     }
 
     /** The root node of a permission tree ("-1"), with room for children where it has any. */
@@ -111,10 +110,10 @@ public class ConstantsHelper {
     }
 
     public static String getAdminCannotUseDesc() {
-        return ResManager.loadKDString("当前用户不是管理员，不能使用此功能。", "ConstantsHelper_10", SYS);
+        return ResManager.loadKDString("当前用户不是管理员，不能使用此功能。", "ConstantsHelper_10", SYSTEM);
     }
 
     public static String getAllreadyAssignDesc() {
-        return ResManager.loadKDString("已分配", "ConstantsHelper_11", SYS);
+        return ResManager.loadKDString("已分配", "ConstantsHelper_11", SYSTEM);
     }
 }
