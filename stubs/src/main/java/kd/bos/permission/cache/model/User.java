@@ -45,10 +45,6 @@ public class User {
         this.position = position;
     }
 
-    public User(Long fid, String fnumber, String ftruename, String fusername) {
-        this(fid, fnumber, ftruename, fusername, null);
-    }
-
     public Long getFid() {
         return fid;
     }
@@ -61,10 +57,6 @@ public class User {
         return fusername;
     }
 
-    public User(Long id, String number, String name) {
-        this(id, number, name, null);
-    }
-
     public String getNumber() {
         return fnumber;
     }
@@ -73,12 +65,6 @@ public class User {
         return ftruename;
     }
 
-    /** A user's main job: position and department. */
-    public User(Long id, String position, Long dpId) {
-        this(id, null, null, null);
-        this.position = position;
-        this.dpId = dpId;
-    }
     private String femail;
 
     public User(Long fid, String fnumber, String ftruename, String fusername, String femail) {

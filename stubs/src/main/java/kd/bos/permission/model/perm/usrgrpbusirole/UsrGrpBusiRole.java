@@ -11,10 +11,6 @@ public class UsrGrpBusiRole {
     private final String busiRoleId;
     private final String busiRoleNumber;
 
-    public UsrGrpBusiRole(Long userGroupId, String busiRoleId) {
-        this(null, userGroupId, null, busiRoleId, null);
-    }
-
     public UsrGrpBusiRole(Long id, Long usrGrpId, String usrGrpNumber, Long busiRoleId, String busiRoleNumber) {
         this(id, usrGrpId, usrGrpNumber, busiRoleId == null ? null : String.valueOf(busiRoleId), busiRoleNumber);
     }
