@@ -17,9 +17,6 @@ public class LogDimField {
     private String fieldName;
     private String controlMode;
 
-    public LogDimField() {
-    }
-
     public LogDimField(Long userId, String dimType, Long dimId, String appId, String entityNum, String fieldName, String controlMode) {
         this.userId = userId;
         this.dimType = dimType;
@@ -34,56 +31,28 @@ public class LogDimField {
         return userId;
     }
 
-    public void setUserId(Long userId) {
-        this.userId = userId;
-    }
-
     public String getDimType() {
         return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
     }
 
     public Long getDimId() {
         return dimId;
     }
 
-    public void setDimId(Long dimId) {
-        this.dimId = dimId;
-    }
-
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getEntityNum() {
         return entityNum;
     }
 
-    public void setEntityNum(String entityNum) {
-        this.entityNum = entityNum;
-    }
-
     public String getFieldName() {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public String getControlMode() {
         return controlMode;
-    }
-
-    public void setControlMode(String controlMode) {
-        this.controlMode = controlMode;
     }
 
     /** What the later list adds ("add") and what it no longer holds ("del"). */

@@ -16,9 +16,6 @@ public class LogDimFunc {
     private String entityNum;
     private String permItemId;
 
-    public LogDimFunc() {
-    }
-
     public LogDimFunc(Long userId, String dimType, Long dimId, String appId, String entityNum, String permItemId) {
         this.userId = userId;
         this.dimType = dimType;
@@ -32,48 +29,24 @@ public class LogDimFunc {
         return userId;
     }
 
-    public void setUserId(Long userId) {
-        this.userId = userId;
-    }
-
     public String getDimType() {
         return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
     }
 
     public Long getDimId() {
         return dimId;
     }
 
-    public void setDimId(Long dimId) {
-        this.dimId = dimId;
-    }
-
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getEntityNum() {
         return entityNum;
     }
 
-    public void setEntityNum(String entityNum) {
-        this.entityNum = entityNum;
-    }
-
     public String getPermItemId() {
         return permItemId;
-    }
-
-    public void setPermItemId(String permItemId) {
-        this.permItemId = permItemId;
     }
 
     /** What the later list adds ("add") and what it no longer holds ("del"). */

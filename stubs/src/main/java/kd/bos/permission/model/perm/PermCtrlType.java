@@ -12,9 +12,6 @@ public class PermCtrlType implements Serializable {
     private String name;
     private String bizobjectid;
 
-    public PermCtrlType() {
-    }
-
     public PermCtrlType(String id, String number, String name, String bizobjectid) {
         this.id = id;
         this.number = number;
@@ -26,24 +23,12 @@ public class PermCtrlType implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getBizobjectid() {

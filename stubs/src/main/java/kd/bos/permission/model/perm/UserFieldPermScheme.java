@@ -12,9 +12,6 @@ public class UserFieldPermScheme {
     private String entNum;
     private Long schemeId;
 
-    public UserFieldPermScheme() {
-    }
-
     public UserFieldPermScheme(Long userId, String dimType, Long dimId, String appId, String entNum, Long schemeId) {
         this.userId = userId;
         this.dimType = dimType;
