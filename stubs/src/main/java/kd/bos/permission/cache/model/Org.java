@@ -11,10 +11,6 @@ public class Org {
         this.orgName = orgName;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public String getOrgName() {
         return orgName;
     }

@@ -12,16 +12,4 @@ public class BusiRole {
         this.number = number;
         this.name = name;
     }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

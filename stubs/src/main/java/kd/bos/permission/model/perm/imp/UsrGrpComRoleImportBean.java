@@ -79,10 +79,6 @@ public class UsrGrpComRoleImportBean {
         this.endTime = endTime;
     }
 
-    public Boolean getIncludeSub() {
-        return includeSub;
-    }
-
     public void setIncludeSub(Boolean includeSub) {
         this.includeSub = includeSub;
     }

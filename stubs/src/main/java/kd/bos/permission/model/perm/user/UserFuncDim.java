@@ -32,26 +32,6 @@ public class UserFuncDim {
         return userId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getPermItemId() {
-        return permItemId;
-    }
-
-    public String getDimType() {
-        return dimType;
-    }
-
-    public Long getDimId() {
-        return dimId;
-    }
-
     /** "user|entity|item|type|object", the key of one holding. */
     public String getKey() {
         return userNumber + "|" + entityNumber + "|" + permItemId + "|" + dimType + "|" + dimId;

@@ -16,12 +16,4 @@ public class UsrGrp {
     public Long getUserGroupId() {
         return id;
     }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

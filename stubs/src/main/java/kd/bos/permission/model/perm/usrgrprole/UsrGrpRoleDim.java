@@ -17,26 +17,6 @@ public class UsrGrpRoleDim {
         this.dimId = dimId;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public Long getUsrGrpId() {
-        return usrGrpId;
-    }
-
-    public String getRoleId() {
-        return roleId;
-    }
-
-    public String getDimType() {
-        return dimType;
-    }
-
-    public Long getDimId() {
-        return dimId;
-    }
-
     /** The key of the assignment: "group|role|type|object". */
     public String getKey() {
         return usrGrpId + "|" + roleId + "|" + dimType + "|" + dimId;
