@@ -575,12 +575,12 @@ public class PermCommonUtil {
 
     /** Whether users' passwords may be reset to the initial password: the setting perm.resetpwd.toinitial. */
     public static boolean isEnableResetUsrPwd2Orgnl() {
-        return Boolean.parseBoolean(System.getProperty("perm.resetpwd.toinitial", "false"));
+        return setting("resetpwd.toinitial");
     }
 
     /** Whether users may be mailed a password-reset link: the setting perm.resetpwd.byemail. */
     public static boolean isEnableResetUsrOrgnlPwdByEmail() {
-        return Boolean.parseBoolean(System.getProperty("perm.resetpwd.byemail", "false"));
+        return setting("resetpwd.byemail");
     }
 
     /** Loads the users the request names, by id. */
