@@ -24,10 +24,6 @@ public class RowMeta {
         return names.toArray(new String[0]);
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     public Field getField(int index) {
         return fields[index];
     }

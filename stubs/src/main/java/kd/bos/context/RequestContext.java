@@ -36,10 +36,6 @@ public class RequestContext {
         this.userId = userId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public String getTenantId() {
         return tenantId;
     }

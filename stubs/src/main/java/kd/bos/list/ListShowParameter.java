@@ -48,10 +48,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
-    }
-
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
     }
@@ -61,10 +57,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void addCustPlugin(String className) {
         custPlugins.add(className);
-    }
-
-    public List<String> getCustPlugins() {
-        return custPlugins;
     }
 
     /** The keys of the rows the list opens with selected. */

@@ -19,8 +19,4 @@ public class FormConfigFactory {
     public static synchronized void cancelShowFormDataRights(List<Long> userIds, List<Map<String, String>> appEntityList) {
         CANCELLED.addAll(userIds);
     }
-
-    public static synchronized List<Long> getCancelled() {
-        return new ArrayList<>(CANCELLED);
-    }
 }

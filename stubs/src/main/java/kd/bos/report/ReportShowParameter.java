@@ -9,10 +9,6 @@ public class ReportShowParameter extends FormShowParameter {
     private boolean linkQuery;
     private ReportQueryParam queryParam;
 
-    public boolean isLinkQuery() {
-        return linkQuery;
-    }
-
     public void setLinkQuery(boolean linkQuery) {
         this.linkQuery = linkQuery;
     }

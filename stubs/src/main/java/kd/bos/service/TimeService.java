@@ -5,7 +5,4 @@ import java.util.Date;
 
 /** The current time for filters. */
 public class TimeService {
-    public Date getNow() {
-        return new Date();
-    }
 }

@@ -10,10 +10,6 @@ public class SessionInfo {
         this.userId = userId;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public String getUserId() {
         return userId;
     }

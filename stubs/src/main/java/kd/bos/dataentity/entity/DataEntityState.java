@@ -14,18 +14,10 @@ public class DataEntityState {
 
     private boolean removedItems;
 
-    public boolean getRemovedItems() {
-        return removedItems;
-    }
-
     public void setRemovedItems(boolean removedItems) {
         this.removedItems = removedItems;
     }
     private final java.util.Set<Integer> bizChanged = new java.util.HashSet<>();
-
-    public boolean isRemovedItems() {
-        return removedItems;
-    }
 
     public void setBizChanged(int ordinal, boolean changed) {
         if (changed) {

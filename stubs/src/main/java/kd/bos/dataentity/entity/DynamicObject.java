@@ -51,10 +51,6 @@ public class DynamicObject {
         return state;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     void setParent(DynamicObject parent) {
         this.parent = parent;
     }

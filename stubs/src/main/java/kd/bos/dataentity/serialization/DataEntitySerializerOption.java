@@ -4,10 +4,6 @@ package kd.bos.dataentity.serialization;
 public class DataEntitySerializerOption {
     private boolean includeComplexProperty;
 
-    public boolean isIncludeComplexProperty() {
-        return includeComplexProperty;
-    }
-
     public void setIncludeComplexProperty(boolean includeComplexProperty) {
         this.includeComplexProperty = includeComplexProperty;
     }

@@ -17,10 +17,6 @@ public class AppMenuElement {
         this.id = id;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }

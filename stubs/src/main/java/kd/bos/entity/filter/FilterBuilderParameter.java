@@ -22,10 +22,6 @@ public class FilterBuilderParameter {
         return condition;
     }
 
-    public boolean isNeedParse() {
-        return needParse;
-    }
-
     public void setNeedParse(boolean needParse) {
         this.needParse = needParse;
     }

@@ -23,10 +23,6 @@ public class QueryBuilder {
         return entityName;
     }
 
-    public String getSelectFields() {
-        return selectFields;
-    }
-
     public QFilter[] getFilters() {
         return filters.toArray(new QFilter[0]);
     }

@@ -33,12 +33,4 @@ public class ImportLogger {
     public Map<Integer, List<String>> getErrors() {
         return errors;
     }
-
-    public int getFailed() {
-        return failed;
-    }
-
-    public int getTotalRows() {
-        return totalRows;
-    }
 }

@@ -15,8 +15,4 @@ public class EntryProp extends DynamicProperty {
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
 }

@@ -7,10 +7,6 @@ import kd.bos.entity.MainEntityType;
 public class ItemClassTypeProp extends TextProp {
     private boolean editable;
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setEditable(boolean editable) {
         this.editable = editable;
     }

@@ -64,9 +64,4 @@ public class Tab extends Control {
             }
         }
     }
-
-    /** The pages' keys and names, in order. */
-    public java.util.Map<String, String> getPages() {
-        return pages;
-    }
 }

@@ -22,11 +22,6 @@ public class EntryGrid extends AbstractGrid {
         columnProperties.computeIfAbsent(key, k -> new HashMap<>()).put(property, value);
     }
 
-    public Object getColumnProperty(String key, String property) {
-        Map<String, Object> props = columnProperties.get(key);
-        return props == null ? null : props.get(property);
-    }
-
     /** The rows the grid shows. */
     public EntryData getEntryData() {
         return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));

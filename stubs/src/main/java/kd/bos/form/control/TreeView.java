@@ -176,20 +176,11 @@ public class TreeView extends Control {
             }
             return ids;
         }
-
-        public Set<String> getExpandedNodes() {
-            return expandedNodes;
-        }
     }
 
     /** The client clicks the node: as the user's click of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         clickNode(nodeId);
-    }
-
-    /** The node of the id anywhere in the tree, or null. */
-    public TreeNode getNode(String nodeId) {
-        return find(nodeId);
     }
 
     /** The user clicks a node. */

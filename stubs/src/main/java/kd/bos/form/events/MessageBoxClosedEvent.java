@@ -24,10 +24,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public String getResultValue() {
-        return result.name();
-    }
-
     private String customVaule;
 
     /** The value the confirm box was shown with, handed back with the answer. */

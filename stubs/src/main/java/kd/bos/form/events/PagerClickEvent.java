@@ -16,8 +16,4 @@ public class PagerClickEvent extends EventObject {
         super(source);
         this.pageIndex = pageIndex;
     }
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
 }

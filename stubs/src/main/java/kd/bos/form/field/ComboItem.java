@@ -32,10 +32,6 @@ public class ComboItem {
         this.caption = caption;
     }
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }

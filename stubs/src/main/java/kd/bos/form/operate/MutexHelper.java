@@ -25,10 +25,6 @@ public class MutexHelper {
         return HOLDERS.remove(key(entity, operation, objectId)) != null;
     }
 
-    public static synchronized boolean isLocked(String entity, String operation, String objectId) {
-        return HOLDERS.containsKey(key(entity, operation, objectId));
-    }
-
     public static synchronized void reset() {
         HOLDERS.clear();
     }

@@ -22,10 +22,6 @@ public class ListRowClickEvent extends EventObject {
         return listSelectedRowCollection;
     }
 
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
-
     public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
         this(source, rows, null);
     }

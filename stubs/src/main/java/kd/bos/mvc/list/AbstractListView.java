@@ -14,10 +14,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         super(meta, showParameter, parent);
     }
 
-    public String getConfirmDeleteMsg() {
-        return confirmDeleteMsg;
-    }
-
     public void setConfirmDeleteMsg(String confirmDeleteMsg) {
         this.confirmDeleteMsg = confirmDeleteMsg;
     }

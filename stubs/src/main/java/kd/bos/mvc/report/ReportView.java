@@ -168,10 +168,6 @@ public class ReportView extends FormView {
         return columns;
     }
 
-    public List<SortAndFilterEvent> getSortAndFilter() {
-        return sortAndFilter;
-    }
-
     @Override
     public String describe() {
         StringBuilder sb = new StringBuilder(super.describe());

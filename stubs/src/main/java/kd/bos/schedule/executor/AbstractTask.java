@@ -31,10 +31,6 @@ public abstract class AbstractTask {
         return customData;
     }
 
-    public java.util.List<String> getProgress() {
-        return progress;
-    }
-
     /** The user asked the task to stop. */
     public boolean isStop() {
         return stopped;

@@ -5,7 +5,4 @@ import kd.bos.context.RequestContext;
 
 /** The current user for filters. */
 public class UserService {
-    public long getCurrentUserId() {
-        return RequestContext.get().getCurrUserId();
-    }
 }

@@ -17,10 +17,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         this.defaultValue = defaultValue;
     }
 
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     @Override
     public Object getDefaultValue() {
         return defaultValue;

@@ -19,10 +19,6 @@ public class ImportDataEventArgs extends EventObject {
         cancelMessages.add("[" + rowIndex + "," + columnIndex + "] " + message);
     }
 
-    public List<String> getCancelMessages() {
-        return cancelMessages;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -20,10 +20,6 @@ public class PackageDataEvent extends EventObject {
         return rowData;
     }
 
-    public Object getFormatValue() {
-        return formatValue;
-    }
-
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
     }

@@ -19,10 +19,6 @@ public class RefreshNodeEvent extends EventObject {
 
     private transient java.util.List<kd.bos.entity.tree.TreeNode> childNodes;
 
-    public java.util.List<kd.bos.entity.tree.TreeNode> getChildNodes() {
-        return childNodes;
-    }
-
     /** The node's children, where a plug-in supplies them. */
     public void setChildNodes(java.util.List<kd.bos.entity.tree.TreeNode> childNodes) {
         this.childNodes = childNodes;

@@ -11,8 +11,4 @@ public class FilterSchemeDto {
     public List<FilterSchemeRow> getFilterSchemeRows() {
         return filterSchemeRows;
     }
-
-    public void setFilterSchemeRows(List<FilterSchemeRow> filterSchemeRows) {
-        this.filterSchemeRows = filterSchemeRows;
-    }
 }

@@ -28,8 +28,4 @@ public class FilterSchemeRow {
     public List<String> getValues() {
         return values;
     }
-
-    public void setValues(List<String> values) {
-        this.values = values;
-    }
 }
