@@ -18,8 +18,4 @@ public class Field {
     public String getAlias() {
         return name;
     }
-
-    public DataType getDataType() {
-        return dataType;
-    }
 }

@@ -30,10 +30,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
@@ -65,14 +61,6 @@ public class ListShowParameter extends FormShowParameter {
         for (Object pk : selectedRows) {
             listSelectedRowCollection.add(new ListSelectedRow(pk));
         }
-    }
-
-    public Object[] getSelectedRows() {
-        Object[] keys = new Object[listSelectedRowCollection.size()];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = listSelectedRowCollection.get(i).getPrimaryKeyValue();
-        }
-        return keys;
     }
 
     public void setHasRight(boolean hasRight) {

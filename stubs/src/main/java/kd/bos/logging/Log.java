@@ -24,10 +24,4 @@ public interface Log {
     void info(String msg, Object... args);
 
     void warn(Throwable t);
-
-    void error(String msg, Object... args);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -48,24 +48,12 @@ public class LogFactory {
                 logger.log(Level.SEVERE, String.valueOf(t), t);
             }
 
-            public void error(String msg, Object... args) {
-                logger.severe(format(msg, args));
-            }
-
             public void debug(String msg) {
                 logger.fine(msg);
             }
 
             public void debug(String msg, Object... args) {
                 logger.fine(format(msg, args));
-            }
-
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.INFO);
             }
         };
     }

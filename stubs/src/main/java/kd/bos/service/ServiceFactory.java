@@ -4,7 +4,6 @@ package kd.bos.service;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.product.ProductSettingService;
-import java.util.Arrays;
 
 /** The platform's services by interface. */
 public class ServiceFactory {
@@ -33,10 +32,6 @@ public class ServiceFactory {
             }
         }
         return out;
-    }
-
-    private static List<String> list(String value) {
-        return value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split(",")));
     }
 
     /** The platform's services by name. */

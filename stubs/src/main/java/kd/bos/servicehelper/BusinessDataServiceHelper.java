@@ -25,10 +25,6 @@ public class BusinessDataServiceHelper {
         return obj;
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return DataStore.get().load(entityName, pk);
     }

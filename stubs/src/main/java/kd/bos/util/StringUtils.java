@@ -15,10 +15,6 @@ public class StringUtils {
         return value == null || value.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String value) {
-        return !isBlank(value);
-    }
-
     public static boolean isNotNull(String value) {
         return !isEmpty(value);
     }

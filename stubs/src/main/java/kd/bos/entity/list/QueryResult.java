@@ -12,10 +12,6 @@ public class QueryResult {
         return dataCount;
     }
 
-    public void setDataCount(long dataCount) {
-        this.dataCount = (int) dataCount;
-    }
-
     public DynamicObjectCollection getCollection() {
         return collection;
     }

@@ -13,10 +13,6 @@ public class ItemClassTypeProp extends TextProp {
 
     private MainEntityType itemType;
 
-    public MainEntityType getItemType() {
-        return itemType;
-    }
-
     public void setItemType(MainEntityType itemType) {
         this.itemType = itemType;
     }

@@ -21,8 +21,4 @@ public class ReportQueryParam {
     public String getSortInfo() {
         return sortInfo;
     }
-
-    public Map<String, Object> getCustomParam() {
-        return customParam;
-    }
 }

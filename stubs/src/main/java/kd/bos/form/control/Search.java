@@ -15,11 +15,6 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
-    /** The user searches for a text. */
-    public void search(String text) {
-        enter(text);
-    }
-
     private String searchKey;
 
     public String getSearchKey() {

@@ -188,13 +188,6 @@ public class TreeView extends Control {
         clickNode(nodeId);
     }
 
-    /** The user ticks these nodes. */
-    public void select(List<String> nodeIds) {
-        for (String nodeId : nodeIds) {
-            checkNode(nodeId);
-        }
-    }
-
     private void queryChildren(String parentId, String nodeId) {
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {

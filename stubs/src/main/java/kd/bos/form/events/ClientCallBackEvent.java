@@ -22,8 +22,4 @@ public class ClientCallBackEvent extends EventObject {
         this.name = name;
         this.params = params;
     }
-
-    public Object getParams() {
-        return params;
-    }
 }

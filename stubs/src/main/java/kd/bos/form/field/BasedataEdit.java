@@ -49,6 +49,9 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        if (qFilter != null) {
+            p.getListFilterParameter().getQFilters().add(qFilter);
+        }
         p.setCloseCallBack(new CloseCallBack((String) null, getKey()));
         getView().showForm(p);
     }
@@ -63,10 +66,6 @@ public class BasedataEdit extends FieldEdit {
     /** The filter of the lookup list. */
     public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
         this.qFilter = qFilter;
-    }
-
-    public kd.bos.orm.query.QFilter getQFilter() {
-        return qFilter;
     }
 
     /** The lookup list about to open: the listeners may filter it or cancel it. */

@@ -9,8 +9,4 @@ public class MulBasedataEdit extends BasedataEdit {
     public void setIsOrgBaseAdmin(boolean isOrgBaseAdmin) {
         this.isOrgBaseAdmin = isOrgBaseAdmin;
     }
-
-    public boolean isOrgBaseAdmin() {
-        return isOrgBaseAdmin;
-    }
 }

@@ -14,10 +14,6 @@ public class SaveServiceHelper {
         return pks;
     }
 
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
     public static void update(DynamicObject dataEntity) {
         save(new DynamicObject[]{dataEntity});
     }

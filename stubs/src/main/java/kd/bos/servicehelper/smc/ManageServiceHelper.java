@@ -23,14 +23,4 @@ public class ManageServiceHelper {
         }
         return out;
     }
-
-    private static Set<String> setting(String key) {
-        Set<String> set = new HashSet<>();
-        for (String s : System.getProperty(key, "").split(",")) {
-            if (!s.trim().isEmpty()) {
-                set.add(s.trim());
-            }
-        }
-        return set;
-    }
 }

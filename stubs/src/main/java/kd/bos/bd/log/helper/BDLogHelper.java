@@ -24,8 +24,4 @@ public class BDLogHelper {
                             r.get("op_item_name"), r.get("diff_content"), r.get("oper_id")});
         }
     }
-
-    public static synchronized List<BDLogInfo> getLogs() {
-        return new ArrayList<>(LOGS);
-    }
 }

@@ -24,10 +24,6 @@ public class SearchClickEvent extends EventObject {
         return fastFilterValues;
     }
 
-    public List<Map<String, List<Object>>> getFilterValues() {
-        return filterValues;
-    }
-
     /** The values searched for a field in the filter grid, or null. */
     public Object getFilterValue(String fieldName) {
         for (Map<String, List<Object>> row : filterValues) {
