@@ -11,21 +11,11 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        this(errorCode, args);
-        initCause(cause);
-    }
-
     public ErrorCode getErrorCode() {
         return errorCode;
     }
 
     public KDException(String message) {
         super(message);
-    }
-
-    public KDException(ErrorCode errorCode, String message) {
-        super(message);
-        this.errorCode = errorCode;
     }
 }

@@ -42,8 +42,4 @@ public class FormConfig {
 
     public FormConfig() {
     }
-
-    public FormConfig(String modelType) {
-        this.modelType = modelType;
-    }
 }

@@ -32,13 +32,6 @@ public class ListFilterParameter {
         qFilters.add(filter);
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
-        this.orderBy = orderBy;
-    }
-
     public void setQFilters(List<QFilter> filters) {
         qFilters.clear();
         qFilters.addAll(filters);

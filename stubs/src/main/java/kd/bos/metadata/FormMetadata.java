@@ -171,11 +171,11 @@ public class FormMetadata {
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 for (String key : entries.keySet()) {
-                    DynamicObjectType itemType = new DynamicObjectType(key);
+                    DynamicObjectType itemType = new kd.bos.entity.EntryType(key);
                     fill(itemType, entries.getJSONObject(key).getJSONObject("fields"));
                     JSONObject subEntries = entries.getJSONObject(key).getJSONObject("entries");
                     for (String sub : subEntries == null ? new java.util.HashSet<String>() : subEntries.keySet()) {
-                        DynamicObjectType subType = new DynamicObjectType(sub);
+                        DynamicObjectType subType = new kd.bos.entity.EntryType(sub);
                         fill(subType, subEntries.getJSONObject(sub).getJSONObject("fields"));
                         EntryProp subEntry = new EntryProp();
                         subEntry.setName(sub);

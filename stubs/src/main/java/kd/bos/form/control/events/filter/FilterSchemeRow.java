@@ -12,11 +12,6 @@ public class FilterSchemeRow {
     public FilterSchemeRow() {
     }
 
-    public FilterSchemeRow(String fieldName, List<String> values) {
-        this.fieldName = fieldName;
-        this.values = values;
-    }
-
     public String getFieldName() {
         return fieldName;
     }
