@@ -12,10 +12,6 @@ public class QueryResult {
         return dataCount;
     }
 
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
-
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }
