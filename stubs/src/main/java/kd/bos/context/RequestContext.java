@@ -6,13 +6,12 @@ import kd.bos.lang.Lang;
 
 /**
  * The request's user, tenant and account. The stand-in takes them from the system properties
- * security.userId, security.userName, security.tenantId and security.accountId.
+ * security.userId, security.tenantId and security.accountId.
  */
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
     private String userId = System.getProperty("security.userId", "1");
-    private String userName = System.getProperty("security.userName", "administrator");
     private String tenantId = System.getProperty("security.tenantId", "tenant");
     private String accountId = System.getProperty("security.accountId", "account");
 
