@@ -11,7 +11,8 @@ public class BasedataEntityType extends MainEntityType {
         return getProperty("number") == null ? null : "number";
     }
 
+    /** The property holding the name, or null. */
     public String getNameProperty() {
-        return "name";
+        return getProperty("name") == null ? null : "name";
     }
 }

@@ -13,11 +13,6 @@ public abstract class AbstractGrid extends Control {
         gridState.setSelectedRows(rows.clone());
     }
 
-    /** The rows shown are one page. */
-    public int getCurrentPageIndex() {
-        return 1;
-    }
-
     /** The rows the user selected in the grid, on the page shown. */
     public static class GridState {
         private int[] selectedRows = new int[0];
