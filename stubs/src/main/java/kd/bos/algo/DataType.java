@@ -3,5 +3,5 @@ package kd.bos.algo;
 
 /** The type of a data set's field. */
 public enum DataType {
-    StringType, LongType, IntegerType, BooleanType, BigDecimalType, DateType, TimestampType, AnyType
+    StringType
 }

@@ -3,5 +3,5 @@ package kd.bos.form;
 
 /** The kind of a confirm box. */
 public enum ConfirmTypes {
-    Default, Delete, Save, Wait, Fail, Success
+    Default, Delete, Save, Success
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, Modal, NonModal, MainNewTabPage, InContainer, InCurrentForm, NewWindow, Floating, NewTabPage
+    Default, Modal, MainNewTabPage, InCurrentForm, NewTabPage
 }
