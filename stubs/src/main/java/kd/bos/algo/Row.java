@@ -1,7 +1,6 @@
 /* Stand-in for the form platform API, which cannot be had here: written from the calls the plug-ins make. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public interface Row {
@@ -27,11 +26,6 @@ public interface Row {
     default Boolean getBoolean(String field) {
         Object v = get(field);
         return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    default BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     default Date getDate(String field) {

@@ -112,10 +112,6 @@ public class FormShowParameter {
 
     private boolean hasRight;
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     /** The form opens without its own permission check. */
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
@@ -143,10 +139,6 @@ public class FormShowParameter {
     }
 
     private boolean showTitle = true;
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;

@@ -49,7 +49,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     private final List<String> custPlugins = new ArrayList<>();
-    private boolean hasRight;
 
     public void addCustPlugin(String className) {
         custPlugins.add(className);
@@ -63,24 +62,7 @@ public class ListShowParameter extends FormShowParameter {
         }
     }
 
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
-    private boolean showTitle = true;
 
     /** The rows shown selected when the list opens. */
     public ListSelectedRowCollection getListSelectedRowCollection() {

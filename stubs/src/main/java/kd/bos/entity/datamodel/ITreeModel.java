@@ -5,7 +5,6 @@ import kd.bos.entity.tree.TreeNode;
 
 /** The model of a tree list's tree: its root and the node the list shows the rows of. */
 public interface ITreeModel {
-    String getGroupEntityId();
 
     TreeNode createRootNode();
 
@@ -13,7 +12,6 @@ public interface ITreeModel {
 
     void setRoot(TreeNode root);
 
-    Object getCurrentNodeId();
 
     void setCurrentNodeId(Object nodeId);
 }

@@ -24,11 +24,6 @@ public class TreeListModel implements ITreeModel {
         this.groupEntityId = groupEntityId;
     }
 
-    @Override
-    public String getGroupEntityId() {
-        return groupEntityId;
-    }
-
     public List<QFilter> getTreeFilter() {
         return treeFilter;
     }
@@ -74,11 +69,6 @@ public class TreeListModel implements ITreeModel {
     @Override
     public void setRoot(kd.bos.entity.tree.TreeNode root) {
         this.root = root;
-    }
-
-    @Override
-    public Object getCurrentNodeId() {
-        return currentNodeId;
     }
 
     @Override
