@@ -13,10 +13,6 @@ public class Algo {
         return new Algo(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }

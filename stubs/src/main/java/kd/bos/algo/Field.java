@@ -14,8 +14,4 @@ public class Field {
     public String getName() {
         return name;
     }
-
-    public String getAlias() {
-        return name;
-    }
 }

@@ -13,8 +13,4 @@ public class BaseDataCheckRefrenceResult {
     public boolean isRefence() {
         return refence;
     }
-
-    public String getRefEntityId() {
-        return refEntityId;
-    }
 }

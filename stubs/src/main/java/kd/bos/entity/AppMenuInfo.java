@@ -10,10 +10,6 @@ public class AppMenuInfo {
     private String params;
     private String paramType;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -43,10 +43,6 @@ public class FilterContainer extends FilterGrid {
         this.billFormId = billFormId;
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void addSearchClickListener(SearchClickListener listener) {
         searchClickListeners.add(listener);
     }

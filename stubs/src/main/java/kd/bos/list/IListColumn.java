@@ -5,5 +5,4 @@ package kd.bos.list;
 public interface IListColumn {
     String getKey();
 
-    String getListFieldKey();
 }

@@ -38,25 +38,12 @@ public class ListColumn implements IListColumn {
         this.visible = visible;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    @Override
-    public String getListFieldKey() {
-        return listFieldKey;
     }
 
     public void setListFieldKey(String listFieldKey) {

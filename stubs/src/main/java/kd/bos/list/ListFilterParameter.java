@@ -20,10 +20,6 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -18,10 +18,6 @@ public class ORM {
         return DataStore.get().genLongId();
     }
 
-    public long genLongId(String entityName) {
-        return DataStore.get().genLongId();
-    }
-
     public DynamicObjectCollection query(String entityName, QFilter[] filters) {
         java.util.List<DynamicObject> rows = DataStore.get().query(entityName, filters);
         return new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null, rows);

@@ -7,10 +7,6 @@ import kd.bos.lang.Lang;
 public class ORMHint {
     private Lang lang;
 
-    public Lang getLang() {
-        return lang;
-    }
-
     public void setLang(Lang lang) {
         this.lang = lang;
     }

@@ -23,10 +23,6 @@ public class DbInput implements Input {
         this.rowMeta = rowMeta;
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     @Override
     public DataSet read() {
         return DB.queryDataSet(algoKey, DBRoute.of(routeKey), sql, params);

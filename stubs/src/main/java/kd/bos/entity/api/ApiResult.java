@@ -14,10 +14,6 @@ public class ApiResult {
         return r;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public Object getData() {
         return data;
     }

@@ -9,10 +9,6 @@ public class AppMenuElement {
     private String name;
     private int seq;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -14,10 +14,6 @@ public class ControlFilter {
         this.value = value == null ? new ArrayList<>() : value;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public List<Object> getValue() {
         return value;
     }

@@ -13,10 +13,6 @@ public class FieldName {
         this.fieldCaption = fieldCaption;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public LocaleString getFieldCaption() {
         return fieldCaption;
     }

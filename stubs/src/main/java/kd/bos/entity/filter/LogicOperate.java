@@ -11,10 +11,6 @@ public class LogicOperate {
         this.name = name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public String getName() {
         return name;
     }

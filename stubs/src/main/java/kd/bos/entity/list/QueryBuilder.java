@@ -19,15 +19,7 @@ public class QueryBuilder {
         this.orderBy = orderBy;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public QFilter[] getFilters() {
         return filters.toArray(new QFilter[0]);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

@@ -26,10 +26,6 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         OperateErrorInfo info = new OperateErrorInfo(getClass().getSimpleName(), ErrorLevel.Error, dataEntity.getBillPkId());
         info.setMessage(message);

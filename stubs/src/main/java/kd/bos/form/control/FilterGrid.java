@@ -26,10 +26,6 @@ public class FilterGrid extends Control {
         }
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     /** A column for each field of the entity: its fieldName and caption. */
     public List<Map<String, Object>> getFilterColumns() {
         if (filterColumns == null) {

@@ -24,10 +24,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
@@ -37,10 +33,6 @@ public class ComboItem {
     }
 
     private String id;
-
-    public String getId() {
-        return id;
-    }
 
     public void setId(String id) {
         this.id = id;

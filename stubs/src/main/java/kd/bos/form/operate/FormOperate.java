@@ -25,14 +25,6 @@ public class FormOperate extends AbstractOperate {
         return operateKey;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

@@ -24,10 +24,6 @@ public class MutexHelper {
     public static synchronized boolean release(String entity, String operation, String objectId) {
         return HOLDERS.remove(key(entity, operation, objectId)) != null;
     }
-
-    public static synchronized void reset() {
-        HOLDERS.clear();
-    }
     private static final Map<String, String> LOCKS = new HashMap<>();
 
     public static synchronized boolean require(String entityKey, Object pk, String operationKey, StringBuilder errorInfo) {

@@ -14,10 +14,6 @@ public class BeforeDownloadImportTemplateEvent {
         this.entityId = entityId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public Map<String, List<String>> getBaseDataDropDownValues() {
         return baseDataDropDownValues;
     }

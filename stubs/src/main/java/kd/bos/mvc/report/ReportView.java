@@ -164,10 +164,6 @@ public class ReportView extends FormView {
         return type;
     }
 
-    public List<AbstractReportColumn> getColumns() {
-        return columns;
-    }
-
     @Override
     public String describe() {
         StringBuilder sb = new StringBuilder(super.describe());

@@ -12,16 +12,8 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
@@ -73,10 +65,6 @@ public class JobInfo {
 
     public void setRunByOrgId(long runByOrgId) {
         this.runByOrgId = runByOrgId;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {

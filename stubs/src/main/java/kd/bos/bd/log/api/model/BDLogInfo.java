@@ -16,10 +16,6 @@ public class BDLogInfo {
         this.async = async;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public List<Map<String, Object>> getRecords() {
         return records;
     }

@@ -16,10 +16,6 @@ public class FilterSchemeRow {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public List<String> getValues() {
         return values;
     }
