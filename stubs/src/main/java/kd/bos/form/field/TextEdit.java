@@ -7,14 +7,4 @@ public class TextEdit extends FieldEdit {
     public void addButtonClickListener(ClickListener listener) {
         addClickListener(listener);
     }
-
-    private boolean mustInput;
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
 }
