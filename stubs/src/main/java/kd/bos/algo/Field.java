@@ -14,12 +14,4 @@ public class Field {
     public String getName() {
         return name;
     }
-
-    public String getAlias() {
-        return name;
-    }
-
-    public DataType getDataType() {
-        return dataType;
-    }
 }

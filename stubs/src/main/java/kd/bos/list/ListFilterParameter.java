@@ -20,23 +20,12 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
-    }
-
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
-        this.orderBy = orderBy;
     }
 
     public void setQFilters(List<QFilter> filters) {

@@ -30,10 +30,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
@@ -48,23 +44,14 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
-    }
-
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
     }
 
     private final List<String> custPlugins = new ArrayList<>();
-    private boolean hasRight;
 
     public void addCustPlugin(String className) {
         custPlugins.add(className);
-    }
-
-    public List<String> getCustPlugins() {
-        return custPlugins;
     }
 
     /** The keys of the rows the list opens with selected. */
@@ -75,32 +62,7 @@ public class ListShowParameter extends FormShowParameter {
         }
     }
 
-    public Object[] getSelectedRows() {
-        Object[] keys = new Object[listSelectedRowCollection.size()];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = listSelectedRowCollection.get(i).getPrimaryKeyValue();
-        }
-        return keys;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
-    private boolean showTitle = true;
 
     /** The rows shown selected when the list opens. */
     public ListSelectedRowCollection getListSelectedRowCollection() {

@@ -9,16 +9,8 @@ public class AppMenuElement {
     private String name;
     private int seq;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getParentId() {
-        return parentId;
     }
 
     public void setParentId(String parentId) {

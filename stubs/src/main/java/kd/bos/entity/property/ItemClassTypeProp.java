@@ -7,19 +7,11 @@ import kd.bos.entity.MainEntityType;
 public class ItemClassTypeProp extends TextProp {
     private boolean editable;
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setEditable(boolean editable) {
         this.editable = editable;
     }
 
     private MainEntityType itemType;
-
-    public MainEntityType getItemType() {
-        return itemType;
-    }
 
     public void setItemType(MainEntityType itemType) {
         this.itemType = itemType;

@@ -176,10 +176,6 @@ public class TreeView extends Control {
             }
             return ids;
         }
-
-        public Set<String> getExpandedNodes() {
-            return expandedNodes;
-        }
     }
 
     /** The client clicks the node: as the user's click of it. */
@@ -187,21 +183,9 @@ public class TreeView extends Control {
         clickNode(nodeId);
     }
 
-    /** The node of the id anywhere in the tree, or null. */
-    public TreeNode getNode(String nodeId) {
-        return find(nodeId);
-    }
-
     /** The user clicks a node. */
     public void click(String nodeId) {
         clickNode(nodeId);
-    }
-
-    /** The user ticks these nodes. */
-    public void select(List<String> nodeIds) {
-        for (String nodeId : nodeIds) {
-            checkNode(nodeId);
-        }
     }
 
     private void queryChildren(String parentId, String nodeId) {

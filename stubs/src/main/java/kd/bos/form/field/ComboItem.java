@@ -24,16 +24,8 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
     }
 
     public void setItemVisible(boolean itemVisible) {
@@ -41,10 +33,6 @@ public class ComboItem {
     }
 
     private String id;
-
-    public String getId() {
-        return id;
-    }
 
     public void setId(String id) {
         this.id = id;

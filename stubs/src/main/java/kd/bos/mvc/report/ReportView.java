@@ -164,14 +164,6 @@ public class ReportView extends FormView {
         return type;
     }
 
-    public List<AbstractReportColumn> getColumns() {
-        return columns;
-    }
-
-    public List<SortAndFilterEvent> getSortAndFilter() {
-        return sortAndFilter;
-    }
-
     @Override
     public String describe() {
         StringBuilder sb = new StringBuilder(super.describe());

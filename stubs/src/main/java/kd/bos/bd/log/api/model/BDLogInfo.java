@@ -16,15 +16,7 @@ public class BDLogInfo {
         this.async = async;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public List<Map<String, Object>> getRecords() {
         return records;
-    }
-
-    public boolean isAsync() {
-        return async;
     }
 }

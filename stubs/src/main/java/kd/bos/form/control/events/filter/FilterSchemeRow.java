@@ -12,24 +12,11 @@ public class FilterSchemeRow {
     public FilterSchemeRow() {
     }
 
-    public FilterSchemeRow(String fieldName, List<String> values) {
-        this.fieldName = fieldName;
-        this.values = values;
-    }
-
     public String getFieldName() {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public List<String> getValues() {
         return values;
-    }
-
-    public void setValues(List<String> values) {
-        this.values = values;
     }
 }
