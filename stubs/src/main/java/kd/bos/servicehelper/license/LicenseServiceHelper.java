@@ -20,12 +20,14 @@ public class LicenseServiceHelper {
         return false;
     }
 
+    /** The licence's mode type: the stand-in's licence is one whose perform groups are checked (2). */
     public static int getModeType() {
-        return Integer.parseInt(System.getProperty("security.license.modeType", "0"));
+        return 2;
     }
 
+    /** The licensed product version: the stand-in's licence names version 5.0. */
     public static String getProductVersion() {
-        return System.getProperty("security.productVersion", "5.0");
+        return "5.0";
     }
 
     /** Whether the licence covers a perform group: the stand-in holds no licence. */
