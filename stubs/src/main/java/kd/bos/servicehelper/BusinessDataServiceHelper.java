@@ -17,12 +17,9 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    /** The stored object of the key, or null where there is none. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject obj = DataStore.get().load(entityName, pk);
-        if (obj == null) {
-            throw new IllegalStateException("The data of " + entityName + " with key " + pk + " does not exist.");
-        }
-        return obj;
+        return DataStore.get().load(entityName, pk);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -311,7 +311,7 @@ public class OldDataRuleEnablePlugin extends AbstractBasePlugIn implements preOp
 	 */
 	private DynamicObject loadFromDB() {
 		// Always id 1, the single configuration row.
-		DynamicObject oldDataRuleEnableDObj = BusinessDataServiceHelper.loadSingleFromCache(1L,OLDDATARULE_ENABLE_ENTTYPE);
+		DynamicObject oldDataRuleEnableDObj = BusinessDataServiceHelper.loadSingle(1L,OLDDATARULE_ENABLE_ENTTYPE);
 		if(oldDataRuleEnableDObj == null) {
 			//如果为空则新建一行
 			oldDataRuleEnableDObj = BusinessDataServiceHelper.newDynamicObject(OLDDATARULE_ENABLE_ENTTYPE);

@@ -202,4 +202,17 @@ class PermImportTest extends FormTestBase {
                 "import perm_role row 3: 允许修改通用角色“x”不存在。",
                 "import perm_role row 4: 权限项“save”不属于业务对象“fi_bill”。"), printed);
     }
+
+    @Test
+    void aRoleSpansTheLinesOfItsFunctionPermissionsSoAnErrorStaysOnItsOwnLine() throws IOException {
+        data(ROLE_MASTER);
+        List<String> printed = importRows(null, "perm_role",
+                "{\"number\": \"R30\", \"name\": {\"zh_CN\": \"E\"}, \"usescope\": \"1\", \"enable\": \"1\", \"import_entry_funcperm\": ["
+                        + "{\"import_app\": \"fi\", \"import_ent\": \"fi_bill\", \"import_permitem\": \"view\"},"
+                        + " {\"import_app\": \"fi\", \"import_ent\": \"fi_bill\", \"import_permitem\": \"save\"}]},"
+                        + " {\"number\": \"R31\", \"name\": {\"zh_CN\": \"F\"}, \"usescope\": \"1\", \"enable\": \"1\"}");
+        assertEquals("import perm_role row 2: 权限项“save”不属于业务对象“fi_bill”。", printed.get(1));
+        assertEquals(1, DataStore.get().query("perm_role",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "R31")}).size());
+    }
 }

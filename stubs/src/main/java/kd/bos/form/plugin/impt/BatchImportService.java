@@ -5,7 +5,8 @@
  *
  * An import file is JSON: {"importtype": "new|override|overridenew", "keyfields": "number",
  * "rows": [{"field": value, "entry": [{...}], ...}]}; a reference is written as its number (or
- * {"prop": value}), a text in several languages as {"zh_CN": text}.
+ * {"prop": value}), a text in several languages as {"zh_CN": text}. A record spans as many lines as
+ * its longest entry has rows (at least one); the next record starts on the line after them.
  */
 package kd.bos.form.plugin.impt;
 
@@ -60,7 +61,7 @@ public class BatchImportService {
     /**
      * The user imports a file into the entity from the form worked in: the import form opens over
      * it, the import plug-in gets the context and each batch of bills, and what was stored and
-     * what failed, by row (the first row is 1), is shown.
+     * what failed, by line (the first line is 1), is shown.
      */
     public static ImportLogger importFile(String entityId, String file, FormView from) {
         JSONObject json;
@@ -90,8 +91,14 @@ public class BatchImportService {
             List<ImportBillData> bills = new ArrayList<>();
             int row = 0;
             for (Object o : json.getJSONArray("rows")) {
-                row++;
-                bills.add(new ImportBillData(row, row, cells(type, (JSONObject) o)));
+                int lines = 1;
+                for (Object v : ((JSONObject) o).values()) {
+                    if (v instanceof com.alibaba.fastjson.JSONArray) {
+                        lines = Math.max(lines, ((com.alibaba.fastjson.JSONArray) v).size());
+                    }
+                }
+                bills.add(new ImportBillData(row + 1, row + lines, cells(type, (JSONObject) o)));
+                row += lines;
             }
             ImportLogger logger = new ImportLogger();
             int size = Math.max(1, plugin.getBatchImportSize());

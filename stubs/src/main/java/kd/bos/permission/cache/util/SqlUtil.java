@@ -22,9 +22,9 @@ public class SqlUtil {
     public static int getBatchCount(int batchSize, int count) {
         return (count + batchSize - 1) / batchSize;
     }
-    /** False where the text could end a string literal or a statement. */
+    /** False where the text holds % or ', or is made only of _. */
     public static boolean checkSearchText(String text) {
-        return text == null || !(text.contains("'") || text.contains(";") || text.contains("--"));
+        return text == null || !(text.contains("%") || text.contains("'") || text.matches("_+"));
     }
 
     /**
