@@ -410,7 +410,7 @@ public class DataStore {
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         columnsOf(entity, table).forEach((field, column) -> {
-            Object v = obj.get(field);
+            Object v = obj.getDynamicObjectType().getProperty(field) instanceof BasedataProp ? obj.getRaw(field) : obj.get(field);
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof ILocaleString) {

@@ -74,6 +74,7 @@ class OperationRuleAssignTest extends OpRuleTestBase {
         assertTrue(tree.contains("[E1|ap_pay@AP#entity]") && tree.contains("[E2|ar_memo@AP#entity]")
                 && tree.contains("[E3|ar_rec@AR#entity]"));
         assertEquals(1, view.getModel().getEntryRowCount("operationruleobj_list"));
+        assertEquals("审核", view.getModel().getValue("operation", 0));
         assertFalse(view.isVisible("director"));
         assertTrue(view.isVisible("entities"));
     }
@@ -82,17 +83,35 @@ class OperationRuleAssignTest extends OpRuleTestBase {
     void closingADialogOpenedFromTheGridRefreshesItsRow() {
         data("{\"perm_operationruleobj\": [{\"id\": \"61\", \"operationrule\": \"7001\", \"entitytype\": \"ap_pay\","
                 + " \"bizapp\": \"AP\", \"objenabled\": true}]}");
-        sql("INSERT INTO t_perm_operationruleobj (fid, foperationruleid, fbizappid, fentitytypeid, fobjenabled)"
-                + " VALUES ('61', '7001', 'AP', 'ap_pay', '1');");
         FormView view = openOn(PAY);
         assertEquals("61", view.getModel().getValue("operationruleobj_id", 0));
         assertEquals("未添加", view.getModel().getValue("exceptrole", 0));
 
         FormView dialog = act("link:exceptrole@0");
         assertEquals("61", dialog.getFormShowParameter().getCustomParam("CustParam_OperationRuleObjId"));
-        sql("INSERT INTO t_perm_oprexrole (fid, foperationruleobjid) VALUES (1, '61'), (2, '61');");
-        act("close");
+        act("item:advcontoolbarap/btnnew", "select:1001,1002", "return", "click:btnok");
         assertEquals("已添加（2）", view.getModel().getValue("exceptrole", 0));
+        act("link:director@0", "item:advcontoolbarap/btnnew", "select:101", "return", "click:btnok", "close");
+        assertEquals("已添加（1）", view.getModel().getValue("director", 0));
+        act("link:exceptuser@0", "item:advcontoolbarap/btnnew", "select:101,102", "return",
+                "item:advcontoolbarap_usrgrp/btnnew_usrgrp", "select:301", "return", "click:btnok");
+        assertEquals("用户（2）、用户组（1）", view.getModel().getValue("exceptuser", 0));
+    }
+
+    @Test
+    void ruleEnabledOnAnObjectIsRefusedDeletionAtTheRoot() {
+        FormView view = openOn(PAY);
+        act("set:enable[0]=true", "node:operationrule_tree/root#FIRST", "rows:operationruleobj_list/0", "op:delete", "confirm:Yes");
+        assertTrue(view.getMessages().contains("error: My department：删除失败，该数据被表单“ap_pay（ap_pay）”引用。"));
+        assertTrue(DataStore.get().load("perm_operationrule", "7001") != null);
+    }
+
+    @Test
+    void searchKeepsTheMatchingObjectsInTheTree() {
+        FormView view = act("open:perm_operationruleassign", "search:searchap=Payment");
+        String tree = view.describe();
+        assertTrue(tree.contains("[E1|ap_pay@AP#entity]"));
+        assertFalse(tree.contains("[E3|ar_rec@AR#entity]"));
     }
 
     @Test
