@@ -108,7 +108,7 @@ CREATE TABLE t_perm_rolefieldperm (froleid VARCHAR(36), ffieldpermid VARCHAR(36)
 CREATE TABLE t_perm_rolefieldscheme (froleid VARCHAR(36), fappid VARCHAR(36), fentnum VARCHAR(100), ffieldpermschemeid VARCHAR(36));
 CREATE TABLE t_perm_fieldscheme_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_perm_fieldschemed (fid VARCHAR(36), ffieldname VARCHAR(100), fcontrolmode VARCHAR(10));
-CREATE TABLE t_perm_bizrole (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE t_perm_bizrole (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fenable VARCHAR(1));
 CREATE TABLE t_perm_bizrole_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_perm_bizroleorg (fid VARCHAR(36), forgid BIGINT, fisincludesuborg VARCHAR(1), fdimtype VARCHAR(50));
 CREATE TABLE t_perm_bizroleperm (fid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(36), fentryid BIGINT);

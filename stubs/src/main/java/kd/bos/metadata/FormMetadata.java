@@ -318,8 +318,11 @@ public class FormMetadata {
         return "f" + field.replace("_", "").toLowerCase();
     }
 
-    /** The values a new object of this form is made with ("default"; "now" the time of creation). */
+    /** The values a new object of this form is made with ("default"; "now" the time of creation; a layout's are its entity's). */
     public Map<String, Object> getDefaults() {
+        if (layoutOf() != null) {
+            return layoutOf().getDefaults();
+        }
         Map<String, Object> defaults = new LinkedHashMap<>();
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {

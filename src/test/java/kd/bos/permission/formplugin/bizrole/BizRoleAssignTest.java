@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mvc.FormRuntime;
@@ -77,6 +78,23 @@ class BizRoleAssignTest extends FormTestBase {
         assertEquals(1, again.getModel().getEntryRowCount("bizrole_entry"));
         act("item:bizroletoolbar/add_bizrole", "select:10000007002", "return", "item:maintoolbar/baritem_save");
         assertEquals(Set.of(10000007001L, 10000007002L), rolesOf(202L));
+    }
+
+    @Test
+    void aRoleSavedInItsEditFormIsAssignedToAGroupAndAUser() {
+        long id = (Long) act("open:perm_bizrole_edit", "set:number=BR09", "set:name=Clerk", "op:save")
+                .getModel().getDataEntity().getPkValue();
+        DynamicObject stored = DataStore.get().load("perm_bizrole", id);
+        assertEquals("C", stored.getString("status"));
+        assertEquals("1", stored.getString("enable"));
+
+        act("close", "open:bos_usergroup_treelist",
+                "show:perm_usrgrpassignbizrole?usrgrpid=10000000011L&pageId=P|perm_usrgrpassignbizrole|10000000011",
+                "item:bizroletoolbar/add_bizrole", "select:" + id, "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(10000000011L), groupsOf(id));
+        act("close", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202",
+                "item:bizroletoolbar/add_bizrole", "select:" + id, "return", "item:maintoolbar/baritem_save");
+        assertEquals(Set.of(id), rolesOf(202L));
     }
 
     @Test

@@ -55,6 +55,7 @@ class BizRoleEditTest extends FormTestBase {
         assertEquals(1, again.getModel().getEntryRowCount("role_entry"));
         TreeView tree = again.getControl("tree_funcperm");
         assertNotNull(tree.find("gl_voucher|PI_NEW@APP_GL#permItem"));
+        assertEquals("perm_bizroleassignuser", act("item:tbmain/baritem_assignuser").getMetadata().getId());
     }
 
     @Test

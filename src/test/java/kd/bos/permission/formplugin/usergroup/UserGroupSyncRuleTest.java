@@ -44,11 +44,13 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
     }
 
     @Test
-    void userChangeEventAddsTheUsersTheRuleMatches() {
+    void userChangeEventKeepsTheGroupToTheUsersTheRuleMatches() {
         saveRule();
         assertEquals(Set.of(), members(14L));
         act("open:bos_user@202", "set:org=41", "op:save");
         assertEquals(Set.of(201L, 202L), members(14L));
+        act("close", "open:bos_user@202", "set:org=42", "op:save");
+        assertEquals(Set.of(201L), members(14L));
     }
 
     @Test
@@ -61,6 +63,12 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
         assertEquals(Set.of(201L, 202L), members(14L));
         assertEquals(Set.of(), members(15L));
         assertEquals("4", staff(14L, 202L).getString("fromtype"));
+
+        data("{\"bos_usergroupstaff\": [{\"id\": 601, \"usergroup\": 14, \"user\": 1, \"fromtype\": \"1\"}]}");
+        user.set("org", 42L);
+        DataStore.get().save(user);
+        act(TASK);
+        assertEquals(Set.of(1L, 201L), members(14L));
     }
 
     @Test

@@ -317,7 +317,8 @@ public class UserGroupService {
 
     /**
      * Syncs the users of these groups by their rules: the users of the source entity's records
-     * whose group field holds one of the rule's values are added to the group.
+     * whose group field holds one of the rule's values are added to the group; the rule's own members
+     * (a sync's fromtype, not hand-added) who no longer match are taken out.
      */
     public static PermResult syncUserByUserGroup(UgSyncUserParam param) {
         Set<Long> groupIds = new LinkedHashSet<>();
@@ -327,6 +328,7 @@ public class UserGroupService {
         Map<Long, UsrGrpRule> rules = UsrGrpRuleService.getGrpRuleSimpleMap(req);
         Map<Long, Set<GrpRefInfo>> refs = UsrGrpRuleService.getGrpRefInfoMap(req);
         Map<Long, Set<Long>> adds = new LinkedHashMap<>();
+        Map<Long, Set<Long>> removes = new LinkedHashMap<>();
         rules.forEach((group, rule) -> {
             Set<GrpRefInfo> infos = refs.getOrDefault(group, new HashSet<>());
             Set<Long> users = new LinkedHashSet<>();
@@ -342,12 +344,23 @@ public class UserGroupService {
                     }
                 }
             }
+            Set<Long> stale = new LinkedHashSet<>();
+            for (DynamicObject staff : DataStore.get().query("bos_usergroupstaff", new QFilter[]{new QFilter("usergroup", "=", group)})) {
+                String from = staff.getString("fromtype");
+                if (from != null && !GrpUsrFromTypeEnum.HAND_ADD.getValue().equals(from) && !users.contains(staff.getLong("user_id"))) {
+                    stale.add(staff.getLong("user_id"));
+                }
+            }
+            if (!stale.isEmpty()) {
+                removes.put(group, stale);
+            }
             users.removeAll(getUsersIdByUsrGrpId(group, null));
             if (!users.isEmpty()) {
                 adds.put(group, users);
             }
         });
         List<UserGroupAssignUserReq> reqs = new ArrayList<>();
+        reqs.add(new UserGroupAssignUserReq(removes, AssignModEnum.ASSIGNMODE_CANCEL, param.getFromType(), "sync by rule"));
         reqs.add(new UserGroupAssignUserReq(adds, AssignModEnum.ASSIGNMODE_INCREMENT, param.getFromType(), "sync by rule"));
         userGroupsAssignUserWithPermLog(reqs, param.getPermLogReq());
         return PermResult.ok();
