@@ -100,6 +100,8 @@ class SchemeTest extends FormTestBase {
                 new Object[]{pk}, rs -> rs.next() ? rs.getInt(1) : 0));
         assertTrue(list.getMessages().contains("success: 密钥轮换成功。"));
         assertEquals("2.0", list.getRows().get(0).getString("version"));
+        act("taskclick");
+        assertEquals(2, list.getMessages().stream().filter("success: 密钥轮换成功。"::equals).count());
     }
 
     @Test

@@ -472,11 +472,13 @@ public class FormView implements IFormView {
         if (before.isCancel() || !canExecute(type)) {
             return null;
         }
-        if ("deleteentry".equals(type) && meta.getOperation(operateKey).getString("entry") != null) {
-            deleteEntryRows(meta.getOperation(operateKey).getString("entry"));
+        String entry = "deleteentry".equals(type) ? meta.getOperation(operateKey).getString("entry") : null;
+        if (entry != null) {
+            deleteEntryRows(entry);
         }
         OperationResult result = OperationService.execute(meta, operateKey, getOperationData(type), operate.getOption());
-        afterOperation(type, result);
+        // an operation that names its entry has removed that entry's rows: the rows selected in other grids stay
+        afterOperation(entry == null ? type : "donothing", result);
         if (result.isSuccess() && "newentry".equals(type)) {
             selectNewEntryRow(meta.getOperation(operateKey).getString("entry"));
         }

@@ -36,14 +36,13 @@ public class JobForm {
         } catch (RuntimeException e) {
             status = "FAILED: " + e.getMessage();
         }
-        TASKS.put(taskId, new Object[]{jobFormInfo, view, status});
+        String data = task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData());
+        TASKS.put(taskId, new Object[]{jobFormInfo, view, status, data});
         if (jobFormInfo.getCloseCallBack() != null && view instanceof FormView) {
             Map<String, Object> result = new HashMap<>();
             result.put("taskId", taskId);
             result.put("status", status);
-            TaskInfo info = new TaskInfo(taskId, true, status);
-            info.setData(task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData()));
-            result.put("taskinfo", JSON.toJSONString(info));
+            result.put("taskinfo", JSON.toJSONString(queryTask(taskId)));
             ((FormView) view).fireClosedCallBack(jobFormInfo.getCloseCallBack(), result);
         }
         return taskId;
@@ -51,7 +50,12 @@ public class JobForm {
 
     public static synchronized TaskInfo queryTask(String taskId) {
         Object[] task = TASKS.get(taskId);
-        return task == null ? null : new TaskInfo(taskId, true, (String) task[2]);
+        if (task == null) {
+            return null;
+        }
+        TaskInfo info = new TaskInfo(taskId, true, (String) task[2]);
+        info.setData((String) task[3]);
+        return info;
     }
 
     /** The id of the last task dispatched, or null. */

@@ -3,12 +3,15 @@ package kd.bos.permission.formplugin.plugin.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.control.TreeView;
+import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.permission.formplugin.FormTestBase;
@@ -106,5 +110,50 @@ class UserDirectAssignPermTest extends FormTestBase {
     void onlyAnAdministratorOpensTheForm() {
         act("user:102", OPEN);
         assertEquals(List.of("perm_direct_perm_multi error: 当前用户不是管理员，不能使用此功能。"), log());
+    }
+
+    private static int count(String table) {
+        return DB.query(DBRoute.permission, "SELECT COUNT(*) FROM " + table + " WHERE fuserid = 101", null, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    @Test
+    void rowsRemovedFromTheRuleAndFieldGridsAreNotSaved() {
+        data("{\"perm_fieldscheme\": [{\"id\": 961, \"number\": \"FS1\", \"name\": \"Plain\", \"entity\": \"bos_user\", \"sensitive\": false},"
+                + " {\"id\": 962, \"number\": \"FS2\", \"name\": \"Secret\", \"entity\": \"bos_user\", \"sensitive\": true}]}");
+        FormView form = act(OPEN, "item:toolbar_dim/baritem_dim_add", "select:301", "return", "row:dim_entry/0", "tab:tabap/tab_perm_funcperm",
+                "check:tree_allfunctionperm/app#APP_GL", "click:btn_addnode",
+                "tab:tabap/tab_perm_datarule", "node:tree_datarule/entity#gl_voucher@APP_GL", "op:newentry_datarule",
+                "set:permitem[0]=PI_VIEW", "set:datarule[0]=951", "rows:datarule_entry/0", "op:deleteentry_datarule",
+                "node:tree_datarule/entity#bos_user@APP_GL");
+        act("op:newentry_bddatarule", "select:org||部门||bos_org", "return");
+        assertEquals("org", form.getModel().getValue("bdpropkey", 0));
+        act("rows:bddatarule_entry/0", "op:deleteentry_bddatarule",
+                "tab:tabap/tab_perm_fieldperm", "node:tree_fieldperm/entity#bos_user@APP_GL", "tab:tab_fieldperm/tab_fp_scheme",
+                "op:newentry_fps", "select:961", "return", "op:newentry_fps_sensitive", "select:962", "return");
+        assertEquals(962L, form.getModel().getEntryEntity("entryentity_fps_sensitive").get(0).getLong("fps_sensitive_id"));
+        act("rows:entryentity_fps/0", "op:deleteentry_fps", "rows:entryentity_fps_sensitive/0", "op:deleteentry_fps_sensitive",
+                "tab:tab_fieldperm/tab_fp_detail", "op:donothing_choosefield", "select:name||name", "return",
+                "rows:fieldperm_entry/0", "op:deleteentry_fieldperm", "item:tbmain/baritem_save");
+        assertEquals(0, form.getModel().getEntryRowCount("bddatarule_entry") + form.getModel().getEntryRowCount("entryentity_fps")
+                + form.getModel().getEntryRowCount("fieldperm_entry"));
+        assertEquals(3, stored().size());
+        assertEquals(0, count("t_perm_userdatarule") + count("t_perm_userfieldscheme"));
+        assertEquals(0, (int) DB.<Integer>query(DBRoute.permission, "SELECT COUNT(*) FROM t_perm_fieldpermdetail", null, rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
+    @Test
+    void removedDimensionIsNotSavedAndAClickOnTheTaskShowsItsResultAgain() {
+        FormView form = act(OPEN, "item:toolbar_dim/baritem_dim_add", "select:301,302", "return", "row:dim_entry/0",
+                "tab:tabap/tab_perm_funcperm", "check:tree_allfunctionperm/app#APP_GL", "click:btn_addnode", "rows:dim_entry/1",
+                "op:deleteentry_dim", "click:opentips");
+        assertEquals(1, form.getModel().getEntryRowCount("dim_entry"));
+        assertTrue(form.isVisible("tipscontent"));
+        act("click:adddimtab");
+        assertEquals("perm_add_auth_scope", FormRuntime.active().getFormShowParameter().getFormId());
+        act("close", "item:tbmain/baritem_save", "taskclick");
+        assertEquals(3, stored().size());
+        assertEquals(List.of("success: 保存成功。", "success: 保存成功。"),
+                form.getMessages().stream().filter(m -> m.startsWith("success: 保存")).collect(Collectors.toList()));
+        assertThrows(IllegalArgumentException.class, () -> act("taskclick"));
     }
 }
