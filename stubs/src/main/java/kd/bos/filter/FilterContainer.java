@@ -142,7 +142,7 @@ public class FilterContainer extends FilterGrid {
 
     /** The user opens the F7 of a field: its listeners may add conditions or cancel it. */
     @Override
-    public void itemClick(String itemKey, String operationKey) {
+    public boolean itemClick(String itemKey, String operationKey) {
         ListView view = (ListView) getView();
         MainEntityType type = EntityMetadataCache.getDataEntityType(view.getEntityId());
         IDataEntityProperty prop = type.getProperty(itemKey.split("\\.")[0]);
@@ -152,10 +152,11 @@ public class FilterContainer extends FilterGrid {
             l.beforeF7Select(e);
         }
         if (e.isCancel() || refEntityId == null) {
-            return;
+            return !e.isCancel();
         }
         ListShowParameter lsp = ShowFormHelper.createShowListForm(refEntityId, true);
         lsp.getListFilterParameter().getQFilters().addAll(e.getQfilters());
         view.showForm(lsp);
+        return true;
     }
 }

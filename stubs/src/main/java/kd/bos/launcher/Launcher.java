@@ -3,13 +3,15 @@
  * form by id on the data files given, does the user's actions in order on the form the user works
  * in (the last one open), and prints what the user would see.
  *
- * Usage: Launcher <formId>[@pk][?param=value&...]|<action> [data.json|data.sql ...] [action ...]
+ * Usage: Launcher <formId>[@pk][?param=value&...]|<action> [data.json|data.sql|app_<id>.json ...] [action ...]
+ * (a file app_<id>.json is the metadata of an app and its menus, the others data).
  * Open and show (a child of the form the user works in) take custom parameters: formId?key=value&key=value
- * (a value 123L is a Long, true/false a Boolean; the key pageId names the page).
+ * (a value 123L is a Long, true/false a Boolean, text:value the text value; the key pageId names the page);
+ * list:entity in the form id's place opens the entity's list as a menu does.
  * Actions: set:field=value | set:field[row]=value | click:key | item:toolbar/item | op:key
  *   | select:pk,pk | link:field@row | confirm:Yes|No|Cancel | return | close | show:formId[@pk]
  *   | filter:grid/field/cp/value|value | taskclick | open:formId[@pk] | user:id
- *   | task:className[/key=value,...] (true/false a Boolean) | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
+ *   | task:className[/key=value,...] (true/false a Boolean; its end and answer are shown) | node:tree/nodeId | expand:tree/nodeId | check:tree/nodeId,nodeId
  *   | search:searchKey=text (or searchKey/text) | row:grid/row[,row...] (rows ticked, the first clicked)
  *   | tab:tab/page | fastsearch:filterContainer/text/field,field | dblclick:pk (a list opens the row's bill)
  *   | pick:listControl/row,row (rows of a list control on a form) | rows:grid/row,row (rows ticked)
@@ -38,6 +40,8 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
@@ -68,7 +72,10 @@ public class Launcher {
         KmsWorkKeyServer.serve();
         List<String> actions = new ArrayList<>();
         for (String arg : Arrays.asList(args).subList(1, args.length)) {
-            if (arg.endsWith(".json") && !arg.contains(":")) {
+            if (arg.endsWith(".json") && !arg.contains(":") && Path.of(arg).getFileName().toString().startsWith("app_")) {
+                String name = Path.of(arg).getFileName().toString();
+                FormMetadata.load(name.substring(0, name.length() - ".json".length()), Files.readString(Path.of(arg), StandardCharsets.UTF_8));
+            } else if (arg.endsWith(".json") && !arg.contains(":")) {
                 DataStore.get().importJson(Files.readString(Path.of(arg), StandardCharsets.UTF_8));
             } else if (arg.endsWith(".sql") && !arg.contains(":")) {
                 DB.runScript(Files.readString(Path.of(arg), StandardCharsets.UTF_8));
@@ -123,9 +130,24 @@ public class Launcher {
                     for (String kv : withParams[1].split("&")) {
                         String[] p = kv.split("=", 2);
                         String v = p.length > 1 ? p[1] : "";
-                        params.put(p[0], "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v)
+                        params.put(p[0], v.startsWith("text:") ? v.substring("text:".length())
+                                : "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v)
                                 : v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
                     }
+                }
+                if (parts[0].startsWith("list:")) {
+                    // the entity's own list, as a menu opens it
+                    ListShowParameter list = new ListShowParameter();
+                    list.setBillFormId(parts[0].substring("list:".length()));
+                    params.forEach((k, v) -> {
+                        if ("pageId".equals(k)) {
+                            list.setPageId(String.valueOf(v));
+                        } else {
+                            list.setCustomParam(k, v);
+                        }
+                    });
+                    FormRuntime.show(list, "show".equals(verb) ? view : null);
+                    break;
                 }
                 FormRuntime.open(parts[0], parts.length > 1 ? parts[1] : null, params, "show".equals(verb) ? view : null);
                 break;
@@ -211,7 +233,7 @@ public class Launcher {
                         job.getParams().put(p[0], "true".equals(p[1]) || "false".equals(p[1]) ? (Object) Boolean.valueOf(p[1]) : p[1]);
                     }
                 }
-                FormRuntime.log("task " + JobForm.queryTask(JobForm.dispatch(new JobFormInfo(job), view)).getStatus());
+                JobForm.dispatch(new JobFormInfo(job), view);
                 break;
             }
             case "node":

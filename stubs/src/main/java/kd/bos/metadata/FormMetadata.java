@@ -61,6 +61,11 @@ public class FormMetadata {
         return meta == NONE ? null : meta;
     }
 
+    /** Metadata given from outside the classpath (an app's menus from a file): it stands for the id's. */
+    public static void load(String id, String json) {
+        CACHE.put(id, new FormMetadata(id, JSON.parseObject(json, Feature.OrderedField)));
+    }
+
     private static FormMetadata read(String id) {
         try (InputStream in = FormMetadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
             if (in == null) {

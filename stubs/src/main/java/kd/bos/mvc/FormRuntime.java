@@ -120,6 +120,12 @@ public class FormRuntime {
         return new ArrayList<>(LOG);
     }
 
+    /** A page whose place another form takes: it goes from the session without closing. */
+    public static synchronized void replaced(FormView view) {
+        OPEN.remove(view);
+        PAGES.values().remove(view);
+    }
+
     public static synchronized void closed(FormView view) {
         OPEN.remove(view);
         PAGES.remove(view.getPageId());

@@ -55,17 +55,29 @@ public class Control {
         }
     }
 
-    /** The user clicks an item of the control (a toolbar's button, a menu's entry). */
-    public void itemClick(String itemKey, String operationKey) {
+    /** The user clicks an item of the control (a toolbar's button, a menu's entry); false where a listener cancelled it. */
+    public boolean itemClick(String itemKey, String operationKey) {
         kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operationKey);
-        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+        java.util.Set<ItemClickListener> listeners = getItemClickListeners(itemKey);
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
-            return;
+            return false;
         }
-        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
+        return true;
+    }
+
+    /** Who hears a click on the item: the control's listeners and those added to the item itself, each once. */
+    public java.util.Set<ItemClickListener> getItemClickListeners(String itemKey) {
+        java.util.Set<ItemClickListener> listeners = new java.util.LinkedHashSet<>(itemClickListeners);
+        Control item = view == null ? null : view.getControl(itemKey);
+        if (item != null && item != this) {
+            listeners.addAll(item.itemClickListeners);
+        }
+        return listeners;
     }
 }

@@ -259,8 +259,14 @@ public class FormView implements IFormView {
         return FormRuntime.getView(pageId);
     }
 
+    /** Opens a form as this page's child; one shown in the current form takes this page's place. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm) {
+            FormRuntime.replaced(this);
+            FormRuntime.show(parameter, parent);
+            return;
+        }
         FormRuntime.show(parameter, this);
     }
 
@@ -409,11 +415,19 @@ public class FormView implements IFormView {
     public void itemClick(String toolbarKey, String itemKey) {
         kd.bos.form.control.events.BeforeItemClickEvent before =
                 new kd.bos.form.control.events.BeforeItemClickEvent(control(toolbarKey), itemKey, itemKey);
-        each(p -> p.beforeItemClick(before));
+        // the toolbar's listeners hear it from the toolbar, the other plug-ins here
+        java.util.Set<kd.bos.form.control.events.ItemClickListener> listeners = control(toolbarKey).getItemClickListeners(itemKey);
+        each(p -> {
+            if (!listeners.contains(p)) {
+                p.beforeItemClick(before);
+            }
+        });
         if (before.isCancel()) {
             return;
         }
-        control(toolbarKey).itemClick(itemKey, itemKey);
+        if (!control(toolbarKey).itemClick(itemKey, itemKey)) {
+            return;
+        }
         if (meta.getOperation(itemKey) != null) {
             invokeOperation(itemKey);
         }
@@ -503,10 +517,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** What the user sees: the form, its field values and its messages. */
+    /** What the user sees: the form and its status, its field values and its messages. */
     public String describe() {
         StringBuilder sb = new StringBuilder();
-        sb.append("form ").append(meta.getId()).append(" \"").append(getTitle()).append("\"\n");
+        sb.append("form ").append(meta.getId()).append(" \"").append(getTitle()).append("\"")
+                .append(showParameter.getStatus() == null ? "" : " status " + showParameter.getStatus()).append('\n');
         DynamicObject data = model.getDataEntity();
         for (String key : meta.getFieldTypes().keySet()) {
             if (data.getDynamicObjectType().getProperty(key) != null) {

@@ -77,6 +77,12 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
 
     @Override
     protected void openData() {
+        // the list's plug-ins hear the items of its toolbars
+        for (kd.bos.form.control.Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.Toolbar) {
+                eachList(c::addItemClickListener);
+            }
+        }
         openTree();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(type);

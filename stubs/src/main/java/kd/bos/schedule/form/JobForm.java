@@ -1,7 +1,8 @@
 /*
  * Stand-in for the form platform's scheduler, which cannot be had here: a dispatched job runs its
- * task class at once with the job's parameters; when it ends, the dispatching form hears the job
- * form close with the task's id, and a click on the task reaches the job's click class.
+ * task class at once with the job's parameters; when it ends, its progress form shows how it ended
+ * and what it hands back, the dispatching form hears the job form close with the task's id, and a
+ * click on the task reaches the job's click class.
  */
 package kd.bos.schedule.form;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
@@ -37,12 +39,15 @@ public class JobForm {
             status = "FAILED: " + e.getMessage();
         }
         TASKS.put(taskId, new Object[]{jobFormInfo, view, status});
+        // the progress form shows how the task ended and what it hands back to the page
+        String data = task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData());
+        FormRuntime.log("task " + status + (data == null ? "" : " " + data));
         if (jobFormInfo.getCloseCallBack() != null && view instanceof FormView) {
             Map<String, Object> result = new HashMap<>();
             result.put("taskId", taskId);
             result.put("status", status);
             TaskInfo info = new TaskInfo(taskId, true, status);
-            info.setData(task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData()));
+            info.setData(data);
             result.put("taskinfo", JSON.toJSONString(info));
             ((FormView) view).fireClosedCallBack(jobFormInfo.getCloseCallBack(), result);
         }
