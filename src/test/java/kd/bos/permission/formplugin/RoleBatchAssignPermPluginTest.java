@@ -81,6 +81,15 @@ class RoleBatchAssignPermPluginTest extends FormTestBase {
     }
 
     @Test
+    void anotherRoleChosenOpensInThePageOfTheFirst() {
+        FormView first = openFor("R1");
+        FormView second = act("set:role_number=R2");
+        assertEquals("R2", second.getFormShowParameter().getCustomParam("roleId"));
+        assertFalse(FormRuntime.getOpenViews().contains(first));
+        assertEquals(first.getParentView(), second.getParentView());
+    }
+
+    @Test
     void addingOrRemovingNothingSaysSo() {
         openFor("R1");
         act("click:btn_add", "click:btn_remove");

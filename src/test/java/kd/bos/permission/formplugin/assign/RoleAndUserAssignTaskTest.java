@@ -79,6 +79,15 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
     }
 
+    @Test
+    void withNoRoleChosenTheTaskAnswersSoAndStoresNothing() {
+        FormView page = act("open:perm_roleassignusrgrp");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpTask/pageId=" + page.getPageId());
+        assertEquals("task COMPLETED {\"msg\":\"请选择角色\",\"msgType\":\"errorNotice\",\"success\":false}",
+                log().get(log().size() - 1));
+        assertEquals(List.of(), usrGrpRoles());
+    }
+
     /** The single user-role page: user 101 with the roles given on organisation 201, marked as changed. */
     private static void runUserRole(String... roleIds) {
         FormView page = act("open:perm_userassignrole");

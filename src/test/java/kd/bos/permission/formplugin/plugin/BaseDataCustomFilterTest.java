@@ -57,7 +57,8 @@ class BaseDataCustomFilterTest extends FormTestBase {
         assertEquals(List.of(11L), f7("perm_usrgrpbusirole"));
         assertEquals(List.of(21L), f7("perm_usrgrprole", "FormShowParam_dimension", "bos_org", "FormShowParam_appNum", "fi"));
         assertEquals(List.of(21L, 23L), f7("perm_usrgrprole", "FormShowParam_dimension", "bos_org"));
-        assertEquals(List.of(401L), list(false, "perm_busirole"));
+        assertEquals(List.of(401L), ((ListView) act("open:list:perm_busirole")).getRows().stream().map(r -> r.get("id"))
+                .collect(Collectors.toList()));
         assertEquals(List.of(401L, 402L), f7("perm_busirole"));
         assertEquals(2, ((ListView) act("open:ctry_bizrole_list")).getRows().size());
     }

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -98,6 +102,17 @@ class RoleListPluginTest extends FormTestBase {
         act("close", "open:perm_role_list", "select:R2", "op:donothing_batchassignperm");
         assertTrue(log().contains("perm_role_list tip: 当前管理员不允许修改该通用角色。"));
         assertTrue(FormRuntime.getOpened().stream().noneMatch(f -> f.startsWith("perm_rolebatchassignperm")));
+    }
+
+    @Test
+    void importItemOpensTheImportStartOnWhichTheImportRuns(@TempDir Path dir) throws IOException {
+        FormView start = act("open:perm_role_list", "item:toolbarap/improlefunperm");
+        assertEquals("bos_importstart", start.getMetadata().getId());
+        assertEquals("perm_roleperm", start.getFormShowParameter().getCustomParam("BillFormId"));
+        Path file = Files.writeString(dir.resolve("roles.json"),
+                "{\"rows\": [{\"number\": \"R_NEW\", \"name\": {\"zh_CN\": \"Teller\"}, \"usescope\": \"1\", \"enable\": \"1\"}]}");
+        act("import:perm_role/" + file);
+        assertTrue(log().contains("import perm_role: 1 of 1 rows stored"));
     }
 
     @Test

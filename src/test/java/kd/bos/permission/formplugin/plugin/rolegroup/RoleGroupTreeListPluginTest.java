@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
-import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.permission.formplugin.FormTestBase;
 
@@ -53,7 +51,7 @@ class RoleGroupTreeListPluginTest extends FormTestBase {
 
     @Test
     void hrGroupsAndThoseUnderThemAreLeftOutWhenAsked() {
-        FormView view = FormRuntime.open("perm_role_list", null, Map.of("bos_perm_filter_hrrole", "true"));
+        FormView view = act("open:perm_role_list?bos_perm_filter_hrrole=text:true");
         assertEquals(List.of("Finance", " Ledger"), tree(view));
         assertEquals(0, ((kd.bos.mvc.list.ListView) view).getRows().size());
     }
