@@ -1386,8 +1386,7 @@ public class PermQueryReportUtil {
 
     /**
      * Builds the eight-column DataSet from the builder and pads it with the seven FIELD_NAME
-     * columns. It then adds property-level data rules or, when those do not apply, drops the
-     * padding columns again.
+     * columns. It then adds property-level data rules when those apply.
      */
     private static DataSet getFuncAndDataRuleDs2(String roleFilter, String appFilter, String entityFilter, String permFilter, DataSetBuilder dataSetBuilder, String localeName) {
         try (DataSet funcAndDataRuleDs2 = dataSetBuilder.build();
@@ -1459,10 +1458,9 @@ public class PermQueryReportUtil {
                     return funcAndDataRuleDs3.union(rolePropRuleDs);
                 }
             } else {
-                // Dropping the padding columns returns the DataSet to the eight function and
-                // data-rule columns.
-                funcAndDataRuleDs3.removeFields(FIELD_NAME);
-                return funcAndDataRuleDs3;
+                // The padding columns stay, as the caller unions this DataSet with the fifteen
+                // field-permission columns; a copy is returned, since the try closes this one.
+                return funcAndDataRuleDs3.copy();
             }
 
         }

@@ -54,6 +54,13 @@ class RolePermissionReportTest extends FormTestBase {
     }
 
     @Test
+    void aFilterByAnItemOtherThanNewOrEditShowsTheRolesRowsOfThatItem() {
+        FormView view = act("open:role_perm_report", "set:selectrole=R2", "set:selectperm=PI_VIEW", "query");
+        assertEquals(List.of("gl_voucher/PI_VIEW/DR_OWN/", "gl_voucher/null//amount"),
+                rows(view, "entity", "funcpermitem", "datarulenum", "ctrlfield"));
+    }
+
+    @Test
     void aFieldOfAKnownEntityShowsByItsCaption() {
         sql("INSERT INTO t_perm_rolefieldperm (froleid, ffieldpermid) VALUES ('R1', 'FP2');"
                 + "INSERT INTO t_perm_fieldpermdetail (fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) VALUES ('FP2', 'APP_AR', 'bos_user', 'name', '2');");
