@@ -76,8 +76,8 @@ class DataRuleTreeListTest extends FormTestBase {
         assertEquals("A1", rule.getModel().getDataEntity().getString("bizapp_id"));
         assertTrue(!rule.isEnabled("entity"));
 
-        act("close", "node:treeview/0");
-        assertEquals(3, list.getRows().size());
+        act("filter:filtergridap/bd_from/=/7", "set:number=DR-N", "set:name=New", "op:save", "close", "node:treeview/0");
+        assertEquals(List.of("DR-H", "DR-R", "DR-S", "DR-N"), numbers(list));
     }
 
     @Test
