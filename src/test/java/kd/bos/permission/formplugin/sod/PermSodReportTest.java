@@ -34,6 +34,17 @@ class PermSodReportTest extends SodTestBase {
     }
 
     @Test
+    void detailsNarrowedByTheRuleGroupNodeAndTheFilter() {
+        reportList();
+        ListView details = (ListView) act("link:number@0", "node:treeview/12");
+        assertEquals(0, details.getRows().size());
+        act("node:treeview/11");
+        assertEquals(1, details.getRows().size());
+        act("filter:filtercontainerap/user.number/=/u102");
+        assertEquals(0, details.getRows().size());
+    }
+
+    @Test
     void deletingReportsRemovesTheirDetails() {
         ListView reports = reportList();
         act("select:" + reports.getRows().get(0).get("id"), "op:delete");

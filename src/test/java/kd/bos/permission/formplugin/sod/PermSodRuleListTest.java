@@ -32,6 +32,18 @@ class PermSodRuleListTest extends SodTestBase {
     }
 
     @Test
+    void rowsNarrowedByTheGroupNodeAndTheFilter() {
+        saveRule("SOD-01");
+        data("{\"perm_sod_rule\": [{\"id\": 9, \"number\": \"SOD-09\", \"group\": 12, \"mainitem\": \"1003\"}]}");
+        ListView list = (ListView) act("close", "open:perm_sod_rule_list", "node:treeview/12");
+        assertEquals(List.of("SOD-09"), list.getRows().stream().map(r -> r.getString("number")).toList());
+        act("filter:filtercontainerap/number/=/SOD-01");
+        assertEquals(0, list.getRows().size());
+        act("node:treeview/11");
+        assertEquals(List.of("SOD-01"), list.getRows().stream().map(r -> r.getString("number")).toList());
+    }
+
+    @Test
     void entriesGatedByTheUsersPermission() {
         act("user:102", "open:perm_sod_rule_list", "op:newplan", "op:showplan", "op:showreport");
         FormView list = act();

@@ -276,7 +276,7 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
 
     private final List<QFilter> baseFilters = new ArrayList<>();
 
-    /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter. */
+    /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter, in the tree list's group where one is chosen. */
     public void search(List<QFilter> conditions) {
         filters.clear();
         filters.addAll(baseFilters);
@@ -284,6 +284,9 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         setFilter.getQFilters().addAll(conditions);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
+        if (groupFilter != null) {
+            filters.add(groupFilter);
+        }
         orderBy = setFilter.getOrderBy();
         provider.setQuery(entityId, String.join(",", columns(EntityMetadataCache.getDataEntityType(entityId))), filters, orderBy);
         clearSelection();
