@@ -101,4 +101,29 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         runUserRole("1002");
         assertEquals(List.of("1002,101,bos_org,201"), userRoles());
     }
+
+    /** The role's user page: role 1001 with, users on the left, user 101 on the organisations given, or, dimension on the left, organisation 201 with the users given; the left side's ids marked as changed. */
+    private static void runRoleUser(boolean dimObjInLeft, long... ids) {
+        FormView page = act(dimObjInLeft ? "open:perm_roleorguser" : "open:perm_roleuserorg");
+        IDataModel model = page.getModel();
+        model.setValue("role_number", "1001");
+        String left = dimObjInLeft ? "orglist" : "userlist";
+        model.setValue(dimObjInLeft ? "org" : "user", dimObjInLeft ? 201L : 101L, model.createNewEntryRow(left));
+        DynamicObjectCollection rows = model.getEntryEntity(left).get(0).getDynamicObjectCollection(dimObjInLeft ? "userlist" : "orglist");
+        for (long id : ids) {
+            rows.addNew().set(dimObjInLeft ? "user" : "org", id);
+        }
+        CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), (dimObjInLeft ? "mayChangedDimId_" : "mayChangedUserId_") + page.getPageId(),
+                dimObjInLeft ? "[\"201\"]" : "[\"101\"]");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUserTask/pageId=" + page.getPageId() + ",dimObjInLeft=" + dimObjInLeft
+                + ",ctrlTypeName=Org,curCtrlTypeEntNum=bos_org,curCtrlType=DIM_ORG,dimFieldKey=org", "close");
+    }
+
+    @Test
+    void usersAssignedToTheRoleOnItsPageAreStoredFromEitherSide() {
+        runRoleUser(false, 201, 202);
+        assertEquals(List.of("1001,101,bos_org,201", "1001,101,bos_org,202"), userRoles());
+        runRoleUser(true, 102);
+        assertEquals(List.of("1001,101,bos_org,202", "1001,102,bos_org,201"), userRoles());
+    }
 }

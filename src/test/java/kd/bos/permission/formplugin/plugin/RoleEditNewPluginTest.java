@@ -167,8 +167,8 @@ class RoleEditNewPluginTest extends FormTestBase {
         act("open:perm_role", "op:donothing_roleassignorguser");
         assertTrue(log().contains("perm_role tip: 请先保存，再将“通用角色”进行分配。"));
 
-        act("close", "open:perm_role@9001", "op:donothing_roleassignorguser", "op:donothing_roleassignuserorg");
-        assertTrue(FormRuntime.getOpened().contains("perm_roleorguser (no layout here) {roleId=9001}"));
-        assertTrue(FormRuntime.getOpened().contains("perm_roleuserorg (no layout here) {roleId=9001}"));
+        act("close", "open:perm_role@9001", "op:donothing_roleassignorguser", "close", "op:donothing_roleassignuserorg");
+        assertTrue(FormRuntime.getOpened().contains("perm_roleorguser {roleId=9001}"), FormRuntime.getOpened().toString());
+        assertTrue(FormRuntime.getOpened().contains("perm_roleuserorg {roleId=9001}"));
     }
 }
