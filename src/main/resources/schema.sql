@@ -67,7 +67,7 @@ CREATE TABLE t_perm_log_diff_urdim (fid BIGINT PRIMARY KEY, fdatachange_type VAR
 CREATE TABLE t_perm_log_diff_user (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_diff_usrgrpu (fid BIGINT PRIMARY KEY, fdatachange_type VARCHAR(10), fdatachange_type_desc VARCHAR(100));
 CREATE TABLE t_perm_log_ent (fid BIGINT, fperm_logid BIGINT, fent_num VARCHAR(100));
-CREATE TABLE t_perm_usrgrprole (fid BIGINT PRIMARY KEY, fdimid BIGINT, fusrgrpid BIGINT, froleid VARCHAR(36), fincludesub VARCHAR(1), fdimtype VARCHAR(50), fstarttime TIMESTAMP, fendtime TIMESTAMP, ffromtypedesc VARCHAR(100), fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP);
+CREATE TABLE t_perm_usrgrprole (fid BIGINT PRIMARY KEY, fdimid BIGINT, fusrgrpid BIGINT, froleid VARCHAR(36), fincludesub VARCHAR(1) DEFAULT '0', fdimtype VARCHAR(50), fstarttime TIMESTAMP, fendtime TIMESTAMP, ffromtypedesc VARCHAR(100), fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP);
 CREATE TABLE t_perm_ctrltype (fbizobjectid VARCHAR(50), fsystreefilter VARCHAR(1));
 CREATE TABLE t_perm_role (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fenable VARCHAR(1));
 CREATE TABLE t_perm_roledimtype (froleid VARCHAR(36), fdimtype VARCHAR(50));

@@ -53,6 +53,16 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
     }
 
+    @Test
+    void aBatchAddedUserGroupRowHasItsIncludeSubFlag() {
+        FormView page = act("open:perm_roleassignusrgrp_mul");
+        page.getPageCache().put("pgcache_batchAddDataMap", "{\"usrgrp$501\": [\"bos_org$201\"]}");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpMultiTask/pageId=" + page.getPageId()
+                + ",roleId=1001,roleNumber=R_PAY,roleName=Pay,appId=perm,formNum=perm_roleassignusrgrp_mul", "close");
+        assertEquals(List.of("1001,501,bos_org,201"), usrGrpRoles());
+        assertEquals("0", DB.query(DBRoute.permission, "select fincludesub from t_perm_usrgrprole", rs -> rs.next() ? rs.getString(1) : null));
+    }
+
     /** The single form's page: role 1001 with the user groups given on organisation 201, marked as changed. */
     private static void runSingle(long... usrGrpIds) {
         data("{\"bos_usrgrp\": [{\"id\": 501, \"number\": \"G1\", \"name\": \"Group 1\"},"
