@@ -53,6 +53,16 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
     }
 
+    @Test
+    void aBatchAddedUserGroupRowHasItsIncludeSubFlag() {
+        FormView page = act("open:perm_roleassignusrgrp_mul");
+        page.getPageCache().put("pgcache_batchAddDataMap", "{\"usrgrp$501\": [\"bos_org$201\"]}");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpMultiTask/pageId=" + page.getPageId()
+                + ",roleId=1001,roleNumber=R_PAY,roleName=Pay,appId=perm,formNum=perm_roleassignusrgrp_mul", "close");
+        assertEquals(List.of("1001,501,bos_org,201"), usrGrpRoles());
+        assertEquals("0", DB.query(DBRoute.permission, "select fincludesub from t_perm_usrgrprole", rs -> rs.next() ? rs.getString(1) : null));
+    }
+
     /** The single form's page: role 1001 with the user groups given on organisation 201, marked as changed. */
     private static void runSingle(long... usrGrpIds) {
         data("{\"bos_usrgrp\": [{\"id\": 501, \"number\": \"G1\", \"name\": \"Group 1\"},"
@@ -109,5 +119,30 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         assertEquals(List.of("1001,101,bos_org,201", "1002,101,bos_org,201"), userRoles());
         runUserRole("1002");
         assertEquals(List.of("1002,101,bos_org,201"), userRoles());
+    }
+
+    /** The role's user page: role 1001 with, users on the left, user 101 on the organisations given, or, dimension on the left, organisation 201 with the users given; the left side's ids marked as changed. */
+    private static void runRoleUser(boolean dimObjInLeft, long... ids) {
+        FormView page = act(dimObjInLeft ? "open:perm_roleorguser" : "open:perm_roleuserorg");
+        IDataModel model = page.getModel();
+        model.setValue("role_number", "1001");
+        String left = dimObjInLeft ? "orglist" : "userlist";
+        model.setValue(dimObjInLeft ? "org" : "user", dimObjInLeft ? 201L : 101L, model.createNewEntryRow(left));
+        DynamicObjectCollection rows = model.getEntryEntity(left).get(0).getDynamicObjectCollection(dimObjInLeft ? "userlist" : "orglist");
+        for (long id : ids) {
+            rows.addNew().set(dimObjInLeft ? "user" : "org", id);
+        }
+        CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), (dimObjInLeft ? "mayChangedDimId_" : "mayChangedUserId_") + page.getPageId(),
+                dimObjInLeft ? "[\"201\"]" : "[\"101\"]");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUserTask/pageId=" + page.getPageId() + ",dimObjInLeft=" + dimObjInLeft
+                + ",ctrlTypeName=Org,curCtrlTypeEntNum=bos_org,curCtrlType=DIM_ORG,dimFieldKey=org", "close");
+    }
+
+    @Test
+    void usersAssignedToTheRoleOnItsPageAreStoredFromEitherSide() {
+        runRoleUser(false, 201, 202);
+        assertEquals(List.of("1001,101,bos_org,201", "1001,101,bos_org,202"), userRoles());
+        runRoleUser(true, 102);
+        assertEquals(List.of("1001,101,bos_org,202", "1001,102,bos_org,201"), userRoles());
     }
 }
