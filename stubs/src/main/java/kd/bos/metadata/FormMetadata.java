@@ -220,6 +220,13 @@ public class FormMetadata {
         return entries == null ? new ArrayList<>() : new ArrayList<>(entries.keySet());
     }
 
+    /** An entry's metadata as written (its fields and keys such as "load"). */
+    public JSONObject getEntrySpec(String entryKey) {
+        JSONObject entries = json.getJSONObject("entries");
+        JSONObject spec = entries == null ? null : entries.getJSONObject(entryKey);
+        return spec == null ? new JSONObject() : spec;
+    }
+
     public List<String> getEntryFields(String entryKey) {
         if (layoutOf() != null) {
             return layoutOf().getEntryFields(entryKey);

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.formplugin.FormTestBase;
@@ -26,6 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 class RoleEditNewPluginTest extends FormTestBase {
     private static final String VOUCHER = "ENT_VOUCHER|gl_voucher@APP_GL#entity";
+    private static final String USER = "ENT_USER|bos_user@APP_GL#entity";
 
     @BeforeEach
     void roleData() {
@@ -123,6 +127,76 @@ class RoleEditNewPluginTest extends FormTestBase {
         String rules = QueryServiceHelper.queryOne("perm_roledatarule", "rules", new QFilter[]{new QFilter("role", "=", "9001")})
                 .getString("rules");
         assertTrue(rules.contains("\"permItemId\":\"PI_VIEW\"") && rules.contains("\"id\":7001"), rules);
+    }
+
+    /** Two rules on the voucher, two base-data rules on the user (org, dpt), and two field schemes: saved, reopened, one of each removed. */
+    private static FormView removeOneOfEachAndReopen() {
+        data("{\"perm_permitem\": [{\"id\": \"PI_NEW\", \"number\": \"new\", \"name\": \"New\"}],"
+                + "\"perm_datarule\": [{\"id\": 7002, \"number\": \"DR_DEPT\", \"name\": \"Dept\", \"entity\": \"gl_voucher\", \"isdetail\": \"1\"},"
+                + " {\"id\": 7004, \"number\": \"DR_ORG\", \"name\": \"Org\", \"entity\": \"bos_org\", \"isdetail\": \"1\"}],"
+                + "\"perm_fieldscheme\": [{\"id\": 8002, \"number\": \"FS2\", \"name\": \"Hide date\", \"entity\": \"gl_voucher\", \"bizapp\": \"APP_GL\"}],"
+                + "\"bos_entityobject\": [{\"id\": \"bos_org\", \"number\": \"bos_org\", \"name\": \"Org\"}]}");
+        String[] dataRuleTree = {"expand:tree_datarule/CLD_FI#cloud", "expand:tree_datarule/APP_GL#app"};
+        act("open:perm_role@9001", "node:tree_fieldperm/" + VOUCHER, "op:newentry_fps", "select:8001,8002", "return");
+        act(dataRuleTree);
+        act("node:tree_datarule/" + VOUCHER, "op:newentry_datarule", "set:permitem[0]=PI_VIEW", "set:datarule[0]=7001",
+                "op:newentry_datarule", "set:permitem[1]=PI_NEW", "set:datarule[1]=7002",
+                "node:tree_datarule/" + USER, "op:newentry_bddatarule", "select:org||部门||bos_org,dpt||dpt||bos_org", "return",
+                "set:bddatarule[0]=7004", "set:bddatarule[1]=7004", "op:save", "close", "open:perm_role@9001");
+        act(dataRuleTree);
+        act("node:tree_datarule/" + VOUCHER, "row:entryentity_datarule/0", "op:deleteentry_datarule",
+                "node:tree_datarule/" + USER, "row:entryentity_bddatarule/0", "op:deleteentry_bddatarule",
+                "node:tree_fieldperm/" + VOUCHER, "row:entryentity_fps/0", "op:deleteentry_fps", "op:save", "close", "open:perm_role@9001");
+        act(dataRuleTree);
+        return act("node:tree_datarule/" + VOUCHER);
+    }
+
+    private static List<Object> column(FormView view, String entry, String field) {
+        return view.getModel().getEntryEntity(entry).stream().map(r -> r.get(field) instanceof DynamicObject
+                ? ((DynamicObject) r.get(field)).getPkValue() : r.get(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void removedDataRulesBaseDataRulesAndFieldSchemesAreDeletedOnSave() {
+        FormView view = removeOneOfEachAndReopen();
+        assertEquals(List.of("PI_NEW"), column(view, "entryentity_datarule", "permitem"));
+        assertEquals(List.of("dpt"), column(act("node:tree_datarule/" + USER), "entryentity_bddatarule", "bdpropkey"));
+        assertEquals(List.of(8001L), column(act("node:tree_fieldperm/" + VOUCHER), "entryentity_fps", "fps"));
+    }
+
+    @Test
+    void inTheNewDataRuleModelRemovedRulesAreDeletedOnSave() {
+        System.setProperty("perm.enableRoleDataRuleNewModel", "true");
+        try {
+            FormView view = removeOneOfEachAndReopen();
+            assertEquals(List.of("PI_NEW"), column(view, "entryentity_datarule", "permitem"));
+            assertEquals(List.of("dpt"), column(act("node:tree_datarule/" + USER), "entryentity_bddatarule", "bdpropkey"));
+        } finally {
+            System.clearProperty("perm.enableRoleDataRuleNewModel");
+        }
+    }
+
+    @Test
+    void baseDataRuleChooserListsBaseDataFieldsAlone() {
+        ListView chooser = (ListView) act("open:perm_role@9001", "expand:tree_datarule/CLD_FI#cloud", "expand:tree_datarule/APP_GL#app",
+                "node:tree_datarule/" + USER, "op:newentry_bddatarule");
+        assertEquals(List.of("dpt", "org"), chooser.getRows().stream().map(r -> r.getString("fieldid")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void adminGroupsAreStoredAndTheLastRemovedAsksToGoPublic() {
+        data("{\"perm_admingroup\": [{\"id\": 502, \"number\": \"AG_FI\", \"name\": \"Finance\", \"parent\": \"501\", \"level\": \"2\"},"
+                + " {\"id\": 503, \"number\": \"AG_HR\", \"name\": \"People\", \"parent\": \"501\", \"level\": \"2\"}]}");
+        act("open:perm_role@9001", "op:newentry_admingrp", "select:502,503", "return", "op:save", "close", "open:perm_role@9001",
+                "row:entry_assign_admingrp/0", "op:deleteentry_admingrp", "op:save");
+        List<Object> stored = QueryServiceHelper.query("perm_admingrouprole", "admingroup", new QFilter[]{new QFilter("role", "=", "9001")})
+                .stream().map(o -> o.get("admingroup")).collect(Collectors.toList());
+        assertEquals(1, stored.size());
+        FormView view = act("close", "open:perm_role@9001");
+        assertEquals(stored, column(view, "entry_assign_admingrp", "admingrp"));
+
+        act("row:entry_assign_admingrp/0", "op:deleteentry_admingrp");
+        assertTrue(view.getMessages().contains("confirm: “公开范围”为空，该通用角色“公开状态”将自动切换为“公开”，该通用角色所有管理员组可用。"));
     }
 
     @Test

@@ -142,6 +142,9 @@ public class FormView implements IFormView {
             if (stored == null) {
                 throw new IllegalStateException("The data of " + meta.getEntityId() + " with key " + pk + " does not exist.");
             }
+            // the rows of an entry the form's plug-ins fill on opening ("load": false) are not loaded
+            meta.getEntryKeys().stream().filter(entry -> Boolean.FALSE.equals(meta.getEntrySpec(entry).getBoolean("load")))
+                    .forEach(entry -> stored.getDynamicObjectCollection(entry).clear());
             model.setDataEntity(stored);
             model.endInit();
             each(p -> p.afterLoadData(new EventObject(this)));

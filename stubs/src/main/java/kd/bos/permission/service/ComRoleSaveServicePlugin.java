@@ -13,7 +13,10 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.util.DataRuleInfoSerializeUtil;
+import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.model.DataRuleInfo;
 import kd.bos.permission.model.DataRulesInfo;
+import kd.bos.permission.model.EntDataRuleInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -24,9 +27,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * form puts in the operation's option: the function permissions (willDel/willAddFuncPermMap, to
  * perm_roleperm), the field permissions (willDel/willAddRoleFieldPermMap, to the rules of the
  * role's perm_rolefieldperm), the field permission schemes (willDel/willAddFpsMap, to
- * perm_rolefps) and the data rules (willDel/willAddDrMap, merged into the role's
- * perm_roledatarule). A delete drops
- * the role's permissions with it.
+ * perm_rolefps), the data rules (willDel/willAddDrMap, or in the new model willDel/willAddDrPermMap
+ * and willDel/willAddDrPrMap, merged into the role's perm_roledatarule) and, for the roles in
+ * willDelAdmGroupRoleIdSet, the admin groups of the form's entry_assign_admingrp (perm_admingrouprole).
+ * A delete drops the role's permissions with it.
  */
 public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
     @Override
@@ -66,6 +70,19 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
             o.set("bizapp", p.getString("appId"));
             o.set("entity", p.getString("entityNumber"));
             added.add(o);
+        }
+        JSONArray admGrpRoleIds = JSON.parseArray(getOption().getVariableValue("willDelAdmGroupRoleIdSet", "[]"));
+        for (DynamicObject role : e.getDataEntities()) {
+            if (admGrpRoleIds.contains(role.getString("id"))) {
+                DeleteServiceHelper.delete("perm_admingrouprole", new QFilter[]{new QFilter("role", "=", role.getString("id"))});
+                for (DynamicObject row : role.getDynamicObjectCollection("entry_assign_admingrp")) {
+                    DynamicObject o = BusinessDataServiceHelper.newDynamicObject("perm_admingrouprole");
+                    o.set("role", role.getString("id"));
+                    o.set("admingroup", row.get("admingrp"));
+                    o.set("modifiable", row.getBoolean("rolemodifiable"));
+                    added.add(o);
+                }
+            }
         }
         SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
         saveFieldPerms();
@@ -125,12 +142,51 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
         return rows;
     }
 
+    /** A rule of the new model (NewDrPerm, or NewDrPrPerm of a base-data property) taken out of, or put in, its entity's rules. */
+    private static void saveNewMdlDataRule(DataRulesInfo rules, JSONObject p, boolean add, boolean prop) {
+        EntDataRuleInfo ent = rules.getEntDataRuleInfos().stream().filter(x -> p.getString("appId").equals(x.getAppId())
+                && p.getString("entityNumber").equals(x.getEntityNum())).findFirst().orElse(null);
+        if (ent == null) {
+            ent = new EntDataRuleInfo();
+            ent.setAppId(p.getString("appId"));
+            ent.setEntityNum(p.getString("entityNumber"));
+            ent.setDataChangeType(EnumsDataChangeType.DEFAULT);
+            rules.getEntDataRuleInfos().add(ent);
+        }
+        DataRuleInfo dataRule = new DataRuleInfo();
+        dataRule.setId(p.getLong("dataRuleId"));
+        if (prop) {
+            ent.getBdPropsDataRule().removeIf(x -> p.getString("propKey").equals(x.getPropKey()));
+            if (add) {
+                EntDataRuleInfo.BdPropsDataRule rule = new EntDataRuleInfo.BdPropsDataRule();
+                rule.setPropKey(p.getString("propKey"));
+                rule.setPropEntNum(p.getString("propEntNum"));
+                rule.setDataRule(dataRule);
+                rule.setDataChangeType(EnumsDataChangeType.DEFAULT);
+                ent.getBdPropsDataRule().add(rule);
+            }
+        } else {
+            ent.getPermItemsDataRule().removeIf(x -> p.getString("permItemId").equals(x.getPermItemId()));
+            if (add) {
+                EntDataRuleInfo.PermItemsDataRule rule = new EntDataRuleInfo.PermItemsDataRule();
+                rule.setPermItemId(p.getString("permItemId"));
+                rule.setDataRule(dataRule);
+                rule.setDataChangeType(EnumsDataChangeType.DEFAULT);
+                ent.getPermItemsDataRule().add(rule);
+            }
+        }
+    }
+
     /** The entities' rules deleted, then those added, in the role's stored data rules. */
     private void saveDataRules() {
         JSONObject del = JSON.parseObject(getOption().getVariableValue("willDelDrMap", "{}"));
         JSONObject add = JSON.parseObject(getOption().getVariableValue("willAddDrMap", "{}"));
         java.util.Set<String> roleIds = new java.util.HashSet<>(del.keySet());
         roleIds.addAll(add.keySet());
+        String[] newMdlMaps = {"willDelDrPermMap", "willAddDrPermMap", "willDelDrPrMap", "willAddDrPrMap"};
+        for (String name : newMdlMaps) {
+            roleIds.addAll(JSON.parseObject(getOption().getVariableValue(name, "{}")).keySet());
+        }
         for (String roleId : roleIds) {
             DynamicObject stored = QueryServiceHelper.queryOne("perm_roledatarule", "id", new QFilter[]{new QFilter("role", "=", roleId)});
             DynamicObject o = stored == null ? BusinessDataServiceHelper.newDynamicObject("perm_roledatarule")
@@ -150,6 +206,13 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
                     }
                 }
             }
+            for (String name : newMdlMaps) {
+                JSONArray list = JSON.parseObject(getOption().getVariableValue(name, "{}")).getJSONArray(roleId);
+                for (int i = 0; list != null && i < list.size(); i++) {
+                    saveNewMdlDataRule(rules, list.getJSONObject(i), name.contains("Add"), name.contains("DrPr"));
+                }
+            }
+            rules.getEntDataRuleInfos().removeIf(x -> x.getPermItemsDataRule().isEmpty() && x.getBdPropsDataRule().isEmpty());
             o.set("role", roleId);
             o.set("rules", DataRuleInfoSerializeUtil.toJsonStr(rules));
             SaveServiceHelper.save(new DynamicObject[]{o});

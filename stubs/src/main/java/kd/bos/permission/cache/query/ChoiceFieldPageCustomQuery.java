@@ -25,7 +25,8 @@ public class ChoiceFieldPageCustomQuery {
     /**
      * The entity's fields as rows of field_id, field_name and field_entityNum (the entity a
      * reference field refers to), but the hidden ones, kept where they meet the page's filters
-     * (on its id "field||name[||entity]", fieldid and fieldnumber).
+     * (on its id "field||name[||entity]", fieldid and fieldnumber); with the custom parameter
+     * param_ifShowBaseDataProp "true", the base-data fields alone.
      */
     public List<Map<String, String>> parseProperty(MainEntityType type, List<String> selectedIds,
             Map<String, Object> customParams, Set<String> hideFields, List<QFilter> filters) {
@@ -34,6 +35,7 @@ public class ChoiceFieldPageCustomQuery {
             return list;
         }
         MainEntityType page = EntityMetadataCache.getDataEntityType("perm_choosefieldpage");
+        boolean baseDataOnly = customParams != null && "true".equals(String.valueOf(customParams.get("param_ifShowBaseDataProp")));
         for (IDataEntityProperty p : type.getAllFields().values()) {
             String key = p.getName();
             if ("id".equals(key) || "seq".equals(key) || key.endsWith("_tag") || hideFields != null && hideFields.contains(key)) {
@@ -42,6 +44,9 @@ public class ChoiceFieldPageCustomQuery {
             String name = p.getDisplayName() == null ? key : p.getDisplayName().getLocaleValue();
             String entity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
                     : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : "";
+            if (baseDataOnly && entity.isEmpty()) {
+                continue;
+            }
             DynamicObject row = new DynamicObject(page);
             row.set("id", key + "||" + name + (entity.isEmpty() ? "" : "||" + entity));
             row.set("fieldid", key);
