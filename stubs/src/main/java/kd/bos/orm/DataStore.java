@@ -141,6 +141,9 @@ public class DataStore {
         if (dbTable != null) {
             DB.execute(DBRoute.base, "DELETE FROM " + dbTable + " WHERE " + FormMetadata.get(store).getColumn("id") + " = ?",
                     new Object[]{key(pk)});
+            if (!columnsOf(store, dbTable + "_l").isEmpty()) {
+                DB.execute(DBRoute.base, "DELETE FROM " + dbTable + "_l WHERE fid = ?", new Object[]{String.valueOf(key(pk))});
+            }
         }
         entryTables(entity).forEach((entry, spec) -> DB.execute(DBRoute.base, "DELETE FROM " + spec.getString("table")
                 + " WHERE " + spec.getString("parent") + " = ?", new Object[]{String.valueOf(key(pk))}));
@@ -350,7 +353,7 @@ public class DataStore {
         return meta == null ? null : meta.getTable();
     }
 
-    /** The table's columns that hold the entity's header fields: field name to column. */
+    /** The table's columns that hold the entity's header fields (of a "_l" table, its names): field name to column. */
     private static Map<String, String> columnsOf(String entity, String table) {
         List<String> present = DB.query(DBRoute.base, "SELECT column_name FROM information_schema.columns "
                 + "WHERE LOWER(table_name) = ?", new Object[]{table.toLowerCase()}, rs -> {
@@ -364,7 +367,8 @@ public class DataStore {
         FormMetadata meta = FormMetadata.get(entity);
         for (IDataEntityProperty p : meta.getDataType().getProperties()) {
             String column = meta.getColumn(p.getName());
-            if (!(p instanceof EntryProp) && present.contains(column)) {
+            if (!(p instanceof EntryProp) && present.contains(column)
+                    && (!table.toLowerCase().endsWith("_l") || p instanceof kd.bos.entity.property.MuliLangTextProp)) {
                 columns.put(p.getName(), column);
             }
         }
@@ -397,7 +401,55 @@ public class DataStore {
             }
             return null;
         });
+        Map<String, String> names = columnsOf(entity, table + "_l");
+        if (!names.isEmpty()) {
+            DB.query(DBRoute.base, "SELECT * FROM " + table + "_l WHERE flocaleid = ?",
+                    new Object[]{kd.bos.lang.Lang.get().name()}, rs -> {
+                        while (rs.next()) {
+                            DynamicObject obj = now.get(key(rs.getObject("fid")));
+                            for (Map.Entry<String, String> name : names.entrySet()) {
+                                if (obj != null && rs.getString(name.getValue()) != null) {
+                                    obj.set(name.getKey(), rs.getString(name.getValue()));
+                                }
+                            }
+                        }
+                        return null;
+                    });
+        }
+        entryTables(entity).forEach((entry, spec) -> pullEntries(now, entry, spec));
         tables.put(entity, now);
+    }
+
+    /** A table-kept entry: each object's rows are its table's rows, the stored row of a key kept with its other fields. */
+    private static void pullEntries(Map<Object, DynamicObject> objects, String entry, JSONObject spec) {
+        Map<Object, List<DynamicObject>> rows = new HashMap<>();
+        JSONObject fields = spec.getJSONObject("fields");
+        DB.query(DBRoute.base, "SELECT * FROM " + spec.getString("table") + " ORDER BY fentryid", null, rs -> {
+            while (rs.next()) {
+                DynamicObject obj = objects.get(key(rs.getObject(spec.getString("parent"))));
+                if (obj == null) {
+                    continue;
+                }
+                Object entryId = key(rs.getObject("fentryid"));
+                DynamicObject row = obj.getDynamicObjectCollection(entry).stream()
+                        .filter(r -> entryId.equals(key(r.getPkValue()))).findFirst()
+                        .orElseGet(() -> new DynamicObject(obj.getDynamicObjectCollection(entry).getDynamicObjectType()));
+                row.set("id", entryId);
+                for (String field : fields.keySet()) {
+                    Object fieldSpec = fields.get(field);
+                    if (fieldSpec instanceof JSONObject && ((JSONObject) fieldSpec).getString("column") != null) {
+                        row.set(field, rs.getObject(((JSONObject) fieldSpec).getString("column")));
+                    }
+                }
+                rows.computeIfAbsent(key(obj.getPkValue()), k -> new ArrayList<>()).add(row);
+            }
+            return null;
+        });
+        objects.forEach((pk, obj) -> {
+            DynamicObjectCollection col = obj.getDynamicObjectCollection(entry);
+            col.clear();
+            col.addAll(rows.getOrDefault(pk, new ArrayList<>()));
+        });
     }
 
     /** A table-kept entity: the saved object's header fields are written to its row. */
@@ -428,6 +480,17 @@ public class DataStore {
         String marks = String.join(", ", java.util.Collections.nCopies(names.size(), "?"));
         DB.execute(DBRoute.base, "MERGE INTO " + table + " (" + String.join(", ", names) + ") KEY (" + FormMetadata.get(entity).getColumn("id") + ") VALUES ("
                 + marks + ")", values.toArray());
+        Map<String, String> localeNames = columnsOf(entity, table + "_l");
+        if (!localeNames.isEmpty()) {
+            String pk = String.valueOf(key(obj.getPkValue()));
+            String lang = kd.bos.lang.Lang.get().name();
+            DB.execute(DBRoute.base, "DELETE FROM " + table + "_l WHERE fid = ? AND flocaleid = ?", new Object[]{pk, lang});
+            List<Object> localeValues = new ArrayList<>(List.of(pk, lang));
+            localeNames.keySet().forEach(field -> localeValues.add(obj.get(field) instanceof ILocaleString
+                    ? ((ILocaleString) obj.get(field)).getLocaleValue() : obj.get(field)));
+            DB.execute(DBRoute.base, "INSERT INTO " + table + "_l (fid, flocaleid, " + String.join(", ", localeNames.values())
+                    + ") VALUES (?, ?" + ", ?".repeat(localeNames.size()) + ")", localeValues.toArray());
+        }
     }
 
     /** The entries of an entity kept in a table of their own (their "table", and "parent": the column of the object's key). */

@@ -17,12 +17,11 @@ abstract class AssignTestBase extends FormTestBase {
                 + "{\"id\": 101, \"number\": \"zs\", \"name\": \"Zhang\", \"enable\": true},"
                 + "{\"id\": 102, \"number\": \"ls\", \"name\": \"Li\", \"enable\": true}],"
                 + "\"bos_org\": [{\"id\": 201, \"number\": \"HQ\", \"name\": \"Head\"}, {\"id\": 202, \"number\": \"SH\", \"name\": \"Shanghai\"}],"
-                + "\"perm_role\": [{\"id\": \"1001\", \"number\": \"R_PAY\", \"name\": \"Pay\", \"enable\": true},"
-                + "{\"id\": \"1002\", \"number\": \"R_VIEW\", \"name\": \"View\", \"enable\": true}],"
+                + "\"perm_role\": [{\"id\": \"1001\", \"number\": \"R_PAY\", \"name\": \"Pay\", \"enable\": \"1\"},"
+                + "{\"id\": \"1002\", \"number\": \"R_VIEW\", \"name\": \"View\", \"enable\": \"1\"}],"
                 + "\"perm_ctrltype\": [{\"id\": \"DIM_ORG\", \"number\": \"DIM_ORG\", \"name\": \"Org\", \"entity\": \"bos_org\","
                 + " \"bizobjectid\": \"bos_org\", \"enable\": true}]}");
-        sql("INSERT INTO t_perm_ctrltype (fbizobjectid, fsystreefilter) VALUES ('bos_org', '1');\n"
-                + "INSERT INTO t_perm_role (fid) VALUES ('1001');\nINSERT INTO t_perm_role (fid) VALUES ('1002');");
+        sql("INSERT INTO t_perm_ctrltype (fbizobjectid, fsystreefilter) VALUES ('bos_org', '1');");
     }
 
     /** The user-role rows stored, each "role,user,type,member", in that order. */

@@ -23,7 +23,7 @@ class RoleAssignmentListsTest extends FormTestBase {
                 + " \"bos_usrgrp\": [{\"id\": 201, \"number\": \"g1\"}, {\"id\": 202, \"number\": \"g2\"}],"
                 + " \"bos_org\": [{\"id\": 301, \"number\": \"o1\"}, {\"id\": 302, \"number\": \"o2\"}],"
                 + " \"perm_ctrltype\": [{\"number\": \"DIM_ORG\", \"bizobjectid\": \"bos_org\", \"enable\": true}],"
-                + " \"perm_role\": [{\"id\": 501, \"number\": \"R1\", \"enable\": true}, {\"id\": 502, \"number\": \"R2\", \"enable\": true}],"
+                + " \"perm_role\": [{\"id\": 501, \"number\": \"R1\", \"enable\": \"1\"}, {\"id\": 502, \"number\": \"R2\", \"enable\": \"1\"}],"
                 + " \"perm_busirole\": [{\"id\": 401, \"number\": \"B1\", \"enable\": true}, {\"id\": 402, \"number\": \"B2\", \"enable\": true}],"
                 + " \"perm_userrole_multype\": [{\"id\": \"11\", \"user\": 101, \"role\": 501, \"itemclasstypefield\": \"bos_org\", \"itemclass\": 301},"
                 + "   {\"id\": \"12\", \"user\": 101, \"role\": 502, \"itemclasstypefield\": \"bos_org\", \"itemclass\": 302},"

@@ -37,7 +37,7 @@ class PermSodRuleTest extends SodTestBase {
 
     @Test
     void pickerOffersOnlyEnabledItemsNotYetChosen() {
-        data("{\"perm_role\": [{\"id\": 1004, \"number\": \"R_OFF\", \"name\": \"Off\", \"enable\": false}]}");
+        data("{\"perm_role\": [{\"id\": 1004, \"number\": \"R_OFF\", \"name\": \"Off\", \"enable\": \"0\"}]}");
         FormView list = act("open:perm_sod_rule", "set:group=11", "click:mainitemname", "select:1001", "return",
                 "item:advcontoolbarap/btnadd");
         assertEquals(2, ((kd.bos.mvc.list.ListView) list).getRows().size());

@@ -11,9 +11,9 @@ abstract class SodTestBase extends FormTestBase {
         data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\", \"enable\": true},"
                 + " {\"id\": 101, \"number\": \"u101\", \"name\": \"Zhang\", \"enable\": true},"
                 + " {\"id\": 102, \"number\": \"u102\", \"name\": \"Li\", \"enable\": true}],"
-                + "\"perm_role\": [{\"id\": 1001, \"number\": \"R_PAY\", \"name\": \"Pay\", \"enable\": true},"
-                + " {\"id\": 1002, \"number\": \"R_AUDIT\", \"name\": \"Audit\", \"enable\": true},"
-                + " {\"id\": 1003, \"number\": \"R_VIEW\", \"name\": \"View\", \"enable\": true}],"
+                + "\"perm_role\": [{\"id\": 1001, \"number\": \"R_PAY\", \"name\": \"Pay\", \"enable\": \"1\"},"
+                + " {\"id\": 1002, \"number\": \"R_AUDIT\", \"name\": \"Audit\", \"enable\": \"1\"},"
+                + " {\"id\": 1003, \"number\": \"R_VIEW\", \"name\": \"View\", \"enable\": \"1\"}],"
                 + "\"perm_sod_rulegroup\": [{\"id\": 11, \"number\": \"G1\", \"name\": \"Roles\","
                 + " \"entitytype\": \"perm_role\", \"property\": \",number,name,\"},"
                 + " {\"id\": 12, \"number\": \"G2\", \"name\": \"Unused\", \"entitytype\": \"perm_role\", \"property\": \",number,\"}]}");

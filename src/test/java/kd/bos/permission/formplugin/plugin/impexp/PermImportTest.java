@@ -28,7 +28,7 @@ class PermImportTest extends FormTestBase {
                 + " \"bos_usrgrp\": [{\"id\": 201, \"number\": \"g1\"}, {\"id\": 202, \"number\": \"g2\"}],"
                 + " \"bos_org\": [{\"id\": 301, \"number\": \"o1\"}, {\"id\": 302, \"number\": \"o2\"}],"
                 + " \"perm_ctrltype\": [{\"number\": \"DIM_ORG\", \"bizobjectid\": \"bos_org\", \"enable\": true}],"
-                + " \"perm_role\": [{\"id\": 501, \"number\": \"R1\", \"enable\": true, \"dimtype\": \"bos_org\"}],"
+                + " \"perm_role\": [{\"id\": 501, \"number\": \"R1\", \"enable\": \"1\", \"dimtype\": \"bos_org\"}],"
                 + " \"perm_busirole\": [{\"id\": 401, \"number\": \"B1\", \"enable\": true}, {\"id\": 402, \"number\": \"B2\", \"enable\": true}],"
                 + " \"bos_perm_adminscope\": [{\"user\": 1, \"alluser\": true}],"
                 + " \"bos_devportal_bizapp\": [{\"id\": \"71\", \"number\": \"fi\"}, {\"id\": \"72\", \"number\": \"hr\"}],"
