@@ -71,7 +71,7 @@ CREATE TABLE t_perm_usrgrprole (fid BIGINT PRIMARY KEY, fdimid BIGINT, fusrgrpid
 CREATE TABLE t_perm_ctrltype (fbizobjectid VARCHAR(50), fsystreefilter VARCHAR(1));
 CREATE TABLE t_perm_role (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fenable VARCHAR(1));
 CREATE TABLE t_perm_roledimtype (froleid VARCHAR(36), fdimtype VARCHAR(50));
-CREATE TABLE t_perm_roledatarule (froleid VARCHAR(36), fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36), fid VARCHAR(36));
+CREATE TABLE t_perm_roledatarule (froleid VARCHAR(36), fappid VARCHAR(36), fentitynum VARCHAR(100), fpermitemid VARCHAR(36), fdataruleid VARCHAR(36), fid VARCHAR(36));
 CREATE TABLE t_perm_logbusitype (fnumber VARCHAR(100), fbusitype VARCHAR(100), fdesc VARCHAR(200));
 CREATE TABLE t_perm_bizrolecomrole (fid VARCHAR(36), fbizroleid VARCHAR(36), froleid VARCHAR(36));
 CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fdeploystatus VARCHAR(1), fusertype VARCHAR(50), findustry VARCHAR(36), fappid VARCHAR(50), falluserapp CHAR(1));
@@ -105,8 +105,8 @@ CREATE TABLE t_perm_datarule_prop (fid VARCHAR(36), fdataruleid VARCHAR(36), fpr
 CREATE TABLE t_perm_datarule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), frule VARCHAR(4000), fisdetail VARCHAR(1), fenable VARCHAR(1), fentitynum VARCHAR(100));
 CREATE TABLE t_perm_datarule_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_perm_roledatarule_prop (froleid VARCHAR(36), fappid VARCHAR(36), fentitynum VARCHAR(100), fdataruleid VARCHAR(36), fpropentnum VARCHAR(100), fpropkey VARCHAR(100));
-CREATE TABLE t_perm_rolefieldperm (froleid VARCHAR(36), ffieldpermid VARCHAR(36));
-CREATE TABLE t_perm_rolefieldscheme (froleid VARCHAR(36), fappid VARCHAR(36), fentnum VARCHAR(100), ffieldpermschemeid VARCHAR(36));
+CREATE TABLE t_perm_rolefieldperm (fid VARCHAR(36), froleid VARCHAR(36), ffieldpermid VARCHAR(36));
+CREATE TABLE t_perm_rolefieldscheme (fid VARCHAR(36), froleid VARCHAR(36), fappid VARCHAR(36), fentnum VARCHAR(100), ffieldpermschemeid VARCHAR(36));
 CREATE TABLE t_perm_fieldscheme_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 CREATE TABLE t_perm_fieldschemed (fid VARCHAR(36), ffieldname VARCHAR(100), fcontrolmode VARCHAR(10));
 CREATE TABLE t_perm_bizrole (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fenable VARCHAR(1));

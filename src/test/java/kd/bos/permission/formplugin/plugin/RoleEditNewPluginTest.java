@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
@@ -124,9 +126,9 @@ class RoleEditNewPluginTest extends FormTestBase {
         DynamicObject fps = QueryServiceHelper.queryOne("perm_rolefps", "fps,entity,bizapp", new QFilter[]{new QFilter("role", "=", "9001")});
         assertEquals(8001L, fps.getLong("fps"));
         assertEquals("gl_voucher", fps.getString("entity"));
-        String rules = QueryServiceHelper.queryOne("perm_roledatarule", "rules", new QFilter[]{new QFilter("role", "=", "9001")})
-                .getString("rules");
-        assertTrue(rules.contains("\"permItemId\":\"PI_VIEW\"") && rules.contains("\"id\":7001"), rules);
+        assertEquals("PI_VIEW/7001", DB.query(DBRoute.permission, "select dre.fpermitemid, dre.fdataruleid from t_perm_roledatarules rdrs"
+                + " join t_perm_datarules_entry drse on rdrs.fdatarulesid = drse.fid join t_perm_datarule_entry dre on drse.fdataruleid = dre.fid"
+                + " where rdrs.froleid = '9001' and drse.fentitynum = 'gl_voucher'", null, rs -> rs.next() ? rs.getString(1) + "/" + rs.getString(2) : null));
     }
 
     /** Two rules on the voucher, two base-data rules on the user (org, dpt), and two field schemes: saved, reopened, one of each removed. */

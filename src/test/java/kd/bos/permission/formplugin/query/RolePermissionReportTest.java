@@ -62,8 +62,8 @@ class RolePermissionReportTest extends FormTestBase {
 
     @Test
     void aFieldOfAKnownEntityShowsByItsCaption() {
-        sql("INSERT INTO t_perm_rolefieldperm (froleid, ffieldpermid) VALUES ('R1', 'FP2');"
-                + "INSERT INTO t_perm_fieldpermdetail (fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) VALUES ('FP2', 'APP_AR', 'bos_user', 'name', '2');");
+        sql("INSERT INTO t_perm_rolefieldperm (fid, froleid, ffieldpermid) VALUES ('RFP2', 'R1', 'FP2');"
+                + "INSERT INTO t_perm_fieldpermdetail (fentryid, fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) VALUES ('FPD2', 'FP2', 'APP_AR', 'bos_user', 'name', '2');");
         data("{\"bos_entityobject\": [{\"id\": \"bos_user\", \"number\": \"bos_user\", \"name\": \"User\"}]}");
         FormView view = act("open:role_perm_report", "set:selectrole=R1", "query");
         assertTrue(rows(view, "entity", "ctrlfield", "ctrlmode").contains("bos_user/name(name)/禁止编辑"), rows(view, "entity", "ctrlfield").toString());

@@ -12,7 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.cache.util.DataRuleInfoSerializeUtil;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.DataRuleCache;
 import kd.bos.permission.enums.EnumsDataChangeType;
 import kd.bos.permission.model.DataRuleInfo;
 import kd.bos.permission.model.DataRulesInfo;
@@ -28,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * perm_roleperm), the field permissions (willDel/willAddRoleFieldPermMap, to the rules of the
  * role's perm_rolefieldperm), the field permission schemes (willDel/willAddFpsMap, to
  * perm_rolefps), the data rules (willDel/willAddDrMap, or in the new model willDel/willAddDrPermMap
- * and willDel/willAddDrPrMap, merged into the role's perm_roledatarule) and, for the roles in
+ * and willDel/willAddDrPrMap, kept in the data-rule tables that DataRuleCache reads) and, for the roles in
  * willDelAdmGroupRoleIdSet, the admin groups of the form's entry_assign_admingrp (perm_admingrouprole).
  * A delete drops the role's permissions with it.
  */
@@ -41,7 +43,7 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
                 DeleteServiceHelper.delete("perm_roleperm", new QFilter[]{new QFilter("roleid", "=", roleId)});
                 DeleteServiceHelper.delete("perm_rolefps", new QFilter[]{new QFilter("role", "=", roleId)});
                 DeleteServiceHelper.delete("perm_rolefieldperm", new QFilter[]{new QFilter("role", "=", roleId)});
-                DeleteServiceHelper.delete("perm_roledatarule", new QFilter[]{new QFilter("role", "=", roleId)});
+                deleteDataRules(roleId);
             }
             return;
         }
@@ -188,11 +190,7 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
             roleIds.addAll(JSON.parseObject(getOption().getVariableValue(name, "{}")).keySet());
         }
         for (String roleId : roleIds) {
-            DynamicObject stored = QueryServiceHelper.queryOne("perm_roledatarule", "id", new QFilter[]{new QFilter("role", "=", roleId)});
-            DynamicObject o = stored == null ? BusinessDataServiceHelper.newDynamicObject("perm_roledatarule")
-                    : BusinessDataServiceHelper.loadSingle(stored.get("id"), "perm_roledatarule");
-            DataRulesInfo rules = stored == null ? new DataRulesInfo()
-                    : DataRuleInfoSerializeUtil.fromJsonStrForDataRulesInfoNewMdl(o.getString("rules"));
+            DataRulesInfo rules = DataRuleCache.queryCommonRoleDataRules(List.of(roleId), true).getOrDefault(roleId, new DataRulesInfo());
             for (String[] change : new String[][]{{"del"}, {"add"}}) {
                 JSONObject map = "del".equals(change[0]) ? del : add;
                 DataRulesInfo info = map.containsKey(roleId) ? map.getObject(roleId, DataRulesInfo.class) : null;
@@ -212,10 +210,61 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
                     saveNewMdlDataRule(rules, list.getJSONObject(i), name.contains("Add"), name.contains("DrPr"));
                 }
             }
-            rules.getEntDataRuleInfos().removeIf(x -> x.getPermItemsDataRule().isEmpty() && x.getBdPropsDataRule().isEmpty());
-            o.set("role", roleId);
-            o.set("rules", DataRuleInfoSerializeUtil.toJsonStr(rules));
-            SaveServiceHelper.save(new DynamicObject[]{o});
+            deleteDataRules(roleId);
+            insertDataRules(roleId, rules);
         }
+    }
+
+    /** The role's data rules taken out of their tables (see DataRuleCache), its old rule set's rules with them. */
+    private static void deleteDataRules(String roleId) {
+        String sets = " where fid in (select drse.fdataruleid from t_perm_roledatarules rdrs join t_perm_datarules_entry drse"
+                + " on rdrs.fdatarulesid = drse.fid where rdrs.froleid = ?)";
+        DB.execute(DBRoute.permission, "delete from t_perm_datarule_entry" + sets, new Object[]{roleId});
+        DB.execute(DBRoute.permission, "delete from t_perm_datarule_prop" + sets, new Object[]{roleId});
+        DB.execute(DBRoute.permission, "delete from t_perm_datarules_entry where fid in (select fdatarulesid from t_perm_roledatarules"
+                + " where froleid = ?)", new Object[]{roleId});
+        for (String table : new String[]{"t_perm_roledatarules", "t_perm_roledatarule", "t_perm_roledatarule_prop"}) {
+            DB.execute(DBRoute.permission, "delete from " + table + " where froleid = ?", new Object[]{roleId});
+        }
+    }
+
+    /** The role's data rules written to their tables: the new model's per item and property, the old one's as a rule set. */
+    private static void insertDataRules(String roleId, DataRulesInfo rules) {
+        for (EntDataRuleInfo ent : rules.getEntDataRuleInfos()) {
+            for (EntDataRuleInfo.PermItemsDataRule r : ent.getPermItemsDataRule()) {
+                DB.execute(DBRoute.permission, "insert into t_perm_roledatarule (fid, froleid, fappid, fentitynum, fpermitemid, fdataruleid)"
+                        + " values (?, ?, ?, ?, ?, ?)", new Object[]{DB.genStringId("t_perm_roledatarule"), roleId, ent.getAppId(),
+                        ent.getEntityNum(), r.getPermItemId(), String.valueOf(r.getDataRule().getId())});
+            }
+            for (EntDataRuleInfo.BdPropsDataRule r : ent.getBdPropsDataRule()) {
+                DB.execute(DBRoute.permission, "insert into t_perm_roledatarule_prop (froleid, fappid, fentitynum, fdataruleid, fpropentnum, fpropkey)"
+                        + " values (?, ?, ?, ?, ?, ?)", new Object[]{roleId, ent.getAppId(), ent.getEntityNum(),
+                        String.valueOf(r.getDataRule().getId()), r.getPropEntNum(), r.getPropKey()});
+            }
+        }
+        if (rules.getEntryInfos().isEmpty()) {
+            return;
+        }
+        String setId = DB.genStringId("t_perm_datarules");
+        DB.execute(DBRoute.permission, "insert into t_perm_roledatarules (fid, froleid, fdatarulesid) values (?, ?, ?)",
+                new Object[]{DB.genStringId("t_perm_roledatarules"), roleId, setId});
+        for (DataRulesInfo.DataRulesEntryInfo entry : rules.getEntryInfos()) {
+            String ruleId = DB.genStringId("t_perm_datarule");
+            DB.execute(DBRoute.permission, "insert into t_perm_datarules_entry (fid, fbizappid, fentitynum, fdataruleid) values (?, ?, ?, ?)",
+                    new Object[]{setId, entry.getAppId(), entry.getEntityNum(), ruleId});
+            for (DataRuleInfo.PermItemsDataRule r : entry.getDataRule().getPermItemsDataRule()) {
+                DB.execute(DBRoute.permission, "insert into t_perm_datarule_entry (fid, fpermitemid, fdataruleid) values (?, ?, ?)",
+                        new Object[]{ruleId, r.getPermItemId(), String.valueOf(ruleIdOf(r.getDataRuleId(), r.getDataRule()))});
+            }
+            for (DataRuleInfo.BdPropsDataRule r : entry.getDataRule().getBdPropsDataRule()) {
+                DB.execute(DBRoute.permission, "insert into t_perm_datarule_prop (fid, fdataruleid, fpropentnum, fpropkey) values (?, ?, ?, ?)",
+                        new Object[]{ruleId, String.valueOf(ruleIdOf(r.getDataRuleId(), r.getDataRule())), r.getPropEntNum(), r.getPropKey()});
+            }
+        }
+    }
+
+    /** A rule's id: the one given, else its rule's. */
+    private static Long ruleIdOf(Long id, DataRuleInfo rule) {
+        return id != null ? id : rule.getId();
     }
 }

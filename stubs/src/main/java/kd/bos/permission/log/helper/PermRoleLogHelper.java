@@ -29,7 +29,7 @@ public class PermRoleLogHelper {
                 });
         return wrapper;
     }
-    private static final String SQL = "select fbizappid, fentitytypeid from t_perm_roledatarule where froleid = ?";
+    private static final String SQL = "select fappid, fentitynum from t_perm_roledatarule where froleid = ?";
 
     public static List<LogOldDataRule> getOldDataRuleList(String roleId, String lang) {
         return DB.query(DBRoute.permission, SQL, new Object[]{roleId}, rs -> {
