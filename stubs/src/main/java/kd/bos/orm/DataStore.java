@@ -375,7 +375,7 @@ public class DataStore {
         return columns;
     }
 
-    /** A table-kept entity: the stored objects take the table's rows, which the SQL of the code may have changed. */
+    /** A table-kept entity: the stored objects take the table's rows, which the SQL of the code may have changed, in the order they were stored. */
     private void pull(String entity) {
         String table = tableOf(entity);
         if (table == null) {
@@ -392,7 +392,8 @@ public class DataStore {
                 DynamicObject obj = old.containsKey(pk) ? old.get(pk) : new DynamicObject(type);
                 columns.forEach((field, column) -> {
                     try {
-                        obj.set(field, rs.getObject(column));
+                        Object v = rs.getObject(column);
+                        obj.set(field, v instanceof java.sql.Clob ? ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length()) : v);
                     } catch (java.sql.SQLException e) {
                         throw new IllegalStateException(e);
                     }
@@ -417,7 +418,10 @@ public class DataStore {
                     });
         }
         entryTables(entity).forEach((entry, spec) -> pullEntries(now, entry, spec));
-        tables.put(entity, now);
+        Map<Object, DynamicObject> ordered = new LinkedHashMap<>();
+        old.keySet().stream().filter(now::containsKey).forEach(pk -> ordered.put(pk, now.get(pk)));
+        now.forEach(ordered::putIfAbsent);
+        tables.put(entity, ordered);
     }
 
     /** A table-kept entry: each object's rows are its table's rows, the stored row of a key kept with its other fields. */

@@ -96,8 +96,6 @@ class DataRuleTreeListTest extends FormTestBase {
     @Test
     void administratorSeesOnlyRulesOfTheAppsManaged() {
         data("{\"perm_admingroup_user\": [{\"id\": 1, \"user\": 7}], \"perm_adminapp\": [{\"id\": 1, \"user\": 7, \"app\": \"A3\"}]}");
-        sql("INSERT INTO t_perm_datarule (fid, fnumber, fentitynum, fisdetail) VALUES (31, 'DR-H', 'user_handover', '1'),"
-                + " (33, 'DR-S', 'perm_sod_rule', '1');");
         ListView list = (ListView) act("user:7", "open:perm_datarule_list");
         assertEquals(List.of("人力云"), texts(((TreeView) list.getControl("treeview")).find("0").getChildren()));
         assertEquals(List.of("DR-S"), numbers(list));

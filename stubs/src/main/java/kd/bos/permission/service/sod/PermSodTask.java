@@ -3,7 +3,7 @@
  * checks each of the plan's rules on the users its user condition admits: a user who holds the
  * rule's main item and one of its mutex items is a risk. The stand-in knows the holdings of roles
  * (t_perm_userrole); a rule on another entity type finds no risk. Each plan gets a report with its
- * details, saved through their save operations, and a summary row in t_perm_sodreport.
+ * details, saved through their save operations (the report's row is in t_perm_sodreport).
  */
 package kd.bos.permission.service.sod;
 
@@ -81,8 +81,6 @@ public class PermSodTask extends AbstractTask {
             OperationServiceHelper.executeOperate("save", "perm_sod_reportdetail", details.toArray(new DynamicObject[0]),
                     OperateOption.create());
         }
-        DB.execute(DBRoute.permission, "insert into t_perm_sodreport (fid, ftaskid, fplanid, ftotal) values (?, ?, ?, ?)",
-                new Object[]{report.getPkValue(), taskId, plan.getPkValue(), details.size()});
     }
 
     /** The conditions of a filter grid, as the plan stores them. */
