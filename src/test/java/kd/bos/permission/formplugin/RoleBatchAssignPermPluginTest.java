@@ -2,6 +2,7 @@ package kd.bos.permission.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
@@ -66,6 +68,10 @@ class RoleBatchAssignPermPluginTest extends FormTestBase {
         assertEquals(2, stored("R1").size());
         assertEquals(1, (int) DB.query(DBRoute.permission, "select count(*) from t_perm_roleperm where froleid = 'R1'", null,
                 rs -> rs.next() ? rs.getInt(1) : 0));
+
+        TreeView tree = act("close", "close", "open:perm_role@R1").getControl("tree_funcperm");
+        assertNotNull(tree.find("ar_bill|PI_VIEW@APP_AR#permItem"));
+        assertNotNull(tree.find("gl_voucher|PI_VIEW@APP_GL#permItem"));
     }
 
     @Test

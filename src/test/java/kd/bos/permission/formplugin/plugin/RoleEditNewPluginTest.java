@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.control.TreeView;
+import kd.bos.report.ReportList;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -72,7 +73,7 @@ class RoleEditNewPluginTest extends FormTestBase {
     }
 
     @Test
-    void newRoleSavesTheFunctionsTickedAndShowsThemReopened() {
+    void newRoleSavesTheFunctionsTickedShowsThemReopenedAndTheReportListsThem() {
         FormView view = act("open:perm_role", "expand:tree_allfunctionperm/CLD_FI#cloud", "expand:tree_allfunctionperm/APP_GL#app",
                 "check:tree_allfunctionperm/" + VOUCHER, "click:btn_addnode", "set:number=R02", "set:name=Clerk", "set:roletype=1",
                 "op:save");
@@ -82,6 +83,10 @@ class RoleEditNewPluginTest extends FormTestBase {
         TreeView tree = act("close", "open:perm_role@" + roleId).getControl("tree_funcperm");
         assertNotNull(tree.find("gl_voucher|PI_NEW@APP_GL#permItem"));
         assertNull(tree.find("ENT_ACCOUNT|gl_account@APP_GL#entity"));
+
+        FormView report = act("close", "open:role_perm_report", "set:selectrole=" + roleId, "query");
+        assertEquals(List.of("R02", "R02", "R02"), report.<ReportList>getControl("reportlistap").getRows().stream()
+                .map(r -> r.getString("number")).collect(Collectors.toList()));
     }
 
     @Test

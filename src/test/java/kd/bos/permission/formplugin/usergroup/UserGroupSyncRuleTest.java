@@ -44,6 +44,16 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
     }
 
     @Test
+    void aGroupWithNoRuleIsOfferedTheLastRuleOfItsStandard() {
+        FormView view = act("open:perm_usrgrpsync_rule_new?usrGrpStdId=31", "row:treeentryentity/1");
+        assertEquals("", view.getModel().getValue("usergrpreffieldkey"));
+        saveRule();
+        view = act("row:treeentryentity/1");
+        assertEquals("org", view.getModel().getValue("usergrpreffieldkey"));
+        assertEquals("", view.getModel().getValue("usergrprefvaluename"));
+    }
+
+    @Test
     void userChangeEventKeepsTheGroupToTheUsersTheRuleMatches() {
         saveRule();
         assertEquals(Set.of(), members(14L));
