@@ -44,6 +44,14 @@ class PermSodRuleListTest extends SodTestBase {
     }
 
     @Test
+    void aGroupNodeClickedAfterASearchKeepsTheSearch() {
+        data("{\"perm_sod_rule\": [{\"id\": 21, \"number\": \"SR-T1\", \"group\": 11}, {\"id\": 22, \"number\": \"SR-P1\", \"group\": 12},"
+                + " {\"id\": 23, \"number\": \"SR-P2\", \"group\": 12}]}");
+        ListView list = (ListView) act("open:perm_sod_rule_list", "filter:filtercontainerap/number/in/SR-P2|SR-T1", "node:treeview/12");
+        assertEquals(List.of("SR-P2"), list.getRows().stream().map(r -> r.getString("number")).toList());
+    }
+
+    @Test
     void entriesGatedByTheUsersPermission() {
         act("user:102", "open:perm_sod_rule_list", "op:newplan", "op:showplan", "op:showreport");
         FormView list = act();

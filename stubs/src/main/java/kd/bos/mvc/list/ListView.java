@@ -281,11 +281,15 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
     }
 
     private final List<QFilter> baseFilters = new ArrayList<>();
+    /** The conditions of the user's last search, which the list keeps until the next. */
+    private final List<QFilter> searchFilters = new ArrayList<>();
 
     /** The user searches: the list is read again with the conditions, through the plug-ins' setFilter, in the tree list's group where one is chosen. */
     public void search(List<QFilter> conditions) {
         filters.clear();
         filters.addAll(baseFilters);
+        searchFilters.clear();
+        searchFilters.addAll(conditions);
         SetFilterEvent setFilter = new SetFilterEvent(this);
         setFilter.getQFilters().addAll(conditions);
         eachList(p -> p.setFilter(setFilter));
@@ -459,11 +463,12 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         return provider.getDataCount();
     }
 
-    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows, in the tree list's group where one is chosen. */
+    /** The list asks its plug-ins for its filter again (as after a click in its tree) and reads its rows, with the last search's conditions, in the tree list's group where one is chosen. */
     public void refilter() {
         filters.clear();
         filters.addAll(baseFilters);
         SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(searchFilters);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
         if (groupFilter != null) {
