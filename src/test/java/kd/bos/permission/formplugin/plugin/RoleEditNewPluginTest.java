@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -12,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
@@ -77,7 +81,7 @@ class RoleEditNewPluginTest extends FormTestBase {
         Object roleId = view.getModel().getDataEntity().getPkValue();
         assertEquals(Set.of("gl_voucher/PI_AUDIT", "gl_voucher/PI_NEW", "gl_voucher/PI_VIEW"), items(roleId));
 
-        TreeView tree = act("close", "open:perm_role@" + roleId).getControl("tree_funcperm");
+        TreeView tree = act("open:perm_role@" + roleId).getControl("tree_funcperm");
         assertNotNull(tree.find("gl_voucher|PI_NEW@APP_GL#permItem"));
         assertNull(tree.find("ENT_ACCOUNT|gl_account@APP_GL#entity"));
     }
@@ -244,5 +248,24 @@ class RoleEditNewPluginTest extends FormTestBase {
         act("close", "open:perm_role@9001", "op:donothing_roleassignorguser", "close", "op:donothing_roleassignuserorg");
         assertTrue(FormRuntime.getOpened().contains("perm_roleorguser {roleId=9001}"), FormRuntime.getOpened().toString());
         assertTrue(FormRuntime.getOpened().contains("perm_roleuserorg {roleId=9001}"));
+    }
+
+    @Test
+    void importedRoleShowsItsFunctionRowsAndARefusedRowGrantsNothing(@TempDir Path dir) throws IOException {
+        data("{\"perm_permitem\": [{\"id\": \"PI_NEW\", \"number\": \"new\"}], \"bos_entityobject\": [{\"id\": \"gl_voucher\","
+                + " \"number\": \"gl_voucher\", \"bizappid\": \"APP_GL\", \"permitems\": \"PI_VIEW,PI_NEW\", \"dimension\": \"DIM_ORG\"}]}");
+        String row = "{\"import_app\": \"gl\", \"import_ent\": \"gl_voucher\", \"import_permitem\": \"%s\"}";
+        String role = "{\"number\": \"%s\", \"name\": {\"zh_CN\": \"X\"}, \"roletype\": \"Staff\", \"usescope\": \"2\", \"enable\": \"1\", \"import_entry_funcperm\": [%s]}";
+        Path file = Files.writeString(dir.resolve("roles.json"), "{\"importtype\": \"new\", \"rows\": [" + String.format(role, "KR-INV",
+                String.format(row, "view") + ", " + String.format(row, "new")) + ", " + String.format(role, "R_GL", String.format(row, "new")) + "]}");
+        act("import:perm_role/" + file);
+        Object roleId = QueryServiceHelper.queryOne("perm_role", "id", new QFilter[]{new QFilter("number", "=", "KR-INV")}).get("id");
+        assertEquals(Set.of("gl_voucher/PI_NEW", "gl_voucher/PI_VIEW"), items(roleId));
+        assertEquals(Set.of("bos_user/PI_VIEW", "gl_voucher/PI_VIEW"), items("9001"));
+        TreeView tree = act("open:perm_role@" + roleId).getControl("tree_funcperm");
+        assertNotNull(tree.find("gl_voucher|PI_VIEW@APP_GL#permItem"));
+        assertNotNull(tree.find("gl_voucher|PI_NEW@APP_GL#permItem"));
+        act("check:tree_funcperm/gl_voucher|PI_NEW@APP_GL#permItem", "click:btn_delnode", "op:save");
+        assertEquals(Set.of("gl_voucher/PI_VIEW"), items(roleId));
     }
 }

@@ -30,7 +30,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * perm_rolefps), the data rules (willDel/willAddDrMap, or in the new model willDel/willAddDrPermMap
  * and willDel/willAddDrPrMap, merged into the role's perm_roledatarule) and, for the roles in
  * willDelAdmGroupRoleIdSet, the admin groups of the form's entry_assign_admingrp (perm_admingrouprole).
- * A delete drops the role's permissions with it.
+ * A save by an import (the option's variable "importtype") grants each role the rows of its
+ * import_entry_funcperm as function permissions. A delete drops the role's permissions with it.
  */
 public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
     @Override
@@ -80,6 +81,18 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
                     o.set("role", role.getString("id"));
                     o.set("admingroup", row.get("admingrp"));
                     o.set("modifiable", row.getBoolean("rolemodifiable"));
+                    added.add(o);
+                }
+            }
+        }
+        if (getOption().containsVariable("importtype")) {
+            for (DynamicObject role : e.getDataEntities()) {
+                for (DynamicObject row : role.getDynamicObjectCollection("import_entry_funcperm")) {
+                    DynamicObject o = BusinessDataServiceHelper.newDynamicObject("perm_roleperm");
+                    o.set("roleid", role.getString("id"));
+                    o.set("bizapp", row.getDynamicObject("import_app").getString("id"));
+                    o.set("entity", row.getDynamicObject("import_ent").getString("number"));
+                    o.set("permitem", row.getDynamicObject("import_permitem").getString("id"));
                     added.add(o);
                 }
             }

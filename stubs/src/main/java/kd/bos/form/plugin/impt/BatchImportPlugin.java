@@ -9,23 +9,28 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * The platform's batch import of an entity, which an import plug-in extends. The import service
  * hands it the context, then each batch of bills: beforeSave, then save. The base save makes an
  * object of the entity from each bill (a reference found by the property its cell names, a
- * reference not found failing the bill) and stores it, a result {"success", "id"} for each bill.
+ * reference not found failing the bill) and saves it through the entity's save operation, with its
+ * plug-ins (the option's variable "importtype" telling them of the import), a result
+ * {"success", "id"} for each bill.
  */
 public class BatchImportPlugin {
     protected ImportContext ctx;
@@ -71,8 +76,14 @@ public class BatchImportPlugin {
             DynamicObject obj = new DynamicObject(type);
             List<String> errors = fill(obj, bill.getData());
             Map<String, Object> result = new LinkedHashMap<>();
+            OperationResult saved = null;
             if (errors.isEmpty()) {
-                DataStore.get().save(obj);
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("importtype", String.valueOf(ctx.getOption().get("importtype")));
+                saved = OperationServiceHelper.executeOperate("save", getBillFormId(), new DynamicObject[]{obj}, option);
+                saved.getAllErrorOrValidateInfo().forEach(i -> errors.add(i.getMessage()));
+            }
+            if (saved != null && saved.isSuccess()) {
                 result.put("success", Boolean.TRUE);
                 result.put("id", obj.getPkValue());
             } else {
