@@ -269,7 +269,8 @@ class RoleEditNewPluginTest extends FormTestBase {
         Object roleId = QueryServiceHelper.queryOne("perm_role", "id", new QFilter[]{new QFilter("number", "=", "KR-INV")}).get("id");
         assertEquals(Set.of("gl_voucher/PI_NEW", "gl_voucher/PI_VIEW"), items(roleId));
         assertEquals(Set.of("bos_user/PI_VIEW", "gl_voucher/PI_VIEW"), items("9001"));
-        TreeView tree = act("open:perm_role@" + roleId).getControl("tree_funcperm");
+        assertEquals(2, act("open:role_perm_report", "set:selectrole=" + roleId, "query").<ReportList>getControl("reportlistap").getRows().size());
+        TreeView tree = act("close", "open:perm_role@" + roleId).getControl("tree_funcperm");
         assertNotNull(tree.find("gl_voucher|PI_VIEW@APP_GL#permItem"));
         assertNotNull(tree.find("gl_voucher|PI_NEW@APP_GL#permItem"));
         act("check:tree_funcperm/gl_voucher|PI_NEW@APP_GL#permItem", "click:btn_delnode", "op:save");
