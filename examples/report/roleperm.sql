@@ -12,3 +12,4 @@ INSERT INTO t_perm_datarules_entry (fid, fbizappid, fentitynum, fdataruleid) VAL
 INSERT INTO t_perm_roledatarules (froleid, fdatarulesid) VALUES ('R2', 'DRS1');
 INSERT INTO t_perm_rolefieldperm (froleid, ffieldpermid) VALUES ('R2', 'FP1');
 INSERT INTO t_perm_fieldpermdetail (fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) VALUES ('FP1', 'APP_GL', 'gl_voucher', 'amount', '1');
+INSERT INTO t_perm_functionperm (fid, fentitytypeid, fpermitemid, fseq) VALUES ('FNP1', 'gl_voucher', 'PI_VIEW', 1), ('FNP2', 'gl_voucher', 'PI_NEW', 2), ('FNP3', 'ar_bill', 'PI_VIEW', 1);

@@ -67,7 +67,7 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
     private static void runSingle(long... usrGrpIds) {
         data("{\"bos_usrgrp\": [{\"id\": 501, \"number\": \"G1\", \"name\": \"Group 1\"},"
                 + " {\"id\": 502, \"number\": \"G2\", \"name\": \"Group 2\"}]}");
-        FormView page = act("open:perm_roleassignusrgrp");
+        FormView page = act("open:perm_roleorgusrgrp");
         IDataModel model = page.getModel();
         model.setValue("role_number", "1001");
         model.setValue("org", 201L, model.createNewEntryRow("dimlist"));
@@ -91,7 +91,7 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
 
     @Test
     void withNoRoleChosenTheTaskAnswersSoAndStoresNothing() {
-        FormView page = act("open:perm_roleassignusrgrp");
+        FormView page = act("open:perm_roleorgusrgrp");
         act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpTask/pageId=" + page.getPageId());
         assertEquals("task COMPLETED {\"msg\":\"请选择角色\",\"msgType\":\"errorNotice\",\"success\":false}",
                 log().get(log().size() - 1));

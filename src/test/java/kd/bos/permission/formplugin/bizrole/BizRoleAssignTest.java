@@ -69,12 +69,12 @@ class BizRoleAssignTest extends FormTestBase {
 
     @Test
     void businessRolesAssignedToAUser() {
-        act("open:bos_usergroup_treelist", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202",
+        act("open:bos_usergroup_treelist", "show:perm_user_assignbizrole?paramUserId=202&pageId=P|perm_user_assignbizrole|202",
                 "item:bizroletoolbar/add_bizrole", "select:10000007001", "return", "item:maintoolbar/baritem_save");
         assertEquals(Set.of(10000007001L), rolesOf(202L));
         assertTrue(FormRuntime.getLog().contains("licence refused for user 202"));
 
-        FormView again = act("close", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202");
+        FormView again = act("close", "show:perm_user_assignbizrole?paramUserId=202&pageId=P|perm_user_assignbizrole|202");
         assertEquals(1, again.getModel().getEntryRowCount("bizrole_entry"));
         act("item:bizroletoolbar/add_bizrole", "select:10000007002", "return", "item:maintoolbar/baritem_save");
         assertEquals(Set.of(10000007001L, 10000007002L), rolesOf(202L));
@@ -92,20 +92,20 @@ class BizRoleAssignTest extends FormTestBase {
                 "show:perm_usrgrpassignbizrole?usrgrpid=10000000011L&pageId=P|perm_usrgrpassignbizrole|10000000011",
                 "item:bizroletoolbar/add_bizrole", "select:" + id, "return", "item:maintoolbar/baritem_save");
         assertEquals(Set.of(10000000011L), groupsOf(id));
-        act("close", "show:perm_userassignbizrole?paramUserId=202&pageId=P|perm_userassignbizrole|202",
+        act("close", "show:perm_user_assignbizrole?paramUserId=202&pageId=P|perm_user_assignbizrole|202",
                 "item:bizroletoolbar/add_bizrole", "select:" + id, "return", "item:maintoolbar/baritem_save");
         assertEquals(Set.of(id), rolesOf(202L));
     }
 
     @Test
     void userAssignmentRefusedToAUserWhoIsNoAdministrator() {
-        FormView view = act("user:202", "show:perm_userassignbizrole?paramUserId=201&pageId=P|perm_userassignbizrole|201");
+        FormView view = act("user:202", "show:perm_user_assignbizrole?paramUserId=201&pageId=P|perm_user_assignbizrole|201");
         assertNull(view);
-        assertTrue(FormRuntime.getLog().contains("perm_userassignbizrole error: 当前用户不是全功能用户，也不是管理员，不能使用此功能"));
+        assertTrue(FormRuntime.getLog().contains("perm_user_assignbizrole error: 当前用户不是全功能用户，也不是管理员，不能使用此功能"));
 
         sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 202, 91);");
-        FormView opened = act("show:perm_userassignbizrole?paramUserId=201&pageId=P|perm_userassignbizrole|201");
-        assertEquals("perm_userassignbizrole", opened.getMetadata().getId());
+        FormView opened = act("show:perm_user_assignbizrole?paramUserId=201&pageId=P|perm_user_assignbizrole|201");
+        assertEquals("perm_user_assignbizrole", opened.getMetadata().getId());
     }
 
     private static Set<Long> groupsOf(long bizRole) {

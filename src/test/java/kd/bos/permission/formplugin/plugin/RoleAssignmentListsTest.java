@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.permission.formplugin.FormTestBase;
@@ -119,6 +120,21 @@ class RoleAssignmentListsTest extends FormTestBase {
     void fastSearchByRoleNumberBecomesARoleCondition() {
         ListView list = (ListView) act("open:perm_userrole_list", "filter:filtercontainerap/1/ftlike/role.number#R2");
         assertEquals(List.of("12"), ids(list));
+    }
+
+    @Test
+    void fastSearchByUserGroupNumberFindsTheGroupsRows() {
+        ListView list = (ListView) act("open:perm_usrgrpbizrole_list", "filter:filtercontainerap/1/ftlike/usergroup.number#g2");
+        assertEquals(List.of("42", "43"), ids(list));
+    }
+
+    @Test
+    void aUserLinkOfTheUserBusiRoleListOpensTheUsersBusinessRoles() {
+        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"superuser\": true},"
+                + " {\"id\": 102, \"number\": \"u102\", \"name\": \"Bob\", \"enable\": true}]}");
+        FormView form = act("open:perm_userbusirole_list", "filter:filtercontainerap/user.id/in/102", "link:user@0");
+        assertEquals("perm_user_assignbizrole", form.getMetadata().getId());
+        assertEquals("102", form.getFormShowParameter().getCustomParam("paramUserId"));
     }
 
     @Test

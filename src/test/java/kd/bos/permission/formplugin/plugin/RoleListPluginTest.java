@@ -93,6 +93,7 @@ class RoleListPluginTest extends FormTestBase {
 
         act("close", "open:perm_role_list", "select:R1", "op:donothing_roleassignorguser");
         assertTrue(FormRuntime.getOpened().stream().anyMatch(f -> f.startsWith("perm_roleorguser ") && f.contains("roleId=R1")));
+        assertEquals("perm_roleorgusrgrp", act("open:perm_role_list", "select:R1", "op:donothing_roleassignorgusrgrp").getMetadata().getId());
     }
 
     @Test

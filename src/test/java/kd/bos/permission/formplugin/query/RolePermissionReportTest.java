@@ -7,12 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.permission.formplugin.FormTestBase;
 import kd.bos.report.ReportList;
 
@@ -67,6 +69,12 @@ class RolePermissionReportTest extends FormTestBase {
         data("{\"bos_entityobject\": [{\"id\": \"bos_user\", \"number\": \"bos_user\", \"name\": \"User\"}]}");
         FormView view = act("open:role_perm_report", "set:selectrole=R1", "query");
         assertTrue(rows(view, "entity", "ctrlfield", "ctrlmode").contains("bos_user/name(name)/禁止编辑"), rows(view, "entity", "ctrlfield").toString());
+    }
+
+    @Test
+    void thePermissionItemChooserOffersTheChosenEntitysItemsOnly() {
+        ListView items = (ListView) act("open:role_perm_report", "set:selectentitytype=ar_bill", "click:selectperm");
+        assertEquals(List.of("PI_VIEW"), items.getRows().stream().map(r -> r.getString("id")).collect(Collectors.toList()));
     }
 
     @Test

@@ -20,8 +20,8 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
     private static final String TASK = "task:kd.bos.permission.formplugin.task.UgStdSyncUserTimeTask";
 
     private static FormView saveRule() {
-        return act("open:perm_usrgrpsync_rule_new?usrGrpStdId=31", "row:treeentryentity/0", "set:radiogroupfield=1",
-                "set:usergrpreffieldkey=org", "set:usergrpreffieldname=部门", "set:usergrprefbdtype=bos_org",
+        return act("open:bos_usrgrplist", "tab:tabap/31", "row:treeentryentity/0", "item:toolbarap/syncuserrule", "row:treeentryentity/0",
+                "set:radiogroupfield=1", "set:usergrpreffieldkey=org", "set:usergrpreffieldname=部门", "set:usergrprefbdtype=bos_org",
                 "click:usergrprefvaluename", "select:41", "return", "op:donothing_save");
     }
 
@@ -35,7 +35,7 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
         assertEquals("bos_user", rules.get(0).getString("source_entity"));
         assertEquals("41", rules.get(0).getDynamicObjectCollection("entryentity").get(0).getString("d_grprefvalue"));
 
-        FormView again = act("close", "open:perm_usrgrpsync_rule_new?usrGrpStdId=31", "row:treeentryentity/0");
+        FormView again = act("close", "open:perm_usrgrpsyncrule_new?usrGrpStdId=31", "row:treeentryentity/0");
         assertEquals("1", again.getModel().getValue("radiogroupfield"));
         assertEquals("org", again.getModel().getValue("usergrpreffieldkey"));
         assertEquals("研发部", again.getModel().getValue("usergrprefvaluename"));
@@ -73,7 +73,7 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
 
     @Test
     void incompleteRuleIsNotSaved() {
-        FormView view = act("open:perm_usrgrpsync_rule_new?usrGrpStdId=31", "row:treeentryentity/0",
+        FormView view = act("open:perm_usrgrpsyncrule_new?usrGrpStdId=31", "row:treeentryentity/0",
                 "set:radiogroupfield=1", "set:usergrpreffieldkey=org", "op:donothing_save");
         assertTrue(view.getMessages().contains("tip: 请完整配置“用户同步规则”。"));
         assertTrue(DataStore.get().loadAll("perm_usrgrpsync_rule").isEmpty());
@@ -90,7 +90,7 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
 
     @Test
     void unclassifiedGroupsGetNoRuleEditor() {
-        FormView view = act("open:perm_usrgrpsync_rule_new?usrGrpStdId=1404221671421785088", "row:treeentryentity/0");
+        FormView view = act("open:perm_usrgrpsyncrule_new?usrGrpStdId=1404221671421785088", "row:treeentryentity/0");
         assertTrue(view.isVisible("tipsflex1"));
         assertFalse(view.isVisible("syncruleconfig"));
     }

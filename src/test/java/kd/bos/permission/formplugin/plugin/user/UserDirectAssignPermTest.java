@@ -117,6 +117,23 @@ class UserDirectAssignPermTest extends FormTestBase {
     }
 
     @Test
+    void aSchemeMadeInItsListIsShownAgainAndASecondSaveOnTheOrganisationAddsItsItems() {
+        Object scheme = act("open:perm_fieldscheme_list", "op:new", "set:number=FS-PLAIN", "set:name=Plain", "set:entity=bos_user",
+                "set:issystem=0", "op:save").getModel().getDataEntity().getPkValue();
+        act("close", OPEN, "item:toolbar_dim/baritem_dim_add", "select:301", "return", "row:dim_entry/0", "tab:tabap/tab_perm_funcperm",
+                "expand:tree_allfunctionperm/app#APP_GL", "check:tree_allfunctionperm/entity#gl_voucher@APP_GL", "click:btn_addnode",
+                "tab:tabap/tab_perm_fieldperm", "node:tree_fieldperm/entity#bos_user@APP_GL", "tab:tab_fieldperm/tab_fp_scheme",
+                "op:newentry_fps", "select:" + scheme, "return", "item:tbmain/baritem_save");
+        FormView form = act("close", OPEN, "row:dim_entry/0", "tab:tabap/tab_perm_fieldperm", "node:tree_fieldperm/entity#bos_user@APP_GL",
+                "tab:tab_fieldperm/tab_fp_scheme");
+        assertEquals(scheme, form.getModel().getEntryEntity("entryentity_fps").get(0).getLong("fps_id"));
+
+        act("tab:tabap/tab_perm_funcperm", "expand:tree_allfunctionperm/app#APP_GL", "check:tree_allfunctionperm/entity#bos_user@APP_GL",
+                "click:btn_addnode", "item:tbmain/baritem_save");
+        assertTrue(stored().contains("bos_org|301|APP_GL|bos_user|PI_VIEW"));
+    }
+
+    @Test
     void rowsRemovedFromTheRuleAndFieldGridsAreNotSaved() {
         data("{\"perm_fieldscheme\": [{\"id\": 961, \"number\": \"FS1\", \"name\": \"Plain\", \"entity\": \"bos_user\", \"sensitive\": false},"
                 + " {\"id\": 962, \"number\": \"FS2\", \"name\": \"Secret\", \"entity\": \"bos_user\", \"sensitive\": true}]}");
