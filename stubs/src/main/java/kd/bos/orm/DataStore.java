@@ -461,7 +461,7 @@ public class DataStore {
                 List<Object> values = new ArrayList<>(List.of(pk, row.getPkValue()));
                 fields.forEach((field, fieldSpec) -> {
                     if (fieldSpec instanceof JSONObject && ((JSONObject) fieldSpec).getString("column") != null) {
-                        Object v = row.get(field);
+                        Object v = row.getDynamicObjectType().getProperty(field) instanceof BasedataProp ? row.getRaw(field) : row.get(field);
                         names.add(((JSONObject) fieldSpec).getString("column"));
                         values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
                                 : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);

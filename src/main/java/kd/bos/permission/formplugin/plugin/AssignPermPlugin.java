@@ -17,8 +17,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -87,10 +89,11 @@ public abstract class AssignPermPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Puts what the form was opened with into the page cache: its "FormShowParam_" parameters and
-     * the apps the current administrator has in charge (where limited).
+     * Puts what the form was opened with into the page cache: its "FormShowParam_" parameters,
+     * the apps the current administrator has in charge (where limited) and an empty data-permission cache.
      */
     protected void loadSomeInfoToPageCache() {
+        initializeDataPermCache();
         for (Map.Entry<String, Object> p : getView().getFormShowParameter().getCustomParams().entrySet()) {
             if (p.getKey().startsWith(PREFIX_SHOW_PARAM) && p.getValue() != null) {
                 permPageCacheUtil.put(p.getKey(), String.valueOf(p.getValue()));
@@ -407,8 +410,9 @@ public abstract class AssignPermPlugin extends AbstractFormPlugin {
      */
     protected void checkAndUpdateDataPermStatus(String nodeId, Map<String, Object> ruleMap) {
         String[] cached = getStrArrFromDataPermissionMap(ruleMap, nodeId);
-        String current = getModel().getDataEntity().containsProperty("filtergrid_dataperm")
-                ? (String) getModel().getValue("filtergrid_dataperm") : null;
+        FilterGrid grid = getControl("filtergrid_dataperm");
+        FilterCondition condition = grid == null ? null : grid.getFilterGridState().getFilterCondition();
+        String current = condition == null || condition.getFilterRow().isEmpty() ? null : SerializationUtils.toJsonString(condition);
         String state;
         if (cached == null) {
             state = StringUtils.isEmpty(current) ? null : "1";
@@ -498,8 +502,9 @@ public abstract class AssignPermPlugin extends AbstractFormPlugin {
 
     /** Empties the data-permission filter grid. */
     protected void clearDataPermFilterGrid() {
-        if (getModel().getDataEntity().containsProperty("filtergrid_dataperm")) {
-            getModel().setValue("filtergrid_dataperm", null);
+        FilterGrid grid = getControl("filtergrid_dataperm");
+        if (grid != null) {
+            grid.SetValue(new FilterCondition());
         }
     }
 
@@ -515,8 +520,12 @@ public abstract class AssignPermPlugin extends AbstractFormPlugin {
         Map<String, Object> ruleMap = SerializationUtils.fromJsonString(permPageCacheUtil.get(KEY_DATA_PERM_CACHE), Map.class);
         String[] cached = getStrArrFromDataPermissionMap(ruleMap, nodeId);
         String rule = cached != null ? ("2".equals(cached[1]) ? null : cached[0]) : loadDataPermFromDb(nodeId);
-        if (rule != null && getModel().getDataEntity().containsProperty("filtergrid_dataperm")) {
-            getModel().setValue("filtergrid_dataperm", rule);
+        FilterGrid grid = getControl("filtergrid_dataperm");
+        if (grid != null) {
+            grid.setEntityNumber(AllFuncPermTreeUtil.getEntityNumFromNodeId(nodeId));
+            if (rule != null) {
+                grid.SetValue(SerializationUtils.fromJsonString(rule, FilterCondition.class));
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.bos.permission.formplugin.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
@@ -166,14 +168,32 @@ class RoleEditNewPluginTest extends FormTestBase {
 
     @Test
     void inTheNewDataRuleModelRemovedRulesAreDeletedOnSave() {
-        System.setProperty("perm.enableRoleDataRuleNewModel", "true");
-        try {
-            FormView view = removeOneOfEachAndReopen();
-            assertEquals(List.of("PI_NEW"), column(view, "entryentity_datarule", "permitem"));
-            assertEquals(List.of("dpt"), column(act("node:tree_datarule/" + USER), "entryentity_bddatarule", "bdpropkey"));
-        } finally {
-            System.clearProperty("perm.enableRoleDataRuleNewModel");
-        }
+        data("{\"perm_olddataruleenable\": [{\"id\": 1, \"enable_roledr_newmodel\": true}]}");
+        FormView view = removeOneOfEachAndReopen();
+        assertEquals(List.of("PI_NEW"), column(view, "entryentity_datarule", "permitem"));
+        assertEquals(List.of("dpt"), column(act("node:tree_datarule/" + USER), "entryentity_bddatarule", "bdpropkey"));
+    }
+
+    private static List<String> conditions(FormView view) {
+        return ((FilterGrid) view.getControl("filtergrid_dataperm")).getFilterGridState().getFilterCondition().getFilterRow().stream()
+                .map(r -> r.getFieldName() + " " + r.getCompareType() + " " + r.getValue()).collect(Collectors.toList());
+    }
+
+    @Test
+    void switchedToOldDataRulesARoleKeepsItsDataPermissionsReopened() {
+        data("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\", \"enable\": true, \"issuperuser\": true}],"
+                + "\"bos_entityobject\": [{\"id\": \"gl_voucher\", \"number\": \"gl_voucher\", \"name\": \"Voucher\"}]}");
+        act("open:perm_olddataruleenable", "set:enable_newdatarule=false", "confirm:Yes", "close");
+        FormView view = act("open:perm_role@9001", "node:tree_dataperm/" + USER, "filter:filtergrid_dataperm/number/=/admin",
+                "node:tree_dataperm/" + VOUCHER, "op:save", "close", "open:perm_role@9001");
+        assertTrue(view.isVisible("tabpage_dataperm"));
+        assertFalse(view.isVisible("tabpage_datarules"));
+        assertEquals(List.of("number = [admin]"), conditions(act("node:tree_dataperm/" + USER)));
+
+        act("filter:filtergrid_dataperm/name/like/Ad", "node:tree_dataperm/" + VOUCHER, "filter:filtergrid_dataperm/billno/=/V1",
+                "op:save", "close", "open:perm_role@9001");
+        assertEquals(List.of("billno = [V1]"), conditions(act("node:tree_dataperm/" + VOUCHER)));
+        assertEquals(List.of("number = [admin]", "name like [Ad]"), conditions(act("node:tree_dataperm/" + USER)));
     }
 
     @Test

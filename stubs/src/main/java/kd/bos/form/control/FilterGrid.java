@@ -50,8 +50,9 @@ public class FilterGrid extends Control {
         this.columnsGiven = true;
     }
 
+    /** Shows the condition; none leaves the grid empty. */
     public void SetValue(FilterCondition condition) {
-        state.condition = condition;
+        state.condition = condition == null ? new FilterCondition() : condition;
     }
 
     public FilterGridState getFilterGridState() {

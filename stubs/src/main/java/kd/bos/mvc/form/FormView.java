@@ -554,6 +554,12 @@ public class FormView implements IFormView {
                     describeNode(sb, c.getKey(), root, 0, ((kd.bos.form.control.TreeView) c).getTreeState().getFocusNodeId());
                 }
             }
+            if (c instanceof kd.bos.form.control.FilterGrid) {
+                for (kd.bos.entity.filter.SimpleFilterRow row : ((kd.bos.form.control.FilterGrid) c).getFilterGridState().getFilterCondition().getFilterRow()) {
+                    sb.append("  ").append(c.getKey()).append(": ").append(row.getFieldName()).append(' ').append(row.getCompareType())
+                            .append(' ').append(row.getValue()).append('\n');
+                }
+            }
             if (c instanceof BillList && ((BillList) c).getEntityId() != null) {
                 sb.append("  rows of ").append(c.getKey()).append(": ").append(((BillList) c).getRows().size()).append('\n');
                 for (DynamicObject row : ((BillList) c).getRows()) {

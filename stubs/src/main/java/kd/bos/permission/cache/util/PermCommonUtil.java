@@ -43,7 +43,7 @@ import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
 /**
  * Common helpers of the permission service. Its switches are settings (system properties
- * "perm.&lt;name&gt;", off unless set); operation logs are kept in memory to be read.
+ * "perm.&lt;name&gt;", off unless set), the data-rule ones the stored switch; operation logs are kept in memory to be read.
  */
 public class PermCommonUtil {
     private static boolean setting(String name) {
@@ -235,12 +235,19 @@ public class PermCommonUtil {
         return ids;
     }
 
+    /** Whether the old data rules are on: the stored switch (perm_olddataruleenable, row 1), off where none is stored. */
     public static boolean hasEnableOldDataRule() {
-        return setting("enableOldDataRule");
+        return dataRuleSwitch("enable_olddatarule");
     }
 
+    /** Whether roles' data rules are kept in the new model: the stored switch, off where none is stored. */
     public static boolean hasEnableRoleDataRuleNewModel() {
-        return setting("enableRoleDataRuleNewModel");
+        return dataRuleSwitch("enable_roledr_newmodel");
+    }
+
+    private static boolean dataRuleSwitch(String field) {
+        DynamicObject row = DataStore.get().load("perm_olddataruleenable", 1L);
+        return row != null && row.getBoolean(field);
     }
 
     public static boolean hasEnabledLayoutCheckPerm() {
