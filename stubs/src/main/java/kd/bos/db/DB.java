@@ -116,7 +116,8 @@ public class DB {
             while (rs.next()) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    values.put(md.getColumnLabel(i), rs.getObject(i));
+                    Object v = rs.getObject(i);
+                    values.put(md.getColumnLabel(i), v instanceof java.sql.Clob ? rs.getString(i) : v);
                 }
                 rows.add(ListDataSet.row(values));
             }

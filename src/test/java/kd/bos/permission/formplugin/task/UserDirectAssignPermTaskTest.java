@@ -20,7 +20,8 @@ import kd.bos.permission.cache.CacheMrg;
  * Giving a user function permissions directly on one organisation, saved by the old single-form
  * task: it reads what the form left (the form's plug-in is not in the first commit, so the test
  * leaves it there: the user, the organisation row, the row's permission tree in the page cache and
- * the organisation among those that may have changed) and stores the main and detail rows.
+ * the organisation among those that may have changed) and stores the main and detail rows; with the
+ * old data rules, the organisation's data permission as well.
  */
 class UserDirectAssignPermTaskTest extends TaskTestBase {
     @BeforeEach
@@ -29,27 +30,46 @@ class UserDirectAssignPermTaskTest extends TaskTestBase {
         sql(Files.readString(Path.of("examples/userdirect/assign.sql")));
     }
 
-    @Test
-    void thePermissionsOfTheOrganisationsTreeAreStored() {
+    private static final String ENTITY = "ENT_VOUCHER|gl_voucher@APP_GL#entity";
+    private static final String USER = "ENT_USER|bos_user@APP_GL#entity";
+
+    private static FormView page() {
         FormView page = act("open:perm_userdirectassignperm");
         IDataModel model = page.getModel();
         model.setValue("user", 101L);
         model.createNewEntryRow("orglist");
         model.setValue("org_id", "301", 0);
         model.setValue("org_number", 301L, 0);
-        String entity = "ENT_VOUCHER|gl_voucher@APP_GL#entity";
         page.getPageCache().putBigObject("nodeMap$301", toJsonString(Map.of("root#FIRST", List.of("CLD_FI#cloud"),
-                "CLD_FI#cloud", List.of("APP_GL#app"), "APP_GL#app", List.of(entity),
-                entity, List.of("gl_voucher|PI_VIEW@APP_GL#permItem", "gl_voucher|PI_NEW@APP_GL#permItem"),
+                "CLD_FI#cloud", List.of("APP_GL#app"), "APP_GL#app", List.of(ENTITY, USER), USER, List.of(),
+                ENTITY, List.of("gl_voucher|PI_VIEW@APP_GL#permItem", "gl_voucher|PI_NEW@APP_GL#permItem"),
                 "gl_voucher|PI_VIEW@APP_GL#permItem", List.of(), "gl_voucher|PI_NEW@APP_GL#permItem", List.of())));
         CacheMrg.putCache(CacheMrg.getType4UserDirectFunPerm(), "directMayChangedDimId_" + page.getPageId(), "[\"301\"]");
+        return page;
+    }
 
+    private static void save(FormView page, boolean oldDataRules) {
         act("task:kd.bos.permission.formplugin.task.UserDirectAssignPermTask/pageId=" + page.getPageId()
-                + ",curCtrlType=DIM_ORG,curCtrlTypeEntNum=bos_org,curCtrlTypeName=组织,hasEnableOldDataRule=false");
+                + ",curCtrlType=DIM_ORG,curCtrlTypeEntNum=bos_org,curCtrlTypeName=组织,hasEnableOldDataRule=" + oldDataRules);
+    }
+
+    @Test
+    void thePermissionsOfTheOrganisationsTreeAreStored() {
+        save(page(), false);
 
         assertEquals(List.of("101,DIM_ORG,301,0"), rows("SELECT fuserid, fdimtype, forgid, fisincludesuborg FROM t_perm_userperm"));
         assertEquals(List.of("101,bos_org,301,APP_GL,gl_voucher,PI_NEW", "101,bos_org,301,APP_GL,gl_voucher,PI_VIEW"),
                 rows("SELECT d.fuserid, d.fdimtype, d.fdimid, d.fbizappid, d.fentitytypeid, d.fpermitemid FROM t_perm_userpermdetail d "
                         + "JOIN t_perm_userperm m ON m.fid = d.fid ORDER BY d.fpermitemid"));
+    }
+
+    @Test
+    void withTheOldDataRulesTheOrganisationsDataPermissionIsStored() {
+        FormView page = page();
+        String rule = "{\"filterRow\":[{\"compareType\":\"=\",\"fieldName\":\"number\",\"value\":[\"u1\"]}]}";
+        page.getPageCache().put("dataPermCache", toJsonString(Map.of("301", Map.of(USER, List.of(rule, "1")))));
+        save(page, true);
+        assertEquals(List.of("101,301,DIM_ORG,0,APP_GL,bos_user," + rule), rows("SELECT u.fuserid, u.forgid, u.fdimtype, "
+                + "u.fisincludesuborg, e.fbizappid, e.fentitytypeid, e.frule FROM t_perm_userdataperm u JOIN t_perm_datapermentry e ON e.fid = u.fdatapermid"));
     }
 }

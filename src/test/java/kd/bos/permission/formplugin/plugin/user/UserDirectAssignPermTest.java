@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
@@ -93,6 +95,17 @@ class UserDirectAssignPermTest extends FormTestBase {
         act("tab:tabap/tab_perm_fieldperm", "node:tree_fieldperm/entity#bos_user@APP_GL", "tab:tab_fieldperm/tab_fp_detail");
         assertEquals("name", form.getModel().getValue("fieldperm_fieldnum", 0));
         assertEquals(Boolean.TRUE, form.getModel().getValue("fieldperm_not_allow_edit", 0));
+    }
+
+    @Test
+    void withTheOldDataRulesTheDimensionsDataPermissionIsSavedAndShownAgain() {
+        data("{\"perm_olddataruleenable\": [{\"id\": 1, \"enable_olddatarule\": true}]}");
+        act(OPEN, "item:toolbar_dim/baritem_dim_add", "select:301", "return", "row:dim_entry/0", "tab:tabap/tab_perm_funcperm",
+                "check:tree_allfunctionperm/app#APP_GL", "click:btn_addnode", "tab:tabap/tab_perm_dataperm",
+                "node:tree_dataperm/entity#bos_user@APP_GL", "filter:filtergrid_dataperm/number/=/u1", "item:tbmain/baritem_save");
+        FormView form = act("close", OPEN, "row:dim_entry/0", "tab:tabap/tab_perm_dataperm", "node:tree_dataperm/entity#bos_user@APP_GL");
+        List<SimpleFilterRow> rows = ((FilterGrid) form.getControl("filtergrid_dataperm")).getFilterGridState().getFilterCondition().getFilterRow();
+        assertEquals(List.of("number", "u1"), List.of(rows.get(0).getFieldName(), rows.get(0).getValue().get(0)));
     }
 
     @Test

@@ -7,6 +7,9 @@ import kd.bos.permission.log.model.LogNewDataRuleWrapper;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.permission.log.model.LogOldDataRule;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 
 public class PermRoleLogHelper {
 
@@ -31,13 +34,15 @@ public class PermRoleLogHelper {
     }
     private static final String SQL = "select fbizappid, fentitytypeid from t_perm_roledatarule where froleid = ?";
 
+    /** The old data rules of the role: the app and entity of each row of its data permissions (perm_roledataperm, perm_dataperm). */
     public static List<LogOldDataRule> getOldDataRuleList(String roleId, String lang) {
-        return DB.query(DBRoute.permission, SQL, new Object[]{roleId}, rs -> {
-            List<LogOldDataRule> list = new ArrayList<>();
-            while (rs.next()) {
-                list.add(new LogOldDataRule(rs.getString(1), rs.getString(2)));
+        List<LogOldDataRule> list = new ArrayList<>();
+        for (DynamicObject link : DataStore.get().query("perm_roledataperm", new QFilter[]{new QFilter("role.id", "=", roleId)})) {
+            DynamicObject dataPerm = DataStore.get().load("perm_dataperm", link.getRaw("datapermid"));
+            for (DynamicObject row : dataPerm == null ? List.<DynamicObject>of() : dataPerm.getDynamicObjectCollection("entitytypelist")) {
+                list.add(new LogOldDataRule(String.valueOf(row.getRaw("bizapp")), String.valueOf(row.getRaw("entitytype"))));
             }
-            return list;
-        });
+        }
+        return list;
     }
 }
