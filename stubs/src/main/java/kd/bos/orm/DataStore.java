@@ -392,8 +392,7 @@ public class DataStore {
                 DynamicObject obj = old.containsKey(pk) ? old.get(pk) : new DynamicObject(type);
                 columns.forEach((field, column) -> {
                     try {
-                        Object v = rs.getObject(column);
-                        obj.set(field, v instanceof java.sql.Clob ? ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length()) : v);
+                        obj.set(field, value(rs, column));
                     } catch (java.sql.SQLException e) {
                         throw new IllegalStateException(e);
                     }
@@ -424,6 +423,12 @@ public class DataStore {
         tables.put(entity, ordered);
     }
 
+    /** A column's value, a CLOB's as text. */
+    private static Object value(java.sql.ResultSet rs, String column) throws java.sql.SQLException {
+        Object v = rs.getObject(column);
+        return v instanceof java.sql.Clob ? ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length()) : v;
+    }
+
     /** A table-kept entry: each object's rows are its table's rows, the stored row of a key kept with its other fields. */
     private static void pullEntries(Map<Object, DynamicObject> objects, String entry, JSONObject spec) {
         Map<Object, List<DynamicObject>> rows = new HashMap<>();
@@ -442,7 +447,7 @@ public class DataStore {
                 for (String field : fields.keySet()) {
                     Object fieldSpec = fields.get(field);
                     if (fieldSpec instanceof JSONObject && ((JSONObject) fieldSpec).getString("column") != null) {
-                        row.set(field, rs.getObject(((JSONObject) fieldSpec).getString("column")));
+                        row.set(field, value(rs, ((JSONObject) fieldSpec).getString("column")));
                     }
                 }
                 rows.computeIfAbsent(key(obj.getPkValue()), k -> new ArrayList<>()).add(row);
@@ -528,7 +533,7 @@ public class DataStore {
                 List<Object> values = new ArrayList<>(List.of(pk, row.getPkValue()));
                 fields.forEach((field, fieldSpec) -> {
                     if (fieldSpec instanceof JSONObject && ((JSONObject) fieldSpec).getString("column") != null) {
-                        Object v = row.get(field);
+                        Object v = row.getDynamicObjectType().getProperty(field) instanceof BasedataProp ? row.getRaw(field) : row.get(field);
                         names.add(((JSONObject) fieldSpec).getString("column"));
                         values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
                                 : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
