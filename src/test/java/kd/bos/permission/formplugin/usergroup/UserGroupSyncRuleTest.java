@@ -45,7 +45,7 @@ class UserGroupSyncRuleTest extends UserGroupTestBase {
 
     @Test
     void aGroupWithNoRuleIsOfferedTheLastRuleOfItsStandard() {
-        FormView view = act("open:perm_usrgrpsync_rule_new?usrGrpStdId=31", "row:treeentryentity/1");
+        FormView view = act("open:perm_usrgrpsyncrule_new?usrGrpStdId=31", "row:treeentryentity/1");
         assertEquals("", view.getModel().getValue("usergrpreffieldkey"));
         saveRule();
         view = act("row:treeentryentity/1");
