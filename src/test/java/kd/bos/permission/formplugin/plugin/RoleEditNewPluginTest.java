@@ -142,6 +142,17 @@ class RoleEditNewPluginTest extends FormTestBase {
                 + " where rdrs.froleid = '9001' and drse.fentitynum = 'gl_voucher'", null, rs -> rs.next() ? rs.getString(1) + "/" + rs.getString(2) : null));
     }
 
+    @Test
+    void dataRuleMadeInItsFormIsEnabledAndShowsInTheReportOnceSetOnTheRole() {
+        Object ruleId = act("open:perm_datarule", "set:entity=bos_user", "filter:filtergridap/number/=/admin", "set:number=DR9",
+                "set:name=Mine", "op:save").getModel().getDataEntity().getPkValue();
+        assertTrue(DataStore.get().load("perm_datarule", ruleId).getBoolean("enable"));
+        act("close", "open:perm_role@9001", "expand:tree_datarule/CLD_FI#cloud", "expand:tree_datarule/APP_GL#app", "node:tree_datarule/" + USER,
+                "op:newentry_datarule", "set:permitem[0]=PI_VIEW", "set:datarule[0]=" + ruleId, "op:save", "close");
+        FormView report = act("open:role_perm_report", "set:selectrole=9001", "query");
+        assertTrue(report.<ReportList>getControl("reportlistap").getRows().stream().anyMatch(r -> "DR9".equals(r.getString("datarulenum"))));
+    }
+
     /** Two rules on the voucher, two base-data rules on the user (org, dpt), and two field schemes: saved, reopened, one of each removed. */
     private static FormView removeOneOfEachAndReopen() {
         data("{\"perm_permitem\": [{\"id\": \"PI_NEW\", \"number\": \"new\", \"name\": \"New\"}],"

@@ -117,6 +117,27 @@ class RoleListPluginTest extends FormTestBase {
     }
 
     @Test
+    void importedUseScopeIsPrivateAssignedOrPublicAndAnAssignedRoleKeepsItsAdminGroup(@TempDir Path dir) throws IOException {
+        String row = "{\"number\": \"%s\", \"name\": {\"zh_CN\": \"%1$s\"}, \"usescope\": \"%s\", \"enable\": \"1\","
+                + " \"entry_assign_admingrp\": [{\"admingrp\": {\"number\": \"AG2\"}, \"rolemodifiable\": \"1\"}]}";
+        Path file = Files.writeString(dir.resolve("roles.json"), "{\"importtype\": \"new\", \"rows\": [" + String.format(row, "R_P", "0")
+                + ", " + String.format(row, "R_A", "1") + ", " + String.format(row, "R_U", "2") + "]}");
+        act("open:perm_role_list", "item:toolbarap/improlefunperm", "import:perm_role/" + file);
+        assertTrue(log().contains("import perm_role: 3 of 3 rows stored"), log().toString());
+        List<String> assigned = new ArrayList<>();
+        for (DynamicObject link : DataStore.get().loadAll("perm_admingrouprole")) {
+            assigned.add(DataStore.get().load("perm_role", link.get("role")).getString("number") + "/" + link.getDynamicObject("admingroup").getPkValue());
+        }
+        assertEquals(List.of("R_A/502"), assigned);
+        for (String[] scope : new String[][]{{"R_P", "0"}, {"R_A", "1"}, {"R_U", "2"}}) {
+            DynamicObject role = DataStore.get().query("perm_role", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", scope[0])}).get(0);
+            assertEquals(scope[1], role.getString("usescope"));
+        }
+        FormView role = act("open:perm_role@" + DataStore.get().loadAll("perm_admingrouprole").get(0).get("role"));
+        assertEquals(502L, ((DynamicObject) role.getModel().getValue("admingrp", 0)).getLong("id"));
+    }
+
+    @Test
     void aUserInNoAdminGroupCannotOpenTheList() {
         act("user:2");
         assertNull(FormRuntime.open("perm_role_list", null));

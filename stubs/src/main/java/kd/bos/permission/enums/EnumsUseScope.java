@@ -4,10 +4,11 @@ package kd.bos.permission.enums;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Who may use a role: every administrator group, or those it is assigned to. */
+/** Who may use a role: its own administrator group, those it is assigned to, or every one. */
 public enum EnumsUseScope {
-    ALL("1", "全部"),
-    ASSIGN("2", "指定管理员组");
+    PRIVATE("0", "私有"),
+    ASSIGN("1", "分配"),
+    ALL("2", "公开");
 
     private final String type;
     private final String name;

@@ -32,8 +32,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * perm_rolefps), the data rules (willDel/willAddDrMap, or in the new model willDel/willAddDrPermMap
  * and willDel/willAddDrPrMap, kept in the data-rule tables that DataRuleCache reads) and, for the roles in
  * willDelAdmGroupRoleIdSet, the admin groups of the form's entry_assign_admingrp (perm_admingrouprole).
- * A save by an import (the option's variable "importtype") grants each role the rows of its
- * import_entry_funcperm as function permissions. A delete drops the role's permissions with it.
+ * A save by an import (the option's variable "importtype") assigns each role to the admin groups of
+ * its entry_assign_admingrp and grants it the rows of its import_entry_funcperm as function permissions. A delete drops the role's permissions with it.
  */
 public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
     @Override
@@ -76,7 +76,7 @@ public class ComRoleSaveServicePlugin extends AbstractOperationServicePlugIn {
         }
         JSONArray admGrpRoleIds = JSON.parseArray(getOption().getVariableValue("willDelAdmGroupRoleIdSet", "[]"));
         for (DynamicObject role : e.getDataEntities()) {
-            if (admGrpRoleIds.contains(role.getString("id"))) {
+            if (admGrpRoleIds.contains(role.getString("id")) || getOption().containsVariable("importtype")) {
                 DeleteServiceHelper.delete("perm_admingrouprole", new QFilter[]{new QFilter("role", "=", role.getString("id"))});
                 for (DynamicObject row : role.getDynamicObjectCollection("entry_assign_admingrp")) {
                     DynamicObject o = BusinessDataServiceHelper.newDynamicObject("perm_admingrouprole");

@@ -164,10 +164,10 @@ class PermImportTest extends FormTestBase {
         data(ROLE_MASTER);
         List<String> printed = importRows(null, "perm_role",
                 "{\"number\": \"R10\", \"name\": {\"zh_CN\": \"Cashier\"}, \"roletype\": \"职员\", \"createadmingrp\": {\"name\": \"Fin\"},"
-                        + " \"usescope\": \"1\", \"enable\": \"1\", \"group\": \"RG1\", \"dimtypeid\": \"DIM_ORG\","
+                        + " \"usescope\": \"2\", \"enable\": \"1\", \"group\": \"RG1\", \"dimtypeid\": \"DIM_ORG\","
                         + " \"import_entry_funcperm\": [{\"import_app\": \"fi\", \"import_ent\": \"fi_bill\", \"import_permitem\": \"view\"}]},"
-                        + " {\"number\": \"R1\", \"name\": {\"zh_CN\": \"Clerk\"}, \"usescope\": \"1\", \"enable\": \"1\"},"
-                        + " {\"number\": \"R11\", \"name\": {\"zh_CN\": \"Auditor\"}, \"usescope\": \"2\", \"enable\": \"1\","
+                        + " {\"number\": \"R1\", \"name\": {\"zh_CN\": \"Clerk\"}, \"usescope\": \"2\", \"enable\": \"1\"},"
+                        + " {\"number\": \"R11\", \"name\": {\"zh_CN\": \"Auditor\"}, \"usescope\": \"1\", \"enable\": \"1\","
                         + " \"entry_assign_admingrp\": [{\"admingrp\": \"AG2\", \"rolemodifiable\": \"1\"}]}");
         assertEquals(List.of("import perm_role: 2 of 3 rows stored", "import perm_role row 2: 编码“R1”已存在。"), printed);
         DynamicObject cashier = DataStore.get().query("perm_role",
