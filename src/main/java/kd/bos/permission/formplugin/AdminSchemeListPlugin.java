@@ -481,9 +481,11 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
                 // The save must follow the bulk disable; in the reverse order the update would
                 // switch the new scheme off as well.
                 SaveServiceHelper.save(new DynamicObject[] { forEnableAdminScheme });
-                // disableAndEnableVirtualAdmin catches and logs its own exceptions, so problems
-                // there do not reach the catch below.
-                disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId, preSchemeId);
+                // disableAndEnableVirtualAdmin catches and logs its own exceptions; a false result
+                // is turned into an exception here so it reaches the catch below.
+                if (!disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId, preSchemeId)) {
+                    throw new IllegalStateException("disableAndEnableVirtualAdmin failed");
+                }
 
                 // 切换方案后初始化顶层管理员管理组数据
                 StringBuilder initSchemeInfo = new StringBuilder();
@@ -530,6 +532,7 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
             } catch (Exception ex) {
                 // Any exception from the steps above, including the rethrown top group error, is
                 // logged and shown as a generic failure instead of propagating.
+                txHandle.markRollback();
                 logger.warn("启用失败", ex);
                 this.getView()
                         .showErrorNotification(
