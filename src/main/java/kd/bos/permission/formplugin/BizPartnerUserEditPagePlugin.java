@@ -149,11 +149,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
                 HasPermOrgResult result = PermissionServiceHelper.getAdminChargeOrg(userId, "01");
                 if (!result.hasAllOrgPerm()) {
                     List<Long> orgIds = result.getHasPermOrgs();
-                    // An empty permitted list adds no filter, so the picker shows the unrestricted
-                    // list rather than an empty one.
-                    if (CollectionUtils.isEmpty(orgIds)) {
-                        return;
-                    }
+                    // An empty permitted list gives an "in" filter that matches no org.
                     ListShowParameter showParameter =(ListShowParameter) evt.getFormShowParameter();
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", orgIds));
                 }
