@@ -374,7 +374,9 @@ public class BizRoleEditPlugin  extends BusiRoleEditPlugin implements preOpenPer
 			case "save":
 				if (evt.getOperationResult().isSuccess()) {
 	                String bizRoleId = evt.getOperationResult().getSuccessPkIds().get(0).toString();
-	                saveBizRole(bizRoleId);
+	                if (!saveBizRole(bizRoleId)) {
+	                	break;
+	                }
 					// Reloads entries and trees from the database after the save, so the form
 					// shows what was stored; resetting the dirty flag then stops the reload from
 					// counting as an unsaved edit.
