@@ -771,7 +771,7 @@ public class BusiRoleAssignUsrGrpPlugin extends AbstractFormPlugin {
                fv.showMessage(previousPk1);
                return;
            }
-           Object previousPk = pkList.get(index - 1);
+           Object previousPk = pkList.get(Math.max(index - 1, 0));
            String strPreviousPk = previousPk.toString();
            if (StringUtils.isNotEmpty(strPreviousPk)) {
                showForm(strPreviousPk);
