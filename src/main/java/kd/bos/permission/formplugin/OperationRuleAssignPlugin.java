@@ -1083,15 +1083,14 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
         }
 
         // 查询当前实体和应用下的规则对象
-        try (DataSet opRuleObjDataSet =
+        DataSet opRuleObjDataSet =
                 orm.queryDataSet(this.getClass().getName(), "perm_operationruleobj",
                         opRuleObjSelField, new QFilter[] {new QFilter("entitytype.id", "=", entityNum),
-                                new QFilter("bizapp", "=", appId)})) {
-            // The LEFT join keeps every rule, matching on the rule alias against
-            // "operationrule.id". Rule columns come first, then rule-object columns.
-            return dataSet.join(opRuleObjDataSet, JoinType.LEFT).on(ruleId, "operationrule.id")
-                    .select(operationRuleSelArray, opRuleObjSelArray).finish();
-        }
+                                new QFilter("bizapp", "=", appId)});
+        // The LEFT join keeps every rule, matching on the rule alias against
+        // "operationrule.id". Rule columns come first, then rule-object columns.
+        return dataSet.join(opRuleObjDataSet, JoinType.LEFT).on(ruleId, "operationrule.id")
+                .select(operationRuleSelArray, opRuleObjSelArray).finish();
     }
 
     /**
