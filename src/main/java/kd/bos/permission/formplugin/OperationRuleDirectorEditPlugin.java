@@ -233,6 +233,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractOperationRuleFromPl
             if (forDeleteIds.isEmpty() && listForSaveObj.isEmpty()) {
                 // 删除主键和待插入数据都为空，即页面没有任何变化，则关闭页面
                 this.getView().close();
+                return;
             }
             // 给操作传递参数，统一走操作插件保存
             OperateOption option = OperateOption.create();
