@@ -142,7 +142,6 @@ public class OperationRuleExcRoleEditPlugin extends AbstractOperationRuleFromPlu
                                 this.getView().sendFormAction(parentView);
                             }
                             this.getView().close();
-                            this.getView().close();
 
                             return;
                         }
