@@ -1450,9 +1450,9 @@ public class RoleBatchAssignPermPlugin extends AbstractListPlugin {
             }
 
 
-            // For "desc" the named field is compared o1 to o2, otherwise o2 to o1. Unknown fields
+            // For "desc" the named field is compared o2 to o1, otherwise o1 to o2. Unknown fields
             // fall back to the joined ids o1 to o2 in both cases.
-            if ("desc".equals(orderType)) {
+            if (!"desc".equals(orderType)) {
                 if ("cloudname".equals(orderField)) {
                     return o1CloudName.compareTo(o2CloudName);
                 } else if ("appname".equals(orderField)) {
