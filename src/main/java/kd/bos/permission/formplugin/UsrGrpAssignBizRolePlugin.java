@@ -414,7 +414,7 @@ public class UsrGrpAssignBizRolePlugin extends AbstractFormPlugin {
             map.put("op", op);
             map.put("opbtn", opbtn);
             map.put("interface_method",
-                    "kd.bos.permission.formplugin.BizRoleAssignUserPlugin.busiRoleAssignUser2PermLog");
+                    "kd.bos.permission.formplugin.UsrGrpAssignBizRolePlugin.ugAssignBusiRole2PermLog");
 
             map.put("op_item_id", opItemId);
             map.put("op_item_number", opItemNumber);
