@@ -357,6 +357,7 @@ public abstract class AbstractOperationRuleAssignFromPlugin extends AbstractOper
     protected void loadOpRuleObjData(Map<String, Map<String, Object>> ruleObjMap, Set<String> ruleIdSet, Set<String> ruleObjIdSet, boolean isPublicNode) {
         // The grid is cleared first, so an empty or null map leaves an empty grid.
         this.getModel().deleteEntryData("operationruleobj_list");
+        publicRuleEntities = null;
         if (CollectionUtils.isEmpty(ruleObjMap)) {
             return;
         }
@@ -531,8 +532,8 @@ public abstract class AbstractOperationRuleAssignFromPlugin extends AbstractOper
         }
         if (StringUtils.isNotEmpty(isPublic)) {
             fsp.setCustomParam("paramIspulic", isPublic);
-            // A public flag of "1" clears the business object id set above.
-            if ("1".equals(isPublic)) {
+            // A public flag of "1" or "true" clears the business object id set above.
+            if ("1".equals(isPublic) || "true".equals(isPublic)) {
                 fsp.setCustomParam("paramBizObjectId", null);
             }
         }
@@ -729,7 +730,10 @@ public abstract class AbstractOperationRuleAssignFromPlugin extends AbstractOper
                 String ruleId = (String) returnData.get("operationrule_id");
                 // The entities cell shows the number of enabled public records for the returned
                 // rule id, read through getPublicRuleEntities.
-                getModel().setValue("entities", getLinkLabel(getPublicRuleEntities(ruleId, true).get(ruleId)), rowIndex);
+                publicRuleEntities = null;
+                Integer entityCount = getPublicRuleEntities(ruleId, true).get(ruleId);
+                publicRuleEntities = null;
+                getModel().setValue("entities", getLinkLabel(entityCount), rowIndex);
                 break;
             default:
                 break;
@@ -813,7 +817,7 @@ public abstract class AbstractOperationRuleAssignFromPlugin extends AbstractOper
      */
     protected Map<String, Integer> getPublicRuleEntities(String ruleId, boolean isPublic) {
         // Once set, the field is returned for every later call regardless of ruleId or isPublic,
-        // for the life of this plugin instance.
+        // until loadOpRuleObjData or closedCallBack clears it.
         if (publicRuleEntities != null) {
             return publicRuleEntities;
         }
