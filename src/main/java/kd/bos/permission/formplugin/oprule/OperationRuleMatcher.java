@@ -220,7 +220,7 @@ public class OperationRuleMatcher {
         StringJoiner cacheKey = new StringJoiner("@@");
         cacheKey.add(CACHE_MATCHED_TEMPLATES);
         cacheKey.add(operation);
-        cacheKey.add(fields.toString());
+        cacheKey.add(String.valueOf(fields));
         String cacheMatchEntities = (pageCache == null ? null : pageCache.get(cacheKey.toString()));
         if (cacheMatchEntities != null) {
             // A cached value is deserialized as a raw Map and returned without being recomputed.
