@@ -73,7 +73,7 @@ public class OperationRuleObjSavePlugin extends AbstractOperationServicePlugIn {
         Map<String, Map<String, Object>> enableLogMap = new HashMap<>(count);
         Map<String, Map<String, Object>> disableLogMap = new HashMap<>(count);
         List<Map<String, String>> appEntityList = new ArrayList<>(count);
-        // Holds rule info per rule id, so rows that share a rule take the operation key and name
+        // Holds rule info per rule id, so rows that share a rule take the rule name and text
         // from whichever row referenced that rule first.
         Map<String, LogOprInfo> ruleLogInfoMap = new HashMap<>(count);
 
@@ -98,8 +98,8 @@ public class OperationRuleObjSavePlugin extends AbstractOperationServicePlugIn {
             logOprInfo.setPublicYesOrNo(ruleInfo.getPublicYesOrNo());
             logOprInfo.setPresetYesOrNo(ruleInfo.getPresetYesOrNo());
             logOprInfo.setRuleText(ruleInfo.getRuleText());
-            logOprInfo.setOperationKey(ruleInfo.getOperationKey());
-            logOprInfo.setOperation(ruleInfo.getOperation());
+            logOprInfo.setOperationKey(enable ? "enable" : "disable");
+            logOprInfo.setOperation(enable ? ConstantsHelper.getEnable() : ConstantsHelper.getDisable());
 
             String id = obj.getString("id");
             Map<String, Map<String, Object>> oprLogMap = enable ? enableLogMap : disableLogMap;
