@@ -3,8 +3,9 @@
  * turns the selected node into a list filter. initializeTree works out the visible apps: all apps,
  * minus all-user apps and (by default) apps under one fixed cloud id, plus apps from
  * perm_alluserappent. It caches the app ids and appended entity numbers under the two protected
- * keys that FuncPermQueryListPlugin reads in setFilter. Node ids are a "cloud-" or "app-" prefix
- * plus a number; buildTreeListFilter strips the prefix to build the QFilter. refreshNode serves
+ * keys that FuncPermQueryListPlugin reads in setFilter. Node ids are a "cloud-" prefix plus a
+ * cloud number or an "app-" prefix plus an app id; buildTreeListFilter strips the prefix to build
+ * the QFilter. refreshNode serves
  * children from the model built once at initialization.
  */
 package kd.bos.permission.formplugin.permitem;
@@ -105,7 +106,7 @@ public class FuncPermQueryTreeListPlugin extends StandardTreeListPlugin {
 
                 for (Map.Entry<Object, AppInfo> appEntry : appMap.entrySet()) {
                     AppInfo appInfo = appEntry.getValue();
-                    cloudNode.addChild(new TreeNode(cloudNode.getId(), APP_NODE_TAG + appInfo.getNumber(),
+                    cloudNode.addChild(new TreeNode(cloudNode.getId(), APP_NODE_TAG + appInfo.getAppId(),
                             getNodeName(appInfo.getNumber(), appInfo.getName())));
                 }
             }
@@ -141,7 +142,8 @@ public class FuncPermQueryTreeListPlugin extends StandardTreeListPlugin {
 
 
     private Set<String> getAppIds(Map<String, AppInfo> allAppInfo) {
-        Set<String> appIds = new HashSet<>(allAppInfo.keySet());
+        Set<String> appIds = new HashSet<>(allAppInfo.size());
+        allAppInfo.values().forEach(appInfo -> appIds.add(appInfo.getAppId()));
         //排除全用户应用
         List<String> allUserAppIds = PermCommonUtil.getAllUserAppIds();
         Set<String> allUserAppIdSet = new HashSet<>(allUserAppIds);
@@ -181,7 +183,7 @@ public class FuncPermQueryTreeListPlugin extends StandardTreeListPlugin {
 
 
     /**
-     * Reads every perm_alluserappent record from cache, adding each app number to appIds and
+     * Reads every perm_alluserappent record from cache, adding each app id to appIds and
      * collecting each entity number. initializeTree ignores the returned set and relies on the
      * page-cache write instead.
      */
@@ -197,7 +199,7 @@ public class FuncPermQueryTreeListPlugin extends StandardTreeListPlugin {
             if (appObj != null) {
                 // This mutates the caller's set, so initializeTree's contains check sees these
                 // additions.
-                appIds.add(appObj.getString("number"));
+                appIds.add(String.valueOf(appObj.getPkValue()));
             }
             DynamicObject entityObj = obj.getDynamicObject("entity");
             if (entityObj != null) {
