@@ -75,8 +75,8 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
             DynamicObjectCollection col = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("perm_choosecustomfield"), null);
             //包含用户的字段信息
             final Map<String, String> entityUserFieldMap = PermCommonUtil.getEntityUserFieldMap(entityNum);
+            int i = 0;
             if (!CollectionUtils.isEmpty(entityUserFieldMap)) {
-                int i = 0;
                 for (Map.Entry<String, String> entry : entityUserFieldMap.entrySet()) {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("perm_choosecustomfield");
                     String fieldNum = entry.getKey();
@@ -99,9 +99,9 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
                     i++;
                 }
             }
-            // The recorded count is the size of this page, and getRealCount and getBillDataCount
-            // both report that value.
-            this.getQueryResult().setDataCount(col.size());
+            // The recorded count is the number of kept fields across all pages, and getRealCount
+            // and getBillDataCount both report that value.
+            this.getQueryResult().setDataCount(i);
             this.getQueryResult().setCollection(col);
             return col;
         }
@@ -127,12 +127,12 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
             DynamicObjectCollection col = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("perm_choosecustomfield"), null);
             //获取实体对象获取实体编码
             DynamicObject entity = BusinessDataServiceHelper.loadSingleFromCache("bos_entityobject", "id,number,name", new QFilter[]{new QFilter("number", "=", entityNum)});
+            int i = 0;
             // An unknown entity number leaves the collection empty.
             if(entity != null){
                 String sourceNum = entity.getString("number");
                 //获取实体对象中所有的操作
                 List<Map<String, Object>> operationList = EntityMetadataCache.getDataEntityOperate(sourceNum);
-                int i = 0;
                 for(Map<String,Object> operationInfo : operationList){
                     Map operationNameMap = (Map)operationInfo.get("name");
                     // The raw name map is round-tripped through JSON to turn it into a
@@ -159,7 +159,7 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
                     }
                 }
             }
-            this.getQueryResult().setDataCount(col.size());
+            this.getQueryResult().setDataCount(i);
             this.getQueryResult().setCollection(col);
             return col;
         }
@@ -186,8 +186,8 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
             DynamicObjectCollection col = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("perm_choosecustomfield"), null);
             //获取满足要求的实体基础资料字段
             List<String[]> entityBaseDataFieldInfo = PermCommonUtil.getEntityBaseDataFieldInfo(entityNum);
+            int i = 0;
             if(!CollectionUtils.isEmpty(entityBaseDataFieldInfo)){
-                int i = 0;
                 for(String[] baseData : entityBaseDataFieldInfo){
                     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("perm_choosecustomfield");
                     // Each array is read as field number, field name and field type, at indexes 0
@@ -206,7 +206,7 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
                     i++;
                 }
             }
-            this.getQueryResult().setDataCount(col.size());
+            this.getQueryResult().setDataCount(i);
             this.getQueryResult().setCollection(col);
             return col;
         }
