@@ -192,13 +192,13 @@ public class ChooseFieldPlugin extends AbstractListPlugin implements PagerClickL
 										}
 										i++;
 									}
-									// The cached total here is the number of rows on this page.
+									// The cached total here is the number of all accepted fields.
 									// When no row falls in the requested page, the method goes on
 									// to build rows from the property list below.
 									if (!col.isEmpty()) {
-										this.getQueryResult().setDataCount(col.size());
+										this.getQueryResult().setDataCount(i);
 										ChooseFieldPlugin.this.getPageCache().put("totalColumn_" + number,
-												String.valueOf(col.size()));
+												String.valueOf(i));
 										this.getQueryResult().setCollection(col);
 										return col;
 									}
@@ -231,7 +231,7 @@ public class ChooseFieldPlugin extends AbstractListPlugin implements PagerClickL
 				}
 				i++;
 			}
-			// Unlike the report branch, the total is the full list size, so the pager can show
+			// As in the report branch, the total is the full list size, so the pager can show
 			// more pages than the one returned.
 			this.getQueryResult().setDataCount(propertyMap.size());
 			ChooseFieldPlugin.this.getPageCache().put("totalColumn_" + number, String.valueOf(propertyMap.size()));
