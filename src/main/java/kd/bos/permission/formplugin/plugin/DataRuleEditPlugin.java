@@ -244,9 +244,17 @@ public class DataRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Se
         final AbstractOperate op =(AbstractOperate) e.getSource();
         final String operateKey = op.getOperateKey();
         if ("save".equals(operateKey)) {
-        	// Save expects an entity to be set; its primary key is the entity number used for the
-        	// metadata lookup.
-        	String entityNum =(String)((DynamicObject) this.getModel().getValue(PROP_ENTITY)).getPkValue();
+        	// Without an entity, save is refused with the configure-rule message; the entity's
+        	// primary key is the entity number used for the metadata lookup.
+        	DynamicObject entityObj = (DynamicObject) this.getModel().getValue(PROP_ENTITY);
+        	if(entityObj == null) {
+        		e.setCancel(true);
+        		String errorInfo = ResManager.loadKDString("请配置规则。", "DataRuleEditPlugin_2", "bos-permission-formplugin", new Object[0]);
+        		e.setCancelMessage(errorInfo);
+        		this.getView().showTipNotification(errorInfo);
+        		return;
+        	}
+        	String entityNum =(String)entityObj.getPkValue();
             final FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRID_KEY);
             FilterCondition fc=filterGrid.getFilterGridState().getFilterCondition();
             boolean canSave=false;
