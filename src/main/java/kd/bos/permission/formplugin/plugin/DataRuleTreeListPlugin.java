@@ -415,6 +415,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
             bizCloudMap.put("name", cloudName);
             bizCloudList.add(bizCloudMap);
         }
+        finishDS.close();
 
         return bizCloudList;
     }
@@ -625,6 +626,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                 }
                 entityIdSet.add(entityId);
             }
+            pubDS.close();
 
             // bos_entityinfo gives, for each design id, the entity number in "id"; the set is then
             // rebuilt with only the ids that pass the checks below, and entityIdAndNumMap keeps
@@ -1250,6 +1252,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                 String entNum = row.getString("entnum");
                 entityNumList.add(entNum);
             }
+            finishDS.close();
             q = new QFilter(PROP_ENTITY, "in", entityNumList);
             this.getPageCache().put(PGCACHE_LEFTTREE_QLIFTER_JSON, q.toSerializedString());
             leftTree.queryTreeNodeChildren(parentNodeId, nodeId);
@@ -1342,6 +1345,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                 String entNum = row.getString("entnum");
                 entNumList.add(entNum);
             }
+            finishDS.close();
 
             q = new QFilter(PROP_ENTITY, "in", entNumList);
             this.getPageCache().put(PGCACHE_LEFTTREE_QLIFTER_JSON, q.toSerializedString());
