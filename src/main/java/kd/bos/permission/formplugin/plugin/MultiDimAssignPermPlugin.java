@@ -322,7 +322,12 @@ public abstract class MultiDimAssignPermPlugin extends AbstractFormPlugin implem
                 result.addAll(entry.getValue());
             }
             if (!ids.isEmpty()) {
-                kept.put(split[0] + "$" + String.join("$", ids), entry.getValue());
+                List<String> items = kept.computeIfAbsent(split[0] + "$" + String.join("$", ids), k -> new ArrayList<>());
+                for (String item : entry.getValue()) {
+                    if (!items.contains(item)) {
+                        items.add(item);
+                    }
+                }
             }
         }
         if (remove) {
@@ -441,7 +446,7 @@ public abstract class MultiDimAssignPermPlugin extends AbstractFormPlugin implem
     protected boolean checkAdminChargeAndHint(String opName, boolean checkLeft) {
         String curDimType = (String)this.getModel().getValue("dimtype");
         boolean propsOnRight = this.isLeftDim() != checkLeft;
-        List<Long> chargeList = propsOnRight == "user".equals(propKey) ? this.getAdminChargeUser()
+        List<Long> chargeList = propsOnRight ? this.getAdminChargeUser()
                 : this.getAdminChargeOrgAndBizUnit(curDimType);
         if (chargeList == null || ("role".equals(propKey) && propsOnRight)) {
             return false;
@@ -649,7 +654,8 @@ public abstract class MultiDimAssignPermPlugin extends AbstractFormPlugin implem
                 }
                 this.recordLoadedAndModifiedDataToCache(id, kept);
             }
-            if (!loaded.containsKey(id) && !deleted.contains(kind + "$" + id)) {
+            if ((!loaded.containsKey(id) || !this.isLeftDim() && this.getLoadedAndModifiedDataByLeftId(id).isEmpty())
+                    && !deleted.contains(kind + "$" + id)) {
                 deleted.add(kind + "$" + id);
             }
         }
