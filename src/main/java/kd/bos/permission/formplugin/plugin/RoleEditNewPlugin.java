@@ -659,7 +659,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
                             for (String appNodeId : appNodeIdSet) {
                                 List<String> entityNodeIdSet = nodeMap.get(appNodeId);
                                 if(CollectionUtils.isEmpty(entityNodeIdSet)){
-                                    break;
+                                    continue;
                                 }
 
                                 for (String key : entityNodeIdSet) {
@@ -681,13 +681,13 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
                             for (String cloudNodeId : cloudNodeIds) {
                                 List<String> appNodeIds = nodeMap.get(cloudNodeId);
                                 if(CollectionUtils.isEmpty(appNodeIds)){
-                                    break;
+                                    continue;
                                 }
 
                                 for (String appNodeId : appNodeIds) {
                                     List<String> entityNodeIds = nodeMap.get(appNodeId);
                                     if(CollectionUtils.isEmpty(entityNodeIds)){
-                                        break;
+                                        continue;
                                     }
                                     for (String entityNodeId : entityNodeIds) {
                                         tempHasRemoved = removeDrNewMdlCacheByFunPermEntCache(entDrInfos, entityNodeId);
@@ -1706,7 +1706,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
                             for (String appNodeId : appNodeIdSet) {
                                 List<String> entityNodeIdSet = nodeMap.get(appNodeId);
                                 if (CollectionUtils.isEmpty(entityNodeIdSet))
-                                    break;
+                                    continue;
                                 for (String key : entityNodeIdSet) {
                                     entNumAppIdSet.add(key.substring(key.indexOf('|') + 1, key.indexOf('#')));
                                 }
@@ -2309,8 +2309,8 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 							if (StringUtils.isEmpty(filterEntKey))
 								continue;
 
-							// Keys are excluded by prefix match on the entity number.
-							if (filterEntKey.startsWith(excludeEntNum)) {
+							// Keys are excluded when their entity number part equals the excluded number.
+							if (filterEntKey.startsWith(excludeEntNum + "@")) {
 								iterator1.remove();
 							}
 						}
@@ -4743,7 +4743,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
             this.getView().updateControlMetadata("baritem_org2user", captionInfo1);
 
             captionInfo1 = new HashMap();
-            captionInfo1.put("title", new LocaleString(fsp_dim2usrgrp));
+            captionInfo1.put("text", new LocaleString(fsp_dim2usrgrp));
             captionInfo1.put("w", new LocaleString("85px"));
             this.getView().updateControlMetadata("baritem_org2usrgrp", captionInfo1);
 
