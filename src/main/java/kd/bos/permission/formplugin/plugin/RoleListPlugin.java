@@ -400,8 +400,8 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
             .getCustomParam("FormShowParam_itemName_dim2usrgrp");
 
         // In single-org mode both assign buttons always get a caption and a fixed width of 85px.
-        // The assign-user button receives its caption under the "text" key, while the user-group
-        // button receives it under "title". The user-to-org button is hidden.
+        // Both buttons receive their caption under the "text" key. The user-to-org button is
+        // hidden.
         if (isSingleOrg) {
             //单组织 --> 处理分配用户、分配用户组、隐藏按钮组织分配用户
             if (StringUtils.isEmpty(fsp_dim2user)) {
@@ -416,7 +416,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
             captionInfo1.put("w", new LocaleString("85px"));
             getView().updateControlMetadata(BARITEM_ORG2USER, captionInfo1);
             captionInfo1 = new HashMap<>();
-            captionInfo1.put("title", new LocaleString(fsp_dim2usrgrp));
+            captionInfo1.put("text", new LocaleString(fsp_dim2usrgrp));
             captionInfo1.put("w", new LocaleString("85px"));
             getView().updateControlMetadata(BARITEM_ORG2USRGRP, captionInfo1);
             // updateView is called for the user-group button and then for the whole toolbar, so
@@ -1079,7 +1079,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
                     newPageId = roleId + "-assignUserOrg-" + getView().getPageId();
                     fv = getView().getView(newPageId);
                 } else if (operationKey.equals(OPER_KEY_DONOTHING_ROLEASSIGNORGUSRGRP)) {
-                    newPageId = roleId + "-assignOrgUsrGrp-" + getView().getPageId();
+                    newPageId = roleId + "-assignUsrGrpOrg-" + getView().getPageId();
                     fv = getView().getView(newPageId);
                 } else if (operationKey.equals(OPER_KEY_DONOTHING_ROLEASSIGNUSRGRP)) {
                     newPageId = roleId + "-assignDimUsrGrp-" + getView().getPageId();
