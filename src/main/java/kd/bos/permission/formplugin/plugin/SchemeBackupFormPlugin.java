@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -118,8 +119,9 @@ public class SchemeBackupFormPlugin extends AbstractFormPlugin {
         if (!checkParams(openApiSign, appSecret)) {
             return;
         }
-        // isTrue is cleared only by a failed KMS check or an exception, and the finally block
-        // returns "success" to the parent and closes the view whenever it is still true.
+        // isTrue is cleared by missing scheme data, a failed KMS check or an exception, and the
+        // finally block returns "success" to the parent and closes the view whenever it is still
+        // true.
         boolean isTrue = true;
         getView().showLoading(new LocaleString(ResManager.loadKDString("正在对加密方案进行密钥备份，请稍候。", "SchemeBackupFormPlugin_6",
                 "bos-permission-formplugin", new Object[0])));
@@ -131,6 +133,7 @@ public class SchemeBackupFormPlugin extends AbstractFormPlugin {
             if (schemes == null || schemes.isEmpty()) {
                 getView().showErrorNotification(ResManager.loadKDString("获取加密方案信息异常。",
                         "SchemeBackupFormPlugin_0", "bos-permission-formplugin", new Object[0]));
+                isTrue = false;
                 return;
             }
             RequestContext context = RequestContext.get();
@@ -351,7 +354,7 @@ public class SchemeBackupFormPlugin extends AbstractFormPlugin {
         if (!dir.exists() && !dir.mkdirs()) {
             getView().showErrorNotification(ResManager.loadKDString("密钥备份文件临时目录生成失败。",
                     "SchemeBackupFormPlugin_2", "bos-permission-formplugin", new Object[0]));
-            return;
+            throw new IOException("create backup temp directory failed");
         }
         byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
         // The whole prefixed text is Base64-encoded once more, so the downloaded file holds one
