@@ -48,7 +48,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
                 if (currUserId != 10L) {
                     //只有cosmic
                     e.setCancel(true);
-                    e.setCancelMessage(UrlCheckPermEnum.ONLYCOSMICHASPERM.noPermMes);
+                    e.setCancelMessage(UrlCheckPermEnum.ONLYCOSMICHASPERM.currentNoPermMes());
                 }
                 // The early return also applies when access is granted, so an id on this list
                 // skips every later check.
@@ -61,7 +61,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
                 boolean superAdminUser = PermissionServiceHelper.isAdminUser(currUserId, "10");
                 if (!superUser && !superAdminUser) {
                     e.setCancel(true);
-                    e.setCancelMessage(UrlCheckPermEnum.SUPERUSERORSUPERADMINHASPERM.noPermMes);
+                    e.setCancelMessage(UrlCheckPermEnum.SUPERUSERORSUPERADMINHASPERM.currentNoPermMes());
                 }
                 return;
             }
@@ -71,7 +71,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
             // the super-user exit.
             if (cantAccessFormList.contains(billFormId)) {
                 e.setCancel(true);
-                e.setCancelMessage(UrlCheckPermEnum.CANNOTACCESS.noPermMes);
+                e.setCancelMessage(UrlCheckPermEnum.CANNOTACCESS.currentNoPermMes());
                 return;
             }
         }
@@ -85,7 +85,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
                 if (currUserId != 10L) {
                     //只有cosmic
                     e.setCancel(true);
-                    e.setCancelMessage(UrlCheckPermEnum.ONLYCOSMICHASPERM.noPermMes);
+                    e.setCancelMessage(UrlCheckPermEnum.ONLYCOSMICHASPERM.currentNoPermMes());
                 }
                 return;
             }
@@ -96,7 +96,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
                 boolean superAdminUser = PermissionServiceHelper.isAdminUser(currUserId, "10");
                 if (!superUser && !superAdminUser) {
                     e.setCancel(true);
-                    e.setCancelMessage(UrlCheckPermEnum.SUPERUSERORSUPERADMINHASPERM.noPermMes);
+                    e.setCancelMessage(UrlCheckPermEnum.SUPERUSERORSUPERADMINHASPERM.currentNoPermMes());
                 }
                 return;
             }
@@ -118,7 +118,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
             String billFormId = ((ListShowParameter) source).getBillFormId();
             if (noPermList.contains(billFormId)) {
                 e.setCancel(true);
-                e.setCancelMessage(UrlCheckPermEnum.NOPERM.noPermMes);
+                e.setCancelMessage(UrlCheckPermEnum.NOPERM.currentNoPermMes());
                 return;
             }
         }
@@ -129,7 +129,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
             String formId = baseShowParameter.getFormId();
             if (noPermList.contains(formId)) {
                 e.setCancel(true);
-                e.setCancelMessage(UrlCheckPermEnum.NOPERM.noPermMes);
+                e.setCancelMessage(UrlCheckPermEnum.NOPERM.currentNoPermMes());
                 return;
             }
         }
@@ -140,7 +140,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
             String formId = formShowParameter.getFormId();
             if (noPermList.contains(formId)) {
                 e.setCancel(true);
-                e.setCancelMessage(UrlCheckPermEnum.NOPERM.noPermMes);
+                e.setCancelMessage(UrlCheckPermEnum.NOPERM.currentNoPermMes());
                 return;
             }
         }
@@ -149,7 +149,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
         if (!urlCheckPermEnum.hasPerm()) {
             //阻止列表打开
             e.setCancel(true);
-            e.setCancelMessage(urlCheckPermEnum.noPermMes);
+            e.setCancelMessage(urlCheckPermEnum.currentNoPermMes());
             return;
         }
     }
@@ -170,7 +170,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
         if(!urlCheckPermEnum.hasPerm()){
             args.setCancel(true);
             // Unlike preOpenForm, the reason is shown as an error notification on the open view.
-            getView().showErrorNotification(urlCheckPermEnum.noPermMes);
+            getView().showErrorNotification(urlCheckPermEnum.currentNoPermMes());
         }
     }
 
@@ -239,11 +239,11 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
      * 该枚举类型描述当前表单是否具有操作权限
      */
     private enum UrlCheckPermEnum {
-        HASPERM(true, ""),
-        CANNOTACCESS(false, new MultiLangEnumBridge("当前表单禁止访问。", "UrlCheckPermPlugin_4", "bos-permission-formplugin").loadKDString()),
-        NOPERM(false, new MultiLangEnumBridge("当前用户不是全功能用户，无权访问。", "UrlCheckPermPlugin_0", "bos-permission-formplugin").loadKDString()),
-        ONLYCOSMICHASPERM(false, new MultiLangEnumBridge("当前用户不是cosmic，无权访问。", "UrlCheckPermPlugin_1", "bos-permission-formplugin").loadKDString()),
-        SUPERUSERORSUPERADMINHASPERM(false, new MultiLangEnumBridge("当前用户不是全功能用户或超级管理员，无权访问。", "UrlCheckPermPlugin_2", "bos-permission-formplugin").loadKDString()),
+        HASPERM(true, null),
+        CANNOTACCESS(false, new MultiLangEnumBridge("当前表单禁止访问。", "UrlCheckPermPlugin_4", "bos-permission-formplugin")),
+        NOPERM(false, new MultiLangEnumBridge("当前用户不是全功能用户，无权访问。", "UrlCheckPermPlugin_0", "bos-permission-formplugin")),
+        ONLYCOSMICHASPERM(false, new MultiLangEnumBridge("当前用户不是cosmic，无权访问。", "UrlCheckPermPlugin_1", "bos-permission-formplugin")),
+        SUPERUSERORSUPERADMINHASPERM(false, new MultiLangEnumBridge("当前用户不是全功能用户或超级管理员，无权访问。", "UrlCheckPermPlugin_2", "bos-permission-formplugin")),
         PERM_USERROLE("perm_role", "80513208000000ac"),
         PERM_USERROLE_MULTYPE("perm_role", "80513208000000ac"),
         PERM_ROLEPERM("perm_role", "4715a0df000000ac"),
@@ -253,7 +253,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
         PERM_USERBIZROLE("perm_busirole", "47150e89000000ac");
 
         private final boolean hasPerm;
-        private final String noPermMes;
+        private final MultiLangEnumBridge noPermMes;
         private final String entNum;
         private final String permItemId;
 
@@ -261,7 +261,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
          * Fixed-outcome constructor: entNum stays null, so hasPerm() returns the stored flag
          * without a lookup.
          */
-        UrlCheckPermEnum(boolean hasPerm, String noPermMes) {
+        UrlCheckPermEnum(boolean hasPerm, MultiLangEnumBridge noPermMes) {
             this.hasPerm = hasPerm;
             this.noPermMes = noPermMes;
             this.entNum = null;
@@ -270,11 +270,15 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
 
         UrlCheckPermEnum(String entNum, String permItemId) {
             this.hasPerm = false;
-            // The message is built once, during enum initialization, by loading the entity's
+            // The message is built on each use, for the current user, by loading the entity's
             // metadata and the permission item.
-            this.noPermMes = getNoPermMes(entNum, permItemId);
+            this.noPermMes = null;
             this.entNum = entNum;
             this.permItemId = permItemId;
+        }
+
+        private String currentNoPermMes() {
+            return entNum == null ? (noPermMes == null ? "" : noPermMes.loadKDString()) : getNoPermMes(entNum, permItemId);
         }
 
         /**
