@@ -251,7 +251,6 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                 // Robot users are removed from the user picker. saveInfo also refuses roles for a
                 // robot user if one is already selected.
                 e.getCustomQFilters().add(new QFilter("id", "not in", robotIds));
-                remainBizRoleId(lsp);
             }
         });
 
@@ -885,8 +884,8 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         // With unsaved changes, the close is cancelled and a Yes/No confirm is shown, and
-        // confirmCallBack closes the form on Yes. release(true) runs in both cases, right after
-        // the confirm is set up.
+        // confirmCallBack closes the form on Yes. release(true) runs only when the close goes
+        // ahead.
         super.beforeClosed(e);
         IDataModel model = this.getModel();
         //可关闭检查，并且数据改变，则触发确认框并取消关闭事件
@@ -899,6 +898,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                     "bos-permission-formplugin", new Object[0]),
                     MessageBoxOptions.YesNo, confirmCallBacks);
             e.setCancel(true);
+            return;
         }
         release(true);
     }
@@ -953,6 +953,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
         // with its changes.
         if (callBackId.equals(CALLBACKID_UPDATE_CHECK) && e.getResult() == MessageBoxResult.Yes) {
             //退出单据
+            release(true);
             PermFormCommonUtil.closeClientForm(this.getView());
         }
     }
