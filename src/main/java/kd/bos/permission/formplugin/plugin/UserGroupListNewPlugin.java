@@ -13,10 +13,12 @@ package kd.bos.permission.formplugin.plugin;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -380,8 +382,8 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
             UserGroupService.exitSearchMode(tab, this.getView());
             return;
           }
-          // One QFilter per fast-filter entry. An entry with no field or no value is skipped and
-          // leaves its slot empty.
+          // One QFilter per fast-filter entry. An entry with no field or no value is skipped, and
+          // its empty slot is dropped before the query.
           QFilter[] qFilters = new QFilter[fastFilterValues.size()];
           for (int index = 0; index < fastFilterValues.size(); index++) {
             Map<String, List<Object>> fastFilterValue = fastFilterValues.get(index);
@@ -401,6 +403,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
             }
             qFilters[index] = qFilter;
           }
+          qFilters = Arrays.stream(qFilters).filter(Objects::nonNull).toArray(QFilter[]::new);
           if (qFilters.length == 0) {
             this.refresh();
             UserGroupService.exitSearchMode(tab, this.getView());
@@ -770,8 +773,8 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
 
   /**
    * Opens a list page for the given layout form in a new tab. An open tab whose id matches
-   * page|operation|group is reused instead. The list's own page id is the prefix followed by the
-   * current page id, and PermFormCommonUtil adds the linked query before the list is shown.
+   * page|operation|group is reused instead. The list opens under that same page id, and
+   * PermFormCommonUtil adds the linked query before the list is shown.
    */
   private void showListPage(Long usrGrpId,
                             String operateKey,
@@ -787,7 +790,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
     ListShowParameter lsp = new ListShowParameter();
     lsp.setBillFormId(showBillFormId);
     lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-    lsp.setPageId(pageIdPrefix + this.getView().getPageId());
+    lsp.setPageId(newPageId);
     PermFormCommonUtil.addLinkQuery(this.getView(), lsp);
     this.getView().showForm(lsp);
   }
@@ -974,6 +977,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
             }
             qFilters[index + 1] = qFilter;
           }
+          qFilters = Arrays.stream(qFilters).filter(Objects::nonNull).toArray(QFilter[]::new);
           if (qFilters.length > 1) {
             queryAndShowResultByFastFilter(qFilters);
             searched = true;
