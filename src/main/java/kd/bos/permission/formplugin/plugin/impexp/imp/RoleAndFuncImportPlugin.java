@@ -271,8 +271,8 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
      * @param roletype
      */
     private static void sureUserTypeIsName(String roletype, JSONObject data) {
-        // Only the first comma token decides whether the text holds ids: "1,2" is treated as ids,
-        // while text that does not parse as a long is left untouched. For ids, empty tokens are
+        // The text is treated as ids only when every non-empty comma token parses as a long: "1,2"
+        // is treated as ids, while other text is left untouched. For ids, empty tokens are
         // dropped, repeats collapse into a set, and each id is mapped to its name and joined with
         // commas.
         String[] split = roletype.split(",");
@@ -282,6 +282,11 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
             try {
                 // The parse is only a test; its result is discarded.
                 Long.valueOf(str);
+                for (String token : split) {
+                    if (StringUtils.isNotEmpty(token)) {
+                        Long.valueOf(token);
+                    }
+                }
             } catch (NumberFormatException e) {
                 isNumber = false;
             }
@@ -379,9 +384,9 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
             // Removal goes through the iterator so the loop stays valid while rowdatas shrinks.
             try {
                 int row = bill.getStartIndex();
-                // Any error keyed at the bill's start row removes the whole bill, even when the
-                // service also passed it.
-                if (failedErrorMap.containsKey(row)) {
+                // Any error keyed at any of the bill's rows, from the service or from beforeSave,
+                // removes the whole bill, even when the service also passed it.
+                if (failedErrorMap.keySet().stream().anyMatch(k -> null != k && k >= row && k <= bill.getEndIndex())) {
                     removeRecord(logger, it, bill);
                     continue;
                 }
@@ -396,13 +401,13 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                 replaceFieldValue(importBean, data);
             } catch (Throwable t) {
                 log.warn("RoleAndFuncImportPlugin.save error.", t);
-                // The exception is logged against the start row of the batch's first bill; the
+                // The exception is logged against the start row of this bill; the
                 // full stack trace is logged only when the system parameter asks for it, otherwise
                 // a fixed message.
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    logger.log(rowdatas.get(0).getStartIndex(), t);
+                    logger.log(bill.getStartIndex(), t);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(),
+                    logger.log(bill.getStartIndex(),
                             ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin"));
                 }
                 removeRecord(logger, it, bill);
