@@ -409,14 +409,14 @@ public class UserDirectPermDetailImportPlugin extends BatchImportPlugin {
             } catch (Throwable throwable) {
                 // An error on one row is logged and reported, and then only that row is removed;
                 // the loop goes on with the next row. The report is attached to the start index of
-                // the list's current first row.
+                // the failing row.
                 log.warn("UserDirectPermImportPlugin.save error.", throwable);
                 // The full throwable is written to the import log only when the system parameter
                 // allows stack traces. Otherwise a fixed message is written.
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(),ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[0]));
+                    logger.log(bill.getStartIndex(),ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[0]));
                 }
                 removeRecord(logger, it, bill);
             }
