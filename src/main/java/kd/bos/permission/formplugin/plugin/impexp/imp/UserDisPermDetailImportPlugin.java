@@ -628,7 +628,7 @@ public class UserDisPermDetailImportPlugin extends BatchImportPlugin {
         String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
 
         // 获取cloudid
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
 
         PermLogReq permLogReq = new PermLogReq();
 
