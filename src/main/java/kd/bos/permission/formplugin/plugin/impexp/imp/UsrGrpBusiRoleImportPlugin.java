@@ -264,9 +264,9 @@ public class UsrGrpBusiRoleImportPlugin extends BatchImportPlugin {
                 // The system parameter decides whether the full stack trace or a fixed localized
                 // message is shown in the import log.
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(),
+                    logger.log(bill.getStartIndex(),
                         // 数据包校验出现异常,请查看日志分析。
                         kd.bos.dataentity.resource.ResManager.loadKDString("数据包校验出现异常,请查看日志分析。",
                             "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[0]));
@@ -354,9 +354,9 @@ public class UsrGrpBusiRoleImportPlugin extends BatchImportPlugin {
         // When the meta app has no id, the app id is resolved from the bill form number instead.
         String appIdByFormNum = StringUtils.isEmpty(appId) ?
             BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-        // The cloud id is looked up from appId as resolved above, not from the form-number
+        // The cloud id is looked up from the app id as resolved above, including the form-number
         // fallback.
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
         PermLogReq permLogReq = new PermLogReq();
         
         Object permImportFormNumObj = ctx.getOption().get("permImportFormNum");
