@@ -466,11 +466,11 @@ public class UsrGrpRoleImportPlugin extends BatchImportPlugin {
         }
 
         // App info is resolved from appNum. If its id is empty, the app id is looked up from the
-        // bill form number instead. The cloud id is still read using appId, not the fallback.
+        // bill form number instead. The cloud id is read using the resulting app id.
         String appId = AppHelper.getMetaAppInfo(appNum).getId();
         String formNum = this.ctx.getBillFormId();
         String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
 
         PermLogReq permLogReq = new PermLogReq();
 
