@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -416,7 +417,8 @@ public class RoleAssignUserMultiPlugin extends MultiDimAssignPermPlugin implemen
                 for (Map.Entry<String, List<String>> entry : batchAddDataMap.entrySet()) {
                     String key = entry.getKey();
                     List<String> userBatchAddData = entry.getValue();
-                    if (key.contains("user") && key.contains(userId + "") && userBatchAddData != null) {
+                    if (key.contains("user") && Arrays.asList(key.split("\\D+")).contains(userId + "")
+                            && userBatchAddData != null) {
                         for (String batchAddData : userBatchAddData) {
                             String batchAddDimType = batchAddData.split("\\$")[0];
                             if (!dimTypes.contains(batchAddDimType)) {
@@ -829,12 +831,12 @@ public class RoleAssignUserMultiPlugin extends MultiDimAssignPermPlugin implemen
 
             // 从批量新增中移除已经存在的记录, 避免重新新增
             if (isLeftDim) {
-                // The key removed in the user layout is built from curDimType, for example
-                // dimension 100 under "bos_org" removes "bos_org$100".
+                // The key removed in the user layout is built from the row's own dimension type,
+                // for example dimension 100 under "bos_org" removes "bos_org$100".
                 batchAddDataSet.remove("user$" + userId);
             }
             else {
-                batchAddDataSet.remove(curDimType + "$" + dimId);
+                batchAddDataSet.remove(permUserRole.getFdimtype() + "$" + dimId);
             }
         }
     }
