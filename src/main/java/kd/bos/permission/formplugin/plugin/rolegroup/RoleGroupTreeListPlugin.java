@@ -118,7 +118,7 @@ public class RoleGroupTreeListPlugin extends AbstractTreeListPlugin{
 			return;
 		}
 		
-		queryParas.put("order", new StringBuilder().append(orderStr).append(", longnumber asc"));
+		queryParas.put("order", new StringBuilder().append(orderStr).append(", longnumber asc").toString());
 		
 		treeListModel.setQueryParas(queryParas);
 		
