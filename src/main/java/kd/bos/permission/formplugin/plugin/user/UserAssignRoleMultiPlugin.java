@@ -661,7 +661,7 @@ public class UserAssignRoleMultiPlugin extends MultiDimAssignPermPlugin implemen
 					sql.append(" inner join t_perm_role b on a.froleid = b.fid ");
 					sql.append(" where a.fuserid = ? and a.froleid = ? ");
 					Object[] params = new Object[]{userId, leftEntryDataId};
-					permUserRoleList = DB.query(DBRoute.basedata, sql.toString(), params, rs -> {
+					permUserRoleList = DB.query(DBRoute.permission, sql.toString(), params, rs -> {
 						List<PermUserRole> result = new ArrayList<>(10);
 						while (rs.next()) {
 							PermUserRole permUserRole = new PermUserRole();
