@@ -107,7 +107,7 @@ public class UserDirectPermDetailListPlugin
         BeforeFilterF7SelectListener {
 
     /**
-     * Used only by billListHyperLinkClick, which logs and swallows every exception it meets.
+     * Used only by billListHyperLinkClick, which logs and swallows every non-business exception it meets.
      */
     private static final Log logger = LogFactory.getLog(UserDirectPermDetailListPlugin.class);
 
@@ -172,8 +172,8 @@ public class UserDirectPermDetailListPlugin
         if (null == mainIdSet || mainIdSet.isEmpty()) {
             return;
         }
-        // Only bizapp_id is loaded, because these records serve solely to decide which apps'
-        // clouds to fetch.
+        // Only bizapp_id is loaded: these records decide which apps' clouds to fetch and give
+        // each row's app id.
         DynamicObject[] updetailDynArr =
                 BusinessDataServiceHelper.load("perm_userpermdetail", "bizapp_id", new QFilter[] {
                         new QFilter("id", "in", mainIdSet)
@@ -186,6 +186,10 @@ public class UserDirectPermDetailListPlugin
         // The map is read with each row's bizapp_id, and each value's bizcloud reference supplies
         // the cloud number and name.
         Map<String, DynamicObject> cloudDynMap = AppHelper.getCloudMap(new ArrayList<>(appIdSet));
+        Map<String, String> mainAppIdMap = new HashMap<>(updetailDynArr.length);
+        for (DynamicObject updetailDyn : updetailDynArr) {
+            mainAppIdMap.put(updetailDyn.getString("id"), updetailDyn.getString("bizapp_id"));
+        }
 
         Map<String, DynamicObject> permctrltypeMap = new HashMap<>(8);
         // Every control type is loaded with no filter and keyed by its bizobjectid_id, so a row's
@@ -203,9 +207,8 @@ public class UserDirectPermDetailListPlugin
             if (StringUtils.isEmpty(mainId)) {
                 continue;
             }
-            // The lookup key comes from the export row itself; the detail records loaded above
-            // only decided which clouds were fetched.
-            String appId = data.getString("bizapp_id");
+            // The lookup key comes from the detail record loaded above for this row's id.
+            String appId = mainAppIdMap.get(mainId);
 
             DynamicObject cloud = cloudDynMap.get(appId);
             // A row whose app has no cloud entry is left unchanged. A cloud without a bizcloud
@@ -727,8 +730,9 @@ public class UserDirectPermDetailListPlugin
 
     /**
      * Default hyperlink handling is always cancelled first. Any missing view, form id, field, row,
-     * key or record makes the click silently do nothing. Every exception, including those raised
-     * by the checks in showUserDirectPermPage, is only logged at warn level.
+     * key or record makes the click silently do nothing. Business exceptions, such as those raised
+     * by the checks in showUserDirectPermPage, are shown to the user; any other exception is only
+     * logged at warn level.
      */
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
@@ -772,6 +776,8 @@ public class UserDirectPermDetailListPlugin
 
             showUserDirectPermPage(args, userId, paramUserNum);
 
+        } catch (KDBizException e) {
+            getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
             logger.warn("UserDirectPermListPlugin.billListHyperLinkClick error. ", e);
         }
