@@ -681,9 +681,11 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
 			// 显示
 			showUserDisPermPage(args, userId, paramUserNum);
 
+		} catch (KDBizException e) {
+			this.getView().showErrorNotification(e.getMessage());
 		} catch (Exception e) {
-			// Any exception from here or from showUserDisPermPage is logged at warn level and not
-			// passed on.
+			// Any other exception from here or from showUserDisPermPage is logged at warn level and
+			// not passed on.
 			logger.warn("UserDisPermDetailListPlugin.billListHyperLinkClick error. ", e);
 		}
 	}
