@@ -59,8 +59,8 @@ public class UserResetPwdResultFormPlugin extends AbstractFormPlugin {
 					}
 					
 					this.setLabelText("labelap", centerTitle);
-					// Code 0 shows the send-success image for both reset types.
-					this.setImageVisible(IMGKEY_SENDSUCCESS);
+					// Code 0 shows the restore-success image for the default-password reset and the send-success image otherwise.
+					this.setImageVisible(UserResetPwdConfirmFormPlugin.RESETTYPE_TOORGNL.equals(resetType) ? IMGKEY_RESTOREPWDSUCCESS : IMGKEY_SENDSUCCESS);
 					
 					break;
 				case 1://部分成功

@@ -57,8 +57,8 @@ class UserResetPwdTest extends FormTestBase {
         assertEquals("z", DataStore.get().load("bos_user", 9L).getString("password"));
         assertEquals("perm_resetpwd_result", result.getMetadata().getId());
         assertEquals("UserResetPwdConfirmFormPlugin_15", ((Label) result.getControl("labelap")).getText());
-        assertTrue(result.isVisible("imageap1"));
-        assertFalse(result.isVisible("imageap"));
+        assertTrue(result.isVisible("imageap"));
+        assertFalse(result.isVisible("imageap1"));
         assertEquals(2, log().stream().filter(l -> l.startsWith("permission log [0XWTKVOQW+ML] bos_usergroup_user btn_resetpwd ok")).count());
 
         act("close");
