@@ -78,8 +78,8 @@ import kd.bos.util.StringUtils;
 public class UserBusiRoleListPlugin extends AbstractListPlugin implements BeforeFilterF7SelectListener {
 
     /**
-     * Used only by billListHyperLinkClick, which logs any failure as a warning instead of letting
-     * it reach the user.
+     * Used only by billListHyperLinkClick, which logs unexpected failures as a warning instead of
+     * letting them reach the user.
      */
     private static final Log logger = LogFactory.getLog(UserBusiRoleListPlugin.class);
 
@@ -549,9 +549,11 @@ public class UserBusiRoleListPlugin extends AbstractListPlugin implements Before
                 default:
                     break;
             }
+        } catch (KDBizException e) {
+            this.getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
-            // Failures from the page-opening helpers are logged rather than shown, for example a
-            // non-numeric user id rejected by Long.valueOf.
+            // Other failures from the page-opening helpers are logged rather than shown, for
+            // example a non-numeric user id rejected by Long.valueOf.
             logger.warn("UserBusiRoleListPlugin.billListHyperLinkClick error. ", e);
         }
     }
