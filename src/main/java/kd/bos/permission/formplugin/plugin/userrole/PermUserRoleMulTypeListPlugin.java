@@ -735,9 +735,11 @@ public class PermUserRoleMulTypeListPlugin extends AbstractListPlugin implements
 			default:
 				break;
 			}
+		} catch (KDBizException e) {
+			getView().showErrorNotification(e.getMessage());
 		} catch (Exception e) {
-			// Every exception, including those thrown by the page-opening helpers, is logged at
-			// warn level and not rethrown.
+			// Other exceptions, including unexpected ones from the page-opening helpers, are
+			// logged at warn level and not rethrown.
 			logger.warn("PermUserRoleMulTypeListPlugin.billListHyperLinkClick error. ", e);
 		}
         
