@@ -157,11 +157,15 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 
 			// 行数超过排序允许的最大行数时抛出异常
 			DataSet finalBizRoleComRolePermDs = bizRoleComRolePermDs.copy();
-			int count = 0;
-			for (Row row : finalBizRoleComRolePermDs) {
-				if (++count > MAX_ROWS_4SORT) {
-					throw new AlgoExceedAllowMaxRows4SortException();
+			try {
+				int count = 0;
+				for (Row row : finalBizRoleComRolePermDs) {
+					if (++count > MAX_ROWS_4SORT) {
+						throw new AlgoExceedAllowMaxRows4SortException();
+					}
 				}
+			} finally {
+				finalBizRoleComRolePermDs.close();
 			}
 		}
 
@@ -183,13 +187,22 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 
 		// 业务角色没有分配维度时，直接返回空DataSet
 		if (bizRoleOrgDs.isEmpty()) {
+			bizRoleOrgDs.close();
+			if (bizRoleComRolePermDs != null) {
+				bizRoleComRolePermDs.close();
+			}
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}
 		if ("('')".equals(orgFilter)) {
 			// 未选择维度时，用查询到的全部维度ID填充维度过滤条件
 			Set<String> allDimIdSet = new HashSet<String>(10);
-			for (Row row : bizRoleOrgDs.copy()) {
-				allDimIdSet.add(row.getString("dimid"));
+			DataSet bizRoleOrgDsCopy = bizRoleOrgDs.copy();
+			try {
+				for (Row row : bizRoleOrgDsCopy) {
+					allDimIdSet.add(row.getString("dimid"));
+				}
+			} finally {
+				bizRoleOrgDsCopy.close();
 			}
 			orgFilter = idSetToStr(allDimIdSet);
 		}
@@ -239,6 +252,10 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 		// 获取从应用到云的关联关系，此时的appFilter是原来的appFilter叠加cloudFilter过滤得到的
 		DataSet cloudAppRelationDs = PermQueryReportUtil.getCloudAndAppDs(appFilter, cloudFilter, algoKey);
 		if (cloudAppRelationDs.isEmpty()) {
+			result.close();
+			bizRoleOrgDs.close();
+			cloudAppRelationDs.close();
+			bizRoleDisPermDs.close();
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}
 		result = result.join(cloudAppRelationDs).on("appid", "appid")
