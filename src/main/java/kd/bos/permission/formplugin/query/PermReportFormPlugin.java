@@ -97,8 +97,8 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
 
     /**
      * Maps logical filter keys such as selectdimtype, dimfilter, orgfilter, userfilter and
-     * entityfilter to the field numbers of the current report. It is filled in initialize, and
-     * hyperLinkClick clears and refills it for the target report.
+     * entityfilter to the field numbers of the current report. It is filled in initialize;
+     * hyperLinkClick loads the target report's mapping, then restores this one.
      */
     private Map<String, String> fieldNumMap = new HashMap<>(10);
 
@@ -133,6 +133,7 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
                     Map<String, ValueMapItem> valueMapItemMap = FormHelper.getValueMapItemMap(null);
                     List<ValueMapItem> values = new ArrayList<>(valueMapItemMap.values());
                     comboItems.addAll(values);
+                    property.setComboItems(comboItems);
                     // Registered only in this branch, so the modified clone replaces the original
                     // type only when the combo had to be filled.
                     e.setNewEntityType(newMainType);
@@ -699,11 +700,12 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
         if (formSetNeedHandleFieldPermData.contains(entityId)) {
             DynamicObject dynamicEntity = rowData.getDynamicObject(ENTITY);// 有权限的业务对象
             PermQueryReportUtil.fieldPermDataHandle(rowData, dynamicEntity, null);
-        } else if (BIZROLE_PERM_REPORT.equals(entityId)) {
+        }
+        if (BIZROLE_PERM_REPORT.equals(entityId)) {
             // 如果业务角色有分录为空需要修改权限状态为空
             String funcPermItem = rowData.getString("funcpermitem");
-            // bizrole_perm_report is also in the field-permission set above, so the if branch
-            // always takes it and this blank-status branch is never reached.
+            // bizrole_perm_report rows get field-permission handling above and then this
+            // blank-status check.
             if (StringUtils.isEmpty(funcPermItem)) {
                 rowData.set("permstatus", "");
             }
@@ -888,8 +890,7 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
                 fieldNumMap.clear();
                 // 点击用户，跳转到用户权限报表并自动查询
                 if (USERID.equals(fieldName)) {
-                    // From here on, fieldNumMap holds the target report's mapping. Field numbers
-                    // used later in this view come from that report until it is loaded again.
+                    // Until it is reloaded below, fieldNumMap holds the target report's mapping.
                     formId = USER_PERM_REPORT;// 超级链接的目标表单标识
                     // 获取权限报表的字段编码映射
                     PermQueryReportUtil.loadFieldNumMap(fieldNumMap, formId);
@@ -921,6 +922,9 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
                     filterInfo.addFilterItem(fieldNumMap.get("selectdimtype"), selDimType);
                     this.getPageCache().put("pgcache_hyperlink_dimtype", selDimType);
                 }
+                // 恢复当前报表的字段编码映射
+                fieldNumMap.clear();
+                PermQueryReportUtil.loadFieldNumMap(fieldNumMap, getView().getEntityId());
             }
             // A click on any other column, or an id4hyperlink without a role prefix, leaves formId
             // null, so nothing is opened.
@@ -962,9 +966,9 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
                     if (Objects.equals("ctrlfieldtype", fieldKey)) {
                         buildComboReportColumn(comboReportColumn);
                     }
-                    // Returns from the whole method at the first combo column, so columns after it
-                    // in the list are left unchanged.
-                    return;
+                    // Moves on to the next column, so columns after it in the list are still
+                    // handled.
+                    continue;
                 } else if (column instanceof ReportColumn) {
                     ReportColumn reportColumn = (ReportColumn)column;
                     String fieldKey = reportColumn.getFieldKey();

@@ -7,10 +7,14 @@ import java.util.List;
 import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends TextProp {
-    private final List<ValueMapItem> comboItems = new ArrayList<>();
+    private List<ValueMapItem> comboItems = new ArrayList<>();
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
     }
 
     /** A drop-down starts with nothing chosen, and clearing it chooses nothing. */
