@@ -182,7 +182,7 @@ public class PermGarbageDataCleanTask extends AbstractTask {
         });
         if (!paramsList.isEmpty()) {
             // Each queued fid becomes one single-row delete within the batch.
-            DB.executeBatch(DBRoute.basedata, "delete from t_perm_useradmingroup where fid = ? ", paramsList);
+            DB.executeBatch(DBRoute.permission, "delete from t_perm_useradmingroup where fid = ? ", paramsList);
         }
 
         // The shared list is cleared so ids from the first table are not deleted again from the
@@ -198,7 +198,7 @@ public class PermGarbageDataCleanTask extends AbstractTask {
             return null;
         });
         if (!paramsList.isEmpty()) {
-            DB.executeBatch(DBRoute.basedata, "delete from t_perm_admingroupadduser where fid = ? ", paramsList);
+            DB.executeBatch(DBRoute.permission, "delete from t_perm_admingroupadduser where fid = ? ", paramsList);
         }
 	}
 	
