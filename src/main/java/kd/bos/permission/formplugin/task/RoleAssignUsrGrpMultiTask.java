@@ -446,13 +446,13 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
 			try {
 				//delete
 				List<Object[]> notLoadedButDelDataParamList = (List<Object[]>) notLoadedButDelDataParamMap.get("deleteParamList");
-				// The two left-side deletes are alternatives as coded: the user-group batch delete
-				// runs when it has parameters, and the fid-based builder runs only when it does
-				// not.
+				// The two left-side deletes are independent: the user-group batch delete runs when
+				// it has parameters, and the fid-based builder runs whenever it was built.
 				if (!notLoadedButDelDataParamList.isEmpty()) {
 					String notLoadedButDelDataSql = (String) notLoadedButDelDataParamMap.get("deleteSql");
 					DB.executeBatch(DBRoute.permission, notLoadedButDelDataSql, notLoadedButDelDataParamList);
-				} else if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
+				}
+				if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
 					DB.execute(DBRoute.permission, (SqlBuilder) notLoadedButDelDataParamMap.get("deleteSqlBuilder"));
 				}
 				//insert
