@@ -213,7 +213,7 @@ public class RoleAssignUsrGrpTask extends AbstractTask {
                     usrGrpId = usrGrp.getLong("id");
                     usrGrpName = usrGrp.getString("name");
                     includeSubOrg = row.getBoolean("includesub");
-                    if (!checkDuplicRoleDimUsrGrp.add(roleId + curCtrlTypeEntNum + dimObjId + usrGrpId)) {
+                    if (!checkDuplicRoleDimUsrGrp.add(roleId + "_" + curCtrlTypeEntNum + "_" + dimObjId + "_" + usrGrpId)) {
                         String roleName = role.getString("name");
                         wrapFeedBack(false, "errorNotice", String.format(ResManager.loadKDString("存在重复的角色-%1$s-用户组，角色：%2$s，%3$s：%4$s，用户组：%5$s。", "RoleAssignUsrGrpTask_8", systemTypeFormplugin, new Object[0]), ctrlTypeName, roleName, ctrlTypeName, dimObjName, usrGrpName), null);
                         return;
