@@ -151,15 +151,6 @@ public class UserAssignDisFunMultiTask extends AbstractTask {
             // Written into ffromtypedesc for inserted and updated rows.
             String fromtypedesc = "userdirect_disfun_save";
 
-            // Each removed key "dimType|dimId" becomes a row for the whole-dimension delete, so
-            // every disable row for that user and dimension goes.
-            for (String sourceKey : removeDimSet) {
-                String[] arr = sourceKey.split("\\|");
-                String dimType = arr[0];
-                String dimIdStr = arr[1];
-                delDimList.add(new Object[]{userId, Long.valueOf(dimIdStr), dimType});
-            }
-
             // Each control type is stored under both its entity number and its own number, so a
             // dimension type of either form finds the same {number, entity, id, name} array.
             Map<String, String[]> dimTypeInfos = new HashMap<>(16);
@@ -176,13 +167,24 @@ public class UserAssignDisFunMultiTask extends AbstractTask {
                 dimTypeInfos.put(number, dataArr);
             }
 
+            // Each removed key "dimType|dimId" becomes a row for the whole-dimension delete, so
+            // every disable row for that user and dimension goes.
+            for (String sourceKey : removeDimSet) {
+                String[] arr = sourceKey.split("\\|");
+                String dimType = arr[0];
+                String dimIdStr = arr[1];
+                String[] suitableDimType = dimTypeInfos.containsKey(dimType) ? dimTypeInfos.get(dimType)
+                    : PermCommonUtil.getSuitableDimType(dimType);
+                delDimList.add(new Object[]{userId, Long.valueOf(dimIdStr), suitableDimType[1]});
+            }
+
             long currUserId = RequestContext.get().getCurrUserId();
             Date curTime = new Date();
 
             String dimEntity;
             // Keys with an empty id part, such as "org|", are skipped.
             for (String sourceKey : dimDataChangeSet) {
-                String[] dimInfo = sourceKey.split("\\|");
+                String[] dimInfo = sourceKey.split("\\|", -1);
                 String dimType = dimInfo[0];
                 String dimIdStr = dimInfo[1];
                 if (StringUtils.isEmpty(dimIdStr)) {
