@@ -454,7 +454,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
             // 处理剩余复选框的数据变更
             for (String sourceKey : dimDataChangeSet) {
                 // sourceKey ->dimType|dimId
-                String[] dimInfo = sourceKey.split("\\|");
+                String[] dimInfo = sourceKey.split("\\|", -1);
                 // sourceKey is dimType|dimId. Keys whose id part is empty or the text null are
                 // skipped before Long.valueOf, so they neither consume ids nor join the log
                 // snapshot.
@@ -1545,7 +1545,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
                     if (!CollectionUtils.isEmpty(fpTypeFieldPerm)) {
                         for (Map.Entry<String, String> one : fpTypeFieldPerm.entrySet()) {
                             String fpdIs = one.getKey();// 字段权限类型id
-                            curFpsSettingSet.add(appId + "|" + entityNum + "|" + fpdIs + "|");
+                            curFpsSettingSet.add(appId + "|" + entityNum + "|" + fpdIs);
                         }
                     }
                 }
