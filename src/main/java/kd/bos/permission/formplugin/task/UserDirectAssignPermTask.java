@@ -312,12 +312,12 @@ public class UserDirectAssignPermTask extends AbstractTask {
             // the t_perm_userperm row. No database write happens inside this loop.
             for (int i = 0; i < dimObjsSize; i++) {
                 dimObj = (DynamicObject) dimObjs.get(i);
-                // A null row stops the whole save before any write. Unlike the other row messages,
-                // this one passes the 0-based index i.
+                // A null row stops the whole save before any write. Like the other row messages,
+                // this one passes the 1-based row number.
                 if (null == dimObj) {
                     wrapFeedBack(false, "errorNotice", String.format(ResManager.loadKDString("第%1$s行的%2$s为空。",
                             "UserDirectAssignPermTask_9",
-                            systemTypeFormplugin, new Object[0]), i,
+                            systemTypeFormplugin, new Object[0]), i + 1,
                             curCtrlTypeName), null);
                     return;
                 }
@@ -1417,11 +1417,11 @@ public class UserDirectAssignPermTask extends AbstractTask {
                 userDataRuleBeanFromCache = getUserDataRuleBeanFromData(view, inParams);
                 setUserDataRuleBeanToCache(userDataRuleBeanFromCache, view);
             } catch (Exception e1) {
-                // The exception is logged and the transaction rolled back. The caller only
-                // receives false, and dealMainBusi does not check that value.
+                // The exception is logged, the transaction rolled back, and the error is
+                // rethrown so that dealMainBusi reports the failure.
                 log.warn(e1);
                 h.markRollback();
-                return false;
+                throw new KDBizException(new ErrorCode("0", e1.getMessage()), new Object[]{});
             }
         }
 
@@ -1964,7 +1964,7 @@ public class UserDirectAssignPermTask extends AbstractTask {
                 insertObjDataPerm(dataPermDObj, forInsertUserDataPermDObjs, strDimObjId, view, params);
             }
 
-            // For each data permission marked for deletion, the first link pointing to it is
+            // For each data permission marked for deletion, the links pointing to it are
             // queued for deletion as well.
             if (!forDelDataPermIds.isEmpty()) {
                 // 放要删除的userdataperm id
@@ -1974,7 +1974,6 @@ public class UserDirectAssignPermTask extends AbstractTask {
                     String userDataPermId = userDataPerm.getString("id");
                     if (forDelDataPermIds.contains(dataPermId)) {
                         forDelUserDataPermDObjs.add(userDataPermId);
-                        break;
                     }
                 }
             }
@@ -2006,11 +2005,12 @@ public class UserDirectAssignPermTask extends AbstractTask {
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(forInsertDataPermDObjs)) {
             SaveServiceHelper
                     .save(forInsertDataPermDObjs.toArray(new DynamicObject[0]));
+            forUpdateDataPermDObjs.removeAll(forInsertDataPermDObjs);
             hasSavedInInsert = true;
             needClearDynamicCache = true;
         }
 
-        if (!kd.bos.orm.util.CollectionUtils.isEmpty(forUpdateDataPermDObjs) && !hasSavedInInsert) {
+        if (!kd.bos.orm.util.CollectionUtils.isEmpty(forUpdateDataPermDObjs)) {
             SaveServiceHelper
                     .save(forUpdateDataPermDObjs.toArray(new DynamicObject[0]));
             needClearDynamicCache = true;
