@@ -206,14 +206,12 @@ public class PermLogFullAppNumAndRoleIdTask extends AbstractTask {
 		}
 		Map<String, String> appIdOriNumMap = AppHelper.getAppIdOriNumMap(appIdSet);
 		List<Object[]> updateParamList = new ArrayList<>(10);
-		// Only ids returned as keys of appIdOriNumMap are updated. Ids the helper does not return
-		// get no update in this run.
-		for (Map.Entry<String, String> appIdOriNum : appIdOriNumMap.entrySet()) {
-			String appId = appIdOriNum.getKey();
+		// Every selected id is updated. Ids the helper does not return fall back to the id itself.
+		for (String appId : appIdSet) {
 			if (StringUtils.isEmpty(appId)) {
 				continue;
 			}
-			String oriAppNum = appIdOriNum.getValue();
+			String oriAppNum = appIdOriNumMap.get(appId);
 			if (StringUtils.isEmpty(oriAppNum)) {
 				// Falls back to the app id itself, so the column becomes non-blank.
 				oriAppNum = appId;
