@@ -108,6 +108,7 @@ public class PermLogFullInfluenceEntTask extends AbstractTask {
 			sb.append(" and b.fent_num = a.fentity_id ");
 		}
 		sb.append(" ) ");
+		sb.append(" and a.fperm_logid is not null and a.fperm_logid != 0 ");
 		if (entField_fentityNum) {
 			// Rows whose entity column is a single space are never collected.
 			sb.append(" and a.fentity_num != ' ' ");
