@@ -102,6 +102,7 @@ public class SecretRotateTask extends AbstractTask {
                     null);
 
             // 3. 开启事务
+            boolean rotated = false;
             try (TXHandle handle = TX.requiresNew()) {
 
                 EncryptSchemeService schemeService = (EncryptSchemeService) ServiceFactory.getService("EncryptSchemeService");
@@ -179,8 +180,7 @@ public class SecretRotateTask extends AbstractTask {
 
                     DB.executeBatch(DBRoute.base, insertSql, versionParams);
 
-                    // 5. 清理缓存
-                    clearSchemeCache(rotateSchemes);
+                    rotated = true;
 
                     // 6. 通知前端轮换成功
                     wrapFeedBack(true, "successNotice",
@@ -203,6 +203,11 @@ public class SecretRotateTask extends AbstractTask {
                             schemeNumbers);
                 }
 
+            }
+
+            // 5. 清理缓存
+            if (rotated) {
+                clearSchemeCache(rotateSchemes);
             }
         }
     }
