@@ -782,6 +782,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
                     if (null != cloud) {
                         cloudId = cloud.getCloudId();
                         cloudNum = cloud.getCloudNumber();
+                        cloudNodeId = cloudId + "#cloud";
                     }
 
                     String cloudName = getCloudName(cloudId, cloudNum, allCloudIdNameMap, isShowNum);
@@ -1748,6 +1749,10 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
             sbEntNumSqlStr.deleteCharAt(lastCommaIndex);
         }
 
+        if (sbEntNumSqlStr.length() == 0) {
+            return;
+        }
+
         Map<String, String> entNumIdMap = new HashMap<>(8);
 
         StringBuilder sbQueryFunPermSql = new StringBuilder("select distinct fdentitytypeid, fentitytypeid from t_perm_functionperm ")
@@ -1880,10 +1885,11 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
                 }
 
                 if (!Objects.equals(realEntityId, formId) && enableLayoutCheckPerm) {
+                    paramList.set(1, formId);
                     finalDS2 = DB.queryDataSet(algoKeyPrefix + "funcPermDS",
                             DBRoute.permission,
                             sql.toString(),
-                            new Object[]{langStr, formId});
+                            paramList.toArray());
                     while (finalDS2.hasNext()) {
                         Row row = finalDS2.next();
                         String permItemId = row.getString("permiteml_id");
@@ -1892,7 +1898,9 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
                         Integer permItemSeq = row.getInteger("permitem_seq");
                         String id = new StringBuilder(formNum).append('|').append(permItemId).append('@').append(appId).append(NODESUFFIX_PERMITEM).toString();
                         permItemMap.put(id, permItemNum);
-                        if (isShowNum) {
+                        if (StringUtils.isEmpty(name)) {
+                            name = permItemNum;
+                        } else if (isShowNum) {
                             name = name + "(" + permItemNum + ")";
                         }
                         if (permItemSeq != null) {
