@@ -651,11 +651,6 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 					String formId = appMenuInfo.getFormId();
 					String parameter = appMenuInfo.getParams();
 					String formNum = null;
-					// Every menu with a non-empty form id adds that id to formNums at this point.
-					if (StringUtils.isNotEmpty(formId)) {
-						formNum = formId;
-						formNums.add(formNum);
-					}
 					if (StringUtils.isNotEmpty(parameter)) {
 						// 菜单参数中指定的formId
 						JSONObject paramJsonObj = JSON.parseObject(parameter);
@@ -1501,6 +1496,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 		DataSet bizUnitRelFormDS = null;
 		DataSet bizObjAppDS = null;
 		DataSet menuEntNumDS = null;
+		DataSet menuAppEntDS = null;
 		DataSet formAndEntMapDS = null;
 		DataSet entityDesignDS = null;
 		DataSet entityDesignDSCopy = null;
@@ -1529,15 +1525,15 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 			// id, entity id) rows.
 			formAndEntMapDS = DB.queryDataSet(algoKeyPrefix + BIZ_OBJ_APP_DS, DBRoute.meta, " select fd.fnumber form_num, ed.fid ent_id from t_meta_formdesign fd inner join"
 					+ " t_meta_entitydesign ed on (fd.fentityid = ed.fid) where fd.ftype = '0' ");
-			// The menu dataset is replaced by its join result, keeping only the app id and entity
+			// The menu dataset is joined with the form map, keeping only the app id and entity
 			// id.
-			menuEntNumDS = menuEntNumDS.join(formAndEntMapDS).on("menu_form_num", "form_num").select(new String[]{"app_id", "ent_id"}).finish();
+			menuAppEntDS = menuEntNumDS.join(formAndEntMapDS).on("menu_form_num", "form_num").select(new String[]{"app_id", "ent_id"}).finish();
 
 			bizObjAppJoinEntityDesignDS = bizObjAppDS.join(entityDesignDS).on(FIELD_ENTAPP_ENTNUM, FIELD_ENT_NUM)
 					.select(new String[] {FIELD_ENTAPP_APPID, FIELD_ENT_ID }).finish();
 			// The union has three sources: business-unit forms, permission-assigned objects and
 			// all-user app menus.
-			appEntDS = bizUnitRelFormDS.union(bizObjAppJoinEntityDesignDS).union(menuEntNumDS);
+			appEntDS = bizUnitRelFormDS.union(bizObjAppJoinEntityDesignDS).union(menuAppEntDS);
 			// runtimeEntId, runtimeEntName, runtimeEntNum, designEntId, designEntNum
 			entDsOfRuntime = FormHelper.getEntDsOfRuntime(searchText, isShowNum);
 			// A copy is passed so the runtime dataset can still be joined below; the keys of the
@@ -1632,8 +1628,11 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 
 				// 扩展应用对应的原生应用
 				String appId = extAppAndOrgnlAppRel.get(row.getString(FIELD_APP_ID));
-				// The app id is taken from the extension-to-original map, and the run-mode entity
-				// blacklist is checked only when that lookup gives an id.
+				if (StringUtils.isEmpty(appId)) {
+					appId = row.getString(FIELD_APP_ID);
+				}
+				// The app id is the original app of an extension app, or the row's own app id
+				// otherwise; the run-mode entity blacklist is checked when it is not empty.
 				if(StringUtils.isNotEmpty(appId)) {
 					// 根据【运行方式】配置结果排除特定实体
 					Set<String> entityNums_blackList = runModeBlackList_AppEntMap.get(appId);
@@ -1662,11 +1661,11 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 				// Runtime names come from the search map; the runtime form name is used only when
 				// the map gave an empty result.
 				String entityName=entNumNameMapOfRuntime.get(entityNum);
-				if (isShowNum) {
-					entityName += "("+entityNum+")";
-				}
 				if(StringUtils.isEmpty(entityName)) {
 					entityName = PermFormCommonUtil.getRuntimeFormName(entityNum);
+				}
+				if (isShowNum) {
+					entityName += "("+entityNum+")";
 				}
 
 				// 根据【标准云参数】决定实体是否需要排除
@@ -1730,6 +1729,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 			// Closes the datasets on every exit, including the search-side runtime and design
 			// datasets.
 			PermCommonUtil.closeDataSet(bizUnitRelFormDS, bizObjAppDS, entityDesignDS, formAndEntMapDS,
+					menuEntNumDS, menuAppEntDS,
 					entityDesignDSCopy, bizObjAppJoinEntityDesignDS, appEntDS, entDS, entDsOfDesign,
 					appEntPermItemDS2, entDsOfRuntime, cloudAppDS, finalDS);
 		}
