@@ -513,7 +513,7 @@ public class BusiRoleAssignUsrGrpPlugin extends AbstractFormPlugin {
             map.put("form_identity", formNum);
             map.put("op", op);
             map.put("opbtn", opbtn);
-            map.put("interface_method", "kd.bos.permission.formplugin.BizRoleAssignUserPlugin.busiRoleAssignUser2PermLog");
+            map.put("interface_method", "kd.bos.permission.formplugin.BusiRoleAssignUsrGrpPlugin.busiRoleAssignUg2PermLog");
             map.put("op_item_id", opItemId);
             map.put("op_item_number", opItemNumber);
             map.put("op_item_name", opItemName);
