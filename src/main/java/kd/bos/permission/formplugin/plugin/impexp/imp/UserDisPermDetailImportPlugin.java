@@ -469,15 +469,14 @@ public class UserDisPermDetailImportPlugin extends BatchImportPlugin {
                 replaceFieldValue(importBean, data, permLogBusiType);
 
             } catch (Throwable throwable) {
-                // An unexpected failure is logged against the first row of the batch, not the row
-                // that failed. The detail shown depends on the stack-trace system parameter, and
-                // the row is then dropped.
+                // An unexpected failure is logged against the row that failed. The detail shown
+                // depends on the stack-trace system parameter, and the row is then dropped.
                 log.warn("UserDisPermDetailImportPlugin.save error.", throwable);
 
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(),
+                    logger.log(bill.getStartIndex(),
                         ResManager.loadKDString("数据包校验出现异常,请查看日志分析。",
                             "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[0]));
                 }
