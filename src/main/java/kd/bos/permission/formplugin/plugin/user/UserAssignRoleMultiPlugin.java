@@ -375,7 +375,7 @@ public class UserAssignRoleMultiPlugin extends MultiDimAssignPermPlugin implemen
 					List<String> roleBatchAddData = entry.getValue();
 					// Only keys that contain both "role" and this role id contribute pending
 					// additions to the tab list.
-					if (key.contains("role") && key.contains(roleId) && roleBatchAddData != null) {
+					if (key.contains("role") && ("$" + key + "$").contains("$" + roleId + "$") && roleBatchAddData != null) {
 						for (String batchAddData : roleBatchAddData) {
 							// batchAddData的格式为: dimType + "$" + dimId
 							String batchAddDimType = batchAddData.split("\\$")[0];
@@ -713,7 +713,7 @@ public class UserAssignRoleMultiPlugin extends MultiDimAssignPermPlugin implemen
 						// 如果是分配维度模式，按角色移除已加载的批量添加数据
 						batchAddDataSet.remove("role$" + roleId);
 					} else {
-						batchAddDataSet.remove(curDimType + "$" + dimId);
+						batchAddDataSet.remove(permUserRole.getFdimtype() + "$" + dimId);
 					}
 				}
 			}
