@@ -773,7 +773,7 @@ public class RoleAssignUserMultiPlugin extends MultiDimAssignPermPlugin implemen
                 sql.append(" where a.froleid = ? and a.fuserid = ? ");
                 sql.append(" order by a.forgid asc ");
                 Object[] params = new Object[] {roleId, leftEntryDataId};
-                permUserRoleList = DB.query(DBRoute.basedata, sql.toString(), params, rs -> {
+                permUserRoleList = DB.query(DBRoute.permission, sql.toString(), params, rs -> {
                     List<PermUserRole> result = new ArrayList<>(10);
                     while (rs.next()) {
                         PermUserRole permUserRole = new PermUserRole();
