@@ -272,10 +272,9 @@ public class RoleAssignUserTask extends AbstractTask {
 						}
 					}
 
-					// The duplicate key is the concatenation of role, control type, dimension id
-					// and user id. For example, role R1, type T, dimension 100 and user 5 give
-					// "R1T1005". A second identical pair stops the save.
-					if (!checkDuplicRoleDimUser.add(roleId + curCtrlTypeEntNum + dimObjId + userId)) {
+					// The duplicate key joins role, control type, dimension id and user id with "_".
+					// For example, role R1, type T, dimension 100 and user 5 give "R1_T_100_5". A second identical pair stops the save.
+					if (!checkDuplicRoleDimUser.add(roleId + "_" + curCtrlTypeEntNum + "_" + dimObjId + "_" + userId)) {
 						dimObjName = dimObj.getString(dimFieldKey + ".name");
 						String roleName = role.getString("name");
 						this.wrapFeedBack(false, "errorNotice",
@@ -490,7 +489,7 @@ public class RoleAssignUserTask extends AbstractTask {
 					includeSubOrg = row.getBoolean("includesub");
 					// Uses the same key as saveUserDim, so both layouts detect the same role,
 					// dimension and user pairs.
-					if (!checkDuplicRoleDimUser.add(roleId + curCtrlTypeEntNum + dimObjId + userId)) {
+					if (!checkDuplicRoleDimUser.add(roleId + "_" + curCtrlTypeEntNum + "_" + dimObjId + "_" + userId)) {
 						String roleName = role.getString("name");
 						this.wrapFeedBack(false, "errorNotice",
 								String.format(ResManager.loadKDString(
