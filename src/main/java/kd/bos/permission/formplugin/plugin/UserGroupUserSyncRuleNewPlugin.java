@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -351,6 +352,7 @@ public class UserGroupUserSyncRuleNewPlugin extends AbstractFormPlugin implement
                 }
                 qFilters[index] = qFilter;
             }
+            qFilters = Arrays.stream(qFilters).filter(Objects::nonNull).toArray(QFilter[]::new);
             if (qFilters.length==0){
                 getPageCache().remove("pageCache_isSearchMode");
                 //查看“查询”组件，若条件为空，还是要触发列表刷新操作。
@@ -699,6 +701,7 @@ public class UserGroupUserSyncRuleNewPlugin extends AbstractFormPlugin implement
                     }
                     qFilters[index+1] = qFilter;
                 }
+                qFilters = Arrays.stream(qFilters).filter(Objects::nonNull).toArray(QFilter[]::new);
                 //没有快速过滤条件，直接返回
                 if (qFilters.length==1){
                     return;
