@@ -127,8 +127,8 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
 		if (null == mainIdSet || mainIdSet.isEmpty()) {
 			return;
 		}
-		// Loads bizapp_id only for the exported ids; the result just builds the app id set, while
-		// each row's own bizapp_id is read again below.
+		// Loads bizapp_id only for the exported ids; it builds the app id set and gives each
+		// row's app id below.
 		final DynamicObject[] updetailDynArr = BusinessDataServiceHelper.load("perm_direct_disperm", "bizapp_id",
 				new QFilter[] { new QFilter("id", "in", mainIdSet) }, null);
 		if (null == updetailDynArr || Objects.equals(0, updetailDynArr.length)) {
@@ -138,6 +138,10 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
 		// Cloud objects keyed by app id; rows whose app has no entry keep their cloud columns
 		// untouched.
 		final Map<String, DynamicObject> cloudDynMap = AppHelper.getCloudMap(new ArrayList<>(appIdSet));
+		final Map<String, String> mainAppIdMap = new HashMap<>(updetailDynArr.length);
+		for (DynamicObject updetailDyn : updetailDynArr) {
+			mainAppIdMap.put(updetailDyn.getString("id"), updetailDyn.getString("bizapp_id"));
+		}
 		// 权限控制类型 id,number,name, bizobjectid_id
 		final Map<String, DynamicObject> permctrltypeMap = new HashMap<>(8);
 		// All control types are loaded with no filter and keyed by bizobjectid_id; if two share a
@@ -153,7 +157,7 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
 			if (StringUtils.isEmpty(mainId)) {
 				continue;
 			}
-			final String appId = data.getString("bizapp_id");
+			final String appId = mainAppIdMap.get(mainId);
 			final DynamicObject cloud = cloudDynMap.get(appId);
 			// Cloud columns are written only when the export includes them and the app has a
 			// cloud; a cloud without bizcloud gives empty strings.
