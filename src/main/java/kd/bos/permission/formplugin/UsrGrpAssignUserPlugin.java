@@ -390,7 +390,7 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
         Set<Long> willDelUserIdSet = new HashSet<>(8);
         // Both sets are filled as output parameters: users the operator may remove and users
         // outside their charge.
-        getSomeParam(selectedUserIds, dontChargeUsers, willDelUserIdSet);
+        splitByChargedUsers(selectedUserIds, dontChargeUsers, willDelUserIdSet);
         //当前人是否是admin成员
         long currUserId = RequestContext.get().getCurrUserId();
         //isAdmin为true，admin成员
@@ -417,7 +417,7 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
      * @param dontChargeUsers  不可修改范围的用户id
      * @param willDelUserIdSet 可以修改的用户id
      */
-    private void getSomeParam(Set<Long> selectedUserIds, Set<Long> dontChargeUsers, Set<Long> willDelUserIdSet) {
+    private void splitByChargedUsers(Set<Long> selectedUserIds, Set<Long> dontChargeUsers, Set<Long> willDelUserIdSet) {
         long currUserId = RequestContext.get().getCurrUserId();
         //必须查询全量，取父级权限
         Set<Long> chargeUser = PermFormCommonUtil.getChargeUser(currUserId, true);
