@@ -349,7 +349,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
         this.permCtrlType = permCtrlType;
     }
 
-    protected static String getMessage1() {
+    protected static String getPleaseChooseEntNodeFirstMessage() {
         return ConstantsHelper.getDesc_PleaseChooseEntNodeFirst();
     }
 
@@ -1848,7 +1848,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
                     || (focusNodeId.contains("#app"))) {
                 PermFormCommonUtil.setFilterGridAddBtnVisible(this.getView(),
                         "filtergrid_dataperm", false);
-                this.getView().showTipNotification(getMessage1(), 2000);
+                this.getView().showTipNotification(getPleaseChooseEntNodeFirstMessage(), 2000);
             } else {
                 PermFormCommonUtil.setFilterGridAddBtnVisible(this.getView(), "filtergrid_dataperm", true);
             }
@@ -5453,7 +5453,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
                 // Without a focused data-rule tree node whose second part is set, the add is
                 // cancelled with an error notification.
                 if (entityInfo == null || entityInfo.length == 0 || entityInfo[1] == null) {
-                    getView().showErrorNotification(getMessage1());
+                    getView().showErrorNotification(getPleaseChooseEntNodeFirstMessage());
                     e.setCancel(true);
                     return;
                 }
@@ -5466,7 +5466,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
                 String[] entityInfo = getFocusEntityInfo("tree_datarule");
                 
                 if (entityInfo == null || entityInfo.length == 0 || entityInfo[1] == null) {
-                    getView().showErrorNotification(getMessage1());
+                    getView().showErrorNotification(getPleaseChooseEntNodeFirstMessage());
                     e.setCancel(true);
                     return;
                 }
@@ -5477,7 +5477,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
                 String[] entityInfo = getFocusEntityInfo("tree_fieldperm");
                 
                 if (entityInfo == null || entityInfo.length == 0 || entityInfo[1] == null) {
-                    getView().showErrorNotification(getMessage1());
+                    getView().showErrorNotification(getPleaseChooseEntNodeFirstMessage());
                     e.setCancel(true);
                     return;
                 }
@@ -7330,7 +7330,7 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		
 		if (entityInfo == null || entityInfo.length == 0 || entityInfo[1] == null)
 		{
-			getView().showErrorNotification(getMessage1());
+			getView().showErrorNotification(getPleaseChooseEntNodeFirstMessage());
 			return;
 		}
 		String entityNum = entityInfo[1];
