@@ -97,7 +97,7 @@ public class PermQueryReportUtil {
     private static final Log logger = LogFactory.getLog(PermQueryReportUtil.class);
 
     /**
-     * Holds seven entries that pair index by index with FIELD_NAME. getFuncAndDataRuleDs2 passes
+     * Holds seven entries that pair index by index with FIELD_NAME. getFuncAndDataRuleDs passes
      * both arrays to addFields so that function and data-rule rows get the same trailing columns
      * as field-permission rows.
      */
@@ -105,7 +105,7 @@ public class PermQueryReportUtil {
 
     /**
      * The names and order match the last seven fields of the row meta in getRoleFieldPermDs and
-     * the trailing aliases of the property-rule SQL. The unions in getFuncAndDataRuleDs2 and
+     * the trailing aliases of the property-rule SQL. The unions in getFuncAndDataRuleDs and
      * getRolePermDS depend on that match.
      */
     private static final String[] FIELD_NAME = {"propkey", "ctrlfield", "ctrlmode", "ctrlfieldtype",
@@ -1303,7 +1303,7 @@ public class PermQueryReportUtil {
 
     /**
      * Builds the role permission report in three steps: function permissions full-joined with data
-     * rules, then property rules added in getFuncAndDataRuleDs2, then all non-zero field
+     * rules, then property rules added in getFuncAndDataRuleDs, then all non-zero field
      * permissions.
      */
     public static DataSet getRolePermDS(String roleFilter, String appFilter, String entityFilter, String permFilter) {
@@ -1374,7 +1374,7 @@ public class PermQueryReportUtil {
             }
 
             // Field permissions use controlMode 1, which selects every mode except '0'.
-            try (DataSet funcAndDataRuleDs2 = getFuncAndDataRuleDs2(roleFilter, appFilter, entityFilter, permFilter, dataSetBuilder, localeName);
+            try (DataSet funcAndDataRuleDs2 = getFuncAndDataRuleDs(roleFilter, appFilter, entityFilter, permFilter, dataSetBuilder, localeName);
                  DataSet roleFieldPermDs = getRoleFieldPermDs(roleFilter, appFilter, entityFilter, 1)) {
 
                 // The union returns a new DataSet, and both inputs are closed by the surrounding
@@ -1388,7 +1388,7 @@ public class PermQueryReportUtil {
      * Builds the eight-column DataSet from the builder and pads it with the seven FIELD_NAME
      * columns. It then adds property-level data rules when those apply.
      */
-    private static DataSet getFuncAndDataRuleDs2(String roleFilter, String appFilter, String entityFilter, String permFilter, DataSetBuilder dataSetBuilder, String localeName) {
+    private static DataSet getFuncAndDataRuleDs(String roleFilter, String appFilter, String entityFilter, String permFilter, DataSetBuilder dataSetBuilder, String localeName) {
         try (DataSet funcAndDataRuleDs2 = dataSetBuilder.build();
              DataSet funcAndDataRuleDs3 = funcAndDataRuleDs2.addFields(VALUE, FIELD_NAME);
         ) {
@@ -1476,7 +1476,7 @@ public class PermQueryReportUtil {
 
         //根据是否启用角色数据规则新模型选择查询的表
         boolean hasEnableRoleDataRuleNewModel = PermCommonUtil.hasEnableRoleDataRuleNewModel();
-        // The same model flag as in getFuncAndDataRuleDs2, so both queries read the same
+        // The same model flag as in getFuncAndDataRuleDs, so both queries read the same
         // generation of tables.
         if (hasEnableRoleDataRuleNewModel) {
 
