@@ -720,7 +720,7 @@ public class BizRoleEditPlugin  extends BusiRoleEditPlugin implements preOpenPer
         	if(newValue instanceof DynamicObjectCollection){
         		DynamicObjectCollection doc = (DynamicObjectCollection) newValue;
             	// An empty selection adds no rows; a collection of three items adds three
-            	// org_entry rows through fillDimObjList2.
+            	// org_entry rows through fillDimObjList.
             	if (doc == null || doc.size() == 0) return;
             	int docSize = doc.size();
             	List<Object> orgIds = new ArrayList<>(docSize);
@@ -730,13 +730,13 @@ public class BizRoleEditPlugin  extends BusiRoleEditPlugin implements preOpenPer
                     // are filled.
                     orgIds.add(curObj.get("fbasedataid_id").toString());
                 }
-            	fillDimObjList2(orgIds);
+            	fillDimObjList(orgIds);
         	}
         }
     }
 
     @Override
-    protected void fillDimObjList2(Object dimObjInfos) {
+    protected void fillDimObjList(Object dimObjInfos) {
         List<Object> selDimObjIds = null;
         // A List is used as it stands, a Map contributes its keys, and any other input is ignored.
         // For example, a map with the single key 101 creates one row with the dimension field and

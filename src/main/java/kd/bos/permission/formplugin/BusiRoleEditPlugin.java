@@ -168,7 +168,7 @@ public abstract class BusiRoleEditPlugin extends AbstractFormPlugin {
     protected abstract boolean saveBizRole(String bizRoleId);
 
     /** Adds rows of org_entry for the dimension objects picked. */
-    protected abstract void fillDimObjList2(Object dimObjInfos);
+    protected abstract void fillDimObjList(Object dimObjInfos);
 
     /** Shows the org_entry columns of the control type. */
     protected abstract void setDimVisible();
@@ -207,7 +207,7 @@ public abstract class BusiRoleEditPlugin extends AbstractFormPlugin {
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         if ("closeCallBack_dimObj_Help".equals(e.getActionId()) && e.getReturnData() != null) {
-            fillDimObjList2(e.getReturnData());
+            fillDimObjList(e.getReturnData());
         }
     }
 }
