@@ -299,9 +299,7 @@ public class BizRoleEditPlugin  extends BusiRoleEditPlugin implements preOpenPer
         delFuncPermForbid.addClickListener(new ClickListener() {
 
             public void click(EventObject evt) {
-                // The forbidden role tree field is named roldFuncPermTreeForbid, unlike its
-                // granted counterpart.
-                List<Map<String, Object>> checkedNodes = roldFuncPermTreeForbid.getTreeState().getCheckedNodes();
+                List<Map<String, Object>> checkedNodes = roleFuncPermTreeForbid.getTreeState().getCheckedNodes();
                 if (checkedNodes.isEmpty()) {
                     getView().showTipNotification(ResManager.loadKDString("请先选中节点。", "BizRoleEditPlugin_0", "bos-permission-formplugin", new Object[0]));
                     return;

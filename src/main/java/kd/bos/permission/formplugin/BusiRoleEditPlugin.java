@@ -32,7 +32,7 @@ public abstract class BusiRoleEditPlugin extends AbstractFormPlugin {
     protected TreeView allFuncPermTree;
     protected TreeView roleFuncPermTree;
     protected TreeView allFuncPermTreeForbid;
-    protected TreeView roldFuncPermTreeForbid;
+    protected TreeView roleFuncPermTreeForbid;
     protected AllFuncPermTreeUtil allFuncPermTreeUtil;
     protected AllFuncPermTreeUtil disAllFuncPermTreeUtil;
     protected UserFuncPermTreeUtil funcPermTreeUtil;
@@ -52,7 +52,7 @@ public abstract class BusiRoleEditPlugin extends AbstractFormPlugin {
         allFuncPermTree = getControl("tree_allfunctionperm");
         roleFuncPermTree = getControl("tree_funcperm");
         allFuncPermTreeForbid = getControl("tree_allfunctionperm_forbid");
-        roldFuncPermTreeForbid = getControl("tree_funcperm_forbid");
+        roleFuncPermTreeForbid = getControl("tree_funcperm_forbid");
         initCtrlType();
         // a business role's trees hold every form, whatever dimension the form is controlled by
         Map<String, Object> paraMap = new HashMap<>(2);
@@ -61,7 +61,7 @@ public abstract class BusiRoleEditPlugin extends AbstractFormPlugin {
         disAllFuncPermTreeUtil = new AllFuncPermTreeUtil(allFuncPermTreeForbid, null, curCtrlTypeEntNum, paraMap);
         funcPermTreeUtil = new UserFuncPermTreeUtil(allFuncPermTree, new TreeView[]{roleFuncPermTree},
                 new ArrayList<>(1), null, curCtrlTypeEntNum, -1L);
-        disFuncPermTreeUtil = new UserFuncPermTreeUtil(allFuncPermTreeForbid, new TreeView[]{roldFuncPermTreeForbid},
+        disFuncPermTreeUtil = new UserFuncPermTreeUtil(allFuncPermTreeForbid, new TreeView[]{roleFuncPermTreeForbid},
                 new ArrayList<>(1), null, curCtrlTypeEntNum, -1L);
     }
 
