@@ -488,8 +488,8 @@ public class OperationRuleExcUserEditPlugin extends AbstractOperationRuleFromPlu
 				List<String> allNewIds = new ArrayList<>();
 				for (ListSelectedRow lsr : lsrc) {
 					// Primary keys are cast to Long and passed on as strings.
-					Long pkStr = (Long) lsr.getPrimaryKeyValue();
-					allNewIds.add(String.valueOf(pkStr));
+					Long pk = (Long) lsr.getPrimaryKeyValue();
+					allNewIds.add(String.valueOf(pk));
 				}
 				fillList(allNewIds);
 			}

@@ -6632,12 +6632,12 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements IBillPlugin, 
 		// Three data rule models are handled: per tree node JSON, the new rules model, or one
 		// DataRuleInfo per entity key.
 		if (hasEnableOldDataRule) {
-			Set<String> nodeMap = this.userFuncPermTreeUtil.getNodeMap().keySet();
+			Set<String> nodeIds = this.userFuncPermTreeUtil.getNodeMap().keySet();
 			List<String> dataEntityKeys = (List<String>) SerializationUtils
 					.fromJsonString(getPermPageCacheUtil().get("pageCache_hasSetDataPerm"), List.class);
 			if (!CollectionUtils.isEmpty(dataEntityKeys)) {
 				for (String dataEntityKey : dataEntityKeys) {
-					for (String nodeId : nodeMap) {
+					for (String nodeId : nodeIds) {
 						// Only the first tree node whose id contains the entity key is loaded, and
 						// the break stops further nodes for that key.
 						if (nodeId.contains(dataEntityKey)) {

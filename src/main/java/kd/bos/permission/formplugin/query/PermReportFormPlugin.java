@@ -531,7 +531,7 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
         // message.
         List<String> nullParamNameList = new ArrayList<>(params.length + 1);
         // 过滤条件数量超过最大值提示
-        StringBuilder isOverMaxMes = new StringBuilder();
+        StringBuilder overMaxMes = new StringBuilder();
         String dimTypeName;
         // 如果包含维度，需校验
         if (containDim) {
@@ -551,7 +551,7 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
                 }
                 // An over-limit field adds a message such as “X”数量不能超过10 followed by a full-width
                 // comma, and checking moves on to the next field.
-                isOverMaxMes.append(String.format(ResManager.loadKDString("“%1$s”数量不能超过%2$s", "PermReportFormPlugin_1", "bos-permission-formplugin", new Object[0]), dimTypeName, dimMaxCount)).append("，");
+                overMaxMes.append(String.format(ResManager.loadKDString("“%1$s”数量不能超过%2$s", "PermReportFormPlugin_1", "bos-permission-formplugin", new Object[0]), dimTypeName, dimMaxCount)).append("，");
             }
         }
 
@@ -584,7 +584,7 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
                 if (0 < paramCount && paramCount <= otherMaxCount) {
                     return true;
                 }
-                isOverMaxMes.append(String.format(ResManager.loadKDString("“%1$s”数量不能超过%2$s", "PermReportFormPlugin_1", "bos-permission-formplugin", new Object[0]), paramName, otherMaxCount)).append("，");
+                overMaxMes.append(String.format(ResManager.loadKDString("“%1$s”数量不能超过%2$s", "PermReportFormPlugin_1", "bos-permission-formplugin", new Object[0]), paramName, otherMaxCount)).append("，");
             }
         }
 
@@ -613,8 +613,8 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
         }
         // Replaces the last comma of the over-limit text with a full stop. Here at least one field
         // must have been over its limit, because none passed and not all were empty.
-        isOverMaxMes.deleteCharAt(isOverMaxMes.length() - 1).append("。");
-        mes.append(isOverMaxMes);
+        overMaxMes.deleteCharAt(overMaxMes.length() - 1).append("。");
+        mes.append(overMaxMes);
         getView().showErrorNotification(mes.toString());
         return false;
     }

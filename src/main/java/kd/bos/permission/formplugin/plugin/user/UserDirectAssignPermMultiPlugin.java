@@ -1074,9 +1074,9 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         // whose second part is the include-sub flag.
         Map<String, String> curDimInfo = dimAssignInfo.get(dimType);
         if (!CollectionUtils.isEmpty(curDimInfo)) {
-            Set<String> dimIdStr = curDimInfo.keySet();
+            Set<String> dimIds = curDimInfo.keySet();
             // Ids are parsed with Long.parseLong, so every key must be numeric text.
-            List<Long> assignDims = dimIdStr.stream().map(Long::parseLong).collect(Collectors.toList());
+            List<Long> assignDims = dimIds.stream().map(Long::parseLong).collect(Collectors.toList());
             // 启用仅显示管理员管辖范围时，过滤掉管理员无权的组织
             if(dimType.contains("bos_org")&& PermCommonUtil.isEnableJustShowAdminCharged()) {
                 long currUserId = RequestContext.get().getCurrUserId();
