@@ -130,7 +130,7 @@ public class UserAssignUsrGrpPlugin extends AbstractListPlugin {
             comboEdit.setComboItems(UserGroupService.getAllUsrGrpStd());
         }
         // 初始化[用户组分分类标准]为未分类
-        getModel().setValue("usrgrpstd", "1404221671421785088");
+        getModel().setValue("usrgrpstd", String.valueOf(PermHelperConst.NOTCLASSIFY_STDID));
 
         String usersId = (String) this.getView().getFormShowParameter().getCustomParam("userIds");
         // Without a userIds parameter the grid simply starts empty.

@@ -72,6 +72,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.OperationHelper;
@@ -727,7 +728,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
         break;
       case "syncbygroup":
         // 默认分类不支持同步
-        if ("1404221671421785088".equals(usrGrpStd)) {
+        if (String.valueOf(PermHelperConst.NOTCLASSIFY_STDID).equals(usrGrpStd)) {
           view.showTipNotification(
               ResManager.loadKDString(
                   "用户组分类中“默认分类”不支持同步组下用户。",

@@ -739,7 +739,7 @@ public class UserGroupUserSyncRuleNewPlugin extends AbstractFormPlugin implement
 
         // This one tab key gets the tipsflex1 panel; every other tab shows the "select a group"
         // tip until a row is clicked.
-        if ("1404221671421785088".equals(tabKey)){
+        if (String.valueOf(PermHelperConst.NOTCLASSIFY_STDID).equals(tabKey)){
             getView().setVisible(Boolean.FALSE,new String[]{TIPS_FLEX_2,SYNC_CONFIG});
             getView().setVisible(Boolean.TRUE,new String[]{TIPS_FLEX_1});
         }else{

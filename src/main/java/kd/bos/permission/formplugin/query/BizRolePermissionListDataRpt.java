@@ -328,7 +328,7 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 			String permtypeStr = row.getString("permtype");
 			String permtype1Str = row.getString("permtype1");
 			// 来自通用角色时，显示为：通用角色——“角色名”
-			if ("1".equals(permtypeStr)) {
+			if (PERMTYPE_FROMCOMROLE.equals(permtypeStr)) {
 				String roleName = permtype1Str;
 				permtypeStr = new StringBuilder(fromComRoleStr).append("“").append(roleName).append("”").toString();
 			}

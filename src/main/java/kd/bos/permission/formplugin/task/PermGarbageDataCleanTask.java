@@ -24,6 +24,7 @@ import kd.bos.db.ResultSetHandler;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.util.ListUtil;
 import kd.bos.permission.cache.util.SqlUtil;
@@ -94,7 +95,7 @@ public class PermGarbageDataCleanTask extends AbstractTask {
 		if (null != need2DelBizUnitFidSet && !need2DelBizUnitFidSet.isEmpty()) {
 			// The ids are split into m roughly equal lists, with m from SqlUtil.getBatchCount
 			// given 5000. Each list runs as one batch of single-id deletes.
-			int m = SqlUtil.getBatchCount(5000, need2DelBizUnitFidSet.size());
+			int m = SqlUtil.getBatchCount(PermHelperConst.SQL_INSERT_BATCH_NUM_5000, need2DelBizUnitFidSet.size());
 			List<List<Long>> avgList = ListUtil.averageAssign(new ArrayList<>(need2DelBizUnitFidSet), m);
 			StringBuilder collectSql = new StringBuilder("delete from ");
 			collectSql.append("t_perm_admingroupbizunit").append(" where fid = ? ");
@@ -129,7 +130,7 @@ public class PermGarbageDataCleanTask extends AbstractTask {
 		});
 		Sets.SetView<Long> need2DelOrgFidSet = Sets.difference(orgFidSet, orgMaxFidSet);
 		if (null != need2DelOrgFidSet && !need2DelOrgFidSet.isEmpty()) {
-			int m = SqlUtil.getBatchCount(5000, need2DelOrgFidSet.size());
+			int m = SqlUtil.getBatchCount(PermHelperConst.SQL_INSERT_BATCH_NUM_5000, need2DelOrgFidSet.size());
 			List<List<Long>> avgList = ListUtil.averageAssign(new ArrayList<>(need2DelOrgFidSet), m);
 			StringBuilder collectSql = new StringBuilder("delete from ");
 			collectSql.append("t_perm_admingrouporg").append(" where fid = ? ");
