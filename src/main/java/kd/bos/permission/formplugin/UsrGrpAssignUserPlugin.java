@@ -196,13 +196,13 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
                 //新增的用户
                 ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
                 if (returnData != null) {
-                    Set<Long> collect = returnData.parallelStream().map(x -> (Long) x.getPrimaryKeyValue()).collect(Collectors.toSet());
-                    if (null == collect || collect.isEmpty()) {
+                    Set<Long> userIds = returnData.parallelStream().map(x -> (Long) x.getPrimaryKeyValue()).collect(Collectors.toSet());
+                    if (null == userIds || userIds.isEmpty()) {
                         return;
                     }
                     // The grid is refreshed after save2DB returns, even when save2DB caught an
                     // exception and showed an error.
-                    save2DB(collect);
+                    save2DB(userIds);
                     refreshBillList();
                 }
             }
@@ -440,10 +440,10 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
         }
         // At most four ids are looked up, taken in set iteration order, so the message names at
         // most four users however many were refused.
-        Set<String> collect = dontChargeUsers.stream().map(String::valueOf).limit(4).collect(Collectors.toSet());
+        Set<String> tipUserIds = dontChargeUsers.stream().map(String::valueOf).limit(4).collect(Collectors.toSet());
         // Looks users up by their "id" field and flattens each group of users into one list of
         // true names.
-        Map<String, Set<User>> userMap = UserHelper.getUserMap(collect, "id");
+        Map<String, Set<User>> userMap = UserHelper.getUserMap(tipUserIds, "id");
         //无权限操作的用户名称
         List<Object> nameList = userMap.values().stream().flatMap(Collection::stream).map(User::getFtruename).collect(Collectors.toList());
         //组装用户名称描述

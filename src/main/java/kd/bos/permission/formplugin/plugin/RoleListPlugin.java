@@ -366,8 +366,8 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
         }
         // The bizdomain ids are mapped to app ids, then the app ids to names, in two batch calls
         // rather than once per row.
-        Set<String> collect = pageData.stream().map(x -> x.getString("bizdomain_id")).collect(Collectors.toSet());
-        Set<String> appIds = AppHelper.getAppId(Sets.newHashSet(collect));
+        Set<String> bizDomainIds = pageData.stream().map(x -> x.getString("bizdomain_id")).collect(Collectors.toSet());
+        Set<String> appIds = AppHelper.getAppId(Sets.newHashSet(bizDomainIds));
         Map<String, String> appIdNameMap = AppHelper.getAppRuntimeIdNameMap(appIds);
         for (DynamicObject dd : pageData) {
             Object appObj = dd.get("bizdomain");
@@ -1015,11 +1015,11 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
                 // 删除前校验角色权限明细数量是否过多
                 if ("delete".equals(operationKey)) {
                     ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-                    Set<Object> collect = listSelectedData.stream().map(ListSelectedRow::getPrimaryKeyValue)
+                    Set<Object> selectedRoleIds = listSelectedData.stream().map(ListSelectedRow::getPrimaryKeyValue)
                         .collect(Collectors.toSet());
                     // The count covers all selected roles together, and the whole delete is
                     // cancelled when their combined detail rows exceed the limit.
-                    if (checkRolePermDetailTooMuch(collect)) {
+                    if (checkRolePermDetailTooMuch(selectedRoleIds)) {
                         this.getView().showTipNotification(
                             ResManager.getKDString("RoleListPlugin_10", SYSTEM_TYPE),
                             5000);

@@ -757,8 +757,8 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
             for (LogBusiRole bizRole : diffBizRole) {
                 List<LogCommonRole> commonRoleList = PermBusiRoleLogHelper.getCommonRoleList(Long.parseLong(bizRole.getBizRoleId()), langStr);
                 // Only common roles whose enable value is "1" are kept.
-                Set<LogCommonRole> collect = commonRoleList.stream().filter(x -> "1".equals(x.getEnable())).collect(Collectors.toSet());
-                commonRoles.addAll(collect);
+                Set<LogCommonRole> enabledCommonRoles = commonRoleList.stream().filter(x -> "1".equals(x.getEnable())).collect(Collectors.toSet());
+                commonRoles.addAll(enabledCommonRoles);
             }
             for (LogCommonRole commonRole : commonRoles) {
                 roleIds.add(commonRole.getRoleId());

@@ -2074,8 +2074,8 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
                     sql = "UPDATE t_perm_userperm SET fisincludesuborg = ? where fid = ? ";
                     // The header UPDATE takes only includeSub and the header id, so each
                     // five-element row is cut down to elements 0 and 4.
-                    List<Object[]> collect = updateIncludeSubDim.stream().map(x -> new Object[]{x[0], x[4]}).collect(Collectors.toList());
-                    DB.executeBatch(DBRoute.permission, sql, collect);
+                    List<Object[]> includeSubParams = updateIncludeSubDim.stream().map(x -> new Object[]{x[0], x[4]}).collect(Collectors.toList());
+                    DB.executeBatch(DBRoute.permission, sql, includeSubParams);
                     // 权限详情表-包含子次、修改人&时间
                     sql = "UPDATE t_perm_userpermdetail SET fisincludesub = ?, fmodifierid = ?, fmodifytime = ?, ffromtypedesc = ? where fid = ? ";
                     DB.executeBatch(DBRoute.permission, sql, updateIncludeSubDim);

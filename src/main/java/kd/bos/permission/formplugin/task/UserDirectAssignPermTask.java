@@ -439,11 +439,11 @@ public class UserDirectAssignPermTask extends AbstractTask {
             String langStr = RequestContext.get().getLang().name();
             FormHelper.getAllEntityNameMap(langStr);
             PermItemHelper.getAllPermItemIdNameMap();
-            List<Long> collect = finalMayChangedDimId
+            List<Long> mayChangedDimIds = finalMayChangedDimId
                     .parallelStream().map(x -> Long.valueOf(x)).collect(Collectors.toList());
             // The ids are parsed from the same string set used everywhere else, so any non-numeric
             // member would throw here before any write.
-            IsoDimHelper.getDimMap(collect, detailDimType);
+            IsoDimHelper.getDimMap(mayChangedDimIds, detailDimType);
 
             Map<String, Map<String, Object>> permCtrlTypeMap = IsoDimHelper.getPermCtrlTypeMap(langStr);
             Map<String, Object> dimTypeMap = permCtrlTypeMap.get(detailDimType);
@@ -483,7 +483,7 @@ public class UserDirectAssignPermTask extends AbstractTask {
             //notifyTooMuchAssignPerm
             notifyTooMuchAssignPerm(view);
             //clearDimObjPageCache
-            clearDimObjPageCache(collect, view);
+            clearDimObjPageCache(mayChangedDimIds, view);
             //licenseServiceHelperLic
             if (null != appEntityTempMap && !appEntityTempMap.isEmpty()) {
                 Map<String, List<String>> appEntityMap = new HashMap<>(appEntityTempMap.size());
@@ -500,7 +500,7 @@ public class UserDirectAssignPermTask extends AbstractTask {
             progress = 33;
             feedbackProgress(progress, desc, null);
 
-            // Holds the same ids as collect, parsed again in order. saveFieldPerm rewrites field
+            // Holds the same ids as mayChangedDimIds, parsed again in order. saveFieldPerm rewrites field
             // permissions only for these dimensions.
             List<Long> forDelDimObjIds = finalMayChangedDimId
                     .stream().map(x -> Long.valueOf(x)).collect(Collectors.toList());

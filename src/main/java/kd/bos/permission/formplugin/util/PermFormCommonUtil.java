@@ -1370,8 +1370,8 @@ public class PermFormCommonUtil {
 				e.getQFilters().add(new QFilter("1","!=",1));
 				return;
 			}
-			Set<Long> collect = doc.stream().map(dyn -> dyn.getLong("user_id")).collect(Collectors.toSet());
-			Set<Long> intersection = ListUtil.intersection(chargeUserIdSet, collect);
+			Set<Long> memberUserIds = doc.stream().map(dyn -> dyn.getLong("user_id")).collect(Collectors.toSet());
+			Set<Long> intersection = ListUtil.intersection(chargeUserIdSet, memberUserIds);
 			if (null == intersection || intersection.isEmpty()) {
 				e.getQFilters().clear();
 				e.getQFilters().add(new QFilter("1","!=",1));

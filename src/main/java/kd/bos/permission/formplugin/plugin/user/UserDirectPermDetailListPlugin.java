@@ -537,14 +537,14 @@ public class UserDirectPermDetailListPlugin
             }
             Map<String, String> extAppAndOrgnlAppRel =
                     AppHelper.getExtAppAndOrgnlAppRelPrivate(valueList.stream().map(String::valueOf).collect(Collectors.toSet()));
-            Set<String> collect = extAppAndOrgnlAppRel.values().stream().collect(Collectors.toSet());
-            if (null == collect || collect.isEmpty()) {
+            Set<String> orgnlAppIds = extAppAndOrgnlAppRel.values().stream().collect(Collectors.toSet());
+            if (null == orgnlAppIds || orgnlAppIds.isEmpty()) {
                 return;
             }
             // The comparison is forced to "in" because the replacement is a set, whatever operator
             // the filter originally used.
             qFilter.__setCP("in");
-            qFilter.__setValue(collect);
+            qFilter.__setValue(orgnlAppIds);
 
         } else if (Objects.equals("entitytype.id", property)) {
             // 作用于entitytype.id
@@ -561,12 +561,12 @@ public class UserDirectPermDetailListPlugin
             }
             Map<String, String> formOriEntNumMap =
                     FormHelper.getFormOriEntNumMap(valueList.stream().map(String::valueOf).collect(Collectors.toSet()));
-            Set<String> collect = formOriEntNumMap.values().stream().collect(Collectors.toSet());
-            if (null == collect || collect.isEmpty()) {
+            Set<String> oriEntNums = formOriEntNumMap.values().stream().collect(Collectors.toSet());
+            if (null == oriEntNums || oriEntNums.isEmpty()) {
                 return;
             }
             qFilter.__setCP("in");
-            qFilter.__setValue(collect);
+            qFilter.__setValue(oriEntNums);
         }
 
     }

@@ -459,12 +459,12 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
 			// in {"B"}. An empty map keeps the original filter.
 			final Map<String, String> extAppAndOrgnlAppRel = AppHelper
 					.getExtAppAndOrgnlAppRelPrivate(valueList.stream().map(String::valueOf).collect(Collectors.toSet()));
-			final Set<String> collect = extAppAndOrgnlAppRel.values().stream().collect(Collectors.toSet());
-			if (null == collect || collect.isEmpty()) {
+			final Set<String> orgnlAppIds = extAppAndOrgnlAppRel.values().stream().collect(Collectors.toSet());
+			if (null == orgnlAppIds || orgnlAppIds.isEmpty()) {
 				return;
 			}
 			qFilter.__setCP("in");
-			qFilter.__setValue(collect);
+			qFilter.__setValue(orgnlAppIds);
 		} else if (Objects.equals("entitytype.id", property)) {
 			List<Object> valueList = null;
 			if (value instanceof List) {
@@ -481,12 +481,12 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
 			// ids.
 			final Map<String, String> formOriEntNumMap = FormHelper
 					.getFormOriEntNumMap(valueList.stream().map(String::valueOf).collect(Collectors.toSet()));
-			final Set<String> collect = formOriEntNumMap.values().stream().collect(Collectors.toSet());
-			if (null == collect || collect.isEmpty()) {
+			final Set<String> oriEntNums = formOriEntNumMap.values().stream().collect(Collectors.toSet());
+			if (null == oriEntNums || oriEntNums.isEmpty()) {
 				return;
 			}
 			qFilter.__setCP("in");
-			qFilter.__setValue(collect);
+			qFilter.__setValue(oriEntNums);
 		}
 	}
 

@@ -291,12 +291,12 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                 isNumber = false;
             }
             if (isNumber) {
-                Set<Long> collect = Arrays.stream(split).filter(x -> StringUtils.isNotEmpty(x)).map(Long::valueOf).collect(Collectors.toSet());
-                if (null != collect && !collect.isEmpty()) {
+                Set<Long> userTypeIds = Arrays.stream(split).filter(x -> StringUtils.isNotEmpty(x)).map(Long::valueOf).collect(Collectors.toSet());
+                if (null != userTypeIds && !userTypeIds.isEmpty()) {
                     Map<Long, String> bosUserTypeMap = PermCommonUtil.getBosUserTypeMap();
                     // Names follow the set's iteration order, which need not match the order the
                     // ids appeared in the file.
-                    String userTypeNames = collect.stream().map(x -> bosUserTypeMap.get(x)).collect(Collectors.joining(","));
+                    String userTypeNames = userTypeIds.stream().map(x -> bosUserTypeMap.get(x)).collect(Collectors.joining(","));
                     data.put("roletype", userTypeNames);
                 }
             }
