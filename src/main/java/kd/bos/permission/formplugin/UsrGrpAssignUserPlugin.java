@@ -178,8 +178,7 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
         }
         // Collecting into a set merges duplicates: two member rows for user 7 yield the single id
         // 7.
-        Set<Long> userId = doc.stream().map(x -> x.getLong("user_id")).collect(Collectors.toSet());
-        return userId;
+        return doc.stream().map(x -> x.getLong("user_id")).collect(Collectors.toSet());
     }
 
     /**

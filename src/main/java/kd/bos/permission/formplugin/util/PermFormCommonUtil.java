@@ -514,11 +514,11 @@ public class PermFormCommonUtil {
 						mainview = parentView;
 					} else if (c == null) {
 						IPageCache pageCache = (IPageCache) mainview.getService(IPageCache.class);
-						String _submaintab_count_ = (String) pageCache.get("_submaintab_count_");
+						String subMainTabCount = (String) pageCache.get("_submaintab_count_");
 						// An absent counter counts as 3, so the first close here stores "2", and
 						// each later close lowers the stored number by one.
-						int count = _submaintab_count_ == null ? 3 : Integer.parseInt(_submaintab_count_);
-						pageCache.put("_submaintab_count_", Integer.toString(--count) + "");
+						int count = subMainTabCount == null ? 3 : Integer.parseInt(subMainTabCount);
+						pageCache.put("_submaintab_count_", Integer.toString(--count));
 					}
 				}
 			}
