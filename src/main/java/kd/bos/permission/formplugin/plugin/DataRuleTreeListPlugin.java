@@ -974,7 +974,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                     if(appId.equals(lastAppId) == false){
                         String appName = allAppName.get(appId);
                         lastAppId = appId;
-                        treeNodeApp = (TreeNode)appNodeMap.get(appNodeId);
+                        treeNodeApp = appNodeMap.get(appNodeId);
                         if(treeNodeApp == null){
                             treeNodeApp = new TreeNode();
                             treeNodeApp.setParentid(cloudNodeId);

@@ -1652,7 +1652,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
         permFields.add(new Field("entd_id", DataType.StringType));
         permFields.add(new Field("entd_modeltype", DataType.StringType));
 
-        RowMeta rowMeta = new RowMeta((Field[]) permFields.toArray(new Field[4]));
+        RowMeta rowMeta = new RowMeta(permFields.toArray(new Field[4]));
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 
         while (appEntPermItemDS2.hasNext()) {

@@ -350,7 +350,7 @@ public class PermFormCommonUtil {
 	public static TreeNode createTreeNode(String nodeId, String nodeText, Object... customParams) {
 		String parentId = (customParams != null && customParams.length> 0) ? (String)customParams[0] : null;
 		boolean isParent = (customParams != null && customParams.length> 1) ? (Boolean)customParams[1]: true;
-		Object data = (customParams != null && customParams.length> 2) ? (Object)customParams[2]: null;
+		Object data = (customParams != null && customParams.length> 2) ? customParams[2]: null;
 		TreeNode treeNode = new TreeNode(parentId, nodeId, nodeText, isParent, data);
 
 		return treeNode;

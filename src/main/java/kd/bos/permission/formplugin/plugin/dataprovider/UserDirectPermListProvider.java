@@ -112,14 +112,14 @@ public class UserDirectPermListProvider extends ListDataProvider {
                     Iterator<DynamicObject> iterator = data.iterator();
 
                     while(iterator.hasNext()) {
-                        DynamicObject dyn = (DynamicObject)iterator.next();
+                        DynamicObject dyn = iterator.next();
                         String dimType = dyn.getString("dimtype");
-                        PermCtrlType permCtrlType = (PermCtrlType)entPermCtrlTypeMap.get(dimType);
+                        PermCtrlType permCtrlType = entPermCtrlTypeMap.get(dimType);
                         // An unknown dimension type is shown as its raw value instead of a control
                         // type number.
                         dyn.set("dimtypenum", null == permCtrlType ? dimType : permCtrlType.getNumber());
                         String bizapp_id = dyn.getString("bizapp_id");
-                        Cloud cloud = (Cloud)cloudMap.get(bizapp_id);
+                        Cloud cloud = cloudMap.get(bizapp_id);
                         // When a row's application has no entry in cloudMap, cloudnum and
                         // cloudname are left unset for that row.
                         if (null != cloud) {

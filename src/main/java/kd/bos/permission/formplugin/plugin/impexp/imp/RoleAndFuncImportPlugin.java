@@ -788,7 +788,7 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
             //控制维度
             JSONObject dimtypeidObj = data.getJSONObject("dimtypeid");
             if (null != dimtypeidObj) {
-                JSONObject dimtypeid = (JSONObject) dimtypeidObj;
+                JSONObject dimtypeid = dimtypeidObj;
                 String importprop = dimtypeid.getString("importprop");
                 if (StringUtils.isNotEmpty(importprop)) {
                     String dimtypeBig = dimtypeid.getString(importprop);

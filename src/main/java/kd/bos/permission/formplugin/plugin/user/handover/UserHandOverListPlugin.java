@@ -98,7 +98,7 @@ public class UserHandOverListPlugin extends AbstractListPlugin {
 			/****************************************************/
 			/*****  需要操作日志记录详细信息的地方增加： end     ******/
 			/****************************************************/
-			Set<Long> billPkIdSet = (Set<Long>) selectedRows.stream().map(x -> (Long) x.getPrimaryKeyValue())
+			Set<Long> billPkIdSet = selectedRows.stream().map(x -> (Long) x.getPrimaryKeyValue())
 					.collect(Collectors.toSet());
 			// Each selected bill adds at most one from-user id, taken from its handover records,
 			// so the set holds the distinct from users of the bills being deleted.
