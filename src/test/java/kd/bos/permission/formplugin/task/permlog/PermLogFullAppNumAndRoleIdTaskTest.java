@@ -35,4 +35,17 @@ class PermLogFullAppNumAndRoleIdTaskTest extends TaskTestBase {
         act(TASK);
         assertEquals(List.of("0"), rows("select fstatus from t_sch_schedule"));
     }
+
+    @Test
+    void fillsAnUnknownAppWithItsIdAndThenReportsDone() {
+        // app GONE is not in the app metadata
+        sql("INSERT INTO t_sch_schedule VALUES ('4=LDMB8JO=U7', '1');"
+                + "\nINSERT INTO t_perm_log (fid, fapp_id, fapp_num) VALUES (1, 'GONE', ' ');");
+
+        act(TASK);
+        assertEquals(List.of("GONE"), rows("select fapp_num from t_perm_log"));
+
+        act(TASK);
+        assertEquals(List.of("0"), rows("select fstatus from t_sch_schedule"));
+    }
 }

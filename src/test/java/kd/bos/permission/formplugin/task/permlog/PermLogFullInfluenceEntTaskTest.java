@@ -29,4 +29,14 @@ class PermLogFullInfluenceEntTaskTest extends TaskTestBase {
         assertEquals(4, rows(select).size());
         assertEquals(List.of("0"), rows("select fstatus from t_sch_schedule"));
     }
+
+    @Test
+    void leavesRowsWithoutALogIdAndThenReportsDone() {
+        sql("INSERT INTO t_sch_schedule VALUES ('4=NSZ=HJDSFT', '1');"
+                + "\nINSERT INTO t_perm_log_diff_funcperm (fid, fperm_logid, fentity_id) VALUES (1, NULL, 'bos_user'), (2, 0, 'bos_org');");
+
+        act(TASK);
+        assertEquals(List.of(), rows("select fperm_logid from t_perm_log_ent"));
+        assertEquals(List.of("0"), rows("select fstatus from t_sch_schedule"));
+    }
 }
