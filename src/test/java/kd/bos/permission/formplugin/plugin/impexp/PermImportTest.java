@@ -214,5 +214,18 @@ class PermImportTest extends FormTestBase {
         assertEquals("import perm_role row 2: 权限项“save”不属于业务对象“fi_bill”。", printed.get(1));
         assertEquals(1, DataStore.get().query("perm_role",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "R31")}).size());
+        assertEquals("import perm_role: 1 of 2 rows stored", printed.get(0));
+        assertEquals(0, DataStore.get().query("perm_role",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "R30")}).size());
+    }
+
+    @Test
+    void aRoleTypeOfAnIdAndATextIsReportedOnItsRowWhileTheOtherRolesImport() throws IOException {
+        data(ROLE_MASTER);
+        List<String> printed = importRows(null, "perm_role",
+                "{\"number\": \"R40\", \"name\": {\"zh_CN\": \"G\"}, \"roletype\": \"1,x\", \"usescope\": \"1\", \"enable\": \"1\"},"
+                        + " {\"number\": \"R41\", \"name\": {\"zh_CN\": \"H\"}, \"usescope\": \"1\", \"enable\": \"1\"}");
+        assertEquals(List.of("import perm_role: 1 of 2 rows stored", "import perm_role row 1: 用户类型“1”不存在。",
+                "import perm_role row 1: 用户类型“x”不存在。"), printed);
     }
 }
