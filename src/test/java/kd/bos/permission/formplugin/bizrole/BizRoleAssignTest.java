@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -106,6 +107,22 @@ class BizRoleAssignTest extends FormTestBase {
         sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 202, 91);");
         FormView opened = act("show:perm_user_assignbizrole?paramUserId=201&pageId=P|perm_user_assignbizrole|201");
         assertEquals("perm_user_assignbizrole", opened.getMetadata().getId());
+    }
+
+    @Test
+    void userAssignmentKeepsTheUserLockedWhenLeavingWithChangesIsDeclined() throws IOException {
+        data(Files.readString(Path.of("examples/bizrole/userbizrole.json")));
+        sql("INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 202, 91);");
+        String[] openUser201 = {"open:bos_usergroup_treelist", "show:perm_userbusirole_list",
+                "filter:filtercontainerap/user.id/in/201", "link:user@0"};
+        assertEquals(OperationStatus.EDIT, act(openUser201).getFormShowParameter().getStatus());
+        act("item:bizroletoolbar/add_bizrole", "select:10000007002", "return", "close", "confirm:No");
+
+        act("user:202");
+        assertEquals(OperationStatus.VIEW, act(openUser201).getFormShowParameter().getStatus());
+
+        act("close", "close", "close", "user:1", "close", "confirm:Yes", "user:202");
+        assertEquals(OperationStatus.EDIT, act(openUser201).getFormShowParameter().getStatus());
     }
 
     private static Set<Long> groupsOf(long bizRole) {

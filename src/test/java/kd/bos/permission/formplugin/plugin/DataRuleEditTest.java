@@ -57,6 +57,13 @@ class DataRuleEditTest extends FormTestBase {
     }
 
     @Test
+    void ruleSavedBeforeAnEntityIsChosenIsNotSaved() {
+        FormView view = act("open:perm_datarule", "set:number=DR-04", "set:name=Mine", "op:save");
+        assertEquals(List.of("tip: 请配置规则。"), view.getMessages());
+        assertTrue(DataStore.get().loadAll("perm_datarule").isEmpty());
+    }
+
+    @Test
     void storedRuleReopensInItsGridAndEnablesOnlyOnceSaved() {
         data("{\"perm_datarule\": [{\"id\": 30, \"number\": \"DR-03\", \"entity\": \"user_handover\", \"rule\": " + com.alibaba.fastjson.JSON.toJSONString(RULE) + "}]}");
         FormView view = act("open:perm_datarule@30");

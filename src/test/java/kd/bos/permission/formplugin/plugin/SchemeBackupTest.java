@@ -1,6 +1,7 @@
 package kd.bos.permission.formplugin.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -117,6 +118,17 @@ class SchemeBackupTest extends FormTestBase {
         assertEquals(List.of("error: 当前环境密钥已存在，无需恢复。", "error: 文件内容为空，密钥恢复失败。", "error: 密钥文件的内容不正确。"),
                 form.getMessages());
         assertEquals(before, keys(pk));
+    }
+
+    @Test
+    void backupWithNoSchemeSelectedMakesNoFileAndReportsNoSuccess() {
+        FormView list = act("open:perm_encryptionscheme", "set:number=S-01", "set:usage=0", "set:algorithm=AES", "op:save",
+                "close", "open:perm_encryptionscheme_list");
+        String lastFile = FormRuntime.getLastDownload();
+        assertEquals(lastFile, backup());
+        FormView form = FormRuntime.active();
+        assertEquals(List.of("error: 获取加密方案信息异常。"), form.getMessages());
+        assertFalse(list.getMessages().contains("success: 密钥备份成功。"));
     }
 
     @Test
