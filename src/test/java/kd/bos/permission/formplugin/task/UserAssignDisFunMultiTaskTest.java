@@ -81,4 +81,23 @@ class UserAssignDisFunMultiTaskTest extends FormTestBase {
         runTask(page(List.of(VIEW, NEW), List.of(VIEW)));
         assertEquals(List.of("bos_org|301|APP_GL|gl_voucher|PI_VIEW"), stored());
     }
+
+    @Test
+    void aChangedDimensionWithoutAnIdIsSkippedAndTheOthersAreStored() {
+        FormView page = page(List.of(), List.of(VIEW));
+        page.getPageCache().put("dimDataChangeSet", "[\"bos_org|301\", \"bos_org|\"]");
+        runTask(page);
+        assertEquals(List.of("bos_org|301|APP_GL|gl_voucher|PI_VIEW"), stored());
+    }
+
+    @Test
+    void aDimensionRemovedUnderItsControlTypeNumberLosesItsDisabledFunctions() {
+        runTask(page(List.of(), List.of(VIEW, NEW)));
+        act("close");
+        FormView page = page(List.of(VIEW, NEW), List.of(VIEW, NEW));
+        page.getPageCache().put("dimDataChangeSet", "[]");
+        page.getPageCache().put("removeDimSet", "[\"DIM_ORG|301\"]");
+        runTask(page);
+        assertEquals(List.of(), stored());
+    }
 }
