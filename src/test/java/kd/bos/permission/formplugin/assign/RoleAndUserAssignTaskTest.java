@@ -54,6 +54,16 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
     }
 
     @Test
+    void removingAnUnloadedUserGroupAndAnUnloadedOrganisationTakesBothAway() {
+        runMulti(edit(501, 201, "INSERT"), edit(502, 202, "INSERT"));
+        FormView page = act("open:perm_roleassignusrgrp_mul");
+        page.getPageCache().put("pgcache_notLoadedButDel_LeftIds", "[\"usrgrp$501\", \"bos_org$202\"]");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpMultiTask/pageId=" + page.getPageId()
+                + ",roleId=1001,roleNumber=R_PAY,roleName=Pay,appId=perm,formNum=perm_roleassignusrgrp_mul", "close");
+        assertEquals(List.of(), usrGrpRoles());
+    }
+
+    @Test
     void aBatchAddedUserGroupRowHasItsIncludeSubFlag() {
         FormView page = act("open:perm_roleassignusrgrp_mul");
         page.getPageCache().put("pgcache_batchAddDataMap", "{\"usrgrp$501\": [\"bos_org$201\"]}");
@@ -87,6 +97,24 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         assertEquals(List.of("1001,501,bos_org,201", "1001,502,bos_org,201"), usrGrpRoles());
         runSingle(502);
         assertEquals(List.of("1001,502,bos_org,201"), usrGrpRoles());
+    }
+
+    @Test
+    void userGroupsOnOrganisationsWhoseIdsJoinAlikeAreNoDuplicates() {
+        data("{\"bos_org\": [{\"id\": 1, \"number\": \"O1\", \"name\": \"Org 1\"}, {\"id\": 12, \"number\": \"O12\", \"name\": \"Org 12\"}],"
+                + " \"bos_usrgrp\": [{\"id\": 3, \"number\": \"G3\", \"name\": \"Group 3\"}, {\"id\": 23, \"number\": \"G23\", \"name\": \"Group 23\"}]}");
+        FormView page = act("open:perm_roleorgusrgrp");
+        IDataModel model = page.getModel();
+        model.setValue("role_number", "1001");
+        for (long[] orgAndGroup : new long[][] {{1, 23}, {12, 3}}) {
+            int row = model.createNewEntryRow("dimlist");
+            model.setValue("org", orgAndGroup[0], row);
+            model.getEntryEntity("dimlist").get(row).getDynamicObjectCollection("usrgrplist").addNew().set("usrgrp", orgAndGroup[1]);
+        }
+        CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), "mayChangedDimId_" + page.getPageId(), "[\"1\", \"12\"]");
+        act("task:kd.bos.permission.formplugin.task.RoleAssignUsrGrpTask/pageId=" + page.getPageId()
+                + ",dimObjInLeft=true,ctrlTypeName=Org,curCtrlTypeEntNum=bos_org,curCtrlType=DIM_ORG,dimFieldKey=org", "close");
+        assertEquals(List.of("1001,3,bos_org,12", "1001,23,bos_org,1"), usrGrpRoles());
     }
 
     @Test
@@ -144,5 +172,30 @@ class RoleAndUserAssignTaskTest extends AssignTestBase {
         assertEquals(List.of("1001,101,bos_org,201", "1001,101,bos_org,202"), userRoles());
         runRoleUser(true, 102);
         assertEquals(List.of("1001,101,bos_org,202", "1001,102,bos_org,201"), userRoles());
+    }
+
+    @Test
+    void usersOnOrganisationsWhoseIdsJoinAlikeAreNoDuplicatesFromEitherSide() {
+        data("{\"bos_user\": [{\"id\": 3, \"number\": \"u3\", \"name\": \"User 3\", \"enable\": true},"
+                + " {\"id\": 23, \"number\": \"u23\", \"name\": \"User 23\", \"enable\": true}],"
+                + " \"bos_org\": [{\"id\": 1, \"number\": \"O1\", \"name\": \"Org 1\"}, {\"id\": 12, \"number\": \"O12\", \"name\": \"Org 12\"}]}");
+        for (boolean dimObjInLeft : new boolean[] {false, true}) {
+            FormView page = act(dimObjInLeft ? "open:perm_roleorguser" : "open:perm_roleuserorg");
+            IDataModel model = page.getModel();
+            model.setValue("role_number", "1001");
+            String left = dimObjInLeft ? "orglist" : "userlist";
+            for (long[] orgAndUser : new long[][] {{1, 23}, {12, 3}}) {
+                int row = model.createNewEntryRow(left);
+                model.setValue(dimObjInLeft ? "org" : "user", orgAndUser[dimObjInLeft ? 0 : 1], row);
+                model.getEntryEntity(left).get(row).getDynamicObjectCollection(dimObjInLeft ? "userlist" : "orglist").addNew()
+                        .set(dimObjInLeft ? "user" : "org", orgAndUser[dimObjInLeft ? 1 : 0]);
+            }
+            CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), (dimObjInLeft ? "mayChangedDimId_" : "mayChangedUserId_") + page.getPageId(),
+                    dimObjInLeft ? "[\"1\", \"12\"]" : "[\"3\", \"23\"]");
+            act("task:kd.bos.permission.formplugin.task.RoleAssignUserTask/pageId=" + page.getPageId() + ",dimObjInLeft=" + dimObjInLeft
+                    + ",ctrlTypeName=Org,curCtrlTypeEntNum=bos_org,curCtrlType=DIM_ORG,dimFieldKey=org", "close");
+            assertEquals(List.of("1001,3,bos_org,12", "1001,23,bos_org,1"), userRoles(), "dimObjInLeft=" + dimObjInLeft);
+            sql("DELETE FROM t_perm_userrole;");
+        }
     }
 }

@@ -93,6 +93,27 @@ class RoleAssignUserMultiTest extends AssignTestBase {
     }
 
     @Test
+    void itemsAddedToOverlappingUsersAreAllStoredAfterOneUserIsRemoved() {
+        data("{\"bos_user\": [{\"id\": 103, \"number\": \"ww\", \"name\": \"Wang\", \"enable\": true}]}");
+        act("open:perm_roleassignuser_multi", "set:role=1001", "item:toolbar_left/baritem_left_user_add", "select:101,102,103",
+                "return", "row:left_user_entry/0,1,2", "item:toolbar_right/baritem_right_dim_add", "select:201", "return",
+                "row:left_user_entry/1,2", "item:toolbar_right/baritem_right_dim_add", "select:202", "return",
+                "row:left_user_entry/0", "item:toolbar_left/baritem_left_user_delete", "item:toolbarap/baritem_save");
+        assertEquals(Arrays.asList("1001,102,bos_org,201", "1001,102,bos_org,202", "1001,103,bos_org,201",
+                "1001,103,bos_org,202"), userRoles());
+    }
+
+    @Test
+    void addingToAUserStoredOnAnotherTypeWithTheSameIdStoresTheNewPair() {
+        sql("INSERT INTO t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg) "
+                + "VALUES ('1', 101, '1001', 'bos_org', 202, '0'), ('2', 102, '1001', 'bos_adminorg', 201, '0');");
+        act("open:perm_roleassignuser_multi", "set:role=1001", "row:left_user_entry/0,1", "item:toolbar_right/baritem_right_dim_add",
+                "select:201", "return", "row:left_user_entry/1", "item:toolbarap/baritem_save");
+        assertEquals(Arrays.asList("1001,101,bos_org,201", "1001,101,bos_org,202", "1001,102,bos_adminorg,201",
+                "1001,102,bos_org,201"), userRoles().stream().sorted().toList());
+    }
+
+    @Test
     void allIncludedMarksEveryOrganisationOfTheUser() {
         act(PICK_USERS_AND_ORGS);
         act("item:toolbarap/baritem_save", "row:left_user_entry/1", "item:toolbar_right/baritem_dim_all_include",
