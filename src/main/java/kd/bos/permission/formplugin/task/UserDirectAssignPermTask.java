@@ -1999,14 +1999,12 @@ public class UserDirectAssignPermTask extends AbstractTask {
         }
 
         boolean needClearDynamicCache = false;
-        boolean hasSavedInInsert = false;
 
         //t_perm_dataperm
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(forInsertDataPermDObjs)) {
             SaveServiceHelper
                     .save(forInsertDataPermDObjs.toArray(new DynamicObject[0]));
             forUpdateDataPermDObjs.removeAll(forInsertDataPermDObjs);
-            hasSavedInInsert = true;
             needClearDynamicCache = true;
         }
 
