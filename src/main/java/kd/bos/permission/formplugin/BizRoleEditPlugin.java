@@ -699,12 +699,9 @@ public class BizRoleEditPlugin  extends BusiRoleEditPlugin implements preOpenPer
 			role.set("role",getModel().getValue("role_visible",i));
 			roleCol.add(role);
 		}
-		// The granted and forbidden permission sets are written only when at least one common role
-		// is present; with zero rows neither method is called.
-		if(size > 0){
-			setBizRolePerm(bizRole);
-            setBizRoleDisPerm(bizRole);
-		}
+		// The granted and forbidden permission sets are written whether or not any common role is present.
+		setBizRolePerm(bizRole);
+		setBizRoleDisPerm(bizRole);
     }
 
     @Override

@@ -442,12 +442,11 @@ public class UserAssignRoleMultiTask extends AbstractTask {
                     String notLoadedButDelDataSql = (String) notLoadedButDelDataParamMap.get("deleteSql");
 
                     DB.executeBatch(DBRoute.permission, notLoadedButDelDataSql, notLoadedButDelDataParamList);
-                } else {
-                    // Otherwise the fid-based delete built by getNotLoadedButDelDataParam runs,
-                    // when one was built.
-                    if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
-                        DB.execute(DBRoute.permission, (SqlBuilder) notLoadedButDelDataParamMap.get("deleteSqlBuilder"));
-                    }
+                }
+                // The fid-based delete built by getNotLoadedButDelDataParam runs as well, when one
+                // was built.
+                if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
+                    DB.execute(DBRoute.permission, (SqlBuilder) notLoadedButDelDataParamMap.get("deleteSqlBuilder"));
                 }
 
                 // getLoadedAndModifiedDataParam always stores lists under these keys, so the

@@ -35,6 +35,19 @@ class UserAssignRoleMultiTest extends AssignTestBase {
     }
 
     @Test
+    void removingAnUnloadedRoleAndAnUnloadedOrganisationTakesBothAway() {
+        act(OPEN, "set:user=101", "item:toolbar_left/baritem_left_role_add", "select:1001,1002", "return",
+                "row:left_role_entry/0", "item:toolbar_right/baritem_right_dim_add", "select:201", "return",
+                "row:left_role_entry/1", "item:toolbar_right/baritem_right_dim_add", "select:202", "return",
+                "item:toolbarap/baritem_save", "close");
+        FormView page = act(OPEN);
+        page.getPageCache().put("pgcache_notLoadedButDel_LeftIds", "[\"role$1001\", \"bos_org$202\"]");
+        act("task:kd.bos.permission.formplugin.task.UserAssignRoleMultiTask/pageId=" + page.getPageId()
+                + ",userId=101,userNumber=u101,userName=User,appId=perm,formNum=perm_userassignrole_multi", "close");
+        assertTrue(userRoles().isEmpty(), userRoles().toString());
+    }
+
+    @Test
     void saveRefusedForARoleWithNoOrganisation() {
         FormView view = act(OPEN, "set:user=101", "item:toolbar_left/baritem_left_role_add", "select:1001", "return",
                 "row:left_role_entry/0", "item:toolbarap/baritem_save");

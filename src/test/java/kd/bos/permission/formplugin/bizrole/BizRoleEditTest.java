@@ -59,6 +59,15 @@ class BizRoleEditTest extends FormTestBase {
     }
 
     @Test
+    void aBusinessRoleWithNoCommonRoleKeepsItsPermissions() {
+        FormView view = act("open:perm_bizrole_edit", "set:number=BR02", "set:name=Viewer",
+                "expand:tree_allfunctionperm/CLD_FI#cloud", "expand:tree_allfunctionperm/APP_GL#app",
+                "check:tree_allfunctionperm/" + VOUCHER, "click:addfuncperm", "op:save");
+        assertEquals(List.of("APP_GL/gl_voucher/PI_NEW", "APP_GL/gl_voucher/PI_VIEW"),
+                perms(view.getModel().getDataEntity().getPkValue()));
+    }
+
+    @Test
     void theFormIsRefusedToAUserWhoIsNoAdministrator() {
         assertNull(act("user:2", "open:perm_bizrole_edit"));
         assertTrue(FormRuntime.getLog().contains("perm_bizrole_edit error: 当前用户不是全功能用户，也不是管理员，不能使用此功能"));
